@@ -1,8 +1,11 @@
 import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -82,7 +85,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean dirty3;
 	private static Graphics graphics;
 	private static boolean gameOver;
-	public static boolean paused;
 	private static boolean exitRequested;
 	private static GameScreen instance;
 	private static int menuIndex;
@@ -545,25 +547,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// bit 0x400 draws a black outline around the text
 		if ((type & 1024) != 0) {
 			if ((type & 127) >= 3) {
-				drawBitmapText(type & 127, text, x - 1, y);
+				drawText(type & 127, text, x - 1, y);
 			} else {
 				graphics.drawString(text, x - 1, y, anchor);
 			}
 
 			if ((type & 127) >= 3) {
-				drawBitmapText(type & 127, text, x, y - 1);
+				drawText(type & 127, text, x, y - 1);
 			} else {
 				graphics.drawString(text, x, y - 1, anchor);
 			}
 
 			if ((type & 127) >= 3) {
-				drawBitmapText(type & 127, text, x + 1, y);
+				drawText(type & 127, text, x + 1, y);
 			} else {
 				graphics.drawString(text, x + 1, y, anchor);
 			}
 
 			if ((type & 127) >= 3) {
-				drawBitmapText(type & 127, text, x, y + 1);
+				drawText(type & 127, text, x, y + 1);
 			} else {
 				graphics.drawString(text, x, y + 1, anchor);
 			}
@@ -571,7 +573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		graphics.setColor(color);
 		if ((type & 127) >= 3) {
-			drawBitmapText(type & 127, text, x, y);
+			drawText(type & 127, text, x, y);
 		} else {
 			graphics.drawString(text, x, y, anchor);
 		}
@@ -1043,4 +1045,17224 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		bonusCount++;
 
 	}
+
+
+	private static int[] intTable;
+	private static boolean running = false;
+
+
+	private static int volume = 100;
+
+	private static int tickCounter2;
+
+
+
+	private static int anchorY;
+
+	private static boolean paused3;
+	private static int levelIndex;
+
+
+	private static Image backBuffer;
+	private static Graphics bufferGraphics;
+
+	private static boolean hasFocus = false, hasSelection, active2;
+	private static boolean dialogOpen;
+	private static AppMidlet app;
+
+	private static boolean inShop;
+	private static boolean dialogConfirmable;
+
+	private static boolean hasSelection2;
+
+	private static int[] stateFlags = new int[5];
+	private static int[] itemIndices = new int[9];
+	private static int groupSize;
+	private static int bonusScore;
+	private static int itemCount;
+	private static int cooldown;
+	private static int cursor;
+	private static int coins;
+	private static int cameraX;
+	private static int[] cursorDelta;
+	private static int activeButton;
+	private static int adTimer;
+	private static int animStep;
+	private static int pageCount;
+	private static int axisIndex;
+	private static int pageIndex;
+	private static int arCounter;
+
+	public final void keyReleased(int k) {
+		// Releasing any key drops every held flag, not just the released one, so isKeyHeld reports
+		// nothing held until the next press.
+		for (int i = 0; i < 111; ++i) {
+			if (boolFlags[i]) {
+				boolFlags[i] = false;
+				if (gameOver) {
+					clearButton();
+				}
+			}
+		}
+		// Only codes in -50..60 are queued; adding 50 maps them onto the 0..110 range of
+		// boolFlags, so anything outside would index past the array.
+		if ((k + 50 >= 111) | (k < -50)) {
+			return;
+		}
+		dirty3 = true;
+		// The queue holds 20 entries; once 19 are pending it is cleared before adding, so the
+		// write at bonusCount never overruns keyQueue.
+		if (bonusCount >= 19) {
+			resetKeys2();
+		}
+		k += 50;
+		keyQueue[bonusCount] = k;
+		// A release is queued with keyQueued false; processKeys treats false entries as releases
+		// and clears the held flag only if it was set.
+		keyQueued[bonusCount] = false;
+		++bonusCount;
+	}
+
+	private static void processKeys() {
+		int q;
+		// Entries are handled in arrival order, and the queue is emptied only after the whole
+		// batch, so a press and release in one tick are both seen.
+		for (int i = 0; i < bonusCount; ++i) {
+			q = keyQueue[i];
+			if (keyQueued[i]) {
+				boolFlags[q] = true;
+				if (animStep != 0 && (animStep & 1) == 1) {
+					if (matchesKey(q, 131085)) {
+						handleScroll(4);
+						continue;
+					}
+					if (matchesKey(q, 131087)) {
+						handleScroll(2);
+						continue;
+					}
+				}
+				processNext();
+				// cameraX is sampled between processNext calls; navigation keys are forwarded only
+				// when it read 1 at that point.
+				final int state = cameraX;
+				processNext();
+				resetMenu(1);
+				cursorDelta[0] = q;
+				applySpriteFlags(selectedNode, 1);
+				if (state == 1) {
+					handleNavigationKeys(q, true);
+				}
+				processNext();
+				if (selectedNode != 0) {
+					continue;
+				}
+				if (gameOver) {
+					if (getState(0) == 5) {
+						handleKeyInput(q);
+					}
+					continue;
+				}
+				if (inShop) {
+					continue;
+				}
+				if (inGame) {
+					if (matchesKey(q, 196625)) {
+						handleMenuAction(12, 1);
+					}
+					if (matchesKey(q, 43)) {
+						handleMenuAction(13, 1);
+					}
+					// Coins is clamped to 0..axisIndex-1; with axisIndex of 5, pressing the right
+					// key at 4 stays at 4.
+					if (matchesKey(q, 131085) && --coins < 0) {
+						coins = 0;
+					}
+					if (matchesKey(q, 131087) && ++coins >= axisIndex - 1) {
+						coins = axisIndex - 1;
+					}
+				} else if (bossSpawned) {
+					if (isPaused && matchesKey(q, 262166)) {
+						bossSpawned = false;
+						unloadStrings(1);
+						initMenu3();
+						resetKeys2();
+					}
+				} else {
+					switch (cooldown) {
+					case 0:
+					case 5: {
+						int dir = 0;
+						if (matchesKey(q, 131085)) {
+							dir = -1;
+						}
+						if (matchesKey(q, 131087)) {
+							dir = 1;
+						}
+						// step through the list, skipping entries that are not selectable
+						while (dir != 0) {
+							allowEdgeHints = true;
+							blinkTime = elapsedTicks;
+							// The index wraps both ways; with itemCount 3, stepping left from 0
+							// lands on 2, and right from 2 lands on 0.
+							if ((bonusScore += dir) < 0) {
+								bonusScore = itemCount - 1;
+							}
+							if (bonusScore >= itemCount) {
+								bonusScore = 0;
+							}
+							// The loop only stops on an entry whose third short in its 4-short
+							// record is zero; if no entry has that, it never ends.
+							if (codeTable[5391 + ((itemIndices[bonusScore] << 2) + 2)] == 0) {
+								dir = 0;
+							}
+						}
+						int item = itemIndices[bonusScore];
+						if (!matchesKey(q, 196625) && !matchesKey(q, 131098) && !matchesKey(q, 131100)) {
+							break;
+						}
+						int action = 1;
+						if (!matchesKey(q, 196625)) {
+							if (matchesKey(q, 131098)) {
+								action = 2;
+							} else if (matchesKey(q, 131100)) {
+								action = 3;
+							}
+						}
+						handleMenuAction(item, action);
+						break;
+					}
+					case 1: {
+						int dirIndex = 0;
+						if (hasSelection2 && groupSize >= 0) {
+							dirIndex = menuStack[groupSize];
+						}
+						if (dirIndex == 5) {
+							if (matchesKey(q, 131087)) {
+								if (pageIndex < pageCount - 1) {
+									handleScroll(2);
+								}
+							} else if (matchesKey(q, 131085)) {
+								// Going back is allowed on page 0 while adTimer is positive, so
+								// the first page can still step left.
+								if (pageIndex > 0 || adTimer > 0) {
+									handleScroll(4);
+								}
+							} else if (matchesKey(q, 43)) {
+								popMenu();
+							} else if (matchesKey(q, 196625)) {
+								if (dirIndex == 5) {
+									checkUrlAndExit();
+								} else {
+									exitApp();
+								}
+							}
+							continue;
+						}
+						break;
+					}
+					default:
+						break;
+					}
+					if (matchesKey(q, 43)) {
+						if (groupSize == 0) {
+							if (!active2) {
+								handleMenuAction(5, 1);
+							}
+						} else {
+							handleMenuAction(11, 1);
+						}
+					}
+				}
+			} else if (boolFlags[q]) {
+				boolFlags[q] = false;
+				processNext();
+				int state2 = cameraX;
+				resetMenu(1);
+				cursorDelta[0] = q;
+				applySpriteFlags(selectedNode, 2);
+				if (state2 == 1) {
+					handleNavigationKeys(q, false);
+				}
+				processNext();
+				if (selectedNode == 0 && gameOver) {
+					clearButton();
+				}
+			}
+		}
+		bonusCount = 0;
+	}
+
+	private static boolean isKeyHeld(int k) {
+		// Small values are plain key indices; anything at 65536 or above is a packed group
+		// reference.
+		if (k < 65536) {
+			if (k < 111) {
+				return boolFlags[k];
+			}
+			return false;
+		}
+		// high 16 bits: number of key codes, low 16 bits: their offset in codeTable
+		for (int i = 0; i < (k >> 16); ++i) {
+			short t = codeTable[(k & 0xFFFF) + i];
+			if (t < 111) {
+				if (boolFlags[t]) {
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	private static boolean matchesKey(int k, int r) {
+		if (r < 65536) {
+			return k == r;
+		}
+		// high 16 bits: number of key codes, low 16 bits: their offset in codeTable
+		for (int i = 0; i < (r >> 16); ++i) {
+			if (codeTable[(r & 0xFFFF) + i] == k) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void createBackBuffer() {
+		// The 240x320 buffer is created once and reused; only a missing image or graphics triggers
+		// a rebuild.
+		if ((backBuffer == null) || (bufferGraphics == null)) {
+			backBuffer = Image.createImage(240, 320);
+			bufferGraphics = backBuffer.getGraphics();
+		}
+		hasSelection = false;
+		hasFocus = true;
+		// serviceRepaints blocks until paint has run, so hasSelection is false until that frame is
+		// drawn.
+		repaint();
+		serviceRepaints();
+	}
+
+	public final void paint(Graphics g) {
+		// paint only renders when hasFocus was set by createBackBuffer; other repaints just leave
+		// the last frame.
+		lastKey2 = -1;
+		if (hasFocus) {
+			hasFocus = false;
+			DirectUtils.getDirectGraphics(bufferGraphics);
+			graphics = bufferGraphics;
+			if (dialogOpen) {
+				if (paused3) {
+
+					String m = stringTable[19];
+
+					// The dot count cycles 1, 2, 3 on successive paints because levelIndex
+					// advances each time.
+					for (int l = 0; l < 1 + (levelIndex % 3); ++l) {
+						m += '.';
+					}
+					levelIndex++;
+					// Width is measured with three dots so the box does not change size as dots
+					// are added; w >> 2 adds a quarter as padding.
+					int w = getTextWidth(0, stringTable[19] + "...");
+
+					w += w >> 2;
+
+					int h = fontSmall.getHeight();
+					int y = 160 - (h >> 1) - h;
+
+					graphics.setColor(0x000000);
+
+					graphics.fillRect(120 - (w >> 1) - 1, y + 2, w, h << 1);
+					graphics.setColor(0x000000);
+					graphics.fillRect(120 - (w >> 1), y, w, h << 1);
+					graphics.setColor(0xFFFFFF);
+					graphics.drawRect(120 - (w >> 1), y, w, h << 1);
+					drawText(0, m, 120 - (getTextWidth(0, stringTable[19] + "...") >> 1), 160, 36);
+					paused3 = false;
+				} else {
+					drawLoadingScreen();
+				}
+			} else if (!gameOver) {
+				renderScreen();
+			} else {
+				paintScene();
+			}
+			g.drawImage(backBuffer, 0, 0, 20);
+			hasSelection = true;
+		}
+	}
+
+	private static void flushFrame() {
+		if (hasSelection) {
+			exitRequested = false;
+			dialogOpen = true;
+			instance.createBackBuffer();
+			// Polls every 10 ms until paint sets hasSelection, so callers wait for the loading
+			// frame to reach the screen.
+			do {
+				try {
+					Thread.sleep(10L);
+				} catch (Exception exception) {
+				}
+			} while (!hasSelection);
+			dialogOpen = false;
+			System.gc();
+		}
+	}
+
+	private static boolean openUrl(String url) {
+		try {
+			// The app exits only when platformRequest reports that it must close first; any
+			// exception reports failure instead.
+			if (app.platformRequest(url)) {
+				exitApp();
+			}
+		} catch (Exception localException) {
+			return false;
+		}
+		return true;
+	}
+
+    private static int pixels[];
+    private static int imageWidth;
+    private static int imageHeight;
+    private static boolean imageReady;
+    private static byte pngEndChunk[] = "IEND".getBytes();
+    private static byte pngDataChunk[] = "IDAT".getBytes();
+    private static byte chunkBuffer[] = new byte[4096];
+    private static int imageLength = 0;
+    private static int imageOffset = 0;
+    private static Player player;
+    private static int volumeLevel = 100;
+    private static Font font = Font.getFont(0, 0, 8);
+    private static int soundId;
+    private static int queuedSound = -1;
+    private static int currentSound = -1;
+    private static int soundTimer;
+    private static int vibrateTimer;
+    private static int keyCode;
+    private static int lastKeyTime;
+    private static int pressedKeys;
+    private static int releasedKeys;
+    private static int heldKeys;
+    private static int repeatKeys;
+    private static int startTime;
+    private static byte options[];
+    private static byte resourceBytes[];
+    private static short data[];
+    private static int intData[];
+    private static boolean layoutReady;
+    private static byte savedVolume;
+    private static boolean inputBlocked;
+    private static DataInputStream input;
+    private static String texts[] = new String[697];
+    private static boolean repaintPending;
+    private static boolean paintDone;
+    private static boolean gameStarted;
+    private static boolean gamePainted;
+    private static boolean needsRepaint;
+    public static Thread thread;
+    private static int lastActivity;
+    private static Object idleLock = new Object();
+    private static boolean idle;
+    private static boolean menuDone;
+    private static boolean showIntro;
+    private static boolean confirmShown;
+    private static boolean introStarted;
+    private static boolean menusPrepared;
+    private static String confirmText;
+    private static int selectedRow;
+    private static int[] selectionStack = new int[5];
+    private static int confirmItem;
+    private static int savedScrollMode;
+    private static int menuType;
+    private static int firstVisible;
+    private static int pendingMenu;
+    private static int resumeMenu;
+    private static int visibleRows;
+    private static int selectionY;
+    private static int gameMode;
+    private static UiNode actors[];
+    private static int actorSlots[];
+    private static int actorOrder[];
+    private static int actorCount;
+    private static int tickAccumulator;
+    private static int selectedItem;
+    private static KeyBinding effects[];
+    private static int effectCount;
+    private static int highlightColor;
+    private static int lineOffset;
+    private static int lineLimit;
+    private static int lineStep;
+    private static int scrollMode;
+    private static int messageScrollMode;
+    private static String pendingText;
+    private static int savedMessageX;
+    private static int savedMessageY;
+    private static int savedMessageWidth;
+    private static int savedMessageHeight;
+    private static String savedMessage;
+    private static boolean savedMessageFlag;
+    private static int savedTextStart;
+    private static int savedTextLength;
+    private static int savedTextLine;
+    private static int savedTextLines;
+    private static int savedTextPage;
+    private static int savedTextPages;
+    private static int textStart;
+    private static int textLength;
+    private static int textLine;
+    private static int textLines;
+    private static int textPage;
+    private static int textPages;
+    private static int pendingEvent;
+    private static int eventDelay;
+    private static boolean resumeRequested;
+    private static boolean leaveGame;
+    private static int history[];
+    private static int historyIndex;
+    private static int historyLength;
+    private static int slotX[];
+    private static int slotY[];
+    private static int queueHead;
+    private static int queueTail;
+    private static int trackKeys[];
+    private static int trackValues[];
+    private static int bonusSlotCount;
+    private static short sineTable[];
+    private static int bonusSlots[];
+    private static boolean restartRequested;
+    private static boolean quitRequested;
+    private static boolean menuDirty;
+    private static int scoreTable[];
+    private static int spawnX[];
+    private static int spawnY[];
+    private static int spawnType[];
+    private static Building particles[];
+    private static boolean bossActive;
+    private static int worldCameraX;
+    private static int cameraY;
+    private static int cameraShake;
+    private static boolean cameraLocked;
+    private static int scrollX;
+    private static int scrollY;
+    private static int velocityX;
+    private static int velocityY;
+    private static int velocityZ;
+    private static int jumpTimer;
+    private static int lives;
+    private static int fallDistance;
+    private static int hitTimer;
+    private static int runScore;
+    private static int runBonusScore;
+    private static int runCoins;
+    private static int gems;
+    private static int keysCollected;
+    private static int kills;
+    private static int combo;
+    private static int comboTimer;
+    private static int multiplier;
+    private static int distance;
+    private static int levelScore;
+    private static int levelCoins;
+    private static int levelGems;
+    private static int levelKills;
+    private static int levelTime;
+    private static byte rank;
+    private static boolean newRecord;
+    private static int statPage;
+    private static int statLine;
+    private static int statTimer;
+    private static int statCount;
+    private static int statTotal;
+    private static int statDelay;
+    private static int maxHealth;
+    private static boolean facingRight;
+    private static boolean climbing;
+    private static boolean falling;
+    private static int climbTimer;
+    private static int animFrame;
+    private static int animDirection;
+    private static boolean grounded;
+    private static int walkTimer;
+    private static int targetIndex;
+    private static int lastTarget;
+    private static int targetTimer;
+    private static boolean targetLocked;
+    private static int targetDelay;
+    private static int hurtTimer;
+    private static int pickupIndex;
+    private static int pickupTimer;
+    private static boolean invincible;
+    private static int speedFactor;
+    private static int jumpFactor;
+    private static int carriedItem;
+    private static boolean segmentsReady;
+    private static Segment segments[];
+    private static int segmentStart;
+    private static int segmentEnd;
+    private static int segmentCount;
+    private static int segmentOffset;
+    private static int segmentLength;
+    private static int layerCount;
+    private static int layerX;
+    private static int layerY;
+    private static boolean layersReady;
+    private static int doorIndex;
+    private static int doorTarget;
+    private static boolean doorOpen;
+    private static byte doorState;
+    private static int doorTimer;
+    private static int switchTimer;
+    private static boolean switchOn;
+    private static int bossHealth;
+    private static int bossX;
+    private static int bossY;
+    private static int bossTimer;
+    private static boolean bossHit;
+    private static boolean bossDefeated;
+    private static int bossPhase;
+    private static int bossAttack;
+    private static int bossAttackTimer;
+    private static int bossMoveX;
+    private static int bossMoveY;
+    private static boolean bossCharging;
+    private static boolean bossVisible;
+    private static int bossFrame;
+    private static int timeLimit;
+    private static boolean timeOut;
+
+    public final void run()
+    {
+        // Flags are reset before loading so that a failed load below leaves initialized false and
+        // the full setup block still runs.
+        dirty2 = false;
+        hasSelection = true;
+        animStep = 0;
+        startScroll(0, 0);
+        adTimer = 0;
+        lineStep = 0;
+        lineLimit = 0;
+        titleText = null;
+        // Reads the packed "i" resource: 7051 raw bytes, 7823 shorts into data, then 292 ints into
+        // intData, in that order. Any exception is swallowed, so the arrays may be partly filled.
+        try
+        {
+            openResource("i", 0L);
+            glyphMetrics = new byte[7051];
+            readFully(0, 7051, glyphMetrics);
+            codeTable = new short[7823];
+            for(int i = 0; i < 7823; i++)
+            {
+                codeTable[i] = dataStream.readShort();
+            }
+
+            dataSizes = new int[292];
+            for(int i = 0; i < 292; i++)
+            {
+                dataSizes[i] = dataStream.readInt();
+            }
+
+            closeStream();
+        }
+        catch(Exception exception) { }
+        if(!dirty2)
+        {
+            timeBase = (int)System.currentTimeMillis();
+            lastKeyTime = 0;
+            pressedKeys = 0;
+            releasedKeys = 0;
+            resetKeys2();
+            // A missing record or one whose length is not 6 is replaced with defaults, so options
+            // can always be indexed 0 to 5.
+            if((optionFlags = readRecord("ropt")) == null || optionFlags.length != 6)
+            {
+                optionFlags = new byte[6];
+                for(int i = 0; i < 6; i++)
+                {
+                    optionFlags[i] = 0;
+                }
+                optionFlags[0] = 1;
+                optionFlags[1] = 1;
+                optionFlags[2] = 0;
+            }
+            // Index 0 is forced off at startup. The stored value of index 2 moves to savedVolume
+            // and index 2 stays 0 until menu item 7 restores it.
+            optionFlags[0] = 0;
+            savedVolume = optionFlags[2];
+            optionFlags[2] = 0;
+            requestSound(0);
+            nodes = new UiNode[250];
+            for(int i = 0; i < 250; i++)
+            {
+                nodes[i] = new UiNode();
+            }
+            freeSlots = new int[250];
+            freeSlotCount = 0;
+            cursorDelta = new int[4];
+            entries = new KeyBinding[25];
+            for(int i = 0; i < 25; i++)
+            {
+                entries[i] = new KeyBinding();
+            }
+            keyBindingCount = 0;
+            layoutScreen();
+            bossSpawned = true;
+            pendingMenu = -1;
+            isPaused = false;
+            hasSelection2 = false;
+            resumeMenu = -1;
+            menuHeight = -1;
+            inGame = false;
+            menuDirty = true;
+            queueHead = 0;
+            queueTail = 0;
+            additionalInteract = 0;
+            historyCount = 0;
+            bonusSlotCount = 0;
+            history = new int[16];
+            bonusSlots = new int[4];
+            trackKeys = new int[8];
+            trackValues = new int[8];
+            fillInts(trackKeys, -1);
+            fillInts(trackValues, -1);
+            // The sine table holds 512 steps per full turn, scaled so 4096 is the peak; index 128
+            // is the maximum and index 384 the minimum.
+            int shiftBase = 1;
+            int shiftBits = 12;
+            // 512-entry sine table scaled to 4096, built by a fixed-point recurrence
+            short table[] = new short[512];
+            // Seeds of the recurrence in 2^30 fixed point: the first is cos(0), the second the
+            // cosine of one table step.
+            long previous = 1073741824L;
+            long current = 1073660973L;
+            table[128] = 4096;
+            table[129] = 4095;
+            // Chebyshev step next = 2*cos(step)*current - previous. The multiplier is 2*cos(step)
+            // in 2^30 fixed point, and >> 18 rescales the result from 2^30 to 4096, filling
+            // indices 130 to 255.
+            for(int i = 2; i < 128; i++)
+            {
+                long next = (current * 2147321946L >> 30) - previous;
+                table[i + 128 & 0x1ff] = (short)(next >> 18);
+                previous = current;
+                current = next;
+            }
+            // Mirrors the rising quarter into indices 257 to 384 as negatives. This must run
+            // before the next loop, which reads those entries.
+            for(int i = 127; i >= 0; i--)
+            {
+                table[384 - i & 0x1ff] = (short)-table[i + 128 & 0x1ff];
+            }
+            // Fills 385 to 511 and wraps (mask 0x1ff) into 0 to 127 by negating the
+            // half-turn-earlier entry. Index 256 is never written and stays 0.
+            for(int i = 255; i > 0; i--)
+            {
+                table[i + 384 & 0x1ff] = (short)-table[i + 128 & 0x1ff];
+            }
+            sineTable = table;
+            initTables();
+            initColors();
+            slotX = new int[23];
+            slotY = new int[23];
+            resetLevel();
+            bossActive = false;
+            timeLimit = 4320;
+            timeOut = false;
+            climbTimer = 0;
+            climbing = false;
+            falling = false;
+            maxHealth = 4;
+            facingRight = true;
+            resetPlayer();
+            worldCameraX = 250;
+            cameraY = 250;
+            velocityX = 0;
+            velocityY = 0;
+            velocityZ = 0;
+            scrollX = 0;
+            scrollY = 0;
+            fallDistance = 0;
+            cameraShake = 0;
+            cameraLocked = false;
+            lives = 4;
+            jumpTimer = 0;
+            hitTimer = 0;
+            resetCamera();
+            runScore = 0;
+            runBonusScore = 0;
+            runCoins = 0;
+            gems = 0;
+            keysCollected = 0;
+            kills = 0;
+            combo = 0;
+            comboTimer = 0;
+            multiplier = 0;
+            levelScore = 0;
+            levelCoins = 0;
+            levelGems = 0;
+            levelKills = 0;
+            levelTime = 0;
+            rank = 0;
+            newRecord = false;
+            statPage = 0;
+            statLine = 0;
+            statTimer = 0;
+            statCount = 0;
+            statTotal = 0;
+            statDelay = 0;
+            distance = 0;
+            hurtTimer = 0;
+            pickupIndex = 0;
+            pickupTimer = 0;
+            invincible = false;
+            animFrame = 1;
+            animDirection = 1;
+            walkTimer = 0;
+            targetIndex = -1;
+            grounded = true;
+            lastTarget = -1;
+            targetDelay = 0;
+            targetTimer = 0;
+            targetLocked = false;
+            doorIndex = -1;
+            doorTarget = -1;
+            doorState = 4;
+            doorTimer = 0;
+            doorOpen = false;
+            speedFactor = 1;
+            jumpFactor = 1;
+            pickupIndex = -1;
+            carriedItem = -1;
+            segmentStart = 0;
+            segmentEnd = 0;
+            segmentCount = 0;
+            segmentOffset = 0;
+            segmentLength = 0;
+            segments = null;
+            segmentsReady = false;
+            switchTimer = 0;
+            switchOn = false;
+            layerCount = 1;
+            layersReady = false;
+            layerX = 0;
+            layerY = 0;
+            bossX = 0;
+            bossY = 0;
+            bossTimer = 0;
+            bossHit = false;
+            bossDefeated = false;
+            spawnX = new int[10];
+            spawnY = new int[10];
+            spawnType = new int[10];
+            buttons = new Entity[100];
+            for(int i = 0; i < 100; i++)
+            {
+                buttons[i] = new Entity();
+                resetUnit(i);
+            }
+
+            buildings = new Building[50];
+            for(int i = 0; i < 50; i++)
+            {
+                buildings[i] = new Building();
+                resetParticle(i);
+            }
+
+            bossHealth = 0;
+            bossPhase = -1;
+            bossAttack = 0;
+            bossAttackTimer = 0;
+            bossMoveX = 0;
+            bossMoveY = 0;
+            bossCharging = false;
+            bossVisible = false;
+            bossFrame = 0;
+            resetGame();
+            restartRequested = false;
+            quitRequested = false;
+            loadStrings(0);
+            dirty2 = true;
+            loadStrings(0);
+            hasPendingHit = true;
+        }
+        active2 = false;
+        gameOver = false;
+        dialogOpen = false;
+        exitRequested = false;
+        paused3 = false;
+        paused = false;
+        initMenu3();
+        resetTimer();
+        // Every exit path tests thread for null, because shutdown() clears it from another thread
+        // to stop this loop.
+        mainLoop:
+        while(true)
+        {
+            if(gameThread == null)
+            {
+                return;
+            }
+            drawing = false;
+            do
+            {
+                if(!paused)
+                {
+                    readKeys();
+                    processKeys();
+                    if(gameThread == null)
+                    {
+                        return;
+                    }
+                    // Scrolling text moves 48 units per elapsed time unit. Up is allowed only when
+                    // not at the top; down only before the last page.
+                    if(animStep != 0 && (animStep & 1) != 0)
+                    {
+                        if(isKeyHeld(131085) && !isScrollActive() && (pageIndex > 0 || adTimer > 0))
+                        {
+                            addScroll(-frameDelta * 48);
+                        }
+                        if(isKeyHeld(131087) && !isScrollActive() && pageIndex < pageCount - 1)
+                        {
+                            addScroll(frameDelta * 48);
+                        }
+                    }
+                    // Logic advances in fixed 16-unit steps whatever the frame time. For example,
+                    // a frameDelta of 40 gives two ticks and carries 8 into the next frame.
+                    tickAccumulator += frameDelta;
+                    while(tickAccumulator >= 16)
+                    {
+                        // In mode 1 the selection falls back to item 0 whenever the current item
+                        // is no longer selectable.
+                        if(cameraX == 1)
+                        {
+                            if(!isValid(selectedNode))
+                            {
+                                selectedNode = 0;
+                            }
+                            setSelectedNode(selectedNode);
+                        }
+                        tickActor(nodes[0]);
+                        tickAccumulator -= 16;
+                    }
+                    updateActor(nodes[0]);
+                    if(gameOver)
+                    {
+                        if(!leaveGame)
+                        {
+                            // A pending event fires only after resume and only once its delay has
+                            // reached 0. It is cleared before triggerEvent so a re-entrant trigger
+                            // is not lost.
+                            if(resumeRequested)
+                            {
+                                if(pendingEvent >= 0 && eventDelay == 0)
+                                {
+                                    int event = pendingEvent;
+                                    pendingEvent = -1;
+                                    switchScreen(event, 0);
+                                }
+                                resumeRequested = false;
+                            }
+                            updateFrame(frameDelta);
+                            // No repaint is requested on the frame that leaves the game.
+                            exitRequested = !leaveGame;
+                        }
+                        if(leaveGame)
+                        {
+                            if(gameThread == null)
+                            {
+                                return;
+                            }
+                            // Images are released from index 31 down to 1; index 0 is kept.
+                            for(int i = 31; i >= 1; i--)
+                            {
+                                freeResourceGroup(i);
+                            }
+                            exitApp();
+                            resetKeys2();
+                            active2 = false;
+                            gameOver = false;
+                            exitRequested = false;
+                            initMenu3();
+                            resetTimer();
+                        }
+                    }
+                    else
+                    {
+                        int menuBusy;
+                        if(bossSpawned)
+                        {
+                            if(!isPaused && !inGame)
+                            {
+                                resetView();
+                                timeLimit = 4320;
+                                loadModule(7);
+                                replaceEntry(0, true);
+                                isPaused = true;
+                            }
+                            exitRequested = true;
+                            menuBusy = 1;
+                        }
+                        else if(!inShop)
+                        {
+                            // Slides the window just enough to keep selectedRow inside
+                            // [firstVisible, firstVisible + visibleRows).
+                            while(scrollValue > bonusScore)
+                            {
+                                scrollValue--;
+                            }
+                            while(scrollValue + visibleRows <= bonusScore)
+                            {
+                                scrollValue++;
+                            }
+                            updateScrollOffset();
+                            renderMenu();
+                            exitRequested = true;
+                            menuBusy = 1;
+                        }
+                        else
+                        {
+                            menuBusy = 0;
+                        }
+                        // menuBusy is 0 only when the menu has finished, which switches the loop
+                        // into the game.
+                        if(menuBusy == 0)
+                        {
+                            if(gameThread == null)
+                            {
+                                return;
+                            }
+                            exitRequested = false;
+                            gameOver = true;
+                            // A first entry resets view, level and game state. A later entry
+                            // instead restores the saved message box and its text paging.
+                            if(!active2)
+                            {
+                                unloadStrings(2);
+                                confirmText = null;
+                                resetKeys2();
+                                active2 = true;
+                                resetView();
+                                resetView();
+                                resetLevel();
+                                resetGame();
+                                replaceEntry(2000, true);
+                                leaveGame = false;
+                            }
+                            else if(savedMessage != null)
+                            {
+                                layoutMessage(savedMessageX, savedMessageY, savedMessage, savedMessageWidth, savedMessageHeight, false, savedMessageFlag);
+                                textStart = savedTextStart;
+                                textLength = savedTextLength;
+                                textLine = savedTextLine;
+                                textLines = savedTextLines;
+                                textPage = savedTextPage;
+                                textPages = savedTextPages;
+                                animStep = pendingCount;
+                            }
+                            resetTimer();
+                        }
+                    }
+                    if(gameThread == null)
+                    {
+                        return;
+                    }
+                    updateTimer();
+                    if(exitRequested)
+                    {
+                        instance.requestRepaint();
+                        // repaintPending is cleared each pass, so the loop waits until painting
+                        // has finished and no new request arrived during the sleep.
+                        do
+                        {
+                            dirty3 = false;
+                            try
+                            {
+                                Thread.sleep(10L);
+                            }
+                            catch(Exception exception) { }
+                        }
+                        while(!hasSelection || dirty3);
+                        exitRequested = false;
+                    }
+                    else
+                    {
+                        if(gameThread == null)
+                        {
+                            return;
+                        }
+                        try
+                        {
+                            Thread.sleep(10L);
+                        }
+                        catch(Exception exception) { }
+                    }
+                    // Outside the game, after 10000 ms without activity, the thread blocks on
+                    // idleLock for up to 10 s. Times are truncated to int, so the comparison
+                    // relies on wrapping arithmetic. An interrupt counts as activity.
+                    boolean canWait = !gameOver & drawing;
+                    boolean timedOut = false;
+                    if(menuIndex + 10000 < (int)System.currentTimeMillis())
+                    {
+                        timedOut = true;
+                    }
+                    if(canWait & timedOut)
+                    {
+                        synchronized(frameLock)
+                        {
+                            try
+                            {
+                                frameLock.wait(10000L);
+                            }
+                            catch(Exception exception)
+                            {
+                                menuIndex = (int)System.currentTimeMillis();
+                            }
+                        }
+                    }
+                    continue mainLoop;
+                }
+                try
+                {
+                    Thread.sleep(100L);
+                }
+                catch(Exception exception) { }
+            }
+            while(gameThread != null);
+            return;
+        }
+    }
+
+    /**
+     * Clearing thread first makes the run loop return at its next check; the options are written
+     * after sounds stop.
+     */
+    public static void shutdown()
+    {
+        gameThread = null;
+        stopAllSounds();
+        saveOptions();
+    }
+
+    private static void exitApp()
+    {
+        AppMidlet appmidlet;
+        (appmidlet = app).destroyApp(false);
+    }
+
+    private static void reset()
+    {
+        int i = 1;
+        stopAllSounds();
+        gameOver = false;
+        initMenu3();
+    }
+
+    /**
+     * With the intro pending, only the intro item 7 is offered and sound stays off. In game, the
+     * resume menu or menu 2 is pushed. Otherwise the main menu is built.
+     */
+    private static void initMenu3()
+    {
+        if(bossSpawned)
+        {
+            loadStrings(1);
+            optionFlags[0] = 0;
+            tryShowItem(7);
+            return;
+        }
+        inShop = false;
+        // menuDepth -1 means an empty stack; pushMenu stores the first menu at 0.
+        groupSize = -1;
+        if(active2)
+        {
+            if(resumeMenu != -1)
+            {
+                pushMenu(resumeMenu);
+                resumeMenu = -1;
+            }
+            else
+            {
+                pushMenu(2);
+            }
+            stopAllSounds();
+            return;
+        }
+        loadStrings(2);
+        if(!hasSelection2)
+        {
+            try
+            {
+                String s;
+                // Without the URL property, the state word of item 14 (5391 + 14*4 + 2) is set to
+                // 2, which buildMenu treats as hidden.
+                if((s = app.getAppProperty("X-Mrg-GMG-URL")) == null || s.equals(""))
+                {
+                    codeTable[5449] = 2;
+                }
+            }
+            catch(Exception exception)
+            {
+                codeTable[5449] = 2;
+            }
+            insertItem(0, 14, 24);
+            insertItem(2, 14, 24);
+            if(!hasSelection2)
+            {
+                inShop = true;
+                hasSelection2 = true;
+            }
+        }
+        pushMenu(0);
+        if(pendingMenu != -1)
+        {
+            pushMenu(pendingMenu);
+            pendingMenu = -1;
+        }
+    }
+
+    // Shows a confirmation box for items that need one; returns true when the item can run directly.
+    private static boolean tryShowItem(int n)
+    {
+        short confirmFlag = codeTable[5391 + ((n << 2) + 1)];
+        if(!inGame && confirmFlag == 1)
+        {
+            inGame = true;
+            confirmItem = n;
+            savedScrollMode = animStep;
+            String s = null;
+            if(n == 7)
+            {
+                s = stringTable[41];
+            }
+            if((confirmText = s) == null)
+            {
+                // Items other than 7 build their prompt from template text 4 and the item's own
+                // text id.
+                confirmText = replacePlaceholder(stringTable[4], stringTable[codeTable[5391 + ((n << 2) + 3)]], 1);
+            }
+            // The box spans from the tip line to the bottom bar, whose height is the larger of
+            // font 3's height and 26.
+            setTextArea(5, new StringBuffer("\26").append(confirmText).toString(), 50, getTipY(), 140, 320 - max(getFontHeight(3), 26) - getTipY(), 0, 0, 15, false);
+            setScrollTarget(-1, false);
+            coins = 0;
+            return false;
+        }
+        else
+        {
+            return true;
+        }
+    }
+
+    /**
+     * action is 1 for select and 2 or 3 for raising or lowering an adjustable value; type selects
+     * submenu (1), command (2, 3), toggle (4) or slider (5).
+     */
+    private static void handleMenuAction(int item, int action)
+    {
+        short type = codeTable[5391 + (item << 2)];
+        short value = codeTable[5391 + ((item << 2) + 1)];
+        if(action == 1 && item == 14)
+        {
+            checkUrlAndExit();
+        }
+        if(type == 1 && action == 1)
+        {
+            pushMenu(value);
+        }
+        if(type == 4 && action == 1)
+        {
+            // Toggles flip between 0 and 1 and are saved immediately.
+            optionFlags[value] = (byte)(1 - optionFlags[value]);
+            saveOptions();
+            if(value == 0)
+            {
+                stopAllSounds();
+            }
+            if(value == 1 && optionFlags[1] != 0)
+            {
+                vibrate(100);
+            }
+            maybePlayIntro(value);
+        }
+        if(type == 5)
+        {
+            if(action == 1)
+            {
+                // Select on a slider passes 100 to adjustVolume; the arrow actions pass +1 and -1.
+                adjustVolume(value, 100);
+            }
+            if(action == 2)
+            {
+                adjustVolume(value, 1);
+            }
+            if(action == 3)
+            {
+                adjustVolume(value, -1);
+            }
+            if(value == 0 && optionFlags[value] == 0)
+            {
+                stopAllSounds();
+            }
+            saveOptions();
+            maybePlayIntro(value);
+        }
+        // Commands that need confirmation return here only once tryShowItem has accepted them.
+        if(type == 2 && action == 1 && tryShowItem(item))
+        {
+            int selected = item;
+            if(item == 9)
+            {
+                inShop = true;
+            }
+            if(selected == 5)
+            {
+                exitApp();
+            }
+            if(selected == 11)
+            {
+                popMenu();
+            }
+            if(selected == 12)
+            {
+                // Item 12 confirms: it reruns the stored item's select action with the box still
+                // marked shown, which lets that call pass tryShowItem, then restores scrolling.
+                if(confirmItem != -1)
+                {
+                    handleMenuAction(confirmItem, 1);
+                    inGame = false;
+                    setScrollTarget(savedScrollMode, false);
+                }
+                else
+                {
+                    inGame = false;
+                }
+            }
+            if(selected == 13)
+            {
+                inGame = false;
+                if(confirmItem != -1)
+                {
+                    setScrollTarget(savedScrollMode, false);
+                }
+            }
+            // Item 7 turns sound on, using the saved level or 64 when that was 0.
+            if(selected == 7)
+            {
+                optionFlags[2] = savedVolume;
+                if(optionFlags[2] == 0)
+                {
+                    optionFlags[2] = 64;
+                }
+                optionFlags[0] = 1;
+                setVolume(optionFlags[2]);
+                loadSounds();
+            }
+        }
+        if(type == 3 && action == 1 && tryShowItem(item))
+        {
+            switch(item)
+            {
+            case 1:
+                inShop = true;
+                return;
+
+            case 9:
+                inShop = true;
+                restartRequested = true;
+                resumeRequested = true;
+                return;
+
+            case 10:
+                return;
+
+            case 21:
+                resetGameState();
+                saveGame();
+                return;
+
+            case 22:
+                inShop = true;
+                leaveGame = true;
+                return;
+
+            case 23:
+                inShop = true;
+                replaceEntry(2002, true);
+                return;
+
+            case 24:
+                quitRequested = true;
+                inShop = true;
+                handleCommand(2002, false);
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+
+    /**
+     * A menu record starts at data[5305 + offset], where offset comes from data[5379 + menu]. Word
+     * 0 is the type (high bit masked off), word 2 the entry count, and entries start at word 3.
+     */
+    private static void buildTextMenu()
+    {
+        int menu = menuStack[groupSize];
+        short offset = codeTable[menu + 5379];
+        cooldown = (short)(codeTable[offset + 5305] & ~0x8000);
+        itemCount = 0;
+        scrollValue = 0;
+        setScrollTarget(0, false);
+        int rowHeight = getFontHeight(5);
+        if(cooldown == 5)
+        {
+            rowHeight = getScaledSpacing();
+        }
+        // Rows fit the height between the tip line and the bottom bar. For example, tipY 40 and
+        // row height 20 give (320 - 26 - 40) / 20 = 12 rows.
+        visibleRows = (320 - max(getFontHeight(3), 26) - getTipY()) / rowHeight;
+        if(scrollValue > bonusScore)
+        {
+            scrollValue = bonusScore;
+        }
+        if(scrollValue <= bonusScore - visibleRows)
+        {
+            scrollValue = (bonusScore - visibleRows) + 1;
+        }
+        if(cooldown == 5)
+        {
+            visibleRows = (320 - max(getFontHeight(3), 26) - getTipY()) / getScaledSpacing();
+        }
+        else
+        {
+            visibleRows = (320 - max(getFontHeight(3), 26) - getTipY()) / getFontHeight(5);
+        }
+        if(cooldown == 0 || cooldown == 5)
+        {
+            int firstEnabled = -1;
+            for(int k1 = 3; k1 < codeTable[offset + 2 + 5305] + 3; k1++)
+            {
+                short entry;
+                // Empty entries (-1) and hidden items (state 2) are left out of the list.
+                if((entry = codeTable[offset + k1 + 5305]) != -1 && codeTable[(entry << 2) + 2 + 5391] != 2)
+                {
+                    itemIndices[itemCount] = entry;
+                    if(firstEnabled == -1 && codeTable[(entry << 2) + 2 + 5391] == 0)
+                    {
+                        firstEnabled = itemCount;
+                    }
+                    itemCount++;
+                }
+            }
+
+            // If the remembered row points at a non-enabled item, the first enabled one is chosen
+            // instead.
+            if(codeTable[(itemIndices[bonusScore] << 2) + 2 + 5391] != 0 && firstEnabled > -1)
+            {
+                bonusScore = firstEnabled;
+            }
+        }
+        else
+        if(cooldown == 1)
+        {
+            String text = "";
+            short count = codeTable[offset + 2 + 5305];
+            short textId = codeTable[offset + 3 + 5305];
+            if(count == 1)
+            {
+                text = stringTable[textId];
+                if(menu == 3)
+                {
+                    text = new StringBuffer().append(text).append("\n\n").append(stringTable[648]).toString();
+                }
+            }
+            setTextArea(5, text, 50, getTipY(), 140, 320 - max(getFontHeight(3), 26) - getTipY(), 0, 0, 15, false);
+            setScrollTarget(-1, false);
+            itemCount++;
+        }
+        menuDirty = false;
+        if(hasPendingHit)
+        {
+            layoutScreen();
+        }
+        updateScrollOffset();
+    }
+
+    private static void pushMenu(int menu)
+    {
+        // The current row is stored so popMenu can return to it.
+        if(groupSize >= 0)
+        {
+            selectionStack[groupSize] = bonusScore;
+        }
+        menuStack[++groupSize] = menu;
+        bonusScore = 0;
+        buildTextMenu();
+    }
+
+    /**
+     * Needs menuDepth of at least 1, since the entry below the top is read.
+     */
+    private static void popMenu()
+    {
+        bonusScore = selectionStack[--groupSize];
+        buildTextMenu();
+    }
+
+    private static int indexOfItem(int menu, int entry)
+    {
+        short offset = codeTable[menu + 5379];
+        for(int i = 0; i < codeTable[offset + 5305 + 2]; i++)
+        {
+            if(codeTable[offset + i + 3 + 5305] == entry)
+            {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    private static void insertItem(int menu, int newItem, int anchorItem)
+    {
+        int anchorIndex = indexOfItem(menu, 24);
+        short menuOffset = codeTable[menu + 5379];
+        short nextItem = codeTable[menuOffset + 4 + anchorIndex + 5305];
+        int item = 14;
+        int index = indexOfItem(menu, nextItem);
+        int value = item;
+        short offset = codeTable[menu + 5379];
+        // Entries from index up are moved one place toward the end, dropping the last one, and the
+        // new item goes into the freed slot.
+        for(int l = codeTable[offset + 2 + 5305] - 1; l > index; l--)
+        {
+            codeTable[l + 3 + offset + 5305] = codeTable[l + 2 + offset + 5305];
+        }
+
+        codeTable[index + 3 + offset + 5305] = (short)value;
+    }
+
+    private static void checkUrlAndExit()
+    {
+        boolean opened;
+        // The app closes only when the link was opened.
+        if(opened = openUrl(app.getAppProperty("X-Mrg-GMG-URL")))
+        {
+            exitApp();
+        }
+    }
+
+    private static void updateScrollOffset()
+    {
+        if(cooldown != 0 && cooldown != 5)
+        {
+            menuHeight = -1;
+        }
+        else
+        {
+            int rowHeight = getFontHeight(5);
+            if(cooldown == 5)
+            {
+                rowHeight = getScaledSpacing();
+            }
+            // Highlight position is the offset of the selection inside the visible window. For
+            // example, tipY 40, row 5, firstVisible 2 and height 20 give 100. It is -1 while a
+            // confirmation box is shown or the menu has no rows.
+            menuHeight = getTipY() + (bonusScore - scrollValue) * rowHeight;
+        }
+        if(inGame)
+        {
+            menuHeight = -1;
+        }
+    }
+
+    private static int pngReadPos;
+    private static int pngChunkLength;
+    private static byte[] compressedData = new byte[196386];
+    private static int compressedLength;
+    private static boolean streamEnded;
+    private static int bitBuffer;
+    private static int bitCount;
+    private static byte[] pixelData = new byte[196386];
+    private static int pixelLength;
+    private static int decodeIndex = 0;
+    private static int decodeCount = 0;
+    private static Object[] objectCache;
+    private static boolean started = false;
+    private static Font titleFont = Font.getFont(64, 1, 16);
+    private static int textEffect;
+    private static int currentState = -1;
+    private static int pendingState;
+    private static int previousState;
+    private static int frameCount;
+    private static int progressValue;
+    private static boolean allowEdgeArrows;
+    private static boolean altLayout;
+    private static int activeScreen;
+    private static byte[] saveData;
+    private static short[] uiData;
+    private static int[] layoutValues;
+    private static boolean softKeyIconsEnabled;
+    private static int currentMenu;
+    private static boolean overlayMode;
+    private static boolean overlayMenu;
+    private static boolean drawing;
+    private static boolean loadingScreen;
+    private static boolean scrollTextMode;
+    private static boolean subMenuActive;
+    private static int[] menuStack = new int[5];
+    private static int[] visibleItems = new int[9];
+    private static int scrollValue;
+    private static int selectMode;
+    private static UiNode[] nodes;
+    private static int[] eventParams;
+    private static int selectedNode;
+    private static int hitNode;
+    private static KeyBinding[] keyBindings;
+    private static int keyBindingCount;
+    private static int offsetRight;
+    private static int offsetDown;
+    private static int offsetLeft;
+    private static int offsetUp;
+    private static int scrollPosition;
+    private static int lineCount;
+    private static int areaX;
+    private static int areaY;
+    private static int areaWidth;
+    private static int areaHeight;
+    private static int textX;
+    private static int textY;
+    private static int topLine;
+    private static int listX;
+    private static int[] auxTable;
+
+    private static void drawScrollArrows(boolean showUp, boolean showDown) {
+        if (paused3) {
+            return;
+        }
+        int stackEntry = 0;
+        if (hasSelection2 && groupSize >= 0) {
+            stackEntry = menuStack[groupSize];
+        }
+        short menuId = codeTable[5379 + stackEntry];
+        boolean customArea = false;
+        if ((codeTable[menuId + 5305] & 0x8000) != 0) {
+            customArea = true;
+        }
+        int x;
+        int topY;
+        int bottomY;
+        // The fixed full-screen position is used unless the menu entry has the 0x8000 custom-area
+        // bit or an overlay menu is showing; otherwise the arrows follow the current text area.
+        if (!customArea && (!active2 || !gameOver && active2)) {
+            x = 120;
+            topY = getTipY();
+            bottomY = 320 - max(getFontHeight(3), 26);
+        } else {
+            x = areaX + areaWidth / 2;
+            topY = areaY;
+            bottomY = topY + areaHeight;
+        }
+        if (showUp) {
+            drawFrame(36, x, topY, 33, 1);
+        }
+        if (showDown) {
+            drawFrame(36, x, bottomY, 17, 3);
+        }
+    }
+
+    private static void drawSoftKeyLabels(int leftLabel, int rightLabel) {
+        if (paused3) {
+            return;
+        }
+        // An icon drawn in place of a label consumes it, so the text label is suppressed for that
+        // side.
+        if (drawHoveredItem(true, leftLabel)) {
+            leftLabel = -1;
+        }
+        if (drawHoveredItem(false, rightLabel)) {
+            rightLabel = -1;
+        }
+        tickCounter2 = 0;
+        graphics.setColor(8947848);
+        if (leftLabel != -1) {
+            drawText(3, stringTable[leftLabel], 3, 319, 36);
+        }
+        if (rightLabel != -1) {
+            drawText(3, stringTable[rightLabel], 237, 319, 40);
+        }
+    }
+
+    private static void renderScreen() {
+        setClipRect(0, 0, 240, 320);
+        if (inGame) {
+            drawMenu();
+            int textTop = textY;
+            graphics.setColor(11184810);
+            drawMessage(5, textX, textTop, adTimer >> 10);
+            boolean canScrollUp = false;
+            // Up is possible while any sub-line scroll remains even on the first line;
+            // scrollPosition holds 10 fractional bits, hence the shift by 10 when drawing.
+            if (pageIndex > 0 || adTimer > 0) {
+                canScrollUp = true;
+            }
+            boolean canScrollDown = false;
+            if (pageIndex < pageCount - 1) {
+                canScrollDown = true;
+            }
+            drawScrollArrows(canScrollUp, canScrollDown);
+            drawSoftKeyLabels(2, 3);
+            return;
+        }
+        if (bossSpawned) {
+            updateFrame(frameDelta);
+            paintScene();
+            drawSoftKeyLabels(645, -1);
+            return;
+        }
+        drawing = true;
+        drawMenu();
+        int y = getTipY();
+        int leftLabel = -1;
+        boolean canScrollUp = false;
+        boolean canScrollDown = false;
+        int rightLabel;
+        if (groupSize > 0) {
+            rightLabel = 6;
+        } else if (active2) {
+            rightLabel = -1;
+        } else {
+            rightLabel = 8;
+        }
+        switch (cooldown) {
+            case 0:
+                for (int item = scrollValue; item < itemCount && item - scrollValue < visibleRows; item++) {
+                    // Each menu item takes 4 shorts from offset 5391: type, option index, disabled
+                    // flag and string id.
+                    int entry = itemIndices[item] << 2;
+                    short type = codeTable[entry + 5391];
+                    short option = codeTable[5391 + (entry + 1)];
+                    short disabled = codeTable[5391 + (entry + 2)];
+                    short textId = codeTable[5391 + (entry + 3)];
+                    String text = stringTable[textId];
+                    int color = 16777215;
+                    if (type == 4) {
+                        String prefix = new StringBuffer().append(text).append(" : ").toString();
+                        if (optionFlags[option] == 1) {
+                            text = new StringBuffer().append(prefix).append(stringTable[10]).toString();
+                        } else {
+                            text = new StringBuffer().append(prefix).append(stringTable[11]).toString();
+                        }
+                    }
+                    int x = 120;
+                    if (type == 5) {
+                        text = new StringBuffer().append(text).append(" : ").toString();
+                        int textWidth = getTextWidth(5, text);
+                        // Centres label plus 60-pixel bar as one block at x 120; the label is then
+                        // centred on its own half. E.g. textWidth 40: barX 110, x 90.
+                        int barX = 120 - (textWidth + 60 >> 1) + textWidth;
+                        x = barX - (textWidth >> 1);
+                        // Option 0 stands for the volume slider, whose level lives in
+                        // optionFlags[2].
+                        if (option == 0) {
+                            drawProgressBar(barX, y, 60, getFontHeight(5), optionFlags[2]);
+                        } else {
+                            drawProgressBar(barX, y, 60, getFontHeight(5), optionFlags[option]);
+                        }
+                    }
+                    if (disabled == 1) {
+                        color = 5592405;
+                    } else if (item == bonusScore) {
+                        color = 8947848;
+                        if (type == 4) {
+                            leftLabel = 7;
+                        } else if (type == 5) {
+                            if (option == 0) {
+                                int enabled = 0;
+                                if (optionFlags[2] != 0) {
+                                    enabled = 1;
+                                }
+                                // Picks string 10 or 11 by whether the option is currently
+                                // non-zero.
+                                leftLabel = enabled + 10;
+                            } else {
+                                int enabled = 0;
+                                if (optionFlags[option] != 0) {
+                                    enabled = 1;
+                                }
+                                leftLabel = enabled + 10;
+                            }
+                        } else {
+                            leftLabel = 5;
+                        }
+                    }
+                    tickCounter2 = 0;
+                    graphics.setColor(color);
+                    drawText(item == bonusScore ? 6 : 5, text, x, y, 17);
+                    if ((type == 5 || type == 6) && item == bonusScore) {
+                        int labelWidth = getTextWidth(5,
+                                new StringBuffer().append(stringTable[codeTable[5391 + ((entry >> 2 << 2) + 3)]])
+                                .append(type == 5 ? " : " : "").toString());
+                        int extraWidth = 1;
+                        if (type == 5) {
+                            extraWidth = 60;
+                        }
+                        int rowY = y;
+                        int totalWidth = labelWidth + extraWidth + 2 + 3;
+                        if (!paused3) {
+                            // left/right arrows around the selected adjustable item
+                            int centerY = rowY + (getFontHeight(5) >> 1);
+                            int halfHeight = getFontHeight(5) >> 1;
+                            int halfWidth = totalWidth >> 1;
+                            int leftX = 120 - halfWidth;
+                            int rightX = halfWidth + 120;
+                            // Arrow width is forced odd so the triangle tip sits on a whole pixel.
+                            int arrowWidth = (halfHeight & 1) != 0 ? halfHeight : halfHeight + 1;
+                            boolean clipped = false;
+                            if (leftX - arrowWidth < 0) {
+                                leftX = arrowWidth;
+                                clipped = true;
+                            }
+                            if (rightX + arrowWidth >= 240) {
+                                rightX = 240 - arrowWidth;
+                                clipped = true;
+                            }
+                            // Arrows pushed in at the screen edge are drawn only if
+                            // allowEdgeArrows is set.
+                            if (!clipped || allowEdgeHints) {
+                                graphics.setColor(16777215);
+                                DirectUtils.getDirectGraphics(graphics)
+                                        .fillTriangle(leftX - 1, centerY - halfHeight, leftX - arrowWidth, centerY,
+                                        leftX - 1, centerY + halfHeight, graphics.getColor() & 0xffffff | 0xff000000);
+                                DirectUtils.getDirectGraphics(graphics)
+                                        .fillTriangle(rightX + 1, centerY - halfHeight, rightX + arrowWidth, centerY,
+                                        rightX + 1, centerY + halfHeight, graphics.getColor() & 0xffffff | 0xff000000);
+                            }
+                        }
+                    }
+                    y += getFontHeight(5);
+                }
+                if (scrollValue > 0) {
+                    canScrollUp = true;
+                }
+                if (scrollValue < itemCount - visibleRows) {
+                    canScrollDown = true;
+                }
+                drawScrollArrows(canScrollUp, canScrollDown);
+                drawSoftKeyLabels(leftLabel, rightLabel);
+                return;
+            case 1:
+                {
+                    graphics.setColor(16777215);
+                    drawMessage(5, 50, areaY, adTimer >> 10);
+                    boolean upArrow = false;
+                    if (pageIndex > 0 || adTimer > 0) {
+                        upArrow = true;
+                    }
+                    boolean downArrow = false;
+                    if (pageIndex < pageCount - 1) {
+                        downArrow = true;
+                    }
+                    drawScrollArrows(upArrow, downArrow);
+                    drawSoftKeyLabels(-1, rightLabel);
+                    break;
+                }
+            case 5:
+                for (int item = scrollValue; item < itemCount && item - scrollValue < visibleRows; item++) {
+                    int entry = itemIndices[item] << 2;
+                    short type = codeTable[entry + 5391];
+                    if (codeTable[5391 + (entry + 2)] != 1 && item == bonusScore) {
+                        if (type != 4 && type != 5) {
+                            leftLabel = 5;
+                        } else {
+                            leftLabel = 7;
+                        }
+                    }
+                    int index = entry >> 2;
+                    int rowY = y;
+                    int x = listX;
+                    String text = stringTable[codeTable[5391 + ((index << 2) + 3)]];
+                    if (codeTable[5391 + (index << 2)] == 5) {
+                        getTextWidth(5, text);
+                        drawProgressBar(120, rowY, 60, getFontHeight(5), optionFlags[2]);
+                    }
+                    if (codeTable[5391 + (index << 2)] == 4) {
+                        String withLabel = replacePlaceholder(stringTable[43], text, 1);
+                        text = replacePlaceholder(withLabel,
+                                optionFlags[codeTable[5391 + ((index << 2) + 1)]] == 1 ? stringTable[10] : stringTable[11], 2);
+                    }
+                    int font;
+                    // The highlight tile is drawn before the text so the text stays on top of it.
+                    if (index != itemIndices[bonusScore]) {
+                        font = 5;
+                    } else {
+                        drawHorizontalFrame(62, x - 5, rowY + (getFontHeight(6) - 20 >> 1), getTextWidth(6, text) + 10);
+                        font = 6;
+                    }
+                    drawText(font, text, x, rowY, 20);
+                    y += getScaledSpacing();
+                }
+                if (scrollValue > 0) {
+                    canScrollUp = true;
+                }
+                if (scrollValue < itemCount - visibleRows) {
+                    canScrollDown = true;
+                }
+                drawScrollArrows(canScrollUp, canScrollDown);
+                drawSoftKeyLabels(leftLabel, rightLabel);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static boolean drawHoveredItem(boolean leftSide, int labelId) {
+        int icon = -1;
+        if (hasPendingHit) {
+            int found = mapAction(labelId);
+            if (found != -1) {
+                icon = found;
+            }
+        }
+        if (icon == -1) {
+            return false;
+        }
+        int anchor = leftSide ? 36 : 40;
+        int x = 1;
+        // Anchor 40 has the RIGHT bit set, so the right-side icon is pinned at x 239; the left one
+        // stays at x 1.
+        if ((anchor & 0xd) == 8) {
+            x = 239;
+        }
+        drawFrame(icon, x, 319, anchor, 0);
+        return true;
+    }
+
+    private static void adjustVolume(int setting, int direction) {
+        if (setting == 0) {
+            byte previous = optionFlags[2];
+            if (direction == 100) {
+                if (optionFlags[2] > 0) {
+                    optionFlags[2] = 0;
+                } else {
+                    optionFlags[2] = 64;
+                }
+            } else if (direction > 0) {
+                // Stepping past 64 wraps to 0 and below 0 wraps to 64, so the volume cycles
+                // through nine levels in steps of 8. Direction 100 toggles between mute and full.
+                if ((optionFlags[2] += 8) > 64) {
+                    optionFlags[2] = 0;
+                }
+            } else if ((optionFlags[2] -= 8) < 0) {
+                optionFlags[2] = 64;
+            }
+            if (optionFlags[2] == 0) {
+                optionFlags[0] = 0;
+            } else {
+                // Sounds are loaded whenever the volume is non-zero, so muting and then unmuting
+                // loads them again.
+                optionFlags[0] = 1;
+                loadSounds();
+            }
+            // The intro cue only plays when sound switches between off and on, not on each volume
+            // step.
+            if (optionFlags[2] == 0 && previous != 0 || optionFlags[2] != 0 && previous == 0) {
+                maybePlayIntro(2);
+            }
+            setVolume(optionFlags[2]);
+        }
+    }
+
+    private static void drawProgressBar(int x, int y, int width, int height, int level) {
+        int step = (width << 8) / 8;
+        for (int segment = 0; segment < 8; segment++) {
+            // Maps a 0..64 level onto 8 lit segments; e.g. level 24 gives 24*8/64 = 3 lit
+            // segments. Segment width is kept in 8.8 fixed point.
+            if (level << 3 >> 6 > segment) {
+                graphics.setColor(-1);
+            } else {
+                graphics.setColor(-12303292);
+            }
+            graphics.fillRect(x + segment * (step >> 8), y + 1, (step >> 8) - 1, height - 2);
+        }
+    }
+
+    private static int[] growIntArray(int[] values) {
+        int[] grown;
+        if (values != null) {
+            // Doubles capacity and copies the old contents; a null array starts at 8 slots.
+            grown = new int[values.length << 1];
+            for (int i = 0; i < values.length; i++) {
+                grown[i] = values[i];
+            }
+            return grown;
+        }
+        grown = new int[8];
+        return grown;
+    }
+
+    private static int roundToNearestMultiple(int value, int step) {
+        // For negative values the remainder is taken upward so it lands in [0, step); e.g. value
+        // -7, step 5: remainder 3, result -5.
+        int remainder = value >= 0 ? value % step : value - step * ((value + 1) / step - 1);
+        // Ties round up: value 5, step 10 gives remainder 5, 10 < 10 fails, so the result is 10.
+        if (remainder * 2 < step) {
+            return value - remainder;
+        }
+        return value - remainder + step;
+    }
+
+    private static int findNodeIndex(int id) {
+        // Node ids hash into a 250-slot table by id % 250; the search walks down from the home
+        // slot first, then up from the slot above it, skipping removed entries. Returns -1 if no
+        // live node has this id.
+        for (int i = id % 250; i >= 0; i--) {
+            if (!nodes[i].free && nodes[i].id == id) {
+                return i;
+            }
+        }
+        for (int i = id % 250 + 1; i < 250; i++) {
+            if (!nodes[i].free && nodes[i].id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void setSelectedNode(int nodeId) {
+        // Clears state 1 on the old selection and on every ancestor still in state 1 before
+        // marking the new chain, so only one path is ever highlighted.
+        if (isValid(selectedNode) && selectedNode != -1) {
+            int previous = selectedNode;
+            setState(previous, 0);
+            for (int parent = nodes[findNodeIndex(previous)].parentId; parent != -1; parent = nodes[findNodeIndex(parent)].parentId) {
+                if (getState(parent) == 1) {
+                    setState(parent, 0);
+                }
+            }
+        }
+        // Only nodes with flag 0x80 that are not special types get marked; selectedNode is still
+        // updated for any other id, including -1.
+        if (nodeId != -1 && (nodes[findNodeIndex(nodeId)].flags & 0x80) != 0 && !isSpecialType(nodeId)) {
+            setState(nodeId, 1);
+            for (int parent = nodes[findNodeIndex(nodeId)].parentId; parent != -1; parent = nodes[findNodeIndex(parent)].parentId) {
+                if (getState(parent) == 0) {
+                    setState(parent, 1);
+                }
+            }
+        }
+        selectedNode = nodeId;
+    }
+
+    private static int findNodeAt(int startId, int dx, int dy, boolean fallbackToRoot) {
+        // fallbackToRoot is not forwarded; this overload always searches without wrap-around and
+        // with no required flags.
+        return findNodeAtWithDepth(startId, dx, dy, false, 0);
+    }
+
+    private static int findNodeAtWithDepth(int startId, int dx, int dy, boolean fallbackToRoot, int requiredFlags) {
+        UiNode start = nodes[findNodeIndex(startId)];
+        int px = start.width >> 1;
+        int py = start.height >> 1;
+        int found = -1;
+        // Walks up the parent chain until a hit is found; px/py accumulate each level's offset so
+        // the probe point stays in the next parent's coordinates.
+        for (int id = startId; found == -1 && id != -1; id = nodes[findNodeIndex(id)].parentId) {
+            found = findHitNode(id, px, py, dx, dy, requiredFlags);
+            px += nodes[findNodeIndex(id)].x;
+            py += nodes[findNodeIndex(id)].y;
+        }
+        if (fallbackToRoot && found == -1) {
+            // restart from the root's edge opposite to the movement direction
+            UiNode root = nodes[findNodeIndex(0)];
+            int backX = -dx;
+            int backY = -dy;
+            int edgeX = px;
+            int edgeY = py;
+            if (backX < 0) {
+                edgeX = root.x;
+            }
+            if (backX > 0) {
+                edgeX = root.x + root.width;
+            }
+            if (backY < 0) {
+                edgeY = root.y;
+            }
+            if (backY > 0) {
+                edgeY = root.y + root.height;
+            }
+            // Projects the start point along the movement line onto the chosen root edge, so the
+            // wrap-around search keeps the same row or column. The dy form runs before the dx
+            // form, and the dx form reuses the adjusted edgeX.
+            if (dy != 0) {
+                edgeX = (dx * (edgeY - py) + px * dy) / dy;
+            }
+            if (dx != 0) {
+                edgeY = (dy * (edgeX - px) + py * dx) / dx;
+            }
+            found = findHitNode(0, edgeX, edgeY, dx, dy, requiredFlags);
+        }
+        return found;
+    }
+
+    private static void nudgeSelectedNode(int dx, int dy) {
+        if (selectedNode == -1) {
+            return;
+        }
+        int lengthSq = dx * dx + dy * dy;
+        int root = 0;
+        int shift = 0;
+        // Shrinks the squared length by 4 per step until it is below 32768, so every candidate
+        // squared in the 16-bit root search stays inside int range; the root is scaled back by the
+        // same shift afterwards.
+        while (lengthSq >= 32768) {
+            lengthSq >>= 2;
+            shift++;
+        }
+        // integer square root, one bit at a time
+        for (int bit = 15; bit >= 0; bit--) {
+            int candidate;
+            if ((candidate = root | 1 << bit) * candidate <= lengthSq) {
+                root |= candidate;
+            }
+        }
+        int length = root << shift;
+        // Unit direction in 1/128 fixed point; e.g. dx 1, dy 0 gives length 1 and unitX 128. A
+        // zero vector would divide by zero, so callers pass a non-zero step.
+        int unitX = (dx << 7) / length;
+        int unitY = (dy << 7) / length;
+        UiNode current = nodes[findNodeIndex(selectedNode)];
+        cursorDelta[0] = unitX;
+        cursorDelta[1] = unitY;
+        applySpriteFlags(current.id, 2097152);
+        int target;
+        if (selectedNode == -1) {
+            target = -1;
+        } else {
+            int[] direction = new int[2];
+            direction[0] = unitX;
+            direction[1] = unitY;
+            target = resolveLayout(selectedNode, 2, direction);
+        }
+        // Integer.MIN_VALUE from the directional lookup means no explicit target was found; only
+        // then does the geometric search run, limited to nodes carrying flag 0x80.
+        if (target != Integer.MIN_VALUE) {
+            setSelectedNode(target);
+            return;
+        }
+        int hitId;
+        if ((hitId = findNodeAtWithDepth(selectedNode, unitX, unitY, true, 128)) != -1) {
+            setSelectedNode(hitId);
+        }
+    }
+
+    private static void clampNodeInParent(int nodeId) {
+        UiNode node;
+        // Climbs the tree and, at each level, retargets the parent so that applying its velocity
+        // would not push this node outside the parent's bounds. Integer.MIN_VALUE leaves that axis
+        // unchanged. Stops at the first parent with no velocity.
+        for (; (node = nodes[findNodeIndex(nodeId)]).parentId != -1; nodeId = node.parentId) {
+            UiNode parent = nodes[findNodeIndex(node.parentId)];
+            if (parent.transform == null) {
+                return;
+            }
+            int moveX = adjustedX(node.id, parent.transform[0] >> 7);
+            int moveY = adjustedY(node.id, parent.transform[1] >> 7);
+            if (node.x + moveX < 0) {
+                setTarget(node.parentId, -node.x, Integer.MIN_VALUE);
+            } else if (node.x + node.width + moveX > parent.width) {
+                setTarget(node.parentId, parent.width - node.width - node.x, Integer.MIN_VALUE);
+            }
+            if (node.y + moveY < 0) {
+                setTarget(node.parentId, Integer.MIN_VALUE, -node.y);
+            } else if (node.y + node.height + moveY > parent.height) {
+                setTarget(node.parentId, Integer.MIN_VALUE, parent.height - node.height - node.y);
+            }
+        }
+    }
+
+    private static void handleNavigationKeys(int key, boolean pressed) {
+        if (pressed) {
+            boolean handled = false;
+            // Every matching binding runs, not just the first; the arrow and fire defaults only
+            // apply when none consumed the key. A binding only fires after tickCount passes its
+            // minTick.
+            for (int i = 0; i < keyBindingCount; i++) {
+                if (matchesKey(key, entries[i].keyCode) && isValid(entries[i].targetNode)
+                        && elapsedTicks > entries[i].minTick) {
+                    int target = entries[i].targetNode;
+                    int action = entries[i].action;
+                    boolean consumed;
+                    if (isSpecialType(target)) {
+                        consumed = false;
+                    } else {
+                        switch (action) {
+                            case 0:
+                                if (cameraX == 1) {
+                                    setSelectedNode(target);
+                                }
+                                break;
+                            case 1:
+                                cursorDelta[2] = getWidth(target) >> 1;
+                                cursorDelta[3] = getHeight(target) >> 1;
+                                applySpriteFlags(target, 64);
+                                break;
+                            default:
+                                break;
+                        }
+                        consumed = true;
+                    }
+                    if (consumed) {
+                        handled = true;
+                    }
+                }
+            }
+            if (!handled) {
+                if (matchesKey(key, 131074)) {
+                    nudgeSelectedNode(0, 1);
+                }
+                if (matchesKey(key, 131072)) {
+                    nudgeSelectedNode(0, -1);
+                }
+                if (matchesKey(key, 131076)) {
+                    nudgeSelectedNode(-1, 0);
+                }
+                if (matchesKey(key, 131078)) {
+                    nudgeSelectedNode(1, 0);
+                }
+                if (matchesKey(key, 196616)) {
+                    applySpriteFlags(selectedNode, 64);
+                }
+            }
+        }
+    }
+
+    private static int findHitNode(int parentId, int px, int py, int dx, int dy, int requiredFlags) {
+        hitNode = -1;
+        findHitNodeInChildren(parentId, px, py, dx, dy, requiredFlags, Integer.MIN_VALUE);
+        return hitNode;
+    }
+
+    /**
+     * Recursive search returning the best score so far; the winning child id is left in hitNode,
+     * which findHitNode resets to -1 first.
+     */
+    private static int findHitNodeInChildren(int parentId, int px, int py, int dx, int dy, int requiredFlags, int bestScore) {
+        UiNode parent = nodes[findNodeIndex(parentId)];
+        if (parent.transform != null) {
+            adjustedX(parentId, parent.transform[0] >> 7);
+            adjustedY(parentId, parent.transform[1] >> 7);
+        }
+        for (int childIndex = 0; childIndex < parent.childCount; childIndex++) {
+            UiNode child = nodes[findNodeIndex(parent.children[childIndex])];
+            // The selected node and special-type nodes are never candidates, so a move cannot land
+            // back on the start.
+            if (child.id != selectedNode && !isSpecialType(child.id)) {
+                int left = child.x;
+                int top = child.y;
+                int width = child.width;
+                int height = child.height;
+                int right = left + width;
+                int centerX = left + (width >> 1);
+                int centerY = top + (height >> 1);
+                if ((child.flags & requiredFlags) != requiredFlags) {
+                    // not selectable itself: search inside it, in its own coordinates
+                    computeBounds(child.id);
+                    int padX = 0;
+                    int padY = 0;
+                    if ((dy < 0 ? -dy : dy) > (dx < 0 ? -dx : dx)) {
+                        if (dy > 0) {
+                            padY = 0 + offsetDown;
+                        } else {
+                            padY = 0 + offsetUp;
+                        }
+                    } else if (dx > 0) {
+                        padX = 0 + offsetRight;
+                    } else {
+                        padX = 0 + offsetLeft;
+                    }
+                    bestScore = findHitNodeInChildren(child.id, px - left + padX, py - top + padY, dx, dy, requiredFlags, bestScore);
+                } else {
+                    int relX = px - centerX;
+                    int relY = py - centerY;
+                    if (relX != 0 || relY != 0) {
+                        int cornerX = right - centerX;
+                        int cornerY = top - centerY;
+                        // which side of the child's diagonals the point lies on
+                        boolean pastDiagonal = cornerX * relY < cornerY * relX;
+                        boolean pastAntiDiagonal = cornerX * relY < -cornerY * relX;
+                        boolean inDirection = pastDiagonal && pastAntiDiagonal ? dy > 0
+                                : !pastDiagonal && !pastAntiDiagonal ? dy < 0
+                                : pastDiagonal && !pastAntiDiagonal ? dx > 0 : dx < 0;
+                        if (inDirection) {
+                            int toX = -relX;
+                            int toY = -relY;
+                            int distanceSq = toX * toX + toY * toY;
+                            if (distanceSq != 0) {
+                                // Score is the dot product of the direction with the vector to the
+                                // child, divided by the squared distance and scaled by 128, so
+                                // nearer and better-aligned children score higher. Negative scores
+                                // are rejected.
+                                int score = ((toX * dx + toY * dy) << 7) / distanceSq;
+                                if (score >= 0 && score > bestScore) {
+                                    bestScore = score;
+                                    hitNode = child.id;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return bestScore;
+    }
+
+    private static void setNodeSelected(int nodeId, int extra, boolean selected) {
+        if (selected) {
+            addNodeFlags(nodeId, 128);
+            return;
+        }
+        removeNodeFlags(nodeId, 128);
+    }
+
+    private static void addNodeFlags(int nodeId, int flags) {
+        UiNode node = nodes[findNodeIndex(nodeId)];
+        node.flags |= flags;
+    }
+
+    private static void removeNodeFlags(int nodeId, int flags) {
+        UiNode node = nodes[findNodeIndex(nodeId)];
+        node.flags &= ~flags;
+    }
+
+    private static void removeNodeMask(int nodeId, int mask) {
+        UiNode node = nodes[findNodeIndex(nodeId)];
+        node.eventMask &= ~mask;
+    }
+
+    private static void addNodeMask(int nodeId, int mask) {
+        UiNode node = nodes[findNodeIndex(nodeId)];
+        if ((mask & 0x7380) != 0) {
+            resetLayoutDefaults(node);
+        }
+        node.eventMask |= mask;
+    }
+
+    private static int[] crcTable;
+    private static int currentLength;
+    private static byte[] IEND = "IEND".getBytes();
+    private static byte[] IDAT = "IDAT".getBytes();
+    private static byte[] CHARBUFFER = new byte[4096];
+    private static int tileMapOriginY;
+    private static int tileIndex;
+    private static int tileMapOriginX;
+    private static int soundVolume = 100;
+    private static Font gameFont = Font.getFont(64, 1, 0);
+    private static int keyState;
+    private static int pressedKeyCode = -1;
+    private static int releasedKeyCode = -1;
+    private static Graphics screenGraphics = null;
+    private static int frameDelay;
+    private static byte[] resourceData;
+    private static boolean soundEnabled;
+    private static boolean vibrationEnabled;
+    private static byte language;
+    private static boolean firstFrame = true;
+    private static boolean[] keyFlags = new boolean[20];
+    private static boolean loading;
+    private static boolean debugMode = false;
+    private static DataOutputStream pngOutput;
+    private static boolean navigationLocked;
+    private static boolean navigationOverride;
+    private static int focusMode;
+    private static int nodeCount;
+    private static int[] eventArgs;
+    private static int nextNodeId;
+    // Stack of unused slots in nodes
+    private static int[] freeSlots;
+    private static int freeSlotCount;
+    private static int modalNode;
+    private static int selectionIndex;
+    private static int pendingFocus;
+    private static String statusText;
+    private static short menuCursor;
+    private static int[] tagNodes;
+    private static int[] listSizes;
+    private static int currentTag;
+    // Rows of 7: screen, sub screen, tag, then the target tag for each of the four directions
+    private static short[] navTable;
+    private static int subScreen;
+    private static int[] pageEntries;
+    private static int dragNode;
+    private static int scrollNode;
+    private static int stageCount;
+    private static int listId;
+    private static int tabIndex;
+    private static int scrollTick;
+    private static byte phase;
+
+    private static void removeNode(int id, boolean parentRemoved) {
+        // The removal event fires before any child is removed or the slot is released, so handlers
+        // can still read the whole subtree.
+        applySpriteFlags(id, 131072);
+        UiNode node = nodes[findNodeIndex(id)];
+        for (int i = 0; i < node.childCount; i++) {
+            // Children are removed first and told their parent is going, so each child frees its
+            // own slot without editing this node's child array while it is being walked.
+            removeNode(node.children[i], true);
+        }
+        UiNode parent = nodes[findNodeIndex(node.parentId)];
+        // The parent lookup above runs before the -1 check, so slotOf(-1) is evaluated even for
+        // the root; the unlink is skipped when the parent itself is being removed, since that
+        // parent's child list is discarded anyway.
+        if (node.parentId != -1 && !parentRemoved) {
+            for (int i = 0; i < parent.childCount; i++) {
+                if (parent.children[i] == id) {
+                    for (int j = i; j < parent.childCount - 1; j++) {
+                        parent.children[j] = parent.children[j + 1];
+                    }
+                    parent.childCount--;
+                    break;
+                }
+            }
+        }
+        // The slot goes back on the free stack, and createNode hands out the most recently freed
+        // slot next.
+        freeSlots[freeSlotCount] = findNodeIndex(id);
+        freeSlotCount++;
+        releaseNode(node);
+        nodeCount--;
+    }
+
+    private static int childSlot(UiNode node, int index) {
+        return findNodeIndex(node.children[index]);
+    }
+
+    private static void setPriority(int id, int priority) {
+        UiNode node = nodes[findNodeIndex(id)];
+        boolean raised = false;
+        // Only a raised priority triggers a reorder; reorderInParent only moves a node toward the
+        // front, so a lowered priority keeps its current position.
+        if (priority > node.priority) {
+            raised = true;
+        }
+        node.priority = priority;
+        if (raised) {
+            reorderInParent(id);
+        }
+    }
+
+    // Moves the node forward among its siblings by priority, then does the same for each ancestor
+    private static void reorderInParent(int id) {
+        while (true) {
+            UiNode node;
+            if ((node = nodes[findNodeIndex(id)]).parentId == -1) {
+                return;
+            }
+            UiNode parent = nodes[findNodeIndex(node.parentId)];
+            int from = -1;
+            for (int i = 0; i < parent.childCount; i++) {
+                if (parent.children[i] == node.id) {
+                    from = i;
+                    break;
+                }
+            }
+            int to = -1;
+            // Scans back from the node's own index to the first sibling whose priority is strictly
+            // higher; equal priorities do not pass each other, so among equals the earlier one
+            // stays first.
+            for (int i = from; i >= 0; i--) {
+                if (i == 0 || nodes[findNodeIndex(parent.children[i - 1])].priority > node.priority) {
+                    to = i;
+                    break;
+                }
+            }
+            // Shifts the skipped siblings back one place to open the slot at index to; for
+            // example, from 4 and to 1 moves entries 1..3 to 2..4.
+            for (int i = from; i > to; i--) {
+                parent.children[i] = parent.children[i - 1];
+            }
+            parent.children[to] = node.id;
+            if (node.parentId == -1) {
+                break;
+            }
+            // Climbs one level and repeats, so the parent is also moved forward among its own
+            // siblings; the loop ends at the root, whose parentId is -1.
+            id = node.parentId;
+        }
+    }
+
+    private static void ensureTransform(UiNode node) {
+        if (node.transform == null) {
+            node.transform = new int[36];
+            int[] t = node.transform;
+            t[0] = t[1] = 0;
+            t[2] = t[3] = 0;
+            t[4] = t[5] = 0;
+            t[6] = t[7] = 0;
+            // Minimum and maximum sentinels at 8..11 and 28..29 mark bounds that have not been set
+            // yet.
+            t[11] = t[9] = Integer.MIN_VALUE;
+            t[10] = t[8] = Integer.MAX_VALUE;
+            t[28] = t[29] = Integer.MIN_VALUE;
+            // 1024 and 256 are the starting values for these entries; animation positions in 0..3
+            // use 7 fraction bits, as the >> 7 in findNearestChild shows.
+            t[12] = 1024;
+            t[13] = 1024;
+            t[32] = 0;
+            t[33] = 0;
+            t[14] = 256;
+            t[15] = 256;
+            t[16] = 256;
+            t[17] = 256;
+            t[18] = 256;
+            t[19] = 1024;
+            t[20] = 1024;
+            t[21] = 0;
+            t[22] = 256;
+            t[23] = 256;
+        }
+    }
+
+    private static void setStateRecursive(int id, int state) {
+        UiNode node = nodes[findNodeIndex(id)];
+        setState(id, state);
+        for (int i = 0; i < node.childCount; i++) {
+            setStateRecursive(node.children[i], state);
+        }
+    }
+
+    private static void setEnabled(int id, boolean enabled) {
+        if (!enabled) {
+            setStateRecursive(id, 5);
+            return;
+        }
+        if (getState(id) == 5) {
+            setStateRecursive(id, 0);
+        }
+    }
+
+    private static UiNode createNode(int type, int parentId) {
+        // Takes the top of the free stack with no empty check, so creating a node when all 250
+        // slots are in use fails on the array index.
+        int slot = freeSlots[freeSlotCount - 1];
+        freeSlotCount--;
+        UiNode node;
+        (node = nodes[slot]).free = false;
+        node.id = nextNodeId++;
+        node.parentId = parentId;
+        node.types = null;
+        node.typeCount = 0;
+        node.handlers = null;
+        node.handlerCount = 0;
+        // types was nulled just above, so this always allocates a fresh array for the first type.
+        if (node.types == null || node.typeCount >= node.types.length) {
+            node.types = growArray(node.types);
+        }
+        node.types[node.typeCount] = type;
+        node.typeCount++;
+        node.name = null;
+        node.priority = 0;
+        node.height = 0;
+        node.width = 0;
+        node.y = 0;
+        node.x = 0;
+        node.value = 0;
+        node.payload = null;
+        node.flags = 831;
+        node.eventMask = 12520575;
+        node.nextTime = -1;
+        node.transform = null;
+        node.counter = 0;
+        node.children = null;
+        node.childCount = 0;
+        node.vars = new int[24];
+        nodeCount++;
+        // Setting state to -1 first makes the setState(0) call below count as a change, so the new
+        // node receives its state-change event.
+        node.state = -1;
+        setState(node.id, 0);
+        if (parentId != -1) {
+            UiNode parent = nodes[findNodeIndex(parentId)];
+            UiNode child = nodes[findNodeIndex(node.id)];
+            child.parentId = parent.id;
+            // The child array grows only when full; growArray is called with null for a parent's
+            // first child.
+            if (parent.children == null || parent.childCount >= parent.children.length) {
+                parent.children = growArray(parent.children);
+            }
+            parent.children[parent.childCount] = child.id;
+            parent.childCount++;
+        }
+        // The creation event fires only after the node is linked into its parent.
+        applySpriteFlags(node.id, 1024);
+        return node;
+    }
+
+    // anchor bits: 1 and 8 add half or all of the width, 2 and 0x20 half or all of the height
+    private static int findNearestChild(int id, int x, int y, int anchor) {
+        UiNode node;
+        int originX = (node = nodes[findNodeIndex(id)]).transform[0] >> 7;
+        int originY = node.transform[1] >> 7;
+        // Distances are squared and kept in longs so large offsets cannot overflow; a child
+        // exactly 2147483647 or more away is never picked, and with no children the result is -1.
+        long bestDistance = 2147483647L;
+        int nearest = -1;
+        for (int i = 0; i < node.childCount; i++) {
+            UiNode child;
+            int childX = (child = nodes[findNodeIndex(node.children[i])]).x + layoutX(child.id, originX);
+            int childY = child.y + layoutY(child.id, originY);
+            if ((anchor & 1) != 0) {
+                childX += child.width >> 1;
+            }
+            if ((anchor & 8) != 0) {
+                childX += child.width;
+            }
+            if ((anchor & 2) != 0) {
+                childY += child.height >> 1;
+            }
+            if ((anchor & 0x20) != 0) {
+                childY += child.height;
+            }
+            long dx = childX - x;
+            long dy = childY - y;
+            long distance;
+            if ((distance = dx * dx + dy * dy) < bestDistance) {
+                bestDistance = distance;
+                nearest = child.id;
+            }
+        }
+        return nearest;
+    }
+
+    private static void setState(int id, int state) {
+        if (id == -1) {
+            return;
+        }
+        UiNode node;
+        // State 4 is final: once a node reaches it, later state changes are ignored.
+        if ((node = nodes[findNodeIndex(id)]).state == 4) {
+            return;
+        }
+        if (node.state != state) {
+            int oldState = node.state;
+            if (state == 4) {
+                applySpriteFlags(id, 2048);
+            }
+            if (state == 5) {
+                applySpriteFlags(id, 524288);
+            } else if (node.state == 5) {
+                applySpriteFlags(id, 262144);
+            }
+            // Transitions into or out of state 3 fire none of the transition events below, but
+            // still fire the generic change event at the end.
+            if (state != 3 && node.state != 3) {
+                if (node.state == 2) {
+                    if (state == 0) {
+                        applySpriteFlags(id, 32);
+                    }
+                } else if (node.state == 0) {
+                    if (state == 1) {
+                        applySpriteFlags(id, 4);
+                    } else if (state == 2) {
+                        applySpriteFlags(id, 16);
+                    }
+                } else if (node.state == 1) {
+                    if (state == 0) {
+                        applySpriteFlags(id, 8);
+                    } else if (state == 2) {
+                        applySpriteFlags(id, 16);
+                    }
+                }
+            }
+            // Entering state 2 moves the node forward among siblings of higher or equal priority
+            // before the new state is stored.
+            if (state == 2) {
+                reorderInParent(node.id);
+            }
+            node.state = state;
+            // The generic change event receives the old and new state through eventArgs[0] and
+            // eventArgs[1], and fires only for visible nodes.
+            if (isVisible(id)) {
+                cursorDelta[0] = oldState;
+                cursorDelta[1] = state;
+                applySpriteFlags(id, 1048576);
+            }
+        }
+    }
+
+    private static int getState(int id) {
+        if (id == -1) {
+            return -1;
+        }
+        return nodes[findNodeIndex(id)].state;
+    }
+
+    private static int getParent(int id) {
+        if (id == -1) {
+            // Unlike the other getters, a missing node reports parent 0, which is the root id.
+            return 0;
+        }
+        return nodes[findNodeIndex(id)].parentId;
+    }
+
+    private static int getX(int id) {
+        if (id == -1) {
+            return 0;
+        }
+        return nodes[findNodeIndex(id)].x;
+    }
+
+    private static int getY(int id) {
+        if (id == -1) {
+            return 0;
+        }
+        return nodes[findNodeIndex(id)].y;
+    }
+
+    private static int getWidth(int id) {
+        if (id == -1) {
+            return 0;
+        }
+        return nodes[findNodeIndex(id)].width;
+    }
+
+    private static int getHeight(int id) {
+        if (id == -1) {
+            return 0;
+        }
+        return nodes[findNodeIndex(id)].height;
+    }
+
+    // Mode 2 moves the focus by the key direction in args; the other modes give no layout override
+    private static int resolveLayout(int id, int mode, int[] args) {
+        if (id == -1) {
+            return -1;
+        }
+        if (mode != 2) {
+            return Integer.MIN_VALUE;
+        }
+        int stepX = args[0];
+        int stepY = args[1];
+        // Only the horizontal step is clamped to -1, 0 or 1; stepY keeps its raw sign and size.
+        if (stepX > 0) {
+            stepX = 1;
+        } else if (stepX < 0) {
+            stepX = -1;
+        }
+        if (peekEntry() == 2012 && id == 0) {
+            return findSlot(29);
+        }
+        if (peekEntry() == 2008) {
+            if (inputBlocked) {
+                return id;
+            }
+            if (scrollTick > 12 && stepX > 0) {
+                return id;
+            }
+        }
+        if (getValue(id, 1) == 1) {
+            if (peekEntry() == 2008 && phase == 2 || peekEntry() == 2005 && dragNode != -1) {
+                return id;
+            }
+            int moveX = args[0];
+            int moveY = args[1];
+            boolean scrolled;
+            // Property 21 picks how a scrollable node handles keys: 2 moves horizontally, 3
+            // vertically, by property 32792 per press; any other value jumps to a reachable child.
+            switch (getAttribute(id, 21)) {
+                case 2:
+                    if (moveX > 0) {
+                        setPosition(id, getAnimX(id) - getAttribute(id, 32792), getAnimY(id));
+                    } else if (moveX < 0) {
+                        setPosition(id, getAnimX(id) + getAttribute(id, 32792), getAnimY(id));
+                    }
+                    scrolled = moveX != 0;
+                    break;
+                case 3:
+                    if (moveY > 0) {
+                        setPosition(id, getAnimX(id), getAnimY(id) - getAttribute(id, 32792));
+                    } else if (moveY < 0) {
+                        setPosition(id, getAnimX(id), getAnimY(id) + getAttribute(id, 32792));
+                    }
+                    scrolled = moveY != 0;
+                    break;
+                default: {
+                    int target;
+                    if ((target = findChildAt(getContentNode(id), moveX << 7, moveY << 7, false)) != -1 && hasChild(id, target)) {
+                        scrollIntoView(target, getAttribute(id, 25), getAttribute(id, 26), getAttribute(id, 24));
+                        scrolled = true;
+                        break;
+                    }
+                    scrolled = false;
+                    break;
+                }
+            }
+            if (scrolled) {
+                return id;
+            }
+        }
+        if (stepY > 0 && peekEntry() == 2012 && tabIndex == 3) {
+            int size = getListSize(listId);
+            int tag;
+            int next;
+            // On the last list entry, pressing down leaves the list for tag 100 when that node is
+            // visible; tags of list entries start at 1001.
+            if ((tag = getValue(id, 0)) >= size + 1001 - 1 && isVisible(next = findSlot(100))) {
+                return next;
+            }
+        } else if (getValue(id, 0) == 260 && peekEntry() == 2005) {
+            // The page is clamped to the existing entries, and the strip only slides 60 pixels
+            // when the page really changed.
+            int page = clamp(pageIndex + stepX, 0, collectFreeSlots(pageEntries) - 1);
+            if (stepX != 0 && pageIndex != page) {
+                setPosition(findSlot(260), getAnimX(scrollNode) - stepX * 60, 0);
+            }
+            pageIndex = page;
+            if (args[1] == 0) {
+                return id;
+            }
+        }
+        if (getValue(id, 0) == 28 && peekEntry() == 2012) {
+            if (stepY != 0) {
+                currentTag = 29;
+                return findSlot(29);
+            }
+            return id;
+        } else if (getValue(id, 0) == 29 && peekEntry() == 2012) {
+            if (stepY != 0 && stageCount > 1) {
+                currentTag = 28;
+                return findSlot(28);
+            }
+            return id;
+        } else if (peekEntry() == 2002) {
+            if (!navigationOverride && navigationLocked) {
+                return id;
+            }
+            int keyX = args[0];
+            int keyY = args[1];
+            int direction = -1;
+            if (keyX != 0 && (peekEntry() == 2008 && phase == 2 || peekEntry() == 2005 && dragNode != -1)) {
+                return id;
+            }
+            if (keyX != 0) {
+                direction = keyX < 0 ? 0 : 1;
+            } else if (keyY != 0) {
+                direction = keyY < 0 ? 2 : 3;
+            }
+            int screen;
+            // Key 19660801 is screen 300 with sub screen 1 packed as high and low 16 bits,
+            // matching how navTable rows are searched; screen 2005 uses sub screen from subScreen.
+            int key = (screen = peekEntry()) == 2002 ? 19660801
+                    : screen == 2005 ? 0x10000 | subScreen & 0xFFFF : -1;
+            int row = -1;
+            if (key != -1) {
+                int keyScreen = key >> 16;
+                short keySub = (short) key;
+                int tag = currentTag;
+                for (int i = 0; i < navTable.length; i += 7) {
+                    if (navTable[i] == keyScreen && navTable[i + 1] == keySub && navTable[i + 2] == tag) {
+                        row = i;
+                        break;
+                    }
+                }
+            }
+            if (row == -1) {
+                return id;
+            }
+            short target;
+            // In the table, -2 means no focus override for that direction and -1 keeps the focus
+            // where it is.
+            if ((target = navTable[row + 3 + direction]) == -2) {
+                return Integer.MIN_VALUE;
+            }
+            if (target == -1) {
+                return id;
+            }
+            if (peekEntry() == 2002 && (!canSelectItem(target + 1456 - 1) || target == 7 || target == 8 || target == 9)) {
+                // Pick the visible child of the root that lies most in the pressed direction
+                int bestDot = -1;
+                int bestDistance = Integer.MAX_VALUE;
+                int best = -1;
+                int fromX = getX(id) + getWidth(id) / 2;
+                int fromY = getY(id) + getHeight(id) / 2;
+                int visited = 0;
+                // Walks the root's children exactly once, wrapping with the modulo; with no
+                // children the loop never runs.
+                int candidate = nodes[findNodeIndex(0)].childCount > 0 ? nodes[findNodeIndex(0)].children[0] : -1;
+                while (visited < nodes[findNodeIndex(0)].childCount) {
+                    int left = getX(candidate);
+                    int top = getY(candidate);
+                    int width = getWidth(candidate);
+                    int height = getHeight(candidate);
+                    int centerX = left + width / 2;
+                    int centerY = top + height / 2;
+                    int dx = centerX - fromX;
+                    int dy = centerY - fromY;
+                    int distance = dx * dx + dy * dy;
+                    int dot = dx * keyX + dy * keyY;
+                    if (isVisible(candidate) && dot > 0) {
+                        int tag = getValue(candidate, 0);
+                        // The first comparison divides by Integer.MAX_VALUE, giving a best score
+                        // of 0, so any positive dot can win; distance is never 0 here because dot
+                        // > 0 needs a nonzero offset.
+                        int bestScore = bestDot * 100 / bestDistance;
+                        // Score is the cosine-like ratio dot over squared distance times 100; for
+                        // example, dx 10, dy 0 pressing right gives 10*100/100 = 10.
+                        int score = dot * 100 / distance;
+                        if (score > bestScore && candidate != id && (peekEntry() != 2002 || canSelectItem(tag + 1456
+                                - 1) && tag != 7 && tag != 8 && tag != 9)) {
+                            best = candidate;
+                            bestDot = dot;
+                            bestDistance = distance;
+                        }
+                    }
+                    int[] rootChildren = nodes[findNodeIndex(0)].children;
+                    visited++;
+                    candidate = rootChildren[visited % nodes[findNodeIndex(0)].childCount];
+                }
+                if (best != -1) {
+                    currentTag = getValue(best, 0);
+                }
+            } else {
+                currentTag = target;
+            }
+            return findSlot(currentTag);
+        }
+        return Integer.MIN_VALUE;
+    }
+
+    private static int layoutX(int id, int fallback) {
+        int resolved;
+        if ((resolved = resolveLayout(id, 0, (int[]) null)) != Integer.MIN_VALUE) {
+            fallback = resolved;
+        }
+        return fallback;
+    }
+
+    private static int layoutY(int id, int fallback) {
+        int resolved;
+        if ((resolved = resolveLayout(id, 1, (int[]) null)) != Integer.MIN_VALUE) {
+            fallback = resolved;
+        }
+        return fallback;
+    }
+
+    // Blends the current and previous position by the animation step
+    private static int getAnimX(int id) {
+        UiNode node;
+        if ((node = nodes[findNodeIndex(id)]).transform == null) {
+            return 0;
+        }
+        // animStep runs 0..16 in 128ths: at step 16 the weight is 128 and the current position in
+        // slot 0 is used in full, at step 0 the previous position in slot 2 is used.
+        long weight = ((long) tickAccumulator << 7) / 16L;
+        // The shift by 14 removes both the 7 bits of the weight and the 7 fraction bits of the
+        // stored position; for example, 1280 (10.0) at full weight gives 10.
+        return (int) (node.transform[0] * weight + node.transform[2] * (128L - weight) >> 14);
+    }
+
+    private static int getAnimY(int id) {
+        UiNode node;
+        if ((node = nodes[findNodeIndex(id)]).transform == null) {
+            return 0;
+        }
+        long weight = ((long) tickAccumulator << 7) / 16L;
+        return (int) (node.transform[1] * weight + node.transform[3] * (128L - weight) >> 14);
+    }
+
+    private static int sumAbsoluteX(int id, int x) {
+        int parentId;
+        for (; id != -1; id = parentId) {
+            UiNode node = nodes[findNodeIndex(id)];
+            int offset = 0;
+            if (node.parentId != -1) {
+                // The offset comes from the parent's animated position unless resolveLayout
+                // returns an override for this node.
+                offset = layoutX(node.id, getAnimX(node.parentId));
+            }
+            parentId = node.parentId;
+            x = x + node.x + offset;
+        }
+        return x;
+    }
+
+    private static int sumAbsoluteY(int id, int y) {
+        int parentId;
+        for (; id != -1; id = parentId) {
+            UiNode node = nodes[findNodeIndex(id)];
+            int offset = 0;
+            if (node.parentId != -1) {
+                offset = layoutY(node.id, getAnimY(node.parentId));
+            }
+            parentId = node.parentId;
+            y = y + node.y + offset;
+        }
+        return y;
+    }
+
+    private static void releaseNode(UiNode node) {
+        if (node.children != null) {
+            node.children = null;
+        }
+        if (node.types != null) {
+            node.types = null;
+            node.typeCount = 0;
+        }
+        if (node.vars != null) {
+            node.vars = null;
+        }
+        if (node.transform != null) {
+            node.transform = null;
+        }
+        if (node.name != null) {
+            node.name = null;
+        }
+        node.free = true;
+    }
+
+    private static void setPendingFocus(int id) {
+        pendingFocus = id;
+        // Focus is applied at once only in focus mode 1 and when no modal node with flag 0x80 is
+        // open; otherwise it stays pending.
+        if (cameraX == 1 && pendingFocus != -1 && (modalNode == -1 || (nodes[findNodeIndex(modalNode)].flags & 0x80) == 0)) {
+            setSelectedNode(pendingFocus);
+        }
+    }
+
+    private static void resetNodes() {
+        for (int i = 0; i < 250; i++) {
+            releaseNode(nodes[i]);
+        }
+        freeSlotCount = 0;
+        // Slots are pushed in descending order, so the first created node, the root, gets slot 0
+        // and id 0.
+        for (int i = 249; i >= 0; i--) {
+            freeSlots[freeSlotCount] = i;
+            freeSlotCount++;
+        }
+        nodeCount = 0;
+        nextNodeId = 0;
+        tickAccumulator = 0;
+        UiNode root;
+        UiNode rootNode = root = createNode(0, -1);
+        root.y = 0;
+        rootNode.x = 0;
+        root.width = 240;
+        root.height = 320;
+        setNodeName(0, "ROOT");
+        // Focus mode is switched to 1 only around the call, so clearing the pending focus applies
+        // at once, then returns to 0.
+        cameraX = 1;
+        setPendingFocus(-1);
+        cameraX = 0;
+        resetMenu(1);
+        modalNode = -1;
+        setSelectedNode(0);
+        selectedNode = 0;
+        pendingFocus = -1;
+    }
+
+    private static void setNodeName(int id, String name) {
+        nodes[findNodeIndex(id)].name = new StringBuffer().append(name).toString();
+    }
+
+    private static String getNodeName(int id) {
+        return nodes[findNodeIndex(id)].name;
+    }
+
+    private static int cursorY;
+    private static int lives2;
+    private static int gameMode2;
+    private static int anchorX;
+    private static int ammo;
+    private static int cursorX;
+    private static int menuHeight;
+    private static KeyBinding[] entries;
+    private static int actionCount;
+    private static int bonus2;
+    private static int activeAnim;
+    private static int blinkCount;
+    private static int barLimit;
+    private static int scrollPos;
+    private static int adjustY;
+    private static int scrollDuration;
+    private static int scrollStartTime;
+    private static int scrollDistance;
+    private static int delay;
+    private static int animPhase;
+    private static String titleText;
+    private static short[] glyphWidths = new short[800];
+    private static int[] counters;
+    private static String statusText2;
+    private static int[] actionFlags;
+    private static int stageResult;
+    private static int budget;
+    private static short bulletSpeed;
+    private static int[] indexes;
+    private static int[] boneColor;
+    private static int[] boneZ;
+    private static int[] cardSlotB;
+    private static int[] buttonPositions;
+    private static int[] boxCoords;
+    private static int cursorRow;
+    private static boolean hasSave;
+    private static int idleFrames;
+    private static int holdFrames;
+    private static byte flagBits;
+    private static int currentCommand;
+    private static int gameState;
+    private static int battleRound;
+    private static int aimOffset;
+    private static int aimSlot;
+    private static int activeItem;
+    private static int pickedSlot;
+    private static int itemCount3;
+    private static int currentStage;
+    private static int difficulty2;
+    private static int productState;
+    private static int productCount;
+    private static int[] mistY;
+    private static int currentSlot;
+    private static int dialogChoice;
+    private static boolean isBusy;
+    private static byte dialogState2;
+    private static int dialogDelay;
+    private static int eventMode;
+    private static int[] eventTable;
+    private static int[] eventStates;
+    private static int eventIndex;
+    private static int eventTarget;
+    private static boolean fadeActive;
+    private static boolean resultPending;
+    private static boolean resumeFlag;
+
+    // Returns attribute 35 of node id.
+    private static int getSpriteFlag(int id) {
+        UiNode b = nodes[findNodeIndex(id)];
+        return b.transform[35];
+    }
+
+    // Switches the menu to mode 1 and reselects the current item.
+    private static void resetMenu(int k) {
+        if (cameraX != 1) {
+            int previous = cameraX;
+            cameraX = 1;
+            if (combo != -1) {
+                selectMenu(combo);
+            }
+            else {
+                selectMenu(0);
+            }
+
+            if (previous == 1) {
+                selectMenu(-1);
+            }
+        }
+    }
+
+    // Sets the cursorDelta slot to the given value.
+    private static void setSlot(int i, int n) {
+        cursorDelta[i] = n;
+    }
+
+    // Returns true if the node has an attributes array.
+    private static boolean hasSpriteData(int id) {
+        return nodes[findNodeIndex(id)].transform != null;
+    }
+
+    // Returns the first value of cursorDelta.
+    private static int getPrimarySlot(int i) {
+        return cursorDelta[0];
+    }
+
+    // Handles event n on the node with the given id; events the node does not accept go to its parent.
+    private static void applySpriteFlags(int id, int n) {
+        // A node id of -1 ends the climb up the parent chain, so an event that no ancestor accepts
+        // is dropped without effect.
+        if (id == -1) return;
+        UiNode b = nodes[findNodeIndex(id)];
+        // The event goes to the nearest node, this one or an ancestor, whose eventMask shares at
+        // least one bit with n. Only that node records times and runs the handlers below.
+        if ((n & b.eventMask) == 0) {
+            applySpriteFlags(b.parentId, n);
+            return;
+        }
+        int n2 = n;
+        // Each of the low 24 bits of n that is set stamps the matching eventTimes slot with the
+        // current tick. Bits above 23 are never recorded.
+        for (int i = 0; i < 24; ++i) {
+            if ((n2 & 1) == 1) {
+                b.vars[i] = elapsedTicks;
+            }
+            n2 >>= 1;
+        }
+        if (n == 128) {
+            b.transform[30] = getAnimX(id);
+        }
+        if (n == 4096) {
+            b.transform[31] = getAnimY(id);
+        }
+        // This branch removes every queued action that belongs to this node. The entries after the
+        // match shift down one place and actionCount shrinks.
+        if (n == 131072) {
+            // remove node's actions
+            int n3 = id;
+            for (int j = 0; j < keyBindingCount; ++j) {
+                if (entries[j].targetNode == n3) {
+                    int n4 = j;
+                    --keyBindingCount;
+                    for (int k = n4; k < keyBindingCount; ++k) {
+                        entries[k].keyCode = entries[k + 1].keyCode;
+                        entries[k].targetNode = entries[k + 1].targetNode;
+                        entries[k].minTick = entries[k + 1].minTick;
+                        entries[k].action = entries[k + 1].action;
+                    }
+                    // After the shift, index j holds the entry that came after the removed one.
+                    // Stepping back makes sure that entry is checked too, so adjacent matches are
+                    // all removed.
+                    --j;
+                }
+            }
+        }
+        int[] args = b.types;
+        int n5 = peekEntry();
+        idleFrames = 0;
+        holdFrames = 0;
+        // The second and third conditions together reduce to gameOver, so this branch runs only
+        // while both active2 and gameOver hold.
+        if (n == 1
+                && active2
+                && (gameOver
+                || !active2)) {
+            int primary = getPrimarySlot(0);
+            int n6 = args[0];
+            int n7 = primary;
+            int n8 = n6;
+            int n9 = id;
+            int n10 = n5;
+
+            if (isValid(n9)) {
+                switch (n10) {
+                    case 2005: {
+                        if (isActive()) {
+                            return;
+                        }
+                        if (matchesKey(n7, 43) || matchesKey(n7, 43)) {
+                            handleInput(4);
+                            return;
+                        }
+                        if (matchesKey(n7, 196616)) {
+                            handleInput(3);
+                            return;
+                        }
+                        break;
+                    }
+
+                    case 2008: {
+                        if (!matchesKey(n7, 44)
+                                && !matchesKey(n7, 131083)) {
+                            break;
+                        }
+                        if (isActive()) {
+                            return;
+                        }
+                        // Only choices from 1 to 13 are accepted; any other value leaves the
+                        // dialog unchanged.
+                        if (dialogChoice < 1 || dialogChoice > 13) {
+                            return;
+                        }
+
+                        int choice = dialogChoice;
+                        if (choice != dialogChoice
+                                && choice + 10 != 100) {
+                            return;
+                        }
+                        // Dialog state 2 closes the menu and moves to state 3, while state 4 moves
+                        // back to state 1. Both set isBusy.
+                        if (dialogState2 == 2) {
+                            closeMenu();
+                            clearItem(findSlot(100));
+                            dialogState2 = 3;
+                            isBusy = true;
+                            return;
+                        }
+                        if (dialogState2 == 4) {
+                            dialogState2 = 1;
+                            isBusy = true;
+                        }
+
+                        currentSlot = choice;
+                        return;
+                    }
+
+                    default: {
+                        break;
+                    }
+                }
+
+                if (!isActive()) {
+                    handleKeyInput(n7);
+                }
+
+                if (n10 != 2061) {
+                    clearButton();
+                }
+            }
+            return;
+        }
+
+        if (n == 2 && active2 && (gameOver || !active2) && n5 == 2061) {
+            clearButton();
+        }
+
+        if (n == 64) {
+            int value = args[0];
+            int primary2 = getPrimarySlot(0);
+            int n14 = id;
+
+            if (isActive()) {
+                onKeyAction(3);
+            }
+            else if (n14 != 0 && !isActive()) {
+                int entry = peekEntry();
+                if (entry == 2002) {
+                    int command = currentCommand;
+                    if (!isActive()) {
+                        if (resumeFlag && 1 == getCount()) {
+                            resumeFlag = false;
+                        }
+                        else {
+                            if (counters[13] > -1) {
+                                closeMenu();
+                            }
+
+                            int button = command;
+                            // Commands 7 and 8 reuse the handlers of buttons 1 and 3.
+                            if (command == 7) {
+                                button = 1;
+                            }
+                            else if (button == 8) {
+                                button = 3;
+                            }
+
+                            // Item ids start at 1456 for button 1, so button 2 maps to 1457 and
+                            // button 6 to 1461. Button 9 gets item 1464, but its case below never
+                            // uses it.
+                            int item = button + 1456 - 1;
+                            boolean select = false;
+                            switch (button) {
+                                case 1:
+                                case 7: {
+                                    if (canSelectItem(item)) {
+                                        playSoundEffect(31);
+                                        replaceEntry(2005, false);
+                                        select = true;
+                                    }
+                                    break;
+                                }
+
+                                case 2: {
+                                    if (canSelectItem(item)) {
+                                        playSoundEffect(32);
+                                        replaceEntry(2012, false);
+                                        select = true;
+                                    }
+                                    break;
+                                }
+
+                                case 3:
+                                case 8: {
+                                    if (canSelectItem(item)) {
+                                        playSoundEffect(29);
+                                        replaceEntry(2009, false);
+                                        select = true;
+                                    }
+                                    break;
+                                }
+
+                                case 4: {
+                                    if (canSelectItem(item)) {
+                                        playSoundEffect(34);
+                                        replaceEntry(2007, false);
+                                        select = true;
+                                    }
+                                    break;
+                                }
+
+                                case 5: {
+                                    if (canSelectItem(item)) {
+                                        playSoundEffect(30);
+                                        replaceEntry(2003, false);
+                                        select = true;
+                                    }
+                                    break;
+                                }
+
+                                case 6: {
+                                    if (canSelectItem(item)) {
+                                        playSoundEffect(33);
+                                        replaceEntry(2008, false);
+                                        select = true;
+                                    }
+                                    break;
+                                }
+
+                                case 9: {
+                                    // The cycle resets and returns to row 4 after itemCount3 + 2
+                                    // presses.
+                                    if (++flagBits == itemCount3 + 2) {
+                                        hasSave = false;
+                                        resetScreen();
+                                        cursorRow = 4;
+                                        flagBits = 0;
+                                    }
+                                    else if (!hasSave) {
+                                        cursorRow = 4;
+                                        hasSave = true;
+                                        switchScreenIfDifferent(cursorRow);
+                                    }
+                                    else {
+                                        // step to the next row that one of the cards uses, or row 4
+                                        boolean found = false;
+                                        // Rows wrap modulo 25, and a row is accepted if any card
+                                        // uses it or if it is row 4, so the loop ends within 25
+                                        // steps. When itemCount3 is 0 the loop does not run and
+                                        // cursorRow stays as it was.
+                                        while (!found && itemCount3 > 0) {
+                                            cursorRow = (cursorRow + 1) % 25;
+                                            for (int i = 0; i < itemCount3; ++i) {
+                                                int card = getSelectedCard(i);
+                                                int row = lookupCardField(card, 16);
+                                                if (!hasSave) {
+                                                    cursorRow = 4;
+                                                    hasSave = true;
+                                                    found = true;
+                                                    switchScreenIfDifferent(cursorRow);
+                                                    break;
+                                                }
+                                                if (cursorRow == row || 4 == cursorRow) {
+                                                    hasSave = true;
+                                                    found = true;
+                                                    switchScreenIfDifferent(cursorRow);
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+
+                                default: {
+                                    break;
+                                }
+                            }
+
+                            // if select item, play sound
+                            if (select) {
+                                playSoundEffect(1);
+                            }
+
+                            idleFrames = 0;
+                        }
+                    }
+                }
+                else if (entry == 2065) {
+                    if (value == 1 && !matchesKey(primary2, 131083)) {
+                        handleScreenKey(entry, 4);
+                    }
+                }
+                else if (entry == 2005) {
+                    selectTarget(value, n14, primary2);
+                }
+                else if (entry == 2012) {
+                    handleCommand(value);
+                }
+                else if (entry == 2007) {
+                    int n17 = value;
+                    if (productState == 1) {
+                        if (productCount != 0) {
+                            if (n17 >= 10
+                                    && n17 <= 40) {
+                                // Values 10 to 40 list the products in reverse order. With
+                                // productCount 5, value 10 selects item 4 and value 14 selects
+                                // item 0.
+                                selectedItem = productCount - (n17 - 10) - 1;
+                                showScreen2(2);
+                            }
+                        }
+                    }
+                    else if (productState == 2 && n17 == 1) {
+                        // mistY stores 6 ints per item, and slot 2 of each record is the one set
+                        // here.
+                        int n18 = selectedItem * 6;
+                        mistY[n18 + 2] = 1;
+                        showScreen2(1);
+                    }
+                }
+                else if (entry == 2009) {
+                    int n21 = value;
+                    if (resultPending) {
+                        resultPending = false;
+                    }
+                    else if (n21 == 100) {
+                        handleScreenKey(peekEntry(), 3);
+                    }
+                    else if (n21 == 101) {
+                        handleScreenKey(peekEntry(), 4);
+                    }
+                    else if (0 == eventMode) {
+                        eventIndex = n21 - 1;
+
+                        // eventTable stores 4 ints per event, with the cost first. The shift by 2
+                        // multiplies the index by 4, and this check keeps the read inside the
+                        // table.
+                        if (eventIndex << 2 < eventTable.length) {
+                            int cost = eventTable[eventIndex << 2];
+                            if (itemCount3 > 0
+                                    && eventStates[eventIndex] == 0) {
+                                // A purchase is allowed while the budget after the cost stays at
+                                // -10000 or above, so the budget may go negative down to that
+                                // floor.
+                                if (budget - cost >= -10000) {
+                                    setScreen(1);
+                                }
+                                else {
+                                    fadeActive = true;
+                                    setScreen(3);
+                                }
+                            }
+                            else {
+                                fadeActive = false;
+                                setScreen(3);
+                            }
+                        }
+                    }
+                    else if (2 == eventMode) {
+                        setScreen(0);
+                    }
+                    else if (1 == eventMode
+                            && n21 >= 20
+                            && n21 < 20 + itemCount3 + 1) {
+                        eventTarget = n21 - 20;
+                        setScreen(2);
+                    }
+                }
+                else if (entry == 2013) {
+                    handleScreenKey(entry, 3);
+                }
+                else if (entry == 2066) {
+                    handleScreenKey(entry, 3);
+                }
+                else if (entry == 2067) {
+                    handleScreenKey(entry, 3);
+                }
+                else if (entry == 2062) {
+                    handleScreenKey(entry, 3);
+                }
+                else if (entry == 2064) {
+                    handleScreenKey(entry, 3);
+                }
+            }
+        }
+
+        if (n == 4) {
+            int n23 = args[0];
+            int n24 = id;
+            if (n24 != 0) {
+                int entry = peekEntry();
+                if (entry == 2002) {
+                    selectMenu(n23);
+                }
+                else if (entry == 2005 && gameState == 5
+                        && n23 >= 1536
+                        && n23 < 1541) {
+                    pickedSlot = n23 - 1536;
+                    int limit;
+                    if ((limit = findEmptySlot(currentStage)) > 0
+                            && n23 >= limit + 1536) {
+                        stageResult = 34;
+                    }
+                    else if (pickedSlot == battleRound) {
+                        stageResult = 388;
+                    }
+                    else {
+                        stageResult = 5;
+                    }
+                }
+            }
+        }
+
+        if (n == 65536) {
+            if (n5 == 2005) {
+                int[] animIds = args;
+                if (activeItem == -1
+                        && counters[13] <= -1
+                        && actionFlags[13] <= -1) {
+                    if (gameState != 8
+                            && animIds[0] == 262) {
+                        aimSlot = getPrimarySlot(0);
+                        // aimOffset is stored relative to 1280.
+                        aimOffset = getValue(aimSlot, 0) - 1280;
+                    }
+                }
+            }
+            else if (n5 == 2012) {
+                int primarySlot = getPrimarySlot(0);
+                int primarySlotValue = getValue(primarySlot, 0);
+                // One value range sets the stage (0 to 4) and another sets the difficulty (50 to
+                // 59 maps to 0 to 9). Values outside both ranges change neither.
+                if (primarySlotValue >= 0 && primarySlotValue < 5) {
+                    currentStage = primarySlotValue;
+                }
+                if (primarySlotValue >= 50 && primarySlotValue < 60) {
+                    difficulty2 = primarySlotValue - 50;
+                }
+            }
+            else if (n5 == 2008) {
+                int primarySlot2 = getPrimarySlot(0);
+                if (dialogDelay <= 0) {
+                    if (dialogState2 == 4) {
+                        // Dialog values are offset by 10, so value 11 becomes choice 1.
+                        dialogChoice = getValue(primarySlot2, 0) - 10;
+                    }
+                }
+            }
+        }
+
+        if (n == 16) {
+            int n27 = args[0];
+            int n28 = id;
+            if (n28 != 0) {
+                if (!isActive() && peekEntry() == 2002) {
+                    selectMenu(n27);
+                }
+            }
+        }
+
+        if (n == 32) {
+            int nodeId = id;
+
+            if (nodeId != 0 && peekEntry() == 2002 && !isActive()) {
+                closeMenu();
+            }
+        }
+
+        // Of the bits 128, 256 and 512, only 512 may be set, so an event that also carries bit 128
+        // or 256 does not cancel the dialog here.
+        if ((n & 0x380) == 512
+                && n5 == 2008) {
+            currentSlot = -1;
+            closeMenu();
+            clearItem(findSlot(100));
+        }
+    }
+
+    // Computes the node's bounds and sets its limits with margin n2.
+    private static void updateSpriteBounds(int n, int n2) {
+        computeBounds(n);
+        int nodeHeight = getHeight(n);
+        int nodeWidth = getWidth(n);
+        // A negative measured extent is pushed outward by the margin n2, while any other value
+        // becomes just the margin. For example, with n2 = 4 and a width excess of -10, the limit
+        // is -14.
+        int n3 = -activeAnim;
+        int n4 = nodeHeight - barLimit;
+        int n5 = -bonus2;
+        int n6 = nodeWidth - blinkCount;
+        int n7 = n6 < 0 ? n6 - n2 : (-n2);
+        int n8 = n4 < 0 ? n4 - n2 : (-n2);
+        int n9 = n5 > 0 ? n5 + n2 : n2;
+        int n10 = n3 > 0 ? n3 + n2 : n2;
+        setLimits(n, n7, n8, n9, n10);
+    }
+
+    // Centers the sprite with the given id.
+    private static void centerSprite(int id) {
+        int n = Integer.MAX_VALUE;
+        int n2 = Integer.MIN_VALUE;
+        int n3 = Integer.MAX_VALUE;
+        int n4 = Integer.MIN_VALUE;
+        int i = 0;
+        // This loop scans the children for the smallest and largest center coordinates.
+        int n5 = (nodes[findNodeIndex(id)].childCount > 0) ? nodes[findNodeIndex(id)].children[0] : -1;
+        while (i < nodes[findNodeIndex(id)].childCount) {
+            final int n6 = getX(n5) + (getWidth(n5) >> 1);
+            final int n7 = getY(n5) + (getHeight(n5) >> 1);
+            if (n6 < n) {
+                n = n6;
+            }
+            if (n6 > n2) {
+                n2 = n6;
+            }
+            if (n7 < n3) {
+                n3 = n7;
+            }
+            if (n7 > n4) {
+                n4 = n7;
+            }
+            // The modulo makes the last step read children[0] in place of indexing past
+            // childCount, and the loop condition then stops the scan.
+            n5 = nodes[findNodeIndex(id)].children[++i % nodes[findNodeIndex(id)].childCount];
+        }
+        final int n8 = getWidth(id) >> 1;
+        final int n9 = getHeight(id) >> 1;
+        final int n10 = n9 - n3;
+        final int n11 = n9 - n4;
+        final int n12 = n8 - n;
+        final int n13 = n8 - n2;
+        // Each limit is the distance from this node's center to the farthest child center on that
+        // side, and a side with no excess gets 0. For example, with a half width of 50 and child
+        // centers at x = 20 and 90, the limits are -40 on one side and 30 on the other.
+        setLimits(id, (n13 < 0) ? n13 : 0, (n11 < 0) ? n11 : 0, (n12 > 0) ? n12 : 0, (n10 > 0) ? n10 : 0);
+        setAttribute(id, 21, 1);
+        setAttribute(id, 24, 3);
+        setAttribute(id, 25, getWidth(id) >> 1);
+        setAttribute(id, 26, getHeight(id) >> 1);
+    }
+
+    // Moves the parent of the sprite with the given id so that the sprite's anchor lies at the given position.
+    private static void alignSprite(int id, int n, int n2, int n3) {
+        UiNode b = nodes[findNodeIndex(id)];
+        int adjustedX = adjustedX(id, getAnimX(b.parentId));
+        int adjustedY = adjustedY(id, getAnimY(b.parentId));
+        int n4 = b.x + adjustedX;
+        int n5 = b.y + adjustedY;
+        int n6 = getWidth(id);
+        int n7 = getHeight(id);
+        // the bits in 0xD pick the horizontal anchor, the bits in 0x32 the vertical one
+        if ((n3 & 0xD) == 0x1) n4 += n6 >> 1;
+        if ((n3 & 0xD) == 0x8) n4 += n6;
+        if ((n3 & 0x32) == 0x2) n5 += n7 >> 1;
+        if ((n3 & 0x32) == 0x20) n5 += n7;
+        // The parent moves by the distance between the wanted point (n, n2) and the anchor point
+        // the sprite has now.
+        setTarget(b.parentId, adjustedX + (n - n4), adjustedY + (n2 - n5));
+    }
+
+    // Returns true if scrolling is currently taking place.
+    private static boolean isScrollActive() {
+        boolean b = false;
+        // Scrolling counts as active until scrollStartTime + scrollDuration ticks have passed.
+        // When scrollDuration is 0 it is never active.
+        if (scrollStartTime + scrollDuration > elapsedTicks) {
+            b = true;
+        }
+        return b;
+    }
+
+    // Start scrolling
+    private static void startScroll(int n, int n2) {
+        // An eased scroll starts from the current position, and scrollDistance is measured in the
+        // same units as scrollPos.
+        adjustY = adTimer;
+        scrollStartTime = elapsedTicks;
+        scrollDistance = n2;
+        scrollDuration = n;
+        delay = 0;
+    }
+
+    /**
+     * Adds momentum to the scroll. Setting scrollDistance to 0 keeps the non-eased path of
+     * updateScroll from jumping once momentum has run out.
+     */
+    private static void addScroll(int n) {
+        delay += n;
+        scrollDistance = 0;
+    }
+
+    private static void clampScroll() {
+        // scrollPos is kept between 0 and the last glyphWidths entry shifted left by 10, so it
+        // uses 1024 units for each glyphWidths unit.
+        if (adTimer < 0) {
+            adTimer = 0;
+            return;
+        }
+        if (pageCount > 0
+                && adTimer > (int) glyphWidths[pageCount - 1] << 10) {
+            adTimer = (int) glyphWidths[pageCount - 1] << 10;
+        }
+    }
+
+    private static void updateScroll() {
+        if (titleText == null) {
+            return;
+        }
+        if (scrollStartTime + scrollDuration > elapsedTicks
+                && scrollDuration != 0) {
+            // ease in and out over the scroll duration
+            int offset = elapsedTicks - scrollStartTime - (scrollDuration >> 1);
+            int abs = offset < 0 ? -offset : offset;
+            int n2 = (scrollDuration >> 1) - abs;
+            int n3 = (scrollDuration >> 1) - n2 * n2 / (scrollDuration >> 1);
+            if (offset < 0) {
+                n3 = -n3;
+            }
+            adTimer = adjustY + (n3 + (scrollDuration >> 1)) * scrollDistance / scrollDuration;
+            return;
+        }
+        if (delay != 0) {
+            // Momentum is applied once for each 10 units of animPhase gathered through cursorY.
+            animPhase += frameDelta;
+            while (animPhase > 10) {
+                adjustY = adTimer += delay;
+                // Each step keeps 920/1024 of the speed, about 0.9, so 1000 becomes 898. Speeds
+                // below 10 in magnitude snap to 0, which ends the momentum.
+                delay = delay * 920 >> 10;
+                if (delay > -10
+                        && delay < 10) {
+                    delay = 0;
+                }
+                clampScroll();
+                animPhase -= 10;
+            }
+        }
+        else {
+            adTimer = adjustY + scrollDistance;
+        }
+        clampScroll();
+        // Page i covers glyphWidths[i] up to glyphWidths[i+1], so the table needs pageCount + 1
+        // ascending entries. If no page matches, pageIndex keeps its old value.
+        for (int i = 0; i < pageCount; ++i) {
+            if (glyphWidths[i] <= adTimer >> 10
+                    && glyphWidths[i + 1] > adTimer >> 10) {
+                pageIndex = i;
+                return;
+            }
+        }
+    }
+
+    private static void setScrollTarget(int i, boolean b) {
+        // animStep is always set, but pendingCount is updated only when b is true.
+        if (b) {
+            pendingCount = i;
+        }
+        animStep = i;
+    }
+
+    private static int[] itemStates = new int[5];
+    private static int[] horizontalShuffles;
+    private static short[] shortScratch = new short[4800];
+    private static short[] keyBuffer = new short[200];
+    private static int colCount;
+    private static int iconCount;
+    private static int guideUsed;
+    private static int totalTextHeight;
+    private static int guideMax;
+    private static int menuStartX;
+    private static int activeSlot;
+    private static int fontMetric;
+    private static int pageMax;
+    private static int setFontRoutineID;
+    private static int key1;
+    private static int key2;
+    private static String mainText2;
+    private static boolean isLoaded;
+    private static int itemCount2;
+    private static int dialogState;
+    private static int dialogTimer;
+    private static int dialogIndex;
+    private static int drawX;
+    private static int drawY;
+    private static int baseSpacingX;
+    private static int baseSpacingY;
+    private static int menuIndex4;
+    private static int page2;
+    private static int setLeft;
+    private static int setHeight;
+    private static int maxLineWidth;
+    private static int areaFontId;
+    private static boolean isGameOver;
+    private static short[][] tileMap;
+    private static boolean needsRedraw;
+    private static boolean busy;
+    private static boolean musicOn;
+    private static int[] menuSprites;
+    private static int elapsedSinceStart;
+    private static short[] shortTable;
+    private static int difficulty;
+    private static int elapsedTotal;
+    private static int speedStep;
+    private static int creditCount2;
+
+    /**
+     * Lays out text into word runs, control entries and image entries for drawMessage. Runs are
+     * six shorts in shortScratch (start, length, x, y, width, height); negative entries are single
+     * font or colour codes; images are four shorts in keyBuffer (id, x, y, height). glyphWidths
+     * collects the top y of each line, with line 0 at 0.
+     */
+    private static void layoutMessage(int startFrame, int fontId, String text, int maxWidth, int maxHeight, boolean save, boolean centered) {
+        pageIndex = 0;
+        lineCount = 0;
+        adTimer = 0;
+        startScroll(0, 0);
+        int startTime = (int) System.currentTimeMillis();
+        isGameOver = false;
+        // Only a saving call records its arguments, so the same layout can be built again later
+        // from these fields.
+        if (save) {
+            menuStartX = startFrame;
+            setFontRoutineID = fontId;
+            key1 = maxWidth;
+            key2 = maxHeight;
+            mainText2 = text;
+            isLoaded = centered;
+        }
+        guideMax = startFrame;
+        titleText = null;
+        titleText = text;
+        guideUsed = maxHeight;
+        colCount = 0;
+        pageCount = 0;
+        maxLineWidth = 0;
+        activeSlot = -1;
+        int runIdx = 0;
+        int textPos = 0;
+        int itemX = 0;
+        int naturalY = 0;
+        // fontH and spaceW follow the current font and are refreshed by every font code in the
+        // text.
+        int fontH = getFontHeight(fontId);
+        int spaceW = getTextWidth(fontId, " ");
+        int curY = 0;
+        // Alignment modes are 0 left, 1 right and 2 centred; a centred call starts in mode 2.
+        int alignMode = centered ? 2 : 0;
+        glyphWidths[0] = 0;
+        int lineIdx = 1;
+        int cursorX = 0;
+        int rightLimit = maxWidth;
+        int iconIdx = 0;
+        int leftMargin = 0;
+        int winMaxWidth = maxWidth;
+        // floatBottom stays -1 while no image is floating beside the text; otherwise it is the y
+        // where the float ends.
+        int floatBottom = -1;
+        int iconAlignY = 0;
+        int iconAlignX = 0;
+        int wordWidth = 0;
+        int runAlignY = 0;
+        boolean alignChanged = false;
+        int runAlignX = 0;
+        int lineStartX = 0;
+        int lineEndX = 0;
+        int nextMargin = alignMode;
+        int len = text.length();
+        while (textPos < len) {
+            // keep the screen updated while a long text is being laid out
+            if ((!active2 || !gameOver && active2) && (int) (System.currentTimeMillis() - startTime) > 250) {
+                paused3 = true;
+                flushFrame();
+                startTime = (int) System.currentTimeMillis();
+            }
+            char ch = text.charAt(textPos);
+            textPos++;
+            boolean linebreak = false;
+            boolean explicitBreak = false;
+            switch (ch) {
+                case 10:
+                    // A newline under a float makes sure the next line does not start higher than
+                    // the bottom of that float.
+                    if (naturalY < floatBottom - curY) {
+                        naturalY = floatBottom - curY;
+                    }
+                    floatBottom = -1;
+                    linebreak = true;
+                    explicitBreak = true;
+                    break;
+                case 19:
+                case 25:
+                case 27:
+                case 28: {
+                    // control code followed by a decimal number and ':'
+                    int cmdStart = textPos - 1;
+                    int value = 0;
+                    // The number must end with ':'; if it does not, charAt runs past the end of
+                    // the text and throws.
+                    for (; text.charAt(textPos) != ':'; textPos++) {
+                        value = value * 10 + (text.charAt(textPos) - 48);
+                    }
+                    textPos++;
+                    // Codes 25 and 28 are images; 27 is a colour and 19 is a font.
+                    if (ch != '\u0019' && ch != '\u001c') {
+                        if (ch == '\u001b') {
+                            // Colour codes are stored as -(value + 16384), so drawMessage can tell
+                            // them from font codes below 16383. For example, colour 2 is stored as
+                            // -16386.
+                            shortScratch[runIdx++] = (short) -(value + 1 + 16383);
+                            break;
+                        }
+                        // Font codes are stored as -(value + 1), so font 0 becomes -1 and never
+                        // collides with a run start of 0 or more.
+                        shortScratch[runIdx++] = (short) -(value + 1);
+                        fontId = mapChannel(value);
+                        spaceW = getTextWidth(fontId, " ");
+                        fontH = getFontHeight(fontId);
+                        // At the start of a line the line height follows the new font and not the
+                        // previous one.
+                        if (cursorX == lineStartX) {
+                            curY = fontH;
+                        }
+                        break;
+                    }
+                    int size = getBonusInfo(value);
+                    // encodeLevel returns width in the upper 16 bits and height in the lower 16.
+                    int subW = (size >> 16) & 65535;
+                    int subH = size & 65535;
+                    if (ch == '\u0019') {
+                        // image inside the line
+                        itemX = cursorX;
+                        // An image that does not fit wraps to the next line, but only if it would
+                        // fit on an empty line; otherwise it overflows so the loop cannot repeat
+                        // forever.
+                        if ((cursorX += subW) > rightLimit && maxWidth >= subW) {
+                            // textPos goes back to the control code so that the image is read
+                            // again on the new line.
+                            textPos = cmdStart;
+                            linebreak = true;
+                            cursorX -= subW;
+                            break;
+                        }
+                        keyBuffer[iconIdx++] = (short) value;
+                        keyBuffer[iconIdx++] = (short) itemX;
+                        keyBuffer[iconIdx++] = (short) naturalY;
+                        keyBuffer[iconIdx++] = (short) subH;
+                        if (curY < subH) {
+                            curY = subH;
+                        }
+                        lineEndX = cursorX;
+                        if (textPos == len) {
+                            linebreak = true;
+                        }
+                        break;
+                    }
+                    // A floating image can only start at the very beginning of a line; otherwise
+                    // the line is broken and the code is read again on the next one.
+                    if (cursorX == 0) {
+                        // image the text flows around
+                        switch (alignMode) {
+                            case 0:
+                                itemX = 0;
+                                // A left float moves the text start of the following lines to the
+                                // right of the image.
+                                leftMargin = subW;
+                                cursorX = subW;
+                                break;
+                            case 1: {
+                                int right = maxWidth - subW;
+                                itemX = right;
+                                winMaxWidth = right;
+                                rightLimit = right;
+                                break;
+                            }
+                            case 2:
+                                // A centred image sits alone on its line, and extra line marks are
+                                // added every fontH pixels down its height, so scrolling can stop
+                                // inside it.
+                                itemX = (maxWidth - subW) / 2;
+                                curY = subH;
+                                linebreak = true;
+                                explicitBreak = true;
+                                for (int a = fontH; a < subH; a += fontH) {
+                                    glyphWidths[lineIdx] = (short) (naturalY + a);
+                                    lineIdx++;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        lineStartX = cursorX;
+                        floatBottom = naturalY + subH + 2;
+                        keyBuffer[iconIdx++] = (short) value;
+                        keyBuffer[iconIdx++] = (short) itemX;
+                        keyBuffer[iconIdx++] = (short) naturalY;
+                        keyBuffer[iconIdx++] = (short) subH;
+                        // The new image must not be shifted by the alignment pass of lines that
+                        // are already finished.
+                        iconAlignY = iconIdx;
+                        iconAlignX = iconIdx;
+                        break;
+                    }
+                    linebreak = true;
+                    explicitBreak = true;
+                    textPos = cmdStart;
+                    break;
+                }
+                case 20:
+                case 21:
+                case 22:
+                    alignChanged = true;
+                    // Codes 20, 21 and 22 select alignment 0, 1 and 2 for the text that follows.
+                    nextMargin = ch - 20;
+                    // A switch away from right or centred alignment ends the current line only if
+                    // that line already holds content.
+                    if (centered && alignMode == 1 && nextMargin == 0 && cursorX > lineStartX) {
+                        linebreak = true;
+                    }
+                    if (alignMode == 2 && nextMargin != 2 && cursorX > lineStartX) {
+                        linebreak = true;
+                    }
+                    break;
+                case 32:
+                    // Leading spaces on a line take no width, and repeated spaces count as one.
+                    if (cursorX > lineStartX) {
+                        cursorX += spaceW;
+                    }
+                    for (; textPos < len && text.charAt(textPos) == ' '; textPos++) {}
+                    break;
+                default: {
+                    textPos--;
+                    int wStart = textPos;
+                    int lastBreak = -1;
+                    int availW = rightLimit - cursorX;
+                    boolean breakAfter = false;
+                    int availMaxW = winMaxWidth - leftMargin;
+                    // Each pass of this loop tries to extend the word to the next separator.
+                    // lastBreak remembers the last point that still fits.
+                    for (; textPos <= len; textPos++) {
+                        int c = textPos == len ? -1 : text.charAt(textPos);
+                        if (c == 32 || c == 10 || c == 9 || c >= 19 && c <= 28 || c == -1) {
+                            int curWidth = getTextWidth(fontId, text.substring(wStart, textPos));
+                            if (curWidth > availW) {
+                                if (lastBreak >= 0) {
+                                    textPos = lastBreak;
+                                    // If the overflow happens at a space and the rest would fit on
+                                    // a fresh line, the line breaks after the part that fits.
+                                    if (c == 32 && curWidth - wordWidth < availMaxW) {
+                                        breakAfter = true;
+                                    }
+                                    break;
+                                }
+                                // A word that fits an empty line moves to the next line whole
+                                // instead of being cut.
+                                if (availW < availMaxW && curWidth < availMaxW) {
+                                    textPos = wStart;
+                                    linebreak = true;
+                                    break;
+                                }
+                                // the word is wider than a line: cut it where it still fits
+                                textPos = wStart + 1;
+                                int partWidth;
+                                int fitWidth = partWidth = getTextWidth(fontId, text.substring(wStart, textPos));
+                                // The loop grows the part one character at a time until it reaches
+                                // the available width; the decrement below takes off the character
+                                // that overflowed.
+                                for (; partWidth < availW; partWidth = getTextWidth(fontId, text.substring(wStart, textPos))) {
+                                    textPos++;
+                                    fitWidth = partWidth;
+                                }
+                                wordWidth = fitWidth;
+                                // If not even one character fits, the line breaks when a fresh
+                                // line would help; otherwise one character is placed anyway, so
+                                // every pass moves forward.
+                                if (wStart == --textPos) {
+                                    if (partWidth < availMaxW) {
+                                        linebreak = true;
+                                        break;
+                                    }
+                                    textPos++;
+                                    wordWidth = getTextWidth(fontId, text.substring(wStart, textPos));
+                                }
+                                break;
+                            }
+                            lastBreak = textPos;
+                            wordWidth = curWidth;
+                            if (c != 32) {
+                                // Trailing spaces before a newline, tab or control code are not
+                                // counted in the run width.
+                                for (; text.charAt(textPos - 1) == ' '; textPos--) {}
+                                int trimmedWidth = 0;
+                                if (textPos > wStart) {
+                                    trimmedWidth = getTextWidth(fontId, text.substring(wStart, textPos));
+                                }
+                                wordWidth = trimmedWidth;
+                                break;
+                            }
+                        }
+                    }
+                    if (!linebreak) {
+                        itemX = cursorX;
+                        lineEndX = cursorX += wordWidth;
+                        shortScratch[runIdx++] = (short) wStart;
+                        shortScratch[runIdx++] = (short) (textPos - wStart);
+                        shortScratch[runIdx++] = (short) itemX;
+                        shortScratch[runIdx++] = (short) naturalY;
+                        shortScratch[runIdx++] = (short) wordWidth;
+                        shortScratch[runIdx++] = (short) fontH;
+                        if (breakAfter) {
+                            linebreak = true;
+                        }
+                        if (curY < fontH) {
+                            curY = fontH;
+                        }
+                    }
+                    break;
+                }
+            }
+            if (textPos == len) {
+                linebreak = true;
+            }
+            if (alignChanged || linebreak) {
+                if (maxLineWidth < cursorX) {
+                    maxLineWidth = cursorX;
+                }
+                if (alignMode != 0) {
+                    // shift the finished part of the line for right or centred alignment
+                    int shift = rightLimit - lineEndX;
+                    if (alignMode == 2) {
+                        shift = (shift + 1) / 2;
+                    }
+                    while (runAlignX < runIdx) {
+                        // Negative control entries are one short long and have no x, so they are
+                        // skipped one by one.
+                        if (shortScratch[runAlignX] >= 0) {
+                            shortScratch[runAlignX + 2] += shift;
+                            runAlignX += 6;
+                            continue;
+                        }
+                        runAlignX++;
+                    }
+                    for (; iconAlignX < iconIdx; iconAlignX += 4) {
+                        keyBuffer[iconAlignX + 1] += shift;
+                    }
+                    if (alignMode == 1) {
+                        maxLineWidth = rightLimit;
+                        cursorX = lineStartX;
+                        // After a right-aligned part, left text on the same line may only fill the
+                        // space to the left of it.
+                        rightLimit = lineStartX + shift;
+                    } else if (nextMargin == 1) {
+                        cursorX = lineEndX;
+                    } else {
+                        cursorX = lineStartX;
+                        // After a centred part, text that follows is limited by taking away the
+                        // width already used.
+                        rightLimit -= lineEndX;
+                    }
+                } else {
+                    // A left-aligned line needs no shift; the markers simply move past it.
+                    runAlignX = runIdx;
+                    iconAlignX = iconIdx;
+                }
+                lineStartX = cursorX;
+                alignChanged = false;
+                alignMode = nextMargin;
+            }
+            if (linebreak) {
+                // centre the items of the line vertically
+                while (runAlignY < runIdx) {
+                    if (shortScratch[runAlignY] >= 0) {
+                        shortScratch[runAlignY + 3] += (curY - shortScratch[runAlignY + 5]) / 2;
+                        runAlignY += 6;
+                        continue;
+                    }
+                    runAlignY++;
+                }
+                for (; iconAlignY < iconIdx; iconAlignY += 4) {
+                    keyBuffer[iconAlignY + 2] += (curY - keyBuffer[iconAlignY + 3]) / 2;
+                }
+                naturalY += curY;
+                curY = fontH;
+                // Once the line is below a float, the full width comes back; until then the
+                // float's margins stay in place.
+                if (naturalY > floatBottom) {
+                    cursorX = 0;
+                    rightLimit = maxWidth;
+                    leftMargin = 0;
+                    winMaxWidth = maxWidth;
+                } else {
+                    cursorX = leftMargin;
+                    rightLimit = winMaxWidth;
+                }
+                lineStartX = cursorX;
+                lineEndX = cursorX;
+                glyphWidths[lineIdx] = (short) naturalY;
+                lineIdx++;
+            }
+        }
+        // Lines are added until the text reaches past the last float, so the image is never cut
+        // off at the bottom.
+        while (naturalY <= floatBottom) {
+            naturalY += fontH;
+            glyphWidths[lineIdx] = (short) naturalY;
+            lineIdx++;
+        }
+        totalTextHeight = naturalY;
+        colCount = runIdx;
+        iconCount = iconIdx;
+        lineCount = lineIdx;
+        // This finds the first line from which the rest of the text fits in maxHeight. That line
+        // is the last scroll stop, and pageCount stores it.
+        while (lineIdx > 1) {
+            lineIdx--;
+            if (glyphWidths[lineCount - 1] - glyphWidths[lineIdx - 1] > maxHeight) {
+                lineIdx++;
+                break;
+            }
+        }
+        pageCount = lineIdx;
+        // drawMessage draws nothing until this flag shows the layout is finished.
+        isGameOver = true;
+        paused3 = false;
+    }
+
+    /**
+     * Draws the laid-out text, clipped to the text area. scrollY is capped so the last page lines
+     * up with the bottom of the area.
+     */
+    private static void drawMessage(int fontId, int x, int y, int scrollY) {
+        if (!isGameOver) {
+            return;
+        }
+        int color = graphics.getColor();
+        int baseFont = fontId;
+        int runIdx = 0;
+        int savedClipX = clipX;
+        int savedClipY = clipY;
+        int savedClipWidth = clipWidth;
+        int savedClipHeight = clipHeight;
+        int clipEndX = savedClipX + savedClipWidth;
+        int clipEndY = savedClipY + savedClipHeight;
+        int top = y - 1;
+        int areaBottom = top + page2 - ((setHeight - baseSpacingY) << 1) + 2;
+        int startClipX = savedClipX < 0 ? 0 : savedClipX;
+        int startClipY = top > savedClipY ? top : savedClipY;
+        // The clip is limited to the 240 pixel wide screen and to the bottom of the text area.
+        setClipRect(startClipX, startClipY, (240 < clipEndX ? 240 : clipEndX) - startClipX, (areaBottom < clipEndY ? areaBottom : clipEndY) - startClipY);
+        int offset = scrollY;
+        // With an active slot, drawing stops at that line's y; otherwise it stops one pixel below
+        // the visible height.
+        int limit = activeSlot >= 0 ? (int) glyphWidths[activeSlot] : guideUsed + 1;
+        int overflow;
+        if ((overflow = totalTextHeight - guideUsed) > 0 && scrollY > overflow) {
+            offset = overflow;
+        }
+        while (runIdx < colCount) {
+            if (shortScratch[runIdx] < 0) {
+                // negative entries switch the font or the colour
+                int code = -shortScratch[runIdx] - 1;
+                if (code < 16383) {
+                    fontId = code == 0 ? baseFont : mapChannel(code);
+                } else {
+                    code -= 16383;
+                    int newColor;
+                    switch (code) {
+                        case 0:
+                            // Colour 0 goes back to the colour that was set on entry.
+                            newColor = color;
+                            break;
+                        case 1:
+                            newColor = 16777215;
+                            break;
+                        case 2:
+                            newColor = 0;
+                            break;
+                        case 3:
+                            newColor = 16777215;
+                            break;
+                        case 4:
+                            newColor = 0;
+                            break;
+                        case 5:
+                            newColor = 16777215;
+                            break;
+                        case 6:
+                            newColor = 8947848;
+                            break;
+                        case 7:
+                            newColor = 16745472;
+                            break;
+                        case 8:
+                            newColor = 16711680;
+                            break;
+                        default:
+                            newColor = 16777215;
+                            break;
+                    }
+                    graphics.setColor(newColor);
+                }
+                runIdx++;
+                continue;
+            }
+            int runY = shortScratch[runIdx + 3] - offset;
+            // Runs are stored in order of y, so the first run past the limit ends the loop.
+            if (runY >= limit) {
+                break;
+            }
+            // A run is drawn if any part of its height is visible. A run below the visible area
+            // ends the loop, but one above it is skipped.
+            if (runY > -shortScratch[runIdx + 5] && runY <= guideUsed) {
+                int textY = runY + y;
+                int textX = x + shortScratch[runIdx + 2];
+                short start = shortScratch[runIdx];
+                drawText(fontId, titleText.substring(start, start + shortScratch[runIdx + 1]), textX, textY, 20);
+            } else if (runY >= 0) {
+                break;
+            }
+            runIdx += 6;
+        }
+        int iconY;
+        for (int iconIdx = 0; iconIdx < iconCount && (iconY = keyBuffer[iconIdx + 2] - offset) < limit; iconIdx += 4) {
+            if (iconY >= -keyBuffer[iconIdx + 3] && iconY < guideUsed) {
+                int iconX = x + keyBuffer[iconIdx + 1];
+                short kind = keyBuffer[iconIdx];
+                int iconDrawY = iconY + y;
+                int entry = peekEntry();
+                // Live values for the icons are only drawn while active and not busy, and never
+                // for entry 2002.
+                if (active2 && !busy && peekEntry() != 2002) {
+                    int amount = 0;
+                    switch (kind) {
+                        case 1: {
+                            int font = getTileSize();
+                            int value = 0;
+                            if (entry != 2062 && (peekEntry() != 2012 || difficulty2 != 5)) {
+                                if (entry != 2064 && (peekEntry() != 2012 || difficulty2 < 0 || difficulty2 > 4)) {
+                                    if (entry == 2066 || peekEntry() == 2012 && difficulty2 == 6) {
+                                        // Amounts use 12-bit fixed point: 5*x*10 >> 12 scales x by
+                                        // 50/4096.
+                                        value = 5 * getProgress2() * 10 >> 12;
+                                    }
+                                } else {
+                                    value = (5 * nonNegativeCash() * 10 >> 12) + (5 * creditCount2 * 10 >> 12);
+                                }
+                            } else {
+                                value = 5 * getProgress() * 10 >> 12;
+                            }
+                            // Icon values grow with getProgressFraction, which is also 12-bit
+                            // fixed point.
+                            int scaled = value * getProgressFraction(200, 800) >> 12;
+                            int rowH = max(10, getFontHeight(font));
+                            drawFrame(getSoundId(font), iconX, iconDrawY + (rowH >> 1), 6, 0);
+                            drawText(font, formatTenths(scaled), iconX + (getTextWidth(3, "888") + 10), iconDrawY + ((rowH - getFontHeight(font)) >> 1), 24);
+                            break;
+                        }
+                        case 2: {
+                            int seconds = 0;
+                            int font = getTileSize();
+                            if (entry == 2062) {
+                                seconds = elapsedSinceStart / 1000;
+                            }
+                            if (entry == 2064) {
+                                seconds = speedStep / 1000;
+                            }
+                            if (entry == 2066 || entry == 2067) {
+                                seconds = elapsedTotal / 1000;
+                            }
+                            int scaled = seconds * getProgressFraction(1000, 800) >> 12;
+                            drawText(font, replacePlaceholder(stringTable[468], new StringBuffer().append(scaled).toString(), 1), iconX, iconDrawY, 20);
+                            break;
+                        }
+                        case 3:
+                            drawFrame(2056, iconX, iconDrawY, 20, 0);
+                            break;
+                        case 4:
+                            drawFrame(2055, iconX, iconDrawY, 20, 0);
+                            break;
+                        case 5:
+                            drawFrame(2058, iconX, iconDrawY, 20, 0);
+                            break;
+                        case 6:
+                            drawFrame(2057, iconX, iconDrawY, 20, 0);
+                            break;
+                        case 7:
+                            drawFrame(2059, iconX, iconDrawY, 20, 0);
+                            break;
+                        case 8: {
+                            int font = getTileSize();
+                            if (entry != 2064 && (peekEntry() != 2012 || difficulty2 < 0 || difficulty2 > 4)) {
+                                if (entry == 2066 || entry == 2067 || peekEntry() == 2012 && difficulty2 == 6) {
+                                    amount = difficulty * getProgressFraction(2000, 800) >> 12;
+                                }
+                            } else {
+                                amount = computeScore() * getProgressFraction(200, 800) >> 12;
+                            }
+                            int textWidth = getTextWidth(font, formatSigned(amount));
+                            // Anchor 17 centres the text horizontally, so half the width is added
+                            // to put its centre at iconX plus half the width.
+                            drawText(font, formatSigned(amount), iconX + textWidth / 2, iconDrawY, 17);
+                            break;
+                        }
+                        case 9:
+                            drawFrame(2060, iconX, iconDrawY, 20, 0);
+                            break;
+                        case 10:
+                            drawFrame(2062, iconX + 17, iconDrawY, 20, 0);
+                            break;
+                        case 11:
+                            drawFrame(2061, iconX, iconDrawY, 20, 0);
+                            break;
+                        case 12: {
+                            // row of frames across the text area
+                            int areaX = baseSpacingX;
+                            int areaWidth = menuIndex4;
+                            int margin = getMenuMargin(4);
+                            // The row is clipped to the inner width. Afterwards the clip is reset
+                            // to the full 240x320 screen, not to the clip saved earlier.
+                            setClipRect(areaX, 0, areaWidth - margin, 320);
+                            for (int offsetX = margin; offsetX < areaWidth - margin; offsetX += 35) {
+                                drawFrame(entry == 2008 ? 2297 : 1498, areaX + offsetX, iconDrawY, 6, 0);
+                            }
+                            setClipRect(0, 0, 240, 320);
+                            break;
+                        }
+                        case 13:
+                            drawFrame(2062, iconX, iconDrawY, 20, 0);
+                            break;
+                        case 14: {
+                            int font = getTileSize();
+                            String str = formatTenths(5 * creditCount2 * 10 >> 12);
+                            int rowH = max(10, getFontHeight(font));
+                            drawFrame(getSoundId(font), iconX, iconDrawY + (rowH >> 1), 6, 0);
+                            drawText(font, str, iconX + (getTextWidth(3, "888") + 10), iconDrawY, 24);
+                            break;
+                        }
+                        case 15: {
+                            int font = getTileSize();
+                            String str = formatTenths(5 * nonNegativeCash() * 10 >> 12);
+                            int rowH = max(10, getFontHeight(font));
+                            drawFrame(getSoundId(font), iconX, iconDrawY + (rowH >> 1), 6, 0);
+                            drawText(font, str, iconX + (getTextWidth(3, "888") + 10), iconDrawY, 24);
+                            break;
+                        }
+                        case 16: {
+                            int font = getTileSize();
+                            int total = scaledTotal();
+                            drawText(font, new StringBuffer().append(total).toString(), iconX, iconDrawY, 20);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+            } else if (iconY >= 0) {
+                break;
+            }
+        }
+        // The caller's clip and colour are put back, even if codes in the text changed them.
+        setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+        graphics.setColor(color);
+    }
+
+    /**
+     * Lays out text inside a box with x and y padding and sets the page and scroll values. Bits 1
+     * and 2 of align control horizontal placement and bits 4 and 8 control vertical placement.
+     * When calc is true the results are also saved.
+     */
+    private static void setTextArea(int index, String text, int lx, int ly, int maxWidth, int maxHeight, int x, int y, int align, boolean calc) {
+        int innerHeight = maxHeight - (y << 1);
+        int innerWidth = maxWidth - (x << 1);
+        // Two pixels are taken off the width as a margin for the centred layout.
+        layoutMessage(-1, index, text, innerWidth - 2, innerHeight, calc, true);
+        fontMetric = innerHeight / getFontHeight(index);
+        if (fontMetric < 1) {
+            fontMetric = 1;
+        }
+        // count the pages
+        axisIndex = 1;
+        for (int i = 1; i < lineCount; i++) {
+            // A new page starts at the line before the one that would overflow the height, so
+            // pages overlap by one line.
+            if (glyphWidths[i] - glyphWidths[pageIndex] >= guideUsed) {
+                pageIndex = i - 1;
+                axisIndex++;
+            }
+        }
+        pageMax = pageCount - 1;
+        baseSpacingX = lx + x;
+        baseSpacingY = ly + y;
+        menuIndex4 = maxWidth - (x << 1);
+        page2 = maxHeight - (y << 1);
+        setLeft = baseSpacingX;
+        setHeight = baseSpacingY;
+        int textHeight = totalTextHeight;
+        if (textHeight < page2) {
+            // Text shorter than the area is centred vertically in it.
+            setHeight += (page2 - textHeight) >> 1;
+        }
+        if (align != 0) {
+            // Vertical alignment only applies when the text fits on one page.
+            if (axisIndex == 1) {
+                int spareY = maxHeight - (y << 1) - textHeight;
+                if ((align & 4) != 0 && (align & 8) != 0) {
+                    baseSpacingY += spareY >> 1;
+                    page2 -= spareY;
+                } else if ((align & 4) != 0) {
+                    baseSpacingY = setHeight = baseSpacingY + page2 - textHeight;
+                    page2 = textHeight;
+                } else if ((align & 8) != 0) {
+                    setHeight = baseSpacingY;
+                    page2 = textHeight;
+                }
+            }
+            int spareX = maxWidth - (x << 1) - maxLineWidth;
+            if ((align & 1) != 0 && (align & 2) != 0) {
+                baseSpacingX += spareX >> 1;
+                menuIndex4 -= spareX;
+            } else if ((align & 1) != 0) {
+                baseSpacingX += spareX >> 1;
+                menuIndex4 -= spareX >> 1;
+            } else if ((align & 2) != 0) {
+                menuIndex4 -= spareX >> 1;
+            }
+        }
+        // The padding is added back, so the stored box is the outer frame.
+        baseSpacingX -= x;
+        baseSpacingY -= y;
+        menuIndex4 += x << 1;
+        page2 += y << 1;
+        areaFontId = index;
+        pageIndex = 0;
+        if (calc) {
+            itemCount2 = baseSpacingX;
+            dialogState = baseSpacingY;
+            dialogTimer = menuIndex4;
+            dialogIndex = page2;
+            drawX = setLeft;
+            drawY = setHeight;
+        }
+    }
+
+    /**
+     * Scrolls by a line with key 2 (down) or 4 (up). It returns false at either end. adTimer holds
+     * the scroll offset in 10-bit fixed point.
+     */
+    private static boolean handleScroll(int key) {
+        // snap back to the current line when scrolling up from between lines
+        if (key == 4 && (adTimer & 1023) != 0 && !isScrollActive()) {
+            startScroll(250, -(adTimer - (glyphWidths[pageIndex] << 10)));
+            return true;
+        }
+        if (key == 2 && ++pageIndex > pageMax) {
+            pageIndex = pageMax;
+            return false;
+        }
+        if (key == 4 && --pageIndex < 0) {
+            pageIndex = 0;
+            return false;
+        }
+        startScroll(250, (glyphWidths[pageIndex] << 10) - adTimer);
+        return true;
+    }
+
+    /**
+     * Loads table "k"+index once, reading col shorts into an array with one extra slot. Read
+     * errors are ignored and leave a partly filled table.
+     */
+    private static void loadTileMap(int index, int col) {
+        try {
+            if (tileMap == null) {
+                tileMap = new short[3][];
+            }
+            if (tileMap[index] == null) {
+                tileMap[index] = new short[(col + 1)];
+                openResource(new StringBuffer().append("k").append(index).toString(), 0L);
+                for (int i = 0; i < col; i++) {
+                    tileMap[index][i] = dataStream.readShort();
+                }
+                closeStream();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The upper bits of i select the table and the low 13 bits select the entry. The entry at 1+f
+     * is an offset from position 3 of that table.
+     */
+    private static short getTile(int i) {
+        int i2 = i >>> 13;
+        int f = i & 8191;
+        int start = 3 + tileMap[i2][1 + f];
+        return tileMap[i2][start];
+    }
+
+    private static int[] rgbBuffer;
+
+    // Current clip rectangle.
+
+    private static int keysDown;
+    private static int keysPressed;
+    private static int keysReleased;
+    private static int pointerX;
+    private static int pointerY;
+    private static int lastTime;
+    private static int[] sndLoops = new int[4];
+    private static byte[] byteData;
+    private static int[] offsets;
+    private static int pendingCount = 0;
+    private static Image bufferImage;
+    private static Graphics g2d;
+    private static ByteArrayOutputStream byteOut;
+    private static DataOutputStream dataOut;
+    private static DataInputStream dataIn;
+    private static boolean isLoading;
+    private static boolean isRunning;
+    private static int animTimer;
+    private static short[] shortBuffer = new short[4800];
+    private static int[] frameValues = new int[512];
+    private static Random RND;
+    private static int musicLoopCount;
+    private static int menuBoxX;
+    private static int menuWidth;
+
+    // Screen history stack.
+    private static int historyCount;
+    private static int additionalInteract;
+    private static int[] layerData;
+    private static int[] levelTable;
+    private static int[] timeTable;
+    private static int[] bonusTable;
+    private static int[] rankTable;
+    private static int[] unlockTable;
+
+    /**
+     * Frame ids keep the sprite index in the bits above 13 and a frame index of 0..8191 below; the
+     * frame's offset table starts one past the sprite's first entry.
+     */
+    private static short readPackedShort(int p) {
+        int sprite = p >>> 13;
+        return tileMap[sprite][4 + tileMap[sprite][(p & 8191) + 1]];
+    }
+
+    // Frame ids hold the sprite in the bits above 13 and the frame below; blend runs from 0 to 65536
+    // between the two palettes.
+    private static void drawSprite(int frameId, int pal1, int pal2, int blend, int xi, int yi, int sx, int mode) {
+        // Past the halfway point the palettes swap and blend mirrors, so the arithmetic below only
+        // sees weights of 0..32767; 40000 becomes 25536 toward the former pal1.
+        if (blend > 32767) {
+            int _t = pal1;
+            pal1 = pal2;
+            pal2 = _t;
+            blend = 65536 - blend;
+        }
+        short[] sprite = tileMap[frameId >>> 13];
+        int p = sprite[(frameId & 8191) + 1];
+        short stride = sprite[p++];
+        int left;
+        int top;
+        // A value of 1024 means no anchor; the frame's own stored origin is used, and mode 4
+        // measures it from the right edge instead.
+        if (sx != 1024) {
+            left = xi - anchorX(sx, frameWidth(frameId));
+            top = yi - anchorY(sx, readPackedShort(frameId));
+        } else {
+            left = xi - (mode != 4 ? (int) sprite[p] : sprite[p + 2] - sprite[p]);
+            top = yi - sprite[p + 1];
+        }
+        // Frames lying wholly outside the 240x320 screen draw nothing.
+        if (left < 240 && top < 320 && left + sprite[p + 2] > 0 && top + sprite[p + 3] > 0) {
+            int heapSize = 0;
+            // This holds only for a frame id of -1; that case works through 120x160 screen cells,
+            // at most three in each direction from the top-left visible cell.
+            if (frameId + 1 == 0) {
+                int cols = (sprite[p + 2] + 120 - 1) / 120;
+                int rows = (sprite[p + 3] + 160 - 1) / 160;
+                int row;
+                int rowEnd = (row = -top / 160) + 3;
+                for (; row < rowEnd; row++) {
+                    int col;
+                    int colEnd = (col = -left / 120) + 3;
+                    for (; col < colEnd; col++) {
+                        if (col >= 0 && row >= 0 && col < cols && row < rows) {
+                            int cell = row * cols + col;
+                            for (int i = ((short[]) null)[cell]; i < ((short[]) null)[cell + 1]; i++) {
+                                int pos = heapSize++;
+                                short j = ((short[]) null)[i];
+                                short k;
+                                int parent;
+                                // A binary min-heap insert: the parent of slot pos is (pos - 1) >>
+                                // 1, and larger parents move down until the new value fits.
+                                for (; pos > 0 && (k = ((short[]) null)[parent = pos - 1 >> 1]) > j; pos = parent) {
+                                    ((short[]) null)[pos] = k;
+                                }
+                                ((short[]) null)[pos] = j;
+                            }
+                        }
+                    }
+                }
+                ((short[]) null)[heapSize] = 32767;
+            }
+            p += 4;
+            short segHeader;
+            // A zero header ends the segment list; the low 8 bits give how many values follow.
+            while ((segHeader = sprite[p++]) != 0) {
+                short passFlag = 0;
+                // With a stride above 1, a bit mask comes next; set bits mark values that hold one
+                // entry per palette, read at offsets pal1 and pal2 and then skipped by stride.
+                if (stride > 1) {
+                    passFlag = sprite[p++];
+                }
+                short palMask = passFlag;
+                int segLength = segHeader & 0xff;
+                int bits = palMask;
+                int pIndex = 0;
+                while (pIndex < segLength) {
+                    if ((bits & 1) == 0) {
+                        // Entries 0..255 hold the first palette's values and 256..511 the
+                        // second's; fixed values go into both halves.
+                        frameValues[pIndex] = frameValues[pIndex + 256] = sprite[p++];
+                    } else {
+                        frameValues[pIndex] = sprite[p + pal1];
+                        frameValues[pIndex + 256] = sprite[p + pal2];
+                        p += stride;
+                    }
+                    pIndex++;
+                    bits >>= 1;
+                }
+                int srcClr = frameValues[2];
+                int destClr = frameValues[258];
+                // Mixes two RGB565 colours by blend/65536 and widens them to 8-bit channels;
+                // multiplying by 33 or 65 copies the top bits into the low bits, so 0x1f becomes
+                // 0xff.
+                graphics.setColor(((srcClr & 0xf800) * (65536 - blend) + (destClr & 0xf800) * blend >>> 13) * 33 & 0xff0000
+                        | ((srcClr & 0x7e0) * (65536 - blend) + (destClr & 0x7e0) * blend >>> 17) * 65 & 0xff00
+                        | ((srcClr & 0x1f) * (65536 - blend) + (destClr & 0x1f) * blend) * 33 >>> 18 & 0xff);
+                // Segments with bit 14 set only set the colour and draw nothing.
+                if ((segHeader & 0x4000) != 16384) {
+                    int command = segHeader & 0x3fff;
+                    // Blend the whole value set towards the second palette.
+                    for (int i = 0; i < 256; i++) {
+                        int delta = frameValues[i + 256] - frameValues[i];
+                        frameValues[i + 256] = frameValues[i];
+                        // The +32768 rounds to nearest; afterwards the upper half holds the values
+                        // before mixing, so entry 258 is still the raw frame code of the first
+                        // palette.
+                        frameValues[i] += delta * blend + 32768 >> 16;
+                    }
+                    int offX = frameValues[0];
+                    int offY = frameValues[1];
+                    if (mode == 4) {
+                        if (command >> 8 == 0) {
+                            if (frameValues[258] == -1) {
+                                continue;
+                            }
+                            int width = tileWidth(frameValues[258] >> 3);
+                            // The mask 0xca picks transforms 1, 3, 6 and 7, which swap width and
+                            // height, so the mirrored offset must use the other side.
+                            if ((1 << (frameValues[258] & 7) & 0xca) != 0) {
+                                width = tileHeight(frameValues[258] >> 3);
+                            }
+                            // Mirrors the offset across the frame; an odd width shifts it one more
+                            // pixel so the sides stay lined up.
+                            offX = -offX - (width & 1);
+                            // Changes the transform code to its horizontally mirrored form.
+                            frameValues[258] ^= (frameValues[258] - 1 & 2) == 0 ? 7 : 4;
+                        }
+                        offX += frameWidth(frameId);
+                    }
+                    int drawX = offX + left;
+                    int drawY = offY + top;
+                    switch (command >> 8) {
+                        case 0:
+                            if (frameValues[258] != -1) {
+                                drawFrame(frameValues[258] >> 3, drawX, drawY, 3, frameValues[258] & 7);
+                            }
+                            continue;
+                        case 1:
+                            {
+                                int tileH = tileHeight(frameValues[2] >> 3);
+                                int tileW = tileWidth(frameValues[2] >> 3);
+                                if ((1 << (frameValues[2] & 7) & 0xca) != 0) {
+                                    int swap = tileW;
+                                    tileW = tileH;
+                                    tileH = swap;
+                                }
+                                int areaW = frameValues[3];
+                                int areaH = frameValues[4];
+                                int clipTop = drawY;
+                                int clipLeft = drawX;
+                                int clipRight = drawX + areaW;
+                                int clipBottom = clipTop + areaH;
+                                if (clipLeft < clipX) {
+                                    clipLeft = clipX;
+                                }
+                                if (clipTop < clipY) {
+                                    clipTop = clipY;
+                                }
+                                if (clipRight > clipWidth + clipX) {
+                                    clipRight = clipWidth + clipX;
+                                }
+                                if (clipBottom > clipHeight + clipY) {
+                                    clipBottom = clipHeight + clipY;
+                                }
+                                graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+                                int endX = drawX + frameValues[3];
+                                int endY = drawY + frameValues[4];
+                                if (drawX < 0) {
+                                    // Moves a negative start forward by whole tiles toward 0, so
+                                    // the tile pattern stays aligned and fewer off-screen tiles
+                                    // are drawn.
+                                    drawX -= drawX / tileW * tileW;
+                                }
+                                if (drawY < 0) {
+                                    drawY -= drawY / tileH * tileH;
+                                }
+                                if (endX > 240) {
+                                    endX = 240;
+                                }
+                                if (endY > 320) {
+                                    endY = 320;
+                                }
+                                for (int ty = drawY; ty < endY; ty += tileH) {
+                                    for (int tx = drawX; tx < endX; tx += tileW) {
+                                        drawFrame(frameValues[2] >> 3, tx, ty, 0, frameValues[2] & 7);
+                                    }
+                                }
+                                // Puts back the clip saved in clipX..clipHeight, which setClip
+                                // above changed.
+                                applyClip();
+                                continue;
+                            }
+                        default:
+                            continue;
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    private static int findCharIndex(int sp, char ch) {
+        // Characters for font sp take the codeTable range 70+[start, end), where start and end
+        // come from the table at 60 indexed by sp - 3; fonts begin at 3.
+        for (int i = 0; i < codeTable[60 + (sp + 1 - 3)] - codeTable[60 + (sp - 3)]; i++) {
+            if (codeTable[70 + (codeTable[60 + (sp - 3)] + i)] == ch) {
+                return i;
+            }
+        }
+        // A character not found uses glyph 0.
+        return 0;
+    }
+
+    private static void drawText(int sp, String s, int x, int y) {
+        for (int i = 0; i < s.length(); i++) {
+            int c = findCharIndex(sp, s.charAt(i));
+            short frame;
+            // Stored frame numbers are one higher than the real ones; 0 means the glyph has no
+            // image, though its advance is still applied.
+            if ((frame = codeTable[5501 + (codeTable[5491 + (sp - 3)] + c)]) > 0) {
+                drawFrame(frame - 1, x + glyphMetrics[2322 + (codeTable[40 + (sp - 3)] + c)],
+                        y + glyphMetrics[4644 + (codeTable[50 + (sp - 3)] + c)], 20, 0);
+            }
+            x += glyphMetrics[codeTable[30 + (sp - 3)] + c];
+        }
+    }
+
+    private static int abs(int v) {
+        return v < 0 ? -v : v;
+    }
+    
+    private static int nextRandom() {
+        if (RND == null) {
+            RND = new Random();
+        }
+        // Masking the sign bit keeps the result in 0..2^31-1, so callers may use % without a
+        // negative result.
+        return RND.nextInt() & Integer.MAX_VALUE;
+    }
+
+    private static int interpolate(int min, int max, int req, int len) {
+        // Eases the progress req/len along a curve; out is below 0 early on and above len late,
+        // and both get clamped to the end values.
+        int out = (req * 4 * req / len - req) / 3;
+        if (out < 0) {
+            return min;
+        } else if (out > len) {
+            return max;
+        } else {
+            return (min * (len - out) + max * out) / len;
+        }
+    }
+
+    private static int interpolateClamped(int min, int max, int req, int len, int eps) {
+        if (req < 0) {
+            return min;
+        } else if (req > len) {
+            return max;
+        } else {
+            // Works in 16.16 fixed point to get t*(2 - t), an ease-out; with len = 4 and req = 2
+            // the weight is 3 and the result is (min + 3*max)/4.
+            int out = -0x10000 / len;
+            return (min * (len - (req * (out * req + 0x20000) >> 16)) + max * (req * (out * req + 0x20000) >> 16)) / len;
+        }
+    }
+    
+    private static String insertSeparators(String txt, String sep) {
+        int txtLen = txt.length();
+        StringBuffer res = new StringBuffer();
+        int i;
+        // The first group has txtLen % 3 characters, so "1234567" becomes "1" + sep + "234" + sep
+        // + "567"; the i > 0 check keeps a separator off the front when the length divides by 3.
+        res.append(txt.substring(0, i = txtLen % 3));
+        for (; i < txtLen; i += 3) {
+            if (i > 0) {
+                res.append(sep);
+            }
+            res.append(txt.substring(i, i + 3));
+        }
+        return res.toString();
+    }
+
+    private static void fillTiled(int frame, int x, int y, int w, int h) {
+        int cx = clipX;
+        int cy = clipY;
+        int cw = clipWidth;
+        int ch = clipHeight;
+        // The saved clip is put back afterwards, so any clip the caller set survives this call.
+        setClipRect(x, y, w, h);
+        int tW = tileWidth(frame);
+        int tH = tileHeight(frame);
+        for (int y2 = y; y2 < y + h; y2 += tH) {
+            for (int x2 = x; x2 < x + w; x2 += tW) {
+                drawFrame(frame, x2, y2, 20, 0);
+            }
+        }
+        setClipRect(cx, cy, cw, ch);
+    }
+
+    // Fills full-width bands fading from black towards color2.
+    private static void drawGradient(int x, int y, int w, int h, int color1, int color2, int steps) {
+        if (y >= 320 || y + h < 0 || h < 0) {
+            return;
+        }
+        // Band height and colour steps use 8 fractional bits, so rounding does not add up over
+        // many steps; each band gets one extra pixel so there are no gaps between them.
+        int dh = (h << 8) / steps;
+        int rh = (dh >> 8) + 1;
+        int dr = (((color2 >> 16) & 255) << 8) / steps;
+        int dg = (((color2 >> 8) & 255) << 8) / steps;
+        int db = ((color2 & 255) << 8) / steps;
+        int r = 0;
+        int g = 0;
+        int b = 0;
+        // Bands always span the full 240 width whatever x and w say, and stop at the bottom of the
+        // screen.
+        for (int _y = (y << 8); _y < ((y + h) << 8); _y += dh) {
+            if ((_y >> 8) >= 320) {
+                return;
+            }
+            graphics.setColor((r << 8) & 16711680 | (g) & 65280 | (b >> 8) & 255);
+            graphics.fillRect(0, _y >> 8, 240, rh);
+            r += dr;
+            g += dg;
+            b += db;
+        }
+    }
+
+    private static int multiplyFixed(int x, int y) {
+        // Both operands drop 6 fractional bits before multiplying, which keeps the product from
+        // overflowing at the cost of precision.
+        return ((x >> 6) * (y >> 6));
+    }
+
+    private static int scaleFixed(int x, int y) {
+        return ((x << 6) / 20480 << 6);
+    }
+
+    private static int clampStep(int x, int y, int x2, int act) {
+        int diff = y - x;
+        int dx = (diff >> 6);
+        dx = dx * (x2 >> 6);
+        if (diff < 0) {
+            // Goes from x toward y by a proportion of the gap plus a fixed step act, and never
+            // goes past y.
+            if ((dx -= act) < diff) {
+                return y;
+            }
+        } else if ((dx += act) > diff) {
+            return y;
+        }
+        return x + dx;
+    }
+
+    private static int max(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    private static int min(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    private static int clamp(int v, int min, int max) {
+        if (v <= min) {
+            return min;
+        } else if (v >= max) {
+            return max;
+        } else {
+            return v;
+        }
+    }
+
+    private static int absValue(int v) {
+        return v < 0 ? -v : v;
+    }
+
+    private static int fmod(int x, int y) {
+        int v;
+        // Java's % keeps the sign of x; this moves it into 0..y-1, so fmod(-1, 5) is 4.
+        if ((v = x % y) < 0) {
+            v += y;
+        }
+        return v;
+    }
+
+    private static int nextBoundedRandom(int x) {
+        // A bound of zero or less is returned as it is, not drawn at random.
+        return x > 0 ? nextRandom() % x : x;
+    }
+
+    private static int getHalfWord(int x, int idx) {
+        // An even idx reads the signed high 16 bits and an odd idx the signed low 16 bits.
+        return (idx & 1) == 0 ? x >> 16 : (short) x;
+    }
+
+    private static int packHighHalf(int x, int c) {
+        return x & 65535 | c << 16;
+    }
+
+    private static int replaceLowHalf(int x, int c) {
+        return x & -65536 | c & 65535;
+    }
+
+    private static int packHalf(int x, int idx, int c) {
+        return (idx & 1) == 0 ? packHighHalf(x, c) : replaceLowHalf(x, c);
+    }
+
+    private static void resetScreen() {
+        stopAllSounds();
+        arCounter = -1;
+        needsRedraw = false;
+        musicLoopCount = 0;
+    }
+
+    private static void switchScreenIfDifferent(int s) {
+        if (arCounter != s) {
+            switchScreen(s, 0);
+        }
+    }
+
+    private static void switchScreen(int s, int delay) {
+        if (arCounter != s) {
+            // Stops sounds and sets the state back before the new screen id is stored;
+            // restartCurrentScreen then starts its sound.
+            resetScreen();
+
+            arCounter = s;
+            musicLoopCount = 0;
+            restartCurrentScreen();
+        }
+    }
+
+    private static void playSoundEffect(int s) {
+        playSound(s, 1, 1);
+    }
+
+    private static void restartCurrentScreen() {
+        // An id of -1 means no screen is active.
+        if (arCounter != -1) {
+            stopAllSounds();
+            playSound(arCounter, 200, musicLoopCount);
+        }
+    }
+
+    
+    private static void drawMenu() {
+        int w = 0;
+        if (!inGame) {
+            for (int i = 0; i < itemCount; i++) {
+                int idx, w2;
+                // Each menu entry takes four shorts from 5391: type, option index, another value,
+                // and string id; a negative index or string id skips it.
+                if ((idx = itemIndices[i]) >= 0 && (w2 = codeTable[5391 + (idx << 2) + 3]) >= 0) {
+                    String t = stringTable[w2];
+                    if (codeTable[5391 + ((idx) << 2)] == 4) {
+                        t = replacePlaceholder(stringTable[43], t, 1);
+                        t = replacePlaceholder(t,
+                                optionFlags[codeTable[5391 + (idx << 2) + 1]] == 1 ? stringTable[10] : stringTable[11], 2);
+                    }
+                    // The selected entry is measured in font 6, the others in font 5, so the width
+                    // fits whichever is highlighted.
+                    w2 = getTextWidth(5 + (idx == itemIndices[bonusScore] ? 1 : 0), t);
+                    if (codeTable[5391 + ((idx) << 2)] == 5) {
+                        w2 += 64;
+                    }
+                    w = max(w, w2);
+                }
+            }
+        }
+
+        // The menu is never narrower than 168 pixels.
+        w = max(w, 168);
+        menuWidth = w + 33;
+        menuBoxX = (240 - w) >> 1;
+
+        drawGradient(0, 0, 240, 320, 0, 0, 40);
+
+        int y;
+        if (hasPendingHit) {
+            if (!inGame) {
+                drawBackground();
+            } else {
+                drawFrame(68, 120, 160, 3, 0);
+            }
+
+            fillTiled(37, 0, 0, 240, 320);
+
+            // Item states 6..10 hide the logo strip, and the panel then starts at the top.
+            boolean b = ((hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) == 6
+                    || (hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) == 7
+                    || (hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) == 8
+                    || (hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) == 9
+                    || (hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) == 10);
+
+            y = 0;
+
+            if (!b) {
+                int x = 64;
+                int logoY = 63;
+                for (int i = 0; i < 3; i++) {
+                    drawFrame(67, x, logoY, 33, 0);
+                    logoY -= 21;
+                    x += 56;
+                }
+
+                drawFrame(65, 120, 10, 17, 0);
+
+                y = 90;
+            }
+
+            w = max(menuWidth, 168) - 40;
+
+            graphics.setColor(0);
+            graphics.fillRect((240 - w) >> 1, y, w, 320 - y);
+
+            int ww = 20;
+
+            int leftX = (240 - w >> 1) - ww;
+
+            setClipRect(leftX, 0, ww, 320);
+            for (int rowY = y; rowY < 320; rowY += 55) {
+                drawFrame(66, leftX, rowY, 20, 0);
+            }
+
+            int rightX = leftX + (w + ww);
+            setClipRect(rightX, 0, ww, 320);
+            for (int rowY = y; rowY < 320; rowY += 55) {
+                drawFrame(66, rightX + ww, rowY, 24, 0);
+            }
+
+            setClipRect(0, 0, 240, 320);
+        }
+
+        if (cooldown == 0 && !inGame) {
+            int idx = itemIndices[bonusScore] << 2;
+
+            int M = codeTable[5391 + idx + 1];
+            StringBuffer tmp = new StringBuffer();
+            tmp.append(stringTable[codeTable[5391 + idx + 3]]);
+
+            if (codeTable[5391 + idx] == 4) {
+                tmp.append(" : ");
+                tmp.append(optionFlags[M] != 0 ? stringTable[10] : stringTable[11]);
+                w = getTextWidth(6, tmp.toString());
+            } else if (codeTable[5391 + idx] == 5) {
+                tmp.append(" : ");
+                int textW = getTextWidth(6, tmp.toString()) + 60 + 2 + 3;
+                int half;
+                // An odd half height keeps the slider graphic centred on a whole pixel.
+                if (((half = getFontHeight(5) >> 1) & 1) == 0) {
+                    half++;
+                }
+                w = textW + half * 2;
+            } else {
+                w = getTextWidth(6, tmp.toString());
+            }
+
+            y = menuHeight;
+            int x = 120 - w / 2;
+            int h = menuHeight + getFontHeight(5) - y;
+            int tipY = getTipY();
+
+            // Keeps the highlight bar below the tip area and above the bottom soft-key row, which
+            // is at least 26 pixels high.
+            setClipRect(0, tipY, 240, 320 - max(getFontHeight(3), 26) - tipY);
+            drawHorizontalFrame(62, x - 10, y + (h - 20 >> 1), w + (10 << 1));
+            setClipRect(0, 0, 240, 320);
+        }
+    }
+
+    private static int getTipY() {
+        return hasPendingHit && ((hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) >= 6
+                && (hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) <= 10)
+                ? tileHeight(36)
+                : 63 + max(31, 5);
+    }
+
+    private static int mapAction(int action) {
+        switch (action) {
+            case 645:
+                return 0;
+            default:
+                return -1;
+        }
+    }
+
+    private static int getScaledSpacing() {
+        return (getFontHeight(5) * 3 / 2);
+    }
+
+    private static void maybePlayIntro(int i) {
+        if (i == 0) {
+            if (optionFlags[0] != 0 && active2) {
+                playSound(1, 1, 1);
+            }
+        }
+    }
+
+    private static void resetToEntry(int i) {
+        replaceEntry(i, true);
+    }
+
+    private static void replaceEntry(int i, boolean reset) {
+        // A reset empties the history; otherwise the top entry is replaced.
+        if (reset) {
+            historyCount = 0;
+        } else {
+            historyCount--;
+        }
+
+        pushEntry(i);
+    }
+
+    private static void pushEntry(int i) {
+        // There is no bounds check; the history array has to be large enough for the deepest chain
+        // of screens.
+        history[historyCount++] = i;
+        additionalInteract = 0;
+        resetKeys();
+        handleCommand(i, false);
+    }
+
+    private static void popEntry() {
+        historyCount--;
+        additionalInteract = 0;
+        resetKeys();
+        // Re-enters the screen now on top, and true marks this entry as a return rather than a new
+        // one.
+        handleCommand(peekEntry(), true);
+    }
+
+    private static int peekEntry() {
+        // An empty stack gives -1.
+        if (historyCount <= 0) {
+            return -1;
+        } else {
+            return history[historyCount - 1];
+        }
+    }
+
+
+    public static boolean paused = false;
+
+
+    private static boolean dirty;
+
+    private static int menuIndex2;
+
+
+    private static int defaultX;
+    private static boolean toggled;
+
+    private static int keyHits[] = new int[5];
+
+
+    private static int cooldownTicks;
+    private static short bulletY;
+
+
+    private static int[] laneIndex;
+    private static int[] leftKeyLayout;
+    private static int[] rightKeyLayout;
+    private static int[] clipRect;
+    private static int[] bonusValues;
+
+    private static int menuIndex3;
+
+    private static String helpText;
+
+    private static int offsetX;
+    private static int offsetY;
+
+    private static int bfCounter;
+    private static int cameraWidth;
+
+
+    private static int apCounter;
+    private static int cellWidth;
+    private static int cellHeight;
+
+
+    private static boolean updateMenuLayout(int[] state, int menuId, int side) {
+        // Layout is recomputed only when the requested entry differs from the cached one in
+        // state[4]; passing the same id again keeps the old geometry and just reports whether the
+        // slot is shown.
+        if (state[4] != menuId) {
+            state[4] = menuId;
+            int strId = -1, iconId = -1;
+            int width = 0, height = 0;
+            if (menuId != -1) {
+                iconId = findIconId(menuId);
+                if (iconId != -1) {
+                    width = getEntryWidth(iconId);
+                    height = getEntryHeight(iconId);
+                } else {
+                    strId = menuId;
+                    height = getFontHeight(3);
+                    width = getTextWidth(3, stringTable[strId]);
+                    if (menuId == 36)
+                    {
+                        // Entry 36 is drawn with the following string (37) on a second line, so
+                        // the width must fit the wider of both and never less than 29 pixels for
+                        // the icon.
+                        width = max(width, getTextWidth(3, stringTable[37]));
+                        width = max(width, 29);
+                        // Entry 36 is three rows high: two text lines of the given height plus a
+                        // 32-pixel icon row, e.g. a 16-pixel font gives 16+16+32=64.
+                        height += (height + 32);
+                    }
+                }
+            }
+            // With no label and no icon (menuId -1 or zero size) the previous position is kept;
+            // only the ids in state[5] and state[6] are overwritten.
+            if (width > 0 && height > 0) {
+                int anchor = (side == 0) ? 36 : 40; // left/right ? BOTTOM | LEFT : BOTTOM | RIGHT
+                int x = (side == 0) ? 1 : 239; // left / right
+                // Only bits 0xd are tested, so VCENTER/TOP/BOTTOM bits in the anchor never shift
+                // x; with the two fixed anchors only the RIGHT case fires, moving the right soft
+                // key left by its full width from x=239.
+                if ((anchor & 0xd) == 1) { // HCENTER
+                    x -= (width >> 1);
+                }
+                else if ((anchor & 0xd) == 8) { // RIGHT
+                    x -= width;
+                }
+                state[0] = x;
+
+                int y = 319;
+                // Vertical bits are masked with 0x32; with BOTTOM (32) the item top becomes
+                // 319-height, e.g. a 20-pixel-high label starts at y=299.
+                if ((anchor & 0x32) == 2) { // VCENTER
+                    y = 319-(height >> 1);
+                }
+                else if ((anchor & 0x32) == 32) { // BOTTOM
+                    y = 319-height;
+                }
+                state[1] = y;
+                state[2] = width;
+                state[3] = height;
+                state[7] = anchor;
+            }
+            state[5] = strId;
+            state[6] = iconId;
+        }
+        boolean changed = false;
+        if (state[4] != -1) {
+            changed = true;
+        }
+        return changed;
+    }
+
+    private static void updateMenuItems(int menu1, int menu2) {
+        if (updateMenuLayout(leftKeyLayout, menu1, 0/*left*/)) {
+            drawMenuItem(leftKeyLayout);
+        }
+        if (updateMenuLayout(rightKeyLayout, menu2, 1/*right*/)) {
+            drawMenuItem(rightKeyLayout);
+        }
+    }
+
+    /**
+     * State layout: [0]=x, [1]=y, [2]=width, [3]=height, [4]=entry id, [5]=string id, [6]=icon id,
+     * [7]=anchor; an id of -1 means the slot is empty.
+     */
+    private static void drawMenuItem(int[] state) {
+        if (state[4] == -1) {
+            return;
+        }
+        int anchor = state[7];
+        int width = state[2];
+        int strId = state[5];
+        int translate = 0;
+        int baseY;
+        if ((anchor & 0x32) == 16) { // TOP
+            baseY = 0;
+            translate = 5;
+        }
+        else {
+            baseY = 294;
+        }
+        int height = state[3] + 2;
+        graphics.setColor(0);
+        int alt = 0;
+        // These four entries on top of the stack switch both the soft-key graphics and the label
+        // font to the alternate set.
+        if (peekEntry() == 2061 || peekEntry() == 2062
+                || peekEntry() == 2063 || peekEntry() == 2064) {
+            alt = 1;
+        }
+        if (state[4] != 36) { // single-line item
+            int fillId = alt != 0 ? 12 : 10;
+            int capId = alt != 0 ? 13 : 11;
+            if ((anchor & 0xd) == 4) { // LEFT
+                fillTiled(fillId, 0, baseY, width - 13, 26);
+                drawFrame(capId, width + 0 - 13, baseY, 20, translate);
+            }
+            else {
+                // Right-hand caps reuse the left cap image with a different transform, so the
+                // frame is mirrored rather than stored twice.
+                int capTranslate = translate != 0 ? 2 : 4;
+                int x = 240 - width - 13;
+                drawFrame(capId, x, baseY, 20, capTranslate);
+                fillTiled(fillId, x + 40, baseY, width - 13, 26);
+            }
+        }
+        else {
+            int top = state[1];
+            if ((anchor & 0x32) == 16) { // TOP
+                top = 0;
+            }
+            graphics.setColor(0);
+            int w = 0, h = 0;
+            // The 29-pixel corner frames already cover part of the edge, so the filler strips only
+            // span what remains and never go negative.
+            if (width - 29 > 0) {
+                w = width - 29;
+            }
+            if (height - 29 > 0) {
+                h = height - 29;
+            }
+            if ((anchor & 0xd) == 4) { // LEFT
+                if ((anchor & 0x32) == 16) { // TOP
+                    graphics.fillRect(0, top, width, height);
+                    drawFrame(1522, width + 0, top + height, 24, 4);
+                    drawFrame(1523, width + 0, top + height, 36, 4);
+                    graphics.fillRect(0, top + height, w, 9);
+                    graphics.fillRect(width + 0, top, 9, h);
+                }
+                else {
+                    graphics.fillRect(0, top, width, height);
+                    drawFrame(1522, width + 0, top, 40, 2);
+                    drawFrame(1523, width + 0, top, 20, 2);
+                    graphics.fillRect(0, top - 9, w, 9);
+                    graphics.fillRect(width + 0, top + height - h, 9, h);
+                }
+            }
+            else if ((anchor & 0x32) == 16) { // TOP
+                int x = 240 - width;
+                graphics.fillRect(x, top, width, height);
+                drawFrame(1522, x, top + height, 20, 0);
+                drawFrame(1523, x, top + height, 40, 0);
+                graphics.fillRect(x + width - w, top + height, w, 9);
+                graphics.fillRect(x - 9, top, 9, h);
+            }
+            else {
+                int x = 240 - width;
+                graphics.fillRect(x, top, width, height);
+                drawFrame(1522, x, top, 36, 5);
+                drawFrame(1523, x, top, 24, 5);
+                graphics.fillRect(x + width - w, top - 9, w, 9);
+                graphics.fillRect(x - 9, top + height - h, 9, h);
+            }
+        }
+
+        // draw the item's label
+        int x2 = state[0];
+        int y2 = state[1];
+        int font = alt + 3;
+        int gap = 0;
+        // The assignment inside the condition centres the label across width+13; a label wider
+        // than that yields a negative gap, clamped to 0. Entry 36 keeps gap 0.
+        if (state[4] != 36 && (gap = (width + 13
+                - getTextWidth(3, stringTable[strId].toLowerCase()))/2) < 0) {
+            gap = 0;
+        }
+        int gap2 = 0;
+        // Only left-anchored items use the centring gap; right-anchored labels start at state[0].
+        if ((anchor & 0xd) == 4) { // LEFT
+            gap2 = gap;
+        }
+        drawText(font, stringTable[strId].toLowerCase(), x2+gap2,
+                y2, 20/*TOP | LEFT*/);
+        if (state[4] == 36)
+        { // second line and icon
+            int itemHeight = getFontHeight(3);
+            // Entry 36 relies on the next string id holding its second line.
+            drawText(font, stringTable[strId+1].toLowerCase(),
+                    x2, y2+itemHeight, 20/*TOP | LEFT*/);
+            drawFrame ( 75, x2, y2+(itemHeight << 1), 20,  0 );
+        }
+    }
+
+    private static int getMenuX() {
+        // The menu position overrides the default only while a menu is active and at least one of
+        // its coordinates is set; x alone being -1 still returns -1.
+        if (counters[13] > -1
+                && (counters[21] != -1
+                || counters[22] != -1))
+        {
+            return counters[21];
+        }
+        return bfCounter;
+    }
+
+    private static int getMenuY() {
+        if (counters[13] > -1
+                &&( counters[21] != -1
+                || counters[22] != -1))
+        {
+            return counters[22];
+        }
+        return cameraWidth;
+    }
+
+    private static void resetMenu() {
+        // counters[13] is the menu phase: -1 hidden, 0 opening or shown, 1 closing.
+        counters[13] = -1;
+        helpText = "";
+        actionFlags[13] = -1;
+        statusText2 = "";
+        setScrollTarget(0,true);
+
+        busy = false;
+
+        leftSoftKey = rightSoftKey = 0;
+
+        setMenuBounds(0, 0, 0, 0);
+    }
+
+    private static void closeMenu() {
+        // Only a menu in phase 0 is switched to closing; its timer restarts at 0 so the close
+        // animation plays from its start.
+        if (counters[13] == 0) {
+            counters[13] = 1;
+            counters[17] = 0;
+        }
+        setScrollTarget(0,true);
+        dirty = false;
+        setMenuBounds(0, 0, 0, 0);
+    }
+
+    private static void openMenu(String text, boolean animate) {
+        defaultX = 0;
+        statusText2 = text;
+        // actionFlags holds the pending menu; updateMenuTimer copies it into counters once the
+        // current menu is gone.
+        fillInts(actionFlags, 0);
+        actionFlags[21] = -1;
+        actionFlags[22] = -1;
+        for (int i = 0; i < 4; ++i) {
+            // -2 in a slot means use the default margin (32 for the first two, 24 for the others);
+            // other negative values leave the slot unchanged.
+            clipRect[i] = -2;
+        }
+        setMenuSlots(clipRect, 15);
+        actionFlags[20] = 2;
+        setMenuTimer(1, 0, 3, 250, 0, 0);
+        setMenuTimer(1, 1, 3, 150, 0, 0);
+        actionFlags[13] = 0;
+        // A menu already showing is asked to close first; the new one is swapped in after the
+        // close animation ends.
+        if (counters[13] > -1)
+        {
+            closeMenu();
+        }
+    }
+
+    private static void setMenuBounds(int xArea, int yArea,
+            int widthArea, int heightArea)
+    {
+        actionFlags[9] = xArea;
+        // Order matters: indices 9–12 are read back by layoutMenu as min width, min height, max
+        // width, max height.
+        actionFlags[10] = widthArea;
+        actionFlags[11] = yArea;
+        actionFlags[12] = heightArea;
+        layoutMenu(1);
+    }
+
+    private static void setMenuSlots(int[] params, int arg) {
+        actionFlags[4] = 15;
+        for (int i = 0; i < 4; ++i) {
+            int slot = params[i];
+            if (slot == -2) { // default slot value
+                slot = (i < 2) ? 32 : 24;
+                actionFlags[5 + i] = slot;
+            } else if (slot >= 0) {
+                actionFlags[5 + i] = slot;
+            }
+        }
+        layoutMenu(1);
+    }
+
+    private static void loadMenuSlots(int[] state) {
+        for (int i = 0; i < 4; ++i) {
+            state[i] = actionFlags[5 + i];
+        }
+    }
+
+    private static int[] getMenuState(int id) {
+        if (id == 0) {
+            return counters;
+        } else if (id == 1)  {
+            return actionFlags;
+        }
+        return null;
+    }
+
+    private static void setMenuTimer(int id, int index,
+            int messageType, int duration, int unused1, int unused2)
+    {
+        int[] state = getMenuState(1);
+        // Each int packs two 16-bit halves, one per phase (0 opening, 1 closing): [15] holds the
+        // transition type, [16] its duration in time units.
+        state[15] = packHalf(state[15],
+                index, 3);
+        state[16] = packHalf(state[16],
+                index, duration);
+        state[17] = 0;
+        if (index == 0) {
+            state[18] = state[19] = 0;
+        }
+    }
+
+    private static void layoutMenu(int id) {
+        // Any id other than 0 or 1 lays out menu 1 first and then continues as menu 0.
+        for (; id != 0 && id != 1; id = 0) {
+            layoutMenu(1);
+        }
+        // The loop body repeats the same id twice, so the layout is computed twice with identical
+        // input.
+        for (int i = 0; i < 2; ++i) {
+            int[] state = getMenuState(id);
+            if (state[13] == -1) {
+                continue;
+            }
+            int top = state[5];
+            int left = state[7];
+            // The bottom keeps one and a half font lines free for the soft keys, e.g. a 16-pixel
+            // font leaves 24 pixels.
+            int bottom = min(320 - getFontHeight(3) * 3 / 2,
+                    320 - state[6]);
+            int right = 240 - state[8];
+            int width = right - left;
+            int height = bottom - top;
+            int centerX = left + width / 2;
+            int centerY = top + height / 2;
+
+            int minWidth = state[9];
+            int minHeight = state[10];
+            int maxWidth = state[11];
+            int maxHeight = state[12];
+            // A size is only clamped when a maximum is set; the box then shrinks around the
+            // original centre and never exceeds the 240-pixel width.
+            if (maxWidth > 0) {
+                width = min(clamp(width, minWidth, maxWidth), 240);
+                left = centerX - width / 2;
+                right = left + width;
+            }
+            if (maxHeight > 0) {
+                height = min(clamp(height, minHeight, maxHeight), 320
+                        - state[6]);
+                top = centerY - height / 2;
+            }
+
+            state[0] = right;
+            state[1] = top;
+            state[2] = width;
+            state[3] = height;
+            if (id == 0) {
+                int margin = getMenuMargin(state[20]);
+                setTextArea(3, helpText, left, top, width, height, margin, margin,
+                        state[4], true);
+                setScrollTarget(-1,true);
+            }
+        }
+    }
+
+    private static void updateMenuTimer(int time) {
+        if (counters[13] > -1) {
+            int phase = counters[13];
+            int modeState = counters[17] + time;
+            int remain = 0;
+            // A positive type in the half for this phase means a transition is running; once the
+            // elapsed time reaches its duration the type is cleared to 0, ending it.
+            if ((remain = getHalfWord(counters[15], phase)) > 0) {
+                if (modeState >= getHalfWord(counters[16], phase)) {
+                    modeState = 0;
+                    remain = 0;
+                    counters[15] = packHalf(
+                            counters[15], phase, 0);
+                }
+            }
+            counters[17] = modeState;
+            // Finishing the closing transition hides the menu, which lets a pending menu be
+            // promoted below in the same call.
+            if (remain == 0 && phase == 1) {
+                counters[13] = -1;
+                setScrollTarget(0,true);
+            }
+        }
+        if (counters[13] <= -1) {
+            if (actionFlags[13] > -1) {
+                // All 23 state entries are copied, so both arrays must hold at least 23 ints.
+                for (int i = 0; i < 23; ++i) {
+                    counters[i] = actionFlags[i];
+                }
+                fillInts(actionFlags, 0);
+                actionFlags[13] = -1;
+                helpText = statusText2;
+                statusText2 = "";
+                layoutMenu(0);
+            }
+        }
+        if (counters[13] <= -1) {
+            busy = false;
+        }
+    }
+
+    /**
+     * Draws the menu background, or its transition while the menu opens or closes.
+     */
+    private static boolean drawMenu2() {
+        if (counters[13] > -1) {
+            int style = counters[20];
+            int size = getMenuMargin(style);
+            int left = areaX - size;
+            int top = areaY - size;
+            int width = areaWidth + (size << 1);
+            int height = areaHeight + (size << 1);
+            boolean called = true;
+            int phase = counters[13];
+            int remain = getHalfWord(counters[15], phase);
+            int parTime = getHalfWord(counters[16], phase);
+            int modeState = counters[17];
+            // While a transition is running only the animated badge is drawn and false is returned
+            // so the caller skips the menu contents.
+            if (remain > 0 ) {
+                called = false;
+                if (phase == 1) {
+                    // Closing runs the opening animation backwards by counting down from the
+                    // duration.
+                    modeState = parTime - modeState;
+                }
+                if (remain == 3) {
+                    // The high half of [15] is the closing type; zero there selects the opening
+                    // direction of the badge.
+                    int normalChat = counters[15] >> 16;
+                    int size2 = counters[20];
+                    boolean hFlip = false;
+                    if (size2 == 1 || style == 2
+                            || style == 3
+                            || style == 6)
+                    {
+                        hFlip = true;
+                    }
+                    if (peekEntry() == 2061 || peekEntry() == 2062
+                            || peekEntry() == 2063 || peekEntry() == 2064)
+                    {
+                        hFlip = false;
+                    }
+                    if (style != 0) {
+                        drawArcBadge(left, top, width, height, 0,
+                                modeState, parTime, (normalChat == 0), hFlip);
+                    }
+                }
+            }
+            if (called) {
+                if (style != 0) {
+                    fillTiled(37, 0, 0, 240, 320);
+                }
+                if (style == 1) {
+                    graphics.setColor(0xaaaaaa);
+                    graphics.fillRect(left, top, width, height);
+                    graphics.setColor(0); // black border
+                    graphics.drawRect(left, top, width, height);
+                    graphics.setColor(0xffffff); // inner white border
+                    graphics.drawRect(left + 2, top + 2, width - 4, height - 4);
+                } else if (style == 2) {
+                    drawFrame2(14 ,left, top, width, height );
+                } else if (style == 3) {
+                    drawFrame2(1489, left, top, width, height);
+                } else if (style == 4) {
+                    drawFrame2(23, left, top, width, height);
+                } else if (style == 6)
+                {
+                    int id = peekEntry();
+                    int defFlip = (id == 2061 || id == 2063) ? 1 : 0;
+                    if (counters[13] > -1) {
+                        int x = 0, y = 0, id2 = 0, transform = 0, anchor = 0;
+                        int dir = getDirection(getItemX(), getItemY());
+                        switch(dir) {
+                            case 0:
+                                x = left + width / 2;
+                                y = top + height;
+                                id2 = (defFlip == 0) ? 56 : 58;
+                                transform = 5; anchor = 17;
+                                break;
+                            case 1:
+                                x = left + width / 2;
+                                y = top;
+                                id2 = (defFlip == 0) ? 56 : 58;
+                                transform = 0; anchor = 33;
+                                break;
+                            case 2:
+                                x = left + 3;
+                                y = top + 5;
+                                id2 = (defFlip == 0) ? 57 : 59;
+                                transform = 4; anchor = 3;
+                                break;
+                            case 3:
+                                x = left + width - 5;
+                                y = top + 5;
+                                id2 = (defFlip == 0) ? 57 : 59;
+                                transform = 0; anchor = 3;
+                                break;
+                            case 4:
+                                x = left;
+                                y = top + height - 5;
+                                id2 = (defFlip == 0) ? 57 : 59;
+                                transform = 2; anchor = 3;
+                                break;
+                            case 5:
+                                x = left + width;
+                                y = top + height - 5;
+                                id2 = (defFlip == 0) ? 57 : 59;
+                                transform = 5; anchor = 3;
+                                break;
+                            case 7:
+                                x = left;
+                                y = top + height / 2;
+                                id2 = (defFlip == 0) ? 56 : 58;
+                                transform = 3; anchor = 10;
+                                break;
+                            case 8:
+                                x = left + width - 1;
+                                y = top + height / 2;
+                                id2 = (defFlip == 0) ? 56 : 58;
+                                transform = 1; anchor = 6;
+                                break;
+                            default:
+                                break;
+                        }
+                        // Direction 6 has no pointer, and while closing the pointer is only drawn
+                        // after the closing transition has ended.
+                        if (dir != 6
+                                && (counters[13] != 1
+                                || (short)counters[15] == 0)
+                        ) {
+                            drawFrame ( id2, x, y, anchor, transform );
+                        }
+                    }
+                    drawFrame2(defFlip == 0 ? 38 : 47, left-1, top-1, width+2, height+2 );
+                }
+            }
+            return called;
+        }
+        return false;
+    }
+
+    private static void drawScrollArrows() {
+        graphics.setColor(0xffffff);
+        drawMessage(apCounter,cellWidth,cellHeight,adTimer >> 10);
+        boolean draw1 = false, draw2 = false;
+        // The up arrow also appears on the first page while ammo is positive, i.e. when the view
+        // is scrolled within that page.
+        if (pageIndex > 0 || adTimer > 0) {
+            draw1 = true;
+        }
+        if (pageIndex < pageCount - 1) {
+            draw2 = true;
+        }
+        drawScrollArrows(draw1,draw2);
+    }
+
+    private static int getProgressFraction(int min, int max) {
+        if (counters[13] == 0 && min >= 0) {
+            int prog = clamp(counters[17], min, min + 800);
+            // Progress is 4096-based fixed point over 800 time units, e.g. 400 units past min
+            // gives 2048, half way; it stays 0 unless the menu is in phase 0.
+            return (4096 * (prog - min)) / 800;
+        }
+        return 0;
+    }
+
+    /**
+     * Sizes 1 and 6 get a 5-pixel margin, 2 and 4 get 10, anything else none.
+     */
+    private static int getMenuMargin(int menuSize) {
+        if (menuSize == 1) {
+            return 5;
+        } else if (menuSize == 2) {
+            return 10;
+        } else if (menuSize == 4) {
+            return 10;
+        } else if (menuSize == 6)
+        {
+            return 5;
+        }
+        return 0;
+    }
+
+    private static void checkCooldown() {
+        if (cooldownTicks <= 0) {
+            loadModule(0);
+        }
+    }
+
+
+   private static int crcRegister;
+   private static byte[] iendChunkType = "IEND".getBytes();
+   private static byte[] idatChunkType = "IDAT".getBytes();
+   private static byte[] deflateBuffer = new byte[4096];
+   private static int deflateLength;
+   private static int pixelOffset;
+   private static int j_ind = 0;
+   private static int playerMaxHp = 100;
+   private static Object[] resourceTable;
+   private static int g_dStatePointer;
+   private static int playerExpRequired;
+   private static int f_aStatusCharge;
+   private static int playerExp;
+   private static int itemMaxCount;
+   private static int playerHp;
+   private static int updateTeamPower_menuLockout;
+   private static int updateTeamPower_scriptCliffTriggered;
+   private static int f_aBadStatus_1;
+   private static byte[] sm_wUserRecord;
+   private static short[] keyCodeTable;
+   private static byte g_dCancelCount;
+   private static int updateTeamPower_cliffScrollMin;
+   private static String[] d_lang = new String[697];
+   private static int g_dGameFrame = 0;
+   private static boolean f_bParalyzeAttack = false;
+   private static boolean f_bBindTeamPower;
+   private static DataOutputStream recordOutput;
+   private static boolean g_bAutoRecoveryIdleCompleted;
+   private static boolean g_bSlowFlg;
+   private static GameScreen i_cmd;
+   private static boolean g_bPauseState;
+   private static int updateTeamPower_cliffScrollMax;
+   private static int[] battleActionQueue = new int[5];
+   private static int g_dDeadCount;
+   private static int f_aBadStatus_0;
+   private static int partyOrder;
+   private static int g_dPartyCount;
+   private static int currentTrapId;
+   private static int g_dScanNumber;
+   private static int f_aStatusTurn;
+   private static int battleTurnIndex;
+   private static int encounterTableRowCount;
+   private static int d_font;
+   private static int creatureMaxHp;
+   private static int respawnTimer;
+   private static int encounterTableBase;
+   private static int encounterMinLevel;
+   private static int g_dSelectEventFrame;
+   private static int creatureExpYield;
+   private static int playerAtkPower;
+   private static int joystickCountY;
+   private static int g_dTempStrWidth;
+   private static short[] traceBuffer = new short[200];
+   private static int g_dLastKey;
+   private static int battlePrimaryTypeId;
+   private static int d_speed;
+   private static int playerAtkSpeed;
+   private static int customLevelResult;
+   private static int boardX;
+   private static int boardY;
+   private static int sm_dMouseDownX;
+   private static int sm_dMouseUpX;
+   private static short[][] pathTable;
+   private static int elapsedTime;
+   private static int[] headerMenuSlots;
+   private static int[] pickupTable;
+   private static int currentY;
+   private static int g_dPathStatus;
+   private static int encounterTypeId;
+   private static int keyCheckStrong;
+   private static int keyCheckCode;
+   private static int matchTileId;
+   private static int g_dBeforeKey;
+   private static int g_dAllFlg;
+   private static int[] diffTable;
+   private static boolean g_bTouchEnabled;
+   private static boolean g_bLoadRecord;
+   private static int expValue;
+   private static int goldValue;
+   private static int[] targetBoardTable;
+   private static short keyCounter;
+   private static short pathClock;
+   private static short pathIndex;
+   private static Entity[] _button;
+   private static int[] targetData;
+   private static int g_dZoomIndex;
+   private static boolean g_bChargeState;
+   private static int g_dStartLv;
+   private static int g_dDistance;
+   private static int g_dKeyNum;
+   private static int warningTimer;
+   private static int introTimer;
+   private static int g_dDrawCodeMin;
+   private static int creatureTypeId;
+   private static int g_dReplayTime;
+   private static int g_dKeyGetCount;
+   private static int[] slotAllocTable;
+   private static int[] trailX;
+   private static int[] trailY;
+   private static int g_dGetLastKey;
+   private static int trailTimer;
+   private static int[] respawnCounters;
+   private static int[] creatureDeathCounts;
+   private static int headerMenuRectY;
+   private static int g_dDefaultMenuIndex;
+   private static int g_dMaxSpeed;
+   private static int sm_dMouseDownY;
+   private static int g_dDrawLastKey;
+   private static boolean g_bClearFieldKeepCar;
+   private static int[] buttonRects;
+   private static int g_dActionCode;
+   private static int g_dGroupId;
+   private static int[] g_pOwnerData;
+   private static boolean g_bSlotSelected;
+   private static int g_dCollidedIndex;
+   private static int g_dArmorId;
+   private static int g_dMsgIndex;
+   private static int g_dSubState;
+   private static boolean g_bUpDownKeySelect;
+   private static int g_dLeftMenuIndex;
+   private static int[] g_dSetGroupId;
+   private static int g_dWeaponId;
+   private static int g_dCacheLimit;
+   private static int[] thresholdTable;
+   private static boolean g_bShieldOk;
+   private static boolean g_bAutoPilotReqd;
+   private static int g_dGotoGroup;
+   private static boolean g_bBombOk;
+   private static boolean g_bJumpRing;
+   private static int g_dSetKind;
+   private static boolean g_bFireOk;
+   private static int g_dHintId;
+   private static int g_dStageCode;
+   private static int topTableX1;
+   private static int topTableX2;
+   private static int topTableX3;
+   private static boolean g_bTopFlg;
+
+   private static void updateFrame(int elapsed) {
+      // Touch-triggered layout rebuilds run once per flag: the flag is cleared after
+      // layoutMenu(-1) so the rebuild is not repeated on following frames until it is set again.
+      if (g_bTouchEnabled) {
+         int entry;
+         switch(entry = peekEntry()) {
+         case 2002:
+            initButtonRects();
+            initMenu2();
+            loadDefaults();
+            break;
+         case 2003:
+            buildMenu();
+            break;
+         case 2005:
+            if (counters[13] > -1 && g_dCollidedIndex == 6) {
+               closeMenu();
+            }
+
+            layoutScreen(g_dCollidedIndex, g_dCollidedIndex);
+            break;
+         case 2007:
+            initLayout();
+            buildScreen(g_dGotoGroup);
+            buildMenuList();
+            break;
+         case 2008:
+            showMainMenu();
+            break;
+         case 2009:
+            initLayoutTables();
+            break;
+         case 2012:
+            if (g_dCollidedIndex == 3) {
+               showScreen(1);
+            }
+
+            layoutMainMenu();
+            buildBandMenu();
+            break;
+         case 2063:
+            initButtonPositions();
+            break;
+         case 2065:
+            layoutButtons();
+         }
+
+         layoutMenu(-1);
+         g_bTouchEnabled = false;
+      }
+
+      flushPendingSave();
+      // Each pass advances by at most 400 ms, so a long stall (e.g. resuming from pause) cannot
+      // push every timer through several thresholds at once; below it the logic loop runs at most
+      // 20 steps per frame.
+      int step = min(elapsed, 400);
+      if (matchTileId > 0) {
+         if (encounterTypeId != -1) {
+            // Key repeat: while a key is held the countdown re-fires handleKeyInput every 200 ms
+            // after the first delay; once the key is gone (encounterTypeId == -1) the repeat state
+            // is cleared instead.
+            if ((matchTileId -= step) <= 0) {
+               handleKeyInput(encounterTypeId);
+               matchTileId = 200;
+            }
+         } else {
+            clearButton();
+         }
+      }
+
+      currentY += step;
+      elapsedTime += step;
+      switch(peekEntry()) {
+      case 2002:
+         tryStartStage(37);
+         tryStartStage(0);
+         tryStartStage(1);
+         tryStartStage(2);
+         tryStartStage(3);
+         tryStartStage(4);
+         tryStartStage(5);
+         tryStartStage(6);
+         tryStartStage(38);
+         tryStartStage(32);
+         g_bClearFieldKeepCar = false;
+         if (!isActive() && g_dSetKind > 0) {
+            initMenu();
+            playSound(34, 1, 1);
+         }
+
+         if (counters[13] <= -1) {
+            // The second counter only accumulates after the first passes 3000 ms; both reset
+            // together, cycling g_dMaxSpeed through 0..5.
+            if ((g_dDefaultMenuIndex += step) > 3000 && (sm_dMouseDownY += step) > 900) {
+               g_dDefaultMenuIndex = 0;
+               sm_dMouseDownY = 0;
+               g_dMaxSpeed = (g_dMaxSpeed + 1) % 6;
+            }
+
+            g_dDrawLastKey += step;
+            headerMenuRectY += step;
+         }
+         break;
+      case 2005:
+         if (g_bUpDownKeySelect && (g_dSubState += step) >= 350) {
+            g_bUpDownKeySelect = false;
+            g_dSubState = 0;
+            // Picks an index below 100 - g_dCacheLimit into g_dSetGroupId; the result is used as
+            // an offset from d_lang[278], so the table values must keep 278 + value inside the 697
+            // entries.
+            g_dMsgIndex = nextBoundedRandom(100 - g_dCacheLimit);
+            setNodeName(g_dArmorId, stringTable[278 + g_dSetGroupId[g_dMsgIndex]]);
+         }
+
+         g_dDefaultMenuIndex += step;
+         if (g_dWeaponId != -1 || g_dCollidedIndex == 8) {
+            drawCenteredSlot(g_dLeftMenuIndex);
+         }
+
+         if (tryStartStage(8) || tryStartStage(9)) {
+            setRootChildrenVisible(true);
+         }
+         break;
+      case 2008:
+         if (tryStartStage(35)) {
+            setRootChildrenVisible(true);
+         }
+         break;
+      case 2011:
+         // After 1700 ms in action 5 this state pops itself; action 7 prevents the same transition
+         // from firing again.
+         if (g_dActionCode == 5 && (g_dGroupId += step) >= 1700) {
+            initMenu2();
+            loadDefaults();
+            g_dActionCode = 7;
+            g_bClearFieldKeepCar = true;
+            popEntry();
+         }
+         break;
+      case 2061:
+         if (!isActive()) {
+            if (g_dDrawCodeMin >= 4) {
+               g_dGetLastKey += step;
+               g_dKeyNum += step;
+               // The countdown is clamped at 0; sparkles are spawned only on ticks where the
+               // remaining time is an exact multiple of 10, so with typical step sizes this fires
+               // irregularly.
+               if ((g_dReplayTime -= step) < 0) {
+                  g_dReplayTime = 0;
+               } else if (g_dReplayTime % 10 == 0) {
+                  for(int n = 0; n < 10; ++n) {
+                     spawnRing(10, 286, 60, 14, false, true);
+                  }
+               }
+
+               // targetData is laid out in records of 6 ints: x, y, kind, layer, active flag, and
+               // one more field. Layer 1 is the nearest row, the only one that can be hit.
+               for(int slot = 0; slot < entities.length; slot += 6) {
+                  if (entities[slot + 3] == 1 && entities[slot + 4] != 0) {
+                     int screenX = toScreenX(entities[slot], entities[slot + 3]);
+                     int screenY = toScreenY(entities[slot + 1], entities[slot + 3]);
+                     int kind = entities[slot + 2];
+                     // only targets close to the screen centre are hit
+                     if (screenX - 120 < 30 && screenX - 120 > -30 && screenY - 160 < 30 && screenY - 160 > -30) {
+                        if (kind != 6) {
+                           entities[slot + 4] = 0;
+
+                           for(int n = 0; n < 10; ++n) {
+                              int life = nextBoundedRandom(400);
+                              // Packs two signed offsets in one int: the high 16 bits hold dx and
+                              // the low 16 bits hold dy, each in -20..19.
+                              addObject(6, life + 400, nextBoundedRandom(4), nextBoundedRandom(40) - 20 << 16 & ~0xffff | nextBoundedRandom(40) - 20 & 0xffff, life);
+                           }
+
+                           if (entities[slot + 2] == 4) {
+                              g_dKeyNum += 20000;
+                              vibrate(100);
+                              playSound(42, 1, 1);
+                              continue;
+                           }
+
+                           if (entities[slot + 2] == 5) {
+                              // Kind 5 costs 10000 (clamped at 0) and starts the 2500 ms sparkle
+                              // countdown; kind 4 adds 20000. Both skip the scoring below.
+                              if ((g_dKeyNum -= 10000) < 0) {
+                                 g_dKeyNum = 0;
+                              }
+
+                              g_dReplayTime = 2500;
+                              playSound(57, 1, 1);
+                              continue;
+                           }
+
+                           int voice = nextBoundedRandom(7);
+                           // Hitting the wanted type scores 15, any other type only 2.
+                           if (kind != creatureTypeId) {
+                              g_dStartLv += 2;
+                           } else {
+                              if (voice == 0) {
+                                 playSound(44, 1, 1);
+                              } else if (voice == 1) {
+                                 playSound(46, 1, 1);
+                              } else if (voice == 2) {
+                                 playSound(48, 1, 1);
+                              } else if (voice == 3) {
+                                 playSound(50, 1, 1);
+                              } else if (voice == 4) {
+                                 playSound(52, 1, 1);
+                              } else if (voice == 5) {
+                                 playSound(54, 1, 1);
+                              } else if (voice == 6) {
+                                 playSoundEffect(56);
+                              }
+
+                              g_dStartLv += 15;
+                           }
+
+                           scatterParticles(g_dStartLv, 500, 5);
+                           continue;
+                        }
+
+                        // A kind 6 target is never consumed; touching it starts one charge, which
+                        // advances the rows below.
+                        if (!g_bChargeState) {
+                           g_bChargeState = true;
+                           playSoundEffect(58);
+                        }
+                     }
+                  }
+               }
+
+               // g_dDistance is fixed-point with 12 fractional bits; leaving the 0..499 range or
+               // exceeding 60000 ends the round.
+               if (g_dDistance >> 12 >= 500 || g_dKeyNum > 60000 || g_dDistance >> 12 < 0) {
+                  replaceEntry(2062, false);
+               }
+
+               if (g_bChargeState) {
+                  // 204 per frame reaches 4096 (1.0 in 12-bit fixed point) after 21 frames.
+                  g_dZoomIndex += 204;
+               }
+
+               if (g_bChargeState && g_dZoomIndex >= 4096) {
+                  g_dZoomIndex = 0;
+                  g_bChargeState = false;
+                  g_dKeyGetCount++;
+
+                  // Any row-1 targets left when the charge completes are removed before the rows
+                  // shift, and a new row is spawned at layer 3 so three layers stay filled.
+                  for(int slot = 0; slot < entities.length; slot += 6) {
+                     if (entities[slot + 3] == 1) {
+                        entities[slot + 4] = 0;
+                     }
+                  }
+
+                  layoutMenu(3, false);
+
+                  // move the remaining rows one layer closer
+                  for(int slot = 0; slot < entities.length; slot += 6) {
+                     if (entities[slot + 3] == 2) {
+                        entities[slot + 3] = 1;
+                     } else if (entities[slot + 3] == 3) {
+                        entities[slot + 3] = 2;
+                     }
+                  }
+               }
+
+               // The trail is shifted oldest-first at most every 50 ms; the newest cursor position
+               // always goes in the last slot.
+               if ((trailTimer += step) > 50) {
+                  int headX = cursorX;
+                  int headY = cursorY;
+                  int length = animFrames2.length;
+
+                  for(int n = 1; n < length; ++n) {
+                     animFrames2[n - 1] = animFrames2[n];
+                     trailY[n - 1] = trailY[n];
+                  }
+
+                  animFrames2[length - 1] = headX;
+                  trailY[length - 1] = headY;
+                  trailTimer = 0;
+               }
+
+               // Above 40000 a warning repeats every 5000 ms; dropping back resets it so the next
+               // warning waits the full period.
+               if (g_dKeyNum > 40000) {
+                  if ((warningTimer += step) >= 5000) {
+                     playSoundEffect(59);
+                     warningTimer = 0;
+                  }
+               } else if (warningTimer > 0) {
+                  warningTimer = 0;
+               }
+            } else {
+               introTimer += step;
+               // Intro stages 1 to 3 last 1000, 1500 and 2500 ms; reaching 4 starts the main
+               // phase, which line 279 and the paint code test with >= 4.
+               switch(g_dDrawCodeMin) {
+               case 1:
+                  if (introTimer > 1000) {
+                     introTimer = 0;
+                     g_dDrawCodeMin = 2;
+                  }
+                  break;
+               case 2:
+                  if (introTimer > 1500) {
+                     introTimer = 0;
+                     g_dDrawCodeMin = 3;
+                  }
+                  break;
+               case 3:
+                  if (introTimer > 2500) {
+                     introTimer = 0;
+                     g_dDrawCodeMin = 4;
+
+                     for(int n = 0; n < 10; ++n) {
+                        spawnRing(10, 286, 60, 14, true, false);
+                     }
+                  }
+               }
+            }
+         }
+
+         if (g_dDrawCodeMin >= 4) {
+            tryStartStage(16);
+            tryStartStage(17);
+            tryStartStage(18);
+            tryStartStage(19);
+            tryStartStage(20);
+            tryStartStage(21);
+         }
+         break;
+      case 2063:
+         if (!isActive()) {
+            tickRound(step);
+         }
+
+         tryStartStage(22);
+         tryStartStage(23);
+         tryStartStage(24);
+         tryStartStage(25);
+         tryStartStage(26);
+         tryStartStage(27);
+         tryStartStage(36);
+         break;
+      case 2065:
+         updateGame(step);
+         tryStartStage(28);
+         tryStartStage(29);
+         tryStartStage(30);
+         tryStartStage(31);
+      }
+
+      updateState(step, false);
+      updateNodes(step);
+      updateMenuTimer(step);
+
+      // fixed 20 ms logic steps
+      for(g_dPathStatus += step; g_dPathStatus > 0; g_dPathStatus -= 20) {
+         updateState(peekEntry());
+      }
+
+   }
+
+   private static void paintScene() {
+      int entry;
+      int state = entry = peekEntry();
+      setClipRect(0, 0, 240, 320);
+      if (state == 0) {
+         g_bTopFlg = true;
+         if (elapsedTime < g_dStageCode) {
+            if (elapsedTime < 1100) {
+               graphics.setColor(16777215);
+               graphics.fillRect(0, 0, 240, 320);
+               drawFrame(2318, interpolateClamped(-120, 120, elapsedTime, 1100, 0), 160, 3, 0);
+            } else if (elapsedTime < 1820) {
+               graphics.setColor(16777215);
+               graphics.fillRect(0, 0, 240, 320);
+               // Maps 0..720 ms onto 12 frames in 12-bit fixed point: at 360 ms, 360*4096/720 =
+               // 2048, times 12 = 24576, >>12 = 6, so frame 2302 + 6 = 2308.
+               fillTiled(((elapsedTime - 1100) * 4096 / 720 * 12 >> 12) + 2302, 0, 0, 240, 320);
+               if (elapsedTime < 1460) {
+                  drawFrame(2318, 120, 160, 3, 0);
+               }
+            } else if (elapsedTime < 2320) {
+               fillTiled(2314, 0, 0, 240, 320);
+               int progress = elapsedTime - 1820;
+               // The three parts slide in over 480 ms, then go from their reached positions to the
+               // centre (120,160) over the next 300 ms; the stored positions are reused as start
+               // points in the next phase.
+               topTableX1 = interpolate(-65, 120, progress, 480);
+               topTableX2 = interpolate(305, 120, progress, 480);
+               topTableX3 = interpolate(366, 160, progress, 480);
+               drawFrame(2315, topTableX1, 160, 3, 0);
+               drawFrame(2316, topTableX2, 160, 3, 0);
+               drawFrame(2317, 120, topTableX3, 3, 0);
+            } else if (elapsedTime < 2620) {
+               fillTiled(2314, 0, 0, 240, 320);
+               int progress = elapsedTime - 2320;
+               int firstX = interpolate(topTableX1, 120, progress, 300);
+               int secondX = interpolate(topTableX2, 120, progress, 300);
+               int thirdY = interpolate(topTableX3, 160, progress, 300);
+               drawFrame(2315, firstX, 160, 3, 0);
+               drawFrame(2316, secondX, 160, 3, 0);
+               drawFrame(2317, 120, thirdY, 3, 0);
+            } else if (elapsedTime < 4620) {
+               fillTiled(2314, 0, 0, 240, 320);
+               drawFrame(2315, 120, 160, 3, 0);
+               drawFrame(2316, 120, 160, 3, 0);
+               drawFrame(2317, 120, 160, 3, 0);
+            }
+         } else {
+            // Once the splash time is over a key press is faked so the splash ends as if the user
+            // had pressed it.
+            instance.keyPressed(codeTable[17] - 50);
+            freeResourceGroup(7);
+         }
+      } else {
+         if (state == 2002 || state == 2012 || state == 2009 || state == 2007 || state == 2008 || state == 2011 || state == 2003
+               || state == 2013) {
+            drawBackground();
+         }
+
+         if (state == 2012 || state == 2009 || state == 2007 || state == 2008 || state == 2003) {
+            fillTiled(37, 0, 0, 240, 320);
+         }
+
+         switch(state) {
+         case 2002:
+            drawMenuItems();
+            int scrollX = -getAnimX(0);
+            int scrollY = -getAnimY(0);
+            int frame;
+            if ((frame = elapsedTime / 100) > 5) {
+               frame = 5;
+            }
+
+            if ((g_bShieldOk || optionFlags[4] > 0) && canSelectItem(1456)) {
+               drawFrame(frame + 1515, buttonRects[1] - scrollX, buttonRects[2] - scrollY, 3, 0);
+            }
+
+            if (!g_bAutoPilotReqd) {
+               boolean slotReady = false;
+
+               // Slots are records of 19 entries; the search stops at the first slot that has
+               // field 11 equal to 0 and field 3 above any threshold (thresholds are every 5th
+               // entry from offset 2).
+               search:
+               for(int slot = 0; slot < g_dCacheLimit; slot += 19) {
+                  for(int n = 0; n < thresholdTable.length; n += 5) {
+                     if (getSlotValue(slot, 11) == 0 && thresholdTable[n + 2] < getSlotValue(slot, 3)) {
+                        slotReady = true;
+                        break search;
+                     }
+                  }
+               }
+
+               if (slotReady && canSelectItem(1457)) {
+                  drawFrame(frame + 1515, buttonRects[5] - scrollX, buttonRects[6] - scrollY, 3, 0);
+               }
+            }
+
+            if (g_bBombOk && canSelectItem(1459)) {
+               drawFrame(frame + 1515, buttonRects[13] - scrollX, buttonRects[14] - scrollY, 3, 0);
+            }
+
+            boolean buttonReady = false;
+            if (!g_bJumpRing) {
+               // Assumes _button holds at least 100 entries.
+               for(int n = 0; n < 100; ++n) {
+                  if (buttons[n].state == 1 && buttons[n].kind < 16 && buttons[n].rank <= 20 && buttons[n].rank > 0) {
+                     buttonReady = true;
+                     break;
+                  }
+               }
+            }
+
+            if (buttonReady && canSelectItem(1460)) {
+               drawFrame(frame + 1515, buttonRects[17] - scrollX, buttonRects[18] - scrollY, 3, 0);
+            }
+
+            if ((g_bFireOk || optionFlags[5] > 0) && canSelectItem(1461)) {
+               drawFrame(frame + 1515, buttonRects[21] + buttonRects[23] - scrollX, buttonRects[22] + buttonRects[24] / 2 - scrollY, 3, 4);
+            }
+
+            int panelWidth;
+            drawPanel(panelWidth = clamp(180, 280, 300), true, false, 0, false);
+            int labelHeight = getFontHeight(3);
+            int valueHeight = getFontHeight(7);
+            int leftX = 120 - panelWidth / 2 + 35;
+            int rightX = 120 + panelWidth / 2 - 70;
+            int labelY;
+            // Labels and values are centred vertically in a 35-pixel band; the value line overlaps
+            // the label by 4 pixels.
+            int valueY = (labelY = 0 + (max(0, 35 - labelHeight - valueHeight) >> 1)) + labelHeight - 4;
+            int leftLabelWidth = getTextWidth(3, stringTable[50]);
+            int rightLabelWidth = getTextWidth(3, stringTable[51]);
+            int leftAnchor = 17;
+            int rightAnchor = 17;
+            int leftValueShift = leftLabelWidth / 2;
+            int rightValueShift = rightLabelWidth / 2;
+            int leftValueWidth = getTextWidth(7, String.valueOf(expValue));
+            int rightValueWidth = getTextWidth(7, formatTime(goldValue));
+            int labelInset = 5;
+            int leftLimit;
+            // Each label must fit in twice its margin from the edge, and never less than 60
+            // pixels; the value limits also add the label width.
+            int rightLimit = max(leftLimit = max(60, 120 - leftX * 2), 120 - (240 - rightX << 1));
+            int leftValueLimit = max(60, leftLabelWidth + 2 * leftX);
+            int rightValueLimit = max(60, rightLabelWidth + (240 - rightX << 1));
+            // texts do not fit: switch to the wide panel layout
+            if (leftLabelWidth > leftLimit || rightLabelWidth > rightLimit || leftValueWidth > leftValueLimit || rightValueWidth > rightValueLimit) {
+               leftX = 3;
+               rightX = 237;
+               panelWidth = 310;
+               leftAnchor = 20;
+               rightAnchor = 24;
+               leftValueShift = 0;
+               rightValueShift = 0;
+               labelInset = 0;
+            }
+
+            // The scroll offset is always 0 here.
+            int scroll = 0 >> 12;
+            drawPanel(panelWidth, true, true, 0, false);
+            int yOffset = -scroll;
+            drawText(3, stringTable[50], leftX + labelInset, labelY + yOffset, 20);
+            drawText(7, String.valueOf(expValue), leftX + leftValueShift, valueY + yOffset, leftAnchor);
+            drawText(3, stringTable[51], rightX, labelY + yOffset, 24);
+            drawText(7, formatTime(goldValue), rightX - rightValueShift, valueY + yOffset, rightAnchor);
+            drawRoot();
+            if (isActive() && g_dHintId == 37) {
+               drawFrame(68, 120, 160, 3, 0);
+            }
+
+            drawSelectedLabel();
+            if (drawMenu2()) {
+               drawScrollArrows();
+            }
+            break;
+         case 2003:
+            fillTiled(37, 0, 0, 240, 320);
+            drawRoot();
+            break;
+         case 2005:
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            drawRoot();
+            drawStatusBanner();
+            break;
+         case 2007:
+            drawFrame2(2137, 20, 140, 200, 180);
+            drawFrame(2127, 120, 159, 24, 0);
+            drawText(3, String.valueOf(countCompleted()), 120, 157, 20);
+            drawRoot();
+            break;
+         case 2008:
+            drawRoot();
+            break;
+         case 2009:
+            drawSelectionList();
+            drawRoot();
+            break;
+         case 2011:
+            drawScreenFrame();
+            drawRoot();
+            break;
+         case 2012:
+            if (drawMenu2()) {
+               drawScrollArrows();
+            }
+
+            drawRoot();
+            break;
+         case 2061:
+         case 2062:
+            if (g_dDrawCodeMin < 4) {
+               drawMenuScreen();
+               break;
+            }
+
+            drawBoard(0);
+            break;
+         case 2063:
+         case 2064:
+            drawBoard();
+            break;
+         case 2065:
+            paintScene2();
+            drawRoot();
+            break;
+         case 2066:
+         case 2067:
+            paintScene2();
+         }
+
+         if (drawMenu2()) {
+            drawScrollArrows();
+         }
+
+         // The cursor frame is drawn once per selection and never in the board or round states
+         // 2061 to 2067.
+         if (g_bSlotSelected && peekEntry() != 2061 && peekEntry() != 2062 && peekEntry() != 2063 && peekEntry() != 2064
+               && peekEntry() != 2065 && peekEntry() != 2066 && peekEntry() != 2067 && !isActive()) {
+            drawCursorFrame(g_pOwnerData, 0);
+            g_bSlotSelected = false;
+         }
+
+         drawAll(0, 0);
+      }
+
+      // State 0 is the splash; menu items are updated in every other state.
+      if (entry != 0) {
+         updateMenuItems(getMenuX(), getMenuY());
+      }
+
+   }
+
+   private static void handleKeyInput(int key) {
+      int previousKey = encounterTypeId;
+      boolean moved = false;
+      encounterTypeId = key;
+      // Each axis is -1, 0 or +1; the first listed code wins if both directions match.
+      keyCheckStrong = matchesKey(key, 131076) ? -1 : matchesKey(key, 131078) ? 1 : 0;
+      keyCheckCode = matchesKey(key, 131072) ? -1 : matchesKey(key, 131074) ? 1 : 0;
+      if (matchesKey(key, 44)) {
+         handleScreenKey(peekEntry(), 3);
+      } else if (!matchesKey(key, 43) && !matchesKey(key, 43)) {
+         if (matchesKey(key, 131083)) {
+            handleScreenKey(peekEntry(), 1);
+         } else if (keyCheckStrong != 0 || keyCheckCode != 0) {
+            handleScreenKey(peekEntry(), 2);
+            moved = true;
+         }
+      } else {
+         handleScreenKey(peekEntry(), 4);
+      }
+
+      // a new or held direction waits longer before repeating
+      if (moved && (previousKey == -1 || previousKey == key)) {
+         matchTileId = 600;
+      }
+
+   }
+
+   private static void resetKeys() {
+      g_dBeforeKey = -1;
+      g_dAllFlg = -1;
+   }
+
+   private static void clearButton() {
+      encounterTypeId = -1;
+      keyCheckStrong = 0;
+      keyCheckCode = 0;
+      matchTileId = 0;
+   }
+
+   private static void flushPendingSave() {
+      // A pending reload is only applied when g_bSlowFlg is set or the auto-recovery idle has not
+      // completed; otherwise it stays pending for a later frame.
+      if (g_bLoadRecord && (g_bSlowFlg || !active2)) {
+         g_bLoadRecord = false;
+         restartCurrentScreen();
+      }
+
+   }
+
+   private static void fillInts(int[] values, int value) {
+      int length = values.length;
+
+      for(int n = 0; n < length; ++n) {
+         values[n] = value;
+      }
+
+   }
+
+   /**
+    * The value argument is ignored: every entry is always set to -1.
+    */
+   private static void fillShorts(short[] values, int value) {
+      int length = values.length;
+
+      for(int n = 0; n < length; ++n) {
+         values[n] = -1;
+      }
+
+   }
+
+   // weightedValues holds (weight, value) pairs
+   private static void pickWeighted(int[] out, int offset, int count, int[] weightedValues, int pairCount) {
+      int total = 0;
+      int end = pairCount << 1;
+
+      for(int n = 0; n < end; n += 2) {
+         total += weightedValues[n];
+      }
+
+      // A roll always finds a pair, since sums grow to total and the roll is below it when all
+      // weights are non-negative.
+      for(int n = 0; n < count; ++n) {
+         int roll = nextBoundedRandom(total);
+         int sum = 0;
+
+         for(int pair = 0; pair < end; pair += 2) {
+            if ((sum += weightedValues[pair]) > roll) {
+               // Every draw writes out[0], so only the last pick is kept and offset is not used.
+               out[n + 0] = weightedValues[pair + 1];
+               break;
+            }
+         }
+      }
+
+   }
+
+  public static Thread gameThread;
+  private static boolean alarm;
+  private static int[] animLoops;
+  private static int[] animSpeeds;
+  private static int imageBufferLength;
+  private static int imageBufferBLength;
+  private static int[] abValues;
+  private static int chainCount;
+  private static int adTick;
+  private static int navPending;
+  private static int[] enemyY;
+  private static int camX;
+  private static int camY;
+  private static int[] menuX;
+  private static short bulletX;
+
+  private static int[] createTable(int columns, int rows) {
+    // Layout: slots 0-3 hold totals and scratch, 4-5 the column and row counts, 6-9 the start
+    // indices of the column sizes, row sizes, column offsets and row offsets. For 3 columns and 2
+    // rows the array is 10 + 10 = 20 ints, with starts 10, 13, 15 and 18.
+    int[] table = new int[10 + (columns + rows << 1)];
+    fillInts(table, 0);
+    table[4] = columns;
+    table[5] = rows;
+    table[6] = 10;
+    table[7] = columns + 10;
+    table[8] = columns + 10 + rows;
+    table[9] = 10 + (columns << 1) + rows;
+    return table;
+  }
+
+  private static void clearTable(int[] table) {
+    int columns = table[4];
+    int rows = table[5];
+
+    int i;
+    for(i = 0; i < 4; ++i) {
+      table[i] = 0;
+    }
+
+    // Shift binds looser than plus, so this clears (columns + rows) * 2 entries: the sizes and
+    // offsets of both axes, leaving the layout header in slots 4-9 intact.
+    for(i = 0; i < columns + rows << 1; ++i) {
+      table[i + 10] = 0;
+    }
+
+  }
+
+  // Rebuilds the running offsets of both axes from the stored sizes and keeps the totals in slots 2 and 3.
+  private static void accumulateTable(int[] table) {
+    for(int axis = 0; axis < 2; ++axis) {
+      int count = table[axis + 4];
+      // The first offset is 0 and each later one is the previous offset plus the previous size.
+      // Sizes 5, 7, 3 give offsets 0, 5, 12 and a total of 15.
+      table[table[axis + 8]] = 0;
+
+      int i;
+      for(i = 1; i < count; ++i) {
+        table[table[axis + 8] + i] = table[table[axis + 8] + (i - 1)] + table[table[axis + 6] + (i - 1)];
+      }
+
+      // Reads index count - 1, so an axis with a count of 0 reads the slot just before its own
+      // offsets.
+      table[axis + 2] = table[table[axis + 8] + (count - 1)] + table[table[axis + 6] + (count - 1)];
+    }
+
+  }
+
+  private static void setEntry(int[] table, int axis, int index, int size) {
+    table[table[axis + 6] + index] = size;
+    accumulateTable(table);
+  }
+
+  // Shares the space left by the fixed entries among the weighted ones.
+  private static void distributeValues(int[] table, int axis, int total, int[] weights) {
+    int count = table[axis + 4];
+    int weightSum = 0;
+
+    int i;
+    for(i = 0; i < count; ++i) {
+      // A weight of 0 marks a fixed entry whose stored size is kept and taken off the total first.
+      if (weights[i] == 0) {
+        total -= table[table[axis + 6] + i];
+      } else {
+        weightSum += weights[i];
+      }
+    }
+
+    for(i = 0; i < count; ++i) {
+      if (weights[i] > 0) {
+        // Both the remaining weight and the remaining total shrink after each share, so the last
+        // weighted entry takes whatever is left and rounding never loses pixels. Total 10 with
+        // weights 1, 1, 1 gives 3, 3, 4. If every weight is 0, weightSum stays 0 but this line is
+        // never reached.
+        int share = total * weights[i] / weightSum;
+        weightSum -= weights[i];
+        total -= share;
+        table[table[axis + 6] + i] = share;
+      }
+    }
+
+    accumulateTable(table);
+  }
+
+  private static void setPoint(int[] point, int x, int y) {
+    point[0] = x;
+    point[1] = y;
+  }
+
+  private static int indexAt(int depth, int color, int[] rect, boolean filled) {
+    return newNode(depth, color, rect[0], rect[1], rect[2], rect[3], filled);
+  }
+
+  private static int indexAtText(int depth, int color, String text, int[] rect) {
+    return newTextNode(depth, color, text, rect[0], rect[1], rect[2], rect[3]);
+  }
+
+  private static void sortRange(int[] values, int low, int high) {
+    int right;
+    // Only the left part is sorted by recursion; the right part is handled by looping, which keeps
+    // the recursion depth down on that side.
+    for(; low < high; low = right + 1) {
+      int left = low + 1;
+      right = high;
+      int pivot = values[low];
+
+      while(true) {
+        // Scans right past values not above the pivot; the right scan stops at values not above
+        // it, so equal values gather on the left.
+        if (left <= high && values[left] <= pivot) {
+          ++left;
+          continue;
+        }
+
+        while(right > low && values[right] > pivot) {
+          --right;
+        }
+
+        if (left >= right) {
+          break;
+        }
+
+        int swap = values[left];
+        values[left] = values[right];
+        values[right] = swap;
+      }
+
+      // Right now marks the last value not above the pivot, so the pivot is swapped there and is
+      // in its final place.
+      values[low] = values[right];
+      values[right] = pivot;
+      sortRange(values, low, right - 1);
+    }
+  }
+
+  private static void shiftLeft(int[] values, int length, int offset, int shift, int fill) {
+    if (shift > 0) {
+      // Moves length - shift values down by shift and fills the freed tail. A shift of 0 or less
+      // does nothing, and a shift larger than length only fills.
+      int kept = length - shift;
+
+      int i;
+      for(i = 0; i < kept; ++i) {
+        values[offset + i] = values[offset + i + shift];
+      }
+
+      for(i = kept; i < length; ++i) {
+        values[offset + i] = fill;
+      }
+    }
+  }
+
+  private static int allocNode(int header) {
+    // Nodes are 8-int blocks whose header in slot 0 is non-zero while in use. With no free block
+    // the array is doubled and the search runs again, so the call always returns a node. The
+    // header must be non-zero or the block would still look free.
+    while(true) {
+      int length = menuX.length;
+
+      for(int node = 0; node < length; node += 8) {
+        if (menuX[node] == 0) {
+          menuX[node] = header;
+          return node;
+        }
+      }
+
+      int[] grown = new int[length << 1];
+      fillInts(grown, 0);
+      System.arraycopy(menuX, 0, grown, 0, length);
+      menuX = null;
+      menuX = grown;
+    }
+  }
+
+  private static void resetTables() {
+    fillInts(enemyY, 0);
+    fillInts(menuX, 0);
+    // slot 0 holds the list head and is never handed out
+    menuX[0] = -559087361;
+  }
+
+  private static int lookupValue(int id) {
+    int[] table = abValues;
+    int length = table.length;
+    int packed = 0;
+
+    int i;
+    for(i = 0; i < length; i += 5) {
+      if (table[i] == id) {
+        // The packed value holds the field at i + 1 in the upper 16 bits and the low 16 bits of
+        // the field at i + 2 in the lower half. A packed value of 0 counts as not found and falls
+        // through to menuSprites.
+        packed = table[i + 1] << 16 & -65536 | table[i + 2] & '\uffff';
+        break;
+      }
+    }
+
+    if (packed != 0) {
+      return packed;
+    }
+
+    length = menuSprites.length;
+
+    for(i = 0; i < length; i += 5) {
+      if (menuSprites[i] == id) {
+        return menuSprites[i + 1] << 16 & -65536 | menuSprites[i + 2] & '\uffff';
+      }
+    }
+
+    return 0;
+  }
+
+  private static int lookupPacked(int id) {
+    int[] table = menuSprites;
+    int length = table.length;
+
+    for(int i = 0; i < length; i += 5) {
+      // Always searches entry 1916; the id argument is ignored.
+      if (table[i] == 1916) {
+        return table[i + 3] << 16 & -65536 | table[i + 4] & '\uffff';
+      }
+    }
+
+    return getFrameWidth(1916) << 16 & -65536 | getFrameHeight(1916) & '\uffff';
+  }
+
+  private static void drawAnchored(int frame, int x, int y, int anchor, int unused) {
+    if (frame >= 0) {
+      int length = menuSprites.length;
+
+      for(int i = 0; i < length; i += 5) {
+        if (menuSprites[i] == frame) {
+          int offsetX = menuSprites[i + 1];
+          int offsetY = menuSprites[i + 2];
+          int width = menuSprites[i + 3];
+          int height = menuSprites[i + 4];
+          int drawX = x + offsetX;
+          int drawY = y + offsetY;
+          // Mask 13 picks the horizontal anchor bits: 8 shifts left by the full width and 1 shifts
+          // left by half. Mask 50 does the same vertically with 32 and 2. The frame is then drawn
+          // top-left (20) at the adjusted point.
+          if ((anchor & 13) == 8) {
+            drawX -= width;
+          } else if ((anchor & 13) == 1) {
+            drawX -= width / 2;
+          }
+
+          if ((anchor & 50) == 32) {
+            drawY -= height;
+          } else if ((anchor & 50) == 2) {
+            drawY -= height / 2;
+          }
+
+          drawFrame(frame, drawX, drawY, 20, 0);
+          return;
+        }
+      }
+
+      // A frame with no menuSprites entry is drawn with the caller's anchor unchanged.
+      drawFrame(frame, x, y, anchor, 0);
+    }
+  }
+
+  private static int addObject(int kind, int duration, int param1, int param2, int param3) {
+    int node = allocNode(3 | kind << 8);
+    menuX[node + 3] = 0;
+    // Duration is at least 1 because the draw code divides by it.
+    menuX[node + 4] = max(1, duration);
+    menuX[node + 5] = param1;
+    menuX[node + 6] = param2;
+    menuX[node + 7] = param3;
+    return node;
+  }
+
+  private static void drawAll(int offsetX, int offsetY) {
+    int layerX = 0;
+    int layerY = 0;
+    int index = 0;
+    int threshold = enemyY[0];
+
+    for(int node = menuX[2]; node != 0; node = menuX[node + 2]) {
+      int depth = menuX[node + 1];
+
+      // enemyY holds triples of depth threshold, x and y, ended by a threshold of 0 or less. Each
+      // node takes the offset of the last threshold its depth has reached.
+      while(threshold > 0 && depth >= threshold) {
+        layerX = enemyY[index + 1];
+        layerY = enemyY[index + 2];
+        index += 3;
+        threshold = enemyY[index];
+      }
+
+      drawNode(node, layerX, layerY);
+    }
+
+    int length = menuX.length;
+
+    // Nodes of depth 0 are not in the draw list; they are drawn last, without a layer offset.
+    for(int node = 0; node < length; node += 8) {
+      if (menuX[node] != 0 && menuX[node + 1] == 0) {
+        drawNode(node, 0, 0);
+      }
+    }
+
+  }
+
+  private static void drawNode(int node, int offsetX, int offsetY) {
+    int x = menuX[node + 3] + offsetX;
+    int y = menuX[node + 4] + offsetY;
+    int type;
+    if ((type = menuX[node] & 255) == 1) {
+      int frame;
+      if ((frame = menuX[node + 5]) != -1) {
+        int repeat;
+        if ((repeat = menuX[node + 6]) == 0) {
+          drawFrame(frame, x, y, 20, menuX[node + 7]);
+          return;
+        }
+
+        int width = getFrameWidth(frame);
+        int height = getFrameHeight(frame);
+        // The repeat slot packs the column count into the upper 16 bits and the row count into the
+        // lower 16.
+        int columns = repeat >> 16;
+        short rows = (short)repeat;
+        int transform = menuX[node + 7];
+        int rowY = y;
+
+        for(int row = 0; row < rows; ++row) {
+          int columnX = x;
+
+          for(int column = 0; column < columns; ++column) {
+            drawFrame(frame, columnX, rowY, 20, transform);
+            columnX += width;
+          }
+
+          rowY += height;
+        }
+      }
+      return;
+    }
+
+    if (type == 4) {
+      int width = menuX[node + 5] >> 16;
+      short height = (short)menuX[node + 5];
+      int color = menuX[node + 6];
+      int fill = menuX[node + 7];
+      graphics.setColor(color);
+      if (fill != -1) {
+        graphics.fillRect(x, y, width, height);
+        return;
+      }
+
+      graphics.drawRect(x, y, width, height);
+    } else if (type == 3) {
+      int effect = menuX[node] >> 8;
+      int elapsed = menuX[node + 3];
+      int duration = menuX[node + 4];
+      int param1 = menuX[node + 5];
+      int param2 = menuX[node + 6];
+      int param3 = menuX[node + 7];
+      if (effect == 6) {
+        if (elapsed >= param3) {
+          int progress = elapsed - param3;
+          int frameStep = progress * 6 / duration;
+          int pathIndex = 4 - progress * 4 / duration;
+          // The frame advances through 0-5 over the run and pathIndex walks from 4 down toward 1.
+          // Camera-relative values are in 12-bit fixed point, moved to the screen centre (120,
+          // 160) plus a packed offset.
+          drawFrame((param1 < 1 ? 1546 : 1966) + frameStep, (animLoops[pathIndex] - camX >> 12) + 120 + (param2 >> 16), (animSpeeds[pathIndex] - camY >> 12) + 160 + (short)param2, 3, 0);
+        }
+      } else if (effect == 7) {
+        int frameStep;
+        // The frame counts down to at most -6 over the run. A duration below 6 makes duration / 6
+        // zero here.
+        if ((frameStep = -elapsed / (duration / 6)) < -6) {
+          frameStep = -6;
+        }
+
+        drawFrame(frameStep + 1884, param1 >> 16, (short)param1 + ((param3 << 12) * elapsed / duration >> 12), 3, 0);
+      } else if (effect == 9) {
+        int frameStep = elapsed * 5 / duration;
+        int overlayStep = elapsed * 4 / duration;
+        drawAnchored(frameStep + 1917, param1, param2, 20, 0);
+        drawFrame(overlayStep + 1927, param1 + 25, param2 + 25, 6, 0);
+      } else if (effect == 11) {
+        if (elapsed >= param3) {
+          int progress = elapsed - param3;
+          drawFrame(progress * 6 / duration + 1966, param1, param2 + progress * -7 / duration, 3, 0);
+        }
+      } else if (effect == 12) {
+        int startX = param1 >> 16;
+        short startY = (short)param1;
+        int delay = param2 >> 16;
+        short distance = (short)param2;
+        if (elapsed >= delay) {
+          int progress = elapsed - delay;
+          int frameStep = progress * 15 / duration;
+          int travelled = distance * progress / duration;
+          // sineTable has 512 entries and a quarter turn is 128, so the +128 index reads the
+          // cosine. param3 >> 3 is the angle, and the 12-bit products scale it by the distance so
+          // far.
+          drawAnchored(frameStep + 1499, startX + (sineTable[(param3 >> 3) + 128 & 511] * travelled >> 12), startY + (sineTable[param3 >> 3 & 511] * travelled >> 12), 3, 0);
+        }
+      } else if (effect == 13) {
+        int startX = param1 >> 16;
+        short startY = (short)param1;
+        int delay = param2 >> 16;
+        short variant = (short)param2;
+        if (elapsed >= delay) {
+          int progress = elapsed - delay;
+          int frameStep = progress * 6 / duration;
+          int rise = 10;
+          // Effect 13 rises by 10 pixels over its run, or sinks by 10 while chainCount is
+          // positive.
+          if (chainCount > 0) {
+            rise = -10;
+          }
+
+          int offset = rise * progress / duration;
+          drawAnchored(1524 + variant * 6 + frameStep, startX, startY + offset, 3, 0);
+        }
+      }
+    }
+
+  }
+
+  private static void updateNodes(int delta) {
+    int length = menuX.length;
+
+    for(int node = 0; node < length; node += 8) {
+      if ((menuX[node] & 255) == 3) {
+        int duration = menuX[node + 4];
+        // Elapsed is clamped to the duration, so a finished node stays at its last state until it
+        // is freed.
+        int elapsed = min(menuX[node + 3] + delta, duration);
+        menuX[node + 3] = elapsed;
+        int effect = menuX[node] >> 8;
+        boolean finished = elapsed >= duration;
+        if (effect == 13 && menuX[node + 7] == 1 && finished && peekEntry() == 2061) {
+          spawnRing(10, 296, 60, 14, true, false);
+        }
+
+        // Only headers that are positive are freed. Unlinking before zeroing keeps the list from
+        // pointing into a cleared block.
+        if (elapsed == duration && menuX[node] > 0) {
+          // unlink the finished node from the draw list, then free its slot
+          int previous = 0;
+
+          for(int current = menuX[2]; current > 0; current = menuX[current + 2]) {
+            if (current == node) {
+              // When the node is first, previous is 0, so this rewrites the list head in menuX[2].
+              menuX[previous + 2] = menuX[current + 2];
+              break;
+            }
+
+            previous = current;
+          }
+
+          for(int i = 0; i < 8; ++i) {
+            menuX[node + i] = 0;
+          }
+        }
+      }
+    }
+
+  }
+
+  private static void drawFrame2(int frame, int x, int y, int width, int height) {
+    int leftWidth = getFrameWidth(frame + 1);
+    int rightWidth = getFrameWidth(frame + 7);
+    int topHeight = getFrameHeight(frame + 3);
+    int bottomHeight = getFrameHeight(frame + 5);
+    int minWidth = leftWidth + rightWidth;
+    int minHeight = topHeight + bottomHeight;
+    int innerWidth = width - minWidth;
+    int innerHeight = height - minHeight;
+    // A box smaller than its edges is centred on the requested area and drawn at the minimum size.
+    // Shifting a negative value right rounds toward minus infinity here, unlike the division in
+    // drawBorder.
+    if (innerWidth < 0) {
+      x += innerWidth >> 1;
+      innerWidth = 0;
+      width = minWidth;
+    }
+
+    if (innerHeight < 0) {
+      y += innerHeight >> 1;
+      innerHeight = 0;
+      height = minHeight;
+    }
+
+    drawFrame(frame, x, y, 20, 0);
+    drawFrame(frame + 6, x + width, y, 24, 0);
+    drawFrame(frame + 2, x, y + height, 36, 0);
+    drawFrame(frame + 8, x + width, y + height, 40, 0);
+    fillTiled(frame + 3, x + leftWidth, y, innerWidth, getFrameHeight(frame + 3));
+    fillTiled(frame + 1, x, y + topHeight, getFrameWidth(frame + 1), innerHeight);
+    fillTiled(frame + 7, x + width - rightWidth, y + topHeight, getFrameWidth(frame + 7), innerHeight);
+    fillTiled(frame + 5, x + leftWidth, y + height - bottomHeight, innerWidth, getFrameHeight(frame + 5));
+    fillTiled(frame + 4, x + leftWidth, y + topHeight, innerWidth, innerHeight);
+  }
+
+  private static void drawBorderAt(int frame, int[] rect) {
+    drawBorder(frame, rect[0], rect[1], rect[2], rect[3]);
+  }
+
+  private static void inflateRect(int[] rect, int dx, int dy) {
+    rect[0] -= dx;
+    rect[1] -= dy;
+    rect[2] += dx << 1;
+    rect[3] += dy << 1;
+  }
+
+  private static void setRect(int[] rect, int[] source, int left, int right, int top, int bottom) {
+    rect[0] = source[0] - left;
+    rect[1] = source[1] - top;
+    rect[2] = source[2] + left + right;
+    rect[3] = source[3] + top + bottom;
+  }
+
+  private static void drawSprite(int frame, int[] rect) {
+    drawFrame2(frame, rect[0], rect[1], rect[2], rect[3]);
+  }
+
+  private static void drawBorder(int frame, int x, int y, int width, int height) {
+    int cornerWidth = getFrameWidth(frame);
+    int cornerHeight = getFrameHeight(frame);
+    int innerWidth = width - (cornerWidth << 1);
+    int innerHeight = height - (cornerHeight << 1);
+    if (innerWidth < 0) {
+      x += innerWidth / 2;
+      innerWidth = 0;
+      width = cornerWidth << 1;
+    }
+
+    if (innerHeight < 0) {
+      y += innerHeight / 2;
+      innerHeight = 0;
+      height = cornerHeight << 1;
+    }
+
+    int right = x + width;
+    int bottom = y + height;
+    drawFrame(frame, x, y, 20, 0);
+    drawFrame(frame + 6, right - cornerWidth, y, 20, 0);
+    drawFrame(frame + 2, x, bottom - cornerHeight, 20, 0);
+    drawFrame(frame + 8, right - cornerWidth, bottom - cornerHeight, 20, 0);
+    if (innerWidth > 0) {
+      drawTiled(frame + 3, x + cornerWidth, y, innerWidth, cornerHeight);
+      drawTiled(frame + 5, x + cornerWidth, bottom - cornerHeight, innerWidth, cornerHeight);
+    }
+
+    if (innerHeight > 0) {
+      drawTiled(frame + 1, x, y + cornerHeight, cornerWidth, innerHeight);
+      drawTiled(frame + 7, right - cornerWidth, y + cornerHeight, cornerWidth, innerHeight);
+      if (innerWidth > 0) {
+        drawTiled(frame + 4, x + cornerWidth, y + cornerHeight, innerWidth, innerHeight);
+      }
+    }
+
+  }
+
+  private static void drawTiled(int frame, int x, int y, int width, int height) {
+    int savedX = clipX;
+    int savedY = clipY;
+    int savedWidth = clipWidth;
+    int savedHeight = clipHeight;
+    clipRect[0] = savedX;
+    clipRect[1] = savedY;
+    clipRect[2] = savedWidth;
+    clipRect[3] = savedHeight;
+
+    // intersect the current clip with the target area on both axes
+    for(int axis = 0; axis < 2; ++axis) {
+      int start = axis == 0 ? x : y;
+      int size = axis == 0 ? width : height;
+      // Trims the clip's far edge, then its near edge, to the target area. The saved clip is
+      // restored afterwards even when nothing was drawn.
+      int overflow = clipRect[axis] + clipRect[axis + 2] - (start + size);
+      if (overflow > 0) {
+        clipRect[axis + 2] -= overflow;
+      }
+
+      int inset = start - clipRect[axis];
+      if (inset > 0) {
+        clipRect[axis] += inset;
+        clipRect[axis + 2] -= inset;
+      }
+    }
+
+    if (clipRect[2] > 0 && clipRect[3] > 0) {
+      setClipRect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+      int tileWidth = getFrameWidth(frame);
+      int tileHeight = getFrameHeight(frame);
+
+      for(int tileY = y; tileY < y + height; tileY += tileHeight) {
+        for(int tileX = x; tileX < x + width; tileX += tileWidth) {
+          drawFrame(frame, tileX, tileY, 20, 0);
+        }
+      }
+    }
+
+    setClipRect(savedX, savedY, savedWidth, savedHeight);
+  }
+
+  private static void drawUnscaled(int frame, int[] rect) {
+    drawScaledAt(frame, rect, 2048, 2048, 0, 0);
+  }
+
+  private static void drawScaled(int frame, int[] rect, int alignX, int alignY) {
+    // alignX is ignored; the image is always centred horizontally. Alignment is 12-bit fixed
+    // point, so 2048 means half and 4096 means the far edge.
+    drawScaledAt(frame, rect, 2048, alignY, 0, 0);
+  }
+
+  private static void drawScaledAt(int frame, int[] rect, int alignX, int alignY, int offsetX, int offsetY) {
+    drawFrame(frame, offsetX + (rect[0] + ((rect[2] - getFrameWidth(frame)) * alignX >> 12)), offsetY + (rect[1] + ((rect[3] - getFrameHeight(frame)) * alignY >> 12)), 20, 0);
+  }
+
+  private static void drawTextCentered(int font, String text, int[] rect) {
+    drawTextAt(font, text, rect, 2048, 2048, 0, 0);
+  }
+
+  private static void drawTextScaled(int font, String text, int[] rect, int alignX, int alignY) {
+    drawTextAt(font, text, rect, alignX, alignY, 0, 0);
+  }
+
+  private static void drawTextAt(int font, String text, int[] rect, int alignX, int alignY, int offsetX, int offsetY) {
+    drawText(font, text, offsetX + (rect[0] + ((rect[2] - getTextWidth(font, text)) * alignX >> 12)), offsetY + (rect[1] + ((rect[3] - getFontHeight(font)) * alignY >> 12)), 20);
+  }
+
+  private static void drawTextMarquee(int font, String text, int[] rect, int alignX, int alignY, int padding, int node, boolean scroll, boolean showOverflow) {
+    boolean scrollable = false;
+    int clipTop = 0;
+    int clipSize = 0;
+    if (node != -1) {
+      int parent = getParent(node);
+      int kind = getState(node);
+      if (kind == 1 || kind == 2) {
+        scrollable = true;
+      }
+
+      clipTop = toScreenY(parent, 0);
+      clipSize = getHeight(parent);
+    }
+
+    drawTextFitted(font, text, rect, alignX, alignY, 0, 0, padding, clipTop, clipSize, scrollable || scroll);
+    if (showOverflow && getTextWidth(font, text) > rect[2]) {
+      drawFrame(1521, rect[0] + rect[2], rect[1], 24, 4);
+    }
+  }
+
+  private static void drawTextFitted(int font, String text, int[] rect, int alignX, int alignY, int offsetX, int offsetY, int padding, int clipTop, int clipSize, boolean scroll) {
+    int textX = rect[0] + ((rect[2] - getTextWidth(font, text)) * alignX >> 12);
+    int textY = offsetY + (rect[1] + ((rect[3] - getFontHeight(font)) * alignY >> 12));
+    int savedX = clipX;
+    int savedY = clipY;
+    int savedWidth = clipWidth;
+    int savedHeight = clipHeight;
+    if (clipSize == 0) {
+      setClipRect(rect[0], rect[1], rect[2] - (padding << 1), rect[3]);
+    } else {
+      setClipRect(rect[0], clipTop, rect[2] - (padding << 1), clipSize);
+    }
+
+    int visibleWidth = rect[2] - (padding << 1);
+    int textWidth = getTextWidth(font, text);
+    if (textWidth >= visibleWidth && scroll) {
+      // text wider than the box: hold for 3 s, then scroll it through in 4 s with a trailing copy
+      int left = rect[0];
+      int gap = 0;
+      int shift = padding;
+      // navPending is used as a millisecond clock with a 7-second cycle. The trailing copy sits
+      // textWidth + 15 pixels after the first and is drawn only while it starts before x 240
+      // within the box.
+      int phase = navPending % 7000;
+      if (phase >= 3000) {
+        int scrollTime = phase - 3000;
+        gap = textWidth + 15;
+        shift = padding - gap * (scrollTime % 4000) / 4000;
+      }
+
+      drawText(font, text, shift + left, textY, 20);
+      if (gap > 0) {
+        int next = shift + gap;
+        if (next < 240) {
+          drawText(font, text, next + left, textY, 20);
+        }
+      }
+    } else {
+      drawText(font, text, textX, textY, 20);
+    }
+
+    setClipRect(savedX, savedY, savedWidth, savedHeight);
+  }
+
+	private static ByteArrayOutputStream byteBuffer;
+	private static DataOutputStream output;
+	private static int cursor2; 
+	private static int scrollLimit;
+	private static int bonus;
+	private static int[] columnOffsets;
+	private static int freeCount;
+	private static int attackBonus;//子弹奖励
+	private static String bodyText;
+	private static int clock;
+	private static boolean fullscreen; //全屏
+	private static int[] channelA; //频道A
+	private static int[] entities;
+	private static int camZoom; //放大
+	private static int bandTimer;//带计时器
+	private static int accumulator;
+	private static int bonusPoints2;//奖励点
+	private static int messageStage;
+	private static short[] digitNames;
+	private static int randomSeed;
+	private static int chainDelay;
+	private static int[] animFrames2;
+	private static int[] animTimes;
+	private static int cameraX2;
+	private static int menuState;//菜单状态
+	private static int scrollOffset;//滚动抵消
+	private static short[] animFlags;
+	private static int[] boneX;
+	private static int[] bandProgress;//带进度
+	private static int[] boneAngle;//骨头角度
+	private static int[] ammo2;//子弹2
+	private static int[] angles;//角度
+	private static int[] boneAlpha;
+	private static int[] boneScale;
+	private static int[] boneLink;
+	private static int[] boneKind;
+	private static byte[] mapData;//地图数据
+	private static short[] animFrames;
+	private static byte facing;
+	private static int menuLeft2;
+	private static int menuTop;
+	private static int menuOffset;
+	private static int hudY2;
+	private static int[] cardOffsets;
+	private static int[] activeTowers;
+	
+	/**
+	 * Text entries store the wrapped width at index 2 and the line count at index 3; readColumns
+	 * and readRows only read those two slots.
+	 */
+	private static int readColumns(int[] entry) {
+		return entry[2];
+	}
+	
+	private static int readRows(int[] entry) {
+		return entry[3];
+	}
+	
+	/**
+	 * dims holds an origin at 0 and 1, and at 6, 7, 8 and 9 the start indexes of its width,
+	 * height, x-offset and y-offset tables. out gets x, y, width, height for one cell.
+	 */
+	private static void mapRegion(int[] dims, int[] out, int column, int row) {
+		out[0] = dims[0] + dims[dims[8] + column];
+		out[1] = dims[1] + dims[dims[9] + row];
+		out[2] = dims[dims[6] + column];
+		out[3] = dims[dims[7] + row];
+	}
+	/**
+	 * Same as mapRegion, but the width adds up spanA columns and the height adds up spanB rows. A
+	 * span of 0 or 1 gives a single cell.
+	 */
+	private static void mapRegionSpan(int[] dims, int[] out, int column, int row, int spanA, int spanB) {
+		out[0] = dims[0] + dims[dims[8] + column];
+		out[1] = dims[1] + dims[dims[9] + row];
+		out[2] = dims[dims[6] + column];
+
+		for (int i = 1; i < spanA; i += 1) {
+			out[2] += dims[dims[6] + (column + i)];
+		}
+
+		out[3] = dims[dims[7] + row];
+
+		for (int i = 1; i < spanB; i += 1) {
+			out[3] += dims[dims[7] + (row + i)];
+		}
+	}
+	
+	private static void copyRect(int[] src, int[] dst) {
+		dst[0] = src[0];
+		dst[1] = src[1];
+		dst[2] = src[2];
+		dst[3] = src[3];
+	}
+	
+	/**
+	 * Layout is font id at 0, string id at 1, width at 2 and line count at 3. Each line then takes
+	 * a start and length pair from index 4. The 16 extra slots hold at most 8 lines, and a longer
+	 * text overflows the array.
+	 */
+	private static int[] newTextEntry(int id, int kind) {
+		int[] row;
+		(row = new int[16 + 4])[0] = id;
+		row[1] = kind;
+		return row;
+	}
+	
+	private static void layoutText(int[] entry, int maxWidth) {
+		wrapText(entry, maxWidth, stringTable[entry[1]]);
+	}
+	
+	/**
+	 * The font comes from entry[0]. Each pass adds candidate words while the measured width stays
+	 * below maxWidth. When a word does not fit, the line goes back to the previous space. A single
+	 * word wider than maxWidth is still kept whole, so every line has at least one word.
+	 */
+	private static void wrapText(int[] entry, int maxWidth, String e) {
+		entry[2] = maxWidth;
+		int f = entry[0];
+		int o = 0;// 行数
+		int len = e.length();
+
+		int end;
+		// The next line starts at end + 1, which skips the space the break was taken on.
+		for (int start = 0; start < len; start = end + 1) {// 字符
+			end = start;
+			// The width test is strict, so a line exactly maxWidth wide is broken.
+			while (end < len) {
+				int lastBreak = end;
+				while (++end < len && e.charAt(end) != ' ') {
+				}
+				if (getTextWidth(f, e.substring(start, end)) < maxWidth) {
+					continue;
+				}
+				// 超出宽度时退回到上一个空格
+				if (lastBreak > start) {
+					end = lastBreak;
+				}
+				break;
+			}
+			entry[4 + (o << 1)] = start;
+			entry[4 + (o << 1) + 1] = end - start;
+			++o;
+		}
+
+		// An empty string gives zero lines, so textHeight returns 0.
+		entry[3] = o;
+	}
+	
+	private static int textHeight(int[] entry) {
+		return getFontHeight(entry[0]) * entry[3];
+	}
+	
+	/**
+	 * align is a 12-bit fraction of the leftover width: 0 is left, 2048 is centered, 4096 is
+	 * right. For example, with 40 px spare and align 2048 the line moves 20 px right. Lines are
+	 * anchored top-left (20), and each line moves down by one font height.
+	 */
+	private static void drawWrappedText(int[] entry, String s, int x, int y, int align) {
+		int count = 0;
+		int f = entry[0];
+		int width = entry[2];
+		int index = 4;
+		int end = 4 + (entry[3] << 1);
+		while (index < end) {
+			int remaining = width;
+			int start = entry[index++];
+			int stop = start + (count = entry[index++]);
+			int lineX;
+			if (align > 0) {
+				remaining -= getTextWidth(f, s.substring(start, stop));
+				lineX = x + ((remaining * align) >> 12);
+			} else {
+				lineX = x;
+			}
+			drawText(f, s.substring(start, start + count), lineX, y, 20);
+			y += getFontHeight(f);
+		}
+	}
+	
+	private static void clearBandEntries(BandEntry[] bandEntrys) {// 消除带集合
+		for (int n = 0; n < bandEntrys.length; ++n) {
+			if (bandEntrys[n].text != null)
+				bandEntrys[n].text = null;
+			bandEntrys[n] = null;
+		}
+	}
+	
+	/**
+	 * Results pack width << 16 | height. 1179662 is 18 by 14, 1114129 is 17 by 17, 2228241 is 34
+	 * by 17, 1179663 is 18 by 15, and 65540 is 1 by 4. The result is 0 when active2 is off, when
+	 * musicOn is set, or when the top entry is 2002.
+	 */
+	private static int getBonusInfo(int stageId) {
+		int e = peekEntry();
+		if (!active2 || musicOn || peekEntry() == 2002) {
+			return 0;
+		}
+		switch (stageId) {
+		case 2:
+			// cameraX2 is divided by 1000 with integer division before it is shown, so 2999 shows
+			// as 2.
+			return (getTextWidth(3, replacePlaceholder(stringTable[468], new StringBuffer().append(cameraX2 / 1000).toString(), 1)) << 16)
+					| getFontHeight(3);
+		case 3:
+			return 1179662;
+		case 4:
+			return 1179662;
+		case 5:
+			return 1179662;
+		case 6:
+			return 1179662;
+		case 7:
+			return 1179662;
+		case 8:
+			int i = 0;
+			if (e == 2064 || (peekEntry() == 2012 && difficulty2 >= 0 && difficulty2 <= 4))
+				i = computeScore();
+			else if (e == 2066 || e == 2067 || (peekEntry() == 2012 && difficulty2 == 6))
+				i = difficulty;
+			return (getTextWidth(3, formatSigned(i)) << 16) | getFontHeight(3);
+		case 9:
+			return 1114129;
+		case 10:
+			return 2228241;
+		case 11:
+			return 1179663;
+		case 12:
+			return 65540;
+		case 13:
+			return 1114129;
+		case 14:
+			// "888" measures three wide digits. 10 px is added to the width, and the height is at
+			// least 10.
+			return ((getTextWidth(3, "888") + 10) << 16) | max(10, getFontHeight(3));
+		case 15:
+			return ((getTextWidth(3, "888") + 10) << 16) | max(10, getFontHeight(3));
+		case 16:
+			int points = scaledTotal();
+			return (getTextWidth(3, new StringBuffer().append(points).toString()) << 16) | getFontHeight(3);
+		case 1:
+			return ((getTextWidth(3, "888") + 10) << 16) | max(10, getFontHeight(3));
+		}
+		return 0;
+	}
+	
+	/**
+	 * Channels 1 to 6 map to 3 to 8, 7 maps to 10 and 8 maps to 11. Any other value falls back to
+	 * 3.
+	 */
+	private static int mapChannel(int channel) {
+		return channel == 1 ? 3 : 
+			(channel == 2 ? 4 : 
+				(channel == 3 ? 5 : 
+					(channel == 4 ? 6 : 
+						(channel == 5 ? 7 : 
+							(channel == 6 ? 8 : 
+								(channel == 7 ? 10 : 
+									(channel != 8 ? 3 : 11)))))));
+	}
+	
+	/**
+	 * Splits value into whole 52s and a remainder. For example, 110 gives high 2 and value 6 for
+	 * template 466. Below 52 only the remainder is shown, through template 467.
+	 */
+	private static String formatCard(int value) {
+		int high = value / 52;
+		value -= high * 52;
+		String text;
+		if (high > 0) {
+			text = replacePlaceholder(replacePlaceholder(stringTable[466], (new StringBuffer()).append(high).toString(), 1), (new StringBuffer()).append(value).toString(), 2);
+		} else {
+			text = replacePlaceholder(stringTable[467], (new StringBuffer()).append(value).toString(), 1);
+		}
+		return text;
+	}
+	
+	private static void resetRange() {
+		actionFlags[21] = 27;
+		actionFlags[22] = -1;
+	}
+	
+	private static void setRangeDefault() {
+		actionFlags[21] = 32;
+		actionFlags[22] = 31;
+	}
+	
+	private static int getTileSize() {
+		int e = peekEntry();
+		if ((peekEntry() == 2012 && difficulty2 == 5) || (peekEntry() == 2012 && difficulty2 >= 0 && difficulty2 <= 4)
+				|| (peekEntry() == 2012 && difficulty2 == 6))
+			return 10;
+		if (e == 2062)
+			return 8;
+		if (e == 2064)
+			return 8;
+		if (e == 2066)
+			return 10;
+		return 8;
+	}
+	
+	private static int getSoundId(int id) {
+		if (id == 4 || id == 8)
+			return 73;
+		if (id == 10)
+			return 74;
+		return 72;
+	}
+	
+	/**
+	 * First it picks one row of indexes (5 ints per row) by weight base + chainDelay / divisor. A
+	 * divisor of 0 throws. Then, for each of that row's miles placements, it picks outcome 1 or 2
+	 * with weights total * attack% against total.
+	 */
+	private static void layoutMenu(int sends, boolean recovering) {
+		fillInts(animFrames2, 0);
+		fillInts(trailY, 0);
+		for (int start = 0; start < indexes.length; start += 5) {
+			int base = indexes[start];
+			int divisor = indexes[start + 1];
+			int weight = base + chainDelay / divisor;
+			animFrames2[start / 5 << 1] = weight;
+			animFrames2[(start / 5 << 1) + 1] = start / 5;
+		}
+		pickWeighted(trailY, 0, 1, animFrames2, 10);
+		int picked = trailY[0];
+		int token = picked * 5;
+		int miles = indexes[token + 4];
+		int total = indexes[token + 2];
+		int matching = total * computeAttack(currentStage) / 100;
+		fillInts(animFrames2, 0);
+		fillInts(trailY, 0);
+		animFrames2[0] = matching;
+		animFrames2[1] = 1;
+		animFrames2[2] = total;
+		animFrames2[3] = 2;
+		pickWeighted(trailY, 0, miles, animFrames2, 2);
+		int placed = 0;
+		int lastIndex = 0;
+		for (int i = 0; i < entities.length; i += 6) {
+			// Only free slots or slots already on layer sends are reused. After miles placements
+			// the loop stops.
+			if (entities[i + 4] == 0 || entities[i + 3] == sends) {
+				int prev = randomSeed;
+				int rand;
+				// Draws again until rand differs from randomSeed, so those entities never get the
+				// seed's kind.
+				while ((rand = nextBoundedRandom(4)) == prev)
+					;
+				setEntity(i, trailY[i / 6] == 1 ? randomSeed : rand, sends);
+				placed++;
+			}
+			lastIndex = i;
+			if (placed >= miles)
+				break;
+		}
+		// The kind-6 entity goes one slot after the last visited slot, and the kind 4 and 5 run
+		// starts one slot after that. The entities array must have room for fullCount + extraCount
+		// more slots.
+		setEntity(lastIndex + 6, 6, sends);
+		int fullCount = chainDelay - 2;
+		int extraCount;
+		// extraCount is at least 1, except when recovering overrides it with sends / 4, which can
+		// be 0.
+		if ((extraCount = (chainDelay - 2) / 4) <= 0) {
+			extraCount = 1;
+		}
+		if (recovering) {
+			fullCount = sends;
+			extraCount = sends / 4;
+		}
+		int first = lastIndex + 12;
+		int end = first + (fullCount + extraCount) * 6;
+		int count = 0;
+		// The first fullCount entities are kind 4 and the rest are kind 5.
+		for (int i = first; i < end; i += 6) {
+			int reduce = 0;
+			if (count < fullCount) {
+				reduce = 1;
+			}
+			setEntity(i, 5 - reduce, sends);
+			count++;
+		}
+	}
+	
+	/**
+	 * Entity layout, 6 ints per entity: x and y in 0..499, kind, layer, and an active flag of 1.
+	 * Slot 5 is not written here.
+	 */
+	private static void setEntity(int index, int kind, int layer) {
+		entities[index] = nextBoundedRandom(500);
+		entities[index + 1] = nextBoundedRandom(500);
+		entities[index + 2] = kind;
+		entities[index + 3] = layer;
+		entities[index + 4] = 1;
+	}
+	
+	private static void drawBoard(int offsetY) {
+		graphics.setColor(0);
+		if (messageStage >= 4) {
+			graphics.fillRect(0, 0, 240, 320);
+		} else {
+			graphics.fillRect(0, offsetY, 240, 500);
+		}
+
+		// Layer 2 is drawn before layer 1, so the near frame covers the far one. Edges are tiled
+		// first and corners drawn last on top.
+		for (int layer = 2; layer >= 1; --layer) {
+			int left = toScreenX(0, layer);
+			int top = toScreenY(0, layer);
+			int right = toScreenX(500, layer);
+			int bottom = toScreenY(500, layer) + offsetY;
+			boolean near = layer == 1;
+			left -= 36;
+			top -= 36;
+			int width = right - left;
+			int height = bottom - top;
+			int base = near ? 1552 : 1561;
+			int cornerWidth = getSpriteWidth(base);
+			int cornerHeight = getSpriteHeight(base);
+			drawTiled(base + 3, left + cornerWidth, top, width - cornerWidth, getSpriteHeight(base + 3));
+			drawTiled(base + 5, left + cornerWidth, bottom, width - cornerWidth, getSpriteHeight(base + 5));
+			drawTiled(base + 1, left, top + cornerHeight, getSpriteWidth(base + 1), height - cornerHeight);
+			drawTiled(base + 7, right, top + cornerHeight, getSpriteWidth(base + 7), height - cornerHeight);
+			drawFrame(base, left, top, 20, 0);
+			drawFrame(base + 2, left, bottom, 20, 0);
+			drawFrame(base + 6, right, top, 20, 0);
+			drawFrame(base + 8, right, bottom, 20, 0);
+		}
+
+		// Layer 3 is drawn first so that nearer layers cover it. Layer 3 entities show only while
+		// alarm is set.
+		for (int layer = 3; layer > 0; --layer) {
+			for (int i = 0; i < entities.length; i += 6) {
+				if ((alarm || entities[i + 3] < 3) && entities[i + 4] == 1 && entities[i + 3] == layer) {
+					int screenX = toScreenX(entities[i], entities[i + 3]);
+					int screenY = toScreenY(entities[i + 1], entities[i + 3]) + offsetY;
+					int kind = entities[i + 2];
+					int frame = 0;
+					if (!alarm) {
+						if (kind != 6) {
+							if (entities[i + 3] == 1) {
+								frame = 1768 + (kind << 1);
+							} else if (entities[i + 3] == 2) {
+								frame = 1767 + (kind << 1);
+							}
+						} else {
+							int anim = clock / 100 % 8;
+							if (entities[i + 3] == 1) {
+								frame = anim + 1787;
+							} else if (entities[i + 3] == 2) {
+								frame = anim + 1779;
+							}
+						}
+					} else {
+						int entityLayer = entities[i + 3];
+						int step;
+						// The zoomed sprite step is camZoom / 512, capped at 8. Each kind has 24
+						// frames, 8 for each layer.
+						if ((step = camZoom / 512) > 8) {
+							step = 8;
+						}
+						if (kind != 6) {
+							if (entityLayer == 1) {
+								frame = step + 1615 + kind * 24;
+							} else if (entityLayer == 2) {
+								frame = step + 1607 + kind * 24;
+							} else if (entityLayer == 3) {
+								frame = step + 1599 + kind * 24;
+							}
+						} else if (entityLayer == 1) {
+							frame = step + 1759;
+						} else if (entityLayer == 2) {
+							frame = step + 1751;
+						} else if (entityLayer == 3) {
+							frame = step + 1743;
+						}
+					}
+					drawFrame(frame, screenX, screenY, 3, 0);
+				}
+			}
+		}
+
+		for (int i = animLoops.length - 1; i > 0; --i) {
+			drawFrame(1575 + randomSeed * 6 + (animLoops.length - 1 - i), (animLoops[i] - camX >> 12) + 120, (animSpeeds[i] - camY >> 12) + 160 + offsetY, 3, 0);
+		}
+
+		drawFrame(1571 + randomSeed, 120, offsetY + 160, 3, 0);
+		if (messageStage >= 4) {
+			drawProgressBar(20, accumulator >> 12, 500, 1542 + randomSeed, true);
+			drawText(3, stringTable[661], 5, 23, 20);
+			boolean blink = false;
+			// The remaining time blinks during the last 12000 of the 60000 span. It toggles every
+			// 500 clock units.
+			if (60000 - bonusPoints2 < 12000 && clock / 500 % 2 == 0) {
+				blink = true;
+			}
+
+			drawText(3, stringTable[662].toLowerCase(), 10, 302 - getFontHeight(3) - 6, 20);
+			int remaining = 0;
+			if (!blink) {
+				remaining = 60000 - bonusPoints2;
+			}
+
+			drawGauge(4, 7, 10, 296, 60, remaining, 60000, false, false);
+		}
+
+	}
+	
+	/**
+	 * Camera values are 20.12 fixed point. A larger z, the layer, divides the offset more. When
+	 * zoom is set, the divisor is 4096 * z - camZoom, and this divides by zero if camZoom reaches
+	 * 4096 * z. 120 and 160 are the screen centre.
+	 */
+	private static int toScreenX(int x, int z) {
+		int offset = x - (camX >> 12);
+		int scaled = camZoom == 0 ? offset / z : offset * 4096 / (4096 * z - camZoom);
+		return scaled + 120;
+	}
+	
+	private static int toScreenY(int y, int z) {
+		int offset = y - (camY >> 12);
+		int scaled = camZoom == 0 ? offset / z : offset * 4096 / (4096 * z - camZoom);
+		return scaled + 160;
+	}
+	
+	/**
+	 * Only looks at active layer-1 entities within 60 by 80 px of the centre. It returns the first
+	 * match packed as x << 16 | (y & 0xffff). It returns 0 when nothing matches, which cannot be
+	 * told apart from a hit at (0, 0).
+	 */
+	private static int findObjectAt(int type) {
+		for (int i = 0; i < entities.length; i += 6) {
+			if (entities[i + 3] == 1 && entities[i + 4] != 0) {
+				int screenX = toScreenX(entities[i], entities[i + 3]);
+				int screenY = toScreenY(entities[i + 1], entities[i + 3]);
+				int kind = entities[i + 2];
+				if (screenX - 120 < 60 && screenX - 120 > -60 && screenY - 160 < 80 && screenY - 160 > -80) {
+					if (kind == 4) {
+						if (type == 21) {
+							return screenX << 16 & ~65535 | screenY & '\uffff';
+						}
+					} else if (kind == 5) {
+						if (type == 20) {
+							return screenX << 16 & ~65535 | screenY & '\uffff';
+						}
+					} else if (kind == 6) {
+						if (type == 19) {
+							return screenX << 16 & ~65535 | screenY & '\uffff';
+						}
+					} else if (kind == randomSeed) {
+						if (type == 18) {
+							return screenX << 16 & ~65535 | screenY & '\uffff';
+						}
+					} else if (type == 17) {
+						return screenX << 16 & ~65535 | screenY & '\uffff';
+					}
+				}
+			}
+		}
+
+		return 0;
+	}
+	
+	
+	private static int getModeIcon() {
+		switch (messageStage) {
+			case 2:
+			case 1:
+				return 564;
+			case 3:
+				// In stage 3 the offset moves from 564 to 0 over 2500 time units.
+				return max(0, interpolateClamped(564, 0, levelTime, 2500, 0));
+			case 4:
+				return 0;
+			default:
+				return 0;
+		}
+	}
+	
+	private static void drawMenuScreen() {
+		graphics.setColor(16777215);
+		graphics.fillRect(0, 0, 240, 320);
+		int state = menuState;
+		int titleY = 345 + abs(564 - getModeIcon());
+		drawAnimatedFrame((state & 0x3f) - 1, 120, titleY, 33, true);
+		drawFrame(1798, 120, 320 + abs(564 - getModeIcon()), 33, 0);
+		// During the first 750 of stage 1, 1 then 2 then 3 digits appear at 500-unit steps.
+		int last = messageStage == 1 && levelTime <= 750 ? (levelTime > 500 ? 1 : 0) : 2;
+
+		for (int i = 0; i <= last; ++i) {
+			drawFrame(i + 1795, digitNames[i << 1] + 120 - 100 + scrollOffset, 242 - digitNames[(i << 1) + 1] + abs(564 - getModeIcon()), 20, 0);
+		}
+
+		if (messageStage >= 2) {
+			boolean animating = messageStage == 2 && levelTime < 1125;
+			drawFrame(1768 + ((animating ? clock / 100 % 4 : randomSeed) << 1), digitNames[4] + 120 - 100 + 35 + scrollOffset, 242 - digitNames[5] + abs(564 - getModeIcon()) + 34, 3, 0);
+		}
+
+		if (messageStage == 3) {
+			drawGradient(0, -64 + abs(564 - getModeIcon()), 240, 64, 0, 16777215, 40);
+			drawBoard(-getModeIcon());
+		}
+
+	}
+	
+	/**
+	 * Returns bandTimer / 500 as a 12-bit fraction clamped to 0..4096. The checks against 2048 and
+	 * 3276 are 50% and 80%.
+	 */
+	private static int getProgress() {
+		return clamp(4096 * bandTimer / 500, 0, 4096);
+	}
+	
+	private static void showResult(boolean won) {
+		finishStage();
+		resetTables();
+		closeMenu();
+		String template = won ? stringTable[659] : stringTable[658];
+		if (getProgress() >= 2048) {
+			playSound(60, 1, 1);
+		} else {
+			playSound(61, 1, 1);
+		}
+
+		boolean used = false;
+		if (getProgress() < 3276) {
+			used = tryAbility(currentStage, 18);
+		}
+
+		int spawnId = pickSpawnId(2);
+		int progress = getProgress();
+		if (!used) {
+			int slot = -1;
+
+			// activeTowers holds triples of id, stage and progress, and a negative id marks a free
+			// triple. When none is free the result is not stored, but the history is still pushed.
+			for (int i = 0; i < activeTowers.length; i += 3) {
+				if (activeTowers[i] < 0) {
+					slot = i;
+					break;
+				}
+			}
+
+			if (slot != -1) {
+				activeTowers[slot] = spawnId;
+				activeTowers[slot + 1] = currentStage;
+				activeTowers[slot + 2] = progress;
+			}
+
+			pushHistory(1, progress);
+		}
+
+		String message = replacePlaceholder(template, formatItemName(spawnId), 1);
+		int miss;
+		// The suffix is added only when rollMiss is negative.
+		if ((miss = rollMiss(currentStage)) < 0) {
+			String suffix = replacePlaceholder(won ? stringTable[456] : stringTable[457], (new StringBuffer()).append(miss).toString(), 1);
+			message = (new StringBuffer()).append(message).append(suffix).toString();
+		}
+
+		openMenu(message, true);
+		if (!won) {
+			actionFlags[20] = 4;
+		}
+
+		resetRange();
+		setMenuBounds(180, 180, 200, 250);
+		saveGame();
+	}
+	
+	/**
+	 * 初始化一些数组
+	 */
+	private static void initArrays() {
+		ammo2 = new int[5];
+		boneColor = new int[5];
+		angles = new int[5];
+		boneZ = new int[5];
+		bandProgress = new int[5];
+		boneAngle = new int[5];
+		boneKind = new int[5];
+		boneX = new int[5];
+		boneLink = new int[10];
+		boneAlpha = new int[5];
+		animFrames = new short[15];
+		boneScale = new int[5];
+		animFlags = loadShortArray(0, 5026, 140, null);
+
+		// Every loaded value is halved with an arithmetic shift, so negative odd values round
+		// down.
+		for (int i = 0; i < animFlags.length; ++i) {
+			animFlags[i] = (short) (animFlags[i] >> 1);
+		}
+
+		// layoutButtons reads animFlags and boneLink, so it must run after both are set up above.
+		layoutButtons();
+		resetGame();
+		currentSound = 0;
+		mapData = loadBlock(0, 5016, 10, null);
+		refreshStageIds(12);
+	}
+	
+	private static void initCamera() {
+		resetNodes();
+		cameraWidth = 33;
+	}
+	
+	private static void layoutButtons() {
+		short barHeight = readPackedShort(16384);
+		int left;
+		// Splits the height left after the bar and 146 px into thirds, floored at 0. menuOffset is
+		// 70% of the way from max(menuLeft2, 21) to menuLeft2 + barHeight.
+		menuLeft2 = left = max(0, (320 - barHeight - 146) / 3);
+		menuTop = 174 - left;
+		int minLeft = menuLeft2 >= 21 ? menuLeft2 : 21;
+		menuOffset = minLeft + (menuLeft2 + barHeight - minLeft) * 7 / 10;
+		hudY2 = getTextWidth(7, formatSigned(99999));
+
+		int pos = 0;
+		// animFlags rows are 14 shorts wide. Fields 8 and 9 of each of the 5 rows give button
+		// offsets relative to -45 and menuTop.
+		for (int i = 0; i < 5; ++i) {
+			boneLink[pos] = -45 + animFlags[i * 14 + 8];
+			boneLink[pos + 1] = menuTop + animFlags[i * 14 + 9];
+			pos += 2;
+		}
+
+		initCamera();
+	}
+
+
+	private static int crcValue;
+	private static byte[] pngData = new byte[196386];
+	private static int pngDataLength;
+	private static int pngOutputPos = 0;
+	private static ByteArrayOutputStream byteStream;
+	private static int currentKey;
+	private static int keyHoldTime;
+	private static int menuCount;
+	private static int menuScroll;
+	private static int nextScreen;
+	private static int screenDelay;
+	private static int[] optionValues;
+	private static int[] sceneParams;
+	private static int bestLevel;
+	private static int[] cardTable;
+	private static int[] nameTable;
+	private static int[] difficultyTable;
+	private static int[] historyTable;
+	private static int[] slotTable;
+	private static int[] attackPower;
+	private static int[] bandCounts;
+	private static int[] polyU;
+	private static int gaugeMax;
+	private static int fundAmount;
+	private static int releaseCount;
+	private static int chargeLevel;
+	private static int comboStep;
+	private static int cardIndex;
+	private static boolean isBetting;
+	private static int[] inputSequence;
+	private static int dropTimer;
+	private static int moveFrom;
+	private static int errorCount;
+	private static int fadeLevel;
+	private static int pauseTimer;
+	private static int flashTimer;
+	private static int flashLevel;
+	private static boolean hasBonusStage;
+	private static int cashCount;
+	private static int creditCount;
+	private static int accuracy;
+	private static int beatCount;
+	private static int posZ;
+	private static int bombCount;
+	private static int roundPhase;
+	private static int roundStreak;
+	private static int phaseLimit;
+	private static boolean isBonusShown;
+	private static int bonusTimer;
+	private static boolean isWideLayout;
+	private static boolean isFirstLoad;
+	private static int[] itemCounts;
+	private static int[] edgeD;
+
+	private static void tickRound(int delta) {
+		// Outside mode 5 the round logic is skipped and only the cards keep scrolling.
+		if(gameMode != 5)
+		{
+			for(int i = 0; i < cardOffsets.length; i++)
+			{
+				cardOffsets[i]+=81;
+			}
+			return;
+		}
+		speedStep+=delta;
+		if(roundPhase == 0) pauseTimer+=delta;
+		// Only the first overrun starts the compare phase with vibration and sound; once
+		// roundPhase is 1 the overrun just resets the timer.
+		if(pauseTimer > phaseLimit) {
+			if(roundPhase != 1){
+				vibrate(100);
+				playSound(64, 1, 1);
+			}
+			isBetting = false;
+			roundPhase = 1;
+			pauseTimer = 0;
+		}
+		if(clock - flashLevel > 100) {
+			flashTimer = -1;
+		}
+		// 比大小阶段, 持续300帧
+		if(roundPhase == 1)
+		{
+			accuracy+=delta;
+			// After 300 accumulated ticks the compare phase ends and the bet is settled exactly
+			// once, because roundPhase moves to 2 and accuracy is reset.
+			if(accuracy > 300) // 300帧过后 切换到下一个小阶段
+			{
+				roundPhase = 2;
+				if(isBetting) { // 如果是押注的
+					int win; // 收益
+					releaseCount += 1; // 胜利次数
+					roundStreak = (roundStreak+1); // 连胜次数
+					// 大球数量 = 连胜次数 除以 2
+					int ballseed=roundStreak/2;
+					for (int i = 0; i < ballseed; i++) {
+						// 加入大球
+						addObject(7, 1000, (48+nextBoundedRandom(80))<<16 & ~0xffff | 0x100, 0, -(20+nextBoundedRandom(10)));
+					}
+					// attackPower holds the card level offset by 10; levels up to 4, 5..9, and 10
+					// or more map to the three payout tiers 81, 409 and 819.
+					int level = attackPower[cardIndex] - 10;
+					if(level <= 4) {
+						win = 81;
+						playSound(65, 1, 1);
+						scatterParticles(fundAmount / 10, 4096, 2); // 代币微粒效果
+					}
+					else if(level <= 9)
+					{
+						win = 409;
+						playSound(66, 1, 1);
+						scatterParticles(fundAmount / 10, 4096, 4);// 代币微粒效果
+					}
+					else
+					{
+						win = 819;
+						playSound(67, 1, 1);
+						scatterParticles(fundAmount / 10, 4096, 6);// 代币微粒效果
+					}
+					if(hasBonusStage == false) cashCount += win; // 非奖励模式计入现金
+					else creditCount += win; // 奖励模式计入代币
+					gaugeMax = cashCount + creditCount; // 总盈利
+				}
+				else // 如果没有押注
+				{
+					int level = attackPower[cardIndex] - 10;
+					int lossCount;
+					if(level <= 4) {
+						lossCount = 81;
+					}
+					else if(level <= 9)
+					{
+						lossCount = 409;
+					}
+					else
+					{
+						lossCount = 819;
+					}
+					// Cash may go negative here; only credit is clamped at zero, and a total at or
+					// below zero triggers the reset below.
+					if(hasBonusStage == false)cashCount -= lossCount;//减少
+					else {
+						creditCount -= lossCount;
+						if(creditCount < 0) creditCount = 0;
+					}
+					gaugeMax = cashCount + creditCount;
+					roundStreak = 0;
+				}
+				// Caps the combined total at 4096 by trimming only creditCount; cashCount is left
+				// as is, so creditCount may become negative if cashCount alone exceeds 4096.
+				if(gaugeMax > 4096) creditCount = 4096 - cashCount;
+
+				cardIndex++;
+				comboStep = 0;
+				fillInts(inputSequence, -1);
+				errorCount += 204800;
+				// Bankrupt: all money is cleared and entry 2064 is replaced, which the command
+				// handler maps to nextScreen 27.
+				if(gaugeMax <= 0){
+					fundAmount = 0;
+					cashCount = 0;
+					creditCount = 0;
+					replaceEntry(2064, false);
+					playSound(69, 1, 1);
+				}
+				fillInts(polyU, 0);
+				accuracy = 0; //比大小阶段的滚动条
+				dropTimer = 0;
+				pauseTimer = 0;
+			}
+			// Counts elapsed 60-tick blocks; drawBoard flashes the current card on even values.
+			dropTimer = accuracy / 60;
+		}
+		for(int i = 0; i < cardOffsets.length; i++) // 移动卡片
+		{
+			cardOffsets[i]+=81;
+		}
+		// The bonus effect fires once when chargeLevel first reaches 32768; isBonusShown stops it
+		// from repeating.
+		if(chargeLevel >= 32768 && isBonusShown == false) {
+			isBonusShown = true;
+			bonusTimer = 0;
+			int x = 240 - (isWideLayout ? 22 : 34) - 8;
+			int y = 107;
+			spawnSparks(x, y, 38, 106, 50);
+		}
+		if(isBonusShown)
+			bonusTimer += delta;
+	}
+
+	private static void drawBoard() {
+		graphics.setColor(0x0);
+		graphics.fillRect(0, 0, 240, 320);
+		drawFrame(1878, (isWideLayout ? 12 : 7) + 46 + (posZ>>12), 0, 20, 0);
+
+		//底色渐变
+		drawGradient(0, 116, 240, 320, 0, 3358248, 25);
+
+		int stage = currentStage;
+		int top = 80 + (posZ>>12);
+		int bottom = 192 + (posZ>>12);
+		int py = top;
+		int base = stage*19;
+		int shown = 0;
+		for (int kk = 5; kk <=9 ; kk++) {
+			if(itemCounts[base+kk]>0) {
+				shown++;
+			}
+		}
+		// One fewer gap than shown markers; forcing at least 1 avoids dividing by zero when zero
+		// or one marker is shown.
+		if(--shown <= 0) shown = 1;
+		int step = (bottom - py) / shown;
+		for (int kk = 5; kk <=9 ; kk++) { //由于这些道具需要永久显示, 所以单独显示
+			if(itemCounts[base+kk]>0) { // 如果这种道具≥1
+				// Marker spacing follows the item slot (kk - 5), not the count of shown items, so
+				// an absent item leaves a gap; only the low 6 bits of the count pick the marker.
+				drawMarker((itemCounts[base+kk]&0x3F)-1, py + step*(kk-5), 160, 3, true);
+			}
+		}
+
+		//3行条纹背景
+		for(int j=0;j < 3;j++)
+		{
+			// 浪花起伏
+			int h;
+			// Wave height scales with the win streak; the index is masked to 0..511, so sineTable
+			// must hold at least 512 entries, and negative heights are clamped to 0.
+			h = (sineTable[(cardOffsets[j]>>3) & 0x1FF]*(5 + roundStreak)) >> 12;
+			if(h < 0) h = 0;
+			for (int i = 0; i < 3; i++) {
+				drawFrame(1877,
+						i*237 - (cameraWidth>>12) - 240 + j*10,
+						320+h,
+						36, 0);
+			}
+		}
+		// 奖励模式只显示第10张以后的卡牌
+		for(int j = 0; j < (hasBonusStage == false ? 10 : 16); j++)
+		{
+			// In bonus mode only indices 11..15 are drawn; in normal mode 0..9 are drawn.
+			if(j > 10 || !hasBonusStage) {
+				int x;
+				x = (isWideLayout ? 12 : 7) + j * 46 - (moveFrom / 50 * 46 >> 12);
+				int y;
+				y = max(26, 20);
+				if(j == cardIndex)
+				{
+					drawTimerBar(x, max(26, 20), true);
+					if(roundPhase == 1 && isBetting == false) {
+						drawProgressBar(x, max(26, 20), true);
+					} else {
+						drawProgressBar(x, max(26, 20), false);
+					}
+				} else if(j == cardIndex - 1 && roundPhase == 2) {
+					//倒计时剩余
+					drawTimerBar(x, max(26, 20), false);
+				}
+				drawCard(x + (bombCount>>12), y,
+						attackPower[j],
+						false, bandCounts[j] == 1, false);
+				if(cardIndex == j)
+				{
+					int x1 = x + 22;
+					int y1 = y + 36 + 4;
+					y1 += 5;
+					for (int i = 0; i < 4; i++) {
+						// findSlot returns index + 1, or -1 when the current card is missing; in
+						// that case k + i can index cardSlotB at -1 and throw.
+						int k = findSlot();
+						int k2 = cardSlotB[k + i];
+						int n = i;
+						int z = polyU[(n<<1) + 0];
+						int dir = polyU[(n<<1) + 1];
+						int day = (clock-z)/60;
+
+						setClipRect(0, max(26, 20) + 31, 240, 320);
+						// Content slides up by (4096 - fadeLevel)/4096 of 158 pixels, so it rests
+						// in place once fadeLevel reaches 4096.
+						int drawY = y1 - ((4096 - fadeLevel) * (max(26, 20) + 132) >> 12);
+						if(dir == 0) drawFrame(1876, x1, drawY, 17, 0); //表情
+						else if(dir == 1) {
+							int frame = 1870;
+							// During the first 300 ticks after z, the frame steps once every 60
+							// ticks to animate the face.
+							if(clock-z < 300) frame = day + 1866;
+							drawFrame(frame, x1, drawY, 17, 0);
+						}
+						else if(dir == 3) {
+							int frame = 1875;
+							if(clock-z < 300) frame = 1875 - day;
+							drawFrame(frame, x1, drawY, 17, 0);
+						}
+						drawFrame(k2 + 1799, x1, drawY + 15, 3, 0);
+						setClipRect(0, 0, 240, 320);
+						y1 += 12*2;
+					}
+					drawCard(x, y, attackPower[j], true, true, false);
+					// 未押注时闪烁
+					if(roundPhase == 1 && isBetting == false && dropTimer % 2 == 0)
+						drawCard(x, y, attackPower[j], true, true, true);
+				}
+			}
+		}
+		if(gameMode != 5) {
+			if(hasBonusStage){
+				drawText(5, stringTable[124], beatCount >> 12, 80, 20);
+			} else {
+				int index = difficulty2 * 5;
+				int id_header = edgeD[index];
+				int nameId = lookupCardField(currentStage, 0) + 278;
+				drawText(5, stringTable[nameId], beatCount >> 12, 80, 20);
+				drawText(3, stringTable[id_header], beatCount >> 12, 80 + getFontHeight(5), 20);
+				getTextWidth(3, stringTable[126]);
+				getFontHeight(5);
+				String fmt = labelFor(currentStage, difficulty2, true);
+				String msg = stringTable[126];
+				drawText(3, replacePlaceholder(msg, fmt, 1), beatCount >> 12, 80 + getFontHeight(5) * 3, 20);
+			}
+		}
+
+		for(int j = 0; j < 8; j += 2) {
+			int n = j / 2;
+			int offsetyInt;
+			if(gameMode == 5) {
+				offsetyInt = buttonPositions[(n << 1) + 1];
+			}
+			else {
+				int reached = progressValue/4096;
+				if(reached < n){
+					offsetyInt = 370;
+				} else if(n == reached)
+				{
+					// 按钮从屏幕外滑入
+					int rY = buttonPositions[(n << 1) + 1];
+					// progressValue counts buttons in 4096 units; with progressValue = 6144,
+					// reached = 1 and k0 = 2048, so button 1 is halfway in.
+					int k0 = progressValue - (reached<<12);
+					// Linear blend in 12-bit fixed point: k0 is the fraction of the current step
+					// (0..4095), so the button slides from y = 370 toward its rest y. With k0 =
+					// 2048 and rY = 156, (2048*370 + 2048*156) >> 12 = 263.
+					offsetyInt = (4096 - k0) * 370 + k0 * rY >> 12;
+				}else{
+					offsetyInt = reached > n ? buttonPositions[(n << 1) + 1] : 0;
+				}
+			}
+			if(flashTimer != j/2) {
+				drawFrame(1833, buttonPositions[j], offsetyInt, 20, 0); //按钮图标
+				drawFrame(1803 + j/2, buttonPositions[j]+26, offsetyInt + 26, 3, 0); //按钮标签
+			} else {
+				drawFrame(1834, buttonPositions[j], offsetyInt, 20, 0);
+				drawFrame(1807 + j/2, buttonPositions[j]+26, offsetyInt + 26, 3, 0);
+			}
+		}
+		drawFundBar(20, fundAmount/10, 4096, -1, true);
+		// 绘制盈利进度条
+		if(gameMode == 5 && !hasBonusStage) {
+			drawGauge(1888, 1891, 240 - (isWideLayout ? 22 : 34), 107, 106, min(chargeLevel, 32768), 32768, true, true);
+			if(isBonusShown && bonusTimer <= 3000) {
+				int y = 160 + (sineTable[((clock*3)>>3)&0x1FF]*20 >> 12) - 3;
+				drawText(3, stringTable[124], 240 - (isWideLayout ? 22 : 34) - 3, y - getFontHeight(3) / 2, 24);
+				drawText(3, stringTable[125], 240 - (isWideLayout ? 22 : 34) - 3, y + getFontHeight(3) / 2, 24);
+			}
+		}
+	}
+
+	private static void initButtonPositions() {
+		isWideLayout = false;
+		for (int i = 0; i < 2; i++) {
+			isWideLayout = true;
+			// The condition is always true, so the fixed diamond layout below is used and the loop
+			// and the code after the return never run.
+			if (true != false) {
+				buttonPositions[0] = 120;
+				buttonPositions[1] = 156;
+				buttonPositions[2] = buttonPositions[0];
+				buttonPositions[3] = buttonPositions[1] + 82;
+				buttonPositions[4] = buttonPositions[0] - 41;
+				buttonPositions[5] = buttonPositions[1] + 41;
+				buttonPositions[6] = buttonPositions[0] + 41;
+				buttonPositions[7] = buttonPositions[1] + 41;
+				return;
+			}
+			int spacing = clamp(48, 52, 104);
+			buttonPositions[0] = isWideLayout ? 12 : 7;
+			buttonPositions[1] = 248;
+			buttonPositions[2] = buttonPositions[0] + spacing;
+			buttonPositions[3] = 258;
+			buttonPositions[6] = 178;
+			buttonPositions[7] = 248;
+			buttonPositions[4] = buttonPositions[6] - spacing;
+			buttonPositions[5] = 258;
+		}
+	}
+
+	private static void drawCard(int p1, int p2, int p3, boolean isborder, boolean has00, boolean close) {
+		// Levels are stored offset by 10; subtracting it picks the face frame tier and the digit
+		// frame 1817 + level.
+		p3 -= 10;
+		int p6; // 按等级选择卡牌图层
+		if(p3 <= 4)
+			p6 = 1885;
+		else if(p3 <= 9)
+			p6 = 1886;
+		else
+			p6 = 1887;
+		if(has00)
+		{
+			if(!close)
+				drawFrame(p6, p1+2, p2+2, 20, 0);
+			else
+				drawFrame(1835, p1+2, p2+2, 20, 0);
+		}
+		else if(!isborder)
+			drawFrame(1815, p1+2, p2+2, 20, 0);
+		else
+			drawFrame(p6, p1+2, p2+2, 20, 0);
+
+		if(has00) {
+			drawFrame(p3 + 1817, p1+2, p2+2, 20, 0);
+		}
+	}
+
+	private static int findSlot() {
+		int found = -1; // 未发现
+		for (int i = 0; i < cardSlotB.length; i++) {
+			if(cardSlotB[i] == attackPower[cardIndex]) {
+				// Returns a 1-based position so that -1 can mean not found.
+				found = i + 1;
+				break;
+			}
+		}
+		return found;
+	}
+
+	private static void drawTimerBar(int xx, int yy, boolean isTurn) {
+		// fadeLevel is a 12-bit fraction: the bar grows from 0 to 146 while it is the current turn
+		// and shrinks on the card before it, never below 42.
+		int lineWidth = 146*fadeLevel >> 12;
+		if(isTurn == false) {
+			if(fadeLevel < 4096)
+				lineWidth = 146*(4096 - fadeLevel) >> 12;
+			else
+				lineWidth = 146;
+		}
+		drawVerticalFrame(1812, xx, yy, max(lineWidth, 42));
+	}
+
+	private static void drawProgressBar(int xx, int yy, boolean isTurn) {
+		// 限定长度
+		int lineWidth = 146*pauseTimer/phaseLimit;
+		lineWidth = max(lineWidth, 42);
+		int fi;
+		if(isTurn)
+			fi = 1845;
+		else
+			fi = 1848;
+		drawVerticalFrame(fi, xx, yy, lineWidth);
+	}
+
+	private static void resetOffsets(boolean isInit) {
+		beatCount = 983040;
+		if(isInit == false)
+		{
+			cameraWidth = -983040;
+			posZ = 983040;
+			bombCount = 983040;
+		}
+	}
+
+	private static void initValues() {
+		// 难度 id
+		int difficulty = pickSlotIndex(currentStage, difficulty2);
+		// 系数
+		int coeff;
+		if(difficulty == 0) {
+			coeff = 6;
+		} else if(difficulty == 1) {
+			coeff = 3;
+		} else if(difficulty == 2) {
+			coeff = 1;
+		} else coeff = 1;
+
+		// The base roll lies in 0..8191 plus a defense bonus, divided by 5, then scaled by the
+		// difficulty factor (coeff*1024) and clamped to 0..4096.
+		gaugeMax = (nextBoundedRandom(8192) + 8192 * computeDefense(currentStage) / 100) / 5;
+		gaugeMax = multiplyFixed(gaugeMax, coeff * 1024);
+		gaugeMax = clamp(gaugeMax, 0, 4096);
+		creditCount = 0;
+
+		if(gaugeMax > 2457){
+			// Above 2457 (about 60% of 4096), up to 4 * 4096 / 25 = 655 of the total is moved into
+			// credit.
+			creditCount = (nextBoundedRandom(5)<<12) / 25;
+		}
+		cashCount = gaugeMax - creditCount;
+		showResult2(true);
+	}
+
+	private static int computeScore() {
+		// 0~4096
+		int finalValue = gaugeMax;
+		if(finalValue < 0) finalValue = 0;
+		int coeff = edgeD[difficulty2 * 5 + 1];
+
+		int ndiff = findEmptySlot(currentStage);
+		// When no empty slot is found, the multiplier is treated as 5.
+		if(ndiff < 0) ndiff = 5;
+
+		// coeff is a 12-bit fraction of the clamped total; with coeff 2048 and total 4096 the
+		// result is 5 * 2048 = 10240 when ndiff is 5.
+		return ndiff * (coeff * finalValue >> 12);
+	}
+
+	private static int clampedTotal() {
+		// 0~4096 //总金额
+		int total = cashCount + creditCount;
+		total=clamp(total, 0, 0x1000);
+		return total;
+	}
+
+	private static int scaledTotal() {
+		int coeff = edgeD[difficulty2 * 5 + 3];
+		// 0~4096
+		int total = clampedTotal();
+		int obtain2 = coeff * total;
+		// 12-bit fixed-point scale: coeff 4096 passes the clamped total through unchanged.
+		obtain2 >>= 12;
+		return obtain2;
+	}
+
+	private static int nonNegativeCash() {
+		// 0~4096
+		return cashCount < 0 ? 0 : cashCount;
+	}
+
+	private static void showResult2(boolean isWin) {
+		// 成绩单
+		pushHistory(0, clampedTotal());
+		tryAbility(currentStage, 16);
+		tryAbility(currentStage, 15);
+
+		int needSThalfPoint = computeScore(); // 申请
+		addCost(needSThalfPoint, false);
+
+		int spoil = scaledTotal(); // 缴获
+		adjustStat(currentStage, spoil, true);
+
+		int g = rollMiss(currentStage);
+		saveGame();
+		String retryMessageLevel = isWin ? stringTable[456] : stringTable[457];
+		// 成绩单标题
+		String retryMessage1 = isWin ? stringTable[656] : stringTable[655];
+
+		// The level text is appended only when rollMiss returns a negative value.
+		if(g < 0){
+			String retryMessageLevel2 = replacePlaceholder(retryMessageLevel, new StringBuffer().append(g).toString(), 1);
+			retryMessage1 += retryMessageLevel2;
+		}
+		openMenu(retryMessage1, true);
+		if(!isWin)
+		{
+			// Marks the result menu as a loss for later handling.
+			actionFlags[20] = 4;
+		}
+		setMenuBounds(180, 180, 200, 250);
+		resetRange();
+	}
+
+	private static void refreshSlot() {
+		int mode = lookupCardField(getSelectedCard(currentStage), 16);
+		resetScreen();
+		switchScreen(mode, 0);
+	}
+
+	private static void loadStateAssets(int command) {
+		resetKeys();
+		switch(command) {
+			case 2001:
+				nextScreen = 27;
+				break;
+			case 2002:
+				// On a first load this command only acts once bestLevel exceeds 4.
+				if(!isFirstLoad || bestLevel > 4)
+				{
+					if(isBitSet(32))
+						nextScreen = 36;
+					screenDelay = 30;
+				}
+				break;
+			case 2003:
+				screenDelay = 6;
+				break;
+			case 2005:
+				updateMenuState();
+				break;
+			case 2007:
+				nextScreen = 27;
+				screenDelay = 6;
+				break;
+			case 2008:
+				nextScreen = 27;
+				screenDelay = 6;
+				break;
+			case 2009:
+				configureLayout();
+				break;
+			case 2011:
+				nextScreen = 27;
+				break;
+			case 2012:
+				nextScreen = 27;
+				screenDelay = 6;
+				break;
+			case 2013:
+				nextScreen = 27;
+				break;
+			case 2061:
+				screenDelay = 30;
+				break;
+			case 2062:
+				nextScreen = 27;
+				break;
+			case 2063:
+				screenDelay = 30;
+				break;
+			case 2064:
+				nextScreen = 27;
+				break;
+			case 2065:
+				refreshSlot();
+				break;
+			case 2066:
+				nextScreen = 27;
+				break;
+			case 2067:
+				nextScreen = 27;
+				break;
+			default:
+				break;
+		}
+	}
+
+
+  private static int[] imagePixels;
+  private static byte[] compressedBuffer = new byte[196386];
+  private static int loadStep = 0;
+  private static int loadStepCount = 100;
+  private static int canvasWidth;
+  private static int canvasHeight;
+  private static int lastKeys;
+  private static int tickTime;
+  private static int[] clipBounds = new int[4];
+  private static byte[] noticeFlags;
+  private static int fontHeight;
+  private static boolean[] unlockFlags = new boolean[111];
+  private static DataOutputStream saveOutput;
+  private static DataInputStream saveInput;
+  private static int saveVersion;
+  private static int dialogLine;
+  private static int scrollTargetX;
+  private static int scrollTargetY;
+  private static int popupState;
+  private static int popupTimer;
+  private static int popupX;
+  private static int popupY;
+  private static int popupWidth;
+  private static int popupHeight;
+  private static short[] textOffsets = new short[200];
+  private static int listCursor;
+  private static int listScroll;
+  private static int listSize;
+  private static int listTop;
+  private static int listHeight;
+  private static int listTimer;
+  private static int statusTimer;
+  private static int statusColor;
+  private static int statusX;
+  private static int statusY;
+  private static int fadeTarget;
+  private static int fadeSpeed;
+  private static int[] playerStats;
+  private static int[] slotStates;
+  private static int[] rosterIds;
+  private static int[] rosterStats;
+  private static int careerScore;
+  private static int balance;
+  private static int rankIndex;
+  private static int scoreDelta;
+  private static int baseIncome;
+  private static int bonusIncome;
+  private static int expenses;
+  private static int turnCount;
+  private static short seasonYear;
+  private static int cursorVelX;
+  private static int cursorVelY;
+  private static int zoomLevel;
+  private static int zoomCurrent;
+  private static int mapScore;
+  private static int mapHits;
+  private static int mapTimer;
+  private static int mapPhase;
+  private static int mapVariant;
+  private static int mapCombo;
+  private static int mapLives;
+  private static int[] mapTargetsX;
+  private static int[] mapTargetsY;
+  private static int mapStep;
+  private static int mapLevel;
+  private static int mapTargetCount;
+  private static int[] barBase;
+  private static int[] barTarget;
+  private static int[] barValue;
+  private static int[] barGlow;
+  private static int[] barFlash;
+  private static int rewardRate;
+  private static int targetCount;
+  private static int resultState;
+  private static int[] laneSpeeds;
+  private static int[] laneOffsets;
+  private static int[] laneEnabled;
+  private static int[] laneTimers;
+  private static int baseSpeed;
+  private static int displaySpeed;
+  private static int hitCount;
+  private static int displayHits;
+  private static int stepTimer;
+  private static int stepIndex;
+  private static boolean stepLocked;
+  private static int[] laneMarks;
+  private static int streak;
+  private static int distanceShown;
+  private static int distanceTarget;
+  private static int distanceScale;
+  private static int comboCount;
+  private static int trackOffsetX;
+  private static int trackOffsetY;
+  private static int bonusRoundCount;
+  private static boolean bonusRound;
+  private static int bonusSpeed;
+  private static int[] noiseSeeds;
+  private static int bannerStage;
+  private static int bannerX;
+  private static int bannerFade;
+  private static int bannerScale;
+  private static int titleAlpha;
+  private static int countdownValue;
+  private static int turnPhase;
+  private static int spawnInterval;
+  private static int[] workValues;
+  private static int[] cellTypes;
+  private static int pendingScreen;
+  private static boolean hasPendingScreen;
+  private static byte soundMode;
+  private static int summaryFade;
+  private static int summaryPhase;
+  private static int summaryTimer;
+  private static int[] ownedItems;
+  private static int stageNumber;
+  private static int activeUnit;
+  private static int selectedTarget;
+  private static boolean levelUpPending;
+  private static boolean marketVisited;
+  private static int[] targetBuffer;
+  private static int firstItem;
+  private static int secondItem;
+  private static int thirdItem;
+  private static int selectedEntry;
+  private static int pageLayer;
+  private static int pageNumber;
+  private static boolean pageTurning;
+  private static byte pagePhase;
+  private static int pageFade;
+  private static boolean scheduleVisited;
+  private static boolean achievementsUnlocked;
+  private static boolean trainingVisited;
+  private static boolean pagesVisited;
+
+  private static void handleCommand(int id, boolean resuming) {
+    resetMenu();
+    handleCommand(id);
+    switch (id) {
+    case 2000:
+      loadModule(1);
+      setSoftkeyMode(true);
+      resetTables();
+      // The boot command chains straight into the main menu setup.
+      queueState(2002);
+      return;
+    case 2001:
+      resetInput();
+      return;
+    case 2002:
+      resetMenuState();
+      initMenu2();
+      resetTables();
+      freeResourceGroup(2);
+      freeResourceGroup(4);
+      freeResourceGroup(3);
+      freeResourceGroup(6);
+      freeResourceGroup(8);
+      loadModule(5);
+      loadModule(1);
+      setSoftkeyMode(true);
+      // The pending screen is switched to only after every table and module is reset, so the new
+      // screen sees fresh state.
+      if (hasPendingScreen) {
+        switchScreen(pendingScreen, 0);
+      }
+      return;
+    case 2003:
+      prepareSchedule();
+      buildMenu();
+      scheduleVisited = true;
+      return;
+    case 2005:
+      {
+        switchScreenIfDifferent(11);
+        int mode = 1;
+        // Stage 0 uses training mode 2; every later stage uses mode 1.
+        if (stageNumber == 0) {
+          mode = 2;
+        }
+        setState(mode, mode, false);
+        trainingVisited = true;
+        optionFlags[4] = 0;
+        levelUpPending = false;
+        return;
+      }
+    case 2007:
+      openShop(1);
+      return;
+    case 2008:
+      loadPages();
+      pagePhase = 4;
+      activeUnit = -1;
+      pageIndex = -1;
+      pageNumber = -1;
+      refreshPages();
+      pagesVisited = true;
+      optionFlags[5] = 0;
+      return;
+    case 2009:
+      setScreen(0);
+      updateSpriteBounds(0, 50);
+      addNodeMask(0, 29568);
+      return;
+    case 2011:
+      // A resumed summary keeps its phase, but the fade always restarts from 0.
+      if (!resuming) {
+        summaryPhase = 0;
+      }
+      summaryFade = 0;
+      // triples of x, y and speed
+      for (int i = 0; i < 150; i += 3) {
+        workValues[i] = nextBoundedRandom(360) - 120;
+        workValues[i + 1] = nextBoundedRandom(480) - 160;
+        workValues[i + 2] = nextBoundedRandom(5);
+      }
+      resetFade();
+      return;
+    case 2012:
+      {
+        resetFade();
+        resetTables();
+        freeResourceGroup(2);
+        freeResourceGroup(4);
+        freeResourceGroup(3);
+        freeResourceGroup(6);
+        freeResourceGroup(8);
+        loadModule(5);
+        loadModule(1);
+        setSoftkeyMode(true);
+        int mode = 1;
+        selectedEntry = -1;
+        activeUnit = -1;
+        layoutMainMenu();
+        buildBandMenu();
+        showScreen(1);
+        refreshPrices();
+        boolean eventActive;
+        // While event 34 is active, the three offer items and entries 50000..50003 are hidden, and
+        // the first two items are also set to half alpha.
+        if (eventActive = isEventActive(34)) {
+          setEnabled(firstItem, false);
+          setEnabled(secondItem, false);
+          setEnabled(thirdItem, false);
+          setRangeFlag(50000, 50003, false);
+          removeNodeFlags(firstItem, 128);
+          removeNodeFlags(secondItem, 128);
+        }
+        marketVisited = true;
+        if (hasPendingScreen) {
+          switchScreen(pendingScreen, 0);
+        }
+        return;
+      }
+    case 2013:
+      startLevel2();
+      break;
+    case 2061:
+      {
+        freeResourceGroup(5);
+        loadModule(2);
+        loadModule(8);
+        mapPhase = 1;
+        mapTimer = 0;
+        mapVariant = nextBoundedRandom(4);
+        switchScreenIfDifferent(11);
+        int level = mapLevel = getSelectedCard(activeUnit);
+        int fieldIndex = 11;
+        int searchLevel = level;
+        int rowStart = 0;
+        // level table rows are 18 values wide
+        for (int row = 0; row < cardTable.length; row += 18) {
+          if (cardTable[row] == searchLevel) {
+            rowStart = row;
+            break;
+          }
+        }
+        // Column 11 of the matched row feeds getTargetTotal; a third of that total becomes the
+        // number of map targets.
+        mapTargetCount = getTargetTotal(cardTable[rowStart + 11]) / 3;
+        mapStep = 0;
+        mapLives = 4;
+        cursorX = 250;
+        cursorY = 250;
+        cursorVelX = 0;
+        cursorVelY = 0;
+        for (int slot = 1; slot <= 3; slot++) {
+          resetSlot(slot, true);
+        }
+        mapScore = 0;
+        mapStep = 0;
+        zoomLevel = 0;
+        zoomCurrent = 0;
+        // 1024000 is 250 << 12. It puts the cursor at the centre of the 0..500 map in 12-bit fixed
+        // point; updateState reads the position back with >> 12.
+        cursorX = 1024000;
+        cursorY = 1024000;
+        cursorVelX = 0;
+        cursorVelY = 0;
+        mapHits = 0;
+        mapCombo = 0;
+        resetInput();
+        switchScreen(40, 0);
+        setSoftkeyMode(false);
+        resetFade();
+        return;
+      }
+    case 2062:
+      resetInput();
+      showResult(false);
+      return;
+    case 2063:
+      {
+        resetFade();
+        freeResourceGroup(5);
+        loadModule(3);
+        loadModule(6);
+        loadModule(8);
+        resetTrack();
+        trackOffsetX = 0;
+        trackOffsetY = 0;
+        switchScreenIfDifferent(12);
+        fillInts(laneSpeeds, -1);
+        fillInts(laneTimers, 0);
+        fillInts(workValues, 0);
+        fillInts(cellTypes, 0);
+        int experience = getExperience(activeUnit);
+        // pairs of weight and cell type
+        workValues[0] = 40;
+        workValues[1] = 1;
+        workValues[2] = experience / 15;
+        workValues[3] = 2;
+        workValues[4] = experience / 30;
+        workValues[5] = 3;
+        int[] cells = cellTypes;
+        int[] weightTable = workValues;
+        int pairCount = 3;
+        int[] weights = weightTable;
+        int remaining = 16;
+        int cellIndex = 0;
+        int[] target = cells;
+        int totalWeight = 0;
+        // first pass sums the weights, second pass fills the cells in proportion
+        for (int pass = 0; pass < 2; pass++) {
+          for (int i = 0; i < 6; i += 2) {
+            int weight;
+            if ((weight = weights[i]) > 0) {
+              if (pass != 0) {
+                int countToFill = remaining * weight / totalWeight;
+                for (int c = 0; c < countToFill; c++) {
+                  target[cellIndex++] = weights[i + 1];
+                }
+                totalWeight -= weight;
+                remaining -= countToFill;
+                continue;
+              }
+              totalWeight += weight;
+            }
+          }
+        }
+        int[] shuffled = cellTypes;
+        int cellCount = 16;
+        int[] order = shuffled;
+        // Each cell i is swapped with one picked from i to 15, so every arrangement of the 16 cell
+        // types is possible. The last cell needs no swap.
+        for (int i = 0; i < 15; i++) {
+          int swapIndex = i + nextRandom() % (16 - i);
+          int temp = order[i];
+          order[i] = order[swapIndex];
+          order[swapIndex] = temp;
+        }
+        // The speed depends on the cell type: type 1 adds 10 to randomInt(5), type 2 adds 15 to
+        // randomInt(6), and type 3 adds 20 to randomInt(5). Any other type leaves 0.
+        for (int i = 0; i < 16; i++) {
+          int type = cellTypes[i];
+          int amount = 0;
+          if (type == 1) {
+            amount = nextBoundedRandom(5) + 10;
+          } else if (type == 2) {
+            amount = nextBoundedRandom(6) + 4 + 1 + 10;
+          } else if (type == 3) {
+            amount = nextBoundedRandom(5) + 9 + 1 + 10;
+          }
+          laneSpeeds[i] = amount;
+        }
+        stepTimer = 0;
+        stepIndex = -1;
+        streak = 0;
+        stepLocked = false;
+        distanceShown = 0;
+        distanceTarget = 0;
+        comboCount = 0;
+        // 819 is about 0.2 in 12-bit fixed point (4096 = 1.0). displaySpeed starts at ten times
+        // this, the same target that updateState eases it toward.
+        baseSpeed = 819;
+        hitCount = 0;
+        bonusRoundCount = 0;
+        bonusRound = false;
+        bonusTimer = 0;
+        resetOffsets(false);
+        bannerStage = 0;
+        bonusSpeed = 819;
+        displaySpeed = baseSpeed * 10;
+        for (int i = 0; i < noiseSeeds.length; i++) {
+          noiseSeeds[i] = nextBoundedRandom(4096);
+        }
+        fillInts(laneEnabled, 0);
+        if (isBitSet(22)) {
+          int slotIndex = pickSlotIndex(activeUnit, difficulty);
+          spawnInterval = 1250;
+          int chance = 0;
+          if (slotIndex == 0) {
+            spawnInterval = 4000;
+            chance = 0;
+          } else if (slotIndex == 1) {
+            spawnInterval = 2500;
+            chance = 25;
+          } else if (slotIndex == 2) {
+            spawnInterval = 1250;
+            chance = 50;
+          }
+          // chance is a percentage tested against randomInt(101). A lane that passes the test is
+          // stored as 0 (off); every other lane stays 1 (on), so slot 0 with chance 0 leaves all
+          // lanes on.
+          for (int i = 0; i < laneEnabled.length; i++) {
+            int val = 0;
+            if (nextBoundedRandom(101) < chance) {
+              val = 1;
+            }
+            laneEnabled[i] = 1 - val;
+          }
+        } else {
+          spawnInterval = 4000;
+          fillInts(laneEnabled, 1);
+          // The three picks can hit the same lane, so between one and three lanes end up off.
+          for (int i = 0; i < 3; i++) {
+            laneEnabled[nextBoundedRandom(16)] = 0;
+          }
+          // In this branch lanes 2 and 3 always get fixed speeds, overriding the random ones set
+          // above.
+          laneSpeeds[2] = 24;
+          laneSpeeds[3] = 19;
+        }
+        playJingle(62);
+        resetTrackView();
+        resetTimers();
+        setSoftkeyMode(false);
+        return;
+      }
+    case 2064:
+      resetInput();
+      showResult2(false);
+      return;
+    case 2065:
+      freeResourceGroup(5);
+      // A negative target count is replaced with 5.
+      if ((targetCount = findEmptySlot(activeUnit)) < 0) {
+        targetCount = 5;
+      }
+      loadModule(6);
+      loadModule(4);
+      loadModule(8);
+      resetBars();
+      resetTimers();
+      setSoftkeyMode(false);
+      // This state reloads its assets after setting up the bars; loadStateAssets already ran at
+      // the top of handleCommand.
+      handleCommand(id);
+      return;
+    case 2066:
+      {
+        resetInput();
+        String template = stringTable[657];
+        int pool = pickSpawnId(1);
+        boolean skipped = false;
+        // 3276 is about 0.8 in 12-bit fixed point, so the trait check only runs when randomFixed()
+        // falls below it.
+        if (randomFixed() < 3276) {
+          skipped = tryAbility(activeUnit, 18);
+        }
+        // A skipped match still reports the opponent pool's name and still applies any penalty,
+        // but gives no reward and no fatigue.
+        if (skipped) {
+          String text = replacePlaceholder(template, formatItemName(pool), 1);
+          int penalty;
+          // applyPenalty reports a loss as a negative value; only then is the penalty text
+          // appended to the message.
+          if ((penalty = rollMiss(activeUnit)) < 0) {
+            String penaltyTemplate;
+            String penaltyText = replacePlaceholder(penaltyTemplate = stringTable[456], new StringBuffer().append(penalty).toString(), 1);
+            text = new StringBuffer().append(text).append(penaltyText).toString();
+          }
+          openMenu(text, true);
+          resetRange();
+        } else {
+          addSlotGroup(selectedTarget = allocateGroup(pool, activeUnit), targetBuffer);
+          addAttack(activeUnit, 3);
+          int stat;
+          // The target's stat 3 is replaced by the mean of its old value and a random fixed-point
+          // value, which pulls it toward the random draw.
+          int averaged = ((stat = getRuleValue(selectedTarget, 3)) + randomFixed()) / 2;
+          setRuleValue(selectedTarget, 3, averaged);
+          setStatBonus(2, randomFixed());
+          int nameId;
+          String text = replacePlaceholder(template, formatItemName(nameId = groupOf(selectedTarget)), 1);
+          spawnUnit(activeUnit, nameId, averaged * 5, -1, selectedTarget);
+          // 20480 is 5.0 in fixed point, and the product is divided by 10 before dropping the 12
+          // fraction bits. If fixedMul returns 20480, a skill of 100 gives 100*20480/10 >> 12 =
+          // 50. Large skill values can overflow int before the shift.
+          int reward = getSkill(activeUnit) * multiplyFixed(rewardRate, 20480) / 10 >> 12;
+          adjustStat(activeUnit, reward, true);
+          updateRankings();
+          int penalty;
+          if ((penalty = rollMiss(activeUnit)) < 0) {
+            String penaltyTemplate;
+            String penaltyText = replacePlaceholder(penaltyTemplate = stringTable[456], new StringBuffer().append(penalty).toString(), 1);
+            text = new StringBuffer().append(text).append(penaltyText).toString();
+          }
+          openMenu(text, true);
+          resetRange();
+        }
+        setMenuBounds(180, 180, 200, 250);
+        saveGame();
+        return;
+      }
+    case 2067:
+      {
+        resetInput();
+        resultState = 0;
+        String text;
+        openMenu(text = stringTable[660], true);
+        resetRange();
+        rollMiss(activeUnit);
+        setEnding(computeEnding());
+        return;
+      }
+    default:
+      break;
+    }
+  }
+
+  private static void updateState(int id) {
+    switch (id) {
+    case 2008:
+      if (pagePhase == 1) {
+        // Phase 1 fades in by 204 per frame, about 20 frames to reach 4096, before the page opens.
+        // The layer is then shifted 149 pixels per page, so page 3 sits at -298.
+        if ((pageFade = clampStep(pageFade, 4096, 0, 204)) == 4096) {
+          pagePhase = 2;
+          openPage(pageIndex);
+          setTarget(pageLayer, -(pageNumber - 1) * 149, 0);
+        }
+        return;
+      }
+      // Phase 3 fades out and returns to phase 4, the idle state. pageIndex is reset to -1 so that
+      // no page counts as open.
+      if (pagePhase == 3 && (pageFade = clampStep(pageFade, 0, 0, 204)) == 0) {
+        resetMenu();
+        pagePhase = 4;
+        pageTurning = false;
+        pageIndex = -1;
+        addNodeMask(pageLayer, 896);
+      }
+      break;
+    case 2011:
+      if (summaryPhase == 0) {
+        // 40960 is 10.0 in fixed point. Reaching it moves to phase 3, which builds the summary
+        // once and parks in phase 2 until something else sets phase 1.
+        if ((summaryFade = clampStep(summaryFade, 40960, 409, 2048)) == 40960) {
+          summaryPhase = 3;
+        }
+        break;
+      }
+      if (summaryPhase == 1) {
+        if ((summaryFade = clampStep(summaryFade, 0, 409, 2048)) == 0) {
+          summaryPhase = 4;
+        }
+        break;
+      }
+      if (summaryPhase == 3) {
+        // The net figure counts bonus income as income before subtracting expenses.
+        int net = baseIncome + bonusIncome - expenses;
+        String rankName = getRankName(rankIndex);
+        String[] values = new String[7];
+        values[0] = new StringBuffer().append(stageNumber).toString();
+        values[1] = new StringBuffer().append(turnCount).toString();
+        values[2] = formatMoney(baseIncome + bonusIncome);
+        values[3] = formatMoney(expenses);
+        values[4] = formatMoney(net);
+        values[5] = rankName;
+        int delta = scoreDelta;
+        String deltaTemplate;
+        String deltaText;
+        String signedText;
+        // Negative deltas already carry their minus sign, so "+" is inserted only for zero or
+        // positive values.
+        values[6] = signedText = replacePlaceholder(deltaText = replacePlaceholder(deltaTemplate = stringTable[473], new StringBuffer().append(delta).toString(), 1),
+            delta < 0 ? "" : "+", 2);
+        String[] summaryValues = values;
+        resetMenu();
+        openMenu(formatString(stringTable[476], summaryValues), true);
+        slotStates[20] = 4;
+        resetCells(cellTypes);
+        setMenuBounds(180, 180, 200, 250);
+        summaryPhase = 2;
+        break;
+      }
+      if (summaryPhase == 4) {
+        // The turn is closed before the per-turn totals are zeroed. Each achievement is only
+        // checked while it is still locked.
+        endTurn();
+        scoreDelta = 0;
+        bonusIncome = 0;
+        expenses = 0;
+        boolean unlocked = false;
+        if (isAchievementLocked(5)) {
+          unlocked = false | trySendRanger();
+        }
+        if (isAchievementLocked(3)) {
+          unlocked |= trySendGuard();
+        }
+        if (isAchievementLocked(12)) {
+          boolean before = unlocked;
+          boolean reached;
+          if (balance >= 1000000) {
+            showNotice(12, -1, 1000, -1);
+            markAchievement(12);
+            reached = true;
+          } else {
+            reached = false;
+          }
+          unlocked = before | reached;
+        }
+        if (isAchievementLocked(4)) {
+          unlocked |= trySendCombo();
+        }
+        if (isAchievementLocked(6)) {
+          unlocked |= trySendHealer();
+        }
+        if (isAchievementLocked(1)) {
+          boolean before = unlocked;
+          boolean reached;
+          if (ownedItems[0] >= 0) {
+            showNotice(1, 0, getSelectedCard(0), -1);
+            markAchievement(1);
+            reached = true;
+          } else {
+            reached = false;
+          }
+          unlocked = before | reached;
+        }
+        if (isAchievementLocked(2)) {
+          unlocked |= trySendRunner();
+        }
+        if (isAchievementLocked(8)) {
+          unlocked |= trySendMatched();
+        }
+        if (isAchievementLocked(10)) {
+          boolean before = unlocked;
+          boolean reached;
+          if (careerScore > 1000000) {
+            showNotice(10, -1, 1001, -1);
+            markAchievement(10);
+            reached = true;
+          } else {
+            reached = false;
+          }
+          unlocked = before | reached;
+        }
+        if (isAchievementLocked(11)) {
+          unlocked |= trySendPriest();
+        }
+        if (isAchievementLocked(9)) {
+          unlocked |= trySendBruiser();
+        }
+        if (isAchievementLocked(7)) {
+          unlocked |= trySendScout();
+        }
+        int sound = 35;
+        playSound(35, 1, 1);
+        boolean debtsChanged;
+        // The non-short-circuit | makes every check below run, so each can show its own notice
+        // even when an earlier one already returned true.
+        boolean noticesShown = debtsChanged = false | checkDebts();
+        boolean overdrawn;
+        if (balance < -10000) {
+          showNotice(14, 0, 1000, -1);
+          overdrawn = true;
+        } else {
+          overdrawn = false;
+        }
+        boolean afterDebts = noticesShown | overdrawn;
+        levelUpPending = checkLevelUp();
+        boolean afterLevelUp;
+        boolean afterGoal0;
+        boolean afterGoal1;
+        boolean afterGoal2;
+        // All three goals are always evaluated, for the same reason.
+        boolean afterGoals = afterGoal2 = (afterGoal1 = (afterGoal0 = (afterLevelUp = afterDebts | levelUpPending) | checkGoal(0)) | checkGoal(1)) | checkGoal(2);
+        int badgeGranted;
+        if (careerScore >= 1000 && isBadgeAvailable(8)) {
+          grantBadge(8);
+          badgeGranted = 1;
+        } else {
+          badgeGranted = 0;
+        }
+        boolean badgeShown;
+        if (badgeGranted != 0) {
+          showNotice(27, 0, 1003, -1);
+          badgeShown = true;
+        } else {
+          badgeShown = false;
+        }
+        boolean anyNotice;
+        // A single notice sound plays no matter how many notices were raised.
+        if (anyNotice = afterGoals | badgeShown) {
+          int noticeSound = 34;
+          playSound(34, 1, 1);
+        }
+        achievementsUnlocked = unlocked;
+        // Achievements are saved only when at least one was newly unlocked; the game itself is
+        // always saved.
+        if (unlocked) {
+          saveAchievements();
+        }
+        saveGame();
+        resetMenu();
+        summaryTimer = 0;
+        summaryPhase = 5;
+        // The per-day visit flags are cleared only after the day advances, so each screen counts
+        // as unvisited for the new day.
+        advanceTurn();
+        refreshSummary();
+        scheduleVisited = false;
+        trainingVisited = false;
+        pagesVisited = false;
+        marketVisited = false;
+      }
+      return;
+    case 2061:
+      if (!isPaused() && mapPhase >= 4) {
+        // friction on released directions
+        if (cursorVelX > 0 && !matchesKey(keyState, 131078)) {
+          cursorVelX -= 315;
+        } else if (cursorVelX < 0 && !matchesKey(keyState, 131076)) {
+          cursorVelX += 315;
+        }
+        if (cursorVelY > 0 && !matchesKey(keyState, 131074)) {
+          cursorVelY -= 315;
+        } else if (cursorVelY < 0 && !matchesKey(keyState, 131072)) {
+          cursorVelY += 315;
+        }
+        cursorX += cursorVelX;
+        cursorY += cursorVelY;
+        int x = cursorX >> 12;
+        int y = cursorY >> 12;
+        // Leaving 0..500 on either axis undoes this frame's move and sends the cursor back at half
+        // speed. For example, a velocity of 4096 becomes -2048.
+        if (x > 500 || y > 500 || x < 0 || y < 0) {
+          // bounce off the map edge
+          cursorX -= cursorVelX;
+          cursorY -= cursorVelY;
+          cursorVelX = -cursorVelX / 2;
+          cursorVelY = -cursorVelY / 2;
+          int sound = 41;
+          playSound(41, 1, 1);
+        }
+        // zoomLevel is a whole step, so it is shifted into fixed point before easing.
+        zoomCurrent = clampStep(zoomCurrent, zoomLevel << 12, 256, 256);
+      }
+      return;
+    case 2063:
+      if (!isPaused()) {
+        if (bannerStage != 5) {
+          switch (bannerStage) {
+          case 0:
+            bannerX = clampStep(bannerX, 245760, 409, 1);
+            bannerFade = clampStep(bannerFade, 0, 0, 2048);
+            bannerScale = clampStep(bannerScale, 0, 0, 2048);
+            // Stage 0 ends as soon as bannerX is at or below 60.0.
+            if (bannerX <= 245760) {
+              bannerStage = 1;
+            }
+            break;
+          case 1:
+            {
+              int labelId = getSlotValue(activeUnit, 0) + 278;
+              int labelWidth = getTextWidth(3, stringTable[labelId]);
+              // The target is the smaller of -120 and the label width minus 10, always in whole
+              // pixels scaled by 4096.
+              bannerX = clampStep(bannerX, 4096 * min(-120, labelWidth - 10), 819, 819);
+              bannerFade = clampStep(bannerFade, 0, 409, 819);
+              if ((bannerScale = clampStep(bannerScale, 0, 409, 1)) == 0) {
+                bannerStage = 2;
+              }
+              break;
+            }
+          case 2:
+            if ((titleAlpha = clampStep(titleAlpha, 0, 409, 819)) == 0) {
+              bannerStage = 3;
+            }
+            break;
+          case 3:
+            // The countdown ends at 5.0. Only then does the race step start and turnPhase become
+            // 2.
+            if ((countdownValue = clampStep(countdownValue, 20480, 102, 819)) == 20480) {
+              bannerStage = 5;
+              turnPhase = 2;
+              stepIndex++;
+            }
+            break;
+          // Stage 4 slides the banner out at the start of the bonus round. It returns early, so
+          // the speed and hit displays are not eased during it.
+          case 4:
+            if ((bannerX = clampStep(bannerX, -491520, 102, 4096)) == -491520) {
+              bannerStage = 5;
+            }
+            return;
+          default:
+            return;
+          }
+        } else {
+          if (turnPhase == 2) {
+            distanceShown = clampStep(distanceShown, distanceTarget, 512, 512);
+            // distanceScale falls below 4096 by 1/50 of the remaining gap and reaches 4096 once
+            // the shown distance catches up.
+            distanceScale = 4096 - (distanceTarget - distanceShown) / 50;
+            if (distanceShown == distanceTarget) {
+              turnPhase = 0;
+              // After step 10, fewer than 8 hits ends the race. Otherwise a bonus round starts and
+              // runs until step 16.
+              if (stepIndex == 10 && !bonusRound) {
+                if (hitCount < 8) {
+                  replaceEntry(2064, false);
+                  int sound = 68;
+                  playSound(68, 1, 1);
+                } else {
+                  distanceScale = 0;
+                  int sound = 68;
+                  playSound(68, 1, 1);
+                  bonusRound = true;
+                  bannerStage = 4;
+                  resetOffsets(true);
+                  turnPhase = 1;
+                  bonusTimer = 0;
+                  streak = 0;
+                  comboCount = 0;
+                }
+              }
+              if (stepIndex == 16 && bonusRound) {
+                replaceEntry(2064, false);
+                int sound = 68;
+                playSound(68, 1, 1);
+              }
+            }
+          }
+          displaySpeed = clampStep(displaySpeed, baseSpeed * 10, 204, 204);
+          displayHits = clampStep(displayHits, 4096 * hitCount, 204, 204);
+        }
+      }
+      return;
+    case 2065:
+      if (!isPaused()) {
+        for (int i = 0; i < 5; i++) {
+          barValue[i] = clampStep(barValue[i], barTarget[i], 819, 204);
+          // The glow is 3276 (about 0.8) minus how far the bar has risen above its base, kept
+          // within 0..4096.
+          barGlow[i] = clampStep(barGlow[i], 3276 - (barValue[i] - barBase[i]), 819, 204);
+          barGlow[i] = clamp(barGlow[i], 0, 4096);
+          barFlash[i] = clampStep(barFlash[i], 0, 819, 204);
+        }
+        return;
+      }
+      return;
+    default:
+      break;
+    }
+  }
+
+    private static int[] workTable;
+    private static int workIndex;
+    private static boolean workFlag;
+    private static int paintCounter = 0;
+    private static int actionCounter = 0;
+    private static int speedLimitCopy = 100;
+    private static int paintOffsetY;
+    private static int paintOffsetX;
+    private static int journeyStep;
+    private static int numOfActions;
+    private static int frameValue;
+    private static boolean pause = true;
+    private static ByteArrayInputStream phoneInputStream;
+    private static DataInputStream phoneInput;
+    private static boolean canResume;
+    private static boolean menuVisible;
+    private static int frameTimer;
+    private static int scrollSpeed;
+    private static int scrollTarget;
+    private static int pageHeight;
+    private static int textColor;
+    private static int lastLine;
+    private static int textWidth;
+    private static int textHeight;
+    private static int textStyle;
+    private static int firstLine;
+    private static int currentLine;
+    private static int[] gameVars;
+    private static int[] statusValues;
+    private static int inputDx;
+    private static int inputDy;
+    private static int loadedModules;
+    private static int[] eventFlags;
+    private static int[] eventTimers;
+    private static int savedScore;
+    private static int savedCash;
+    private static int dayCount;
+    private static int savedTime;
+    private static int totalEarned;
+    private static int earningCount;
+    private static int[] recordValues;
+    private static int[] recordDays;
+    private static int[] recordTimes;
+    private static short savedLevel;
+    private static short savedStage;
+    private static short savedBonus;
+    private static short savedRank;
+    private static short savedMood;
+    private static short savedWeather;
+    private static short savedSeason;
+    private static Entity[] buttons;
+    private static Building[] markers;
+    private static int[] particleData;
+    private static int[] particleTable;
+    private static int shakeX;
+    private static int shakeY;
+    private static int effectTimer;
+    private static int effectStage;
+    private static short[] effectPoints;
+    private static int[] slotsA;
+    private static int[] slotsB;
+    private static int[] spriteIds;
+    private static int[] spriteFrames;
+    private static short[] spriteOffsets;
+    private static int[] buttonStates;
+    private static int[] buttonLayout;
+    private static int[] panelX;
+    private static int[] panelY;
+    private static int[] panelFlags;
+    private static int[] tabStates;
+    private static int[] tabCounts;
+    private static int[] queueItems;
+    private static int[] queueTimes;
+    private static int[] queueHeads;
+    private static int[] priceTable;
+    private static int[] costTable;
+    private static int hoverIndex;
+    private static int[] noticeList;
+    private static int noticeState;
+    private static int noticeTimer;
+    private static int[] levelValues;
+    private static int[] levelLimits;
+    private static short[] blendTable;
+    private static int tutorialStep;
+    private static int tutorialPage;
+    private static int tutorialTimer;
+    private static int tutorialX;
+    private static int tutorialY;
+    private static boolean tutorialDone;
+    private static int[] staffList;
+    private static int[] staffCounts;
+    private static int selectedStaff;
+    private static int[] staffTable;
+    private static int[] staffStats;
+    private static int[] staffSlots;
+    private static boolean staffChanged;
+    private static int[] itemStock;
+    private static int[] itemTable;
+    private static int[] itemFlags;
+    private static int[] orderList;
+    private static int[] orderTimes;
+    private static int[] orderCosts;
+    private static int[] orderSlots;
+    private static short[] orderLayout;
+    private static int orderState;
+    private static int previousOrderState;
+    private static int selectedCategory;
+    private static boolean deliveryAllowed;
+    private static int[] categoryTable;
+    private static int[] requestList;
+    private static int[] requestFlags;
+    private static int pendingOrder;
+    private static int[] supplierTable;
+    private static int[] supplierStock;
+    private static int[] supplierPrices;
+    private static int[] supplierSlots;
+    private static int taskState;
+    private static int[] taskSlots;
+    private static int selectedTask;
+    private static int[] taskData;
+    private static boolean eventFinished;
+    private static byte eventStage;
+    private static int[] eventData;
+    private static short[] mapTiles;
+    private static short[] mapObjects;
+    private static int shopState;
+    private static int[] shopOffers;
+    private static int[] activeOffers;
+    private static int selectedOffer;
+    private static int offerTarget;
+    private static int[] offerSlots;
+    private static int[] bonusLevels;
+    private static int[] bonusCosts;
+    private static int[] bonusFlags;
+    private static int[] goalTable;
+    private static int[] goalRewards;
+    private static boolean goalReached;
+    private static int goalIndex;
+    private static boolean hasSingleOption;
+    private static int[] achievementTable;
+    private static int[] achievementState;
+    private static int[] achievementRewards;
+    private static boolean bonusUnlocked;
+    private static boolean bonusShown;
+    private static byte[] trophyFlags;
+    private static int[] trophyTable;
+    private static int playTime;
+
+    // Handles a key action on a screen: 1 and 3 confirm, 4 goes back, 2 is a held key.
+    private static void handleScreenKey(int screen, int action) {
+        int originalAction = action;
+        int handled;
+        // The labelled blocks pick one outcome for action 1: consume it here (handled = 1), or
+        // fall through to the screen dispatch below (handled = 0).
+        dialog: {
+            if (action == 1) {
+                fallback: {
+                    int scrollMode;
+                    // gameVars[13] selects how a confirm press is spent. When it is 0, the high
+                    // half of gameVars[15] must be clear before the text can page forward.
+                    if ((scrollMode = counters[13]) == 0) {
+                        advance: {
+                            int highHalf;
+                            // A nonzero high half means a step is still pending. The press only
+                            // clears it and the text does not scroll.
+                            if ((highHalf = counters[15] >> 16) == 0) {
+                                // Paging only happens while a later line exists. On the last line,
+                                // control falls through to the screen's own confirm handling.
+                                if (currentLine < lineCount - 1) {
+                                    int step = 1;
+                                    int line = currentLine + 1;
+                                    // This scans forward for the furthest line whose cumulative
+                                    // offset stays within one page height of the current line. It
+                                    // stops at lineLimit or after lastLine.
+                                    while (true) {
+                                        int moved;
+                                        // Reaching lineLimit before a page boundary means nothing
+                                        // moves (moved = 0), and the key falls through to screen
+                                        // handling.
+                                        if (line >= lineLimit) {
+                                            moved = 0;
+                                        } else {
+                                            // glyphWidths holds a running offset per line. The
+                                            // difference between two entries is the height between
+                                            // those lines. For example, offsets of 40 and 130 with
+                                            // a pageHeight of 100 fit on one page.
+                                            if (glyphWidths[line] - glyphWidths[currentLine] <= pageHeight && line <= lastLine) {
+                                                line++;
+                                                continue;
+                                            }
+                                            // Step back to the last line that still fit.
+                                            line--;
+                                            // If not even the next line fits, advance by one
+                                            // anyway so a press never leaves the view stuck.
+                                            if (currentLine != line) {
+                                                currentLine = line;
+                                            } else {
+                                                currentLine++;
+                                            }
+                                            // The target is the line offset in the <<10
+                                            // fixed-point units that scrollPosition uses. The
+                                            // argument is the distance still to travel, not an
+                                            // absolute position.
+                                            startScroll(500, (glyphWidths[currentLine] << 10) - scrollPosition);
+                                            moved = 1;
+                                        }
+                                        if (moved != 0) {
+                                            break advance;
+                                        }
+                                        break;
+                                    }
+                                }
+                                break fallback;
+                            }
+                        }
+                        // The pending step is cleared and the hold time reset, so a held key does
+                        // not repeat the press straight away.
+                        counters[15] = packHighHalf(counters[15], 0);
+                        keyHoldTime = 0;
+                        handled = 1;
+                        break dialog;
+                    }
+                    // In mode 1 the press only clears a nonzero low half of gameVars[15].
+                    if (scrollMode == 1 && (short) counters[15] != 0) {
+                        counters[15] = replaceLowHalf(counters[15], 0);
+                        keyHoldTime = 0;
+                        handled = 1;
+                        break dialog;
+                    }
+                }
+                // If nothing above consumed action 1, an open dialog gets it as a confirm (3).
+                // Otherwise only the listed screens, or screen 2005 at tutorialStep 8, re-enter
+                // with action 3. All other screens go on to the general dispatch with action 1.
+                int screenId = peekEntry();
+                if (isDialogOpen()) {
+                    handleDialogKey(3);
+                    handled = 1;
+                } else if (screenId != 2003 && (screenId == 2011 || screenId == 2013 || screenId == 2062 || screenId == 2063 || screenId == 2064
+                        || screenId == 2005 && tutorialStep == 8)) {
+                    // This is a recursive call with action 3. It cannot loop, because this branch
+                    // only runs for action 1.
+                    handleScreenKey(screenId, 3);
+                    handled = 1;
+                } else {
+                    handled = 0;
+                }
+            } else {
+                handled = 0;
+            }
+        }
+        if (handled != 0) {
+            return;
+        }
+        // Both 1 and 3 count as confirm; only 4 counts as back.
+        int confirmValue = 0;
+        if (action == 1 || action == 3) {
+            confirmValue = 1;
+        }
+        int confirm = confirmValue;
+        int backValue = 0;
+        if (action == 4) {
+            backValue = 1;
+        }
+        int back = backValue;
+        // An open dialog takes every remaining key ahead of the screen handlers.
+        if (isDialogOpen()) {
+            handleDialogKey(action);
+            return;
+        }
+        if (screen == 2001) {
+            if (confirm != 0) {
+                setScreen(2002);
+            }
+            return;
+        }
+        if (screen == 2002) {
+            if (back != 0) {
+                resetMenu();
+                keyHoldTime = 0;
+                // Going back returns to the game if it can be resumed. Otherwise the state changes
+                // to 2 instead.
+                if (!active2) {
+                    changeState(2);
+                    return;
+                }
+                resumeGame();
+            } else if (action == 3 && hasFlag(32) && !isDialogOpen() && currentLocation() == 36) {
+                // The day count goes up first, so the expiry check below compares against the new
+                // day.
+                stage++;
+                updateUnits(21, false);
+                updateAllUnits(true);
+                // The daily totals are reset before the loop, because the loop adds into them for
+                // every active group.
+                totalEarned = 0;
+                earningCount = 0;
+                for (int group = 0; group < groupCount(); group++) {
+                    if (isGroupActive(group)) {
+                        int earned = 0;
+                        // Exactly 100 entities are scanned. This matches the count that is loaded
+                        // from the save record.
+                        for (int index = 0; index < 100; index++) {
+                            if (buttons[index].kind == group && buttons[index].earnings > 0) {
+                                earned += buttons[index].earnings;
+                                earningCount++;
+                            }
+                        }
+                        int income = sumSlotValues(group);
+                        totalEarned += earned;
+                        // Each group's entity earnings are added to the score, and the group's own
+                        // income is added to funds.
+                        addCost(earned, true);
+                        spendBudget(income);
+                    }
+                }
+                // Offers keep their expiry day in the high half; expired ones are cleared.
+                for (int offer = 0; offer < 9; offer++) {
+                    int expiry = eventStates[offer] >> 16;
+                    // An offer stays active through its expiry day and is cleared on the first day
+                    // after it. For example, an expiry of 12 is cleared when dayCount reaches 13.
+                    // An offer of 0 means an empty slot.
+                    if (eventStates[offer] > 0 && stage > expiry) {
+                        eventStates[offer] = 0;
+                    }
+                }
+                pushEntry(2011);
+                switchScreenIfDifferent(27);
+                return;
+            }
+            return;
+        }
+        if (screen == 2062) {
+            if (confirm != 0) {
+                replaceEntry(2012, false);
+                resetTables();
+                closeMenu();
+            }
+            return;
+        }
+        if (screen == 2064) {
+            if (confirm != 0) {
+                replaceEntry(2012, false);
+                resetTables();
+                closeMenu();
+            }
+            return;
+        }
+        if (screen == 2066) {
+            if (confirm != 0) {
+                replaceEntry(2012, false);
+                // Only screen 2066 adds pendingFunds() before returning to screen 2012.
+                spendBudget(pendingFunds());
+                resetTables();
+                closeMenu();
+            }
+            return;
+        }
+        if (screen == 2067) {
+            replaceEntry(2012, false);
+            return;
+        }
+        if (screen == 2005) {
+            if (action == 3 || action == 4) {
+                handleInput(action);
+            }
+            return;
+        }
+        if (screen == 2012) {
+            int key = action;
+            int goBackValue = 0;
+            if (key == 4) {
+                goBackValue = 1;
+            }
+            int goBack = goBackValue;
+            int acceptValue = 0;
+            if (key == 1 || key == 3) {
+                acceptValue = 1;
+            }
+            int accept = acceptValue;
+            if (goBack != 0 || accept != 0) {
+                // The order screen is a state machine. Each state decides what accept and back
+                // mean.
+                switch (orderState) {
+                    case 1:
+                        // Category 6 goes to state 3 only at item level 3 or above, and sets
+                        // requestFlags[0]. Below that it goes to state 6.
+                        if (accept != 0 && canUseCommand(selectedItem, selectedCategory)) {
+                            if (selectedCategory == 6) {
+                                if (countLinks(selectedItem) >= 3) {
+                                    showScreen(3);
+                                    mapCounts[0] = 1;
+                                    break;
+                                }
+                                showScreen(6);
+                                break;
+                            }
+                            showScreen(2);
+                            break;
+                        }
+                        // If the item cannot be used, accept stays in state 1 while gameVars[13]
+                        // is not negative, and goes to state 6 otherwise. Back leaves for screen
+                        // 2002.
+                        if (accept != 0 && counters[13] > -1) {
+                            showScreen(1);
+                            break;
+                        }
+                        if (accept != 0) {
+                            showScreen(6);
+                            break;
+                        }
+                        replaceEntry(2002, false);
+                        break;
+                    case 2:
+                        {
+                            boolean unlocked = false;
+                            if (accept != 0) {
+                                // Categories 0–4 need unlock 0, flag 22 and delivery to be
+                                // allowed. Categories 5 and 6 each need their own unlock.
+                                if (selectedCategory >= 0 && selectedCategory <= 4) {
+                                    boolean available = false;
+                                    if (isUnlocked(0) && hasFlag(22) && deliveryAllowed) {
+                                        available = true;
+                                    }
+                                    unlocked = available;
+                                }
+                                if (selectedCategory == 5) {
+                                    unlocked = isUnlocked(1);
+                                }
+                                if (selectedCategory == 6) {
+                                    unlocked = isUnlocked(2);
+                                }
+                                // Categories 7 and 8 never reach state 8, even when unlocked.
+                                if (unlocked && selectedCategory != 8 && selectedCategory != 7) {
+                                    showScreen(8);
+                                    break;
+                                }
+                                confirmSelection();
+                                break;
+                            }
+                            // This branch runs inside case 2, where orderState is 2.
+                            if (orderState == 3) {
+                                clearItem(pendingOrder);
+                            }
+                            showScreen(1);
+                            break;
+                        }
+                    case 3:
+                        if (goBack != 0) {
+                            clearItem(pendingOrder);
+                            showScreen(1);
+                        }
+                        break;
+                    case 5:
+                        showScreen(1);
+                        showQueuedMessages();
+                        break;
+                    case 6:
+                        showScreen(1);
+                        break;
+                    case 7:
+                        confirmSelection();
+                        break;
+                    case 8:
+                        // State 8 returns to the state that came before it before acting on the
+                        // key.
+                        orderState = previousOrderState;
+                        if (accept != 0) {
+                            handleCommand(102);
+                            break;
+                        }
+                        confirmSelection();
+                        break;
+                    default:
+                        break;
+                }
+                // A negative gameVars[13] skips the final redraw.
+                if (counters[13] > -1) {
+                    closeMenu();
+                }
+            }
+            return;
+        }
+        if (screen == 2009) {
+            if (back != 0 || confirm != 0) {
+                int key = action;
+                int goBackValue = 0;
+                if (key == 4) {
+                    goBackValue = 1;
+                }
+                int goBack = goBackValue;
+                int acceptValue = 0;
+                if (key == 1 || key == 3) {
+                    acceptValue = 1;
+                }
+                int accept = acceptValue;
+                // Shop state 3 is a notice that only accept closes. Afterwards, hasSingleOption
+                // records whether exactly one option remains.
+                if (eventMode == 3) {
+                    if (accept != 0) {
+                        setScreen(0);
+                        boolean single = false;
+                        if (optionCount() == 1) {
+                            single = true;
+                        }
+                        hasSingleOption = single;
+                    }
+                    return;
+                }
+                if (eventMode == 0) {
+                    if (goBack != 0) {
+                        replaceEntry(2002, false);
+                    }
+                    return;
+                }
+                if (eventMode == 1) {
+                    if (goBack != 0) {
+                        setScreen(0);
+                    }
+                    return;
+                }
+                if (eventMode == 2) {
+                    if (accept != 0) {
+                        // Each shop offer takes 4 ints. Index 0 is the price and index 3 is the
+                        // duration in days.
+                        int price = eventTable[eventIndex << 2];
+                        int duration = eventTable[(eventIndex << 2) + 3];
+                        // Expiry day in the high half, target in the low half.
+                        eventStates[eventIndex] = stage + duration << 16 & ~0xffff | eventTarget & (char) -1;
+                        // The stat rises by a tenth of the price, using integer division, so a
+                        // price of 95 gives 9.
+                        adjustStat(eventTarget, price / 10, false);
+                        spendBudget(price);
+                        updateOffers();
+                        setScreen(0);
+                        boolean single = false;
+                        if (optionCount() == 1) {
+                            single = true;
+                        }
+                        hasSingleOption = single;
+                        return;
+                    }
+                    if (goBack != 0) {
+                        setScreen(0);
+                    }
+                }
+            }
+            return;
+        }
+        if (screen == 2011) {
+            if (confirm != 0 || back != 0) {
+                hoverIndex = -1;
+                // Each notice state moves on by one step per key. State 5 instead sets noticeTimer
+                // to 1700.
+                if (noticeState == 0) {
+                    noticeState = 3;
+                    return;
+                }
+                if (noticeState == 2) {
+                    noticeState = 1;
+                    return;
+                }
+                if (noticeState == 5) {
+                    noticeTimer = 1700;
+                }
+            }
+            return;
+        }
+        if (screen == 2007) {
+            int key = action;
+            int goBackValue = 0;
+            if (key == 4) {
+                goBackValue = 1;
+            }
+            int goBack = goBackValue;
+            int acceptValue = 0;
+            if (key == 1 || key == 3) {
+                acceptValue = 1;
+            }
+            int accept = acceptValue;
+            if (acceptValue != 0 || goBack != 0) {
+                switch (taskState) {
+                    case 1:
+                        if (goBack != 0) {
+                            replaceEntry(2002, false);
+                        }
+                        break;
+                    case 2:
+                        {
+                            setTaskState(1);
+                            // Each task takes 6 ints. Slot 2 is marked 1 when the task is
+                            // accepted.
+                            int taskOffset = selectedTask * 6;
+                            taskData[taskOffset + 2] = 1;
+                            closeMenu();
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                if (counters[13] > -1) {
+                    closeMenu();
+                }
+            }
+            return;
+        }
+        if (screen == 2061) {
+            if (back != 0) {
+                resetMenu();
+                keyHoldTime = 0;
+                if (!active2) {
+                    changeState(2);
+                    return;
+                }
+                resumeGame();
+            } else {
+                int dx = inputDx;
+                int dy = inputDy;
+                int stepX = dx;
+                int key = action;
+                int acceptValue = 0;
+                if (key == 1 || key == 3) {
+                    acceptValue = 1;
+                }
+                int accept = acceptValue;
+                int heldValue = 0;
+                if (key == 2) {
+                    heldValue = 1;
+                }
+                int held = heldValue;
+                // Before stage 4, accept jumps straight to stage 4 with timer 2501 and spawns 10
+                // particles. Other keys are ignored.
+                if (effectStage < 4) {
+                    if (accept != 0) {
+                        effectTimer = 2501;
+                        effectStage = 4;
+                        for (int n = 0; n < 10; n++) {
+                            spawnRing(10, 286, 60, 14, true, false);
+                        }
+                        return;
+                    }
+                    return;
+                }
+                if (held != 0) {
+                    // While the key is held, the shake offset moves in the input direction by a
+                    // random step. The step is random(2, 3) << 12 plus 315, which is fixed-point
+                    // with 4096 per unit.
+                    shakeX += stepX * ((random(2, 3) << 12) + 315);
+                    shakeY += dy * ((random(2, 3) << 12) + 315);
+                    // The shake is clamped to a random bound of 1 to 5 units (times 4096), with
+                    // each bound drawn separately.
+                    shakeX = clamp(shakeX, -(4096 * random(1, 5)), 4096 * random(1, 5));
+                    shakeY = clamp(shakeY, -(4096 * random(1, 5)), 4096 * random(1, 5));
+                }
+            }
+            return;
+        }
+        if (screen == 2063) {
+            if (back != 0) {
+                resetMenu();
+                keyHoldTime = 0;
+                if (!active2) {
+                    changeState(2);
+                    return;
+                }
+                resumeGame();
+            } else {
+                moveCursor(inputDx, inputDy);
+            }
+            return;
+        }
+        if (screen == 2065) {
+            handleMapKey(action, inputDx, inputDy);
+            return;
+        }
+        if (screen == 2008) {
+            int key = action;
+            int goBackValue = 0;
+            if (key == 4) {
+                goBackValue = 1;
+            }
+            int goBack = goBackValue;
+            if (goBackValue != 0) {
+                // At event stage 2, back cancels the order found by findOrder(100) and marks the
+                // event finished instead of leaving the screen.
+                if (eventStage == 2) {
+                    closeMenu();
+                    clearItem(findSlot(100));
+                    eventStage = 3;
+                    eventFinished = true;
+                    return;
+                }
+                replaceEntry(2002, false);
+            }
+            return;
+        }
+        if (screen == 2003) {
+            handleOptionsKey(action);
+            return;
+        }
+        if (screen == 2013) {
+            handleInput2(action);
+        }
+    }
+
+    /**
+     * Switches a fixed set of codeTable entries between 0 and 2, mirrored by which way enabled
+     * points. Entry 5433 is always set to 2. pause is left as the inverse of enabled.
+     */
+    private static void setSoftkeyMode(boolean enabled) {
+        codeTable[5485] = (short) (enabled ? 2 : 0);
+        codeTable[5429] = (short) (enabled ? 2 : 0);
+        codeTable[5477] = (short) (enabled ? 0 : 2);
+        codeTable[5405] = (short) (enabled ? 0 : 2);
+        codeTable[5489] = (short) (enabled ? 0 : 2);
+        codeTable[5481] = (short) (enabled ? 0 : 2);
+        codeTable[5433] = 2;
+        active = !enabled;
+    }
+
+    // Loads a module once; loadedModules keeps one bit per module already loaded.
+    private static void loadModule(int module) {
+        // A module whose bit is already set is skipped, so repeated calls are harmless.
+        if ((loadedModules & 1 << module) != 0) {
+            return;
+        }
+        // The bit is set before loading, so a load that fails partway is still never retried.
+        loadedModules |= 1 << module;
+        switch (module) {
+            case 0:
+                {
+                    queueItems = new int[200];
+                    queueTimes = new int[200];
+                    queueHeads = new int[4];
+                    menuX = new int[128];
+                    enemyY = new int[30];
+                    resetTables();
+                    // Each loadInts call reads a block of the given length from resource 0 at the
+                    // given offset.
+                    tempValues = loadIntArray(0, 0, 1920, (int[]) null);
+                    eventTable = loadIntArray(0, 5700, 144, (int[]) null);
+                    eventStates = new int[9];
+                    offerSlots = new int[4];
+                    bonusTable = createTable(7, 10);
+                    bonusLevels = createTable(3, 5);
+                    bonusCosts = createTable(5, 5);
+                    bonusFlags = createTable(4, 1);
+                    goalTable = loadTable(4, 446);
+                    goalRewards = loadTable(5, 445);
+                    goalReached = false;
+                    goalIndex = -1;
+                    hasSingleOption = false;
+                    achievementTable = loadIntArray(0, 5380, 320, (int[]) null);
+                    taskSlots = new int[5];
+                    taskData = new int[180];
+                    itemStock = new int[95];
+                    trackSpeed = new int[25];
+                    itemTable = loadIntArray(0, 2856, 1800, (int[]) null);
+                    orderList = new int[300];
+                    orderTimes = new int[600];
+                    orderCosts = new int[250];
+                    abilityTable = loadShortArray(0, 5844, 32, (short[]) null);
+                    initOrders();
+                    orderSlots = new int[25];
+                    // fillArray is used here to give achievementState a starting value of 0 in
+                    // every entry.
+                    fillInts(achievementState = new int[150], 0);
+                    achievementRewards = loadIntArray(0, 5876, 48, (int[]) null);
+                    abValues = loadIntArray(0, 1920, 40, (int[]) null);
+                    argsBuffer = new int[4];
+                    levelLimits = new int[4];
+                    blendTable = loadShortArray(0, 5986, 168, (short[]) null);
+                    buttonRects = new int[50];
+                    priceTable = loadIntArray(0, 1960, 60, (int[]) null);
+                    itemPositions = loadIntArray(0, 5166, 40, (int[]) null);
+                    cloudY = loadShortArray(0, 5206, 78, (short[]) null);
+                    cloudSpeed = loadShortArray(0, 5284, 96, (short[]) null);
+                    staffList = new int[100];
+                    staffCounts = new int[11];
+                    staffSlots = new int[4];
+                    staffTable = createTable(7, 11);
+                    staffStats = createTable(7, 4);
+                    tutorialStep = 1;
+                    tutorialPage = 1;
+                    selectedStaff = -1;
+                    tutorialTimer = 0;
+                    tutorialX = 0;
+                    tutorialY = 0;
+                    tutorialDone = false;
+                    staffChanged = false;
+                    layoutTable = loadIntArray(0, 4656, 180, (int[]) null);
+                    selectedItem = -1;
+                    selectedCategory = -1;
+                    pendingOrder = -1;
+                    optionTable = createTable(1, 3);
+                    supplierStock = createTable(5, 4);
+                    drawBuffer = createTable(6, 5);
+                    requestList = new int[50];
+                    mapCounts = new int[50];
+                    cachedSummary = new int[25];
+                    eventData = new int[40];
+                    resetAchievements();
+                    bonusUnlocked = false;
+                    bonusShown = false;
+                    trophyTable = loadIntArray(0, 5924, 36, (int[]) null);
+                    trophyFlags = loadBlock(0, 5960, 26, (byte[]) null);
+                    // Defaults are reset first, so a missing record still leaves a complete state.
+                    resetGameState();
+                    int loaded = 0;
+                    byte[] data;
+                    // The "stf" record is read as fixed-width fields in a fixed order. Any change
+                    // to the order, widths or counts makes older records unreadable.
+                    if ((data = readRecord("stf")) != null) {
+                        try {
+                            phoneInputStream = new ByteArrayInputStream(data);
+                            score = (dataIn = new DataInputStream(phoneInputStream)).readInt();
+                            money = dataIn.readInt();
+                            // The day count is stored as a short, so it is limited to 32767 in the
+                            // record.
+                            stage = dataIn.readShort();
+                            totalScore = dataIn.readInt();
+                            firstHistoryCount = dataIn.readShort();
+                            secondHistoryCount = dataIn.readShort();
+                            thirdHistoryCount = dataIn.readShort();
+                            for (int n = 0; n < 10; n++) {
+                                firstHistory[n] = dataIn.readInt();
+                                secondHistory[n] = dataIn.readInt();
+                                thirdHistory[n] = dataIn.readInt();
+                            }
+                            topRankCount = dataIn.readShort();
+                            eventCount = dataIn.readShort();
+                            soldCount = dataIn.readShort();
+                            resetCount = dataIn.readShort();
+                            for (int n = 0; n < 100; n++) {
+                                buttons[n].kind = dataIn.readByte();
+                                buttons[n].state = dataIn.readByte();
+                                buttons[n].key = dataIn.readInt();
+                                buttons[n].startValue = dataIn.readInt();
+                                buttons[n].peakValue = dataIn.readInt();
+                                buttons[n].endValue = dataIn.readInt();
+                                // Four bytes are stored packed in one int.
+                                int packed = dataIn.readInt();
+                                // The packed int is split into four bytes, high byte first. The >>
+                                // shifts are fine because each result is cast down to a byte.
+                                buttons[n].riseTime = (byte) (packed >>> 24);
+                                buttons[n].holdTime = (byte) (packed >> 16);
+                                buttons[n].fallTime = (byte) (packed >> 8);
+                                buttons[n].elapsed = (byte) packed;
+                                buttons[n].lag1 = dataIn.readInt();
+                                buttons[n].lag2 = dataIn.readInt();
+                                buttons[n].lag3 = dataIn.readInt();
+                                buttons[n].lag4 = dataIn.readInt();
+                                buttons[n].lag5 = dataIn.readInt();
+                                buttons[n].rank = dataIn.readByte();
+                                buttons[n].totalValue = dataIn.readInt();
+                                buttons[n].scored = dataIn.readBoolean();
+                                buttons[n].slotId = dataIn.readInt();
+                            }
+                            for (int n = 0; n < 50; n++) {
+                                buildings[n].unitType = dataIn.readInt();
+                                buildings[n].baseValue = dataIn.readInt();
+                                buildings[n].position = dataIn.readInt();
+                            }
+                            // The number of offers read is activeOffers.length, which is 9. This
+                            // ties the record layout to that array size.
+                            for (int n = 0; n < eventStates.length; n++) {
+                                eventStates[n] = dataIn.readInt();
+                            }
+                            savedCounter = dataIn.readInt();
+                            // The loaded data is applied before the check value is read. A record
+                            // with a bad check value has already changed the state, and
+                            // resetSaveData below is what overwrites it.
+                            loadState();
+                            // The record ends with a check value; only then is it valid.
+                            int validValue = 0;
+                            // Only a matching trailing value marks the record as loaded. A short
+                            // read throws, and the exception leaves loaded at 0.
+                            if (dataIn.readInt() == 16440237) {
+                                validValue = 1;
+                            }
+                            loaded = validValue;
+                            phoneInputStream = null;
+                            dataIn = null;
+                        } catch (Exception ignored) {}
+                    }
+                    // If the check fails, or any read fails, the defaults are restored.
+                    if (loaded == 0) {
+                        resetGameState();
+                    }
+                    updateAllUnits(false);
+                    finishSetup();
+                    return;
+                }
+            case 1:
+                prepareStage();
+                loadImages(1);
+                loadStrings(3);
+                loadStrings(2);
+                return;
+            case 2:
+                loadImages(2);
+                // Each stage module loads its own image set and unloads the one before it. Because
+                // of this, modules 2–4 are meant to load in sequence.
+                unloadImages(1);
+                entities = new int[1800];
+                fillInts(animLoops = new int[6], 0);
+                fillInts(animSpeeds = new int[6], 0);
+                animFrames2 = new int[300];
+                indexes = loadIntArray(0, 4836, 180, (int[]) null);
+                trailY = new int[300];
+                (digitNames = new short[6])[0] = 107;
+                digitNames[1] = 46;
+                digitNames[2] = 119;
+                digitNames[3] = 60;
+                digitNames[4] = 107;
+                digitNames[5] = 126;
+                return;
+            case 3:
+                loadImages(3);
+                unloadImages(2);
+                cardSlotB = loadIntArray(0, 2020, 300, (int[]) null);
+                inputSequence = new int[4];
+                attackPower = new int[16];
+                buttonPositions = new int[8];
+                polyU = new int[8];
+                cardOffsets = new int[3];
+                bandCounts = new int[16];
+                return;
+            case 4:
+                loadImages(4);
+                unloadImages(3);
+                initArrays();
+                return;
+            case 5:
+                loadImages(6);
+                return;
+            case 6:
+                return;
+            case 7:
+                loadImages(7);
+                return;
+            case 8:
+                loadImages(5);
+                break;
+            default:
+                break;
+        }
+    }
+
+	
+	private static int[] rgbData;
+	private static byte[] trnsChunk = "tRNS".getBytes();
+	private static byte[] iendChunk = "IEND".getBytes();
+	private static int readLength;
+	private static byte[] pngBuffer = new byte[196386];
+	private static int pngLength;
+	private static int loadCursor = 0;
+	private static int keysHeld;
+	private static int lastFrameTime;
+	private static byte[] statusBytes;
+	private static int[] keyQueueCopy = new int[20];
+	private static int cursorMode;
+	private static int viewX;
+	private static int viewY;
+	private static int viewWidth;
+	private static int viewHeight;
+	private static boolean redrawAll;
+	private static short[][] shortTables;
+	private static int loadedGroups;
+	private static boolean sceneReady;
+	private static int[] tempValues;
+	private static int[] waveData;
+	private static short pointerState;
+	private static boolean pointerDown;
+	private static int[] animFrameOffsets;
+	private static int[] boneDepth;
+	private static int[] boneType;
+	private static int[] effectX;
+	private static int[] effectY;
+	private static int[] effectZ;
+	private static int selectTime;
+	private static boolean highlightOn;
+	private static int[] indexTable;
+	private static int[] itemPositions;
+	private static int menuTimer;
+	private static int chargeMode;
+	private static int chargeTime;
+	private static int selectedMenu;
+	private static int labelTextId;
+	private static int labelFade;
+	private static byte menuFlag;
+	private static int introMode;
+	private static int introTime;
+	private static int[] argsBuffer;
+	private static int[] colorB;
+	private static int currentTarget;
+	private static int[] slotWidth;
+	private static int[] slotHeight;
+	private static int[] slotState;
+	private static int[] trackX;
+	private static int[] trackY;
+	private static int[] trackSpeed;
+	private static int dotCount;
+	private static int[] noteTimes;
+	private static int[] noteLanes;
+	private static int[] noteKinds;
+	private static int[] noteHits;
+	private static short[] abilityTable;
+	private static BandEntry[] bandEntries;
+	private static int[] layoutTable;
+	private static int[] activeIds;
+	private static int[] mapCounts;
+	private static int[] optionTable;
+	private static int[] buttonSize;
+	private static int[] drawBuffer;
+	private static int[] cachedSummary;
+	private static int[] fogNear;
+	private static int[] fogFar;
+	private static int[] fogColor;
+	private static int[] fogDensity;
+	private static int[] scoreDigits;
+	private static int[] scoreTargets;
+	private static int[] bandX;
+	private static short[] cloudY;
+	private static short[] cloudSpeed;
+	private static int[] bandY;
+	private static int[] bandWidth;
+	private static int[] bandHeight;
+	private static int[] bandFrames;
+	private static int[] bandTimers;
+	private static int[] bandStates;
+	private static int[] bandColors;
+	private static int[] bandSpeeds;
+	private static int[] bandDelays;
+	private static int[] costValues;
+	private static int[] costLevelTable;
+	private static int bonusItem;
+	private static int bonusActive;
+	private static int bonusTime;
+	private static byte[] audioBytes;
+	private static int[] audioTable;
+
+	// Releases the data of one resource group if it is currently loaded
+	private static void freeResourceGroup(int group)
+	{
+		// Each group owns one bit of loadedGroups; an unloaded group is skipped, so calling this
+		// twice for the same group is harmless.
+		if ((loadedModules & 1 << group) == 0) {
+			return;
+		}
+		// The bit is cleared before the arrays are released, so a group is marked unloaded even if
+		// a release step below throws.
+		loadedModules &= ~(1 << group);
+		switch (group)
+		{
+		case 0: 
+			queueItems = null;
+			queueTimes = null;
+			queueHeads = null;
+			menuX = null;
+			enemyY = null;
+			abValues = null;
+			argsBuffer = null;
+			levelLimits = null;
+			blendTable = null;
+			buttonRects = null;
+			priceTable = null;
+			itemPositions = null;
+			itemStock = null;
+			itemTable = null;
+			trackSpeed = null;
+			orderList = null;
+			orderTimes = null;
+			orderCosts = null;
+			orderSlots = null;
+			abilityTable = null;
+			cloudY = null;
+			cloudSpeed = null;
+			costValues = null;
+			costLevelTable = null;
+			taskSlots = null;
+			taskData = null;
+			staffList = null;
+			staffCounts = null;
+			staffSlots = null;
+			staffTable = null;
+			staffStats = null;
+			layoutTable = null;
+			requestList = null;
+			mapCounts = null;
+			optionTable = null;
+			supplierStock = null;
+			drawBuffer = null;
+			cachedSummary = null;
+			// Slots are cleared only when the array exists, because group 0 may be freed before
+			// its band entries were built.
+			if (bandEntries != null)
+			{
+				clearSlots(bandEntries);
+				bandEntries = null;
+			}
+			eventData = null;
+			bandWidth = null;
+			bandY = null;
+			bandHeight = null;
+			bandFrames = null;
+			bandTimers = null;
+			bandStates = null;
+			bandColors = null;
+			bandSpeeds = null;
+			bandDelays = null;
+			trophyFlags = null;
+			trophyTable = null;
+			tempValues = null;
+			break;
+		case 5: 
+			unloadImages(6);
+			break;
+		case 1: 
+			fogDensity = null;
+			fogNear = null;
+			fogFar = null;
+			fogColor = null;
+			// Only entries 0 and 2 of shortTables belong to this group; the other entries stay
+			// loaded.
+			shortTables[0] = null;
+			shortTables[2] = null;
+			unloadImages(8);
+			unloadImages(1);
+			unloadStrings(3);
+			unloadStrings(2);
+			break;
+		case 3: 
+			unloadImages(3);
+			releaseSound(2);
+			cardSlotB = null;
+			inputSequence = null;
+			attackPower = null;
+			buttonPositions = null;
+			polyU = null;
+			cardOffsets = null;
+			bandCounts = null;
+			break;
+		// Group 6 owns no data here; freeing it only clears its loaded bit.
+		case 6: 
+			break;
+		case 7: 
+			unloadImages(7);
+			break;
+		case 2: 
+			unloadImages(2);
+			releaseSound(1);
+			entities = null;
+			animLoops = null;
+			animSpeeds = null;
+			animFrames2 = null;
+			trailY = null;
+			indexes = null;
+			digitNames = null;
+			break;
+		case 4: 
+			unloadImages(4);
+			releaseSound(3);
+			ammo2 = null;
+			boneColor = null;
+			angles = null;
+			boneZ = null;
+			animFlags = null;
+			bandProgress = null;
+			boneAngle = null;
+			boneKind = null;
+			boneX = null;
+			boneLink = null;
+			animFrames = null;
+			boneAlpha = null;
+			boneScale = null;
+			mapData = null;
+			break;
+		// Group 8 holds images in image set 5, not set 8, so group and set numbers do not line up.
+		case 8: 
+			unloadImages(5);
+		}
+	}
+	
+	private static void spawnSparks(int x, int y, int spreadX, int spreadY, int unused)
+	{
+		for (int i = 0; i < 50; i++)
+		{
+			int px = x + nextBoundedRandom(spreadX);
+			int py = y + nextBoundedRandom(spreadY);
+			int a = nextBoundedRandom(500);
+			int speed = nextBoundedRandom(500) + 300;
+			addObject(11, a + speed, px, py, a);
+		}
+	}
+	
+	private static void spawnSmoke(int x, int y, int spreadX, int spreadY, int unused)
+	{
+		for (int i = 0; i < 50; i++)
+		{
+			int baseSpeed = nextBoundedRandom(650);
+			int angle = nextBoundedRandom(4096);
+			int dist = nextBoundedRandom(100);
+			// Point on a circle around (160, 120), packed as (y << 16) | x
+			int yOffset = 120 + (sineTable[(angle >> 3) + 128 & 0x1FF] * dist >> 12);
+			int xOffset = 160 + (sineTable[angle >> 3 & 0x1FF] * dist >> 12);
+			// Both the position and the speed/distance pairs are packed into one int each, high
+			// half first, each half masked to 16 bits.
+			addObject(12, baseSpeed + 1300, (yOffset << 16) & 0xFFFF0000 | xOffset & 0xFFFF, (baseSpeed << 16) & 0xFFFF0000 | dist & 0xFFFF, angle);
+		}
+	}
+	
+	private static void spawnRing(int x, int y, int spreadX, int spreadY, boolean enlarge, boolean shrink)
+	{
+		// Every random part is drawn once and packed two to an int for addObject, with each half
+		// masked to 16 bits.
+		int baseAngle = 10 + nextBoundedRandom(60);
+		int baseRadius = y + nextBoundedRandom(14);
+		int color = nextBoundedRandom(1000);
+		int centerX = 500 + nextBoundedRandom(200);
+		// With shrink set, centerX ends up in 166..233 instead of 500..699.
+		centerX /= shrink ? 3 : 1;
+		addObject(13, color + centerX, (baseAngle << 16) & 0xFFFF0000 | baseRadius & 0xFFFF, (color << 16) & 0xFFFF0000 | nextBoundedRandom(3) & 0xFFFF, enlarge ? 1 : 0);
+	}
+	
+	private static void resetMenuState()
+	{
+		labelTextId = -1;
+		selectedMenu = 0;
+		menuTimer = 0;
+		chargeMode = 0;
+		chargeTime = 0;
+		labelFade = 0;
+		menuFlag = 1;
+	}
+	
+	private static void loadDefaults()
+	{
+		updateSpriteBounds(0, 50);
+		addNodeMask(0, 29568);
+		setAttribute(0, 14, 4096);
+		setAttribute(0, 15, 4096);
+	}
+	
+	private static void initMenu2()
+	{
+		resetNodes();
+		initButtonRects();
+		byte b = 0;
+		for (int i = 0; i < 9; i++)
+		{
+			// Each button has four consecutive entries starting at index 1 (x, y, width, height),
+			// so button i uses entries 4i+1 to 4i+4.
+			b = (byte)((i << 2) + 1);
+			newTextNode(i + 1, 0, "", buttonRects[b], buttonRects[(b + 1)], buttonRects[(b + 2)], buttonRects[(b + 3)]);
+			// Items 1456 onward map to nodes 1 onward; canSelectItem also enables the node when it
+			// returns true, so only locked items are disabled here.
+			if (!canSelectItem(i + 1456)) {
+				toggleItem(i + 1, false);
+			}
+		}
+		// Nodes 7 to 9 are always disabled, whatever canSelectItem returned above.
+		toggleItem(7, false);
+		toggleItem(8, false);
+		toggleItem(9, false);
+		// restoreMenuItems needs the nodes created and toggled first, since it picks the target
+		// from them.
+		restoreMenuItems();
+		
+		loadDefaults();
+	}
+	
+	private static void restoreMenuItems()
+	{
+		if (canSelectItem(1457)) {
+			focusById(2);
+		} else if (!canSelectItem(1456)) {
+			// Loops over items 1..8 and keeps the last one that is selectable; 7 and 8 are skipped
+			// and 9 is out of range.
+			for (byte i = 1; i <= 8; i = (byte)(i + 1)) {
+				if ((i != 7) && (i != 8) && (i != 9) && (canSelectItem((i + 1456 - 1)))) {
+					focusById(i);
+				}
+			}
+		} else {
+			focusById(1);
+		}
+		// Item value 7 or 8 is folded into 1 or 3 by selectMenu.
+		selectMenu(getValue(currentTarget, 0));
+	}
+	
+	private static void initButtonRects()
+	{
+		// Entries 1 to 36 are the x, y, width and height of nine buttons; entry 0 is left as it
+		// is.
+		buttonRects[5] = 110;
+		buttonRects[6] = 150;
+		buttonRects[7] = 50;
+		buttonRects[8] = 50;
+		buttonRects[9] = 36;
+		buttonRects[10] = 193;
+		buttonRects[11] = 75;
+		buttonRects[12] = 50;
+		
+		buttonRects[29] = 10;
+		buttonRects[30] = 160;
+		buttonRects[31] = 90;
+		buttonRects[32] = 33;
+		
+		buttonRects[13] = 88;
+		buttonRects[14] = 237;
+		buttonRects[15] = 54;
+		buttonRects[16] = 50;
+		buttonRects[21] = 14;
+		buttonRects[22] = 53;
+		buttonRects[23] = 95;
+		buttonRects[24] = 43;
+		buttonRects[17] = 212;
+		buttonRects[18] = 60;
+		buttonRects[19] = 50;
+		buttonRects[20] = 50;
+		
+		buttonRects[1] = 164;
+		buttonRects[2] = 135;
+		buttonRects[3] = 75;
+		buttonRects[4] = 65;
+		
+		buttonRects[25] = 115;
+		buttonRects[26] = 200;
+		buttonRects[27] = 115;
+		buttonRects[28] = 35;
+		
+		buttonRects[33] = -50;
+		buttonRects[34] = 115;
+		buttonRects[35] = 50;
+		buttonRects[36] = 50;
+	}
+	
+	private static void drawBackground()
+	{
+		graphics.setColor(16761416);
+		graphics.fillRect(0, 0, 240, 160);
+		graphics.setColor(4991772);
+		graphics.fillRect(0, 160, 240, 160);
+		
+		// The scroll is negated twice (here and in the subtractions below), so the layout moves in
+		// the same direction as the scroll.
+		int offsetX = -getAnimX(0);
+		int offsetY = -getAnimY(0);
+		// On screen entry 2009 the background ignores scrolling.
+		if (peekEntry() == 2009)
+		{
+			offsetX = 0;
+			offsetY = 0;
+		}
+		int x = -100;
+		int y1 = -60;
+		drawFrame(1, x - offsetX, y1 - offsetY, 20, 0);
+		
+		x -= offsetX;
+		y1 -= offsetY;
+		int t = 0;
+		while (x > 0)
+		{
+			// 10649 in 20.12 fixed point is about 2.6 pixels of vertical drift for each 27-pixel
+			// step.
+			t += 10649;
+			drawFrame(2, x, y1 - (t >> 12), 24, 0);
+			x -= 27;
+		}
+		x = -100 - offsetX;
+		x += gridStep(1);
+		// 176128 is 43 in 20.12 fixed point, so the second row starts 43 pixels lower and keeps
+		// dropping.
+		t = 176128;
+		while (x < 240)
+		{
+			t += 10649;
+			drawFrame(2, x, y1 + (t >> 12), 20, 0);
+			x += 27;
+		}
+	}
+	
+	private static void drawSelectedLabel()
+	{
+		if (labelTextId > -1)
+		{
+			int labelHeight = getFontHeight(3);
+			String labelText = stringTable[labelTextId];
+			int labelWidth = getTextWidth(3, labelText);
+			
+			int point = transformPoint(selectedMenu, 0, 0);
+			if (selectedMenu > 0)
+			{
+				switch (selectedMenu)
+				{
+				case 5: 
+					point = transformPoint(selectedMenu, 0, 4096);
+					break;
+				case 6: 
+					point = transformPoint(selectedMenu, 2048, 4096);
+				}
+			}
+			int pointX = point >> 16;
+			// The point is packed as (x << 16) | y; the short cast restores the sign of y.
+			int pointY = (short)point;
+			int labelLeft = pointX - (labelWidth >> 1);
+			int labelTop = pointY - (labelHeight >> 1);
+			// The right edge is clamped first and the left edge last, so a label wider than 240 is
+			// aligned to the left.
+			if (labelLeft + labelWidth > 240) {
+				labelLeft = 240 - labelWidth;
+			}
+			if (labelLeft < 0) {
+				labelLeft = 0;
+			}
+			// labelFade ranges up to 200; at 200 or more the full framed label is drawn, and below
+			// that a partial badge shows the fade.
+			if (labelFade >= 200)
+			{
+				drawFrame2(1489, labelLeft - 6, labelTop - 6, labelWidth + 12, labelHeight + 12);
+				drawText(3, labelText, labelLeft, labelTop, 20);
+				return;
+			}
+			if (labelFade > 0) {
+				drawArcBadge(labelLeft, labelTop, labelWidth, labelHeight, 12, labelFade, 200, true, true);
+			}
+		}
+	}
+	
+	private static int adjustForCharge(int index, int position)
+	{
+		// Each charge mode moves exactly one item off screen, except for the currently selected
+		// item.
+		if (((chargeMode == 0) && (index == 1459)) || ((chargeMode == 1) && (index == 1458)) || ((chargeMode == 2) && (index == 1457)) || ((chargeMode == 3) && (index == 1456)) || ((chargeMode == 4) && (index == 1460)) || ((chargeMode == 5) && (index == 1461)))
+		{
+			if (selectedMenu - 1 + 1456 == index) {
+				return position;
+			}
+			// When slideOffset gives 0, callers keep the original position.
+			return slideOffset(-150, position, 20, chargeTime, 0, 250, 500, 700, 900);
+		}
+		return position;
+	}
+	
+	private static void drawMenuItems()
+	{
+		int offsetX = -getAnimX(0);
+		int offsetY = -getAnimY(0);
+		int x = 0;
+		int y = 0;
+		for (int j = 0; j < priceTable.length; j++) {
+			for (int i = 1456; i <= 1470; i++) {
+				if (i == priceTable[j])
+				{
+					int point = lookupValue(i);
+					int frame1 = i;
+					int offset = 0;
+					
+					// The selected item bobs up and down
+					if (selectedMenu - 1 == i - 1456) {
+						// Square of the sine (4096 = 1.0) shifted up by 2, so the bob runs from 0
+						// to about -4 pixels and never goes below the rest position.
+						offset = -(multiplyFixed(sineTable[clock >> 3 & 0x1FF], sineTable[clock >> 3 & 0x1FF]) << 2 >> 12);
+					}
+					if (i == 1464)
+					{
+						if ((statusBytes[0] > 0) && (highlightOn))
+						{
+							frame1 = 1471 + (elapsedTicks >> 7) % 3;
+							point = lookupValue(frame1);
+						}
+						else
+						{
+							frame1 = i;
+							offset = 0;
+						}
+					}
+					x = (point >> 16) - offsetX - 100;
+					y = (short)point - offsetY - 60;
+					if (canSelectItem(i))
+					{
+						if (i == 1461)
+						{
+							x = buttonRects[21] - offsetX;
+							y = buttonRects[22] - offsetY;
+							if (introMode == 5)
+							{
+								int val = valueForKey(i);
+								if (introTime < val) {
+									// Before its start time an item is not drawn at all during
+									// intro mode 5.
+									continue;
+								}
+								int cal = slideOffset(-150, y, 30, introTime - val, 200, 450, 700, 900, 1100);
+								drawBadges(x, cal + offset + computeBonus(i, y + offset));
+							}
+							else
+							{
+								int adjY = adjustForCharge(i, y);
+								if (adjY != 0) {
+									y = adjY;
+								}
+								drawBadges(x, y + offset + computeBonus(i, y + offset));
+							}
+						}
+						else if (introMode == 5)
+						{
+							if ((i < 1456) || (i >= 1461))
+							{
+								drawFrame(frame1, x, y + offset + computeBonus(i, y + offset), 20, 0);
+							}
+							else
+							{
+								int val = valueForKey(i);
+								if (introTime < val) {
+									continue;
+								}
+								int cal = slideOffset(-150, y, 30, introTime - val, 200, 450, 700, 900, 1100);
+								drawFrame(frame1, x, cal + offset + computeBonus(i, y + offset), 20, 0);
+								if (i == 1456) {
+									drawDots(x, cal + offset + computeBonus(i, y + offset));
+								}
+							}
+						}
+						else
+						{
+							int adjY = adjustForCharge(i, y);
+							if (adjY != 0) {
+								y = adjY;
+							}
+							drawFrame(frame1, x, y + offset + computeBonus(i, y + offset), 20, 0);
+							if (i == 1456) {
+								drawDots(x, y + offset + computeBonus(i, y + offset));
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	private static void selectMenu(int index)
+	{
+		if (isActive()) {
+			return;
+		}
+		// Menu indices 7 and 8 share labels with items 1 and 3, so the cases for 7 and 8 below can
+		// never be reached.
+		if (index == 7) {
+			index = 1;
+		} else if (index == 8) {
+			index = 3;
+		}
+		selectTime = 0;
+		int mode = -1;
+		selectedMenu = index;
+		// Menu indices start at 1 and items start at 1456.
+		int item = index + 1456 - 1;
+		switch (index)
+		{
+		case 1: 
+		case 7: 
+			if (canSelectItem(item)) {
+				mode = 44;
+			}
+			break;
+		case 2: 
+			if (canSelectItem(item)) {
+				mode = 45;
+			}
+			break;
+		case 3: 
+		case 8: 
+			if (canSelectItem(item)) {
+				mode = 46;
+			}
+			break;
+		case 4: 
+			if (canSelectItem(item))
+			{
+				if (hasSpriteData(getParent(findSlot(index)))) {
+					alignSprite(findSlot(4), 120, 160, 17);
+				}
+				mode = 47;
+			}
+			break;
+		case 5: 
+			if (canSelectItem(item)) {
+				mode = 48;
+			}
+			break;
+		case 6: 
+			if (canSelectItem(item)) {
+				mode = 49;
+			}
+			if (hasSpriteData(getParent(findSlot(6)))) {
+				alignSprite(findSlot(6), 120, 70, 17);
+			}
+		}
+		// mode stays -1 when the item is locked, and -1 hides the label in drawSelectedLabel.
+		labelTextId = mode;
+		menuTimer = 0;
+		labelFade = 0;
+	}
+	
+	/**
+	 * This has a side effect: when it returns true the matching node is enabled. Items outside
+	 * 1456..1461 are always selectable.
+	 */
+	private static boolean canSelectItem(int item)
+	{
+		if (item == 1456)
+		{
+			if ((bestLevel >= 0) && (isBitSet(3)) && (isBitSet(1)) && (bonusItem != 3))
+			{
+				toggleItem(item - 1456 + 1, true);
+				return true;
+			}
+		}
+		else if (item == 1457)
+		{
+			if ((bestLevel >= 1) && (isBitSet(2)))
+			{
+				toggleItem(item - 1456 + 1, true);
+				return true;
+			}
+		}
+		else if (item == 1461)
+		{
+			if ((bestLevel >= 0) && (isBitSet(3)))
+			{
+				toggleItem(item - 1456 + 1, true);
+				return true;
+			}
+		}
+		else if (item == 1459)
+		{
+			if ((bestLevel >= 2) && (isBitSet(4)))
+			{
+				toggleItem(item - 1456 + 1, true);
+				return true;
+			}
+		}
+		else if (item == 1458)
+		{
+			if ((bestLevel >= 3) && (isBitSet(5)))
+			{
+				toggleItem(item - 1456 + 1, true);
+				return true;
+			}
+		}
+		else if (item == 1460)
+		{
+			if ((bestLevel >= 4) && (isBitSet(5)) && (bonusItem != 5) && (isBitSet(6)))
+			{
+				toggleItem(item - 1456 + 1, true);
+				return true;
+			}
+		}
+		else {
+			return true;
+		}
+		return false;
+	}
+	
+	private static int computeBonus(int index, int position)
+	{
+		boolean active = false;
+		if (bonusActive == 1) {
+			active = true;
+		}
+		if (!active) {
+			return 0;
+		}
+		boolean hasBonus = false;
+		// Only items 1456..1461 can receive a bonus; bonusItem values 1..6 each pick one of them.
+		if ((index < 1456) || (index > 1461)) {
+			return 0;
+		}
+		if (bonusItem == 1)
+		{
+			if (index == 1456) {
+				hasBonus = true;
+			}
+		}
+		else if (bonusItem == 2)
+		{
+			if (index == 1457) {
+				hasBonus = true;
+			}
+		}
+		else if (bonusItem == 3)
+		{
+			if (index == 1461) {
+				hasBonus = true;
+			}
+		}
+		else if (bonusItem == 4)
+		{
+			if (index == 1459) {
+				hasBonus = true;
+			}
+		}
+		else if (bonusItem == 5)
+		{
+			if (index == 1458) {
+				hasBonus = true;
+			}
+		}
+		else if ((bonusItem == 6) && 
+				(index == 1460)) {
+			hasBonus = true;
+		}
+		if (!hasBonus) {
+			return 0;
+		}
+		int cal = slideOffset(-150, position, 30, bonusTime, 200, 450, 700, 900, 1100);
+		// Returns only the displacement, so callers add it to their own position.
+		return cal - position;
+	}
+	
+	private static int getButtonCenter(int index)
+	{
+		int x = 0;
+		int y = 0;
+		// The rectangles are refilled before every read, so this works even before the menu is
+		// built.
+		initButtonRects();
+		if (index == 1)
+		{
+			x = buttonRects[1] + buttonRects[3] / 2;
+			y = buttonRects[2] + buttonRects[4] / 2;
+		}
+		else if (index == 2)
+		{
+			x = buttonRects[5] + buttonRects[7] / 2;
+			// The height uses button 1's entry 4 rather than entry 8.
+			y = buttonRects[6] + buttonRects[4] / 2;
+		}
+		else if (index == 4)
+		{
+			x = buttonRects[13] + buttonRects[15] / 2;
+			y = buttonRects[14];
+		}
+		else if (index == 5)
+		{
+			x = buttonRects[9] + buttonRects[15] / 2;
+			y = buttonRects[10];
+		}
+		else if (index == 6)
+		{
+			x = buttonRects[17] + buttonRects[19] / 2;
+			y = buttonRects[18];
+		}
+		else if (index == 3)
+		{
+			x = buttonRects[21] + buttonRects[19] / 2;
+			y = buttonRects[22] + buttonRects[24];
+		}
+		// Packed as (x << 16) | (y & 0xFFFF) in scrolled coordinates.
+		return (x + getAnimX(0) << 16 & 0xFFFF0000) + (y + getAnimY(0) & 0xFFFF);
+	}
+	
+	private static void drawBadges(int x, int y)
+	{
+		for (int i = 0; i < 12; i++)
+		{
+			// Twelve badges fill a 6 by 3 grid from right to left; row is i / 6 and column is i %
+			// 6.
+			int index = costLevelTable[(i + 1 - 1)];
+			boolean on = !isBitClear(i + 1);
+			int dx = 20;
+			int dy = -22;
+			int off = i % 6;
+			if (off == 0) {
+				dx += 62;
+			} else if (off == 1) {
+				dx += 46;
+			} else if (off == 2) {
+				dx += 30;
+			} else if (off == 3) {
+				dx += 15;
+			} else if (off == 4) {
+				dx += 0;
+			} else if (off == 5) {
+				dx += -15;
+			}
+			off = i / 6;
+			if (off == 0) {
+				dy += 45;
+			} else if (off == 1) {
+				dy += 22;
+			} else if (off == 2) {
+				dy += 0;
+			}
+			int line = on ? 1480 : 1484;
+			drawFrame(1488, x + dx - 2, y + dy - 2, 20, 0);
+			// Lit badges use frames from 1480 and unlit ones from 1484, both offset by the level
+			// value minus 2.
+			drawFrame(line + index - 2, x + dx, y + dy, 20, 0);
+		}
+	}
+	
+	private static void drawDots(int x, int y)
+	{
+		for (int i = 0; i < dotCount; i++)
+		{
+			int frame1 = 0;
+			if (isAlive(i)) {
+				frame1 = 2239;
+			} else {
+				frame1 = 2252 + (getSlotValue(i, 11) - 1);
+			}
+			// itemPositions holds x and y pairs, one pair per dot.
+			drawFrame(frame1, x + itemPositions[(i * 2)], y + itemPositions[(i * 2 + 1)], 3, 0);
+			int frame2 = 2240;
+			drawFrame(frame2 += getSlotValue(i, 10), x + itemPositions[(i * 2)], y + itemPositions[(i * 2 + 1)], 3, 0);
+		}
+	}
+
+    private static int[] palette;
+    private static int decodedLength;
+    private static byte[] decodedData = new byte[196386];
+    private static int decodePos;
+    private static int pressedKey = -1;
+    private static int lastKey = -1;
+    private static boolean soundOn = true;
+    private static boolean[] settings = new boolean[20];
+    private static boolean initialized = false;
+    private static int screenState;
+    private static int nextScreenState;
+    private static int focusedNode;
+    private static String messageText;
+    private static int[] scores;
+    private static Record[] records;
+    private static boolean menuClosing;
+    private static int[] levelData;
+    private static int[] workRect;
+    private static int transitionProgress;
+    private static int chargeStage;
+    private static int[] drawRect;
+    private static int[] focusRect;
+    private static boolean focusRectValid;
+    private static int focusedId;
+    private static int selectedSlot;
+    private static int entryCount;
+    private static int unlockedBits;
+    private static int[] levelStats;
+    private static int currentLevel;
+    private static int headerNode;
+    private static int footerNode;
+    private static int[] footerRect;
+    private static byte subState;
+
+    // Returns the screen position packed as (x << 16) | (y & 0xFFFF); relX and relY are 12-bit fractions of the rect.
+    private static int transformPoint(int id, int relX, int relY) {
+        // The offsets are the negated scroll of node 0, so subtracting them adds the root scroll
+        // back into the result.
+        int offX = -getAnimX(0);
+        int offY = -getAnimY(0);
+        int rectX = 0;
+        int rectY = 0;
+        int rectW = 0;
+        int rectH = 0;
+        // Ids outside 1 to 6 leave the rect at zero, and the result is then just the scroll
+        // offset.
+        if (id == 1) {
+            rectX = buttonRects[1];
+            rectY = buttonRects[2];
+            rectW = buttonRects[3];
+            rectH = buttonRects[4];
+        } else if (id == 2) {
+            rectX = buttonRects[5];
+            rectY = buttonRects[6];
+            rectW = buttonRects[7];
+            rectH = buttonRects[8];
+        } else if (id == 4) {
+            rectX = buttonRects[13];
+            rectY = buttonRects[14];
+            rectW = buttonRects[15];
+            rectH = buttonRects[16];
+        } else if (id == 3) {
+            rectX = buttonRects[9];
+            rectY = buttonRects[10];
+            rectW = buttonRects[11];
+            rectH = buttonRects[12];
+        } else if (id == 5) {
+            rectX = buttonRects[17];
+            rectY = buttonRects[18];
+            rectW = buttonRects[19];
+            rectH = buttonRects[20];
+        } else if (id == 6) {
+            rectX = buttonRects[21];
+            rectY = buttonRects[22];
+            rectW = buttonRects[23];
+            rectH = buttonRects[24];
+        }
+        // relX and relY are 12-bit fractions, so 4096 is the full extent: relX 2048 on a rect 100
+        // wide at x 10 gives 10 + 50 = 60 before the scroll offset is subtracted.
+        int x = rectX + (rectW * relX >> 12) - offX;
+        int y = rectY + (rectH * relY >> 12) - offY;
+        // The packed value only round-trips when x and y each fit in 16 bits; callers must take y
+        // back with a sign-extending shift, for example (short) result, if y can be negative.
+        return (x << 16) & 0xFFFF0000 | y & 65535;
+    }
+
+    /**
+     * Piecewise offset over time x. Before frontInDur it eases in from -150 to start. It then dips
+     * toward start - end (entry) or start - end/3 (exit) and eases back to start. Outside every
+     * window it stays at start.
+     */
+    private static int slideOffset(int t, int start, int end, int x, int frontInDur, int frontHoldDur, int stop1, int backInDur, int backHoldEnd) {
+        if (x < frontInDur) {
+            int result = interpolate(-150, start, x, frontInDur);
+            return result;
+        }
+        // The entry window runs from frontInDur to frontHoldDur and the exit window from stop1 to
+        // backInDur. The exit uses a third of the overshoot, so end 90 dips 90 on entry but only
+        // 30 on exit.
+        if ((x >= frontInDur && x < frontHoldDur) || (x >= stop1 && x < backInDur)) {
+            boolean exit = x >= stop1;
+            int localTime = x - (exit ? stop1 : frontInDur);
+            int denom = exit ? 3 : 1;
+            int overshoot = end / denom;
+            int result = interpolateClamped(start, start - overshoot, localTime, 250, 0);
+            return result;
+        }
+        // Recovery windows follow each dip. On exit the return takes 200 time units instead of
+        // 250, so it is slightly quicker.
+        if ((x >= frontHoldDur && x < stop1) || (x >= backInDur && x < backHoldEnd)) {
+            boolean exit = x >= backInDur;
+            int localTime = x - (exit ? backInDur : frontHoldDur);
+            int denom = exit ? 3 : 1;
+            int overshoot = end / denom;
+            int d = exit ? 200 : 250;
+            int result = interpolate(start - overshoot, start, localTime, d);
+            return result;
+        }
+        return start;
+    }
+
+    private static void drawScreenFrame() {
+        int curtainSize = 240;
+        // The progress is a 12-bit fraction of ten curtain widths: progress 20480 (5.0) gives 5 *
+        // 240 / 10 = 120 pixels.
+        int offset = transitionProgress * curtainSize / 10 >> 12;
+        // Stages 2 and 3 force a fully closed curtain and stage 4 a fully open one, whatever the
+        // progress value is.
+        if ((chargeStage == 3) || (chargeStage == 2)) {
+            offset = 240;
+        } else if (chargeStage == 4) {
+            offset = 0;
+        }
+        int i;
+        // Stages 0 and 2 grow the curtain from the left edge; every other stage grows it from the
+        // right edge.
+        if ((chargeStage == 0) || (chargeStage == 2)) {
+            fillTiled(37, 0, 0, offset, 320);
+            setClipRect(0, 0, offset, 320);
+        } else {
+            fillTiled(37, 240 - offset, 0, offset, 320);
+            setClipRect(240 - offset, 0, offset, 320);
+        }
+        // boxCoords is read as 50 triples (x, y, graphic), so it must hold at least 150 entries.
+        // The boxes are clipped to the curtain area.
+        for (i = 0; i < 150; i += 3) {
+            int x = boxCoords[i];
+            int y = boxCoords[i + 1];
+            int graphicId = boxCoords[i + 2];
+            drawFrame(2271 + graphicId, x, y, 20, 0);
+        }
+        // The clip is reset to the full 240x320 screen before the menu draws, so the menu is not
+        // cut to the curtain.
+        setClipRect(0, 0, 240, 320);
+        if (chargeStage == 5) {
+            drawMenuItems();
+        }
+    }
+
+    private static int valueForKey(int key) {
+        if (key == 1456) {
+            return 500;
+        }
+        if (key == 1457) {
+            return 400;
+        }
+        if (key == 1461) {
+            return 200;
+        }
+        if (key == 1459) {
+            return 0;
+        }
+        if (key == 1458) {
+            return 50;
+        }
+        if (key == 1460) {
+            return 600;
+        }
+        // Any key not listed, and key 1459, maps to 0.
+        return 0;
+    }
+
+    private static void toggleItem(int id, boolean show) {
+        int node = findSlot(id);
+        if (!isValid(node)) {
+            return;
+        }
+        if (show) {
+            addNodeFlags(node, 128);
+        } else {
+            removeNodeFlags(node, 128);
+        }
+    }
+
+    private static void clearItem(int node) {
+        if (isValid(node)) {
+            focusedNode = -1;
+            UiNode entry = nodes[findNodeIndex(node)];
+            entry.nextTime = -2;
+            entry.interval = -2;
+            setState(node, 4);
+        }
+    }
+
+    private static void buildButtons(int rectKey, int[] dims, boolean horizontal, int scrollX, int scrollY) {
+        int width = horizontal ? 17 : 23;
+        int height = horizontal ? 23 : 17;
+        boolean empty = false;
+        int index = 0;
+        // find the first free pair of arrow ids
+        while (!empty) {
+            int currentId = 50000 + index;
+            if (!isValid(findSlot(currentId))) {
+                empty = true;
+            } else {
+                index += 2;
+            }
+        }
+
+        int primaryX = 0;
+        int primaryY = 0;
+        int secondaryX = 0;
+        int secondaryY = 0;
+        if (horizontal) {
+            primaryX = dims[0] - width;
+            // Horizontal arrows sit just outside the left and right edges, centred vertically.
+            // Vertical arrows sit above the rect and below it, offset by half their height.
+            primaryY = dims[1] + dims[3] / 2 - height / 2;
+            secondaryX = dims[0] + dims[2];
+            secondaryY = primaryY;
+        } else {
+            primaryX = dims[0] + dims[2] / 2 - height / 2;
+            primaryY = dims[1] - width;
+            secondaryX = primaryX;
+            secondaryY = dims[1] + dims[3] + width / 2;
+        }
+
+        for (int side = 0; side < 2; side++) {
+            int x;
+            int y;
+            if (horizontal) {
+                x = side == 0 ? primaryX : secondaryX;
+                y = primaryY;
+            } else {
+                x = primaryX;
+                y = side == 0 ? primaryY : secondaryY;
+            }
+            int id = 50000 + index + side;
+            int button = newTextNode(id, 0, "", x, y, width, height);
+            setValue(button, 2, rectKey);
+            setValue(button, 3, horizontal ? 1 : 0);
+            setValue(button, 4, scrollX);
+            setValue(button, 5, 0);
+            // Value 6 holds the scroll direction: -1 for the first arrow, +1 for the second.
+            setValue(button, 6, (side << 1) - 1);
+            setValue(button, 7, 0);
+            // Arrows get a priority one above scrollY, so they sort over the content they scroll.
+            setPriority(button, scrollY + 1);
+            setNodeSelected(button, 128, false);
+        }
+    }
+
+    private static void clearRange(int fromId, int toId) {
+        for (int id = fromId; id <= toId; id++) {
+            clearItem(findSlot(id));
+        }
+    }
+
+    private static void setRangeFlag(int fromId, int toId, boolean hidden) {
+        for (int id = fromId; id <= toId; id++) {
+            int node;
+            if (isValid(node = findSlot(id))) {
+                setEnabled(node, hidden);
+            }
+        }
+    }
+
+    private static void setRootChildrenVisible(boolean visible) {
+        int i = 0;
+        // Children form a ring indexed modulo childCount. Each pass re-reads the count, so
+        // visiting every child depends on it not changing while the loop runs.
+        int child = nodes[findNodeIndex(0)].childCount > 0 ? nodes[findNodeIndex(0)].children[0] : -1;
+        while (i < nodes[findNodeIndex(0)].childCount) {
+            setEnabled(child, !visible);
+            int[] children = nodes[findNodeIndex(0)].children;
+            i++;
+            child = children[i % nodes[findNodeIndex(0)].childCount];
+        }
+    }
+
+    /**
+     * Recursion follows the child tree, so a cycle in the children would never end.
+     */
+    private static void setNodeFlagsRecursive(boolean set, int node) {
+        if (set) {
+            addNodeFlags(node, 128);
+        } else {
+            removeNodeFlags(node, 128);
+        }
+        int i = 0;
+        int child = nodes[findNodeIndex(node)].childCount > 0 ? nodes[findNodeIndex(node)].children[0] : -1;
+        while (i < nodes[findNodeIndex(node)].childCount) {
+            setNodeFlagsRecursive(set, child);
+            int[] children = nodes[findNodeIndex(node)].children;
+            i++;
+            child = children[i % nodes[findNodeIndex(node)].childCount];
+        }
+    }
+
+    private static int nodeStateOf(int node) {
+        if (isValid(node)) {
+            return getState(node);
+        }
+        // A handle that is not valid reports state 5, which callers treat as neither focused nor
+        // pressed.
+        return 5;
+    }
+
+    private static void drawNode(int node, int[] data, int pass, int x, int y, int width, int height) {
+        if (peekEntry() == 0) {
+            return;
+        }
+        // Non-zero passes only record the focus rect and draw nothing. focusRectValid stays set
+        // until something outside this method clears it.
+        if (pass != 0) {
+            int state = nodeStateOf(node);
+            boolean focused = false;
+            if (getValue(node, 3) == 1 && (state == 1 || state == 2)) {
+                focused = true;
+            }
+            if (focused) {
+                focusRect[0] = x;
+                focusRect[1] = y;
+                focusRect[2] = width;
+                focusRect[3] = height;
+                focusRectValid = true;
+            }
+            // Node id 259 widens focusRect even when this node is not focused, so it can enlarge a
+            // rect left over from an earlier node.
+            if (getValue(node, 0) == 259) {
+                inflateRect(focusRect, 5, 5);
+            }
+            if (focused && peekEntry() == 2003) {
+                inflateRect(focusRect, 8, 8);
+            }
+            return;
+        }
+        drawRect[0] = x;
+        drawRect[1] = y;
+        drawRect[2] = width;
+        drawRect[3] = height;
+        switch (peekEntry()) {
+            case 2003:
+                drawItem(node, data, pass, x, y, width, height);
+                break;
+            case 2005:
+                drawListNode(node, data, pass, x, y, width, height);
+                break;
+            case 2007:
+                drawPanelNode(node, pass, x, y, width, height);
+                break;
+            case 2008:
+                drawDialogNode(node, pass, x, y, width, height);
+                break;
+            case 2009:
+                {
+                    int[] rect = drawRect;
+                    if (pass != 1) {
+                        int id = getValue(node, 0);
+                        int state = nodeStateOf(node);
+                        boolean focused = false;
+                        if (state == 1 || state == 2) {
+                            focused = true;
+                        }
+                        if (id == 10) {
+                            drawSelectedIcon(id);
+                            break;
+                        }
+                        if (id < 10) {
+                            drawEntry(id - 1, rect);
+                            if (focused) {
+                                drawHighlight(rect, 0);
+                            }
+                            break;
+                        }
+                        if (id >= 20 && id < 20 + entryCount + 1) {
+                            drawEntry(node, id - 20, rect, focused);
+                        }
+                    }
+                    break;
+                }
+            case 2012:
+                {
+                    int[] rect = drawRect;
+                    if (pass == 0) {
+                        if (node == headerNode) {
+                            int savedX = clipX;
+                            int savedY = clipY;
+                            int savedW = clipWidth;
+                            int savedH = clipHeight;
+                            setClipRect(0, 0, 240, 320);
+                            setRect(workRect, rect, 0, 0, 40, 16);
+                            workRect[2] = roundWidth(workRect[2]);
+                            drawSprite(2128, workRect);
+                            setClipRect(savedX, savedY, savedW, savedH);
+                        }
+                        if (node == footerNode) {
+                            copyRect(footerRect, workRect);
+                            drawSprite(14, workRect);
+                            mapRegionSpan(footerRect, workRect, 1, 1, 4, 1);
+                            drawText(5, stringTable[137], workRect, 0, 682);
+                            int stars = starCount();
+                            mapRegion(footerRect, workRect, 4, 1);
+                            drawText(5, new StringBuffer().append(stars).append("/3").toString(), workRect, 2048, 682);
+                        }
+                        int id;
+                        if ((id = getValue(node, 0)) >= 50 && id < 60) {
+                            int[] slotRect = rect;
+                            int level = id - 50;
+                            int savedX = clipX;
+                            int savedY = clipY;
+                            int savedW = clipWidth;
+                            int savedH = clipHeight;
+                            // The clip is narrowed by 5 pixels on each side of the current clip
+                            // and restored below. Every early exit inside this block would need to
+                            // restore it too.
+                            setClipRect(clipX + 5, 0, clipWidth - 10, 320);
+                            int labelHeight = getFontHeight(4) + 2;
+                            setRect(workRect, slotRect, 0, 0, -labelHeight, 0);
+                            int textId;
+                            int frameId;
+                            if (level < 5) {
+                                // levelStats holds 5 ints per level: index 1 is the score, 3 the
+                                // best and 4 the medal.
+                                int medal = levelStats[level * 5 + 4];
+                                textId = medal + 104;
+                                // Without flag 22 and the bonus unlock, every medal text is
+                                // replaced by text 663.
+                                if (!isFlagSet(22) || !bonusUnlocked) {
+                                    textId = 663;
+                                }
+                                frameId = medal + 2276;
+                                int[] box = workRect;
+                                box[2] = frameWidth(frameId);
+                                box[3] = frameHeight(frameId);
+                                // Shifting left 11 and then right 12 halves the difference, which
+                                // centres the frame box inside workRect.
+                                box[0] = box[0] + (workRect[2] - box[2] << 11 >> 12);
+                                box[1] = box[1] + (workRect[3] - box[3] << 11 >> 12);
+                                int savedWidth = workRect[2];
+                                workRect[2] = maxValue(72, getTextWidth(3, stringTable[120]));
+                                setRect(workRect, workRect, 4, 4, 4, 8);
+                                drawSprite(2100, workRect);
+                                workRect[2] = savedWidth;
+                                setRect(workRect, slotRect, 0, 0, -labelHeight, 0);
+                            } else {
+                                textId = 133 + (level - 5);
+                                frameId = 2110 + (level - 5);
+                                drawUnscaled(2109, workRect);
+                            }
+                            drawScaled(frameId, workRect, 2048, 2048);
+                            // Scores show for the first 5 levels when the bonus is unlocked, and
+                            // otherwise only for level 0.
+                            if (level < (isFlagSet(22) && bonusUnlocked ? 5 : 1)) {
+                                int top = slotRect[1];
+                                int best = levelStats[level * 5 + 3];
+                                int score = levelStats[level * 5 + 1];
+                                drawNumberLeft(workRect[0], top + getFontHeight(4) + 61, score);
+                                drawNumberRight(workRect[0] + workRect[2], top + getFontHeight(4) + 61, best);
+                            }
+                            drawText(4, stringTable[textId], slotRect, 2048, 0);
+                            if (!isBitSet(unlockedBits, level)) {
+                                drawTiled(2258, slotRect[0], slotRect[1], slotRect[2], slotRect[3]);
+                            }
+                            drawLevelBadge(level, slotRect[0] + (slotRect[2] >> 1), slotRect[1] + (slotRect[3] + labelHeight >> 1));
+                            setClipRect(savedX, savedY, savedW, savedH);
+                        } else if (id >= 0 && id < entryCount) {
+                            drawSlotCard(id, rect);
+                        } else if (id == 6) {
+                            drawPanel(rect);
+                            drawTextCentered(6, stringTable[454], rect);
+                        } else if (id >= 1001 && id <= 1021) {
+                            int state = nodeStateOf(node);
+                            boolean focused = false;
+                            if (state == 1 || state == 2) {
+                                focused = true;
+                            }
+                            drawOptionRow(id, rect, focused);
+                        } else if (id == 7) {
+                            drawUnscaled(isBitSet(unlockedBits, currentLevel) ? 70 : 1992, rect);
+                            drawUnscaled(2296, rect);
+                        }
+                        if (gameMode == 3) {
+                            int iconX = rect[0];
+                            int iconY = rect[1];
+                            if (id == 100) {
+                                drawIcon(71, iconX, iconY, 20, starCount() >= 3);
+                                break;
+                            }
+                            if (id == 102) {
+                                drawIcon(35, iconX, iconY, 20, starCount() >= 3);
+                                break;
+                            }
+                            if (id == 101) {
+                                drawIcon(34, iconX, iconY, 20, true);
+                            }
+                        }
+                    }
+                    break;
+                }
+            case 2065:
+                {
+                    if (getValue(node, 0) == 1) {
+                        drawFrame(1961, 240, 320, 40, 2);
+                        drawFrame(1962, x + 8, y + 10, 20, 0);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        int id = getValue(node, 0);
+        int target;
+        if (!isValid(target = getValue(node, 2))) {
+            return;
+        }
+        boolean showArrows;
+        if (peekEntry() != 2012) {
+            showArrows = true;
+        } else {
+            showArrows = findSlot(focusedId) == target;
+            if (gameMode == 3 && (getValue(target, 0) == 28 || getValue(target, 0) == 29)) {
+                showArrows = false;
+            }
+            if (getValue(target, 0) == 28 && entryCount < 2) {
+                showArrows = false;
+            }
+        }
+        // Arrows are hidden when screen 2008 is in sub-state 2, or when screen 2005 has no slot
+        // selected.
+        if ((peekEntry() != 2008 || subState != 2) && (peekEntry() != 2005 || selectedSlot == -1) && showArrows) {
+            boolean atLimit = false;
+            int scrolled = getValue(node, 2);
+            int direction = getValue(node, 6);
+            if (getValue(scrolled, 7) != 0) {
+                int first = -1;
+                int last = -1;
+                int focusedChild = -1;
+                int count = 0;
+                int i = 0;
+                int child = nodes[findNodeIndex(scrolled)].childCount > 0 ? nodes[findNodeIndex(scrolled)].children[0] : -1;
+                while (i < nodes[findNodeIndex(scrolled)].childCount) {
+                    if (count == 0) {
+                        first = child;
+                    }
+                    if (getState(child) == 1) {
+                        focusedChild = child;
+                    }
+                    last = child;
+                    count++;
+                    int[] children = nodes[findNodeIndex(scrolled)].children;
+                    i++;
+                    child = children[i % nodes[findNodeIndex(scrolled)].childCount];
+                }
+                // An arrow hides when focus already sits on the first child (backward arrow) or
+                // the last child (forward arrow).
+                if (last != -1 && first != -1 && focusedChild != -1) {
+                    if (direction < 0 && first == focusedChild) {
+                        atLimit = true;
+                    }
+                    if (direction > 0 && last == focusedChild) {
+                        atLimit = true;
+                    }
+                }
+                int scrollPos = getAnimY(scrolled);
+                int scrollStart = getAttribute(scrolled, 10);
+                int scrollEnd = getAttribute(scrolled, 11);
+                // It also hides once the scroll has passed the start or end bound for its
+                // direction.
+                if (direction < 0 && scrollPos >= scrollStart || direction > 0 && scrollPos <= scrollEnd) {
+                    atLimit = true;
+                }
+            } else if (getAttribute(scrolled, 21) == 1) {
+                // Otherwise it tests whether a step of 128 units in that direction would be
+                // allowed.
+                atLimit = !canScrollTo(scrolled, addOffset(getProgress(scrolled), direction << 7, 0, false));
+            }
+            if (!atLimit) {
+                // Even ids are the first arrow of a pair and odd ids the second; only the first
+                // three pairs are drawn.
+                if (id == 50000 || id == 50002 || id == 50004) {
+                    int horizontal = 0;
+                    if (1 == getValue(node, 3)) {
+                        horizontal = 1;
+                    }
+                    drawFrame(36, x, y, 20, 1 - horizontal);
+                    return;
+                }
+                if (id == 50001 || id == 50003 || id == 50005) {
+                    int horizontal = 0;
+                    if (1 == getValue(node, 3)) {
+                        horizontal = 1;
+                    }
+                    drawFrame(36, x, y, 20, horizontal + 3);
+                }
+            }
+        }
+    }
+
+    private static void focusById(int id) {
+        int node;
+        if (isValid(node = findSlot(id))) {
+            focusedId = id;
+            setSelectedNode(node);
+        }
+    }
+
+    /**
+     * This scans all 250 slots starting at slot 0 and returns the handle of the first used slot
+     * whose value 0 equals id, or -1 if none matches.
+     */
+    private static int findSlot(int id) {
+        int i = 0;
+        int handle = nodes[0].id;
+        while (i < 250) {
+            if (!nodes[i].free && getValue(handle, 0) == id) {
+                return handle;
+            }
+            i++;
+            handle = nodes[i % 250].id;
+        }
+        return -1;
+    }
+
+    private static int drawBar(int width, boolean top, boolean visible, int progress, boolean selected) {
+        getFontHeight(3);
+        if (peekEntry() == 2002) {
+            getFontHeight(3);
+            getFontHeight(7);
+        }
+        int barWidth = width - 104;
+        int left = 240 - barWidth >> 1;
+        int barY = top ? 0 : 285;
+        int transform = top ? 5 : 0;
+        // Progress is a 12-bit fraction of the 35-pixel bar height: 4096 moves the bar a full 35
+        // pixels up, off the top edge.
+        int offset = -(progress * 35 >> 12);
+        if (visible) {
+            graphics.setColor(0);
+            graphics.fillRect(left, barY + offset, barWidth, 35);
+            drawFrame(3, left, barY + offset, 24, transform);
+            drawFrame(3, left + barWidth, barY + offset, 20, top ? 2 : 4);
+        }
+        return 0;
+    }
+
+    private static void drawGauge(int frame, int fillFrame, int x, int y, int length, int value, int max, boolean vertical, boolean reversed) {
+        int piece = frame;
+        int capSize = vertical ? frameHeight(frame) : frameWidth(frame);
+        int thickness = vertical ? frameWidth(frame) : frameHeight(frame);
+        int middle = length - (capSize << 1);
+        // max must be non-zero. With length 100, value 30 and max 60, 50 pixels are filled.
+        int filled = length * value / max;
+        int pos = 0;
+        // first pass draws the background, second pass the filled part
+        for (int layer = 0; layer < 2; layer++) {
+            if (layer == 1) {
+                piece = fillFrame;
+            }
+            if (reversed) {
+                // Reversed gauges start two frames later and step backward through them on the
+                // vertical path.
+                piece += 2;
+            }
+            for (int part = 0; part < 3; part++) {
+                int size = part % 2 == 0 ? capSize : middle;
+                // Only the fill layer is cut short at the filled length; a partly filled piece is
+                // drawn at the remaining size.
+                if (layer == 1 && filled < pos + size) {
+                    size = filled - pos;
+                }
+                if (!vertical) {
+                    fillTiled(piece++, x + pos, y, size, thickness);
+                } else if (reversed) {
+                    fillTiled(piece--, x, y + length - pos - size, thickness, size);
+                } else {
+                    fillTiled(piece++, x, y + pos, thickness, size);
+                }
+                pos += size;
+                if (layer == 1 && filled <= pos) {
+                    break;
+                }
+            }
+            pos = 0;
+        }
+    }
+
+    private static void drawHorizontalFrameInRect(int frame, int[] rect) {
+        // Shifting by 2 places the frame a quarter of the spare height down, not centred.
+        int frameY = rect[1] + (rect[3] - frameHeight(frame) >> 2);
+        drawHorizontalFrame(frame, rect[0], frameY, rect[2]);
+    }
+
+    private static void drawHorizontalFrame(int frame, int x, int y, int width) {
+        int capWidth = frameWidth(frame);
+        int capHeight = frameHeight(frame);
+        drawFrame(frame, x, y, 20, 0);
+        // The middle piece is frame + 1 stretched between the two caps. It goes negative when
+        // width is less than twice the cap width.
+        drawTiled(frame + 1, x + capWidth, y, width - capWidth * 2, capHeight);
+        drawFrame(frame + 2, x + width - capWidth, y, 20, 0);
+    }
+
+    private static void drawVerticalFrame(int frame, int x, int y, int height) {
+        int capWidth = frameWidth(frame);
+        int capHeight = frameHeight(frame);
+        drawFrame(frame, x, y, 20, 0);
+        drawTiled(frame + 1, x, y + capHeight, capWidth, height - capHeight * 2);
+        drawFrame(frame + 2, x, y + height - capHeight, 20, 0);
+    }
+
+    private static int[] paletteData;
+    private static int readLimit;
+    private static int textMode;
+    private static int tickCount = 0;
+    private static int viewOffsetX;
+    private static int viewOffsetY;
+    private static int viewStep;
+    private static boolean vibrationOn;
+    private static boolean overlayShown;
+    private static int loadProgress = 0;
+    private static boolean inputLocked;
+    private static int inputKey;
+    private static int inputRepeat;
+    private static int menuBottom;
+    private static int menuLeft;
+    private static int menuRight;
+    private static int selectedOption;
+    private static int savedState;
+    private static Random random;
+    private static int[] layoutParams;
+    private static short textCount;
+    private static boolean textReady;
+    private static int[] rowX;
+    private static int[] rowY;
+    private static int[] rowWidth;
+    private static int[] rowHeight;
+    private static int[] rowType;
+    private static int[] rowParent;
+    private static int[] rowFlags;
+    private static short[] rowIds;
+    private static int[] rowOrder;
+    private static int[] dialogMargins;
+    private static int[] textRect;
+    private static int returnState;
+    private static int panelIndex;
+    private static int animTime;
+    private static boolean isCompact;
+    private static int cardCursor;
+    private static int[] memberIcons;
+    private static int[] frameRect;
+    private static int[] frameLayout;
+    private static int[] contentRect;
+    private static int dwellTicks;
+    private static boolean needsRefresh;
+    private static int selectedMember;
+    // each member occupies 19 entries; entries 5..9 hold its cards
+    private static short[] textStarts;
+    private static short[] textLengths;
+
+    private static void handleInput(int key) {
+        // In mode 1, the first key after a refresh is used only to clear the flag, so that key
+        // press does nothing else.
+        if (needsRefresh && 1 == gameMode) {
+            needsRefresh = false;
+            return;
+        }
+        boolean selectPressed = key == 4;
+        boolean backPressed = key == 1 || key == 3;
+        boolean firePressed = key == 3;
+
+        switch (gameState) {
+            case 1:
+                if (selectPressed) {
+                    gameState = 1;
+                    replaceEntry(2002, false);
+                }
+                return;
+
+            case 2:
+                if (selectPressed) {
+                    if (itemCount3 == 0) {
+                        gameState = 1;
+                        replaceEntry(2002, false);
+                        break;
+                    }
+                    setState(1, 1, false);
+                }
+                return;
+
+            case 3:
+                if (selectPressed) {
+                    setState(1, 1, false);
+                }
+                return;
+
+            case 5:
+                if (selectPressed) {
+                    setState(3, 3, false);
+                    break;
+                }
+                if (firePressed) {
+                    int slot = findEmptySlot(currentStage);
+                    // The dwell step only moves on once dwellTicks has reached the empty-slot
+                    // index. When there is no empty slot (slot <= 0), control falls through to the
+                    // round check.
+                    if (slot > 0 && dwellTicks >= slot) {
+                        needsRefresh = true;
+                        setState(6, 6, false);
+                        break;
+                    }
+                    if (dwellTicks == battleRound) {
+                        setState(16, 5, false);
+                    }
+                }
+                return;
+
+            case 6: {
+                int id = findSlot(262);
+                if (selectPressed) {
+                    // When an item is active, the select key only closes it and restores the node
+                    // mask. It does not leave the state.
+                    if (activeItem != -1) {
+                        activeItem = -1;
+                        closeMenu();
+                        addNodeMask(id, 896);
+                        setNodeFlagsRecursive(true, id);
+                        updateMenuState();
+                        break;
+                    }
+                    if (isSlotOpen(currentStage)) {
+                        setState(5, 5, false);
+                        break;
+                    }
+                    removeSlot(currentStage);
+                    // currentStage goes down after its slot is discarded, so the next stage
+                    // handled is the one before it.
+                    currentStage--;
+                    setState(2, 2, false);
+                }
+                return;
+            }
+
+            case 8:
+                if (backPressed) {
+                    int slot = findEmptySlot(currentStage);
+                    // cardCursor wraps with the modulo, so any non-negative cursor picks a valid
+                    // available card. itemFlags holds offsets into cardTable, where each card
+                    // takes 18 entries. Dividing by 18 gives the card number, and card * 18 is
+                    // where its record starts.
+                    int card = itemFlags[cardCursor % countAvailableCards()] / 18;
+                    // The index is read from findEmptySlot again here instead of reusing slot. The
+                    // card lands in the first empty entry of the member's five card entries.
+                    itemCounts[currentStage * 19 + 5 + findEmptySlot(currentStage)] = cardTable[card * 18];
+                    // When the hand was empty before this card, the new card is marked as the
+                    // selected one. Otherwise the member's attack is adjusted by 1.
+                    if (slot == 0) {
+                        markSlotSelected(currentStage, 0);
+                    } else {
+                        addAttack(currentStage, 1);
+                    }
+                    collectAvailableCards(itemFlags);
+                    setState(5, 5, false);
+                    playSound(36, 1, 1);
+                    saveGame();
+                }
+                if (selectPressed) {
+                    addNodeMask(findSlot(262), 896);
+                    setState(6, 6, true);
+                }
+                return;
+
+            case 9:
+                if (backPressed) {
+                    int base = currentStage * 19;
+                    // remove the chosen card and shift the following ones down
+                    itemCounts[base + 5 + battleRound] = 0;
+                    // Shifts the cards after the removed one down by one place, from entry
+                    // battleRound+5 up to entry 8. For example, with battleRound 1, entry 7 takes
+                    // entry 8 and entry 8 takes entry 9, and entry 6 is then overwritten by entry
+                    // 7. Entry 9 is cleared afterwards, so the hand stays packed from entry 5 with
+                    // no gaps.
+                    for (int i = battleRound + 5; i < 9; i++) {
+                        itemCounts[base + i] = itemCounts[base + i + 1];
+                    }
+                    // Entry 9 would otherwise keep a copy of the card that was shifted down into
+                    // entry 8.
+                    itemCounts[base + 9] = 0;
+                    needsRefresh = true;
+                    playSound(37, 1, 1);
+                    battleRound = 0;
+                    if (isSlotOpen(currentStage)) {
+                        boolean has = findSelectedSlot(currentStage) != -1;
+                        if (!has) {
+                            needsRefresh = true;
+                            setState(11, 11, false);
+                        } else {
+                            setState(5, 5, false);
+                        }
+                    } else {
+                        needsRefresh = true;
+                        collectAvailableCards(itemFlags);
+                        setState(6, 6, false);
+                    }
+                    needsRefresh = true;
+                    // This runs after every branch above, so the -2 applies whichever state is
+                    // entered next.
+                    addAttack(currentStage, -2);
+                    saveGame();
+                }
+                if (selectPressed) {
+                    setState(5, 5, true);
+                }
+                return;
+
+            case 10:
+                if (backPressed) {
+                    removeSlot(currentStage);
+                    playSound(37, 1, 1);
+                    saveGame();
+                    setState(1, 1, false);
+                    break;
+                }
+                setState(3, 3, false);
+                return;
+
+            case 12:
+                if (backPressed) {
+                    setState(3, 3, false);
+                    needsRefresh = (1 == gameMode);
+                }
+                return;
+
+            case 13:
+                if (backPressed) {
+                    setState(1, 1, true);
+                    needsRefresh = true;
+                }
+                return;
+
+            case 14:
+                if (backPressed) {
+                    removeSlot(currentStage);
+                    playSound(37, 1, 1);
+                    saveGame();
+                    setState(1, 1, false);
+                    break;
+                }
+                if (selectPressed) {
+                    setState(5, 5, true);
+                }
+                return;
+
+            case 15:
+                if (backPressed) {
+                    setState(3, 3, false);
+                    needsRefresh = (1 == gameMode);
+                }
+                break;
+
+            case 16:
+                if (selectPressed) {
+                    setState(5, 5, false);
+                    break;
+                }
+                if (backPressed) {
+                    // When no slots are filled and the chosen card is the selected one, the other
+                    // confirmation dialog (state 14) is used in place of state 9.
+                    if (countFilledSlots(currentStage) <= 0 && findSelectedSlot(currentStage) == battleRound) {
+                        setState(14, 5, false);
+                        break;
+                    }
+                    setState(9, 5, false);
+                }
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    private static void setState(int state, int returnTo, boolean reopen) {
+        // Entering the state you return to without reopening is passed to reenterState first,
+        // while gameState still holds the old value.
+        if (returnTo == state && !reopen) {
+            reenterState(returnTo, state);
+        }
+        gameState = state;
+        returnState = returnTo;
+        // Node 264 is hidden while the card detail dialog (state 16) is shown. It is shown again
+        // only when state 5 is reopened.
+        if (state == 16) {
+            setEnabled(findSlot(264), false);
+        } else if (state == 5 && reopen) {
+            setEnabled(findSlot(264), true);
+        }
+        updateMenuState();
+        // Each state change restarts the dwell counter that case 5 of handleInput compares
+        // against.
+        dwellTicks = 0;
+        if (state == 5) {
+            if (!isInputActive() && gameState == 5) {
+                releaseFocus();
+            }
+            focusById(1536 + battleRound);
+        }
+        closeMenu();
+        if (gameState == 3) {
+            mapRegion(frameRect, contentRect, 1, 1);
+            // Centres 47 pixels of indent within the content width, never less than 0. For
+            // example, a width of 147 gives (147 - 47) >> 1 = 50.
+            int textIndent = max(0, contentRect[2] - 47 >> 1);
+            mapRegionSpan(frameLayout, contentRect, 1, 1, 3, 1);
+            int panelLeft = sumAbsoluteX(panelIndex, 0);
+            int panelTop = sumAbsoluteY(panelIndex, 0);
+            int member = currentStage;
+            int top = panelTop + contentRect[1];
+            // The bottom and right margins are measured from a 320 by 240 screen edge. The 11
+            // pulls the bottom margin in by 11 pixels.
+            int bottom = 320 - (panelTop + contentRect[1] + contentRect[3] - 11);
+            int left = panelLeft + contentRect[0] + textIndent;
+            int right = 240 - (panelLeft + contentRect[0] + contentRect[2]);
+            String text = stringTable[52];
+            // Entry 13 of the member's 19-entry record is formatted as the amount for placeholder
+            // 7.
+            String amount = formatCard(itemCounts[member * 19 + 13]);
+            text = replacePlaceholder(text, stringTable[278 + getSlotValue(member, 0)], 1);
+            text = replacePlaceholder(text, stringTable[getSlotIcon(member)], 2);
+            text = replacePlaceholder(text, formatValue(computeDefense(member)), 3);
+            text = replacePlaceholder(text, "" + levelOf(member), 4);
+            text = replacePlaceholder(text, formatValue(computeAttack(member)), 5);
+            text = replacePlaceholder(text, "" + winsOf(member), 6);
+            text = replacePlaceholder(text, "" + amount, 7);
+            text = replacePlaceholder(text, "" + stringTable[pickDominantIcon(member)], 8);
+            openMenu(text, true);
+            dialogMargins[0] = top;
+            dialogMargins[1] = bottom;
+            dialogMargins[2] = left;
+            dialogMargins[3] = right;
+            setMenuSlots(dialogMargins, 15);
+            layoutParams[20] = 0;
+        } else if (gameState == 8) {
+            // With no available cards, or a negative cursor, the code falls back to state 6
+            // instead of showing an empty card dialog.
+            if (countAvailableCards() > 0 && cardCursor >= 0) {
+                int card = itemFlags[cardCursor % countAvailableCards()] / 18;
+                String text = replacePlaceholder(stringTable[53], "" + stringTable[cardTable[card * 18 + 1]], 1);
+                openMenu(text, true);
+                setMenuBounds(180, 180, 200, 250);
+                setRangeDefault();
+            } else {
+                setState(6, 6, false);
+            }
+        } else if (gameState == 9) {
+            String text = stringTable[138];
+            int nameIndex = getSlotField(currentStage, battleRound, 1);
+            openMenu(replacePlaceholder(text, stringTable[nameIndex], 1), true);
+            layoutParams[20] = 2;
+            dialogMargins[1] = 32;
+            dialogMargins[0] = 32;
+            dialogMargins[3] = 20;
+            dialogMargins[2] = 20;
+            setMenuSlots(dialogMargins, 15);
+            setRangeDefault();
+        } else if (gameState == 14) {
+            String text = stringTable[140];
+            int nameIndex = getSlotField(currentStage, battleRound, 1);
+            openMenu(replacePlaceholder(text, stringTable[nameIndex], 1), true);
+            layoutParams[20] = 2;
+            dialogMargins[1] = 32;
+            dialogMargins[0] = 32;
+            dialogMargins[3] = 30;
+            dialogMargins[2] = 30;
+            setMenuSlots(dialogMargins, 15);
+            setRangeDefault();
+        } else if (gameState == 16) {
+            // The low 6 bits of a card entry hold the card number plus one, so 0 means an empty
+            // entry. Card number c uses text entry c + 79.
+            int card = (itemCounts[currentStage * 19 + 5 + battleRound] & 0x3f) - 1;
+            openMenu(stringTable[card + 79], true);
+            layoutParams[20] = 2;
+            dialogMargins[1] = 32;
+            dialogMargins[0] = 32;
+            dialogMargins[3] = 30;
+            dialogMargins[2] = 30;
+            setMenuSlots(dialogMargins, 15);
+            layoutParams[21] = 169;
+            layoutParams[22] = 6;
+        } else if (gameState == 10) {
+            openMenu(stringTable[139], true);
+            layoutParams[20] = 2;
+            dialogMargins[1] = 32;
+            dialogMargins[0] = 32;
+            dialogMargins[3] = 20;
+            dialogMargins[2] = 20;
+            setMenuSlots(dialogMargins, 15);
+            setRangeDefault();
+        } else if (gameState == 12) {
+            String template = stringTable[488];
+            String text;
+            if (!hasRuleFor(currentStage)) {
+                text = stringTable[492];
+            } else {
+                text = replacePlaceholder(replacePlaceholder(template, describeGroups(currentStage, true), 1),
+                        describeGroups(currentStage, false), 2);
+            }
+            openMenu(text, true);
+            layoutParams[20] = 0;
+            loadMenuSlots(dialogMargins);
+            // The top margin is twice the height of font 3, but never under 32, plus 23. For
+            // example, a height of 20 gives max(40, 32) + 23 = 63.
+            dialogMargins[0] = max(getFontHeight(3) << 1, 32) + 23;
+            dialogMargins[1] = 33;
+            setMenuSlots(dialogMargins, 15);
+        } else if (gameState == 15) {
+            String template = stringTable[488];
+            String text;
+            if (!hasBlock(currentStage)) {
+                text = stringTable[494];
+            } else {
+                text = replacePlaceholder(replacePlaceholder(template, describeBlocks(currentStage), 1), "", 2);
+            }
+            openMenu(text, true);
+            layoutParams[20] = 0;
+            loadMenuSlots(dialogMargins);
+            dialogMargins[0] = max(getFontHeight(3) << 1, 32) + 23;
+            dialogMargins[1] = 33;
+            setMenuSlots(dialogMargins, 15);
+        } else if (gameState == 13) {
+            openMenu(stringTable[141], true);
+            layoutParams[20] = 2;
+            dialogMargins[1] = 32;
+            dialogMargins[0] = 32;
+            dialogMargins[3] = 20;
+            dialogMargins[2] = 20;
+            setMenuSlots(dialogMargins, 15);
+            resetRange();
+        }
+        refreshLayout();
+    }
+
+    private static void layoutMemberBar(int container) {
+        int count = collectFreeSlots(memberIcons);
+        int height = getHeight(container);
+        // Both end nodes are 37 wide and every icon node is 45 wide, all centred vertically (half
+        // the height minus 22). Icons start at x 51 and are spaced 52 apart, leaving a gap of 7.
+        newTextNode(0, container, "", 7, (height >> 1) - 22, 37, 45);
+        int x = 51;
+        for (int i = 0; i < count; i++) {
+            // Icon node ids are 512 plus the member index. drawNode decodes them back with the
+            // same offset.
+            int node = newTextNode(i + 512, container, "", x, (height >> 1) - 22, 45, 45);
+            setValue(node, 1, 18);
+            x += 52;
+        }
+        newTextNode(0, container, "", x, (height >> 1) - 22, 37, 45);
+        updateSpriteBounds(container, 0);
+    }
+
+    private static void drawListNode(int node, int[] data, int pass, int x, int y, int width, int height) {
+        // Only pass 0 draws anything. Every other pass is ignored.
+        if (pass != 0) {
+            return;
+        }
+        switch (getValue(node, 1)) {
+            case 16:
+                if (data[0] == 256) {
+                    if (gameState == 1) {
+                        x -= 10;
+                        width += 20;
+                    }
+                    drawPanel(2146, x, y, width, height);
+                }
+                return;
+
+            case 17:
+                if (data[0] == 273) {
+                    mapRegionSpan(frameLayout, contentRect, 3, 0, 3, 3);
+                    int member = currentStage;
+                    int left = x + contentRect[0];
+                    int baseY = y + contentRect[1] + contentRect[3];
+                    int span = contentRect[2];
+                    int base = member * 19;
+                    int cards = 0;
+                    for (int i = 5; i <= 9; i++) {
+                        if (itemCounts[base + i] > 0) {
+                            cards++;
+                        }
+                    }
+                    // Each card needs 50 pixels. When that total is narrower than the content
+                    // width, the row is narrowed and centred. Otherwise the full width is shared
+                    // out.
+                    int needed = cards * 50;
+                    int center = left + (span >> 1);
+                    if (center - (needed >> 1) > left) {
+                        left = center - (needed >> 1);
+                        span = needed;
+                    }
+                    // cards is never 0 here as long as the member has a card. An empty hand would
+                    // divide by zero.
+                    int step = span / cards;
+                    int firstX = left + (step >> 1);
+                    // selected is 4 when findSelectedSlot returns -1. That makes base + 4 an entry
+                    // outside the hand.
+                    int selected = findSelectedSlot(member) + 5;
+                    // the selected card is drawn last so it lies on top
+                    for (int i = 9; i >= 5; i--) {
+                        if (itemCounts[base + i] > 0 && i != selected) {
+                            // Each later card is drawn 3 pixels higher than the one before it, so
+                            // the cards fan out. The selected card is drawn at baseY with no
+                            // offset.
+                            drawCard((itemCounts[base + i] & 0x3f) - 1, firstX + step * (i - 5), baseY - (i - 5) * 3, 33, true);
+                        }
+                    }
+                    drawCard((itemCounts[base + selected] & 0x3f) - 1, firstX + step * (selected - 5), baseY, 33, true);
+                }
+                return;
+
+            case 18: {
+                int status = nodeStateOf(node);
+                int id = data[0];
+                String text = getNodeName(node);
+                int focused = 0;
+                if (status == 1 || status == 2) {
+                    focused = 1;
+                }
+                if (id == 259) {
+                    int lineHeight = getFontHeight(4);
+                    int boxHeight = isCompact ? height - lineHeight : height;
+                    int extra = isCompact ? 12 : 0;
+                    drawPanel(2010, x, y + (boxHeight - extra >> 1), width - 23, lineHeight + extra);
+                    textRect[0] = x;
+                    textRect[1] = y + (boxHeight - extra >> 1);
+                    textRect[2] = width - 47;
+                    textRect[3] = lineHeight + extra;
+                    drawTextMarquee(4, text, textRect, 204, 2048, 0, node, false, false);
+                    // Cycles through 7 frames, moving one frame every 50 units of animTime.
+                    drawSpriteMarked(animTime / 50 % 7 + 1999, x + width, y, 24, true);
+                    if (!isCompact) {
+                        drawText(4, stringTable[389], x + (width >> 1), y, 17);
+                    }
+                    break;
+                }
+                if (id == 261) {
+                    int font = 6;
+                    // The box width is the 47-pixel icon area, the text width, and 30 pixels of
+                    // padding. When the node is not focused it is centred in the node, and in
+                    // compact mode it is left-aligned.
+                    int boxWidth = 47 + getTextWidth(5, text) + 30;
+                    int boxX = isCompact ? x : x + (width - boxWidth >> 1);
+                    if (focused == 0) {
+                        drawButton(boxX, y, boxWidth, height, false);
+                        font = 5;
+                    }
+                    drawText(font, text, boxX + 47 + 10, y + (height - getFontHeight(5) >> 1), 20);
+                    drawSpriteMarked(71, boxX, y, 20, true);
+                    break;
+                }
+                if (id != 263 && id != 272) {
+                    if (id == 274) {
+                        drawSpriteMarked(1998, x, y, 20, true);
+                        break;
+                    }
+                    if (id == 275) {
+                        drawSpriteMarked(2008, x, y, 20, true);
+                        break;
+                    }
+                    if (id == 276) {
+                        drawSpriteMarked(2006, x, y, 20, true);
+                        break;
+                    }
+                    if (id == 278) {
+                        drawArrow(x, y, true);
+                        break;
+                    }
+                    if (id == 279) {
+                        drawSprite(focused + 2052, x + (width >> 1), y + (height >> 1), 3, 0);
+                        break;
+                    }
+                    // The id ranges from 512 and 768 upward are each 256 ids wide. The offset from
+                    // the range start is the member or row number.
+                    if (id >= 512 && id < 768) {
+                        int member = id - 512;
+                        if (id == 512 + selectedMember) {
+                            drawSprite(2009, x + (width >> 1), y + (height >> 1), 3, 0);
+                        }
+                        drawSprite(1989, x + (width >> 1), y + (height >> 1), 3, 0);
+                        drawSprite(1972 + memberIcons[member], x, y, 20, 0);
+                        break;
+                    }
+                    if (id >= 768 && id < 1024) {
+                        drawText(4, text, x, y + (height - getFontHeight(4) >> 1), 20);
+                        break;
+                    }
+                    if (id >= 1024 && id < 1280) {
+                        int font = 6;
+                        int row = id - 1024;
+                        if (focused != 0) {
+                            font = 5;
+                            drawButton(x, y, width, height, false);
+                        }
+                        // While the party is below maxPartySize, each later row shows member row -
+                        // 1. Once it is full, rows match members one to one.
+                        if (row != 0 || itemCount3 >= maxPartySize()) {
+                            // while the party is not full, row 0 is the "new member" entry
+                            int member = itemCount3 < maxPartySize() ? row - 1 : row;
+                            int nameIndex = itemCounts[member * 19];
+                            int icon = itemCounts[member * 19 + 10];
+                            int title = getSlotIcon(member);
+                            drawSprite(1989, x + 22, y + (height >> 1), 3, 0);
+                            drawSprite(icon + 1972, x, y + (height >> 1), 6, 0);
+                            // A focused row uses font 3 for the title, and an unfocused row uses
+                            // font 4.
+                            int titleFont = 4 - focused;
+                            drawText(font, stringTable[nameIndex + 278], x + 55,
+                                    y + (height - (getFontHeight(titleFont) + getFontHeight(font)) >> 1), 20);
+                            drawText(titleFont, stringTable[title], x + 45 + 10,
+                                    y + (height - (getFontHeight(titleFont) + getFontHeight(font)) >> 1) + getFontHeight(font),
+                                    20);
+                            break;
+                        }
+                        int centerY = y + (height >> 1);
+                        drawSprite(1993, x, centerY, 6, 0);
+                        drawSprite(1990, x, centerY, 6, 0);
+                        drawText(font, stringTable[378], x + 47 + 10, y + (height - getFontHeight(font) >> 1), 20);
+                    } else {
+                        if (id == 265) {
+                            drawArrow(x, y, false);
+                            break;
+                        }
+                        // Ids from 1536 upward are card slots, matching selectNode(1536 +
+                        // battleRound) in setState.
+                        if (id >= 1536) {
+                            int slot = id - 1536;
+                            int cardId = getSlotField(currentStage, slot, 0);
+                            boolean isSelected = findSelectedSlot(currentStage) == slot;
+                            int level = getSlotField(currentStage, slot, 10);
+                            // A slot with card id 0 or a level below 0 is drawn as an empty slot
+                            // sprite.
+                            if (cardId != 0 && level > -1) {
+                                int current = 0;
+                                if (battleRound == slot) {
+                                    current = 1;
+                                }
+                                drawSprite(2028 + (1 - current), x, y, 20, 0);
+                                drawSprite((battleRound == slot ? 2030 : 2041) + level, x, y, 20, 0);
+                                if (isSelected) {
+                                    drawSprite(2054, x, y, 20, 0);
+                                }
+                                break;
+                            }
+                            drawSpriteMarked(1991 - focused, x, y, 20, focused != 0);
+                        }
+                    }
+                    return;
+                }
+                break;
+            }
+
+            case 19:
+                drawSprite(1521, x, y, 20, 0);
+                drawSprite(36, x, y + (height >> 1), 6, 0);
+                return;
+
+            case 20:
+                drawSprite(1521, x + 1, y, 20, 4);
+                drawSprite(36, x + 37, y + (height >> 1), 10, 4);
+                return;
+
+            case 21:
+                // Items lying wholly outside the 240-pixel-wide screen are skipped.
+                if (x > -width && x < 240) {
+                    drawCardSlot(data[0], x, y, width, height);
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void drawButton(int x, int y, int width, int height, boolean selected) {
+        drawFrame(2087, x, y, width, height);
+    }
+
+  private static int layerIndex;
+  private static byte[] packData;
+  private static int entityCount;
+  private static short[] pathNodes = new short[200];
+  private static int cameraW;
+  private static int cameraH;
+  private static int saveSlot;
+  private static int[] nodeData;
+  private static short[] textIds;
+  private static int displayValue;
+  private static int[] listY;
+  private static int[] listW;
+  private static int[] listH;
+  private static int[] rowW;
+  private static int[] rowH;
+  private static int[] rowState;
+  private static short[] rowText;
+  private static int[] iconX;
+  private static int[] iconY;
+  private static int[] iconState;
+  private static short[] dialogText;
+  private static int stateMark;
+  private static int[] actionTable;
+  private static int[] boundsRect;
+  // 19 ints per slot; entries 5..9 hold card ids (low 6 bits) and the selection flag (0x100)
+  // 18 ints per card; entry 0 is the card id
+  private static int[] edgeB;
+  private static int[] edgeC;
+  private static short[] messageIds;
+  private static int gold;
+  private static int flagBits2;
+  private static int bonus3;
+  private static boolean introShown;
+  private static boolean hintShown;
+
+  private static void drawCardSlot(int iSlot, int x, int y, int w, int h) {
+    if (iSlot == GameScreen.activeItem) {
+      drawBorder(2073, x, y, w, h);
+    } else {
+      int iCard = GameScreen.currentStage * 19;
+      int n = -1;
+      if (GameScreen.gameState == 11) {
+        int iSkipped = iSlot - 1280;
+        int iPos = -1;
+        for (int iItem = 5; iItem <= 9; ++iItem) {
+          // Only entries from 1 to 20 count as filled; values holding the 0x100 selection flag are
+          // above 20 and are skipped. The card shown is the one at position (iSlot - 1280) among
+          // the filled entries.
+          if (GameScreen.itemCounts[iCard + iItem] > 0 && GameScreen.itemCounts[iCard + iItem] <= 20 && ++iPos >= iSkipped) {
+            // Card ids are 1-based, so id 3 maps to row offset (3 - 1) * 18 = 36 in cardTable.
+            n = ((GameScreen.itemCounts[iCard + iItem] & 0x3F) - 1) * 18;
+            break;
+          }
+        }
+      } else if (iSlot == 264) {
+        // Slot 264 shows the card at the current battle round's position, counted from entry 5.
+        n = ((GameScreen.itemCounts[iCard + 5 + GameScreen.battleRound] & 0x3F) - 1) * 18;
+      } else {
+        // In this branch itemFlags already holds a row offset into cardTable rather than a card
+        // id.
+        n = GameScreen.itemFlags[iSlot - 1280];
+      }
+      int k = GameScreen.cardTable[n + 1];
+      int iAttack = GameScreen.cardTable[n + 3];
+      int iDefense = GameScreen.cardTable[n + 4];
+      int nCost = GameScreen.cardTable[n + 8];
+      int nIsSpell = GameScreen.cardTable[n + 10];
+      // Card ids stored in cardTable are 1-based, while the frame index needs a 0-based value.
+      int nCardId = GameScreen.cardTable[n] - 1;
+      int dx = 0;
+      int nAnchorBottom = y + h;
+      if (iSlot != 264) {
+        drawBorder(2064, x, y, w, h);
+        mapRegion(GameScreen.actionTable, GameScreen.boundsRect, 4, 1);
+        drawFrame(2052, x + GameScreen.boundsRect[0] +
+                  (GameScreen.boundsRect[2] >> 1), y +
+                  GameScreen.boundsRect[1] +
+                  (GameScreen.boundsRect[3] >> 1), 3, 0);
+        mapRegion(GameScreen.actionTable, GameScreen.boundsRect, 1, 1);
+        drawText(6, GameScreen.stringTable[k], x +
+                 GameScreen.boundsRect[0], y +
+                 GameScreen.boundsRect[1] +
+                 GameScreen.boundsRect[3], 36);
+      } else {
+        mapRegion(GameScreen.actionTable, GameScreen.boundsRect, 1, 9);
+        nAnchorBottom = GameScreen.boundsRect[1] +
+                        ((GameScreen.boundsRect[3] - 47) >> 1);
+        // Centers a 47-pixel-wide block in the region; max keeps the offset from going negative
+        // when the region is narrower than 47.
+        dx = max(0, (GameScreen.boundsRect[2] - 47) >> 1);
+        fillTiled(1498, x +
+                  GameScreen.boundsRect[0] + dx, y +
+                  nAnchorBottom, w -
+                  ((GameScreen.boundsRect[0] + dx) << 1), 4);
+        mapRegion(GameScreen.actionTable, GameScreen.boundsRect, 1, 2);
+        drawText(6, GameScreen.stringTable[k], x +
+                 GameScreen.boundsRect[0] + dx, y +
+                 GameScreen.boundsRect[1] +
+                 GameScreen.boundsRect[3] - 7, 36);
+      }
+      // Skips the stat text when the card is more than half off the left edge of the 240-pixel
+      // screen.
+      if (x > -(w >> 1)) {
+        int nFontSize = 4;
+        int nFontHeight = getFontHeight(4);
+        mapRegion(GameScreen.actionTable, GameScreen.boundsRect, 1, 8);
+        if (iSlot != 264) {
+          GameScreen.boundsRect[0] += x;
+          GameScreen.boundsRect[1] += y;
+          drawCenteredText(GameScreen.boundsRect, nCost, 3);
+        } else {
+          drawFrame(2057, x + GameScreen.boundsRect[0] + dx, y +
+                    GameScreen.boundsRect[1] +
+                    (GameScreen.boundsRect[3] >> 1), 6, 0);
+          drawText(4, new StringBuffer().append("").append(nCost).toString(), x +
+                   GameScreen.boundsRect[0] + 14 + 4 + dx, y +
+                   GameScreen.boundsRect[1] +
+                   ((GameScreen.boundsRect[3] - nFontHeight) >> 1), 20);
+        }
+        mapRegion(GameScreen.actionTable, GameScreen.boundsRect, 1, 6);
+        drawFrame(2056, x + GameScreen.boundsRect[0] + dx, y +
+                  GameScreen.boundsRect[1] + (GameScreen.boundsRect[3] >> 1),
+                  6, 0);
+        drawText(4, formatNumber(iAttack), x +
+                 GameScreen.boundsRect[0] + 14 + 4 + dx, y +
+                 GameScreen.boundsRect[1] + ((GameScreen.boundsRect[3] -
+                                              nFontHeight) >> 1), 20);
+        mapRegion(GameScreen.actionTable, GameScreen.boundsRect, 1, 7);
+        drawFrame(2058, x + GameScreen.boundsRect[0] + dx, y +
+                  GameScreen.boundsRect[1] + (GameScreen.boundsRect[3] >> 1),
+                  6, 0);
+        drawText(4, formatNumber(iDefense), x +
+                 GameScreen.boundsRect[0] + 14 + 4 + dx, y +
+                 GameScreen.boundsRect[1] + ((GameScreen.boundsRect[3] -
+                                              nFontHeight) >> 1), 20);
+        for (int iProp = 0; iProp < 3; ++iProp) {
+          int nPropId = GameScreen.cardTable[n + 5 + iProp];
+          // A property value of 20 means the property is empty; other values are offsets into
+          // stringTable starting at 104.
+          if (nPropId != 20) {
+            nPropId += 104;
+            mapRegion(GameScreen.actionTable, GameScreen.boundsRect, 1, iProp + 3);
+            if (iProp == 1) {
+              nFontSize = 8;
+            }
+            drawText(nFontSize, GameScreen.stringTable[nPropId], x +
+                     GameScreen.boundsRect[0] + dx, y +
+                     GameScreen.boundsRect[1] + GameScreen.boundsRect[3], 36);
+          }
+        }
+      }
+      // Skips the artwork when the card is more than half off the right edge of the 240-pixel
+      // screen.
+      if (x < 240 - (w >> 1)) {
+        int iRegion = 0;
+        if (iSlot == 264) {
+          iRegion = 1;
+        }
+        mapRegion(GameScreen.actionTable, GameScreen.boundsRect, iRegion + 4, 2);
+        // The current clip is saved here and restored below, so nothing drawn after this card
+        // inherits the narrowed clip.
+        int iClipX = GameScreen.clipX;
+        int iClipY = GameScreen.clipY;
+        int iClipW = GameScreen.clipWidth;
+        int iClipH = GameScreen.clipHeight;
+        if (iSlot != 264) {
+          int iClipWidth = w - 3;
+          int iClipX2 = x;
+          // Narrows the clip to the saved clip on the right and on the left, so card art does not
+          // spill past the visible list area.
+          if (iClipX + iClipW < x + w) {
+            iClipWidth = iClipW;
+            iClipX2 = iClipX;
+          }
+          if (x < iClipX) {
+            iClipX2 = iClipX;
+            iClipWidth -= iClipX - x;
+          }
+          setClipRect(iClipX2, y, iClipWidth, h - 3);
+          drawAnimatedFrame(nCardId, x + GameScreen.boundsRect[0], y +
+                            GameScreen.boundsRect[1], 17, true);
+          mapRegion(GameScreen.actionTable, GameScreen.boundsRect, 2, 6);
+          drawFrame(2028, x +
+                    GameScreen.boundsRect[0] +
+                    (GameScreen.boundsRect[2] >> 1), y +
+                    GameScreen.boundsRect[1], 17, 0);
+          drawFrame(nIsSpell + 2030, x +
+                    GameScreen.boundsRect[0] +
+                    (GameScreen.boundsRect[2] >> 1), y +
+                    GameScreen.boundsRect[1], 17, 0);
+        } else {
+          setClipRect(x, y, w, nAnchorBottom);
+          drawFrame(2063, x + GameScreen.boundsRect[0] + 5, y +
+                    GameScreen.boundsRect[1] +
+                    (getCardLabelWidth(nCardId) >> 1), 17, 0);
+          drawAnimatedFrame(nCardId, x + GameScreen.boundsRect[0], y +
+                            GameScreen.boundsRect[1], 17, true);
+        }
+        setClipRect(iClipX, iClipY, iClipW, iClipH);
+      }
+    }
+  }
+
+  private static void drawStatusBanner() {
+    String str = "";
+    boolean bHasText = false;
+    if (GameScreen.stateMark == 5 || GameScreen.stateMark == 3 ||
+        GameScreen.stateMark == 6) {
+      str = formatSigned(GameScreen.displayValue);
+      int nStrWidth = getTextWidth(3, str);
+      int nFontHeight3 = getFontHeight(3) * 3 / 2;
+      // The trailing "* 0 >> 12" terms always evaluate to 0 and have no effect on the position.
+      drawBorder(38, (240 - nStrWidth) >> 1, 320 - nFontHeight3 /
+                 1 + (nFontHeight3 * 0 >> 12), nStrWidth, nFontHeight3);
+      drawText(3, str, 120, 320 - getFontHeight(3) /
+               3 + (nFontHeight3 * 0 >> 12), 33);
+    }
+    if (GameScreen.stateMark == 1) {
+      bHasText = true;
+      str = GameScreen.stringTable[379];
+    } else if (GameScreen.stateMark == 2) {
+      bHasText = true;
+      str = GameScreen.stringTable[378];
+    } else if (GameScreen.stateMark == 3) {
+      bHasText = true;
+      str = GameScreen.stringTable[384];
+    } else if (GameScreen.stateMark == 5) {
+      bHasText = true;
+      str = GameScreen.stringTable[383];
+    } else if (GameScreen.stateMark == 6) {
+      bHasText = true;
+      // Chooses between two texts depending on whether the current stage still has a free card
+      // entry.
+      if (!isSlotOpen(GameScreen.currentStage)) {
+        str = GameScreen.stringTable[382];
+      } else {
+        str = GameScreen.stringTable[381];
+      }
+    } else if (GameScreen.stateMark == 11) {
+      bHasText = true;
+      str = GameScreen.stringTable[385];
+    } else if (GameScreen.stateMark == 12) {
+      bHasText = true;
+      str = GameScreen.stringTable[386];
+    } else if (GameScreen.stateMark == 15) {
+      bHasText = true;
+      str = GameScreen.stringTable[387];
+    }
+    // The background is repainted only while stateMark differs from gameState.
+    if (GameScreen.stateMark != GameScreen.gameState) {
+      fillTiled(37, 0, 0, 240, 320);
+    }
+    if (bHasText) {
+      int nStrWidth2 = getTextWidth(3, str);
+      drawBorder(38, (240 - nStrWidth2) >> 1, -(0 *
+        getFontHeight(3) * 3 / 2 >> 12), nStrWidth2, getFontHeight(3) *
+               3 / 2);
+      drawText(3, str, 120, getFontHeight(3) / 3 - (0 *
+        getFontHeight(3) * 3 / 2 >> 12), 17);
+    }
+  }
+
+  private static void drawCenteredSlot(int iSlot) {
+    if (isValid(iSlot)) {
+      int iParentNode = getParent(iSlot);
+      int iW = getWidth(iParentNode);
+      // Offset that centers the child inside its parent, e.g. a parent 200 wide and a child 50
+      // wide gives -100 + 25 = -75.
+      int iAnchor = -(iW / 2) + getWidth(iSlot) / 2;
+      if (hasSpriteData(iParentNode)) {
+        setTarget(iParentNode, -getX(iSlot) - iAnchor, 0);
+      }
+    }
+  }
+
+  private static void resetSelection() {
+    GameScreen.activeItem = -1;
+    int n = -1;
+    // Picks the position of the aimOffset-th filled entry, counting from 0; if no entry qualifies,
+    // n stays -1 and is still passed on to markSlotSelected.
+    int iPos = GameScreen.aimOffset;
+    int n2 = -1;
+    int iBase = GameScreen.currentStage * 19;
+    for (int i = 5; i <= 9; ++i) {
+      if (GameScreen.itemCounts[iBase + i] > 0 &&
+          GameScreen.itemCounts[iBase + i] <= 20 && ++n2 >= iPos) {
+        n = i - 5;
+        break;
+      }
+    }
+    markSlotSelected(GameScreen.currentStage, n);
+    setState(5, 5, false);
+    // Saves right after the selection is marked, so the stored data includes the 0x100 flag.
+    saveGame();
+  }
+
+  private static void saveState() {
+    try {
+      // The field order here must match loadState exactly, because the stream carries no tags or
+      // lengths; any write error is swallowed.
+      output.writeByte(GameScreen.itemCount3);
+      output.writeByte(GameScreen.currentStage);
+      for (int i = 0; i < GameScreen.itemCounts.length; ++i) {
+        output.writeInt(GameScreen.itemCounts[i]);
+      }
+      for (int i = 0; i < GameScreen.itemFlags.length; ++i) {
+        output.writeInt(GameScreen.itemFlags[i]);
+      }
+      for (int i = 0; i < GameScreen.activeTowers.length; ++i) {
+        output.writeInt(GameScreen.activeTowers[i]);
+      }
+      for (int i = 0; i < GameScreen.edgeB.length; ++i) {
+        output.writeInt(GameScreen.edgeB[i]);
+      }
+      for (int i = 0; i < GameScreen.edgeC.length; ++i) {
+        output.writeInt(GameScreen.edgeC[i]);
+      }
+      for (int i = 0; i < GameScreen.mistY.length; ++i) {
+        output.writeInt(GameScreen.mistY[i]);
+      }
+      for (int i = 0; i < GameScreen.edgeD.length; ++i) {
+        output.writeInt(GameScreen.edgeD[i]);
+      }
+      output.writeInt(GameScreen.gold);
+      output.writeInt(GameScreen.flagBits2);
+      output.writeInt(GameScreen.lives);
+      output.writeInt(GameScreen.bonus3);
+      for (int i = 0; i < GameScreen.eventStates.length; ++i) {
+        output.writeInt(GameScreen.eventStates[i]);
+      }
+    } catch (Exception e) {
+    }
+  }
+
+  private static void loadState() {
+    try {
+      // Reads back in the same order saveState writes; a failed read stops at that point and
+      // leaves the remaining fields unchanged.
+      GameScreen.itemCount3 = dataIn.readByte();
+      GameScreen.currentStage = dataIn.readByte();
+      for (int i = 0; i < GameScreen.itemCounts.length; ++i) {
+        GameScreen.itemCounts[i] = dataIn.readInt();
+      }
+      for (int i = 0; i < GameScreen.itemFlags.length; ++i) {
+        GameScreen.itemFlags[i] = dataIn.readInt();
+      }
+      for (int i = 0; i < GameScreen.activeTowers.length; ++i) {
+        GameScreen.activeTowers[i] = dataIn.readInt();
+      }
+      for (int i = 0; i < GameScreen.edgeB.length; ++i) {
+        GameScreen.edgeB[i] = dataIn.readInt();
+      }
+      for (int i = 0; i < GameScreen.edgeC.length; ++i) {
+        GameScreen.edgeC[i] = dataIn.readInt();
+      }
+      for (int i = 0; i < GameScreen.mistY.length; ++i) {
+        GameScreen.mistY[i] = dataIn.readInt();
+      }
+      for (int i = 0; i < GameScreen.edgeD.length; ++i) {
+        GameScreen.edgeD[i] = dataIn.readInt();
+      }
+      GameScreen.gold = dataIn.readInt();
+      GameScreen.flagBits2 = dataIn.readInt();
+      GameScreen.lives = dataIn.readInt();
+      GameScreen.bonus3 = dataIn.readInt();
+      for (int i = 0; i < GameScreen.eventStates.length; ++i) {
+        GameScreen.eventStates[i] = dataIn.readInt();
+      }
+    } catch (Exception e) {
+    }
+  }
+
+  private static void resetState3() {
+    GameScreen.itemCount3 = 0;
+    GameScreen.currentStage = 0;
+    // Every item entry starts as -1, which marks it empty; entries 0 and 10 of the first five
+    // slots are set to -1 once more.
+    fillInts(GameScreen.itemCounts, -1);
+    for (int i = 0; i < 5; ++i) {
+      GameScreen.itemCounts[i * 19] = -1;
+      GameScreen.itemCounts[i * 19 + 10] = -1;
+    }
+    fillInts(GameScreen.itemFlags, 0);
+    fillInts(GameScreen.activeTowers, -1);
+    fillInts(GameScreen.edgeB, 0);
+    fillInts(GameScreen.edgeC, 0);
+    fillInts(GameScreen.mistY, 0);
+    GameScreen.lives = 0;
+    GameScreen.bonus3 = 0;
+    GameScreen.gold = 0;
+    GameScreen.flagBits2 = 0;
+    GameScreen.introShown = false;
+    GameScreen.hintShown = false;
+  }
+
+  private static void removeSlot(int iSlot) {
+    // Entries are 3 ints wide with the slot index in entry 1; every entry that names the removed
+    // slot is cleared, not just the first.
+    for (int iEntry = 0; iEntry < GameScreen.activeTowers.length; iEntry += 3) {
+      if (GameScreen.activeTowers[iEntry + 1] == iSlot) {
+        GameScreen.activeTowers[iEntry] = -1;
+        GameScreen.activeTowers[iEntry + 1] = -1;
+        GameScreen.activeTowers[iEntry + 2] = 0;
+      }
+    }
+    // Entries are 4 ints wide with the slot index in entry 1.
+    for (int iEntry = 0; iEntry < GameScreen.edgeB.length; iEntry += 4) {
+      if (GameScreen.edgeB[iEntry + 1] == iSlot) {
+        GameScreen.edgeB[iEntry] = -1;
+        GameScreen.edgeB[iEntry + 1] = -1;
+        GameScreen.edgeB[iEntry + 2] = 0;
+        GameScreen.edgeB[iEntry + 3] = 0;
+      }
+    }
+    // Entries are 5 ints wide with the slot index in entry 2.
+    for (int iEntry = 0; iEntry < GameScreen.edgeC.length; iEntry += 5) {
+      if (GameScreen.edgeC[iEntry + 2] == iSlot) {
+        GameScreen.edgeC[iEntry] = 0;
+        GameScreen.edgeC[iEntry + 1] = 0;
+        GameScreen.edgeC[iEntry + 2] = -1;
+        GameScreen.edgeC[iEntry + 3] = 0;
+      }
+    }
+    // Removing a slot closes the gap: every later 19-int block moves down one block and the freed
+    // tail is refilled with -1, so slot indices above iSlot drop by one.
+    int iBase = iSlot * 19;
+    if (GameScreen.itemCount3 > 0) {
+      shiftLeft(GameScreen.itemCounts, GameScreen.itemCounts.length -
+                   iBase, iBase, 19, -1);
+      GameScreen.itemCount3 -= 1;
+      GameScreen.itemCounts[(getSlotCount() - 1) * 19] = -1;
+      GameScreen.itemCounts[(getSlotCount() - 1) * 19 + 10] = -1;
+    }
+    // After the shift, links, edges and event states that pointed past the removed slot must be
+    // decremented so they still name the same slot as before.
+    if (GameScreen.itemCount3 > iSlot) {
+      for (int iEntry = 0; iEntry < GameScreen.activeTowers.length; iEntry += 3) {
+        if (GameScreen.activeTowers[iEntry + 1] > iSlot) {
+          int[] tmp = GameScreen.activeTowers;
+          tmp[iEntry + 1] -= 1;
+        }
+      }
+      for (int iEntry = 0; iEntry < GameScreen.edgeB.length; iEntry += 4) {
+        if (GameScreen.edgeB[iEntry + 1] > iSlot) {
+          int[] tmp2 = GameScreen.edgeB;
+          tmp2[iEntry + 1] -= 1;
+        }
+      }
+      for (int iEntry = 0; iEntry < GameScreen.edgeC.length; iEntry += 5) {
+        if (GameScreen.edgeC[iEntry + 2] > iSlot) {
+          int[] tmp3 = GameScreen.edgeC;
+          tmp3[iEntry + 2] -= 1;
+        }
+      }
+    }
+    // the low 16 bits of each event state hold a slot index
+    for (int i = 0; i < 9; ++i) {
+      if (GameScreen.eventStates[i] > 0) {
+        short nState = (short)GameScreen.eventStates[i];
+        if (iSlot == nState) {
+          GameScreen.eventStates[i] = 0;
+        } else if (nState > iSlot) {
+          int[] tmp4 = GameScreen.eventStates;
+          // Keeps the upper 16 bits and writes the slot index minus one into the low 16 bits, e.g.
+          // 0x00030005 becomes 0x00030004 when slot 2 is removed.
+          tmp4[i] = GameScreen.eventStates[i] >> 16 << 16 &
+                    0xFFFF0000 | nState - 1 & 0xFFFF;
+        }
+      }
+    }
+    int iSrc = iSlot;
+    // Buttons whose owner is the removed slot are handed to a free slot with a fresh spawn id;
+    // owner values 16 and up are not slot indices and are left unchanged.
+    for (int i = 0; i < 100; ++i) {
+      int iSlotNum = GameScreen.buttons[i].kind;
+      if (iSrc == iSlotNum) {
+        int iFreeSlot = findFreeSlot();
+        int nItem = pickSpawnId(1);
+        GameScreen.buttons[i].kind = (byte)(16 + iFreeSlot);
+        GameScreen.buttons[i].key = nItem;
+      } else if (iSlotNum > iSrc && iSlotNum < 16) {
+        Entity[] tmp5 = GameScreen.buttons;
+        tmp5[i].kind--;
+      }
+    }
+  }
+
+  private static int findEmptySlot(int iSlot) {
+    int iBase = iSlot * 19;
+    for (int i = 5; i <= 9; ++i) {
+      // Treats both -1 and 0 as empty, and returns the entry's position from 0 to 4 or -1 when all
+      // are taken.
+      if (GameScreen.itemCounts[iBase + i] == -1 || GameScreen.itemCounts[iBase + i] ==
+          0) {
+        return i - 5;
+      }
+    }
+    return -1;
+  }
+
+  private static int getSlotIcon(int iSlot) {
+    int iBase = iSlot * 19;
+    int iSelected = findSelectedSlot(iSlot);
+    // Assumes a selected entry exists; if findSelectedSlot returns -1, this reads entry 4 of the
+    // slot block instead.
+    int iCard = GameScreen.itemCounts[iBase + iSelected + 5] & 0x3F;
+    return lookupCardField(iCard, 5) + 104;
+  }
+
+  private static int pickDominantIcon(int iSlot) {
+    int iBase = iSlot * 19;
+    fillInts(GameScreen.boxCoords, 0);
+    int iCount = 0;
+    // Counts how often each property (card fields 5 to 7) appears among the slot's unselected
+    // cards; a value of 20 means no property.
+    for (int iItem = 5; iItem <= 9; ++iItem) {
+      if (GameScreen.itemCounts[iBase + iItem] > 0) {
+        ++iCount;
+        int iCard = GameScreen.itemCounts[iBase + iItem] & 0x3F;
+        if (iCard != getSelectedCard(iSlot)) {
+          for (int iLevel = 5; iLevel <= 7; ++iLevel) {
+            int iField = lookupCardField(iCard, iLevel);
+            if (iField != 20) {
+              int[] tmp = GameScreen.boxCoords;
+              tmp[iField]++;
+            }
+          }
+        }
+      }
+    }
+    // With only one card in the slot, that card's own field 6 is used.
+    if (iCount == 1) {
+      return 104 + lookupCardField(getSelectedCard(iSlot), 6);
+    }
+    int iMax = 0;
+    int iMaxIdx = -1;
+    for (int k = 0; k < GameScreen.boxCoords.length; ++k) {
+      if (GameScreen.boxCoords[k] > iMax) {
+        iMax = GameScreen.boxCoords[k];
+        iMaxIdx = k;
+      }
+    }
+    boolean bTed = false;
+    // When more than one property shares the highest count, the first unselected card's field 5
+    // wins; if none is found, the selected card's field 6 is used.
+    for (int k = 0; k < GameScreen.boxCoords.length; ++k) {
+      if (GameScreen.boxCoords[k] == iMax && iMaxIdx != k) {
+        bTed = true;
+        break;
+      }
+    }
+    if (bTed) {
+      int iIcon = 0;
+      for (int iItem = 5; iItem <= 9; ++iItem) {
+        if (GameScreen.itemCounts[iBase + iItem] > 0) {
+          int iCard = GameScreen.itemCounts[iBase + iItem] & 0x3F;
+          if (iCard != getSelectedCard(iSlot)) {
+            int iField = lookupCardField(iCard, 5);
+            if (iField != 20) {
+              iIcon = iField;
+              break;
+            }
+          }
+        }
+      }
+      if (iIcon == 0) {
+        return 104 + lookupCardField(getSelectedCard(iSlot), 6);
+      }
+      return 104 + iIcon;
+    }
+    return 104 + iMaxIdx;
+  }
+
+  private static boolean isSlotOpen(int iSlot) {
+    int iEmpty = findEmptySlot(iSlot);
+    boolean bRet = false;
+    // Returns true when the first free entry is not position 0, or when there is no free entry at
+    // all.
+    if (iEmpty > 0 || iEmpty == -1) {
+      bRet = true;
+    }
+    return bRet;
+  }
+
+  private static int countFilledSlots(int iSlot) {
+    int iCount = 0;
+    int iBase = iSlot * 19;
+    for (int iItem = 5; iItem <= 9; ++iItem) {
+      if (GameScreen.itemCounts[iBase + iItem] > 0 &&
+          GameScreen.itemCounts[iBase + iItem] <= 20) {
+        ++iCount;
+      }
+    }
+    return iCount;
+  }
+
+  private static int lookupCardField(int iCardId, int iField) {
+    for (int iRow = 0; iRow < GameScreen.cardTable.length; iRow += 18) {
+      if (GameScreen.cardTable[iRow] == iCardId) {
+        return GameScreen.cardTable[iRow + iField];
+      }
+    }
+    return -1;
+  }
+
+  private static int getSlotField(int iSlot, int nPos, int iField) {
+    int iCardIdx = GameScreen.itemCounts[iSlot * 19 + 5 + nPos];
+    int iCard = iCardIdx & 0x3F;
+    int iRet = lookupCardField(iCard, iField);
+    return iRet;
+  }
+
+  private static boolean isCardUnused(int iCard) {
+    for (int iBase = 0; iBase < GameScreen.itemCounts.length; iBase += 19) {
+      for (int iItem = 5; iItem <= 9; ++iItem) {
+        int iEntry = GameScreen.itemCounts[iBase + iItem] & 0x3F;
+        // Card ids live in the low 6 bits, so a selected entry (with 0x100 set) still counts as
+        // using its card.
+        if (iEntry == iCard &&
+            iEntry <= 20) {
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+
+  private static int sumSlotValues(int iSlot) {
+    int iTotal = 0;
+    int iBase = iSlot * 19;
+    for (int iItem = 5; iItem <= 9; ++iItem) {
+      if ((GameScreen.itemCounts[iBase + iItem] & 0x3F) > 0) {
+        iTotal += lookupCardField(GameScreen.itemCounts[iBase + iItem] & 0x3F, 8);
+      }
+    }
+    return iTotal;
+  }
+
+  private static int getSlotValue(int iSlot, int nValueIdx) {
+    if (iSlot < 0) {
+      return -1;
+    }
+    return GameScreen.itemCounts[iSlot * 19 + nValueIdx];
+  }
+
+  private static int countAvailableCards() {
+    int iCount = 0;
+    for (int iEntry = 0; iEntry < GameScreen.cardTable.length; iEntry += 18) {
+      if (isCardUnused(GameScreen.cardTable[iEntry]) &&
+          lookupAndCheck(GameScreen.cardTable[iEntry])) {
+        ++iCount;
+      }
+    }
+    return iCount;
+  }
+
+  private static void collectAvailableCards(int[] arr) {
+    int iCount = 0;
+    fillInts(arr, -1);
+    for (int iEntry = 0; iEntry < GameScreen.cardTable.length; iEntry += 18) {
+      if (isCardUnused(GameScreen.cardTable[iEntry]) &&
+          lookupAndCheck(GameScreen.cardTable[iEntry])) {
+        arr[iCount] = iEntry;
+        ++iCount;
+      }
+    }
+  }
+
+  private static void markSlotSelected(int iSlot, int nPos) {
+    int[] tmp = GameScreen.itemCounts;
+    int iIdx = iSlot * 19 + 5 + nPos;
+    tmp[iIdx] |= 0x100;
+  }
+
+  private static int findSelectedSlot(int iSlot) {
+    int iBase = iSlot * 19;
+    int iRet = -1;
+    if (iBase < 0) {
+      return iRet;
+    }
+    for (int iItem = 5; iItem <= 9; ++iItem) {
+      // Matches only when bit 8 is the sole bit above the low byte, so any higher bit stops an
+      // entry from counting as selected.
+      if (GameScreen.itemCounts[iBase + iItem] >> 8 == 1) {
+        iRet = iItem - 5;
+        break;
+      }
+    }
+    return iRet;
+  }
+
+  private static int getSelectedCard(int iSlot) {
+    int iIdx = findSelectedSlot(iSlot);
+    return GameScreen.itemCounts[iSlot * 19 + iIdx + 5] & 0x3F;
+  }
+
+  private static int findFreeEntry(int[] arr, int nStep) {
+    for (int iEntry = 0; iEntry < arr.length; iEntry += nStep) {
+      // Both 0 and -1 mark an unused entry; the return value is the array index of that entry, not
+      // the entry number.
+      if (arr[iEntry] == 0 || arr[iEntry] == -1) {
+        return iEntry;
+      }
+    }
+    return -1;
+  }
+
+  private static int getRuleValue(int iKey, int iSlot) {
+    // Matches on entry 0 of each 5-int block and returns entry 3; iSlot is not used.
+    for (int iEntry = 0; iEntry < GameScreen.edgeC.length; iEntry += 5) {
+      if (GameScreen.edgeC[iEntry] == iKey) {
+        return GameScreen.edgeC[iEntry + 3];
+      }
+    }
+    return -1;
+  }
+
+  private static void setRuleValue(int iKey, int iSlot, int iVal) {
+    for (int iEntry = 0; iEntry < GameScreen.edgeC.length; iEntry += 5) {
+      if (GameScreen.edgeC[iEntry] == iKey) {
+        GameScreen.edgeC[iEntry + 3] = iVal;
+      }
+    }
+  }
+
+  private static int countLinks(int iSlot) {
+    int iCount = 0;
+    for (int iEntry = 0; iEntry < GameScreen.activeTowers.length; iEntry += 3) {
+      if (GameScreen.activeTowers[iEntry + 1] == iSlot &&
+          GameScreen.activeTowers[iEntry + 2] > 0) {
+        ++iCount;
+      }
+    }
+    return iCount;
+  }
+
+  private static int findLinkIndex(int iSlot, int iLinkIdx) {
+    // The bound is checked against countLinks, which counts only entries with entry 2 greater than
+    // 0, while the loop below counts every entry that names the slot.
+    if (iLinkIdx <= countLinks(iSlot) && iLinkIdx >= -1) {
+      int iPos = 0;
+      for (int iEntry = 0; iEntry < GameScreen.activeTowers.length; iEntry += 3) {
+        if (GameScreen.activeTowers[iEntry + 1] == iSlot) {
+          if (iPos == iLinkIdx) {
+            return iEntry;
+          }
+          ++iPos;
+        }
+      }
+      return -1;
+    }
+    return -1;
+  }
+
+  private static boolean hasRuleFor(int iKey) {
+    int iCount = 0;
+    for (int iEntry = 0; iEntry < GameScreen.edgeC.length; iEntry += 5) {
+      if (GameScreen.edgeC[iEntry + 2] == iKey && GameScreen.edgeC[iEntry + 1] != 0) {
+        ++iCount;
+      }
+    }
+    boolean bRet = false;
+    if (iCount > 0) {
+      bRet = true;
+    }
+    return bRet;
+  }
+
+	private static int[] scratchInts;
+	private static int scratchValue;
+	private static int bonusPoints;
+	private static int animTick;
+	private static int spawnCount;
+	private static short heroHealth;
+	private static short cursorRow2;
+	private static int[] cells;
+	// 19 ints per slot
+	// 3 ints per entry
+	// 4 ints per entry
+	// 5 ints per entry: id, value, slot, level, creation stamp
+	private static boolean fullRoster;
+
+	private static void addSlotGroup(int groupId, int[] slots) {
+		int total = 0;
+		int count = 0;
+		int slot = findFreeEntry(edgeB, 4);
+		int idx;
+		// Stops at the first negative index, so the slots array may be padded with -1 after the
+		// last real index.
+		for (int n = 0; n < slots.length && (idx = slots[n]) >= 0; n++) {
+			edgeB[slot] = activeTowers[idx];
+			edgeB[slot + 1] = activeTowers[idx + 1];
+			edgeB[slot + 2] = activeTowers[idx + 2];
+			edgeB[slot + 3] = groupId;
+			slot += 4;
+			total += activeTowers[idx + 2];
+			count++;
+			// Marks the moved tower with -10 so the loop below can drop it; the mark goes into the
+			// slot field, so the entry no longer matches any slot index.
+			activeTowers[idx + 1] = -10;
+		}
+		// Walks the 3-int entries from the last one down so that shifting a marked entry out never
+		// skips an entry not yet checked; index 0 is never visited, so a mark left on the first
+		// entry stays.
+		for (int n = activeTowers.length - 3; n > 0; n -= 3) {
+			if (activeTowers[n + 1] == -10) shiftLeft(activeTowers, activeTowers.length - n, n, 3, -1);
+		}
+		if (count > 0) {
+			// Stores the integer average of the moved towers' third values; for 7, 8 and 10 the
+			// average is 25 / 3 = 8.
+			setRuleValue(groupId, 3, total / count);
+		} else {
+			setRuleValue(groupId, 3, 0);
+		}
+	}
+
+	private static int allocateGroup(int id, int slotIndex) {
+		int step = 9;
+		int key = slotIndex;
+		// Runs at most ten rounds, evicting one group per round, until a slot holds no more than
+		// nine live groups (value field above zero).
+		for (int round = 0; round < step + 1; round++) {
+			int matches = 0;
+			int best = -1;
+			int bestValue = Integer.MAX_VALUE;
+			for (int n = 0; n < edgeC.length; n += 5) {
+				if (edgeC[n + 2] == key && edgeC[n + 1] > 0) {
+					matches++;
+					// Picks the group with the smallest creation stamp, which is the oldest one.
+					if (edgeC[n + 4] < bestValue) {
+						best = n;
+						bestValue = edgeC[n + 4];
+					}
+				}
+			}
+			if (matches <= step) break;
+			if (matches > 0) {
+				// drop the oldest group of this slot
+				int oldId = edgeC[best];
+				int target = edgeC[best];
+				int kind = key;
+				// Only the first button that belongs to the evicted group is moved to a free slot
+				// offset by 16; any later matching button keeps its group id.
+				for (int m = 0; m < 100; m++) {
+					if (buttons[m].kind != kind || buttons[m].slotId != target) continue;
+					int freeSlot = findFreeSlot();
+					int spawn = pickSpawnId(1);
+					buttons[m].kind = (byte)(freeSlot + 16);
+					buttons[m].key = spawn;
+					break;
+				}
+				edgeC[best] = 0;
+				edgeC[best + 1] = 0;
+				edgeC[best + 2] = -1;
+				edgeC[best + 3] = 0;
+				// Clears every edgeB entry that was tied to the evicted group id.
+				for (int q = 0; q < edgeB.length; q += 4) {
+					if (oldId != edgeB[q + 3]) continue;
+					edgeB[q] = -1;
+					edgeB[q + 1] = -1;
+					edgeB[q + 2] = 0;
+					edgeB[q + 3] = 0;
+				}
+			}
+		}
+		int slot = findFreeEntry(edgeC, 5);
+		// Group ids are the entry position plus one, so id 0 never names a live group; a freed
+		// entry has id 0.
+		edgeC[slot] = slot / 5 + 1;
+		edgeC[slot + 1] = id;
+		edgeC[slot + 2] = slotIndex;
+		// The creation stamp is bestLevel, which is what the eviction above compares.
+		edgeC[slot + 4] = bestLevel;
+		int base = slotIndex * 19;
+		// A value of -1 marks a slot with no first group yet; only the first group allocated for
+		// the slot is recorded there.
+		if (itemCounts[base + 17] == -1) {
+			itemCounts[base + 17] = id;
+			itemCounts[base + 18] = edgeC[slot];
+		}
+		return edgeC[slot];
+	}
+
+	private static String describeGroups(int slotIndex, boolean flag) {
+		StringBuffer buffer = new StringBuffer();
+		int i = 0;
+		while (i < edgeC.length) {
+			int found = 0;
+			int k = 0;
+			while (k < 100) {
+				if (buttons[k].slotId == edgeC[i]) found = 1;
+				k++;
+			}
+			// With flag set, only groups that some button refers to are listed; without it, only
+			// groups no button refers to.
+			if ((!flag || found != 0) && (flag || found == 0) && edgeC[i + 2] == slotIndex && edgeC[i + 1] > 0) {
+				String text;
+				// The third field is multiplied by 5 for display, so a stored 8 is shown as 40.
+				buffer.append(replacePlaceholder(replacePlaceholder(text = flag ? stringTable[490] : stringTable[489], formatItemName(edgeC[i + 1]), 1), formatDecimal(edgeC[i + 3] * 5), 2));
+				buffer.append(describeSlots(edgeC[i]));
+				buffer.append("\n");
+			}
+			i += 5;
+		}
+		String text;
+		return text = buffer.toString();
+	}
+
+	private static String describeSlots(int groupId) {
+		StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < edgeB.length; i += 4) {
+			if (edgeB[i + 3] != groupId || edgeB[i] <= 0) continue;
+			String text;
+			buffer.append(replacePlaceholder(text = stringTable[491], formatItemName(edgeB[i]), 1));
+		}
+		String text;
+		return text = buffer.toString();
+	}
+
+	private static String describeBlocks(int slotIndex) {
+		StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < activeTowers.length; i += 3) {
+			if (activeTowers[i + 1] != slotIndex || activeTowers[i] <= 0) continue;
+			String text;
+			buffer.append(replacePlaceholder(replacePlaceholder(text = stringTable[493], formatItemName(activeTowers[i]), 1), formatDecimal(5 * activeTowers[i + 2]), 2));
+		}
+		String text;
+		return text = buffer.toString();
+	}
+
+	private static boolean hasBlock(int slotIndex) {
+		for (int i = 0; i < activeTowers.length; i += 3) {
+			if (activeTowers[i + 1] != slotIndex || activeTowers[i] <= 0) continue;
+			return true;
+		}
+		return false;
+	}
+
+	private static int groupOf(int id) {
+		for (int i = 0; i < edgeC.length; i += 5) {
+			if (edgeC[i] != id) continue;
+			return edgeC[i + 1];
+		}
+		return -1;
+	}
+
+	private static void adjustStat(int slotIndex, int amount, boolean addPts) {
+		// Field 3 of a slot is never left below zero, but addPoints still receives the full
+		// amount, including the part that was clipped.
+		itemCounts[slotIndex * 19 + 3] += amount;
+		if (addPts) {
+			int amount2 = amount;
+			addPoints(amount2);
+		}
+		if (itemCounts[slotIndex * 19 + 3] < 0) {
+			itemCounts[slotIndex * 19 + 3] = 0;
+		}
+	}
+
+	private static void addBonus(int slotIndex, int amount) {
+		itemCounts[slotIndex * 19 + 2] += amount;
+	}
+
+	private static int computeDefense(int slotIndex) {
+		int sum = 0;
+		int count = 0;
+		for (int n = 0; n < 5; n++) {
+			int base = slotIndex * 19;
+			int idx;
+			// The low six bits of a card field hold a card id starting at 1; the table holds 18
+			// ints per card. A zero id gives a negative index and is skipped.
+			if (itemCounts[base + 5 + n] <= 0 || (idx = ((itemCounts[base + 5 + n] & 63) - 1) * 18) < 0) continue;
+			sum += cardTable[idx + 3];
+			count++;
+		}
+		if (count > 0) {
+			// Takes the integer average over the filled card fields only; an empty slot gives 0
+			// plus the bonus.
+			sum /= count;
+		}
+		// The result is clamped to the range 0 to 100.
+		return clamp(sum + itemCounts[slotIndex * 19 + 2], 0, 100);
+	}
+
+	private static int computeTotal(int slotIndex) {
+		return itemCounts[slotIndex * 19 + 3] + getSlotCount2(slotIndex);
+	}
+
+	private static int computeAttack(int slotIndex) {
+		int sum = 0;
+		int count = 0;
+		for (int n = 0; n < 5; n++) {
+			int base = slotIndex * 19;
+			int idx;
+			if (itemCounts[base + 5 + n] <= 0 || (idx = ((itemCounts[base + 5 + n] & 63) - 1) * 18) < 0) continue;
+			sum += cardTable[idx + 4];
+			count++;
+		}
+		if (count > 0) {
+			sum /= count;
+		}
+		return clamp(sum + itemCounts[slotIndex * 19 + 12], 0, 100);
+	}
+
+	private static void addAttack(int slotIndex, int amount) {
+		itemCounts[slotIndex * 19 + 12] += amount;
+	}
+
+	private static int rollMiss(int slotIndex) {
+		int result = 0;
+		itemCounts[slotIndex * 19 + 14]++;
+		int roll;
+		// The miss chance grows by 2 each call, because field 14 is incremented first: 52 out of
+		// 101 on the first roll, then 54, and so on.
+		if ((roll = nextBoundedRandom(101)) < 50 + 2 * itemCounts[slotIndex * 19 + 14]) {
+			addAttack(slotIndex, -1);
+			result = -1;
+		}
+		return result;
+	}
+
+	private static void advanceTurn() {
+		for (int base = 0; base < itemCounts.length; base += 19) {
+			// State 7 falls back to 6 for one more turn; every other state resets to 0.
+			if (itemCounts[base + 11] == 7) {
+				itemCounts[base + 11] = 6;
+			} else {
+				itemCounts[base + 11] = 0;
+			}
+			// A negative first field marks an unused slot, so its counters are left alone.
+			if (itemCounts[base] < 0) continue;
+			itemCounts[base + 13]++;
+			itemCounts[base + 15] = -1;
+		}
+	}
+
+	private static void setMemberState(int slotIndex, int state) {
+		itemCounts[slotIndex * 19 + 11] = state;
+	}
+
+	private static void startUnit(int slotIndex, int mode, int target) {
+		int base = slotIndex * 19;
+		setMemberState(slotIndex, 1);
+		itemCounts[base + 15] = target;
+	}
+
+	private static int pickSlotIndex(int slotIndex, int iconIndex) {
+		// Icon values are offset by 104; the subtraction gives a position from 0 up.
+		int x = getSlotIcon(slotIndex) - 104;
+		int y = pickDominantIcon(slotIndex) - 104;
+		int target = edgeD[iconIndex * 5 + 4];
+		if (x == target) {
+			return 0;
+		}
+		if (y == target) {
+			return 1;
+		}
+		return 2;
+	}
+
+	private static String labelFor(int slotIndex, int iconIndex, boolean flag) {
+		int pos = pickSlotIndex(slotIndex, iconIndex);
+		if (!flag) {
+			return stringTable[pos + 130];
+		}
+		return stringTable[pos + 127];
+	}
+
+	private static int findTarget(int slotIndex, int bit) {
+		int base = slotIndex * 19;
+		for (int n = 5; n <= 9; n++) {
+			int id;
+			int value;
+			// Returns the first card in fields 5 to 9 whose field 2 has the given bit set.
+			if (itemCounts[base + n] <= 0 || ((value = lookupCardField(id = itemCounts[base + n] & 63, 2)) & 1 << bit) == 0) continue;
+			return id;
+		}
+		return -1;
+	}
+
+	private static boolean tryAbility(int slotIndex, int abilityId) {
+		int key = abilityId;
+		int n = 0;
+		int idx;
+		while (true) {
+			if (n >= abilityTable.length) {
+				idx = -1;
+				break;
+			}
+			if (abilityTable[n] == key) {
+				idx = n;
+				break;
+			}
+			n += 4;
+		}
+		int pos = idx;
+		short chance = abilityTable[pos + 3];
+		short limit = abilityTable[pos + 1];
+		int target = findTarget(slotIndex, chance);
+		int pos2 = getSelectedCard(slotIndex);
+		// A limit of -1 means the ability always fires once a target exists; otherwise it fires
+		// when a roll from 0 to 100 falls below the limit.
+		if (target <= -1 || nextBoundedRandom(101) >= limit && limit != -1) return false;
+		queueEvent(abilityId, slotIndex, pos2, target);
+		return true;
+	}
+
+	private static void buildOrder(int[] order) {
+		fillInts(order, -1);
+		fillInts(cells, -1);
+		for (int i = 0; i < getSlotCount(); i++) {
+			cells[i] = getSlotValue(i, 0);
+		}
+		for (int i = 0; i < 100; i++) {
+			order[i] = i;
+		}
+		for (int i = 0; i < 5; i++) {
+			for (int j = 0; j < 100; j++) {
+				if (cells[i] == -1 || cells[i] != order[j]) continue;
+				// Removes the ids held in the first five cells from the 0..99 order, shifting
+				// later entries forward and filling the tail with 0.
+				shiftLeft(order, order.length - j, j, 1, 0);
+			}
+		}
+	}
+
+	private static int collectFreeSlots(int[] free) {
+		fillInts(free, -1);
+		int count = 0;
+		// Positions 0 to 10 count as free when no live slot has that position in field 10.
+		for (int i = 0; i < 11; i++) {
+			int used = 0;
+			for (int n = 0; n < getSlotCount(); n++) {
+				if (getSlotValue(n, 0) < 0 || getSlotValue(n, 10) != i) continue;
+				used = 1;
+			}
+			if (used != 0) continue;
+			free[count] = i;
+			count++;
+		}
+		return count;
+	}
+
+	private static boolean isAlive(int slotIndex) {
+		int value;
+		if ((value = getSlotValue(slotIndex, 11)) > 0) {
+			return false;
+		}
+		return true;
+	}
+
+	private static int pickRandomTarget() {
+		fillInts(cells, 0);
+		int count = 0;
+		for (int i = 0; i < itemCount3; i++) {
+			int x = getSlotIcon(i) - 104;
+			int y = pickDominantIcon(i) - 104;
+			int ok = 0;
+			if (x >= 0 && x <= 19 && y >= 0 && y <= 19) {
+				ok = 1;
+			}
+			int flag = ok;
+			if (ok == 0) continue;
+			// Stores each position as an x,y pair at i*2, so the random pick may return either
+			// coordinate.
+			cells[i << 1] = x;
+			cells[(i << 1) + 1] = y;
+			count += 2;
+		}
+		if (count > 0) {
+			return cells[nextBoundedRandom(count)];
+		}
+		return -1;
+	}
+
+	private static int alignPosition(int position) {
+		int block = position / 44;
+		int aligned;
+		if ((aligned = block * 44) < 200) {
+			// Positions below 200 use a 46-unit step; for 100 the block is 2, giving 92 instead of
+			// 88.
+			aligned = block * 46;
+		}
+		return aligned;
+	}
+
+	private static void shuffleLayout() {
+		int[] is = new int[5];
+		int[] is1 = new int[5];
+		fillInts(boxCoords, 0);
+		fillInts(cells, 0);
+		int count = 0;
+		// The first 30 layout ints form five 6-int rows; entries from index 30 on are 3-int rows.
+		for (int i = 0; i < 30; i += 6) {
+			boxCoords[count] = layoutTable[i + 1];
+			boxCoords[count + 1] = layoutTable[i];
+			count += 2;
+		}
+		pickWeighted(is, 0, 5, boxCoords, 5);
+		int k = 0;
+		for (int i = 30; i < layoutTable.length; i += 3) {
+			boxCoords[k] = layoutTable[i];
+			boxCoords[k + 1] = k / 2;
+			k += 2;
+		}
+		pickWeighted(is1, 0, 5, boxCoords, 5);
+		fillInts(cells, 0);
+		fillInts(boxCoords, -1);
+		for (int i = 0; i < 5; i++) {
+			int roll = nextBoundedRandom(20);
+			int done = 0;
+			int tries = 0;
+			if (i == 0) {
+				roll = pickRandomTarget();
+				// The first entry tries up to ten times to reuse a board position from 0 to 19,
+				// then falls back to a plain roll.
+				while ((roll < 0 || roll > 19) && tries < 10) {
+					roll = pickRandomTarget();
+					tries++;
+				}
+				if (roll >= 0 && roll <= 19) {
+					done = 1;
+				}
+				if (done == 0) {
+					roll = nextBoundedRandom(20);
+				}
+			}
+			// reroll until the position is not taken yet
+			while (done == 0) {
+				int dup = 0;
+				for (int j = 0; j < i; j++) {
+					if (boxCoords[j] == roll) {
+						dup = 1;
+						roll = nextBoundedRandom(20);
+						break;
+					}
+				}
+				if (dup == 0) {
+					done = 1;
+				}
+			}
+			if (roll < 0 && roll > 19) {
+				roll = 19;
+			}
+			boxCoords[i] = roll;
+			int a6 = (is[i] - 1) * 6;
+			int b7 = is1[i] * 3 + 30;
+			int c8 = layoutTable[b7 + 1];
+			int d9 = layoutTable[b7 + 2];
+			int e10 = clamp(is[i] - 1 + d9, -1, 4) * 6;
+			int f11 = clamp(is[i] - 1 + c8, -1, 4) * 6;
+			// A neighbour index clamped to -1 means it is off the table, so fixed defaults of 50
+			// and 5 are used.
+			int f12 = e10 < 0 ? 50 : layoutTable[e10 + 2];
+			int f13 = f11 < 0 ? 5 : layoutTable[f11 + 4];
+			int f14 = a6 < 0 ? 0 : layoutTable[a6 + 5];
+			int base = i * 5;
+			edgeD[base] = roll + 143;
+			edgeD[base + 1] = f12;
+			edgeD[base + 2] = f14;
+			edgeD[base + 3] = f13;
+			edgeD[base + 4] = roll;
+		}
+		// Only the first entry is sorted and kept unless bit 22 is set and the full roster is on.
+		System.arraycopy(edgeD, 0, cachedSummary, 0, 5 * (isBitSet(22) && fullRoster ? 5 : 1));
+		fillInts(boxCoords, -1);
+		// order the entries by their third value, highest first
+		for (int i = 0; i < (isBitSet(22) && fullRoster ? 5 : 1); i++) {
+			int best = Integer.MIN_VALUE;
+			for (int n = 0; n < (isBitSet(22) && fullRoster ? 5 : 1); n++) {
+				int used = 0;
+				for (int j = 0; j < i; j++) {
+					if (boxCoords[j] != n) continue;
+					used = 1;
+					break;
+				}
+				int value;
+				if (used != 0 || (value = cachedSummary[n * 5 + 2]) < best) continue;
+				best = value;
+				boxCoords[i] = n;
+			}
+			int src = boxCoords[i] * 5;
+			System.arraycopy(cachedSummary, src, edgeD, i * 5, 5);
+		}
+		if (isBitSet(22) && fullRoster) return;
+		int first;
+		if (itemCount3 > 0) {
+			first = getSlotIcon(0) - 104;
+		} else {
+			first = nextBoundedRandom(20);
+		}
+		// Without the full roster the fifth entry is fixed, with only its position taken from the
+		// first slot's icon or a random roll.
+		edgeD[20] = 663;
+		edgeD[21] = 300;
+		edgeD[22] = 0;
+		edgeD[23] = 200;
+		edgeD[24] = first;
+	}
+
+   private static int pixelWidth;
+   private static int pixelHeight;
+   private static int imageLengthB;
+   private static int readPosition = 0;
+   private static int writePosition = 0;
+   private static int currentScreen;
+   private static int keyStates;
+   private static int keyPressed;
+   private static boolean repaintNeeded;
+   private static int boxX;
+   private static int boxY;
+   private static int boxWidth;
+   private static int boxHeight;
+   private static int frameTime;
+   private static int selectedIndex;
+   private static short[] imgData = new short[800];
+   private static int cursorWidth;
+   private static int cursorHeight;
+   private static int cursorFlags;
+   private static int leftCommand;
+   private static int[] keyCodes;
+   private static int bestScore;
+   private static int bonusDelta;
+   private static int baseScore;
+   private static int extraScore;
+   private static int penalty;
+   private static int[] channelB;
+   private static int[] channelC;
+   private static short heroLevel;
+   private static short attack;
+   private static Entity[] items;
+   private static Building[] buildings;
+   private static int[] slotValues;
+   private static int[] dialogBounds;
+   private static int[] tempRect;
+   // Pairs per list row: count, then index into items.
+   private static int[] cloudX;
+   private static int itemTotal;
+   private static int[] layoutTableA;
+   private static int[] layoutTableB;
+   private static int[] layoutTableC;
+   private static int[] bushX;
+   private static int[] infoText;
+   private static int[] bushSize;
+   private static int fadeStep;
+   private static int[] curveTable;
+   private static int audioOffset;
+
+   private static void buildMenu() {
+      resetNodes();
+      // The width is the larger of the two, so 280, which exceeds 240 and switches to the wider
+      // frame shifted left.
+      int width = max(280, 216);
+      int offsetX = 12;
+      if (width > 240) {
+         width = 264;
+         offsetX = -12;
+      }
+
+      int frame = newNode(16, 0, offsetX, 16, width, 288, true);
+      // 78 is held back from the frame width for the title and list columns.
+      width -= 78;
+      int fontHeight = getFontHeight(3);
+      int title = newNode(17, frame, 25, 20, width, fontHeight, true);
+      String template = stringTable[441];
+      String count = new StringBuffer().append(countReadyItems()).toString();
+      setNodeName(title, replacePlaceholder(template, count, 1));
+      int listY = 20 + fontHeight;
+      // The list fills the 288-high frame below the title, less 45 for margins.
+      int listHeight = 288 - fontHeight - 45;
+      int list = newNode(19, frame, 25, listY, width, listHeight, true);
+      dialogBounds[0] = 0;
+      dialogBounds[1] = listY;
+      dialogBounds[2] = 240;
+      dialogBounds[3] = listHeight;
+      buildButtons(list, dialogBounds, false, 60, 1);
+      setValue(list, 7, 1);
+      int rowY = 5;
+      // Each row is two lines of font 3 plus 6 of padding. drawItem trims 3 from each side of
+      // that.
+      int rowHeight = (getFontHeight(3) << 1) + 6;
+
+      for(int row = 0; row < itemTotal; ++row) {
+         // Odd slots of cloudX hold the item index for each row and even slots hold the count.
+         int itemIndex = cloudX[(row << 1) + 1];
+         int entry = newTextNode(20, list, formatItemName(buttons[itemIndex].key), 5, rowY, width - 10, rowHeight);
+         // Row numbers are stored offset by 256, and drawItem subtracts 256 to get the row back.
+         setValue(entry, 1, row + 256);
+         setValue(entry, 3, 1);
+         rowY += rowHeight;
+         // The first row created gets the initial selection.
+         if (row == 0) {
+            setSelectedNode(entry);
+         }
+      }
+
+      updateSpriteBounds(list, 0);
+      addNodeMask(list, 28672);
+   }
+
+   private static void updateFlags(int mode) {
+      boolean matches = false;
+      if (mode == 4) {
+         matches = true;
+      }
+
+      if (matches) {
+         replaceEntry(2002, false);
+      }
+
+      if (counters[13] > -1) {
+         closeMenu();
+      }
+
+   }
+
+   private static int countReadyItems() {
+      int count = 0;
+
+      for(int row = 0; row < itemTotal; ++row) {
+         int itemIndex = cloudX[(row << 1) + 1];
+         if (itemIndex > -1) {
+            byte kind = buttons[itemIndex].kind;
+            // Only kinds below 16 count as ready. Rows with index -1 are skipped.
+            if (kind < 16) {
+               ++count;
+            }
+         }
+      }
+
+      return count;
+   }
+
+   private static void drawItem(int node, int[] args, int state, int x, int y, int width, int height) {
+      if (state == 0) {
+         switch(getValue(node, 0)) {
+         case 16:
+            drawFrame2(2208, x, y, width, height);
+            break;
+         case 17:
+            String title = getNodeName(node);
+            setClipRect(x, y, width, height);
+            drawHorizontalFrame(2217, x, y, width);
+            drawText(3, title, x + 10, y + (height - getFontHeight(3) >> 1), 20);
+            break;
+         case 19:
+         default:
+            break;
+         case 20:
+            // Recovers the row from the value stored offset by 256 in buildMenu.
+            int row = args[1] - 256;
+            String text = getNodeName(node);
+            int rowY = y + 3;
+            int rowHeight = height - 6;
+            boolean ready = false;
+            int icon = -1;
+            // The item index is read and dereferenced before the itemIndex >= 0 test below. A row
+            // holding -1 would throw here, so that later test only guards the label.
+            int itemIndex = cloudX[(row << 1) + 1];
+            byte kind = buttons[itemIndex].kind;
+            if (kind < 16) {
+               icon = getSlotValue(kind, 10) + 2240;
+               ready = true;
+            }
+
+            String label;
+            if (itemIndex >= 0) {
+               kind = buttons[itemIndex].kind;
+               // Kinds below 16 use a per-kind label through itemCounts with a stride of 19. Kind
+               // 127 has no label, and other kinds map from 495 upward.
+               if (kind < 16) {
+                  label = stringTable[itemCounts[kind * 19] + 278];
+               } else if (kind != 127) {
+                  label = stringTable[kind - 16 + 495];
+               } else {
+                  label = "";
+               }
+            } else {
+               label = "";
+            }
+
+            String count = stringTable[236];
+            String number = new StringBuffer().append(cloudX[row << 1]).toString();
+            count = replacePlaceholder(count, number, 1);
+            graphics.setColor(0);
+            int countWidth = getTextWidth(3, count) + 3;
+            // The count badge sits above the row's vertical centre, one font height tall.
+            graphics.fillRect(x, rowY + (rowHeight >> 1) - getFontHeight(3), countWidth, getFontHeight(3));
+            dialogBounds[0] = x;
+            dialogBounds[1] = rowY;
+            dialogBounds[2] = countWidth;
+            dialogBounds[3] = getFontHeight(3);
+            drawTextCentered(3, count, dialogBounds);
+            String price;
+            if (buttons[itemIndex].value >= 1000) {
+               int value = buttons[itemIndex].value;
+               price = stringTable[440];
+               // Values of 1000 and up are shown in thousands, rounded half up, e.g. 1499 gives 1
+               // and 1500 gives 2.
+               number = new StringBuffer().append((value + 500) / 1000).toString();
+               price = replacePlaceholder(price, number, 1);
+            } else {
+               int value = buttons[itemIndex].value;
+               price = stringTable[471];
+               number = new StringBuffer().append(value).toString();
+               price = replacePlaceholder(price, number, 1);
+               price = replacePlaceholder(price, "", 2);
+            }
+
+            // The price column is sized for four digits whatever the actual price is, so labels
+            // line up across rows.
+            int priceWidth = getTextWidth(4, "9999") + 3;
+            int offset = max(priceWidth, countWidth);
+            drawText(4, price, x, rowY + rowHeight, 36);
+            dialogBounds[0] = x + offset;
+            dialogBounds[1] = rowY;
+            dialogBounds[2] = width - 23 - offset;
+            dialogBounds[3] = rowHeight;
+            drawTextMarquee(4, label, dialogBounds, 0, 0, 0, node, false, true);
+            drawTextMarquee(8, text, dialogBounds, 0, 4096, 0, node, false, true);
+            if (!ready) {
+               // Frame 2238 marks an item that is not ready and 2239 marks one that is ready. The
+               // kind icon is then drawn over the same spot.
+               drawFrame(2238, x + width, rowY + (rowHeight >> 1), 10, 0);
+            } else {
+               drawFrame(2239, x + width, rowY + (rowHeight >> 1), 10, 0);
+            }
+
+            if (icon > -1) {
+               drawFrame(icon, x + width, rowY + (rowHeight >> 1), 10, 0);
+            }
+            break;
+         }
+
+      }
+   }
+
+   // Name code: template index in the top byte, two 12-bit word indices below it.
+   private static String formatItemName(int nameCode) {
+      // The template index comes from cloudSpeed, which uses a stride of 3 per template, while
+      // both word indices are offset by 545 into stringTable. The >>> keeps the top byte unsigned,
+      // so it stays in 0..255.
+      String name = stringTable[cloudSpeed[(nameCode >>> 24) * 3]];
+      name = replacePlaceholder(name, stringTable[((nameCode >> 12) & 4095) + 545], 1);
+      name = replacePlaceholder(name, stringTable[(nameCode & 4095) + 545], 2);
+      return name;
+   }
+
+   private static int pickSetBit(int mask) {
+      if (mask == 0) {
+         return 0;
+      } else {
+         int bit;
+         do {
+            // Retries random bit positions until one is set in mask. The zero check above is what
+            // keeps this loop finite. With a single set bit it takes about 32 tries on average.
+            bit = nextBoundedRandom(32);
+         } while((mask & (1 << bit)) == 0);
+
+         return bit;
+      }
+   }
+
+   private static int readTableValue(int key) {
+      for(int index = 0; index < cloudY.length; index += 3) {
+         if (cloudY[index] == key) {
+            // cloudY is read as triples of key, base and random spread. The first matching key
+            // wins, and an absent key yields 0.
+            return cloudY[index + 1] + nextBoundedRandom(cloudY[index + 2]);
+         }
+      }
+
+      return 0;
+   }
+
+   private static void setScreen(int mode) {
+      eventMode = mode;
+      closeMenu();
+      initLayoutTables();
+      String text;
+      if (eventMode == 2) {
+         // eventTable holds four ints per event: reward, amount, icon count and duration.
+         int reward = eventTable[eventIndex << 2];
+         int amount = eventTable[(eventIndex << 2) + 1];
+         int duration = eventTable[(eventIndex << 2) + 3];
+         // Events 0-2, 3-5 and 6 onward take successive level names from 442, 443 and 444.
+         String level = eventIndex >= 6 ? stringTable[444] : (eventIndex >= 3 ? stringTable[443] : stringTable[442]);
+         text = replacePlaceholder(stringTable[447], level, 1);
+         String number = new StringBuffer().append(duration).toString();
+         text = replacePlaceholder(text, number, 2);
+         number = new StringBuffer().append(amount).toString();
+         text = replacePlaceholder(text, number, 3);
+         number = new StringBuffer().append(reward).toString();
+         text = replacePlaceholder(text, number, 4);
+         openMenu(text, true);
+         setRangeDefault();
+         actionFlags[20] = 2;
+      } else if (eventMode == 3) {
+         // With no items, string 449 is shown whatever fadeActive is.
+         if (itemCount3 > 0) {
+            text = fadeActive ? stringTable[450] : stringTable[448];
+         } else {
+            text = stringTable[449];
+         }
+
+         openMenu(text, true);
+         resetRange();
+         actionFlags[20] = 2;
+      }
+
+      configureLayout();
+   }
+
+   private static void configureLayout() {
+      resetKeys();
+      switch(eventMode) {
+      case 0:
+      case 1:
+         leftSoftKey = 5;
+         rightSoftKey = 6;
+         break;
+      case 2:
+         leftSoftKey = 27;
+         rightSoftKey = 6;
+         break;
+      case 3:
+         leftSoftKey = 27;
+      }
+
+   }
+
+   private static void initLayoutTables() {
+      // This is reset so that configureLayout sets it only in mode 0, and the hidden-state step at
+      // the end is skipped otherwise.
+      fadeStep = -1;
+      clearTable(layoutTableB);
+      setEntry(layoutTableB, 1, 0, 8);
+      setEntry(layoutTableB, 1, 1, 42);
+      setEntry(layoutTableB, 1, 2, 14);
+      setEntry(layoutTableB, 1, 3, 26);
+      setEntry(layoutTableB, 1, 4, 8);
+      setEntry(layoutTableB, 0, 0, 8);
+      // The column is wide enough for an eight-digit value but never narrower than 58.
+      setEntry(layoutTableB, 0, 1, max(58, getTextWidth(3, "50000000")));
+      setEntry(layoutTableB, 0, 2, 8);
+      clearTable(layoutTableA);
+      setEntry(layoutTableA, 1, 0, 16);
+      setEntry(layoutTableA, 1, 1, 23);
+      setEntry(layoutTableA, 1, 2, 8);
+      // Index 3 is read back as the row height set for row 1 above. The same value is reused for
+      // the 3 grid rows.
+      int rowHeight = layoutTableB[3];
+
+      for(int row = 0; row < 3; ++row) {
+         setEntry(layoutTableA, 1, 3 + (row << 1), 19);
+         setEntry(layoutTableA, 1, 4 + (row << 1), rowHeight);
+      }
+
+      setEntry(layoutTableA, 1, 9, 16);
+      int columnWidth = layoutTableB[2];
+      setEntry(layoutTableA, 0, 0, 16);
+      setEntry(layoutTableA, 0, 1, columnWidth);
+      setEntry(layoutTableA, 0, 2, columnWidth);
+      setEntry(layoutTableA, 0, 3, columnWidth);
+      setEntry(layoutTableA, 0, 4, 8);
+      setEntry(layoutTableA, 0, 5, 116);
+      setEntry(layoutTableA, 0, 6, 16);
+      layoutText(infoText, 116);
+      clearTable(bushX);
+      setEntry(bushX, 1, 0, max(50, getFontHeight(3) * 3));
+      setEntry(bushX, 0, 0, 51);
+      setEntry(bushX, 0, 1, 18);
+      setEntry(bushX, 0, 2, getTextWidth(3, "500000"));
+      setEntry(bushX, 0, 3, 4);
+      clearTable(layoutTableC);
+      setEntry(layoutTableC, 0, 0, 16);
+      setEntry(layoutTableC, 0, 1, columnWidth);
+      setEntry(layoutTableC, 0, 2, 8);
+      setEntry(layoutTableC, 0, 3, bushX[2]);
+      setEntry(layoutTableC, 0, 4, 16);
+      int totalWidth = 0;
+
+      for(int column = 0; column < 3; ++column) {
+         // layoutTableC[6] acts as the base offset of the column widths, and the three columns
+         // after it are summed.
+         totalWidth += layoutTableC[layoutTableC[6] + (column + 1)];
+      }
+
+      // Wrapped text is capped at 235 so it fits within the 240-wide screen.
+      int textWidth = min(totalWidth, 235);
+      layoutText(bushSize, textWidth);
+      setEntry(layoutTableC, 1, 0, 16);
+      setEntry(layoutTableC, 1, 1, textHeight(bushSize));
+      setEntry(layoutTableC, 1, 2, 8);
+      setEntry(layoutTableC, 1, 3, rowHeight);
+      setEntry(layoutTableC, 1, 4, 16);
+      // If the panel grows wider than the screen, the value column shrinks to fit four digits.
+      if (layoutTableC[2] > 240) {
+         setEntry(bushX, 0, 2, getTextWidth(3, "5000"));
+      } else {
+         setEntry(bushX, 0, 2, getTextWidth(3, "500000"));
+      }
+
+      // Centres the panel on the 240x320 screen.
+      setPoint(layoutTableC, 240 - layoutTableC[2] >> 1, 320 - layoutTableC[3] >> 1);
+      resetNodes();
+      int root;
+      switch(eventMode) {
+      case 0:
+         // Leaves room at the bottom for the soft-key bar, at least 26 high.
+         root = newNode(1792, 0, 0, 0, 240, 320 - max(getFontHeight(3), 26), false);
+         removeNodeFlags(root, 128);
+
+         for(int row = 0; row < 3; ++row) {
+            for(int column = 0; column < 3; ++column) {
+               copyRect(layoutTableA, drawRect, column + 1, 4 + (row << 1));
+               // Grid ids run 1..9 row by row. id 1 gets the first selection.
+               int id = 1 + row * 3 + column;
+               int entry = indexAtText(id, root, "", drawRect);
+               setValue(entry, 1, 0);
+               if (id == 1) {
+                  focusById(id);
+               }
+            }
+         }
+
+         updateSpriteBounds(root, 0);
+         addNodeMask(root, 29568);
+         // Records the grid root so drawSelectionList can follow its scroll position.
+         fadeStep = root;
+         updateSpriteBounds(root, 50);
+         addNodeMask(fadeStep, 29568);
+         break;
+      case 1:
+         copyRect(layoutTableC, drawRect, 3, 3);
+         root = indexAt(10, 0, drawRect, true);
+         setValue(root, 1, 1);
+         addNodeMask(root, 28672);
+         copyRect(bushX, drawRect);
+
+         for(int index = 0; index < itemCount3; ++index) {
+            int entry = indexAtText(index + 20, root, "", drawRect);
+            setValue(entry, 1, 0);
+            drawRect[1] += drawRect[3];
+            if (index == 0) {
+               focusById(20);
+            }
+         }
+
+         updateSpriteBounds(root, 0);
+         copyRect(layoutTableC, drawRect, 3, 3);
+         // Scroll buttons are added only when the list area is shorter than barLimit, placed 11
+         // below the area's top.
+         if (drawRect[3] < barLimit) {
+            setValue(root, 7, 1);
+            copyRect(layoutTableC, drawRect, 3, 3);
+            drawRect[1] += 11;
+            drawRect[3] -= 11;
+            buildButtons(root, drawRect, false, 45, 0);
+         }
+      }
+
+      if (fadeStep > -1) {
+         setEnabled(fadeStep, true);
+      }
+
+      removeNodeMask(0, 29568);
+   }
+
+   private static void drawSelectionList() {
+      int node = fadeStep;
+      if (node != -1) {
+         setPoint(layoutTableA, getAnimX(node), getAnimY(node));
+      }
+
+      copyRect(layoutTableA, drawRect);
+      drawSprite(2155, drawRect);
+      mapRegionSpan(layoutTableA, drawRect, 1, 1, 5, 1);
+      drawUnscaled(2236, drawRect);
+      mapRegionSpan(layoutTableA, drawRect, 5, 3, 1, 6);
+      drawScaled(2225, drawRect, 2048, 0);
+      int textX = drawRect[0];
+      int textY = drawRect[1] + 68;
+      drawWrappedText(infoText, stringTable[infoText[1]], textX, textY, 0);
+      int offsetY = 68 + textHeight(infoText);
+      drawScaledAt(2235, drawRect, 2048, 0, 0, offsetY);
+      offsetY += 14;
+
+      for(int index = 0; index < 4; ++index) {
+         drawScaledAt(2224, drawRect, 2048, 0, 0, offsetY);
+         offsetY += 49;
+      }
+
+      for(int index = 0; index < 3; ++index) {
+         mapRegionSpan(layoutTableA, drawRect, 1, 3 + (index << 1), 3, 1);
+         drawSprite(38, drawRect);
+         drawScaledAt(index + 2221, drawRect, 0, 2048, 4, 0);
+         drawTextAt(3, stringTable[index + 442], drawRect, 4096, 2048, -4, 0);
+      }
+
+      if (eventMode != 0) {
+         for(int row = 0; row < 3; ++row) {
+            for(int column = 0; column < 3; ++column) {
+               copyRect(layoutTableA, argsBuffer, column + 1, 4 + (row << 1));
+               drawEntry(row * 3 + column, argsBuffer);
+            }
+         }
+      }
+
+   }
+
+   private static void drawSelectedIcon(int index) {
+      drawSprite(1489, layoutTableC);
+      mapRegionSpan(layoutTableC, drawRect, 1, 1, 3, 1);
+      String text = stringTable[bushSize[1]];
+      // Centres the wrapped text in the region: the leftover space is halved with <<11>>12.
+      int textX = drawRect[0] + (drawRect[2] - bushSize[2] << 11 >> 12);
+      int textY = drawRect[1] + (drawRect[3] - textHeight(bushSize) << 11 >> 12);
+      drawWrappedText(bushSize, text, textX, textY, 2048);
+      copyRect(layoutTableC, drawRect, 1, 3);
+      drawSprite(2262, drawRect);
+      drawEntry(eventIndex, drawRect);
+   }
+
+   private static void drawStatsPanel(int node, int type, int[] position, boolean highlighted) {
+      setPoint(bushX, position[0], position[1]);
+      int slot = getSlotValue(type, 10);
+      int defense = computeDefense(type);
+      int total = computeTotal(type);
+      int attackValue = computeAttack(type);
+      int font = 3;
+      if (highlighted) {
+         drawHorizontalFrameInRect(2259, bushX);
+         font = 4;
+      }
+
+      copyRect(bushX, drawRect, 0, 0);
+      drawUnscaled(2028, drawRect);
+      drawUnscaled(slot + 1972, drawRect);
+      copyRect(bushX, drawRect, 1, 0);
+      int spacing = max(14, getFontHeight(3));
+      drawScaledAt(2055, drawRect, 0, 2048, 0, -spacing);
+      drawScaledAt(2056, drawRect, 0, 2048, 0, 0);
+      drawScaledAt(2058, drawRect, 0, 2048, 0, spacing);
+      copyRect(bushX, drawRect, 2, 0);
+      int parent = getParent(node);
+      int offsetY = toScreenY(parent, 0);
+      int nodeHeight = getHeight(parent);
+      drawTextFitted(font, Integer.toString(total), drawRect, 0, 2048, 0, -spacing, 0, offsetY, nodeHeight, true);
+      drawTextFitted(font, Integer.toString(defense), drawRect, 0, 2048, 0, 0, 0, offsetY, nodeHeight, true);
+      drawTextFitted(font, Integer.toString(attackValue), drawRect, 0, 2048, 0, spacing, 0, offsetY, nodeHeight, true);
+   }
+
+   private static void drawEntry(int index, int[] position) {
+      // Resets the clip only when fadeStep is not 0.
+      if (fadeStep != 0) {
+         setClipRect(0, 0, 240, 320);
+      }
+
+      setPoint(layoutTableB, position[0], position[1]);
+      copyRect(layoutTableB, drawRect, 1, 1);
+      drawUnscaled(index + 2226, drawRect);
+      if (eventStates[index] != 0) {
+         // An entry's state packs a level in the high 16 bits and a kind in the low 16 bits. The
+         // cast to short keeps only the kind, with sign extension.
+         int level = eventStates[index] >> 16;
+         short kind = (short)eventStates[index];
+         int slot = getSlotValue(kind, 10);
+         // Bar width scales the elapsed levels to the 42-pixel cell over the entry's duration. For
+         // example level 5, bestLevel 3 and duration 6 give (5-3+1)*42/6 = 21. A duration of zero
+         // in eventTable would throw ArithmeticException.
+         int barWidth = (level - bestLevel + 1) * 42 / eventTable[(index << 2) + 3];
+         // Clips the progress sprite to the bar width, then restores the full-screen clip before
+         // the icons are drawn.
+         setClipRect(drawRect[0], drawRect[1], barWidth, drawRect[3]);
+         drawUnscaled(70, drawRect);
+         setClipRect(0, 0, 240, 320);
+         drawUnscaled(2239, drawRect);
+         drawUnscaled(slot + 2240, drawRect);
+      }
+
+      int count = eventTable[(index << 2) + 2];
+      copyRect(layoutTableB, drawRect, 1, 2);
+
+      // Icons 14 wide with 6 of overlap, centred in the cell.
+      for(int icon = 0; icon < count; ++icon) {
+         // Centres the icon strip in the cell: strip width is count*14 - (count-1)*6, e.g. count 3
+         // gives 42-12=30, and the leftover space is halved with <<11>>12. Each later icon then
+         // steps right by 8, which is 14 wide less the 6 of overlap.
+         dialogBounds[0] = drawRect[0]
+            + (drawRect[2] - (count * 14 + (count - 1) * -6) << 11 >> 12)
+            + (icon << 3);
+         dialogBounds[2] = 14;
+         dialogBounds[1] = drawRect[1];
+         dialogBounds[3] = drawRect[3];
+         drawUnscaled(2055, dialogBounds);
+      }
+
+      int value = eventTable[index << 2];
+      copyRect(layoutTableB, drawRect, 1, 3);
+      drawCenteredText(drawRect, value, 3);
+   }
+
+   private static int sumMatchingValues(int kind) {
+      int sum = 0;
+
+      for(int index = 0; index < 9; ++index) {
+         // An entry counts only when its state is positive, its low 16 bits equal kind and its
+         // packed level has not dropped below bestLevel. A state with the top bit set is negative
+         // and is never summed.
+         if (eventStates[index] > 0 && (short)eventStates[index] == kind && bestLevel <= eventStates[index] >> 16) {
+            sum += eventTable[(index << 2) + 1];
+         }
+      }
+
+      return sum;
+   }
+
+   private static void resetGameState() {
+      bestScore = 0;
+      // A new game starts with a budget of 25000.
+      budget = 25000;
+      bestLevel = 0;
+      bonusDelta = 0;
+
+      for(int unit = 0; unit < 100; ++unit) {
+         resetUnit(unit);
+      }
+
+      int pointCount = curveTable.length >> 1;
+
+      for(int index = 0; index < 50; ++index) {
+         removeUnitsOfType(index);
+         buildings[index].state = 1;
+         // Spreads the 50 buildings evenly along the curve's points, which are stored as pairs
+         // with the x value first.
+         int point = pointCount * index / 50;
+         buildings[index].baseValue = curveTable[point << 1];
+         // Each building gets a base delay of 12288 plus up to 2047 of random jitter, so they do
+         // not all fire at once.
+         buildings[index].position = 12288 + nextBoundedRandom(2048);
+      }
+
+      updateUnits(21, true);
+      updateAllUnits(false);
+      extraScore = 0;
+      baseScore = 0;
+      penalty = 0;
+      comboCount = 0;
+      // -1 marks empty channel slots.
+      fillInts(channelA, -1);
+      fillInts(channelB, -1);
+      fillInts(channelC, -1);
+      heroHealth = 0;
+      bulletX = 0;
+      heroLevel = 0;
+      cursorRow2 = 0;
+      attack = 0;
+      bulletY = 0;
+      bulletSpeed = 0;
+      optionFlags[4] = 1;
+      optionFlags[5] = 1;
+      audioOffset = 0;
+      // Clears every event's packed level and kind, so drawEntry shows no progress bar.
+      fillInts(eventStates, 0);
+      resetState3();
+   }
+
+  private static int[] workInts;
+  private static int readOffset = 0;
+  private static int writeOffset = 0;
+  private static int cursorIndex;
+  private static int menuDepth = 0;
+  private static ByteArrayOutputStream saveBuffer;
+  private static DataOutputStream saveStream;
+  private static int currentMode;
+  private static int selectedColumn;
+  private static int timer;
+  private static int blinkTimer;
+  private static int viewOffset;
+  private static int[] menuParams;
+  private static int score;
+  private static int money;
+  private static int stage;
+  private static int totalScore;
+  private static int moneyEarned;
+  private static int moneySpent;
+  private static int[] firstHistory;
+  private static int[] secondHistory;
+  private static int[] thirdHistory;
+  private static short firstHistoryCount;
+  private static short secondHistoryCount;
+  private static short thirdHistoryCount;
+  private static short topRankCount;
+  private static short eventCount;
+  private static short soldCount;
+  private static short resetCount;
+  private static int[] slotTotals;
+  private static int[] slotFlags;
+  private static int[] selectedCards;
+  private static int[] sortKeys;
+  private static int[] setBits;
+  private static int[] valueTable;
+  private static int[] matchValues;
+  private static int[] auxValues;
+  private static int[] slotData;
+  private static int[] slotExtra;
+  private static int entryIndex;
+  private static int[] scheduleEntries;
+  private static int[] scheduleData;
+  private static int[] scheduleExtra;
+  private static short[] spawnTable;
+  private static int[] trackedStats;
+  private static int[] valueCurve;
+  private static int messageIndex;
+  private static int[] messageQueue;
+  private static int messageCount;
+  private static boolean modeOneActive;
+  private static int savedCounter;
+
+
+  /**
+   * Field order here is the save format; reading code must follow the same sequence, ending with
+   * the fixed marker value.
+   */
+  private static void saveGame() {
+    try {
+      saveBuffer = new ByteArrayOutputStream();
+      output = new DataOutputStream(saveBuffer);
+      output.writeInt(score);
+      output.writeInt(money);
+      output.writeShort(stage);
+      output.writeInt(totalScore);
+      output.writeShort(firstHistoryCount);
+      output.writeShort(secondHistoryCount);
+      output.writeShort(thirdHistoryCount);
+
+      for(int k = 0; k < 10; ++k) {
+        output.writeInt(firstHistory[k]);
+        output.writeInt(secondHistory[k]);
+        output.writeInt(thirdHistory[k]);
+      }
+
+      output.writeShort(topRankCount);
+      output.writeShort(eventCount);
+      output.writeShort(soldCount);
+      output.writeShort(resetCount);
+
+      for(int unit = 0; unit < 100; ++unit) {
+        output.writeByte(buttons[unit].kind);
+        output.writeByte(buttons[unit].state);
+        output.writeInt(buttons[unit].key);
+        output.writeInt(buttons[unit].startValue);
+        output.writeInt(buttons[unit].peakValue);
+        output.writeInt(buttons[unit].endValue);
+        // Each time is truncated to 8 bits when packed, so all four must stay within 0..255 or
+        // they spill into the neighbouring field; spawnUnit keeps rise and fall at 1..5 and hold
+        // at 2..10.
+        int packedTimes = buttons[unit].riseTime << 24 | buttons[unit].holdTime << 16 | buttons[unit].fallTime << 8 | buttons[unit].elapsed;
+        output.writeInt(packedTimes);
+        output.writeInt(buttons[unit].lag1);
+        output.writeInt(buttons[unit].lag2);
+        output.writeInt(buttons[unit].lag3);
+        output.writeInt(buttons[unit].lag4);
+        output.writeInt(buttons[unit].lag5);
+        output.writeByte(buttons[unit].rank);
+        output.writeInt(buttons[unit].totalValue);
+        output.writeBoolean(buttons[unit].scored);
+        output.writeInt(buttons[unit].slotId);
+      }
+
+      for(int slot = 0; slot < 50; ++slot) {
+        output.writeInt(buildings[slot].unitType);
+        output.writeInt(buildings[slot].baseValue);
+        output.writeInt(buildings[slot].position);
+      }
+
+      for(int k = 0; k < eventStates.length; ++k) {
+        output.writeInt(eventStates[k]);
+      }
+
+      output.writeInt(savedCounter);
+      saveState();
+      // Written last so a truncated record can be detected on load.
+      output.writeInt(16440237);
+      byte[] data = saveBuffer.toByteArray();
+      saveBuffer = null;
+      output = null;
+      // Any exception leaves the previous record untouched; options are still saved below.
+      writeRecord("stf", data);
+    } catch (Exception e) {
+    }
+
+    saveOptions();
+  }
+
+  private static boolean spendBudget(int amount) {
+    // Spending never fails, so money may go negative.
+    moneySpent += amount;
+    money -= amount;
+    return true;
+  }
+
+  private static void addCost(int amount, boolean refund) {
+    // Refunds add to money without counting as earnings.
+    if(!refund) {
+      moneyEarned += amount;
+    }
+
+    money += amount;
+  }
+
+  private static void addPoints(int points) {
+    // Score is held at 0 or above, while totalScore takes the raw points including negatives.
+    score = clamp(score + points, 0, Integer.MAX_VALUE);
+    totalScore += points;
+  }
+
+  private static void addDefaultBonus() {
+    addPoints(500);
+  }
+
+  private static int pickSpawnId(int mode) {
+    int spawnId;
+    boolean unique;
+    do {
+      int row = nextBoundedRandom(spawnTable.length / 3);
+      int base = row * 3;
+      int first = readTableValue(pickSetBit(spawnTable[base + 1])) - 545;
+      int second;
+      // The second pick is redrawn until it differs from the first.
+      do {
+        second = readTableValue(pickSetBit(spawnTable[base + 2])) - 545;
+      } while(first == second);
+
+      // The spawn id packs the table row in the top byte and the two picked values in two 12-bit
+      // fields; values below 545 are stored as 0.
+      spawnId = row << 24 | max(0, first) << 12 | max(0, second);
+      unique = true;
+      // Mode 2 rejects ids already in the schedule entries, mode 1 rejects ids held by a live
+      // unit; any other mode accepts the first draw.
+      if(mode == 2) {
+        for(int entry = 0; entry < entryCount; ++entry) {
+          for(int k = 0; k < scheduleEntries.length; k += 3) {
+            unique &= scheduleEntries[k + 1] != entry || scheduleEntries[k] != spawnId;
+          }
+        }
+      } else if(mode == 1) {
+        for(int unit = 0; unit < 100; ++unit) {
+          unique &= buttons[unit].kind == 127 || buttons[unit].key != spawnId;
+        }
+      }
+    } while(!unique);
+
+    return spawnId;
+  }
+
+  private static void pushHistory(int channel, int value) {
+    if(channel == 0) {
+      // Each channel is a ring of the last 10 values, overwritten oldest first once the count
+      // passes 10.
+      firstHistory[firstHistoryCount % 10] = value;
+      ++firstHistoryCount;
+    } else if(channel == 1) {
+      secondHistory[secondHistoryCount % 10] = value;
+      ++secondHistoryCount;
+    } else if(channel == 2) {
+      thirdHistory[thirdHistoryCount % 10] = value;
+      ++thirdHistoryCount;
+    }
+
+  }
+
+  private static String averageHistory(int channel) {
+    int sum = 0;
+    int samples = 0;
+
+    for(int k = 0; k < 10; ++k) {
+      if(channel == 0) {
+        if(firstHistory[k] > 0) {
+          sum += firstHistory[k];
+          ++samples;
+        }
+      } else if(channel == 1) {
+        if(secondHistory[k] > 0) {
+          sum += secondHistory[k];
+          ++samples;
+        }
+      } else if(channel == 2 && thirdHistory[k] > 0) {
+        sum += thirdHistory[k];
+        ++samples;
+      }
+    }
+
+    // Only positive samples count; with none, 0 is formatted instead of dividing by zero.
+    if(samples == 0) {
+      return formatDecimal(0);
+    } else {
+      // Integer average first, then times 5, e.g. samples 7 and 8 give 7*5 = 35.
+      return formatDecimal(sum / samples * 5);
+    }
+  }
+
+  private static void resetUnit(int idx) {
+    // Kind 127 marks an empty unit entry throughout this class.
+    buttons[idx].kind = 127;
+    buttons[idx].state = 0;
+    buttons[idx].key = 0;
+    buttons[idx].startValue = 0;
+    buttons[idx].peakValue = 0;
+    buttons[idx].endValue = 0;
+    buttons[idx].riseTime = 0;
+    buttons[idx].holdTime = 0;
+    buttons[idx].fallTime = 0;
+    buttons[idx].elapsed = 0;
+    buttons[idx].lag1 = 0;
+    buttons[idx].lag2 = 0;
+    buttons[idx].lag3 = 0;
+    buttons[idx].lag4 = 0;
+    buttons[idx].lag5 = 0;
+    buttons[idx].delta = 0;
+    buttons[idx].rank = 0;
+    buttons[idx].prevRank = 0;
+    buttons[idx].totalValue = 0;
+    buttons[idx].scored = false;
+    buttons[idx].slotId = -1;
+  }
+
+  private static void removeUnitsOfType(int type) {
+    for(int unit = 0; unit < 100; ++unit) {
+      // Kinds 16 and up belong to building slot kind-16.
+      if(buttons[unit].kind == type + 16) {
+        resetUnit(unit);
+      }
+    }
+
+  }
+
+  /**
+   * Callers using the result as an index into buildings need at least one slot without a unit.
+   */
+  private static int findFreeSlot() {
+    // Starts at a random slot and probes forward with wrap-around, so all 50 slots are tried once;
+    // -1 means every slot already has a unit.
+    int slot = nextBoundedRandom(50);
+
+    for(int attempt = 0; attempt < 50; ++attempt) {
+      int found = 0;
+
+      for(int unit = 0; unit < 100; ++unit) {
+        if(buttons[unit].kind == slot + 16) {
+          ++found;
+          break;
+        }
+      }
+
+      if(found == 0) {
+        return slot;
+      }
+
+      slot = (slot + 1) % 50;
+    }
+
+    return -1;
+  }
+
+  private static int spawnUnit(int unitType, int key, int lane, int interval, int slotId) {
+    // Lane is a 12-bit fixed-point position; with lane clamped to 4096..20480 by the caller,
+    // (lane*5+2048)>>12 rounds to 5..25, and the clamp then holds the duration at 1..5.
+    int duration = clamp(lane * 5 + 2048 >> 12, 1, 5);
+    if(interval < 0) {
+      interval = 256;
+    }
+
+    int baseValue = unitType >= 16?buildings[unitType - 16].baseValue : computeTotal(unitType);
+    int curveValue;
+    // valueCurve holds (threshold, value) pairs in descending threshold order; values above the
+    // first threshold scale linearly from the first pair instead.
+    if(baseValue <= valueCurve[0]) {
+      // walk the (threshold, value) pairs and interpolate between neighbours
+      int length = valueCurve.length;
+      int k = 2;
+      while(true) {
+        if(k >= length) {
+          curveValue = valueCurve[length - 1];
+          break;
+        }
+        int threshold = valueCurve[k];
+        if(baseValue >= threshold) {
+          int previousThreshold = valueCurve[k - 2];
+          int nextValue = valueCurve[k + 1];
+          // Linear interpolation between this pair and the previous one, e.g. thresholds 1000 and
+          // 500, baseValue 750, gives the midpoint of the two values.
+          curveValue = nextValue + (valueCurve[k - 2] - nextValue) * (baseValue - threshold) / (previousThreshold - threshold);
+          break;
+        }
+        k += 2;
+      }
+    } else {
+      // Both operands are shifted down by 8 bits first so the product stays within int range for
+      // large base values.
+      curveValue = valueCurve[1] * (baseValue >> 8) / (valueCurve[0] >> 8);
+    }
+
+    // Interval is an 8.8 fixed-point factor: 256 leaves the curve value unchanged, 156..355 from
+    // updateUnits gives about 0.6x to 1.4x.
+    int scaled = curveValue * interval >> 8;
+    // Random 205..307 times 217..317, shifted by 8, gives a peak factor of roughly 174..380, so
+    // the peak is about 0.7x to 1.5x of the scaled value.
+    int peakFactor = (307 - nextBoundedRandom(102)) * (192 + duration * 25) >> 8;
+    // 51/256 and 102/256 set the start and end levels at about 20% and 40% of the scaled value.
+    int startValue = scaled * 51 >> 8;
+    int peakValue = peakFactor * scaled >> 8;
+    int endValue = scaled * 102 >> 8;
+    int holdTime = duration << 1;
+
+    int slot = -1;
+    // Takes the first free entry; if all 100 are in use slot stays -1 and the writes below throw.
+    for(int unit = 0; unit < 100; ++unit) {
+      if(buttons[unit].kind == 127) {
+        resetUnit(unit);
+        slot = unit;
+        break;
+      }
+    }
+
+    resetUnit(slot);
+    buttons[slot].kind = (byte)unitType;
+    buttons[slot].state = 1;
+    buttons[slot].key = key;
+    buttons[slot].startValue = startValue;
+    buttons[slot].peakValue = peakValue;
+    buttons[slot].endValue = endValue;
+    buttons[slot].riseTime = (byte)duration;
+    buttons[slot].holdTime = (byte)holdTime;
+    buttons[slot].fallTime = (byte)duration;
+    buttons[slot].slotId = slotId;
+    return slot;
+  }
+
+  private static void updateUnits(int mode, boolean useRandomPos) {
+    int active = 0;
+
+    for(int unit = 0; unit < 100; ++unit) {
+      byte kind = buttons[unit].kind;
+      if(kind != 127 && buttons[unit].state == 1) {
+        // A unit stays alive while it is still inside its rise+hold+fall span; units of kind 16
+        // and up also need a non-zero last delta.
+        if((buttons[unit].delta != 0 || kind < 16) && buttons[unit].elapsed < buttons[unit].riseTime + buttons[unit].holdTime + buttons[unit].fallTime) {
+          ++active;
+        } else {
+          resetUnit(unit);
+          if(kind >= 16) {
+            int remaining = 0;
+
+            for(int other = 0; other < 100; ++other) {
+              if(buttons[unit].kind == kind) {
+                ++remaining;
+              }
+            }
+
+            if(remaining == 0) {
+              removeUnitsOfType(kind - 16);
+            }
+          }
+        }
+      }
+    }
+
+    // Tops the field back up to 21 active units each update.
+    for(int count = active; count < 21; ++count) {
+      int slot = findFreeSlot();
+      int interval = 156 + nextBoundedRandom(200);
+      int offset = -4096 + nextBoundedRandom(12288);
+      // Spawns are scattered up to one unit behind and two ahead of the building position, then
+      // held to the 4096..20480 lane range.
+      int lane = clamp(buildings[slot].position + offset, 4096, 20480);
+      int unit = spawnUnit(slot + 16, pickSpawnId(1), lane, interval, -1);
+      // Fast-forwarding a random number of steps makes fresh units appear at different points of
+      // their curve.
+      if(useRandomPos) {
+        int steps = nextBoundedRandom(buttons[unit].riseTime + buttons[unit].holdTime + buttons[unit].fallTime);
+
+        for(int step = 0; step < steps; ++step) {
+          moveUnit(unit, true, 0);
+        }
+      }
+    }
+
+  }
+
+  private static int moveUnit(int idx, boolean applyMovement, int keyIndex) {
+    if(buttons[idx].kind != 127) {
+      int value = 0;
+      byte elapsed = buttons[idx].elapsed;
+      if(elapsed < buttons[idx].riseTime + buttons[idx].holdTime + buttons[idx].fallTime) {
+        int bonus = 0;
+        if(buttons[idx].kind < 16) {
+          int matched = sumMatchingValues(buttons[idx].kind);
+
+          for(int k = 2; k < valueCurve.length; k += 2) {
+            if(matched < valueCurve[k - 2] && matched > valueCurve[k]) {
+              bonus = valueCurve[k + 1];
+              break;
+            }
+          }
+        }
+
+        // rise, hold and fall phases follow the sine table
+        int level;
+        byte step = buttons[idx].elapsed;
+        if(step < buttons[idx].riseTime) {
+          // riseTime and holdTime are at least 1 for spawned units, so these divisions never
+          // divide by zero.
+          level = ((buttons[idx].peakValue - buttons[idx].startValue) * sineTable[step * 1024 / buttons[idx].riseTime >> 3 & 511] >> 12) + buttons[idx].startValue;
+        } else {
+          int holdStep = step - buttons[idx].riseTime;
+          if(holdStep < buttons[idx].holdTime) {
+            level = ((buttons[idx].peakValue - buttons[idx].endValue) * sineTable[1024 + holdStep * 1024 / buttons[idx].holdTime >> 3 & 511] >> 12) + buttons[idx].endValue;
+          } else {
+            int fallStep = holdStep - buttons[idx].holdTime;
+            level = buttons[idx].endValue * (4096 + sineTable[2048 + fallStep / buttons[idx].fallTime >> 3 & 511]) >> 12;
+          }
+        }
+
+        // Level is floored at 1 so every live unit has a positive value before bonus and the
+        // delayed lag1 contribution.
+        value = max(1, level) + bonus + buttons[idx].lag1;
+        if(applyMovement) {
+          buttons[idx].elapsed = (byte)(elapsed + 1);
+          buttons[idx].totalValue += value;
+          // The lag fields form a five-step delay line: a value placed in lag5 is added four steps
+          // later through lag1.
+          buttons[idx].lag1 = buttons[idx].lag2;
+          buttons[idx].lag2 = buttons[idx].lag3;
+          buttons[idx].lag3 = buttons[idx].lag4;
+          buttons[idx].lag4 = buttons[idx].lag5;
+          buttons[idx].lag5 = 0;
+        }
+      }
+
+      buttons[idx].delta = value;
+      buttons[idx].prevRank = buttons[idx].rank;
+      buttons[idx].rank = 0;
+      // larger values give smaller keys and sort first; the unit index sits in the low 9 bits
+      sortKeys[keyIndex++] = 1048575 - value << 9 | idx;
+    }
+
+    return keyIndex;
+  }
+
+  private static void updateAllUnits(boolean applyMovement) {
+    // Clearing the keys matters because sortRange only covers the entries written this pass.
+    fillInts(sortKeys, 0);
+    int keyCount = 0;
+
+    for(int unit = 0; unit < 100; ++unit) {
+      keyCount = moveUnit(unit, applyMovement, keyCount);
+    }
+
+    // keyCount can be 0, giving the range 0..-1.
+    sortRange(sortKeys, 0, keyCount - 1);
+    int rank = 0;
+
+    for(int k = 0; k < keyCount; ++k) {
+      int unit = sortKeys[k] & 511;
+      ++rank;
+      buttons[unit].rank = (byte)rank;
+      // topRankCount counts each unit at most once, and only units created with a slot id.
+      if(buttons[unit].rank == 1 && !buttons[unit].scored && buttons[unit].slotId > -1) {
+        buttons[unit].scored = true;
+        ++topRankCount;
+      }
+
+      // prevRank ends as old rank minus new rank, so a positive value means the unit climbed;
+      // units on their first step report 0.
+      buttons[unit].prevRank -= buttons[unit].rank;
+      if(buttons[unit].elapsed == 0) {
+        buttons[unit].prevRank = 0;
+      }
+    }
+
+  }
+
+  private static void startLevel2() {
+    resetNodes();
+    screenState = 27;
+    showNextMessage();
+    int soundId = 34;
+    playSound(34, 1, 1);
+  }
+
+  private static void initMenu() {
+    pushEntry(2013);
+    resetNodes();
+    screenState = 27;
+  }
+
+  private static void handleInput2(int key) {
+    boolean skipAll = key == 4;
+    // Key 4 skips the rest of the queue; otherwise messages are shown one per call until the queue
+    // is used up.
+    if(messageIndex < messageCount && !skipAll) {
+      showNextMessage();
+    } else {
+      messageCount = 0;
+      messageIndex = 0;
+      fillInts(messageQueue, 0);
+      popEntry();
+      modeOneActive = false;
+      if(1 == currentMode) {
+        modeOneActive = true;
+      }
+
+    }
+  }
+
+  private static void showNextMessage() {
+    closeMenu();
+    // messageQueue holds triples of slot, type and parameter.
+    int slot = messageQueue[messageIndex * 3];
+    int type = messageQueue[messageIndex * 3 + 1];
+    String template;
+    // Message type picks the text block: 1..12 built labels, 13..14, 15..18, 19..23, and 24 onward
+    // map into separate ranges of texts.
+    if(type >= 1 && type <= 12) {
+      template = buildLabel(type, 0);
+      spawnSmoke(120, 160, 100, 50, 1300);
+    } else if(type >= 15 && type <= 18) {
+      template = stringTable[type + 263 - 15];
+    } else if(type >= 19 && type < 24) {
+      template = stringTable[type + 267 - 19];
+    } else if(type >= 13 && type <= 14) {
+      template = stringTable[type + 261 - 13];
+    } else {
+      template = stringTable[type + 272 - 24];
+    }
+
+    int slotValue = getSlotValue(slot, 0);
+    String message;
+    if(type >= 15 && type <= 18) {
+      message = replacePlaceholder(template, stringTable[54 + messageQueue[messageIndex * 3 + 2] - 1], 1);
+    } else {
+      message = replacePlaceholder(template, stringTable[slotValue + 278], 1);
+    }
+
+    openMenu(message, true);
+    menuParams[20] = 2;
+    setMenuBounds(180, 180, 200, 250);
+    resetRange();
+    ++messageIndex;
+    if(type >= 1 && type <= 12) {
+      // costLevelTable has one entry per type 1..12; only levels 2, 3 and 5 award points.
+      int level = costLevelTable[type - 1];
+      switch(level) {
+      case 2:
+        addPoints(500);
+        return;
+      case 3:
+        addPoints(1000);
+        return;
+      case 5:
+        addPoints(2000);
+        return;
+      default:
+        return;
+      }
+    } else if(type == 13) {
+      int total = computeTotal(slot);
+      // Selling a slot costs a tenth of its total.
+      spendBudget(total / 10);
+      ++soldCount;
+      removeSlot(slot);
+    } else if(type == 14) {
+      ++resetCount;
+      money = 20000;
+      entryCount = 0;
+      entryIndex = 0;
+      // Each slot record is 19 ints; fields 0 and 10 are reset to -1 as their empty marker.
+      fillInts(slotData, 0);
+
+      for(int k = 0; k < 5; ++k) {
+        slotData[k * 19 + 0] = -1;
+        slotData[k * 19 + 10] = -1;
+      }
+
+      fillInts(slotExtra, 0);
+      fillInts(scheduleEntries, -1);
+      fillInts(scheduleData, 0);
+      fillInts(scheduleExtra, 0);
+      fillInts(eventStates, 0);
+    } else if(type == 16) {
+      slotData[slot * 19 + 11] = 7;
+    } else if(type == 17) {
+      slotData[slot * 19 + 11] = 6;
+    } else if(type == 15) {
+      money = money;
+    }
+
+  }
+
+  private static boolean trySendGuard() {
+    for(int unit = 0; unit < 100; ++unit) {
+      // Each trySend helper queues the event for the first qualifying unit of kind below 16 only,
+      // sets the matching flag bit, and returns true; false means no unit qualified.
+      if(buttons[unit].kind < 16 && buttons[unit].rank <= 10) {
+        queueEvent(3, buttons[unit].kind, getSelectedCard(buttons[unit].kind), -1);
+        setFlagBit(3);
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  private static boolean trySendScout() {
+    for(int unit = 0; unit < 100; ++unit) {
+      if(buttons[unit].kind < 16 && buttons[unit].rank == 1) {
+        queueEvent(7, buttons[unit].kind, getSelectedCard(buttons[unit].kind), -1);
+        setFlagBit(7);
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  private static boolean trySendRanger() {
+    for(int unit = 0; unit < 100; ++unit) {
+      if(buttons[unit].kind < 16 && buttons[unit].rank <= 10 && findEmptySlot(buttons[unit].kind) == 1) {
+        queueEvent(5, buttons[unit].kind, getSelectedCard(buttons[unit].kind), -1);
+        setFlagBit(5);
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  private static boolean trySendCombo() {
+    for(int unit = 0; unit < 100; ++unit) {
+      if(buttons[unit].kind < 16 && buttons[unit].rank <= 10) {
+        byte kind = buttons[unit].kind;
+        int matches = 0;
+        boolean qualifies = true;
+
+        for(int slot = 0; slot < 5; ++slot) {
+          int field = getSlotField(kind, slot, 15);
+          // Any field of 0 disqualifies the kind; other non-1 values are simply not counted.
+          if(field == 1) {
+            ++matches;
+          } else if(field == 0) {
+            qualifies = false;
+            break;
+          }
+        }
+
+        if(qualifies && matches >= 3) {
+          queueEvent(4, buttons[unit].kind, getSelectedCard(buttons[unit].kind), -1);
+          setFlagBit(4);
+          return true;
+        }
+      }
+    }
+
+    return false;
+  }
+
+  private static boolean trySendHealer() {
+    for(int unit = 0; unit < 100; ++unit) {
+      if(buttons[unit].kind < 16 && buttons[unit].rank == 1 && getSlotValue(buttons[unit].kind, 13) < 52) {
+        queueEvent(6, buttons[unit].kind, getSelectedCard(buttons[unit].kind), -1);
+        setFlagBit(6);
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  private static boolean trySendRunner() {
+    for(int unit = 0; unit < 100; ++unit) {
+      if(buttons[unit].kind < 16 && buttons[unit].rank <= 20) {
+        queueEvent(2, buttons[unit].kind, getSelectedCard(buttons[unit].kind), -1);
+        setFlagBit(2);
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  private static boolean trySendMatched() {
+    for(int unit = 0; unit < 100; ++unit) {
+      if(buttons[unit].kind < 16 && buttons[unit].rank == 1) {
+        int base = buttons[unit].kind * 19;
+        if(slotData[base + 17] == buttons[unit].key && slotData[base + 18] == buttons[unit].slotId) {
+          queueEvent(8, buttons[unit].kind, getSelectedCard(buttons[unit].kind), -1);
+          setFlagBit(8);
+          return true;
+        }
+      }
+    }
+
+    return false;
+  }
+
+  private static boolean trySendPriest() {
+    for(int unit = 0; unit < 100; ++unit) {
+      if(buttons[unit].kind < 16 && buttons[unit].rank == 1 && getSelectedCard(buttons[unit].kind) == 20) {
+        queueEvent(11, buttons[unit].kind, getSelectedCard(buttons[unit].kind), -1);
+        setFlagBit(11);
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  private static boolean trySendBruiser() {
+    for(int unit = 0; unit < 100; ++unit) {
+      if(buttons[unit].kind < 16 && buttons[unit].rank == 1 && computeDefense(buttons[unit].kind) > 80) {
+        queueEvent(9, buttons[unit].kind, getSelectedCard(buttons[unit].kind), -1);
+        setFlagBit(9);
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+
+
+    private static boolean paused1 = false;
+    private static Font largeFont = Font.getFont(64, 1, 16);
+
+    // Appends zero entries to the node's item list, then stores the value at the given index.
+    private static void setValue(int id, int index, int value) {
+        // A negative index skips the growth loop. The store below then throws
+        // ArrayIndexOutOfBoundsException.
+        if (index >= 0) {
+            // The loop runs index + 1 times regardless of the current itemCount. A write to slot 3
+            // appends four zeros, even if slots already exist.
+            for (int i = 0; i <= index; i++) {
+                if (nodes[findNodeIndex(id)].types == null || nodes[findNodeIndex(id)].typeCount >= nodes[findNodeIndex(id)].types.length) {
+                    nodes[findNodeIndex(id)].types = growIntArray(nodes[findNodeIndex(id)].types);
+                }
+                nodes[findNodeIndex(id)].types[nodes[findNodeIndex(id)].typeCount] = 0;
+                nodes[findNodeIndex(id)].typeCount++;
+            }
+        }
+        nodes[findNodeIndex(id)].types[index] = value;
+    }
+
+    private static int getValue(int id, int index) {
+        return nodes[findNodeIndex(id)].types[index];
+    }
+
+    private static void drawSprite(UiNode bone) {
+        if ((bone.flags & 1) != 0) {
+            int savedClipX = clipX;
+            int savedClipY = clipY;
+            int savedClipWidth = clipWidth;
+            int savedClipHeight = clipHeight;
+            int originX = sumAbsoluteX(bone.id, 0);
+            int originY = toScreenY(bone.id, 0);
+            if ((bone.flags & 64) != 0) {
+                drawNode(bone.id, bone.types, 0, originX, originY, bone.width, bone.height);
+            }
+            int w = bone.width + 1;
+            int h = bone.height + 1;
+            // Children are clipped to the intersection of this node's area and the current clip.
+            int left = originX;
+            int top = originY;
+            int rightEdge = originX + w;
+            int bottomEdge = originY + h;
+            int right = clipX + clipWidth;
+            int bottom = clipY + clipHeight;
+            if (originX < clipX) {
+                left = clipX;
+            }
+            if (rightEdge > right) {
+                rightEdge = right;
+            }
+            if (originY < clipY) {
+                top = clipY;
+            }
+            if (bottomEdge > bottom) {
+                bottomEdge = bottom;
+            }
+            // The width or height can go negative when there is no overlap.
+            setClipRect(left, top, rightEdge - left, bottomEdge - top);
+            // Children are drawn last to first, so index 0 ends up on top.
+            for (int k = bone.childCount - 1; k >= 0; k--) {
+                drawSprite(nodes[childIdAt(bone, k)]);
+            }
+            setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+            if ((bone.flags & 64) != 0) {
+                drawNode(bone.id, bone.types, 1, originX, originY, bone.width, bone.height);
+            }
+        }
+    }
+
+    // Removes the first node whose timer has run out.
+    private static void processNext() {
+        // This scans the 250 slots starting at slot 0. A nextTime of -1 means no timer and -2
+        // means expire immediately. At most one node is removed per call.
+        int index = 0;
+        int id = nodes[0].id;
+        while (index < 250) {
+            UiNode bone;
+            if (!nodes[index].free && (bone = nodes[findNodeIndex(id)]).nextTime != -1) {
+                if (elapsedTicks - bone.nextTime >= bone.interval || bone.nextTime == -2) {
+                    removeNode(bone.id, false);
+                    return;
+                }
+            }
+            index++;
+            id = nodes[index % 250].id;
+        }
+    }
+
+    private static void updateFlags(UiNode bone) {
+        // Expired nodes are removed both before and after the subtree walk. If this node itself
+        // was removed, its flags and children are skipped.
+        processNext();
+        if (bone.free) {
+            return;
+        }
+        UiNode current = bone;
+        if (bone.transform != null) {
+            int fastX = 0;
+            if ((getOffsetX(current.id) < 0 ? -getOffsetX(current.id) : getOffsetX(current.id)) >= 64 || getState(current.id) == 3) {
+                fastX = 1;
+            }
+            int movingX = fastX;
+            int fastY = 0;
+            if ((getSpriteFlag(current.id) < 0 ? -getSpriteFlag(current.id) : getSpriteFlag(current.id)) >= 64 || getState(current.id) == 3) {
+                fastY = 1;
+            }
+            int movingY = fastY;
+            int moving = 0;
+            if (movingX != 0 || movingY != 0) {
+                moving = 1;
+            }
+            int isMoving = moving;
+            int wasFlagged = 0;
+            if ((current.flagBits & 1) != 0) {
+                wasFlagged = 1;
+            }
+            int flagged = wasFlagged;
+            // Event 8388608 fires once, on the frame a node goes from moving to still. Bit 1 of
+            // flagBits remembers the previous frame's moving state.
+            if (isMoving == 0 && flagged != 0) {
+                applySpriteFlags(current.id, 8388608);
+            }
+            current.flagBits &= ~1;
+            if (isMoving != 0) {
+                current.flagBits |= 1;
+            }
+        }
+        for (int i = 0; i < bone.childCount; i++) {
+            updateFlags(nodes[childIdAt(bone, i)]);
+        }
+        processNext();
+    }
+
+    private static void computeBounds(int id) {
+        // This computes the union of the children's rectangles into bonus2/activeAnim (minimum
+        // left/top) and blinkCount/barLimit (maximum right/bottom). With no children they stay at
+        // MAX_VALUE and MIN_VALUE.
+        bonus2 = Integer.MAX_VALUE;
+        activeAnim = Integer.MAX_VALUE;
+        blinkCount = Integer.MIN_VALUE;
+        barLimit = Integer.MIN_VALUE;
+        UiNode bone = nodes[findNodeIndex(id)];
+        for (int i = 0; i < bone.childCount; i++) {
+            UiNode child = nodes[findNodeIndex(bone.children[i])];
+            if (bonus2 > child.x) {
+                bonus2 = child.x;
+            }
+            if (activeAnim > child.y) {
+                activeAnim = child.y;
+            }
+            if (blinkCount < child.x + child.width) {
+                blinkCount = child.x + child.width;
+            }
+            if (barLimit < child.y + child.height) {
+                barLimit = child.y + child.height;
+            }
+        }
+    }
+
+    private static void drawRoot() {
+        drawSprite(nodes[0]);
+    }
+
+    private static int newNode(int parentId, int index, int left, int top, int width, int height, boolean hasItems) {
+        UiNode node;
+        (node = allocNode(parentId, index)).x = left;
+        node.y = top;
+        node.width = width;
+        node.height = height;
+        if (hasItems) {
+            node.flags |= 64;
+        }
+        return node.id;
+    }
+
+    private static int newTextNode(int parentId, int index, String text, int left, int top, int width, int height) {
+        int id;
+        // A text node always has item painting enabled (flag 64) and is marked with flag 128.
+        setNodeName(id = newNode(parentId, index, left, top, width, height, true), text);
+        addNodeFlags(id, 128);
+        return id;
+    }
+
+    private static boolean isSpecialType(int id) {
+        int state = getState(id);
+        boolean result = false;
+        if (state == 5 || state == 4) {
+            result = true;
+        }
+        return result;
+    }
+
+    private static void setLimits(int id, int minX, int minY, int maxX, int maxY) {
+        UiNode bone;
+        // Limits take whole units. updatePhysics shifts them into fixed point.
+        resetLayoutDefaults(bone = nodes[findNodeIndex(id)]);
+        bone.transform[8] = maxX;
+        bone.transform[10] = maxY;
+        bone.transform[9] = minX;
+        bone.transform[11] = minY;
+    }
+
+    private static boolean isValid(int id) {
+        boolean result = false;
+        if (findNodeIndex(id) != -1) {
+            result = true;
+        }
+        return result;
+    }
+
+    private static int getCount() {
+        return cameraX;
+    }
+
+    // Attribute ids with bit 0x8000 set are read and written as whole units (7 fractional bits).
+    private static void setAttribute(int id, int attr, int value) {
+        if ((attr & 0x8000) != 0) {
+            attr &= ~0x8000;
+            // Shifting left by 7 converts whole units to fixed point. For example, 5 becomes 640.
+            value <<= 7;
+        }
+        resetLayoutDefaults(nodes[findNodeIndex(id)]);
+        nodes[findNodeIndex(id)].transform[attr] = value;
+    }
+
+    private static int getAttribute(int id, int attr) {
+        resetLayoutDefaults(nodes[findNodeIndex(id)]);
+        if ((attr & 0x8000) != 0) {
+            // The arithmetic shift rounds toward negative infinity. For example, -1 reads back as
+            // -1.
+            return nodes[findNodeIndex(id)].transform[attr & ~0x8000] >> 7;
+        }
+        return nodes[findNodeIndex(id)].transform[attr];
+    }
+
+    private static int offsetY(UiNode bone, int pos) {
+        int result = 0;
+        if (bone.transform != null) {
+            int lowY = bone.transform[11];
+            int highY = bone.transform[10];
+            // The bounds are in whole units, so they are shifted into 7-bit fixed point.
+            // Integer.MIN_VALUE and Integer.MAX_VALUE mean unbounded and disable the check. The
+            // return value is the signed distance back inside the bounds, or 0 when inside.
+            if (pos < lowY << 7 && lowY != Integer.MIN_VALUE) {
+                result = (lowY << 7) - pos;
+            }
+            if (pos > highY << 7 && highY != Integer.MAX_VALUE) {
+                result = (highY << 7) - pos;
+            }
+        }
+        return result;
+    }
+
+    private static int offsetX(UiNode bone, int pos) {
+        int result = 0;
+        if (bone.transform != null) {
+            int lowX = bone.transform[9];
+            int highX = bone.transform[8];
+            // This is the same rule as offsetY, applied to attrs[9] (min) and attrs[8] (max).
+            if (pos < lowX << 7 && lowX != Integer.MIN_VALUE) {
+                result = (lowX << 7) - pos;
+            }
+            if (pos > highX << 7 && highX != Integer.MAX_VALUE) {
+                result = (highX << 7) - pos;
+            }
+        }
+        return result;
+    }
+
+    private static boolean hasChild(int id, int childId) {
+        int index = 0;
+        // Since the scan starts at index 0, the modulo only wraps back to children[0] after the
+        // last child. Each child is compared once.
+        int first = nodes[findNodeIndex(id)].childCount > 0 ? nodes[findNodeIndex(id)].children[0] : -1;
+        while (index < nodes[findNodeIndex(id)].childCount) {
+            if (first == childId) {
+                return true;
+            }
+            int[] children = nodes[findNodeIndex(id)].children;
+            index++;
+            first = children[index % nodes[findNodeIndex(id)].childCount];
+        }
+        return false;
+    }
+
+    private static void setTarget(int id, int x, int y) {
+        UiNode bone = nodes[findNodeIndex(id)];
+        if (x != Integer.MIN_VALUE) {
+            // The target is clamped to the whole-unit bounds before being stored as fixed point.
+            // Integer.MIN_VALUE leaves that axis unchanged.
+            if (x < bone.transform[9]) {
+                x = bone.transform[9];
+            }
+            if (x > bone.transform[8]) {
+                x = bone.transform[8];
+            }
+            bone.transform[28] = x << 7;
+        }
+        if (y != Integer.MIN_VALUE) {
+            if (y < bone.transform[11]) {
+                y = bone.transform[11];
+            }
+            if (y > bone.transform[10]) {
+                y = bone.transform[10];
+            }
+            bone.transform[29] = y << 7;
+        }
+    }
+
+    private static int getProgress(int id) {
+        UiNode bone;
+        int value = (bone = nodes[findNodeIndex(id)]).transform[27];
+        switch (bone.transform[21]) {
+            case 1:
+                return value;
+            case 2:
+            case 3:
+                // In grid modes attrs[27] holds a position, so dividing by the span gives a cell
+                // index. For example, 96 / 32 = 3. A span below one whole unit makes this divide
+                // by zero.
+                return value / (bone.transform[24] >> 7);
+            default:
+                return 0;
+        }
+    }
+
+    // Fixed-point (7 fractional bits) movement step for a node, including snapping, then its children.
+    private static void updatePhysics(UiNode bone) {
+        if (bone.transform != null) {
+            int posX = bone.transform[0];
+            int posY = bone.transform[1];
+            int targetX = bone.transform[6];
+            int targetY = bone.transform[7];
+            int baseX = bone.transform[4];
+            int baseY = bone.transform[5];
+            int minX = bone.transform[9];
+            int maxX = bone.transform[8];
+            int minY = bone.transform[11];
+            int maxY = bone.transform[10];
+            int prevX = bone.transform[2];
+            int prevY = bone.transform[3];
+            int setX = bone.transform[28];
+            int setY = bone.transform[29];
+            int mulX = bone.transform[12];
+            int mulY = bone.transform[13];
+            int mulOffX = bone.transform[14];
+            int dampX = bone.transform[15];
+            int stretchX = bone.transform[16];
+            int stretchY = bone.transform[17];
+            int dampFactor = bone.transform[18];
+            int accelX = bone.transform[22];
+            int accelY = bone.transform[23];
+            int current = bone.transform[27];
+            int anchorX = bone.transform[30] << 7;
+            int anchorY = bone.transform[31] << 7;
+            int useX = 0;
+            if ((bone.flags & 512) != 0) {
+                useX = 1;
+            }
+            int flagX = useX;
+            int useY = 0;
+            if ((bone.flags & 256) != 0) {
+                useY = 1;
+            }
+            int flagY = useY;
+            int curX = posX;
+            int curY = posY;
+            int dxTarget = targetX - baseX;
+            int dyTarget = targetY - baseY;
+            int offX = offsetX(bone, posX);
+            int offY = offsetY(bone, posY);
+            // Each axis's out-of-bounds correction is kept only when its flag is set. Flag 512
+            // keeps Y (offY) and flag 256 keeps X (offX).
+            if (flagX == 0) {
+                offY = 0;
+            }
+            if (flagY == 0) {
+                offX = 0;
+            }
+            int dxPrev = posX - prevX;
+            int dyPrev = posY - prevY;
+            long wY1 = dampX * offY;
+            long wX1 = mulY * dyTarget;
+            long wX2 = mulOffX * offX;
+            long wY2 = mulX * dxTarget;
+            int accelMode = bone.transform[21];
+            int modeOn = 0;
+            if (accelMode != 0) {
+                modeOn = 1;
+            }
+            int isAccel = modeOn;
+            int pullX = 0;
+            int pullY = 0;
+            if (isAccel != 0) {
+                int slotY = bone.transform[26];
+                int slotX = bone.transform[25];
+                long dragX = dxPrev;
+                int signDX = 0;
+                if (dxPrev != 0) {
+                    signDX = dxPrev < 0 ? -1 : 1;
+                }
+                long relX = dragX - (long) signDX * stretchX;
+                long dragY = dyPrev;
+                int signDY = 0;
+                if (dyPrev != 0) {
+                    signDY = dyPrev < 0 ? -1 : 1;
+                }
+                long relY = dragY - (long) signDY * stretchY;
+                int signDX2 = 0;
+                if (dxPrev != 0) {
+                    signDX2 = dxPrev < 0 ? -1 : 1;
+                }
+                // The stretch-adjusted velocity squared over stretch, halved and signed like the
+                // velocity, projects how far the node would still coast. A zero stretchX or
+                // stretchY throws ArithmeticException here when the velocity is non-zero.
+                long pullXv = signDX2 * (relX * relX / stretchX) >> 1;
+                int signDY2 = 0;
+                if (dyPrev != 0) {
+                    signDY2 = dyPrev < 0 ? -1 : 1;
+                }
+                long pullYv = signDY2 * (relY * relY / stretchY) >> 1;
+                int anchorPushX = 0;
+                int anchorPushY = 0;
+                // This adds a push of attrs[32] (X) or attrs[33] (Y) whole units toward the anchor
+                // (attrs[30], attrs[31]). There is no push when the node sits exactly on the
+                // anchor.
+                if (posX - anchorX > 0) {
+                    anchorPushX = -bone.transform[32] << 7;
+                }
+                if (posX - anchorX < 0) {
+                    anchorPushX = bone.transform[32] << 7;
+                }
+                if (posY - anchorY > 0) {
+                    anchorPushY = -bone.transform[33] << 7;
+                }
+                if (posY - anchorY < 0) {
+                    anchorPushY = bone.transform[33] << 7;
+                }
+                if (accelMode == 1) {
+                    int spanX = (slotX << 7) - (int) pullXv;
+                    int spanY = (slotY << 7) - (int) pullYv;
+                    int span = bone.transform[24];
+                    // Snapping to a node takes effect only when the projected rest point and the
+                    // current point resolve to the same nearest node.
+                    int nodeA = findNearestNode(bone.id, anchorPushX + spanX >> 7, anchorPushY + spanY >> 7, span);
+                    int nodeB = findNearestNode(bone.id, (anchorPushX >> 7) + slotX, (anchorPushY >> 7) + slotY, span);
+                    if (nodeA != -1 && nodeB != -1 && nodeA == nodeB) {
+                        UiNode other = nodes[findNodeIndex(nodeA)];
+                        if (current != nodeB) {
+                            setSlot(0, nodeA);
+                            bone.transform[27] = nodeA;
+                            applySpriteFlags(bone.id, 65536);
+                            current = nodeB;
+                        }
+                        // The snap pull is applied only in node states 0 and 1.
+                        if (bone.state == 0 || bone.state == 1) {
+                            int ox = other.x + (posX >> 7);
+                            int oy = other.y + (posY >> 7);
+                            if ((span & 1) != 0) {
+                                ox += other.width >> 1;
+                            }
+                            if ((span & 8) != 0) {
+                                ox += other.width;
+                            }
+                            if ((span & 2) != 0) {
+                                oy += other.height >> 1;
+                            }
+                            if ((span & 32) != 0) {
+                                oy += other.height;
+                            }
+                            pullX = slotX - ox << 7;
+                            pullY = slotY - oy << 7;
+                        }
+                    }
+                }
+                if (accelMode == 2 || accelMode == 3) {
+                    int span = bone.transform[24] >> 7;
+                    if (accelMode == 2) {
+                        // eA is the grid cell at the projected rest position and eB the cell at
+                        // the current position. Both are clamped to [minX, maxX]. Pull toward eA
+                        // applies only when they agree.
+                        int eA = roundToNearestMultiple(anchorPushX + posX + (int) pullXv >> 7, span);
+                        int eB = roundToNearestMultiple(anchorPushX + posX >> 7, span);
+                        if (eA < minX) {
+                            eA = minX;
+                        }
+                        if (eB < minX) {
+                            eB = minX;
+                        }
+                        if (eA > maxX) {
+                            eA = maxX;
+                        }
+                        if (eB > maxX) {
+                            eB = maxX;
+                        }
+                        if (current != eA) {
+                            // The slot index is eA / span. A span of zero (attrs[24] >> 7 == 0)
+                            // throws here.
+                            setSlot(0, eA / span);
+                            applySpriteFlags(bone.id, 65536);
+                            current = eA;
+                        }
+                        if (eA == eB && (bone.state == 0 || bone.state == 1)) {
+                            pullX = (eA << 7) - posX;
+                        }
+                    }
+                    if (accelMode == 3) {
+                        int eA = roundToNearestMultiple(anchorPushY + posY + (int) pullYv >> 7, span);
+                        int eB = roundToNearestMultiple(anchorPushY + posY >> 7, span);
+                        if (eA < minY) {
+                            eA = minY;
+                        }
+                        if (eB < minY) {
+                            eB = minY;
+                        }
+                        if (eA > maxY) {
+                            eA = maxY;
+                        }
+                        if (eB > maxY) {
+                            eB = maxY;
+                        }
+                        if (current != eA) {
+                            setSlot(0, eA / span);
+                            applySpriteFlags(bone.id, 65536);
+                            current = eA;
+                        }
+                        if (eA == eB && (bone.state == 0 || bone.state == 1)) {
+                            pullY = (eA << 7) - posY;
+                        }
+                    }
+                }
+            }
+            int setDX = 0;
+            int setDY = 0;
+            // Once a set target is within one whole unit, it is cleared to Integer.MIN_VALUE,
+            // which stops further steering. setDX still holds this frame's remaining distance.
+            if (setX != Integer.MIN_VALUE && (setDX = setX - posX) >> 7 == 0) {
+                bone.transform[28] = Integer.MIN_VALUE;
+            }
+            if (setY != Integer.MIN_VALUE && (setDY = setY - posY) >> 7 == 0) {
+                bone.transform[29] = Integer.MIN_VALUE;
+            }
+            // While a set target is active, it overrides any snap pull on that axis.
+            if (setDX != 0) {
+                pullX = 0;
+            }
+            if (setDY != 0) {
+                pullY = 0;
+            }
+            long accX1 = accelX * pullX;
+            long accY1 = accelY * pullY;
+            long accX2 = accelX * setDX;
+            long accY2 = accelY * setDY;
+            int forceX = (int) (wX2 + wY2 + accX1 + accX2 >> 7);
+            int forceY = (int) (wX1 + wY1 + accY1 + accY2 >> 7);
+            int limitX = 35 * bone.transform[19];
+            int limitY = 35 * bone.transform[20];
+            // The per-frame force is clamped to 35 times attrs[19] (X) or attrs[20] (Y). For
+            // example, attrs[19] = 4 gives a limit of ±140, which is about 1.09 units at 7
+            // fractional bits.
+            int clampX = forceX < -limitX ? -limitX : forceX > limitX ? limitX : forceX;
+            int clampY = forceY < -limitY ? -limitY : forceY > limitY ? limitY : forceY;
+            int nextX = dxPrev + clampX;
+            int nextY = dyPrev + clampY;
+            int dampXv = stretchX;
+            int dampYv = stretchY;
+            // Friction is multiplied by dampFactor only while the node is out of bounds or its
+            // target moved this frame.
+            if (offX != 0 || dxTarget != 0) {
+                dampXv = stretchX * dampFactor;
+            }
+            if (offY != 0 || dyTarget != 0) {
+                dampYv = stretchY * dampFactor;
+            }
+            int dampXa = dampXv;
+            int signNX = 0;
+            if (nextX != 0) {
+                signNX = nextX < 0 ? -1 : 1;
+            }
+            // Drag opposes the new velocity. Below, it is capped at the velocity's own magnitude
+            // so friction can stop motion but never reverse it.
+            int dragXv = dampXa * -signNX;
+            int dampYa = dampYv;
+            int signNY = 0;
+            if (nextY != 0) {
+                signNY = nextY < 0 ? -1 : 1;
+            }
+            int dragYv = dampYa * -signNY;
+            if ((dragXv < 0 ? -dragXv : dragXv) > (nextX < 0 ? -nextX : nextX)) {
+                dragXv = -nextX;
+            }
+            if ((dragYv < 0 ? -dragYv : dragYv) > (nextY < 0 ? -nextY : nextY)) {
+                dragYv = -nextY;
+            }
+            int finalX = nextX + dragXv;
+            int finalY = nextY + dragYv;
+            long sumY = accY2 + accY1 + wY1 + wX1;
+            int massX = 0;
+            if (offY != 0) {
+                massX = dampX;
+            }
+            int massXsum = massX + mulY;
+            int massY = 0;
+            if (pullY != 0) {
+                massY = accelY;
+            }
+            int massYsum = massXsum + massY;
+            int massYExtra = 0;
+            if (setDY != 0) {
+                massYExtra = accelY;
+            }
+            // This divides the total Y force by the summed weights of the active terms, giving an
+            // equilibrium offset. The sum includes mulY whether or not its term is active, so a
+            // zero mulY with no other active weight makes the divisor zero.
+            int divY = (int) (sumY / (massYsum + massYExtra));
+            if (clampY != 0) {
+                int signFY = 0;
+                if (finalY + (clampY >> 1) != 0) {
+                    signFY = finalY + (clampY >> 1) < 0 ? -1 : 1;
+                }
+                int signDivY = 0;
+                if (divY != 0) {
+                    signDivY = divY < 0 ? -1 : 1;
+                }
+                int lenY;
+                // Rescaling happens only when the overshoot has the same sign as divY, is strictly
+                // larger in magnitude, and is non-zero. lenY is assigned only inside this
+                // condition, so the division never sees zero.
+                if (signFY == signDivY
+                        && (divY < 0 ? -divY : divY) < (finalY + (clampY >> 1) < 0 ? -(finalY + (clampY >> 1)) : finalY + (clampY >> 1))
+                        && (lenY = finalY + (clampY >> 1) < 0 ? -(finalY + (clampY >> 1)) : finalY + (clampY >> 1)) > 0) {
+                    // When the clamped step overshoots the equilibrium divY, the step and clampY
+                    // are rescaled by |divY| / |finalY + clampY/2| and then halved. The
+                    // intermediate products use long, so a large divY times clampY cannot
+                    // overflow. The result is narrowed to int before the shift back by 7.
+                    clampY = (int) (((long) (int) ((long) (divY < 0 ? -divY : divY) * clampY >> 7) << 7) / lenY) >> 1;
+                    finalY = (int) (((long) (int) ((long) (divY < 0 ? -divY : divY) * finalY >> 7) << 7) / lenY) >> 1;
+                }
+            }
+            long sumX = accX2 + accX1 + wX2 + wY2;
+            int massXb = 0;
+            if (offX != 0) {
+                massXb = mulOffX;
+            }
+            int massXc = massXb + mulX;
+            int massXd = 0;
+            if (pullX != 0) {
+                massXd = accelX;
+            }
+            int massXtotal = massXc + massXd;
+            int massXe = 0;
+            if (setDX != 0) {
+                massXe = accelX;
+            }
+            // This is the X counterpart of divY. The divisor always includes mulX, and the other
+            // weights count only when offX, pullX or setDX is non-zero.
+            int divX = (int) (sumX / (massXtotal + massXe));
+            if (clampX != 0) {
+                int signFX = 0;
+                if (finalX + (clampX >> 1) != 0) {
+                    signFX = finalX + (clampX >> 1) < 0 ? -1 : 1;
+                }
+                int signDivX = 0;
+                if (divX != 0) {
+                    signDivX = divX < 0 ? -1 : 1;
+                }
+                int lenX;
+                if (signFX == signDivX
+                        && (divX < 0 ? -divX : divX) < (finalX + (clampX >> 1) < 0 ? -(finalX + (clampX >> 1)) : finalX + (clampX >> 1))
+                        && (lenX = finalX + (clampX >> 1) < 0 ? -(finalX + (clampX >> 1)) : finalX + (clampX >> 1)) > 0) {
+                    // This is the same overshoot rescale as on the Y axis, using |divX| / lenX and
+                    // then halving.
+                    clampX = (int) (((long) (int) ((long) (divX < 0 ? -divX : divX) * clampX >> 7) << 7) / lenX) >> 1;
+                    finalX = (int) (((long) (int) ((long) (divX < 0 ? -divX : divX) * finalX >> 7) << 7) / lenX) >> 1;
+                }
+            }
+            int boundX = finalX < -limitX ? -limitX : finalX > limitX ? limitX : finalX;
+            int boundY = finalY < -limitY ? -limitY : finalY > limitY ? limitY : finalY;
+            int halfX = boundX + (clampX >> 1);
+            int halfY = boundY + (clampY >> 1);
+            // attrs[34] and attrs[35] keep this frame's velocity. getOffsetX and getSpriteFlag
+            // compare it against 64 (half a unit) to decide whether the node is moving.
+            bone.transform[34] = halfX;
+            bone.transform[35] = halfY;
+            int newX = posX + halfX;
+            int newY = posY + halfY;
+            // The position from before this step becomes the previous position used for next
+            // frame's velocity.
+            bone.transform[2] = curX;
+            bone.transform[3] = curY;
+            bone.transform[6] = targetX;
+            bone.transform[7] = targetY;
+            bone.transform[0] = newX;
+            bone.transform[1] = newY;
+            bone.transform[27] = current;
+        }
+        // Children step after the parent, depth first.
+        for (int i = 0; i < bone.childCount; i++) {
+            updatePhysics(nodes[childIdAt(bone, i)]);
+        }
+    }
+
+    private static int getOffsetX(int id) {
+        return nodes[findNodeIndex(id)].transform[34];
+    }
+
+
+    private static int pendingBand;
+    private static int menuLayerB;
+    private static int menuLayerC;
+    private static int bandIndex;
+    private static int backTarget;
+    private static int leftSoftKey;
+    private static int rightSoftKey;
+    private static int returnScreen;
+    private static int[] bandStats;
+    private static int bandCount;
+    private static int prevScreenId;
+    private static int menuRoot;
+    private static int commandList;
+    private static int bandList;
+    private static int exitTarget;
+    private static int listLayer;
+    private static int rollScore;
+    private static int rollValueA;
+    private static int rollValueB;
+    private static int rollValueC;
+    private static int rollBonus;
+    private static int[] menuLayout;
+    private static int shownMessageCount;
+    private static int queuedMessageCount;
+
+    private static void showScreen(int screen) {
+        activeButton = -1;
+        switch (screen) {
+            case 1:
+                setRangeFlag(50000, 50003, true);
+                clearRange(50004, 50005);
+                setEnabled(menuRoot, true);
+                addNodeFlags(menuRoot, 128);
+                addNodeFlags(commandList, 128);
+                focusById(29);
+                break;
+            case 2:
+                setEnabled(menuRoot, false);
+                setEnabled(commandList, false);
+                setEnabled(bandList, false);
+                setNodeFlagsRecursive(false, menuRoot);
+                setNodeFlagsRecursive(false, commandList);
+                setRangeFlag(50000, 50003, false);
+                break;
+            case 3:
+                {
+                    // Old entries release their slots before the array is rebuilt for the current
+                    // band's link count.
+                    if (bandEntries != null) {
+                        clearSlots(bandEntries);
+                    }
+                    int memberCount = countLinks(currentStage);
+                    BandEntry[] entries = new BandEntry[memberCount];
+                    for (int i = 0; i < memberCount; i++) {
+                        entries[i] = new BandEntry();
+                        entries[i].text = null;
+                    }
+                    bandEntries = entries;
+                    setEnabled(menuRoot, false);
+                    setEnabled(commandList, false);
+                    setEnabled(bandList, false);
+                    setNodeFlagsRecursive(false, menuRoot);
+                    setNodeFlagsRecursive(false, commandList);
+                    setRangeFlag(50000, 50003, false);
+                    fillInts(mapCounts, 0);
+                    layoutMainMenu();
+
+                    int totalItemNum = countLinks(currentStage);
+                    copyRect(drawBuffer, dialogBounds);
+                    // The exit panel is 23 pixels taller than the draw area to make room for the
+                    // row of 47-pixel buttons along its bottom.
+                    dialogBounds[3] += 23;
+                    setNodeSelected(exitTarget = indexAt(10000, 0, dialogBounds, true), 128, false);
+                    setPriority(exitTarget, 10);
+                    int basePosX = drawBuffer[0];
+                    int basePosY = drawBuffer[1];
+                    setPoint(drawBuffer, 0, 0);
+                    copyRect(drawBuffer, dialogBounds);
+                    int tempPosX = dialogBounds[0];
+                    int tempPosY = dialogBounds[1];
+                    int tempWidth = dialogBounds[2];
+                    int tempHeight = dialogBounds[3];
+                    int leftPosX = tempPosX + 23;
+                    int rightPosX = tempPosX + tempWidth - 70;
+                    int buttonPosY = tempPosY + tempHeight - 23;
+
+                    int slot;
+                    setPriority(slot = newTextNode(100, exitTarget, "", leftPosX, buttonPosY, 47, 47), 11);
+                    setValue(slot, 3, 1);
+                    // When upgrade 2 is locked a centre button 102 is created, and the priority
+                    // and value below then go to it instead of being set again on button 100.
+                    if (isUpgradeLocked(2)) {
+                        slot = newTextNode(102, exitTarget, "", tempPosX + tempWidth / 2 - 23, buttonPosY, 47, 47);
+                    }
+                    setPriority(slot, 11);
+                    setValue(slot, 3, 1);
+                    int rightSlot;
+                    setPriority(rightSlot = newTextNode(101, exitTarget, "", rightPosX, buttonPosY, 47, 47), 11);
+                    setValue(rightSlot, 3, 1);
+
+                    mapRegion(drawBuffer, dialogBounds, 3, 3);
+                    int wrapWidth = dialogBounds[2];
+                    mapRegionSpan(drawBuffer, dialogBounds, 1, 3, 4, 1);
+                    listLayer = indexAt(10002, exitTarget, dialogBounds, true);
+                    setNodeSelected(exitTarget, 128, false);
+                    int listWidth = dialogBounds[2];
+                    int posY = 0;
+                    for (int i = 0; i < totalItemNum; i++) {
+                        int itemIndex = findLinkIndex(currentStage, i);
+                        int itemId = activeTowers[itemIndex];
+                        bandEntries[i].text = newTextEntry(3, itemId);
+                        int[] nowBand = bandEntries[i].text;
+                        wrapText(nowBand, wrapWidth, formatItemName(nowBand[1]));
+                        int entryHeight = textHeight(bandEntries[i].text);
+                        // List nodes get ids 1001 upward and are stacked by each entry's wrapped
+                        // text height, so their ids match the toggles in handleCommand.
+                        int node = newTextNode(i + 1001, listLayer, "", 0, posY, listWidth, entryHeight);
+                        posY += entryHeight;
+                        setValue(node, 0, i + 1001);
+                        setValue(node, 1, 0);
+                        setValue(node, 2, 0);
+                        // The first member row takes the selection so the list opens with a
+                        // highlighted entry.
+                        if (i == 0) {
+                            focusById(1001);
+                        }
+                    }
+                    addNodeMask(listLayer, 28672);
+                    updateSpriteBounds(listLayer, 10);
+                    // The draw buffer origin was zeroed for local layout and is put back here
+                    // before the scroll check uses the dialog bounds.
+                    setPoint(drawBuffer, basePosX, basePosY);
+                    // The list does not fit: add scroll buttons beside it
+                    if (dialogBounds[3] < barLimit) {
+                        centerSprite(listLayer);
+                        mapRegionSpan(drawBuffer, dialogBounds, 1, 3, 4, 1);
+                        buildButtons(listLayer, dialogBounds, false, 50, 12);
+                    }
+                    break;
+                }
+            default:
+                setEnabled(menuRoot, false);
+                setEnabled(commandList, false);
+                setEnabled(bandList, false);
+                setRangeFlag(50000, 50003, false);
+                removeNodeFlags(menuRoot, 128);
+                removeNodeFlags(commandList, 128);
+                break;
+        }
+        // The previous screen is saved before gameMode changes so the return path knows where it
+        // came from; closeMenu must run before the new screen opens its own menu.
+        prevScreenId = gameMode;
+        gameMode = screen;
+        closeMenu();
+
+        if (gameMode == 2) {
+            String messageString = "";
+            if (difficulty2 >= 0 && difficulty2 <= 4) {
+                String template = stringTable[451];
+                // Each of commands 0 to 4 uses a five-int edgeD record: field 0 is a string id for
+                // the name, 1 the power, 3 the price.
+                int idx = difficulty2 * 5;
+                int nameId = edgeD[idx];
+                int power = edgeD[idx + 1];
+                int price = edgeD[idx + 3];
+                int bandNameId = 278 + getSlotValue(currentStage, 0);
+                String label = labelFor(currentStage, difficulty2, false);
+                String extraLabel = labelFor(currentStage, difficulty2, true);
+                messageString = replacePlaceholder(template, stringTable[nameId], 1);
+                messageString = replacePlaceholder(messageString, stringTable[bandNameId], 2);
+                messageString = replacePlaceholder(messageString, label, 5);
+                int rank = 0;
+                // Power is bucketed into ranks 0 to 4 at 1000, 3000, 10000 and 30000, so a power
+                // of 5000 gives rank 2 and string 393.
+                if (power >= 30000) {
+                    rank = 4;
+                } else if (power >= 10000) {
+                    rank = 3;
+                } else if (power >= 3000) {
+                    rank = 2;
+                } else if (power >= 1000) {
+                    rank = 1;
+                }
+                messageString = replacePlaceholder(messageString, stringTable[rank + 391], 6);
+                String priceText = stringTable[391];
+                // A price that is none of the five listed values keeps the default string 391.
+                switch (price) {
+                    case 200:
+                        priceText = stringTable[391];
+                        break;
+                    case 1000:
+                        priceText = stringTable[392];
+                        break;
+                    case 5000:
+                        priceText = stringTable[393];
+                        break;
+                    case 25000:
+                        priceText = stringTable[394];
+                        break;
+                    case 125000:
+                        priceText = stringTable[395];
+                        break;
+                    default:
+                        break;
+                }
+                messageString = replacePlaceholder(messageString, priceText, 7);
+                messageString = replacePlaceholder(messageString, extraLabel, 8);
+            } else if (difficulty2 == 5) {
+                messageString = stringTable[164];
+            } else if (difficulty2 == 6) {
+                messageString = stringTable[165];
+            } else if (difficulty2 == 7) {
+                messageString = stringTable[166];
+            } else if (difficulty2 == 8) {
+                messageString = stringTable[167];
+            }
+            openMenu(messageString, true);
+            leftSoftKey = 32;
+            rightSoftKey = 31;
+            actionFlags[20] = 2;
+            setMenuBounds(180, 180, 200, 250);
+        } else if (gameMode == 5) {
+            if (difficulty2 >= 0 && difficulty2 <= 4) {
+                initValues();
+                setMenuBounds(180, 180, 200, 250);
+            } else if (difficulty2 == 5) {
+                // The timer is a random 0 to 299 plus twice the defense, clamped to 0 to 500, so a
+                // defense of 150 gives at least 300.
+                bandTimer = clamp(bandTimer = nextBoundedRandom(300) + (computeDefense(currentStage) << 1), 0, 500);
+                showResult(true);
+                setMenuBounds(180, 180, 200, 250);
+            } else if (difficulty2 == 6) {
+                returnScreen = budget;
+                startLevel();
+            } else if (difficulty2 == 8) {
+                String messageString = replacePlaceholder(stringTable[452],
+                        replacePlaceholder(stringTable[470], new StringBuffer().append(rollValueA).toString(), 1), 1);
+                if (rollValueC < 0) {
+                    String missText = replacePlaceholder(stringTable[455], new StringBuffer().append(rollValueC).toString(), 1);
+                    messageString = new StringBuffer().append(messageString).append(missText).toString();
+                }
+                openMenu(messageString, true);
+                resetRange();
+                setMenuBounds(180, 180, 200, 250);
+            } else if (difficulty2 == 7) {
+                String messageString = replacePlaceholder(stringTable[453],
+                        replacePlaceholder(stringTable[470], new StringBuffer().append(rollScore).toString(), 1), 1);
+                if (rollBonus > 0) {
+                    String bonusText = replacePlaceholder(stringTable[458],
+                            replacePlaceholder(stringTable[470], new StringBuffer().append(rollBonus).toString(), 1), 1);
+                    messageString = new StringBuffer().append(messageString).append(bonusText).toString();
+                }
+                if (rollValueB < 0) {
+                    String missText = replacePlaceholder(stringTable[456], new StringBuffer().append(rollValueB).toString(), 1);
+                    messageString = new StringBuffer().append(messageString).append(missText).toString();
+                }
+                openMenu(messageString, true);
+                resetRange();
+                setMenuBounds(180, 180, 200, 250);
+            }
+        } else if (gameMode == 6) {
+            int status = getItemStatus(currentStage, difficulty2);
+            // Status values 0 to 5 map to consecutive strings starting at 459; status 2 fills in
+            // the required total from the third field of the command's five-int edgeD record.
+            String messageString = stringTable[status + 459];
+            if (status == 2) {
+                int requiredValue = edgeD[difficulty2 * 5 + 2];
+                messageString = replacePlaceholder(messageString, new StringBuffer().append(requiredValue).toString(), 1);
+            }
+            openMenu(messageString, true);
+            resetRange();
+            setMenuBounds(180, 180, 200, 250);
+        } else if (gameMode == 8) {
+            openMenu(stringTable[142], true);
+            setMenuBounds(180, 180, 200, 250);
+        }
+        setCursorForScreen();
+    }
+
+    private static void layoutMainMenu() {
+        setEntry(buttonLayout, 1, 0, getFontHeight(5));
+        setEntry(buttonLayout, 1, 1, getFontHeight(3));
+        setEntry(buttonLayout, 1, 2, getFontHeight(3));
+        setEntry(buttonLayout, 1, 3, max(45, getFontHeight(3) * 3));
+        setEntry(buttonLayout, 0, 1, 45);
+        setEntry(buttonLayout, 0, 2, 20);
+        setEntry(buttonLayout, 0, 3, 40);
+        int widest = getTextWidth(6, stringTable[454]);
+        for (int i = 0; i < bandCount; i++) {
+            int width;
+            if ((width = getTextWidth(6, stringTable[278 + getSlotValue(i, 0)])) > widest) {
+                widest = width;
+            }
+        }
+        // Widen the band buttons when a name does not fit
+        if (widest > buttonLayout[2]) {
+            for (int i = 0; i < 5; i++) {
+                tempValues[i] = 0;
+            }
+            tempValues[0] = 1;
+            tempValues[4] = 1;
+            distributeValues(buttonLayout, 0, widest, tempValues);
+        }
+        clearTable(menuLayout);
+        setEntry(menuLayout, 1, 0, 67 + getFontHeight(3));
+        setEntry(menuLayout, 1, 2, buttonLayout[3]);
+        menuLayout[menuLayout[7] + 1] = 23;
+        accumulateTable(menuLayout);
+        int height;
+        // A menu taller than 320 has its spacer row shrunk to 343 - height so the total fits the
+        // screen again.
+        if ((height = menuLayout[3]) > 320) {
+            menuLayout[menuLayout[7] + 1] = 343 - height;
+            accumulateTable(menuLayout);
+        }
+        setEntry(menuLayout, 0, 0, alignPosition(240));
+        // With these fixed arguments clamp gives 212 for the height and 190 for the width, so top
+        // is 54 and the panel x is 25.
+        int top = 160 - clamp(212, 150, 220) / 2;
+        setPoint(drawBuffer, 120 - clamp(120, 190, 230) / 2, top);
+        setEntry(drawBuffer, 1, 0, 16);
+        setEntry(drawBuffer, 1, 1, getFontHeight(5) + 23);
+        setEntry(drawBuffer, 1, 2, 8);
+        setEntry(drawBuffer, 1, 3, 8);
+        setEntry(drawBuffer, 1, 4, 48);
+        fillInts(tempValues, 0);
+        tempValues[2] = 1;
+        tempValues[3] = 10;
+        distributeValues(drawBuffer, 1, clamp(212, 150, 220), tempValues);
+        setEntry(drawBuffer, 0, 0, 16);
+        setEntry(drawBuffer, 0, 1, 11);
+        setEntry(drawBuffer, 0, 2, 8);
+        setEntry(drawBuffer, 0, 3, 8);
+        setEntry(drawBuffer, 0, 4, 11 + getTextWidth(3, "888"));
+        setEntry(drawBuffer, 0, 5, 16);
+        fillInts(tempValues, 0);
+        tempValues[2] = 1;
+        tempValues[3] = 10;
+        distributeValues(drawBuffer, 0, clamp(120, 190, 230), tempValues);
+    }
+
+    private static void buildBandMenu() {
+        resetKeys();
+        setNodeFlagsRecursive(false, 0);
+        removeNodeFlags(0, 128);
+        // The menu is centred horizontally: 240 - width shifted left 11 and right 12 halves it.
+        // Vertically 2730/4096 is about two thirds, so a 200 high menu sits at 120 * 2730 >> 12 =
+        // 79.
+        setPoint(menuLayout, 240 - menuLayout[2] << 11 >> 12, (320 - menuLayout[3]) * 2730 >> 12);
+        mapRegionSpan(menuLayout, dialogBounds, 0, 0, 0, 3);
+        menuRoot = indexAt(27, 0, dialogBounds, true);
+        int offsetY = menuLayout[1];
+        setPoint(menuLayout, 0, 0);
+        mapRegion(menuLayout, dialogBounds, 0, 2);
+        dialogBounds[2] -= 3;
+        setValue(bandList = indexAt(28, menuRoot, dialogBounds, true), 1, 1);
+        if (bandCount != 0) {
+            int posX = 0;
+            for (int i = 0; i < bandCount; i++) {
+                int node;
+                // Band buttons are spaced by their width plus 32, and the first one makes band 0
+                // the current stage.
+                setValue(node = newTextNode(i, bandList, new StringBuffer("Band button ").append(i).toString(), posX, 0, buttonLayout[2], buttonLayout[3]), 1, 0);
+                posX += buttonLayout[2] + 32;
+                setValue(node, 3, 1);
+                if (i == 0) {
+                    currentStage = 0;
+                }
+            }
+        } else {
+            int node;
+            setValue(node = newTextNode(6, bandList, stringTable[454], 0, 0, buttonLayout[2], buttonLayout[3]), 1, 0);
+            setNodeSelected(node, 128, true);
+            removeNodeMask(bandList, 896);
+        }
+        mapRegion(menuLayout, dialogBounds, 0, 2);
+        dialogBounds[0] += 19;
+        dialogBounds[1] += offsetY;
+        dialogBounds[2] = 202;
+        buildButtons(bandList, dialogBounds, true, buttonLayout[2], 0);
+        // The scroll mask is turned on only when there is more than one band to move between.
+        if (bandCount > 1) {
+            addNodeMask(bandList, 896);
+        }
+        centerSprite(bandList);
+        mapRegion(menuLayout, dialogBounds, 0, 0);
+        dialogBounds[2] -= 3;
+        setValue(commandList = indexAt(29, menuRoot, dialogBounds, true), 1, 1);
+        int buttonWidth = max(72, getTextWidth(3, stringTable[120]));
+        int buttonHeight = dialogBounds[3];
+        int posX = 0;
+        // The command row has nine buttons starting at id 50 when bit 22 and the full roster both
+        // hold, otherwise five starting at 54, so ids always end at 58.
+        for (int i = 0; i < (isBitSet(22) && fullRoster ? 5 : 1) + 4; i++) {
+            int node;
+            setValue(node = newTextNode(i + 50 + (isBitSet(22) && fullRoster ? 0 : 4), commandList, "", posX, 0, buttonWidth, buttonHeight), 1, 0);
+            posX += buttonWidth + 8;
+            setValue(node, 3, 1);
+        }
+        mapRegion(menuLayout, dialogBounds, 0, 0);
+        dialogBounds[0] += 19;
+        dialogBounds[1] += offsetY;
+        dialogBounds[2] = 202;
+        buildButtons(commandList, dialogBounds, true, buttonWidth + 8, 0);
+        addNodeMask(commandList, 896);
+        updateSpriteBounds(commandList, 0);
+        centerSprite(commandList);
+        setNodeFlagsRecursive(false, 0);
+        setNodeSelected(commandList, 128, true);
+        setNodeSelected(bandList, 128, true);
+    }
+
+    private static void showQueuedMessages() {
+        if (queuedMessageCount > 0) {
+            showNextMessage();
+            prevScreenId = gameMode;
+            gameMode = 7;
+        }
+    }
+
+    private static void setCursorForScreen() {
+        resetSoftKeys();
+        switch (gameMode) {
+            case 1:
+                leftSoftKey = 27;
+                rightSoftKey = 6;
+                return;
+            case 2:
+                leftSoftKey = 32;
+                rightSoftKey = 31;
+                return;
+            case 3:
+                leftSoftKey = 5;
+                rightSoftKey = 6;
+                return;
+            case 5:
+                leftSoftKey = 27;
+                return;
+            case 6:
+                leftSoftKey = 27;
+                return;
+            case 8:
+                leftSoftKey = 32;
+                rightSoftKey = 31;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void confirmSelection() {
+        closeMenu();
+        if (gameMode == 7) {
+            // Messages are shown one at a time; only after the last one is the queue reset and the
+            // screen returned to 1.
+            if (shownMessageCount < queuedMessageCount) {
+                showQueuedMessages();
+                return;
+            }
+            showScreen(1);
+            queuedMessageCount = 0;
+            shownMessageCount = 0;
+            fillInts(messageQueue, 0);
+            return;
+        }
+        if (gameMode == 2) {
+            boolean busy;
+            // A band with status 17 only gets its queued messages shown, yet for command 7 or 8
+            // further down the state is still set even though busy is known to be false there.
+            if (busy = tryAbility(currentStage, 17)) {
+                showQueuedMessages();
+                return;
+            }
+            if (difficulty2 < 5) {
+                startUnit(currentStage, 1, difficulty2);
+                if (!busy) {
+                    replaceEntry(2063, false);
+                    prevScreenId = gameMode;
+                    gameMode = 1;
+                }
+            } else {
+                if (difficulty2 != 5) {
+                    if (difficulty2 == 7) {
+                        if (busy) {
+                            setMemberState(currentStage, 4);
+                            return;
+                        }
+                        playSound(39, 1, 1);
+                        int band = currentStage;
+                        // Strength starts at 1 or 2, then a roll of 0 to 99 moves it to 4 above
+                        // the window or to 1 below it. With defense 30 the spread is 30 and the
+                        // low limit 70 * 30 / 100 = 21, so rolls 51 and up give 4 and rolls below
+                        // 21 give 1.
+                        int strength = nextBoundedRandom(2) + 1;
+                        int defense = computeDefense(band);
+                        // The spread is the defense itself up to 50, otherwise its distance from
+                        // 100, and never below 20; for defense 90 that is max(10, 20) = 20.
+                        int spread = max(defense <= 50 ? defense : absValue(defense - 100), 20);
+                        int lowLimit = (100 - spread) * defense / 100;
+                        int roll;
+                        if ((roll = nextBoundedRandom(100)) >= lowLimit + spread) {
+                            strength = 4;
+                        } else if (roll < lowLimit) {
+                            strength = 1;
+                        }
+                        rollScore = rollDamage(100 - defense, strength);
+                        addBonus(band, rollScore);
+                        rollBonus = 0;
+                        // An extra point is granted only when the band still has a target and its
+                        // defense is below 100, and rollBonus records it for the result screen.
+                        if (findTarget(band, 0) > -1 && computeDefense(band) < 100) {
+                            addBonus(band, 1);
+                            rollBonus = 1;
+                        }
+                        setMemberState(band, 4);
+                        rollValueB = rollMiss(band);
+                        showScreen(5);
+                        saveGame();
+                    } else if (difficulty2 == 8) {
+                        if (!busy) {
+                            playSound(38, 1, 1);
+                            int band = currentStage;
+                            // Fields 14 and 16 of the band's nineteen-int bandStats record are
+                            // cleared before the attack roll.
+                            bandStats[band * 19 + 14] = 0;
+                            bandStats[band * 19 + 16] = 0;
+                            setMemberState(band, 5);
+                            int attack;
+                            // A zero attack is raised to 1 so the window below and the 100 -
+                            // attack passed to rollDamage come from a non-zero attack.
+                            if ((attack = computeAttack(band)) == 0) {
+                                attack = 1;
+                            }
+                            int strength = nextBoundedRandom(2) + 1;
+                            int spread = max(attack <= 50 ? attack : absValue(attack - 100), 20);
+                            int lowLimit = (100 - spread) * attack / 100;
+                            int roll;
+                            if ((roll = nextBoundedRandom(100)) >= lowLimit + spread) {
+                                strength = 4;
+                            } else if (roll < lowLimit) {
+                                strength = 1;
+                            }
+                            int damage = rollDamage(100 - attack, strength);
+                            addAttack(band, damage);
+                            // One in four attacks costs a point
+                            if (nextBoundedRandom(4096) < 1024) {
+                                addBonus(band, -1);
+                                rollValueC = -1;
+                            } else {
+                                rollValueC = 0;
+                            }
+                            rollValueA = damage;
+                            showScreen(5);
+                            saveGame();
+                            return;
+                        }
+                        setMemberState(currentStage, 5);
+                    }
+                    return;
+                }
+                setMemberState(currentStage, 2);
+                if (!busy) {
+                    replaceEntry(2061, false);
+                    prevScreenId = gameMode;
+                    gameMode = 1;
+                }
+            }
+        } else {
+            if (gameMode == 5) {
+                showScreen(1);
+                showQueuedMessages();
+                return;
+            }
+            if (gameMode == 6) {
+                showScreen(1);
+                return;
+            }
+            if (gameMode == 3) {
+                // At least three members must be selected before this confirm applies; the list is
+                // destroyed first so neither the busy path nor applySelection leaves it on screen.
+                if (countSelected() < 3) {
+                    return;
+                }
+                boolean busy = tryAbility(currentStage, 17);
+                clearItem(exitTarget);
+                if (busy) {
+                    showQueuedMessages();
+                    setMemberState(currentStage, 3);
+                    focusById(29);
+                    return;
+                }
+                applySelection();
+                setMemberState(currentStage, 3);
+                replaceEntry(2065, false);
+            }
+        }
+    }
+
+    private static void handleCommand(int command) {
+        // While queued messages are showing, any command just advances the queue instead of acting
+        // on the current screen.
+        if (peekEntry() == 7) {
+            confirmSelection();
+            return;
+        }
+        // Commands 100 and 103 confirm; everything else falls through to the list toggles and
+        // command 7 once the cases for 101 and 102 are ruled out.
+        if (command != 100 && command != 103) {
+            if (command == 102) {
+                closeMenu();
+                focusById(29);
+                if (gameMode == 2) {
+                    boolean busy;
+                    if (busy = tryAbility(currentStage, 17)) {
+                        showQueuedMessages();
+                    }
+                    // Only the first five commands start a unit when bit 22 and the full roster
+                    // both hold, otherwise only command 0 does; higher values stop here, except
+                    // command 5 which first sets state 2.
+                    if (difficulty2 >= (isBitSet(22) && fullRoster ? 5 : 1)) {
+                        if (difficulty2 == 5 && !busy) {
+                            setMemberState(currentStage, 2);
+                            showScreen(5);
+                        }
+                        return;
+                    }
+                    startUnit(currentStage, 1, difficulty2);
+                    if (!busy) {
+                        showScreen(5);
+                    }
+                } else if (gameMode == 3) {
+                    if (countSelected() <= 0) {
+                        return;
+                    }
+                    boolean busy;
+                    if (busy = tryAbility(currentStage, 17)) {
+                        showQueuedMessages();
+                        setMemberState(currentStage, 3);
+                        return;
+                    }
+                    applySelection();
+                    setMemberState(currentStage, 3);
+                    showScreen(5);
+                    clearItem(exitTarget);
+                }
+                return;
+            }
+            if (command == 101) {
+                if (gameMode == 3) {
+                    clearItem(exitTarget);
+                }
+                showScreen(1);
+                return;
+            }
+        } else {
+            confirmSelection();
+        }
+        // Toggle a band member in the list; at most three may be selected
+        if (command >= 1001 && command < 1021) {
+            // A new member may not be added once three are selected, but a selected one can always
+            // be removed, so the count never exceeds three.
+            if (countSelected() >= 3 && mapCounts[command - 1001] == 0) {
+                return;
+            }
+            // The count only ever holds 0 or 1, so adding one modulo two flips the member between
+            // selected and not.
+            mapCounts[command - 1001] = (mapCounts[command - 1001] + 1) % 2;
+            return;
+        }
+        if (command == 7 && canUseCommand(currentStage, difficulty2)) {
+            if (difficulty2 == 6) {
+                if (countLinks(currentStage) < 3) {
+                    showScreen(6);
+                    return;
+                }
+                showScreen(3);
+            } else {
+                showScreen(2);
+            }
+            return;
+        }
+        if (command == 7) {
+            showScreen(6);
+        }
+    }
+
+    private static boolean isCommandInUse(int command) {
+        for (int i = 0; i < bandCount; i++) {
+            if (getSlotValue(i, 15) == command) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean canUseCommand(int band, int command) {
+        if (band >= 0 && command >= 0) {
+            if (!isAlive(band)) {
+                return false;
+            }
+            // The group command needs three linked members, the same count confirmSelection
+            // demands before applying the selection.
+            if (command == 6 && countLinks(band) < 3) {
+                return false;
+            }
+            if (command < 5) {
+                // Commands 0 to 4 each own a five-int record in edgeD; field 2 is the total the
+                // band must reach, so command 3 reads edgeD[17].
+                if (edgeD[command * 5 + 2] > computeTotal(band)) {
+                    return false;
+                }
+                if (isCommandInUse(command)) {
+                    return false;
+                }
+            }
+            // Command 5 adds a member, so it is refused once the band has twenty, matching the
+            // 1001 to 1020 id range the member list toggles use.
+            if (command == 5 && countLinks(currentStage) >= 20) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // Returns why a command cannot be used, or -1 when it can
+    private static int getItemStatus(int band, int command) {
+        if (bandCount < 1) {
+            // Status codes: 3 = no bands at all, -2 = negative command, 0 = band not alive, 1 =
+            // fewer than three links for command 6, 2 = total below the edgeD requirement, 4 =
+            // command already held by a band, 5 = band already has twenty links; -1 means usable.
+            return 3;
+        }
+        if (command < 0) {
+            return -2;
+        }
+        if (!isAlive(band)) {
+            return 0;
+        }
+        if (command == 6 && countLinks(band) < 3) {
+            return 1;
+        }
+        if (command < 5) {
+            if (edgeD[command * 5 + 2] > computeTotal(band)) {
+                return 2;
+            }
+            if (isCommandInUse(command)) {
+                return 4;
+            }
+        }
+        if (command == 5 && countLinks(currentStage) >= 20) {
+            return 5;
+        }
+        return -1;
+    }
+
+    private static void drawPanel(int[] bounds) {
+        // The clip keeps a 5-pixel margin on both sides of the clip area over the full 320 height
+        // before the bordered panel is drawn.
+        setClipRect(clipX + 5, 0, clipWidth - 10, 320);
+        setRect(dialogBounds, bounds, 16, 8, 8, 8);
+        drawBorderAt(2019, dialogBounds);
+    }
 }
