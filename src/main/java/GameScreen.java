@@ -1632,6 +1632,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int timeLimit;
     private static boolean timeOut;
 
+    public GameScreen(AppMidlet midlet)
+    {
+        super(false);
+        setFullScreenMode(true);
+        instance = this;
+        app = midlet;
+    }
+
     public final void run()
     {
         // Flags are reset before loading so that a failed load below leaves initialized false and
@@ -2070,7 +2078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updateTimer();
                     if(exitRequested)
                     {
-                        instance.requestRepaint();
+                        instance.createBackBuffer();
                         // repaintPending is cleared each pass, so the loop waits until painting
                         // has finished and no new request arrived during the sleep.
                         do
