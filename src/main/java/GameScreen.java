@@ -132,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				l3++;
 			}
 			buildPng(pos);
-			frames[index] = createImage(imageBuffer, 0, chunkLength);
+			frames[index] = Image.createImage(imageBuffer, 0, chunkLength);
 
 			int badStarts = dataStream.readByte();
 			int m = badStarts & 15;
@@ -181,7 +181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					buildPng(bufferOffset);
-					frames[index + 1] = createImage(imageBuffer, 0, chunkLength);
+					frames[index + 1] = Image.createImage(imageBuffer, 0, chunkLength);
 					frameTypes[index] = k[i];
 					index++;
 					i++;
@@ -1950,10 +1950,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             setSelectedNode(selectedNode);
                         }
-                        tickActor(nodes[0]);
+                        updatePhysics(nodes[0]);
                         tickAccumulator -= 16;
                     }
-                    updateActor(nodes[0]);
+                    updateFlags(nodes[0]);
                     if(gameOver)
                     {
                         if(!leaveGame)
@@ -2024,7 +2024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 scrollValue++;
                             }
                             updateScrollOffset();
-                            renderMenu();
+                            updateScroll();
                             exitRequested = true;
                             menuBusy = 1;
                         }
@@ -3176,8 +3176,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (parent.transform == null) {
                 return;
             }
-            int moveX = adjustedX(node.id, parent.transform[0] >> 7);
-            int moveY = adjustedY(node.id, parent.transform[1] >> 7);
+            int moveX = layoutX(node.id, parent.transform[0] >> 7);
+            int moveY = layoutY(node.id, parent.transform[1] >> 7);
             if (node.x + moveX < 0) {
                 setTarget(node.parentId, -node.x, Integer.MIN_VALUE);
             } else if (node.x + node.width + moveX > parent.width) {
@@ -3260,8 +3260,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int findHitNodeInChildren(int parentId, int px, int py, int dx, int dy, int requiredFlags, int bestScore) {
         UiNode parent = nodes[findNodeIndex(parentId)];
         if (parent.transform != null) {
-            adjustedX(parentId, parent.transform[0] >> 7);
-            adjustedY(parentId, parent.transform[1] >> 7);
+            layoutX(parentId, parent.transform[0] >> 7);
+            layoutY(parentId, parent.transform[1] >> 7);
         }
         for (int childIndex = 0; childIndex < parent.childCount; childIndex++) {
             UiNode child = nodes[findNodeIndex(parent.children[childIndex])];
@@ -3353,7 +3353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void addNodeMask(int nodeId, int mask) {
         UiNode node = nodes[findNodeIndex(nodeId)];
         if ((mask & 0x7380) != 0) {
-            resetLayoutDefaults(node);
+            ensureTransform(node);
         }
         node.eventMask |= mask;
     }
@@ -3567,7 +3567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         node.handlerCount = 0;
         // types was nulled just above, so this always allocates a fresh array for the first type.
         if (node.types == null || node.typeCount >= node.types.length) {
-            node.types = growArray(node.types);
+            node.types = growIntArray(node.types);
         }
         node.types[node.typeCount] = type;
         node.typeCount++;
@@ -3599,7 +3599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The child array grows only when full; growArray is called with null for a parent's
             // first child.
             if (parent.children == null || parent.childCount >= parent.children.length) {
-                parent.children = growArray(parent.children);
+                parent.children = growIntArray(parent.children);
             }
             parent.children[parent.childCount] = child.id;
             parent.childCount++;
@@ -3783,24 +3783,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (getAttribute(id, 21)) {
                 case 2:
                     if (moveX > 0) {
-                        setPosition(id, getAnimX(id) - getAttribute(id, 32792), getAnimY(id));
+                        setTarget(id, getAnimX(id) - getAttribute(id, 32792), getAnimY(id));
                     } else if (moveX < 0) {
-                        setPosition(id, getAnimX(id) + getAttribute(id, 32792), getAnimY(id));
+                        setTarget(id, getAnimX(id) + getAttribute(id, 32792), getAnimY(id));
                     }
                     scrolled = moveX != 0;
                     break;
                 case 3:
                     if (moveY > 0) {
-                        setPosition(id, getAnimX(id), getAnimY(id) - getAttribute(id, 32792));
+                        setTarget(id, getAnimX(id), getAnimY(id) - getAttribute(id, 32792));
                     } else if (moveY < 0) {
-                        setPosition(id, getAnimX(id), getAnimY(id) + getAttribute(id, 32792));
+                        setTarget(id, getAnimX(id), getAnimY(id) + getAttribute(id, 32792));
                     }
                     scrolled = moveY != 0;
                     break;
                 default: {
                     int target;
-                    if ((target = findChildAt(getContentNode(id), moveX << 7, moveY << 7, false)) != -1 && hasChild(id, target)) {
-                        scrollIntoView(target, getAttribute(id, 25), getAttribute(id, 26), getAttribute(id, 24));
+                    if ((target = findNodeAt(getProgress(id), moveX << 7, moveY << 7, false)) != -1 && hasChild(id, target)) {
+                        alignSprite(target, getAttribute(id, 25), getAttribute(id, 26), getAttribute(id, 24));
                         scrolled = true;
                         break;
                     }
@@ -3826,7 +3826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // when the page really changed.
             int page = clamp(pageIndex + stepX, 0, collectFreeSlots(pageEntries) - 1);
             if (stepX != 0 && pageIndex != page) {
-                setPosition(findSlot(260), getAnimX(scrollNode) - stepX * 60, 0);
+                setTarget(findSlot(260), getAnimX(scrollNode) - stepX * 60, 0);
             }
             pageIndex = page;
             if (args[1] == 0) {
@@ -4332,7 +4332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int n14 = id;
 
             if (isActive()) {
-                onKeyAction(3);
+                handleDialogKey(3);
             }
             else if (n14 != 0 && !isActive()) {
                 int entry = peekEntry();
@@ -4498,7 +4498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // productCount 5, value 10 selects item 4 and value 14 selects
                                 // item 0.
                                 selectedItem = productCount - (n17 - 10) - 1;
-                                showScreen2(2);
+                                setTaskState(2);
                             }
                         }
                     }
@@ -4507,7 +4507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // here.
                         int n18 = selectedItem * 6;
                         mistY[n18 + 2] = 1;
-                        showScreen2(1);
+                        setTaskState(1);
                     }
                 }
                 else if (entry == 2009) {
@@ -4734,8 +4734,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Moves the parent of the sprite with the given id so that the sprite's anchor lies at the given position.
     private static void alignSprite(int id, int n, int n2, int n3) {
         UiNode b = nodes[findNodeIndex(id)];
-        int adjustedX = adjustedX(id, getAnimX(b.parentId));
-        int adjustedY = adjustedY(id, getAnimY(b.parentId));
+        int adjustedX = layoutX(id, getAnimX(b.parentId));
+        int adjustedY = layoutY(id, getAnimY(b.parentId));
         int n4 = b.x + adjustedX;
         int n5 = b.y + adjustedY;
         int n6 = getWidth(id);
@@ -5753,7 +5753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A value of 1024 means no anchor; the frame's own stored origin is used, and mode 4
         // measures it from the right edge instead.
         if (sx != 1024) {
-            left = xi - anchorX(sx, frameWidth(frameId));
+            left = xi - anchorX(sx, getFrameWidth(frameId));
             top = yi - anchorY(sx, readPackedShort(frameId));
         } else {
             left = xi - (mode != 4 ? (int) sprite[p] : sprite[p + 2] - sprite[p]);
@@ -5846,11 +5846,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (frameValues[258] == -1) {
                                 continue;
                             }
-                            int width = tileWidth(frameValues[258] >> 3);
+                            int width = getFrameWidth(frameValues[258] >> 3);
                             // The mask 0xca picks transforms 1, 3, 6 and 7, which swap width and
                             // height, so the mirrored offset must use the other side.
                             if ((1 << (frameValues[258] & 7) & 0xca) != 0) {
-                                width = tileHeight(frameValues[258] >> 3);
+                                width = getFrameHeight(frameValues[258] >> 3);
                             }
                             // Mirrors the offset across the frame; an odd width shifts it one more
                             // pixel so the sides stay lined up.
@@ -5858,7 +5858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Changes the transform code to its horizontally mirrored form.
                             frameValues[258] ^= (frameValues[258] - 1 & 2) == 0 ? 7 : 4;
                         }
-                        offX += frameWidth(frameId);
+                        offX += getFrameWidth(frameId);
                     }
                     int drawX = offX + left;
                     int drawY = offY + top;
@@ -5870,8 +5870,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         case 1:
                             {
-                                int tileH = tileHeight(frameValues[2] >> 3);
-                                int tileW = tileWidth(frameValues[2] >> 3);
+                                int tileH = getFrameHeight(frameValues[2] >> 3);
+                                int tileW = getFrameWidth(frameValues[2] >> 3);
                                 if ((1 << (frameValues[2] & 7) & 0xca) != 0) {
                                     int swap = tileW;
                                     tileW = tileH;
@@ -6020,8 +6020,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int ch = clipHeight;
         // The saved clip is put back afterwards, so any clip the caller set survives this call.
         setClipRect(x, y, w, h);
-        int tW = tileWidth(frame);
-        int tH = tileHeight(frame);
+        int tW = getFrameWidth(frame);
+        int tH = getFrameHeight(frame);
         for (int y2 = y; y2 < y + h; y2 += tH) {
             for (int x2 = x; x2 < x + w; x2 += tW) {
                 drawFrame(frame, x2, y2, 20, 0);
@@ -6304,7 +6304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getTipY() {
         return hasPendingHit && ((hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) >= 6
                 && (hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) <= 10)
-                ? tileHeight(36)
+                ? getFrameHeight(36)
                 : 63 + max(31, 5);
     }
 
@@ -6421,10 +6421,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int strId = -1, iconId = -1;
             int width = 0, height = 0;
             if (menuId != -1) {
-                iconId = findIconId(menuId);
+                iconId = mapAction(menuId);
                 if (iconId != -1) {
-                    width = getEntryWidth(iconId);
-                    height = getEntryHeight(iconId);
+                    width = getFrameWidth(iconId);
+                    height = getFrameHeight(iconId);
                 } else {
                     strId = menuId;
                     height = getFontHeight(3);
@@ -7187,7 +7187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                closeMenu();
             }
 
-            layoutScreen(g_dCollidedIndex, g_dCollidedIndex);
+            reenterState(g_dCollidedIndex, g_dCollidedIndex);
             break;
          case 2007:
             initLayout();
@@ -7655,7 +7655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             int panelWidth;
-            drawPanel(panelWidth = clamp(180, 280, 300), true, false, 0, false);
+            drawBar(panelWidth = clamp(180, 280, 300), true, false, 0, false);
             int labelHeight = getFontHeight(3);
             int valueHeight = getFontHeight(7);
             int leftX = 120 - panelWidth / 2 + 35;
@@ -7671,7 +7671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int leftValueShift = leftLabelWidth / 2;
             int rightValueShift = rightLabelWidth / 2;
             int leftValueWidth = getTextWidth(7, String.valueOf(expValue));
-            int rightValueWidth = getTextWidth(7, formatTime(goldValue));
+            int rightValueWidth = getTextWidth(7, formatMoney(goldValue));
             int labelInset = 5;
             int leftLimit;
             // Each label must fit in twice its margin from the edge, and never less than 60
@@ -7693,12 +7693,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The scroll offset is always 0 here.
             int scroll = 0 >> 12;
-            drawPanel(panelWidth, true, true, 0, false);
+            drawBar(panelWidth, true, true, 0, false);
             int yOffset = -scroll;
             drawText(3, stringTable[50], leftX + labelInset, labelY + yOffset, 20);
             drawText(7, String.valueOf(expValue), leftX + leftValueShift, valueY + yOffset, leftAnchor);
             drawText(3, stringTable[51], rightX, labelY + yOffset, 24);
-            drawText(7, formatTime(goldValue), rightX - rightValueShift, valueY + yOffset, rightAnchor);
+            drawText(7, formatMoney(goldValue), rightX - rightValueShift, valueY + yOffset, rightAnchor);
             drawRoot();
             if (isActive() && g_dHintId == 37) {
                drawFrame(68, 120, 160, 3, 0);
@@ -9018,12 +9018,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int width = right - left;
 			int height = bottom - top;
 			int base = near ? 1552 : 1561;
-			int cornerWidth = getSpriteWidth(base);
-			int cornerHeight = getSpriteHeight(base);
-			drawTiled(base + 3, left + cornerWidth, top, width - cornerWidth, getSpriteHeight(base + 3));
-			drawTiled(base + 5, left + cornerWidth, bottom, width - cornerWidth, getSpriteHeight(base + 5));
-			drawTiled(base + 1, left, top + cornerHeight, getSpriteWidth(base + 1), height - cornerHeight);
-			drawTiled(base + 7, right, top + cornerHeight, getSpriteWidth(base + 7), height - cornerHeight);
+			int cornerWidth = getFrameWidth(base);
+			int cornerHeight = getFrameHeight(base);
+			drawTiled(base + 3, left + cornerWidth, top, width - cornerWidth, getFrameHeight(base + 3));
+			drawTiled(base + 5, left + cornerWidth, bottom, width - cornerWidth, getFrameHeight(base + 5));
+			drawTiled(base + 1, left, top + cornerHeight, getFrameWidth(base + 1), height - cornerHeight);
+			drawTiled(base + 7, right, top + cornerHeight, getFrameWidth(base + 7), height - cornerHeight);
 			drawFrame(base, left, top, 20, 0);
 			drawFrame(base + 2, left, bottom, 20, 0);
 			drawFrame(base + 6, right, top, 20, 0);
@@ -9089,7 +9089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		drawFrame(1571 + randomSeed, 120, offsetY + 160, 3, 0);
 		if (messageStage >= 4) {
-			drawProgressBar(20, accumulator >> 12, 500, 1542 + randomSeed, true);
+			drawFundBar(20, accumulator >> 12, 500, 1542 + randomSeed, true);
 			drawText(3, stringTable[661], 5, 23, 20);
 			boolean blink = false;
 			// The remaining time blinks during the last 12000 of the 60000 span. It toggles every
@@ -9215,7 +9215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	private static void showResult(boolean won) {
-		finishStage();
+		resetScreen();
 		resetTables();
 		closeMenu();
 		String template = won ? stringTable[659] : stringTable[658];
@@ -9549,7 +9549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(itemCounts[base+kk]>0) { // 如果这种道具≥1
 				// Marker spacing follows the item slot (kk - 5), not the count of shown items, so
 				// an absent item leaves a gap; only the low 6 bits of the count pick the marker.
-				drawMarker((itemCounts[base+kk]&0x3F)-1, py + step*(kk-5), 160, 3, true);
+				drawAnimatedFrame((itemCounts[base+kk]&0x3F)-1, py + step*(kk-5), 160, 3, true);
 			}
 		}
 
@@ -10119,10 +10119,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setSoftkeyMode(true);
       resetTables();
       // The boot command chains straight into the main menu setup.
-      queueState(2002);
+      resetToEntry(2002);
       return;
     case 2001:
-      resetInput();
+      clearButton();
       return;
     case 2002:
       resetMenuState();
@@ -10162,7 +10162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       }
     case 2007:
-      openShop(1);
+      setTaskState(1);
       return;
     case 2008:
       loadPages();
@@ -10262,7 +10262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorVelX = 0;
         cursorVelY = 0;
         for (int slot = 1; slot <= 3; slot++) {
-          resetSlot(slot, true);
+          layoutMenu(slot, true);
         }
         mapScore = 0;
         mapStep = 0;
@@ -10276,14 +10276,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorVelY = 0;
         mapHits = 0;
         mapCombo = 0;
-        resetInput();
+        clearButton();
         switchScreen(40, 0);
         setSoftkeyMode(false);
         resetFade();
         return;
       }
     case 2062:
-      resetInput();
+      clearButton();
       showResult(false);
       return;
     case 2063:
@@ -10425,7 +10425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       }
     case 2064:
-      resetInput();
+      clearButton();
       showResult2(false);
       return;
     case 2065:
@@ -10446,13 +10446,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     case 2066:
       {
-        resetInput();
+        clearButton();
         String template = stringTable[657];
         int pool = pickSpawnId(1);
         boolean skipped = false;
         // 3276 is about 0.8 in 12-bit fixed point, so the trait check only runs when randomFixed()
         // falls below it.
-        if (randomFixed() < 3276) {
+        if (getProgress2() < 3276) {
           skipped = tryAbility(activeUnit, 18);
         }
         // A skipped match still reports the opponent pool's name and still applies any penalty,
@@ -10475,16 +10475,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int stat;
           // The target's stat 3 is replaced by the mean of its old value and a random fixed-point
           // value, which pulls it toward the random draw.
-          int averaged = ((stat = getRuleValue(selectedTarget, 3)) + randomFixed()) / 2;
+          int averaged = ((stat = getRuleValue(selectedTarget, 3)) + getProgress2()) / 2;
           setRuleValue(selectedTarget, 3, averaged);
-          setStatBonus(2, randomFixed());
+          pushHistory(2, getProgress2());
           int nameId;
           String text = replacePlaceholder(template, formatItemName(nameId = groupOf(selectedTarget)), 1);
           spawnUnit(activeUnit, nameId, averaged * 5, -1, selectedTarget);
           // 20480 is 5.0 in fixed point, and the product is divided by 10 before dropping the 12
           // fraction bits. If fixedMul returns 20480, a skill of 100 gives 100*20480/10 >> 12 =
           // 50. Large skill values can overflow int before the shift.
-          int reward = getSkill(activeUnit) * multiplyFixed(rewardRate, 20480) / 10 >> 12;
+          int reward = computeDefense(activeUnit) * multiplyFixed(rewardRate, 20480) / 10 >> 12;
           adjustStat(activeUnit, reward, true);
           updateRankings();
           int penalty;
@@ -10502,7 +10502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     case 2067:
       {
-        resetInput();
+        clearButton();
         resultState = 0;
         String text;
         openMenu(text = stringTable[660], true);
@@ -10590,67 +10590,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusIncome = 0;
         expenses = 0;
         boolean unlocked = false;
-        if (isAchievementLocked(5)) {
+        if (isBitClear(5)) {
           unlocked = false | trySendRanger();
         }
-        if (isAchievementLocked(3)) {
+        if (isBitClear(3)) {
           unlocked |= trySendGuard();
         }
-        if (isAchievementLocked(12)) {
+        if (isBitClear(12)) {
           boolean before = unlocked;
           boolean reached;
           if (balance >= 1000000) {
-            showNotice(12, -1, 1000, -1);
-            markAchievement(12);
+            queueEvent(12, -1, 1000, -1);
+            setFlagBit(12);
             reached = true;
           } else {
             reached = false;
           }
           unlocked = before | reached;
         }
-        if (isAchievementLocked(4)) {
+        if (isBitClear(4)) {
           unlocked |= trySendCombo();
         }
-        if (isAchievementLocked(6)) {
+        if (isBitClear(6)) {
           unlocked |= trySendHealer();
         }
-        if (isAchievementLocked(1)) {
+        if (isBitClear(1)) {
           boolean before = unlocked;
           boolean reached;
           if (ownedItems[0] >= 0) {
-            showNotice(1, 0, getSelectedCard(0), -1);
-            markAchievement(1);
+            queueEvent(1, 0, getSelectedCard(0), -1);
+            setFlagBit(1);
             reached = true;
           } else {
             reached = false;
           }
           unlocked = before | reached;
         }
-        if (isAchievementLocked(2)) {
+        if (isBitClear(2)) {
           unlocked |= trySendRunner();
         }
-        if (isAchievementLocked(8)) {
+        if (isBitClear(8)) {
           unlocked |= trySendMatched();
         }
-        if (isAchievementLocked(10)) {
+        if (isBitClear(10)) {
           boolean before = unlocked;
           boolean reached;
           if (careerScore > 1000000) {
-            showNotice(10, -1, 1001, -1);
-            markAchievement(10);
+            queueEvent(10, -1, 1001, -1);
+            setFlagBit(10);
             reached = true;
           } else {
             reached = false;
           }
           unlocked = before | reached;
         }
-        if (isAchievementLocked(11)) {
+        if (isBitClear(11)) {
           unlocked |= trySendPriest();
         }
-        if (isAchievementLocked(9)) {
+        if (isBitClear(9)) {
           unlocked |= trySendBruiser();
         }
-        if (isAchievementLocked(7)) {
+        if (isBitClear(7)) {
           unlocked |= trySendScout();
         }
         int sound = 35;
@@ -10661,7 +10661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean noticesShown = debtsChanged = false | checkDebts();
         boolean overdrawn;
         if (balance < -10000) {
-          showNotice(14, 0, 1000, -1);
+          queueEvent(14, 0, 1000, -1);
           overdrawn = true;
         } else {
           overdrawn = false;
@@ -10683,7 +10683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         boolean badgeShown;
         if (badgeGranted != 0) {
-          showNotice(27, 0, 1003, -1);
+          queueEvent(27, 0, 1003, -1);
           badgeShown = true;
         } else {
           badgeShown = false;
@@ -10707,7 +10707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The per-day visit flags are cleared only after the day advances, so each screen counts
         // as unvisited for the new day.
         advanceTurn();
-        refreshSummary();
+        shuffleLayout();
         scheduleVisited = false;
         trainingVisited = false;
         pagesVisited = false;
@@ -10715,7 +10715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       return;
     case 2061:
-      if (!isPaused() && mapPhase >= 4) {
+      if (!isActive() && mapPhase >= 4) {
         // friction on released directions
         if (cursorVelX > 0 && !matchesKey(keyState, 131078)) {
           cursorVelX -= 315;
@@ -10747,7 +10747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       return;
     case 2063:
-      if (!isPaused()) {
+      if (!isActive()) {
         if (bannerStage != 5) {
           switch (bannerStage) {
           case 0:
@@ -10837,7 +10837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       return;
     case 2065:
-      if (!isPaused()) {
+      if (!isActive()) {
         for (int i = 0; i < 5; i++) {
           barValue[i] = clampStep(barValue[i], barTarget[i], 819, 204);
           // The glow is 3276 (about 0.8) minus how far the bar has risen above its base, kept
@@ -11088,7 +11088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Otherwise only the listed screens, or screen 2005 at tutorialStep 8, re-enter
                 // with action 3. All other screens go on to the general dispatch with action 1.
                 int screenId = peekEntry();
-                if (isDialogOpen()) {
+                if (isActive()) {
                     handleDialogKey(3);
                     handled = 1;
                 } else if (screenId != 2003 && (screenId == 2011 || screenId == 2013 || screenId == 2062 || screenId == 2063 || screenId == 2064
@@ -11119,7 +11119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int back = backValue;
         // An open dialog takes every remaining key ahead of the screen handlers.
-        if (isDialogOpen()) {
+        if (isActive()) {
             handleDialogKey(action);
             return;
         }
@@ -11140,7 +11140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 resumeGame();
-            } else if (action == 3 && hasFlag(32) && !isDialogOpen() && currentLocation() == 36) {
+            } else if (action == 3 && isBitSet(32) && !isActive() && getMenuX() == 36) {
                 // The day count goes up first, so the expiry check below compares against the new
                 // day.
                 stage++;
@@ -11150,7 +11150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // every active group.
                 totalEarned = 0;
                 earningCount = 0;
-                for (int group = 0; group < groupCount(); group++) {
+                for (int group = 0; group < getSlotCount(); group++) {
                     if (isGroupActive(group)) {
                         int earned = 0;
                         // Exactly 100 entities are scanned. This matches the count that is loaded
@@ -11274,7 +11274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // allowed. Categories 5 and 6 each need their own unlock.
                                 if (selectedCategory >= 0 && selectedCategory <= 4) {
                                     boolean available = false;
-                                    if (isUnlocked(0) && hasFlag(22) && deliveryAllowed) {
+                                    if (isUnlocked(0) && isBitSet(22) && deliveryAllowed) {
                                         available = true;
                                     }
                                     unlocked = available;
@@ -11386,7 +11386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // price of 95 gives 9.
                         adjustStat(eventTarget, price / 10, false);
                         spendBudget(price);
-                        updateOffers();
+                        saveGame();
                         setScreen(0);
                         boolean single = false;
                         if (optionCount() == 1) {
@@ -11550,7 +11550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (screen == 2003) {
-            handleOptionsKey(action);
+            updateFlags(action);
             return;
         }
         if (screen == 2013) {
@@ -11951,7 +11951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// its band entries were built.
 			if (bandEntries != null)
 			{
-				clearSlots(bandEntries);
+				clearBandEntries(bandEntries);
 				bandEntries = null;
 			}
 			eventData = null;
@@ -12224,7 +12224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			x -= 27;
 		}
 		x = -100 - offsetX;
-		x += gridStep(1);
+		x += getFrameWidth(1);
 		// 176128 is 43 in 20.12 fixed point, so the second row starts 43 pixels lower and keeps
 		// dropping.
 		t = 176128;
@@ -13055,12 +13055,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (id < 10) {
                             drawEntry(id - 1, rect);
                             if (focused) {
-                                drawHighlight(rect, 0);
+                                drawCursorFrame(rect, 0);
                             }
                             break;
                         }
                         if (id >= 20 && id < 20 + entryCount + 1) {
-                            drawEntry(node, id - 20, rect, focused);
+                            drawStatsPanel(node, id - 20, rect, focused);
                         }
                     }
                     break;
@@ -13076,7 +13076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int savedH = clipHeight;
                             setClipRect(0, 0, 240, 320);
                             setRect(workRect, rect, 0, 0, 40, 16);
-                            workRect[2] = roundWidth(workRect[2]);
+                            workRect[2] = alignPosition(workRect[2]);
                             drawSprite(2128, workRect);
                             setClipRect(savedX, savedY, savedW, savedH);
                         }
@@ -13084,10 +13084,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             copyRect(footerRect, workRect);
                             drawSprite(14, workRect);
                             mapRegionSpan(footerRect, workRect, 1, 1, 4, 1);
-                            drawText(5, stringTable[137], workRect, 0, 682);
-                            int stars = starCount();
+                            drawTextScaled(5, stringTable[137], workRect, 0, 682);
+                            int stars = countSelected();
                             mapRegion(footerRect, workRect, 4, 1);
-                            drawText(5, new StringBuffer().append(stars).append("/3").toString(), workRect, 2048, 682);
+                            drawTextScaled(5, new StringBuffer().append(stars).append("/3").toString(), workRect, 2048, 682);
                         }
                         int id;
                         if ((id = getValue(node, 0)) >= 50 && id < 60) {
@@ -13112,19 +13112,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 textId = medal + 104;
                                 // Without flag 22 and the bonus unlock, every medal text is
                                 // replaced by text 663.
-                                if (!isFlagSet(22) || !bonusUnlocked) {
+                                if (!isBitSet(22) || !bonusUnlocked) {
                                     textId = 663;
                                 }
                                 frameId = medal + 2276;
                                 int[] box = workRect;
-                                box[2] = frameWidth(frameId);
-                                box[3] = frameHeight(frameId);
+                                box[2] = getFrameWidth(frameId);
+                                box[3] = getFrameHeight(frameId);
                                 // Shifting left 11 and then right 12 halves the difference, which
                                 // centres the frame box inside workRect.
                                 box[0] = box[0] + (workRect[2] - box[2] << 11 >> 12);
                                 box[1] = box[1] + (workRect[3] - box[3] << 11 >> 12);
                                 int savedWidth = workRect[2];
-                                workRect[2] = maxValue(72, getTextWidth(3, stringTable[120]));
+                                workRect[2] = max(72, getTextWidth(3, stringTable[120]));
                                 setRect(workRect, workRect, 4, 4, 4, 8);
                                 drawSprite(2100, workRect);
                                 workRect[2] = savedWidth;
@@ -13137,14 +13137,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawScaled(frameId, workRect, 2048, 2048);
                             // Scores show for the first 5 levels when the bonus is unlocked, and
                             // otherwise only for level 0.
-                            if (level < (isFlagSet(22) && bonusUnlocked ? 5 : 1)) {
+                            if (level < (isBitSet(22) && bonusUnlocked ? 5 : 1)) {
                                 int top = slotRect[1];
                                 int best = levelStats[level * 5 + 3];
                                 int score = levelStats[level * 5 + 1];
                                 drawNumberLeft(workRect[0], top + getFontHeight(4) + 61, score);
                                 drawNumberRight(workRect[0] + workRect[2], top + getFontHeight(4) + 61, best);
                             }
-                            drawText(4, stringTable[textId], slotRect, 2048, 0);
+                            drawTextScaled(4, stringTable[textId], slotRect, 2048, 0);
                             if (!isBitSet(unlockedBits, level)) {
                                 drawTiled(2258, slotRect[0], slotRect[1], slotRect[2], slotRect[3]);
                             }
@@ -13170,11 +13170,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int iconX = rect[0];
                             int iconY = rect[1];
                             if (id == 100) {
-                                drawIcon(71, iconX, iconY, 20, starCount() >= 3);
+                                drawIcon(71, iconX, iconY, 20, countSelected() >= 3);
                                 break;
                             }
                             if (id == 102) {
-                                drawIcon(35, iconX, iconY, 20, starCount() >= 3);
+                                drawIcon(35, iconX, iconY, 20, countSelected() >= 3);
                                 break;
                             }
                             if (id == 101) {
@@ -13259,7 +13259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (getAttribute(scrolled, 21) == 1) {
                 // Otherwise it tests whether a step of 128 units in that direction would be
                 // allowed.
-                atLimit = !canScrollTo(scrolled, addOffset(getProgress(scrolled), direction << 7, 0, false));
+                atLimit = !hasChild(scrolled, findNodeAt(getProgress(scrolled), direction << 7, 0, false));
             }
             if (!atLimit) {
                 // Even ids are the first arrow of a pair and odd ids the second; only the first
@@ -13332,8 +13332,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawGauge(int frame, int fillFrame, int x, int y, int length, int value, int max, boolean vertical, boolean reversed) {
         int piece = frame;
-        int capSize = vertical ? frameHeight(frame) : frameWidth(frame);
-        int thickness = vertical ? frameWidth(frame) : frameHeight(frame);
+        int capSize = vertical ? getFrameHeight(frame) : getFrameWidth(frame);
+        int thickness = vertical ? getFrameWidth(frame) : getFrameHeight(frame);
         int middle = length - (capSize << 1);
         // max must be non-zero. With length 100, value 30 and max 60, 50 pixels are filled.
         int filled = length * value / max;
@@ -13373,13 +13373,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawHorizontalFrameInRect(int frame, int[] rect) {
         // Shifting by 2 places the frame a quarter of the spare height down, not centred.
-        int frameY = rect[1] + (rect[3] - frameHeight(frame) >> 2);
+        int frameY = rect[1] + (rect[3] - getFrameHeight(frame) >> 2);
         drawHorizontalFrame(frame, rect[0], frameY, rect[2]);
     }
 
     private static void drawHorizontalFrame(int frame, int x, int y, int width) {
-        int capWidth = frameWidth(frame);
-        int capHeight = frameHeight(frame);
+        int capWidth = getFrameWidth(frame);
+        int capHeight = getFrameHeight(frame);
         drawFrame(frame, x, y, 20, 0);
         // The middle piece is frame + 1 stretched between the two caps. It goes negative when
         // width is less than twice the cap width.
@@ -13388,8 +13388,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawVerticalFrame(int frame, int x, int y, int height) {
-        int capWidth = frameWidth(frame);
-        int capHeight = frameHeight(frame);
+        int capWidth = getFrameWidth(frame);
+        int capHeight = getFrameHeight(frame);
         drawFrame(frame, x, y, 20, 0);
         drawTiled(frame + 1, x, y + capHeight, capWidth, height - capHeight * 2);
         drawFrame(frame + 2, x, y + height - capHeight, 20, 0);
@@ -13712,10 +13712,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String amount = formatCard(itemCounts[member * 19 + 13]);
             text = replacePlaceholder(text, stringTable[278 + getSlotValue(member, 0)], 1);
             text = replacePlaceholder(text, stringTable[getSlotIcon(member)], 2);
-            text = replacePlaceholder(text, formatValue(computeDefense(member)), 3);
-            text = replacePlaceholder(text, "" + levelOf(member), 4);
-            text = replacePlaceholder(text, formatValue(computeAttack(member)), 5);
-            text = replacePlaceholder(text, "" + winsOf(member), 6);
+            text = replacePlaceholder(text, formatNumber(computeDefense(member)), 3);
+            text = replacePlaceholder(text, "" + computeTotal(member), 4);
+            text = replacePlaceholder(text, formatNumber(computeAttack(member)), 5);
+            text = replacePlaceholder(text, "" + countLinks(member), 6);
             text = replacePlaceholder(text, "" + amount, 7);
             text = replacePlaceholder(text, "" + stringTable[pickDominantIcon(member)], 8);
             openMenu(text, true);
@@ -13855,7 +13855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         x -= 10;
                         width += 20;
                     }
-                    drawPanel(2146, x, y, width, height);
+                    drawBorder(2146, x, y, width, height);
                 }
                 return;
 
@@ -13895,10 +13895,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Each later card is drawn 3 pixels higher than the one before it, so
                             // the cards fan out. The selected card is drawn at baseY with no
                             // offset.
-                            drawCard((itemCounts[base + i] & 0x3f) - 1, firstX + step * (i - 5), baseY - (i - 5) * 3, 33, true);
+                            drawAnimatedFrame((itemCounts[base + i] & 0x3f) - 1, firstX + step * (i - 5), baseY - (i - 5) * 3, 33, true);
                         }
                     }
-                    drawCard((itemCounts[base + selected] & 0x3f) - 1, firstX + step * (selected - 5), baseY, 33, true);
+                    drawAnimatedFrame((itemCounts[base + selected] & 0x3f) - 1, firstX + step * (selected - 5), baseY, 33, true);
                 }
                 return;
 
@@ -13914,14 +13914,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int lineHeight = getFontHeight(4);
                     int boxHeight = isCompact ? height - lineHeight : height;
                     int extra = isCompact ? 12 : 0;
-                    drawPanel(2010, x, y + (boxHeight - extra >> 1), width - 23, lineHeight + extra);
+                    drawBorder(2010, x, y + (boxHeight - extra >> 1), width - 23, lineHeight + extra);
                     textRect[0] = x;
                     textRect[1] = y + (boxHeight - extra >> 1);
                     textRect[2] = width - 47;
                     textRect[3] = lineHeight + extra;
                     drawTextMarquee(4, text, textRect, 204, 2048, 0, node, false, false);
                     // Cycles through 7 frames, moving one frame every 50 units of animTime.
-                    drawSpriteMarked(animTime / 50 % 7 + 1999, x + width, y, 24, true);
+                    drawIcon(animTime / 50 % 7 + 1999, x + width, y, 24, true);
                     if (!isCompact) {
                         drawText(4, stringTable[389], x + (width >> 1), y, 17);
                     }
@@ -13939,20 +13939,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         font = 5;
                     }
                     drawText(font, text, boxX + 47 + 10, y + (height - getFontHeight(5) >> 1), 20);
-                    drawSpriteMarked(71, boxX, y, 20, true);
+                    drawIcon(71, boxX, y, 20, true);
                     break;
                 }
                 if (id != 263 && id != 272) {
                     if (id == 274) {
-                        drawSpriteMarked(1998, x, y, 20, true);
+                        drawIcon(1998, x, y, 20, true);
                         break;
                     }
                     if (id == 275) {
-                        drawSpriteMarked(2008, x, y, 20, true);
+                        drawIcon(2008, x, y, 20, true);
                         break;
                     }
                     if (id == 276) {
-                        drawSpriteMarked(2006, x, y, 20, true);
+                        drawIcon(2006, x, y, 20, true);
                         break;
                     }
                     if (id == 278) {
@@ -13960,7 +13960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     if (id == 279) {
-                        drawSprite(focused + 2052, x + (width >> 1), y + (height >> 1), 3, 0);
+                        drawFrame(focused + 2052, x + (width >> 1), y + (height >> 1), 3, 0);
                         break;
                     }
                     // The id ranges from 512 and 768 upward are each 256 ids wide. The offset from
@@ -13968,10 +13968,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (id >= 512 && id < 768) {
                         int member = id - 512;
                         if (id == 512 + selectedMember) {
-                            drawSprite(2009, x + (width >> 1), y + (height >> 1), 3, 0);
+                            drawFrame(2009, x + (width >> 1), y + (height >> 1), 3, 0);
                         }
-                        drawSprite(1989, x + (width >> 1), y + (height >> 1), 3, 0);
-                        drawSprite(1972 + memberIcons[member], x, y, 20, 0);
+                        drawFrame(1989, x + (width >> 1), y + (height >> 1), 3, 0);
+                        drawFrame(1972 + memberIcons[member], x, y, 20, 0);
                         break;
                     }
                     if (id >= 768 && id < 1024) {
@@ -13987,14 +13987,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // While the party is below maxPartySize, each later row shows member row -
                         // 1. Once it is full, rows match members one to one.
-                        if (row != 0 || itemCount3 >= maxPartySize()) {
+                        if (row != 0 || itemCount3 >= getSlotCount()) {
                             // while the party is not full, row 0 is the "new member" entry
-                            int member = itemCount3 < maxPartySize() ? row - 1 : row;
+                            int member = itemCount3 < getSlotCount() ? row - 1 : row;
                             int nameIndex = itemCounts[member * 19];
                             int icon = itemCounts[member * 19 + 10];
                             int title = getSlotIcon(member);
-                            drawSprite(1989, x + 22, y + (height >> 1), 3, 0);
-                            drawSprite(icon + 1972, x, y + (height >> 1), 6, 0);
+                            drawFrame(1989, x + 22, y + (height >> 1), 3, 0);
+                            drawFrame(icon + 1972, x, y + (height >> 1), 6, 0);
                             // A focused row uses font 3 for the title, and an unfocused row uses
                             // font 4.
                             int titleFont = 4 - focused;
@@ -14006,8 +14006,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         int centerY = y + (height >> 1);
-                        drawSprite(1993, x, centerY, 6, 0);
-                        drawSprite(1990, x, centerY, 6, 0);
+                        drawFrame(1993, x, centerY, 6, 0);
+                        drawFrame(1990, x, centerY, 6, 0);
                         drawText(font, stringTable[378], x + 47 + 10, y + (height - getFontHeight(font) >> 1), 20);
                     } else {
                         if (id == 265) {
@@ -14028,14 +14028,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (battleRound == slot) {
                                     current = 1;
                                 }
-                                drawSprite(2028 + (1 - current), x, y, 20, 0);
-                                drawSprite((battleRound == slot ? 2030 : 2041) + level, x, y, 20, 0);
+                                drawFrame(2028 + (1 - current), x, y, 20, 0);
+                                drawFrame((battleRound == slot ? 2030 : 2041) + level, x, y, 20, 0);
                                 if (isSelected) {
-                                    drawSprite(2054, x, y, 20, 0);
+                                    drawFrame(2054, x, y, 20, 0);
                                 }
                                 break;
                             }
-                            drawSpriteMarked(1991 - focused, x, y, 20, focused != 0);
+                            drawIcon(1991 - focused, x, y, 20, focused != 0);
                         }
                     }
                     return;
@@ -14044,13 +14044,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 19:
-                drawSprite(1521, x, y, 20, 0);
-                drawSprite(36, x, y + (height >> 1), 6, 0);
+                drawFrame(1521, x, y, 20, 0);
+                drawFrame(36, x, y + (height >> 1), 6, 0);
                 return;
 
             case 20:
-                drawSprite(1521, x + 1, y, 20, 4);
-                drawSprite(36, x + 37, y + (height >> 1), 10, 4);
+                drawFrame(1521, x + 1, y, 20, 4);
+                drawFrame(36, x + 37, y + (height >> 1), 10, 4);
                 return;
 
             case 21:
@@ -14263,7 +14263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           setClipRect(x, y, w, nAnchorBottom);
           drawFrame(2063, x + GameScreen.boundsRect[0] + 5, y +
                     GameScreen.boundsRect[1] +
-                    (getCardLabelWidth(nCardId) >> 1), 17, 0);
+                    (getTile(nCardId) >> 1), 17, 0);
           drawAnimatedFrame(nCardId, x + GameScreen.boundsRect[0], y +
                             GameScreen.boundsRect[1], 17, true);
         }
@@ -15054,7 +15054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int computeTotal(int slotIndex) {
-		return itemCounts[slotIndex * 19 + 3] + getSlotCount2(slotIndex);
+		return itemCounts[slotIndex * 19 + 3] + sumMatchingValues(slotIndex);
 	}
 
 	private static int computeAttack(int slotIndex) {
@@ -15784,7 +15784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          for(int row = 0; row < 3; ++row) {
             for(int column = 0; column < 3; ++column) {
-               copyRect(layoutTableA, drawRect, column + 1, 4 + (row << 1));
+               mapRegion(layoutTableA, drawRect, column + 1, 4 + (row << 1));
                // Grid ids run 1..9 row by row. id 1 gets the first selection.
                int id = 1 + row * 3 + column;
                int entry = indexAtText(id, root, "", drawRect);
@@ -15803,7 +15803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          addNodeMask(fadeStep, 29568);
          break;
       case 1:
-         copyRect(layoutTableC, drawRect, 3, 3);
+         mapRegion(layoutTableC, drawRect, 3, 3);
          root = indexAt(10, 0, drawRect, true);
          setValue(root, 1, 1);
          addNodeMask(root, 28672);
@@ -15819,12 +15819,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          updateSpriteBounds(root, 0);
-         copyRect(layoutTableC, drawRect, 3, 3);
+         mapRegion(layoutTableC, drawRect, 3, 3);
          // Scroll buttons are added only when the list area is shorter than barLimit, placed 11
          // below the area's top.
          if (drawRect[3] < barLimit) {
             setValue(root, 7, 1);
-            copyRect(layoutTableC, drawRect, 3, 3);
+            mapRegion(layoutTableC, drawRect, 3, 3);
             drawRect[1] += 11;
             drawRect[3] -= 11;
             buildButtons(root, drawRect, false, 45, 0);
@@ -15872,7 +15872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (eventMode != 0) {
          for(int row = 0; row < 3; ++row) {
             for(int column = 0; column < 3; ++column) {
-               copyRect(layoutTableA, argsBuffer, column + 1, 4 + (row << 1));
+               mapRegion(layoutTableA, argsBuffer, column + 1, 4 + (row << 1));
                drawEntry(row * 3 + column, argsBuffer);
             }
          }
@@ -15888,7 +15888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int textX = drawRect[0] + (drawRect[2] - bushSize[2] << 11 >> 12);
       int textY = drawRect[1] + (drawRect[3] - textHeight(bushSize) << 11 >> 12);
       drawWrappedText(bushSize, text, textX, textY, 2048);
-      copyRect(layoutTableC, drawRect, 1, 3);
+      mapRegion(layoutTableC, drawRect, 1, 3);
       drawSprite(2262, drawRect);
       drawEntry(eventIndex, drawRect);
    }
@@ -15905,15 +15905,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          font = 4;
       }
 
-      copyRect(bushX, drawRect, 0, 0);
+      mapRegion(bushX, drawRect, 0, 0);
       drawUnscaled(2028, drawRect);
       drawUnscaled(slot + 1972, drawRect);
-      copyRect(bushX, drawRect, 1, 0);
+      mapRegion(bushX, drawRect, 1, 0);
       int spacing = max(14, getFontHeight(3));
       drawScaledAt(2055, drawRect, 0, 2048, 0, -spacing);
       drawScaledAt(2056, drawRect, 0, 2048, 0, 0);
       drawScaledAt(2058, drawRect, 0, 2048, 0, spacing);
-      copyRect(bushX, drawRect, 2, 0);
+      mapRegion(bushX, drawRect, 2, 0);
       int parent = getParent(node);
       int offsetY = toScreenY(parent, 0);
       int nodeHeight = getHeight(parent);
@@ -15929,7 +15929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       setPoint(layoutTableB, position[0], position[1]);
-      copyRect(layoutTableB, drawRect, 1, 1);
+      mapRegion(layoutTableB, drawRect, 1, 1);
       drawUnscaled(index + 2226, drawRect);
       if (eventStates[index] != 0) {
          // An entry's state packs a level in the high 16 bits and a kind in the low 16 bits. The
@@ -15951,7 +15951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       int count = eventTable[(index << 2) + 2];
-      copyRect(layoutTableB, drawRect, 1, 2);
+      mapRegion(layoutTableB, drawRect, 1, 2);
 
       // Icons 14 wide with 6 of overlap, centred in the cell.
       for(int icon = 0; icon < count; ++icon) {
@@ -15968,7 +15968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       int value = eventTable[index << 2];
-      copyRect(layoutTableB, drawRect, 1, 3);
+      mapRegion(layoutTableB, drawRect, 1, 3);
       drawCenteredText(drawRect, value, 3);
    }
 
@@ -16863,7 +16863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClipRect(left, top, rightEdge - left, bottomEdge - top);
             // Children are drawn last to first, so index 0 ends up on top.
             for (int k = bone.childCount - 1; k >= 0; k--) {
-                drawSprite(nodes[childIdAt(bone, k)]);
+                drawSprite(nodes[childSlot(bone, k)]);
             }
             setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
             if ((bone.flags & 64) != 0) {
@@ -16931,7 +16931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         for (int i = 0; i < bone.childCount; i++) {
-            updateFlags(nodes[childIdAt(bone, i)]);
+            updateFlags(nodes[childSlot(bone, i)]);
         }
         processNext();
     }
@@ -16968,7 +16968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int newNode(int parentId, int index, int left, int top, int width, int height, boolean hasItems) {
         UiNode node;
-        (node = allocNode(parentId, index)).x = left;
+        (node = createNode(parentId, index)).x = left;
         node.y = top;
         node.width = width;
         node.height = height;
@@ -16998,7 +16998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setLimits(int id, int minX, int minY, int maxX, int maxY) {
         UiNode bone;
         // Limits take whole units. updatePhysics shifts them into fixed point.
-        resetLayoutDefaults(bone = nodes[findNodeIndex(id)]);
+        ensureTransform(bone = nodes[findNodeIndex(id)]);
         bone.transform[8] = maxX;
         bone.transform[10] = maxY;
         bone.transform[9] = minX;
@@ -17024,12 +17024,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Shifting left by 7 converts whole units to fixed point. For example, 5 becomes 640.
             value <<= 7;
         }
-        resetLayoutDefaults(nodes[findNodeIndex(id)]);
+        ensureTransform(nodes[findNodeIndex(id)]);
         nodes[findNodeIndex(id)].transform[attr] = value;
     }
 
     private static int getAttribute(int id, int attr) {
-        resetLayoutDefaults(nodes[findNodeIndex(id)]);
+        ensureTransform(nodes[findNodeIndex(id)]);
         if ((attr & 0x8000) != 0) {
             // The arithmetic shift rounds toward negative infinity. For example, -1 reads back as
             // -1.
@@ -17247,8 +17247,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int span = bone.transform[24];
                     // Snapping to a node takes effect only when the projected rest point and the
                     // current point resolve to the same nearest node.
-                    int nodeA = findNearestNode(bone.id, anchorPushX + spanX >> 7, anchorPushY + spanY >> 7, span);
-                    int nodeB = findNearestNode(bone.id, (anchorPushX >> 7) + slotX, (anchorPushY >> 7) + slotY, span);
+                    int nodeA = findNearestChild(bone.id, anchorPushX + spanX >> 7, anchorPushY + spanY >> 7, span);
+                    int nodeB = findNearestChild(bone.id, (anchorPushX >> 7) + slotX, (anchorPushY >> 7) + slotY, span);
                     if (nodeA != -1 && nodeB != -1 && nodeA == nodeB) {
                         UiNode other = nodes[findNodeIndex(nodeA)];
                         if (current != nodeB) {
@@ -17501,7 +17501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Children step after the parent, depth first.
         for (int i = 0; i < bone.childCount; i++) {
-            updatePhysics(nodes[childIdAt(bone, i)]);
+            updatePhysics(nodes[childSlot(bone, i)]);
         }
     }
 
@@ -17559,7 +17559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Old entries release their slots before the array is rebuilt for the current
                     // band's link count.
                     if (bandEntries != null) {
-                        clearSlots(bandEntries);
+                        clearBandEntries(bandEntries);
                     }
                     int memberCount = countLinks(currentStage);
                     BandEntry[] entries = new BandEntry[memberCount];
@@ -17601,7 +17601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setValue(slot, 3, 1);
                     // When upgrade 2 is locked a centre button 102 is created, and the priority
                     // and value below then go to it instead of being set again on button 100.
-                    if (isUpgradeLocked(2)) {
+                    if (isUnlocked(2)) {
                         slot = newTextNode(102, exitTarget, "", tempPosX + tempWidth / 2 - 23, buttonPosY, 47, 47);
                     }
                     setPriority(slot, 11);
@@ -18273,4 +18273,1081 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setRect(dialogBounds, bounds, 16, 8, 8, 8);
         drawBorderAt(2019, dialogBounds);
     }
+
+	/**
+	 * Wraps the raw pixels at imageBuffer[pos..] into a PNG written from imageBuffer[0] and sets
+	 * chunkLength to its size. Depth 255 is 8-bit RGBA; any other depth is taken as one 8-bit grey
+	 * byte per pixel. The IDAT holds stored (uncompressed) deflate blocks. The output stays behind
+	 * the read position as long as the raw data is under about half of the buffer. After
+	 * rotatePixels (flipFlag set) width and height are swapped.
+	 */
+	private static void buildPng(int pos) {
+		int w = flipFlag ? currentSprite : fontSize;
+		int h = flipFlag ? fontSize : currentSprite;
+		int row = imageDepth == 255 ? w << 2 : w;
+		animTick2 = row * h;
+		// pixelBuffer holds the CRC-32 table
+		if (pixelBuffer == null) {
+			pixelBuffer = new int[256];
+			for (int n = 0; n < 256; n++) {
+				int c = n;
+				for (int k = 0; k < 8; k++) {
+					c = (c & 1) != 0 ? 0xEDB88320 ^ (c >>> 1) : c >>> 1;
+				}
+				pixelBuffer[n] = c;
+			}
+		}
+		byte[] b = imageBuffer;
+		b[0] = (byte) 137;
+		b[1] = 80;
+		b[2] = 78;
+		b[3] = 71;
+		b[4] = 13;
+		b[5] = 10;
+		b[6] = 26;
+		b[7] = 10;
+		int p = putPngInt(8, 13);
+		int start = p;
+		System.arraycopy(chunkIhdr, 0, b, p, 4);
+		p = putPngInt(p + 4, w);
+		p = putPngInt(p, h);
+		b[p++] = 8;
+		b[p++] = (byte) (imageDepth == 255 ? 6 : 0);
+		b[p++] = 0;
+		b[p++] = 0;
+		b[p++] = 0;
+		p = endPngChunk(start, p);
+
+		// Each row is its filter byte 0 and the row bytes; blocks hold at most 65535 bytes.
+		int raw = (row + 1) * h;
+		p = putPngInt(p, 2 + raw + 5 * ((raw + 65534) / 65535) + 4);
+		start = p;
+		System.arraycopy(idatTag, 0, b, p, 4);
+		p += 4;
+		b[p++] = 0x78;
+		b[p++] = 1;
+		int s1 = 1;
+		int s2 = 0;
+		int left = 0;
+		int done = 0;
+		int src = pos;
+		for (int y = 0; y < h; y++) {
+			for (int x = -1; x < row; x++) {
+				if (left == 0) {
+					left = raw - done < 65535 ? raw - done : 65535;
+					b[p++] = (byte) (left == raw - done ? 1 : 0);
+					b[p++] = (byte) left;
+					b[p++] = (byte) (left >> 8);
+					b[p++] = (byte) ~left;
+					b[p++] = (byte) (~left >> 8);
+				}
+				int v = x < 0 ? 0 : b[src++] & 255;
+				b[p++] = (byte) v;
+				// Adler-32 of the uncompressed stream
+				s1 = (s1 + v) % 65521;
+				s2 = (s2 + s1) % 65521;
+				left--;
+				done++;
+			}
+		}
+		p = putPngInt(p, s2 << 16 | s1);
+		p = endPngChunk(start, p);
+
+		p = putPngInt(p, 0);
+		start = p;
+		System.arraycopy(iendTag, 0, b, p, 4);
+		chunkLength = endPngChunk(start, p + 4);
+	}
+
+	private static int putPngInt(int p, int v) {
+		imageBuffer[p] = (byte) (v >> 24);
+		imageBuffer[p + 1] = (byte) (v >> 16);
+		imageBuffer[p + 2] = (byte) (v >> 8);
+		imageBuffer[p + 3] = (byte) v;
+		return p + 4;
+	}
+
+	/**
+	 * Writes the CRC of imageBuffer[start..end) (chunk type and data) at end and returns the
+	 * position after it.
+	 */
+	private static int endPngChunk(int start, int end) {
+		int c = -1;
+		for (int i = start; i < end; i++) {
+			c = pixelBuffer[(c ^ imageBuffer[i]) & 255] ^ (c >>> 8);
+		}
+		return putPngInt(end, ~c);
+	}
+
+	/**
+	 * Rebuilds the pixels at bufferOffset from the untouched copy in imageBufferB, mirrored
+	 * left-right and/or top-bottom. The size stays fontSize x currentSprite.
+	 */
+	private static void flipPixels(boolean flipX, boolean flipY) {
+		int bpp = imageDepth == 255 ? 4 : 1;
+		int w = fontSize;
+		int h = currentSprite;
+		int d = bufferOffset;
+		for (int y = 0; y < h; y++) {
+			int sy = flipY ? h - 1 - y : y;
+			for (int x = 0; x < w; x++) {
+				int s = (sy * w + (flipX ? w - 1 - x : x)) * bpp;
+				for (int k = 0; k < bpp; k++) {
+					imageBuffer[d++] = imageBufferB[s + k];
+				}
+			}
+		}
+		flipFlag = false;
+	}
+
+	/**
+	 * Rebuilds the pixels at bufferOffset from imageBufferB turned a quarter: the image is
+	 * transposed (rows become columns), then mirrored left-right and/or top-bottom. The result is
+	 * currentSprite wide and fontSize high, which flipFlag tells buildPng.
+	 */
+	private static void rotatePixels(boolean flipX, boolean flipY) {
+		int bpp = imageDepth == 255 ? 4 : 1;
+		int w = fontSize;
+		int h = currentSprite;
+		int d = bufferOffset;
+		for (int y = 0; y < w; y++) {
+			int sx = flipY ? w - 1 - y : y;
+			for (int x = 0; x < h; x++) {
+				int s = ((flipX ? h - 1 - x : x) * w + sx) * bpp;
+				for (int k = 0; k < bpp; k++) {
+					imageBuffer[d++] = imageBufferB[s + k];
+				}
+			}
+		}
+		flipFlag = true;
+	}
+
+	/**
+	 * Frame ids go through the map at codeTable[2407..] to the slot of their base image; the
+	 * transformed copies follow it, frameTypes[slot + i] holding the code of copy i + 1 and 15
+	 * ending the run.
+	 */
+	private static int getFrameIndex(int frame, int transform) {
+		int slot = codeTable[2407 + frame];
+		if (transform != 0) {
+			for (int i = slot; frameTypes[i] != 15; i++) {
+				if (frameTypes[i] == transform) {
+					return i + 1;
+				}
+			}
+		}
+		return slot;
+	}
+
+	private static int getFrameWidth(int frame) {
+		return frames[getFrameIndex(frame, 0)].getWidth();
+	}
+
+	private static int getFrameHeight(int frame) {
+		return frames[getFrameIndex(frame, 0)].getHeight();
+	}
+
+	/**
+	 * Reads the frame records of image group id into its slots, codeTable[2397 + id] up to
+	 * codeTable[2398 + id]. The group starts at byte dataSizes[232 + id] of resource "g".
+	 */
+	private static void loadImages(int id) {
+		openResource("g", dataSizes[232 + id]);
+		int i = codeTable[2397 + id];
+		while (i < codeTable[2398 + id]) {
+			i = loadFrame(i);
+		}
+		closeStream();
+	}
+
+	private static void drawLoadingScreen() {
+		setClipRect(0, 0, 240, 320);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 240, 320);
+		graphics.setColor(0xFFFFFF);
+		// a system font: the bitmap font's glyph images may be the ones being loaded
+		drawText(0, stringTable[19], 120, 160, 33);
+	}
+
+	/**
+	 * Draws card n's picture (0-based), frame n of the vector sprite table k0, at x, y with the
+	 * anchor. Every caller passes true for the flag.
+	 */
+	private static void drawAnimatedFrame(int card, int x, int y, int anchor, boolean animated) {
+		drawSprite(card, 0, 0, 0, x, y, anchor, 0);
+	}
+
+	/**
+	 * Draws image frame `frame` at x, y with the anchor. active is false for a button that
+	 * cannot be used yet (fewer than 3 songs picked) or an empty slot without focus; no separate
+	 * look for it survives, so both draw the same image.
+	 */
+	private static void drawIcon(int frame, int x, int y, int anchor, boolean active) {
+		drawFrame(frame, x, y, anchor, 0);
+	}
+
+	/**
+	 * The arrow image 36 points left untransformed and right when mirrored (transform 4), as in
+	 * drawScrollArrows.
+	 */
+	private static void drawArrow(int x, int y, boolean right) {
+		drawFrame(36, x, y, 20, right ? 4 : 0);
+	}
+
+	private static RuntimeException rethrow(Throwable e) {
+		if (e instanceof RuntimeException) {
+			return (RuntimeException) e;
+		}
+		return new RuntimeException(e.toString());
+	}
+
+	// ---- SHELL: absent methods ----
+
+	// n tenths as "n/10.n%10"; callers pass 0..50, i.e. "0.0".."5.0".
+	private static String formatTenths(int n) {
+		return new StringBuffer().append(n / 10).append('.').append(n % 10).toString();
+	}
+
+	// A 12-bit fixed-point value (4096 = 1.0) with one decimal.
+	private static String formatDecimal(int v) {
+		return formatTenths(v * 10 >> 12);
+	}
+
+	private static String formatNumber(int v) {
+		return new StringBuffer().append(v).toString();
+	}
+
+	// Digits grouped by three with insertSeparators; the sign stays in front of the first group.
+	private static String formatMoney(int v) {
+		String digits = insertSeparators(new StringBuffer().append(v < 0 ? -v : v).toString(), ",");
+		return v < 0 ? new StringBuffer("-").append(digits).toString() : digits;
+	}
+
+	// An amount with its sign always shown: "+" for zero and up, as the summary's delta.
+	private static String formatSigned(int v) {
+		return v < 0 ? formatMoney(v) : new StringBuffer("+").append(formatMoney(v)).toString();
+	}
+
+	// Random int in [a, b], both ends included.
+	private static int random(int a, int b) {
+		return a + nextBoundedRandom(b - a + 1);
+	}
+
+	// Progress flag n: set once hint n has been shown (tryStartStage records it in unlockFlags).
+	private static boolean isBitSet(int n) {
+		return unlockFlags[n];
+	}
+
+	private static boolean isBitSet(int mask, int bit) {
+		return (mask & 1 << bit) != 0;
+	}
+
+	// Achievement bits 1..12 live in flagBits2, which the "stf" record saves and loads.
+	private static void setFlagBit(int n) {
+		flagBits2 |= 1 << n;
+	}
+
+	private static boolean isBitClear(int n) {
+		return (flagBits2 & 1 << n) == 0;
+	}
+
+	private static void resetParticle(int i) {
+		buildings[i].unitType = 0;
+		buildings[i].baseValue = 0;
+		buildings[i].position = 0;
+		buildings[i].state = 0;
+	}
+
+	// The soft-key label caches of updateMenuItems: [4] = -1 makes the next call lay the label out
+	// again, with the font and icon sizes known at that point.
+	private static void layoutScreen() {
+		leftKeyLayout = new int[8];
+		rightKeyLayout = new int[8];
+		leftKeyLayout[4] = -1;
+		rightKeyLayout[4] = -1;
+	}
+
+	// Restarts the frame clocks of updateFrame, which the splash (state 0) animates by.
+	private static void resetView() {
+		elapsedTime = 0;
+		g_dPathStatus = 0;
+	}
+
+	// Back key in game: keep the game's message box so the run loop can lay it out again on
+	// resume, then leave the game for the in-game menu (resumeMenu or menu 2).
+	private static void resumeGame() {
+		savedMessage = mainText2;
+		savedMessageX = menuStartX;
+		savedMessageY = setFontRoutineID;
+		savedMessageWidth = key1;
+		savedMessageHeight = key2;
+		savedMessageFlag = isLoaded;
+		savedTextStart = textStart;
+		savedTextLength = textLength;
+		savedTextLine = textLine;
+		savedTextLines = textLines;
+		savedTextPage = textPage;
+		savedTextPages = textPages;
+		reset();
+	}
+
+	// Back key when the game cannot be resumed: the menu opens on top of the main menu.
+	private static void changeState(int menu) {
+		pendingMenu = menu;
+		reset();
+	}
+
+	// processKeys drains the key queue; nothing reads polled key state.
+	private static void readKeys() {
+	}
+
+	// The run() init calls below reset state that no surviving code reads.
+	private static void initTables() {
+	}
+
+	private static void initColors() {
+	}
+
+	private static void resetLevel() {
+	}
+
+	private static void resetPlayer() {
+	}
+
+	private static void resetCamera() {
+	}
+
+	private static void resetGame() {
+	}
+
+	// Flag 1 is the node's visible bit (drawSprite skips the subtree without it). findSlot gives -1
+	// for a missing tag, which counts as not visible.
+	private static boolean isVisible(int id) {
+		if (id == -1) {
+			return false;
+		}
+		return (nodes[findNodeIndex(id)].flags & 1) != 0;
+	}
+
+	// The 2012 list of songs of band listId: its entries are tags 1001 upward, one per countLinks entry.
+	private static int getListSize(int listId) {
+		return countLinks(listId);
+	}
+
+	// A modal message box holds the game: set while it shows, cleared by updateMenuTimer once the box
+	// has gone and by resetMenu.
+	private static boolean isActive() {
+		return busy;
+	}
+
+	// Keys while the modal box is open: confirm (1, 3) or back (4) close it.
+	private static void handleDialogKey(int action) {
+		if (action == 1 || action == 3 || action == 4) {
+			closeMenu();
+		}
+	}
+
+	// The point the style-6 bubble points at.
+	private static int getItemX() {
+		return tutorialX;
+	}
+
+	private static int getItemY() {
+		return tutorialY;
+	}
+
+	// Side of the message box (areaX..areaY, areaWidth x areaHeight) that faces the point: 0 below,
+	// 1 above, 2/3 above left/right, 4/5 below left/right, 6 inside (no pointer), 7/8 left/right.
+	private static int getDirection(int x, int y) {
+		int right = areaX + areaWidth;
+		int bottom = areaY + areaHeight;
+		if (y > bottom) {
+			if (x < areaX) {
+				return 4;
+			}
+			if (x > right) {
+				return 5;
+			}
+			return 0;
+		}
+		if (y < areaY) {
+			if (x < areaX) {
+				return 2;
+			}
+			if (x > right) {
+				return 3;
+			}
+			return 1;
+		}
+		if (x < areaX) {
+			return 7;
+		}
+		if (x > right) {
+			return 8;
+		}
+		return 6;
+	}
+
+	// Open/close transition of a box: the rect grown by margin is drawn as a round-cornered badge at
+	// time/duration of its size. Opening grows it from its centre; otherwise it unrolls sideways from
+	// the left edge, or from the right edge when flipped.
+	private static void drawArcBadge(int x, int y, int width, int height, int margin, int time, int duration,
+			boolean opening, boolean flip) {
+		int progress = clamp((time << 12) / duration, 0, 4096);
+		int fullWidth = width + margin;
+		int fullHeight = height + margin;
+		int left = x - (margin >> 1);
+		int top = y - (margin >> 1);
+		int w = fullWidth * progress >> 12;
+		int h = fullHeight;
+		if (opening) {
+			h = fullHeight * progress >> 12;
+			left += fullWidth - w >> 1;
+			top += fullHeight - h >> 1;
+		} else if (flip) {
+			left += fullWidth - w;
+		}
+		int arc = min(w, h) >> 1;
+		graphics.setColor(0xffffff);
+		graphics.fillRoundRect(left, top, w, h, arc, arc);
+		graphics.setColor(0);
+		graphics.drawRoundRect(left, top, w, h, arc, arc);
+	}
+
+	// Focus frame around rect; style 0 (the only one used) is a two-pixel white outline.
+	private static void drawCursorFrame(int[] rect, int style) {
+		graphics.setColor(0xffffff);
+		graphics.drawRect(rect[0] - 1, rect[1] - 1, rect[2] + 1, rect[3] + 1);
+		graphics.drawRect(rect[0] - 2, rect[1] - 2, rect[2] + 3, rect[3] + 3);
+	}
+
+	private static void drawCenteredText(int[] rect, int value, int font) {
+		drawTextCentered(font, new StringBuffer().append(value).toString(), rect);
+	}
+
+	// Key focus mode (getCount() == 1); in the other mode no node keeps the focus.
+	private static boolean isInputActive() {
+		return getCount() == 1;
+	}
+
+	private static void releaseFocus() {
+		setSelectedNode(-1);
+	}
+
+	// Lays the message box out again (pending and shown) after setState has built it.
+	private static void refreshLayout() {
+		layoutMenu(-1);
+	}
+
+	// Soft-key labels of screen 2005 for gameState: 5 select, 6 back, 27 OK, 32/31 the yes/no of the
+	// confirm dialogs (as MainCanvas's 2012 and 2009's configureLayout).
+	private static void updateMenuState() {
+		resetSoftKeys();
+		switch (gameState) {
+			case 1:
+			case 3:
+			case 5:
+			case 6:
+				leftSoftKey = 5;
+				rightSoftKey = 6;
+				return;
+			case 2:
+				leftSoftKey = 27;
+				rightSoftKey = 6;
+				return;
+			case 8:
+			case 9:
+			case 10:
+			case 14:
+				leftSoftKey = 32;
+				rightSoftKey = 31;
+				return;
+			case 11:
+				leftSoftKey = 5;
+				return;
+			case 12:
+			case 13:
+			case 15:
+				leftSoftKey = 27;
+				return;
+			case 16:
+				rightSoftKey = 6;
+				return;
+			default:
+				return;
+		}
+	}
+
+	// Select event (64) on screen 2005: value is the clicked node's tag, node its id, key the key code.
+	private static void selectTarget(int value, int node, int key) {
+		switch (gameState) {
+			case 1:
+				// Band rows are tags 1024 + row; while another band can be formed, row 0 is the
+				// new-band row (as drawListNode draws them).
+				if (value >= 1024 && value < 1280) {
+					int row = value - 1024;
+					if (itemCount3 < getSlotCount()) {
+						if (row == 0) {
+							setState(2, 2, false);
+							return;
+						}
+						row--;
+					}
+					currentStage = row;
+					setState(3, 3, false);
+				}
+				return;
+			case 5:
+				// Musician slots 1536..1540: an empty slot opens the add list, the current one its
+				// bio, any other becomes the current one (as handleInput's fire key).
+				if (value >= 1536 && value < 1541) {
+					int slot = value - 1536;
+					int limit = findEmptySlot(currentStage);
+					if (limit > 0 && slot >= limit) {
+						needsRefresh = true;
+						setState(6, 6, false);
+					} else if (slot == battleRound) {
+						setState(16, 5, false);
+					} else {
+						battleRound = slot;
+					}
+				}
+				return;
+			case 6:
+				// Entries of the free-musician list 262 are tags 1280 + index; confirm in state 8.
+				if (value >= 1280) {
+					cardCursor = value - 1280;
+					setState(8, 6, false);
+				}
+				return;
+			case 11:
+				// The leader is the card under the list cursor (aimOffset, from event 65536).
+				if (value >= 1280) {
+					resetSelection();
+				}
+				return;
+			default:
+				return;
+		}
+	}
+
+	private static boolean isGroupActive(int group) {
+		// A negative name id marks an unused band slot.
+		return getSlotValue(group, 0) >= 0;
+	}
+
+	private static int getSlotCount() {
+		return itemCounts.length / 19;
+	}
+
+	/**
+	 * Shows tutorial hint n once. The hint waits while another box is open. Hint texts are assumed
+	 * to start at string 168 (strings 168..206 are read by no other code).
+	 */
+	private static boolean tryStartStage(int stage) {
+		if (unlockFlags[stage] || isActive()) {
+			return false;
+		}
+		unlockFlags[stage] = true;
+		g_dHintId = stage;
+		openMenu(stringTable[168 + stage], true);
+		setMenuBounds(180, 180, 200, 250);
+		return true;
+	}
+
+	private static boolean isEventActive(int stage) {
+		return isActive() && g_dHintId == stage;
+	}
+
+	private static void refreshPrices() {
+		// The band screen's hint; while it shows, the caller hides the command items.
+		tryStartStage(34);
+	}
+
+	private static boolean isUnlocked(int game) {
+		// Minigame 0 gig, 1 write, 2 record may be resolved quickly once it has been played, i.e.
+		// once its first hint has been seen.
+		int stage = 28;
+		if (game == 0) {
+			stage = 22;
+		} else if (game == 1) {
+			stage = 16;
+		}
+		return unlockFlags[stage];
+	}
+
+	private static void moveCursor(int dx, int dy) {
+		// The four directions shown under the current card are entered one per key while the
+		// round waits (phase 0). Face states: 1 right, 3 wrong.
+		if (roundPhase != 0 || comboStep >= 4 || dx == 0 && dy == 0) {
+			return;
+		}
+		int dir = 3;
+		if (dy < 0) {
+			dir = 0;
+		} else if (dx > 0) {
+			dir = 1;
+		} else if (dy > 0) {
+			dir = 2;
+		}
+		int wanted = cardSlotB[findSlot() + comboStep];
+		inputSequence[comboStep] = dir;
+		polyU[comboStep << 1] = clock;
+		polyU[(comboStep << 1) + 1] = dir == wanted ? 1 : 3;
+		comboStep++;
+		if (comboStep == 4) {
+			boolean all = true;
+			for (int i = 0; i < 4; i++) {
+				if (polyU[(i << 1) + 1] != 1) {
+					all = false;
+				}
+			}
+			isBetting = all;
+		}
+	}
+
+	private static int optionCount() {
+		int count = 0;
+		for (int i = 0; i < 9; i++) {
+			if (eventStates[i] == 0) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	private static int pendingFunds() {
+		// No surviving code computes a cost or income for a finished recording.
+		return 0;
+	}
+
+	private static void setTaskState(int state) {
+		taskState = state;
+		productState = state;
+		g_dGotoGroup = state;
+		closeMenu();
+		initLayout();
+		buildScreen(state);
+		buildMenuList();
+	}
+
+	private static void initLayout() {
+		resetNodes();
+	}
+
+	private static void buildScreen(int state) {
+		leftSoftKey = -1;
+		rightSoftKey = 6;
+		if (state == 2) {
+			// The opened record's text is shown in the box; node 1 accepts it.
+			openMenu(stringTable[taskData[selectedItem * 6]], true);
+			setMenuBounds(180, 180, 200, 250);
+			int node = newNode(1, 0, 20, 140, 200, 180, true);
+			setValue(node, 3, 1);
+			focusById(1);
+			leftSoftKey = 27;
+		}
+	}
+
+	private static void buildMenuList() {
+		// Records in use have a text id in field 0; they are listed newest first from value 10.
+		productCount = 0;
+		for (int i = 0; i < 30; i++) {
+			if (taskData[i * 6] > 0) {
+				productCount++;
+			}
+		}
+		if (productState != 1) {
+			return;
+		}
+		int list = newNode(2, 0, 20, 180, 200, 130, true);
+		int rowHeight = getFontHeight(3) + 6;
+		for (int row = 0; row < productCount; row++) {
+			int item = productCount - row - 1;
+			int node = newTextNode(10 + row, list, stringTable[taskData[item * 6]], 5, row * rowHeight, 190, rowHeight);
+			setValue(node, 1, item);
+			setValue(node, 3, 1);
+			if (row == 0) {
+				focusById(10);
+			}
+		}
+		updateSpriteBounds(list, 0);
+		addNodeMask(list, 28672);
+	}
+
+	private static int countCompleted() {
+		int count = 0;
+		for (int i = 0; i < 30; i++) {
+			if (taskData[i * 6 + 2] == 1) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	private static void drawPanelNode(int node, int pass, int x, int y, int width, int height) {
+		int id = getValue(node, 0);
+		if (pass != 0 || id < 10 || id > 40) {
+			return;
+		}
+		int state = nodeStateOf(node);
+		if (state == 1 || state == 2) {
+			drawHorizontalFrameInRect(2259, drawRect);
+		}
+		drawText(3, getNodeName(node), x + 3, y + 3, 20);
+		// Accepted records carry the ready mark of the charts list.
+		int item = getValue(node, 1);
+		drawFrame(taskData[item * 6 + 2] == 1 ? 2239 : 2238, x + width, y + (height >> 1), 10, 0);
+	}
+
+	private static void showMainMenu() {
+		loadPages();
+		refreshPages();
+	}
+
+	private static void drawDialogNode(int node, int pass, int x, int y, int width, int height) {
+		if (pass != 0) {
+			return;
+		}
+		int id = getValue(node, 0);
+		int state = nodeStateOf(node);
+		boolean focused = state == 1 || state == 2;
+		// Values 11..22 are the trophies of achievements 1..12, lit as in the hub's drawBadges.
+		if (id >= 11 && id <= 22) {
+			int index = id - 11;
+			int line = isBitClear(index + 1) ? 1484 : 1480;
+			drawFrame(1488, x - 2, y - 2, 20, 0);
+			drawFrame(line + costLevelTable[index] - 2, x, y, 20, 0);
+		} else if (id == 100) {
+			drawButton(x, y, width, height, focused);
+		}
+	}
+
+	private static int countSelected() {
+		int count = 0;
+		for (int i = 0; i < 20; i++) {
+			if (mapCounts[i] == 1) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	private static void applySelection() {
+		// The ticked songs (at most 3), -1 padded, for addSlotGroup on screen 2066.
+		targetBuffer = new int[3];
+		fillInts(targetBuffer, -1);
+		int n = 0;
+		for (int i = 0; i < 20 && n < 3; i++) {
+			if (mapCounts[i] == 1) {
+				targetBuffer[n] = findLinkIndex(currentStage, i);
+				n++;
+			}
+		}
+	}
+
+	private static int rollDamage(int headroom, int strength) {
+		// Up to a quarter of the headroom at full strength (4), plus 0 or 1.
+		return headroom * strength / 16 + nextBoundedRandom(2);
+	}
+
+	private static void resetSoftKeys() {
+		leftSoftKey = -1;
+		rightSoftKey = -1;
+	}
+
+	private static void startLevel() {
+		// The quick recording resolves as the release screen 2066 does.
+		handleCommand(2066, false);
+	}
+
+	private static void drawOptionRow(int id, int[] rect, boolean focused) {
+		int row = id - 1001;
+		if (focused) {
+			drawHorizontalFrameInRect(2259, rect);
+		}
+		int[] text = bandEntries[row].text;
+		drawWrappedText(text, formatItemName(text[1]), rect[0], rect[1], 0);
+		drawFrame(mapCounts[row] == 1 ? 2239 : 2238, rect[0] + rect[2], rect[1] + (rect[3] >> 1), 10, 0);
+	}
+
+	private static void drawSlotCard(int id, int[] rect) {
+		drawPanel(rect);
+		drawScaledAt(1972 + getSlotValue(id, 10), rect, 0, 2048, 8, 0);
+		drawTextCentered(6, stringTable[278 + getSlotValue(id, 0)], rect);
+	}
+
+	private static void drawLevelBadge(int level, int x, int y) {
+		drawFrame(canUseCommand(currentStage, level) ? 2239 : 2238, x, y, 3, 0);
+	}
+
+	private static void drawNumberLeft(int x, int y, int value) {
+		drawText(4, String.valueOf(value), x, y, 20);
+	}
+
+	private static void drawNumberRight(int x, int y, int value) {
+		drawText(4, String.valueOf(value), x, y, 24);
+	}
+
+	private static boolean lookupAndCheck(int card) {
+		// Only ids 1..20 are musicians; the other card rows are not offered.
+		return card > 0 && card <= 20;
+	}
+
+	private static void initOrders() {
+		// Song, release-draft and release records start empty, as resetState3 leaves them.
+		fillInts(activeTowers, -1);
+		fillInts(edgeB, 0);
+		fillInts(edgeC, 0);
+	}
+
+	private static int[] loadTable(int count, int textId) {
+		// Nothing reads the goal tables; textId's meaning is unknown.
+		return new int[count];
+	}
+
+	private static void finishSetup() {
+		// Nothing the callers read is left to set after the career is loaded.
+	}
+
+	private static void prepareStage() {
+		loadImages(8);
+	}
+
+	// Recording (2065): each band member has a level bar. A key pushes its bar up, the bar sinks
+	// back to its base, and the time spent at a high level is the take's quality.
+	private static void resetBars() {
+		barBase = new int[5];
+		barTarget = new int[5];
+		barValue = new int[5];
+		barGlow = new int[5];
+		barFlash = new int[5];
+		for (int i = 0; i < 5; i++) {
+			int base = 0;
+			if (i < targetCount) {
+				base = nextBoundedRandom(2048);
+			}
+			barBase[i] = base;
+			barTarget[i] = base;
+			barValue[i] = base;
+			bandProgress[i] = 0;
+		}
+	}
+
+	// The elapsed clocks the result icons show: speedStep for the gig (2064), elapsedTotal for the
+	// recording (2066/2067).
+	private static void resetTimers() {
+		speedStep = 0;
+		elapsedTotal = 0;
+	}
+
+	// The gig's 16 lanes (cells) are allocated by no other code.
+	private static void resetTrack() {
+		laneSpeeds = new int[16];
+		laneTimers = new int[16];
+		laneEnabled = new int[16];
+		noiseSeeds = new int[16];
+	}
+
+	// Start values of the values that updateState(2063) eases: the banner comes in from the right
+	// edge (240.0) and fades, then the countdown runs up to 5.0.
+	private static void resetTrackView() {
+		bannerX = 983040;
+		bannerFade = 4096;
+		bannerScale = 4096;
+		titleAlpha = 4096;
+		countdownValue = 0;
+		turnPhase = 0;
+		distanceScale = 4096;
+		displayHits = 0;
+	}
+
+	// A one-shot tune at music priority.
+	private static void playJingle(int id) {
+		playSound(id, 200, 1);
+	}
+
+	// Quality of the last recording take, 0..4096 (set when 2065 ends).
+	private static int takeQuality;
+
+	private static int getProgress2() {
+		return takeQuality;
+	}
+
+	// Per-frame tick of 2065. The take lasts 30 s; at least half quality releases it (2066).
+	private static void updateGame(int step) {
+		if (isActive()) {
+			return;
+		}
+		elapsedTotal += step;
+		for (int i = 0; i < targetCount; i++) {
+			barTarget[i] = max(barBase[i], barTarget[i] - step);
+			bandProgress[i] += barValue[i] * step >> 12;
+		}
+		if (elapsedTotal >= 30000) {
+			int sum = 0;
+			for (int i = 0; i < targetCount; i++) {
+				sum += bandProgress[i];
+			}
+			takeQuality = clamp((sum << 12) / (targetCount * elapsedTotal), 0, 4096);
+			replaceEntry(takeQuality >= 2048 ? 2066 : 2067, false);
+		}
+	}
+
+	// Key handler of 2065: fire/LSK push the middle bar, left/up/down/right the others; back opens
+	// the in-game menu as on 2061 and 2063.
+	private static void handleMapKey(int action, int dx, int dy) {
+		if (action == 4) {
+			resetMenu();
+			keyHoldTime = 0;
+			if (!active2) {
+				changeState(2);
+				return;
+			}
+			resumeGame();
+			return;
+		}
+		int bar;
+		if (action == 1 || action == 3) {
+			bar = 2;
+		} else if (action == 2) {
+			if (dx < 0) {
+				bar = 0;
+			} else if (dy < 0) {
+				bar = 1;
+			} else if (dy > 0) {
+				bar = 3;
+			} else if (dx > 0) {
+				bar = 4;
+			} else {
+				return;
+			}
+		} else {
+			return;
+		}
+		if (isActive() || bar >= targetCount) {
+			return;
+		}
+		barTarget[bar] = min(4096, barTarget[bar] + 1024);
+		barFlash[bar] = 4096;
+	}
+
+	// Scene of 2065..2067: each member's card over its level bar, and the time left.
+	private static void paintScene2() {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 240, 320);
+		drawGradient(0, 116, 240, 320, 0, 3358248, 25);
+		for (int i = 0; i < targetCount; i++) {
+			int x = 24 + i * 48;
+			int card = (itemCounts[activeUnit * 19 + 5 + i] & 0x3f) - 1;
+			if (card >= 0) {
+				drawAnimatedFrame(card, x, menuTop, 33, true);
+			}
+			int height = 120 * barValue[i] >> 12;
+			int color = barGlow[i] > 2048 ? 16737792 : 3394611;
+			if (barFlash[i] > 2048) {
+				color = 16777215;
+			}
+			graphics.setColor(color);
+			graphics.fillRect(x - 8, 280 - height, 16, height);
+		}
+		drawGauge(4, 7, 10, 296, 60, max(0, 30000 - elapsedTotal), 30000, false, false);
+	}
+
+	// Sparkles at the fill point of the vertical gauge at x 20 (y 107..213) that shows value of max.
+	private static void scatterParticles(int value, int max, int count) {
+		int y = 213 - 106 * min(value, max) / max;
+		for (int i = 0; i < count; i++) {
+			int delay = nextBoundedRandom(200);
+			addObject(11, delay + 300 + nextBoundedRandom(300), 12 + nextBoundedRandom(16), y - 4 + nextBoundedRandom(8), delay);
+		}
+	}
+
+	// Module 4 (recording) init, after mapData is loaded; what it derives from mapData is unknown.
+	private static void refreshStageIds(int count) {
+	}
+
+	// Band record field 3, the value adjustStat raises after every result.
+	private static int getExperience(int slot) {
+		return itemCounts[slot * 19 + 3];
+	}
+
+	// Total targets of row `row` of the module-2 target table (5 ints a row, [2] = total).
+	private static int getTargetTotal(int row) {
+		return indexes[row * 5 + 2];
+	}
+
+	// Chart positions after a release enters the chart, without moving sales.
+	private static void updateRankings() {
+		updateAllUnits(false);
+	}
+
+	// Menu style of a failed result, as showResult and showResult2 set it for a loss.
+	private static int computeEnding() {
+		return 4;
+	}
+
+	// Per-frame animation clock of the minigame scenes (clock / 100 % 8 and the like).
+	private static void updateState(int step, boolean hold) {
+		if (!hold) {
+			clock += step;
+		}
+	}
+
+	// Queues one message for the news screen (2013): the queue holds triples of slot, type and
+	// parameter, read back by showNextMessage. The target is not kept.
+	private static void queueEvent(int type, int slot, int param, int target) {
+		int base = messageCount * 3;
+		messageQueue[base] = slot;
+		messageQueue[base + 1] = type;
+		messageQueue[base + 2] = param;
+		messageCount++;
+	}
+
+	// Message template of achievement type 1..12; the two strings of each type follow text 236.
+	private static String buildLabel(int type, int variant) {
+		return stringTable[237 + (type - 1) * 2 + variant];
+	}
+
+	private static String getRankName(int rank) {
+		return replacePlaceholder(stringTable[236], new StringBuffer().append(rank).toString(), 1);
+	}
+
+	private static boolean isBadgeAvailable(int badge) {
+		return achievementState[badge] == 0;
+	}
+
+	private static void grantBadge(int badge) {
+		achievementState[badge] = 1;
+	}
+
+	private static void resetAchievements() {
+		fillInts(achievementState, 0);
+	}
+
+	private static void resetFade() {
+		fadeLevel = 0;
+		fadeTarget = 0;
+		fadeSpeed = 0;
+	}
+
+	private static void resetCells(int[] cells) {
+		fillInts(cells, 0);
+	}
+
+	// Chart rows for screen 2003: pairs of position and unit index, in chart order.
+	private static void prepareSchedule() {
+		cloudX = new int[200];
+		itemTotal = 0;
+		for (int rank = 1; rank <= 100; rank++) {
+			for (int unit = 0; unit < 100; unit++) {
+				if (buttons[unit].kind != 127 && buttons[unit].rank == rank) {
+					cloudX[itemTotal << 1] = rank;
+					cloudX[(itemTotal << 1) + 1] = unit;
+					itemTotal++;
+					break;
+				}
+			}
+		}
+	}
 }
