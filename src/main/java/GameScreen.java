@@ -616,7 +616,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return smallFont;
 		}
 
-		return null;
+		// the default font, as setFont(null) means in MIDP; MicroEmulator throws on null
+		return Font.getDefaultFont();
 	}
 
 	/**
@@ -1771,8 +1772,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sineTable = table;
             initTables();
             initColors();
-            slotX = new int[23];
-            slotY = new int[23];
+            counters = new int[23];
+            actionFlags = new int[23];
             resetLevel();
             bossActive = false;
             timeLimit = 4320;
@@ -1860,9 +1861,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bossTimer = 0;
             bossHit = false;
             bossDefeated = false;
-            spawnX = new int[10];
-            spawnY = new int[10];
-            spawnType = new int[10];
+            firstHistory = new int[10];
+            secondHistory = new int[10];
+            thirdHistory = new int[10];
             buttons = new Entity[100];
             for(int i = 0; i < 100; i++)
             {
@@ -1891,7 +1892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             quitRequested = false;
             loadStrings(0);
             dirty2 = true;
-            loadStrings(0);
+            loadImages(0);
             hasPendingHit = true;
         }
         active2 = false;
@@ -2669,9 +2670,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             topY = getTipY();
             bottomY = 320 - max(getFontHeight(3), 26);
         } else {
-            x = areaX + areaWidth / 2;
-            topY = areaY;
-            bottomY = topY + areaHeight;
+            x = baseSpacingX + menuIndex4 / 2;
+            topY = baseSpacingY;
+            bottomY = topY + page2;
         }
         if (showUp) {
             drawFrame(36, x, topY, 33, 1);
@@ -2707,9 +2708,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 240, 320);
         if (inGame) {
             drawMenu();
-            int textTop = textY;
+            int textTop = setHeight;
             graphics.setColor(11184810);
-            drawMessage(5, textX, textTop, adTimer >> 10);
+            drawMessage(5, setLeft, textTop, adTimer >> 10);
             boolean canScrollUp = false;
             // Up is possible while any sub-line scroll remains even on the first line;
             // scrollPosition holds 10 fractional bits, hence the shift by 10 when drawing.
@@ -2864,7 +2865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 {
                     graphics.setColor(16777215);
-                    drawMessage(5, 50, areaY, adTimer >> 10);
+                    drawMessage(5, 50, baseSpacingY, adTimer >> 10);
                     boolean upArrow = false;
                     if (pageIndex > 0 || adTimer > 0) {
                         upArrow = true;
@@ -3282,14 +3283,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int padY = 0;
                     if ((dy < 0 ? -dy : dy) > (dx < 0 ? -dx : dx)) {
                         if (dy > 0) {
-                            padY = 0 + offsetDown;
+                            padY = 0 + activeAnim;
                         } else {
-                            padY = 0 + offsetUp;
+                            padY = 0 + barLimit;
                         }
                     } else if (dx > 0) {
-                        padX = 0 + offsetRight;
+                        padX = 0 + bonus2;
                     } else {
-                        padX = 0 + offsetLeft;
+                        padX = 0 + blinkCount;
                     }
                     bestScore = findHitNodeInChildren(child.id, px - left + padX, py - top + padY, dx, dy, requiredFlags, bestScore);
                 } else {
@@ -3772,7 +3773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (getValue(id, 1) == 1) {
-            if (peekEntry() == 2008 && phase == 2 || peekEntry() == 2005 && dragNode != -1) {
+            if (peekEntry() == 2008 && phase == 2 || peekEntry() == 2005 && activeItem != -1) {
                 return id;
             }
             int moveX = args[0];
@@ -3824,7 +3825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (getValue(id, 0) == 260 && peekEntry() == 2005) {
             // The page is clamped to the existing entries, and the strip only slides 60 pixels
             // when the page really changed.
-            int page = clamp(pageIndex + stepX, 0, collectFreeSlots(pageEntries) - 1);
+            int page = clamp(pageIndex + stepX, 0, collectFreeSlots(memberIcons) - 1);
             if (stepX != 0 && pageIndex != page) {
                 setTarget(findSlot(260), getAnimX(scrollNode) - stepX * 60, 0);
             }
@@ -3852,7 +3853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int keyX = args[0];
             int keyY = args[1];
             int direction = -1;
-            if (keyX != 0 && (peekEntry() == 2008 && phase == 2 || peekEntry() == 2005 && dragNode != -1)) {
+            if (keyX != 0 && (peekEntry() == 2008 && phase == 2 || peekEntry() == 2005 && activeItem != -1)) {
                 return id;
             }
             if (keyX != 0) {
@@ -4587,13 +4588,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else if (entry == 2005 && gameState == 5
                         && n23 >= 1536
                         && n23 < 1541) {
-                    pickedSlot = n23 - 1536;
+                    dwellTicks = n23 - 1536;
                     int limit;
                     if ((limit = findEmptySlot(currentStage)) > 0
                             && n23 >= limit + 1536) {
                         stageResult = 34;
                     }
-                    else if (pickedSlot == battleRound) {
+                    else if (dwellTicks == battleRound) {
                         stageResult = 388;
                     }
                     else {
@@ -4613,7 +4614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             && animIds[0] == 262) {
                         aimSlot = getPrimarySlot(0);
                         // aimOffset is stored relative to 1280.
-                        aimOffset = getValue(aimSlot, 0) - 1280;
+                        cardCursor = getValue(aimSlot, 0) - 1280;
                     }
                 }
             }
@@ -6847,10 +6848,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (counters[13] > -1) {
             int style = counters[20];
             int size = getMenuMargin(style);
-            int left = areaX - size;
-            int top = areaY - size;
-            int width = areaWidth + (size << 1);
-            int height = areaHeight + (size << 1);
+            int left = baseSpacingX - size;
+            int top = baseSpacingY - size;
+            int width = menuIndex4 + (size << 1);
+            int height = page2 + (size << 1);
             boolean called = true;
             int phase = counters[13];
             int remain = getHalfWord(counters[15], phase);
@@ -6983,7 +6984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawScrollArrows() {
         graphics.setColor(0xffffff);
-        drawMessage(apCounter,cellWidth,cellHeight,adTimer >> 10);
+        drawMessage(areaFontId,setLeft,setHeight,adTimer >> 10);
         boolean draw1 = false, draw2 = false;
         // The up arrow also appears on the first page while ammo is positive, i.e. when the view
         // is scrolled within that page.
@@ -7183,11 +7184,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buildMenu();
             break;
          case 2005:
-            if (counters[13] > -1 && g_dCollidedIndex == 6) {
+            if (counters[13] > -1 && gameState == 6) {
                closeMenu();
             }
 
-            reenterState(g_dCollidedIndex, g_dCollidedIndex);
+            reenterState(gameState, gameState);
             break;
          case 2007:
             initLayout();
@@ -7201,7 +7202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             initLayoutTables();
             break;
          case 2012:
-            if (g_dCollidedIndex == 3) {
+            if (gameState == 3) {
                showScreen(1);
             }
 
@@ -7272,19 +7273,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          break;
       case 2005:
-         if (g_bUpDownKeySelect && (g_dSubState += step) >= 350) {
+         if (g_bUpDownKeySelect && (animTime += step) >= 350) {
             g_bUpDownKeySelect = false;
-            g_dSubState = 0;
+            animTime = 0;
             // Picks an index below 100 - g_dCacheLimit into g_dSetGroupId; the result is used as
             // an offset from d_lang[278], so the table values must keep 278 + value inside the 697
             // entries.
-            g_dMsgIndex = nextBoundedRandom(100 - g_dCacheLimit);
+            g_dMsgIndex = nextBoundedRandom(100 - itemCount3);
             setNodeName(g_dArmorId, stringTable[278 + g_dSetGroupId[g_dMsgIndex]]);
          }
 
          g_dDefaultMenuIndex += step;
-         if (g_dWeaponId != -1 || g_dCollidedIndex == 8) {
-            drawCenteredSlot(g_dLeftMenuIndex);
+         if (activeItem != -1 || gameState == 8) {
+            drawCenteredSlot(aimSlot);
          }
 
          if (tryStartStage(8) || tryStartStage(9)) {
@@ -7310,7 +7311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 2061:
          if (!isActive()) {
             if (g_dDrawCodeMin >= 4) {
-               g_dGetLastKey += step;
+               mapStep += step;
                g_dKeyNum += step;
                // The countdown is clamped at 0; sparkles are spawned only on ticks where the
                // remaining time is an exact multiple of 10, so with typical step sizes this fires
@@ -7363,7 +7364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                            int voice = nextBoundedRandom(7);
                            // Hitting the wanted type scores 15, any other type only 2.
-                           if (kind != creatureTypeId) {
+                           if (kind != randomSeed) {
                               g_dStartLv += 2;
                            } else {
                               if (voice == 0) {
@@ -7407,13 +7408,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                if (g_bChargeState) {
                   // 204 per frame reaches 4096 (1.0 in 12-bit fixed point) after 21 frames.
-                  g_dZoomIndex += 204;
+                  camZoom += 204;
                }
 
-               if (g_bChargeState && g_dZoomIndex >= 4096) {
-                  g_dZoomIndex = 0;
+               if (g_bChargeState && camZoom >= 4096) {
+                  camZoom = 0;
                   g_bChargeState = false;
-                  g_dKeyGetCount++;
+                  chainDelay++;
 
                   // Any row-1 targets left when the charge completes are removed before the rows
                   // shift, and a new row is spawned at layer 3 so three layers stay filled.
@@ -7606,7 +7607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                frame = 5;
             }
 
-            if ((g_bShieldOk || optionFlags[4] > 0) && canSelectItem(1456)) {
+            if ((levelUpPending || optionFlags[4] > 0) && canSelectItem(1456)) {
                drawFrame(frame + 1515, buttonRects[1] - scrollX, buttonRects[2] - scrollY, 3, 0);
             }
 
@@ -7617,7 +7618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // field 11 equal to 0 and field 3 above any threshold (thresholds are every 5th
                // entry from offset 2).
                search:
-               for(int slot = 0; slot < g_dCacheLimit; slot += 19) {
+               for(int slot = 0; slot < itemCount3; slot += 19) {
                   for(int n = 0; n < thresholdTable.length; n += 5) {
                      if (getSlotValue(slot, 11) == 0 && thresholdTable[n + 2] < getSlotValue(slot, 3)) {
                         slotReady = true;
@@ -7650,7 +7651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                drawFrame(frame + 1515, buttonRects[17] - scrollX, buttonRects[18] - scrollY, 3, 0);
             }
 
-            if ((g_bFireOk || optionFlags[5] > 0) && canSelectItem(1461)) {
+            if ((achievementsUnlocked || optionFlags[5] > 0) && canSelectItem(1461)) {
                drawFrame(frame + 1515, buttonRects[21] + buttonRects[23] - scrollX, buttonRects[22] + buttonRects[24] / 2 - scrollY, 3, 4);
             }
 
@@ -8272,7 +8273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // The frame advances through 0-5 over the run and pathIndex walks from 4 down toward 1.
           // Camera-relative values are in 12-bit fixed point, moved to the screen centre (120,
           // 160) plus a packed offset.
-          drawFrame((param1 < 1 ? 1546 : 1966) + frameStep, (animLoops[pathIndex] - camX >> 12) + 120 + (param2 >> 16), (animSpeeds[pathIndex] - camY >> 12) + 160 + (short)param2, 3, 0);
+          drawFrame((param1 < 1 ? 1546 : 1966) + frameStep, (animLoops[pathIndex] - cursorX >> 12) + 120 + (param2 >> 16), (animSpeeds[pathIndex] - cursorY >> 12) + 160 + (short)param2, 3, 0);
         }
       } else if (effect == 7) {
         int frameStep;
@@ -8802,7 +8803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 2:
 			// cameraX2 is divided by 1000 with integer division before it is shown, so 2999 shows
 			// as 2.
-			return (getTextWidth(3, replacePlaceholder(stringTable[468], new StringBuffer().append(cameraX2 / 1000).toString(), 1)) << 16)
+			return (getTextWidth(3, replacePlaceholder(stringTable[468], new StringBuffer().append(mapStep / 1000).toString(), 1)) << 16)
 					| getFontHeight(3);
 		case 3:
 			return 1179662;
@@ -8999,7 +9000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private static void drawBoard(int offsetY) {
 		graphics.setColor(0);
-		if (messageStage >= 4) {
+		if (g_dDrawCodeMin >= 4) {
 			graphics.fillRect(0, 0, 240, 320);
 		} else {
 			graphics.fillRect(0, offsetY, 240, 500);
@@ -9034,12 +9035,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// alarm is set.
 		for (int layer = 3; layer > 0; --layer) {
 			for (int i = 0; i < entities.length; i += 6) {
-				if ((alarm || entities[i + 3] < 3) && entities[i + 4] == 1 && entities[i + 3] == layer) {
+				if ((g_bChargeState || entities[i + 3] < 3) && entities[i + 4] == 1 && entities[i + 3] == layer) {
 					int screenX = toScreenX(entities[i], entities[i + 3]);
 					int screenY = toScreenY(entities[i + 1], entities[i + 3]) + offsetY;
 					int kind = entities[i + 2];
 					int frame = 0;
-					if (!alarm) {
+					if (!g_bChargeState) {
 						if (kind != 6) {
 							if (entities[i + 3] == 1) {
 								frame = 1768 + (kind << 1);
@@ -9084,24 +9085,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		for (int i = animLoops.length - 1; i > 0; --i) {
-			drawFrame(1575 + randomSeed * 6 + (animLoops.length - 1 - i), (animLoops[i] - camX >> 12) + 120, (animSpeeds[i] - camY >> 12) + 160 + offsetY, 3, 0);
+			drawFrame(1575 + randomSeed * 6 + (animLoops.length - 1 - i), (animLoops[i] - cursorX >> 12) + 120, (animSpeeds[i] - cursorY >> 12) + 160 + offsetY, 3, 0);
 		}
 
 		drawFrame(1571 + randomSeed, 120, offsetY + 160, 3, 0);
-		if (messageStage >= 4) {
-			drawFundBar(20, accumulator >> 12, 500, 1542 + randomSeed, true);
+		if (g_dDrawCodeMin >= 4) {
+			drawFundBar(20, g_dDistance >> 12, 500, 1542 + randomSeed, true);
 			drawText(3, stringTable[661], 5, 23, 20);
 			boolean blink = false;
 			// The remaining time blinks during the last 12000 of the 60000 span. It toggles every
 			// 500 clock units.
-			if (60000 - bonusPoints2 < 12000 && clock / 500 % 2 == 0) {
+			if (60000 - g_dKeyNum < 12000 && clock / 500 % 2 == 0) {
 				blink = true;
 			}
 
 			drawText(3, stringTable[662].toLowerCase(), 10, 302 - getFontHeight(3) - 6, 20);
 			int remaining = 0;
 			if (!blink) {
-				remaining = 60000 - bonusPoints2;
+				remaining = 60000 - g_dKeyNum;
 			}
 
 			drawGauge(4, 7, 10, 296, 60, remaining, 60000, false, false);
@@ -9115,13 +9116,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * 4096 * z. 120 and 160 are the screen centre.
 	 */
 	private static int toScreenX(int x, int z) {
-		int offset = x - (camX >> 12);
+		int offset = x - (cursorX >> 12);
 		int scaled = camZoom == 0 ? offset / z : offset * 4096 / (4096 * z - camZoom);
 		return scaled + 120;
 	}
 	
 	private static int toScreenY(int y, int z) {
-		int offset = y - (camY >> 12);
+		int offset = y - (cursorY >> 12);
 		int scaled = camZoom == 0 ? offset / z : offset * 4096 / (4096 * z - camZoom);
 		return scaled + 160;
 	}
@@ -9166,7 +9167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	
 	private static int getModeIcon() {
-		switch (messageStage) {
+		switch (g_dDrawCodeMin) {
 			case 2:
 			case 1:
 				return 564;
@@ -9183,23 +9184,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawMenuScreen() {
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 0, 240, 320);
-		int state = menuState;
+		int state = mapLevel;
 		int titleY = 345 + abs(564 - getModeIcon());
 		drawAnimatedFrame((state & 0x3f) - 1, 120, titleY, 33, true);
 		drawFrame(1798, 120, 320 + abs(564 - getModeIcon()), 33, 0);
 		// During the first 750 of stage 1, 1 then 2 then 3 digits appear at 500-unit steps.
-		int last = messageStage == 1 && levelTime <= 750 ? (levelTime > 500 ? 1 : 0) : 2;
+		int last = g_dDrawCodeMin == 1 && levelTime <= 750 ? (levelTime > 500 ? 1 : 0) : 2;
 
 		for (int i = 0; i <= last; ++i) {
 			drawFrame(i + 1795, digitNames[i << 1] + 120 - 100 + scrollOffset, 242 - digitNames[(i << 1) + 1] + abs(564 - getModeIcon()), 20, 0);
 		}
 
-		if (messageStage >= 2) {
-			boolean animating = messageStage == 2 && levelTime < 1125;
+		if (g_dDrawCodeMin >= 2) {
+			boolean animating = g_dDrawCodeMin == 2 && levelTime < 1125;
 			drawFrame(1768 + ((animating ? clock / 100 % 4 : randomSeed) << 1), digitNames[4] + 120 - 100 + 35 + scrollOffset, 242 - digitNames[5] + abs(564 - getModeIcon()) + 34, 3, 0);
 		}
 
-		if (messageStage == 3) {
+		if (g_dDrawCodeMin == 3) {
 			drawGradient(0, -64 + abs(564 - getModeIcon()), 240, 64, 0, 16777215, 40);
 			drawBoard(-getModeIcon());
 		}
@@ -9211,7 +9212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * 3276 are 50% and 80%.
 	 */
 	private static int getProgress() {
-		return clamp(4096 * bandTimer / 500, 0, 4096);
+		return clamp(4096 * g_dStartLv / 500, 0, 4096);
 	}
 	
 	private static void showResult(boolean won) {
@@ -10237,9 +10238,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         freeResourceGroup(5);
         loadModule(2);
         loadModule(8);
-        mapPhase = 1;
-        mapTimer = 0;
-        mapVariant = nextBoundedRandom(4);
+        g_dDrawCodeMin = 1;
+        g_dKeyNum = 0;
+        randomSeed = nextBoundedRandom(4);
         switchScreenIfDifferent(11);
         int level = mapLevel = getSelectedCard(activeUnit);
         int fieldIndex = 11;
@@ -10256,7 +10257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // number of map targets.
         mapTargetCount = getTargetTotal(cardTable[rowStart + 11]) / 3;
         mapStep = 0;
-        mapLives = 4;
+        chainDelay = 4;
         cursorX = 250;
         cursorY = 250;
         cursorVelX = 0;
@@ -10264,7 +10265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int slot = 1; slot <= 3; slot++) {
           layoutMenu(slot, true);
         }
-        mapScore = 0;
+        g_dStartLv = 0;
         mapStep = 0;
         zoomLevel = 0;
         zoomCurrent = 0;
@@ -10274,7 +10275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorY = 1024000;
         cursorVelX = 0;
         cursorVelY = 0;
-        mapHits = 0;
+        g_dDistance = 0;
         mapCombo = 0;
         clearButton();
         switchScreen(40, 0);
@@ -10372,7 +10373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         baseSpeed = 819;
         hitCount = 0;
         bonusRoundCount = 0;
-        bonusRound = false;
+        hasBonusStage = false;
         bonusTimer = 0;
         resetOffsets(false);
         bannerStage = 0;
@@ -10560,7 +10561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String rankName = getRankName(rankIndex);
         String[] values = new String[7];
         values[0] = new StringBuffer().append(stageNumber).toString();
-        values[1] = new StringBuffer().append(turnCount).toString();
+        values[1] = new StringBuffer().append(stage).toString();
         values[2] = formatMoney(baseIncome + bonusIncome);
         values[3] = formatMoney(expenses);
         values[4] = formatMoney(net);
@@ -10599,7 +10600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isBitClear(12)) {
           boolean before = unlocked;
           boolean reached;
-          if (balance >= 1000000) {
+          if (money >= 1000000) {
             queueEvent(12, -1, 1000, -1);
             setFlagBit(12);
             reached = true;
@@ -10635,7 +10636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isBitClear(10)) {
           boolean before = unlocked;
           boolean reached;
-          if (careerScore > 1000000) {
+          if (score > 1000000) {
             queueEvent(10, -1, 1001, -1);
             setFlagBit(10);
             reached = true;
@@ -10660,7 +10661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // even when an earlier one already returned true.
         boolean noticesShown = debtsChanged = false | checkDebts();
         boolean overdrawn;
-        if (balance < -10000) {
+        if (money < -10000) {
           queueEvent(14, 0, 1000, -1);
           overdrawn = true;
         } else {
@@ -10675,7 +10676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // All three goals are always evaluated, for the same reason.
         boolean afterGoals = afterGoal2 = (afterGoal1 = (afterGoal0 = (afterLevelUp = afterDebts | levelUpPending) | checkGoal(0)) | checkGoal(1)) | checkGoal(2);
         int badgeGranted;
-        if (careerScore >= 1000 && isBadgeAvailable(8)) {
+        if (score >= 1000 && isBadgeAvailable(8)) {
           grantBadge(8);
           badgeGranted = 1;
         } else {
@@ -10715,7 +10716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       return;
     case 2061:
-      if (!isActive() && mapPhase >= 4) {
+      if (!isActive() && g_dDrawCodeMin >= 4) {
         // friction on released directions
         if (cursorVelX > 0 && !matchesKey(keyState, 131078)) {
           cursorVelX -= 315;
@@ -10806,7 +10807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               turnPhase = 0;
               // After step 10, fewer than 8 hits ends the race. Otherwise a bonus round starts and
               // runs until step 16.
-              if (stepIndex == 10 && !bonusRound) {
+              if (stepIndex == 10 && !hasBonusStage) {
                 if (hitCount < 8) {
                   replaceEntry(2064, false);
                   int sound = 68;
@@ -10815,7 +10816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   distanceScale = 0;
                   int sound = 68;
                   playSound(68, 1, 1);
-                  bonusRound = true;
+                  hasBonusStage = true;
                   bannerStage = 4;
                   resetOffsets(true);
                   turnPhase = 1;
@@ -10824,7 +10825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   comboCount = 0;
                 }
               }
-              if (stepIndex == 16 && bonusRound) {
+              if (stepIndex == 16 && hasBonusStage) {
                 replaceEntry(2064, false);
                 int sound = 68;
                 playSound(68, 1, 1);
@@ -11057,7 +11058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // fixed-point units that scrollPosition uses. The
                                             // argument is the distance still to travel, not an
                                             // absolute position.
-                                            startScroll(500, (glyphWidths[currentLine] << 10) - scrollPosition);
+                                            startScroll(500, (glyphWidths[currentLine] << 10) - adTimer);
                                             moved = 1;
                                         }
                                         if (moved != 0) {
@@ -11274,7 +11275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // allowed. Categories 5 and 6 each need their own unlock.
                                 if (selectedCategory >= 0 && selectedCategory <= 4) {
                                     boolean available = false;
-                                    if (isUnlocked(0) && isBitSet(22) && deliveryAllowed) {
+                                    if (isUnlocked(0) && isBitSet(22) && fullRoster) {
                                         available = true;
                                     }
                                     unlocked = available;
@@ -11538,10 +11539,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (goBackValue != 0) {
                 // At event stage 2, back cancels the order found by findOrder(100) and marks the
                 // event finished instead of leaving the screen.
-                if (eventStage == 2) {
+                if (dialogState2 == 2) {
                     closeMenu();
                     clearItem(findSlot(100));
-                    eventStage = 3;
+                    dialogState2 = 3;
                     eventFinished = true;
                     return;
                 }
@@ -11584,9 +11585,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (module) {
             case 0:
                 {
-                    queueItems = new int[200];
-                    queueTimes = new int[200];
-                    queueHeads = new int[4];
+                    boxCoords = new int[200];
+                    cells = new int[200];
+                    dialogBounds = new int[4];
                     menuX = new int[128];
                     enemyY = new int[30];
                     resetTables();
@@ -11596,30 +11597,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     eventTable = loadIntArray(0, 5700, 144, (int[]) null);
                     eventStates = new int[9];
                     offerSlots = new int[4];
-                    bonusTable = createTable(7, 10);
-                    bonusLevels = createTable(3, 5);
-                    bonusCosts = createTable(5, 5);
-                    bonusFlags = createTable(4, 1);
-                    goalTable = loadTable(4, 446);
-                    goalRewards = loadTable(5, 445);
+                    layoutTableA = createTable(7, 10);
+                    layoutTableB = createTable(3, 5);
+                    layoutTableC = createTable(5, 5);
+                    bushX = createTable(4, 1);
+                    infoText = loadTable(4, 446);
+                    bushSize = loadTable(5, 445);
                     goalReached = false;
                     goalIndex = -1;
                     hasSingleOption = false;
-                    achievementTable = loadIntArray(0, 5380, 320, (int[]) null);
+                    valueCurve = loadIntArray(0, 5380, 320, (int[]) null);
                     taskSlots = new int[5];
                     taskData = new int[180];
-                    itemStock = new int[95];
-                    trackSpeed = new int[25];
-                    itemTable = loadIntArray(0, 2856, 1800, (int[]) null);
+                    itemCounts = new int[95];
+                    itemFlags = new int[25];
+                    cardTable = loadIntArray(0, 2856, 1800, (int[]) null);
                     orderList = new int[300];
-                    orderTimes = new int[600];
-                    orderCosts = new int[250];
+                    edgeB = new int[600];
+                    edgeC = new int[250];
                     abilityTable = loadShortArray(0, 5844, 32, (short[]) null);
                     initOrders();
-                    orderSlots = new int[25];
+                    edgeD = new int[25];
                     // fillArray is used here to give achievementState a starting value of 0 in
                     // every entry.
-                    fillInts(achievementState = new int[150], 0);
+                    fillInts(messageQueue = new int[150], 0);
                     achievementRewards = loadIntArray(0, 5876, 48, (int[]) null);
                     abValues = loadIntArray(0, 1920, 40, (int[]) null);
                     argsBuffer = new int[4];
@@ -11630,25 +11631,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     itemPositions = loadIntArray(0, 5166, 40, (int[]) null);
                     cloudY = loadShortArray(0, 5206, 78, (short[]) null);
                     cloudSpeed = loadShortArray(0, 5284, 96, (short[]) null);
-                    staffList = new int[100];
-                    staffCounts = new int[11];
-                    staffSlots = new int[4];
-                    staffTable = createTable(7, 11);
-                    staffStats = createTable(7, 4);
+                    sortKeys = new int[100];
+                    memberIcons = new int[11];
+                    contentRect = new int[4];
+                    frameRect = createTable(7, 11);
+                    frameLayout = createTable(7, 4);
                     tutorialStep = 1;
                     tutorialPage = 1;
                     selectedStaff = -1;
                     tutorialTimer = 0;
-                    tutorialX = 0;
-                    tutorialY = 0;
-                    tutorialDone = false;
+                    panelIndex = 0;
+                    animTime = 0;
+                    isCompact = false;
                     staffChanged = false;
                     layoutTable = loadIntArray(0, 4656, 180, (int[]) null);
                     selectedItem = -1;
                     selectedCategory = -1;
                     pendingOrder = -1;
-                    optionTable = createTable(1, 3);
-                    supplierStock = createTable(5, 4);
+                    menuLayout = createTable(1, 3);
+                    buttonLayout = createTable(5, 4);
                     drawBuffer = createTable(6, 5);
                     requestList = new int[50];
                     mapCounts = new int[50];
@@ -11909,9 +11910,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (group)
 		{
 		case 0: 
-			queueItems = null;
-			queueTimes = null;
-			queueHeads = null;
+			boxCoords = null;
+			cells = null;
+			dialogBounds = null;
 			menuX = null;
 			enemyY = null;
 			abValues = null;
@@ -11921,13 +11922,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			buttonRects = null;
 			priceTable = null;
 			itemPositions = null;
-			itemStock = null;
-			itemTable = null;
-			trackSpeed = null;
+			itemCounts = null;
+			cardTable = null;
+			itemFlags = null;
 			orderList = null;
-			orderTimes = null;
-			orderCosts = null;
-			orderSlots = null;
+			edgeB = null;
+			edgeC = null;
+			edgeD = null;
 			abilityTable = null;
 			cloudY = null;
 			cloudSpeed = null;
@@ -11935,16 +11936,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			costLevelTable = null;
 			taskSlots = null;
 			taskData = null;
-			staffList = null;
-			staffCounts = null;
-			staffSlots = null;
-			staffTable = null;
-			staffStats = null;
+			sortKeys = null;
+			memberIcons = null;
+			contentRect = null;
+			frameRect = null;
+			frameLayout = null;
 			layoutTable = null;
 			requestList = null;
 			mapCounts = null;
-			optionTable = null;
-			supplierStock = null;
+			menuLayout = null;
+			buttonLayout = null;
 			drawBuffer = null;
 			cachedSummary = null;
 			// Slots are cleared only when the array exists, because group 0 may be freed before
@@ -11978,8 +11979,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fogColor = null;
 			// Only entries 0 and 2 of shortTables belong to this group; the other entries stay
 			// loaded.
-			shortTables[0] = null;
-			shortTables[2] = null;
+			tileMap[0] = null;
+			tileMap[2] = null;
 			unloadImages(8);
 			unloadImages(1);
 			unloadStrings(3);
@@ -12320,7 +12321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if (i == 1464)
 					{
-						if ((statusBytes[0] > 0) && (highlightOn))
+						if ((optionFlags[0] > 0) && (highlightOn))
 						{
 							frame1 = 1471 + (elapsedTicks >> 7) % 3;
 							point = lookupValue(frame1);
@@ -13059,7 +13060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         }
-                        if (id >= 20 && id < 20 + entryCount + 1) {
+                        if (id >= 20 && id < 20 + itemCount3 + 1) {
                             drawStatsPanel(node, id - 20, rect, focused);
                         }
                     }
@@ -13069,7 +13070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     int[] rect = drawRect;
                     if (pass == 0) {
-                        if (node == headerNode) {
+                        if (node == menuRoot) {
                             int savedX = clipX;
                             int savedY = clipY;
                             int savedW = clipWidth;
@@ -13080,13 +13081,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawSprite(2128, workRect);
                             setClipRect(savedX, savedY, savedW, savedH);
                         }
-                        if (node == footerNode) {
-                            copyRect(footerRect, workRect);
+                        if (node == exitTarget) {
+                            copyRect(drawBuffer, workRect);
                             drawSprite(14, workRect);
-                            mapRegionSpan(footerRect, workRect, 1, 1, 4, 1);
+                            mapRegionSpan(drawBuffer, workRect, 1, 1, 4, 1);
                             drawTextScaled(5, stringTable[137], workRect, 0, 682);
                             int stars = countSelected();
-                            mapRegion(footerRect, workRect, 4, 1);
+                            mapRegion(drawBuffer, workRect, 4, 1);
                             drawTextScaled(5, new StringBuffer().append(stars).append("/3").toString(), workRect, 2048, 682);
                         }
                         int id;
@@ -13108,7 +13109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (level < 5) {
                                 // levelStats holds 5 ints per level: index 1 is the score, 3 the
                                 // best and 4 the medal.
-                                int medal = levelStats[level * 5 + 4];
+                                int medal = edgeD[level * 5 + 4];
                                 textId = medal + 104;
                                 // Without flag 22 and the bonus unlock, every medal text is
                                 // replaced by text 663.
@@ -13139,8 +13140,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // otherwise only for level 0.
                             if (level < (isBitSet(22) && bonusUnlocked ? 5 : 1)) {
                                 int top = slotRect[1];
-                                int best = levelStats[level * 5 + 3];
-                                int score = levelStats[level * 5 + 1];
+                                int best = edgeD[level * 5 + 3];
+                                int score = edgeD[level * 5 + 1];
                                 drawNumberLeft(workRect[0], top + getFontHeight(4) + 61, score);
                                 drawNumberRight(workRect[0] + workRect[2], top + getFontHeight(4) + 61, best);
                             }
@@ -13150,7 +13151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             drawLevelBadge(level, slotRect[0] + (slotRect[2] >> 1), slotRect[1] + (slotRect[3] + labelHeight >> 1));
                             setClipRect(savedX, savedY, savedW, savedH);
-                        } else if (id >= 0 && id < entryCount) {
+                        } else if (id >= 0 && id < itemCount3) {
                             drawSlotCard(id, rect);
                         } else if (id == 6) {
                             drawPanel(rect);
@@ -13163,7 +13164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             drawOptionRow(id, rect, focused);
                         } else if (id == 7) {
-                            drawUnscaled(isBitSet(unlockedBits, currentLevel) ? 70 : 1992, rect);
+                            drawUnscaled(isBitSet(unlockedBits, difficulty2) ? 70 : 1992, rect);
                             drawUnscaled(2296, rect);
                         }
                         if (gameMode == 3) {
@@ -13208,13 +13209,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameMode == 3 && (getValue(target, 0) == 28 || getValue(target, 0) == 29)) {
                 showArrows = false;
             }
-            if (getValue(target, 0) == 28 && entryCount < 2) {
+            if (getValue(target, 0) == 28 && itemCount3 < 2) {
                 showArrows = false;
             }
         }
         // Arrows are hidden when screen 2008 is in sub-state 2, or when screen 2005 has no slot
         // selected.
-        if ((peekEntry() != 2008 || subState != 2) && (peekEntry() != 2005 || selectedSlot == -1) && showArrows) {
+        if ((peekEntry() != 2008 || dialogState2 != 2) && (peekEntry() != 2005 || activeItem == -1) && showArrows) {
             boolean atLimit = false;
             int scrolled = getValue(node, 2);
             int direction = getValue(node, 6);
@@ -13724,7 +13725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogMargins[2] = left;
             dialogMargins[3] = right;
             setMenuSlots(dialogMargins, 15);
-            layoutParams[20] = 0;
+            actionFlags[20] = 0;
         } else if (gameState == 8) {
             // With no available cards, or a negative cursor, the code falls back to state 6
             // instead of showing an empty card dialog.
@@ -13741,7 +13742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String text = stringTable[138];
             int nameIndex = getSlotField(currentStage, battleRound, 1);
             openMenu(replacePlaceholder(text, stringTable[nameIndex], 1), true);
-            layoutParams[20] = 2;
+            actionFlags[20] = 2;
             dialogMargins[1] = 32;
             dialogMargins[0] = 32;
             dialogMargins[3] = 20;
@@ -13752,7 +13753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String text = stringTable[140];
             int nameIndex = getSlotField(currentStage, battleRound, 1);
             openMenu(replacePlaceholder(text, stringTable[nameIndex], 1), true);
-            layoutParams[20] = 2;
+            actionFlags[20] = 2;
             dialogMargins[1] = 32;
             dialogMargins[0] = 32;
             dialogMargins[3] = 30;
@@ -13764,17 +13765,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // entry. Card number c uses text entry c + 79.
             int card = (itemCounts[currentStage * 19 + 5 + battleRound] & 0x3f) - 1;
             openMenu(stringTable[card + 79], true);
-            layoutParams[20] = 2;
+            actionFlags[20] = 2;
             dialogMargins[1] = 32;
             dialogMargins[0] = 32;
             dialogMargins[3] = 30;
             dialogMargins[2] = 30;
             setMenuSlots(dialogMargins, 15);
-            layoutParams[21] = 169;
-            layoutParams[22] = 6;
+            actionFlags[21] = 169;
+            actionFlags[22] = 6;
         } else if (gameState == 10) {
             openMenu(stringTable[139], true);
-            layoutParams[20] = 2;
+            actionFlags[20] = 2;
             dialogMargins[1] = 32;
             dialogMargins[0] = 32;
             dialogMargins[3] = 20;
@@ -13791,7 +13792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         describeGroups(currentStage, false), 2);
             }
             openMenu(text, true);
-            layoutParams[20] = 0;
+            actionFlags[20] = 0;
             loadMenuSlots(dialogMargins);
             // The top margin is twice the height of font 3, but never under 32, plus 23. For
             // example, a height of 20 gives max(40, 32) + 23 = 63.
@@ -13807,14 +13808,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 text = replacePlaceholder(replacePlaceholder(template, describeBlocks(currentStage), 1), "", 2);
             }
             openMenu(text, true);
-            layoutParams[20] = 0;
+            actionFlags[20] = 0;
             loadMenuSlots(dialogMargins);
             dialogMargins[0] = max(getFontHeight(3) << 1, 32) + 23;
             dialogMargins[1] = 33;
             setMenuSlots(dialogMargins, 15);
         } else if (gameState == 13) {
             openMenu(stringTable[141], true);
-            layoutParams[20] = 2;
+            actionFlags[20] = 2;
             dialogMargins[1] = 32;
             dialogMargins[0] = 32;
             dialogMargins[3] = 20;
@@ -14275,8 +14276,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawStatusBanner() {
     String str = "";
     boolean bHasText = false;
-    if (GameScreen.stateMark == 5 || GameScreen.stateMark == 3 ||
-        GameScreen.stateMark == 6) {
+    if (GameScreen.returnState == 5 || GameScreen.returnState == 3 ||
+        GameScreen.returnState == 6) {
       str = formatSigned(GameScreen.displayValue);
       int nStrWidth = getTextWidth(3, str);
       int nFontHeight3 = getFontHeight(3) * 3 / 2;
@@ -14286,19 +14287,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawText(3, str, 120, 320 - getFontHeight(3) /
                3 + (nFontHeight3 * 0 >> 12), 33);
     }
-    if (GameScreen.stateMark == 1) {
+    if (GameScreen.returnState == 1) {
       bHasText = true;
       str = GameScreen.stringTable[379];
-    } else if (GameScreen.stateMark == 2) {
+    } else if (GameScreen.returnState == 2) {
       bHasText = true;
       str = GameScreen.stringTable[378];
-    } else if (GameScreen.stateMark == 3) {
+    } else if (GameScreen.returnState == 3) {
       bHasText = true;
       str = GameScreen.stringTable[384];
-    } else if (GameScreen.stateMark == 5) {
+    } else if (GameScreen.returnState == 5) {
       bHasText = true;
       str = GameScreen.stringTable[383];
-    } else if (GameScreen.stateMark == 6) {
+    } else if (GameScreen.returnState == 6) {
       bHasText = true;
       // Chooses between two texts depending on whether the current stage still has a free card
       // entry.
@@ -14307,18 +14308,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else {
         str = GameScreen.stringTable[381];
       }
-    } else if (GameScreen.stateMark == 11) {
+    } else if (GameScreen.returnState == 11) {
       bHasText = true;
       str = GameScreen.stringTable[385];
-    } else if (GameScreen.stateMark == 12) {
+    } else if (GameScreen.returnState == 12) {
       bHasText = true;
       str = GameScreen.stringTable[386];
-    } else if (GameScreen.stateMark == 15) {
+    } else if (GameScreen.returnState == 15) {
       bHasText = true;
       str = GameScreen.stringTable[387];
     }
     // The background is repainted only while stateMark differs from gameState.
-    if (GameScreen.stateMark != GameScreen.gameState) {
+    if (GameScreen.returnState != GameScreen.gameState) {
       fillTiled(37, 0, 0, 240, 320);
     }
     if (bHasText) {
@@ -14349,7 +14350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int n = -1;
     // Picks the position of the aimOffset-th filled entry, counting from 0; if no entry qualifies,
     // n stays -1 and is still passed on to markSlotSelected.
-    int iPos = GameScreen.aimOffset;
+    int iPos = GameScreen.cardCursor;
     int n2 = -1;
     int iBase = GameScreen.currentStage * 19;
     for (int i = 5; i <= 9; ++i) {
@@ -15333,12 +15334,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			edgeD[base + 4] = roll;
 		}
 		// Only the first entry is sorted and kept unless bit 22 is set and the full roster is on.
-		System.arraycopy(edgeD, 0, cachedSummary, 0, 5 * (isBitSet(22) && fullRoster ? 5 : 1));
+		System.arraycopy(edgeD, 0, cachedSummary, 0, 5 * (isBitSet(22) && bonusUnlocked ? 5 : 1));
 		fillInts(boxCoords, -1);
 		// order the entries by their third value, highest first
-		for (int i = 0; i < (isBitSet(22) && fullRoster ? 5 : 1); i++) {
+		for (int i = 0; i < (isBitSet(22) && bonusUnlocked ? 5 : 1); i++) {
 			int best = Integer.MIN_VALUE;
-			for (int n = 0; n < (isBitSet(22) && fullRoster ? 5 : 1); n++) {
+			for (int n = 0; n < (isBitSet(22) && bonusUnlocked ? 5 : 1); n++) {
 				int used = 0;
 				for (int j = 0; j < i; j++) {
 					if (boxCoords[j] != n) continue;
@@ -15353,7 +15354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int src = boxCoords[i] * 5;
 			System.arraycopy(cachedSummary, src, edgeD, i * 5, 5);
 		}
-		if (isBitSet(22) && fullRoster) return;
+		if (isBitSet(22) && bonusUnlocked) return;
 		int first;
 		if (itemCount3 > 0) {
 			first = getSlotIcon(0) - 104;
@@ -15998,7 +15999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          resetUnit(unit);
       }
 
-      int pointCount = curveTable.length >> 1;
+      int pointCount = valueCurve.length >> 1;
 
       for(int index = 0; index < 50; ++index) {
          removeUnitsOfType(index);
@@ -16006,7 +16007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Spreads the 50 buildings evenly along the curve's points, which are stored as pairs
          // with the x value first.
          int point = pointCount * index / 50;
-         buildings[index].baseValue = curveTable[point << 1];
+         buildings[index].baseValue = valueCurve[point << 1];
          // Each building gets a base delay of 12288 plus up to 2047 of random jitter, so they do
          // not all fire at once.
          buildings[index].position = 12288 + nextBoundedRandom(2048);
@@ -16020,8 +16021,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       comboCount = 0;
       // -1 marks empty channel slots.
       fillInts(channelA, -1);
-      fillInts(channelB, -1);
-      fillInts(channelC, -1);
+      fillInts(secondHistory, -1);
+      fillInts(thirdHistory, -1);
       heroHealth = 0;
       bulletX = 0;
       heroLevel = 0;
@@ -16195,13 +16196,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int spawnId;
     boolean unique;
     do {
-      int row = nextBoundedRandom(spawnTable.length / 3);
+      int row = nextBoundedRandom(cloudSpeed.length / 3);
       int base = row * 3;
-      int first = readTableValue(pickSetBit(spawnTable[base + 1])) - 545;
+      int first = readTableValue(pickSetBit(cloudSpeed[base + 1])) - 545;
       int second;
       // The second pick is redrawn until it differs from the first.
       do {
-        second = readTableValue(pickSetBit(spawnTable[base + 2])) - 545;
+        second = readTableValue(pickSetBit(cloudSpeed[base + 2])) - 545;
       } while(first == second);
 
       // The spawn id packs the table row in the top byte and the two picked values in two 12-bit
@@ -16211,9 +16212,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Mode 2 rejects ids already in the schedule entries, mode 1 rejects ids held by a live
       // unit; any other mode accepts the first draw.
       if(mode == 2) {
-        for(int entry = 0; entry < entryCount; ++entry) {
-          for(int k = 0; k < scheduleEntries.length; k += 3) {
-            unique &= scheduleEntries[k + 1] != entry || scheduleEntries[k] != spawnId;
+        for(int entry = 0; entry < itemCount3; ++entry) {
+          for(int k = 0; k < activeTowers.length; k += 3) {
+            unique &= activeTowers[k + 1] != entry || activeTowers[k] != spawnId;
           }
         }
       } else if(mode == 1) {
@@ -16616,7 +16617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     openMenu(message, true);
-    menuParams[20] = 2;
+    actionFlags[20] = 2;
     setMenuBounds(180, 180, 200, 250);
     resetRange();
     ++messageIndex;
@@ -16645,25 +16646,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else if(type == 14) {
       ++resetCount;
       money = 20000;
-      entryCount = 0;
-      entryIndex = 0;
+      itemCount3 = 0;
+      currentStage = 0;
       // Each slot record is 19 ints; fields 0 and 10 are reset to -1 as their empty marker.
-      fillInts(slotData, 0);
+      fillInts(itemCounts, 0);
 
       for(int k = 0; k < 5; ++k) {
-        slotData[k * 19 + 0] = -1;
-        slotData[k * 19 + 10] = -1;
+        itemCounts[k * 19 + 0] = -1;
+        itemCounts[k * 19 + 10] = -1;
       }
 
-      fillInts(slotExtra, 0);
-      fillInts(scheduleEntries, -1);
-      fillInts(scheduleData, 0);
-      fillInts(scheduleExtra, 0);
+      fillInts(itemFlags, 0);
+      fillInts(activeTowers, -1);
+      fillInts(edgeB, 0);
+      fillInts(edgeC, 0);
       fillInts(eventStates, 0);
     } else if(type == 16) {
-      slotData[slot * 19 + 11] = 7;
+      itemCounts[slot * 19 + 11] = 7;
     } else if(type == 17) {
-      slotData[slot * 19 + 11] = 6;
+      itemCounts[slot * 19 + 11] = 6;
     } else if(type == 15) {
       money = money;
     }
@@ -16765,7 +16766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for(int unit = 0; unit < 100; ++unit) {
       if(buttons[unit].kind < 16 && buttons[unit].rank == 1) {
         int base = buttons[unit].kind * 19;
-        if(slotData[base + 17] == buttons[unit].key && slotData[base + 18] == buttons[unit].slotId) {
+        if(itemCounts[base + 17] == buttons[unit].key && itemCounts[base + 18] == buttons[unit].slotId) {
           queueEvent(8, buttons[unit].kind, getSelectedCard(buttons[unit].kind), -1);
           setFlagBit(8);
           return true;
@@ -17738,7 +17739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (difficulty2 == 5) {
                 // The timer is a random 0 to 299 plus twice the defense, clamped to 0 to 500, so a
                 // defense of 150 gives at least 300.
-                bandTimer = clamp(bandTimer = nextBoundedRandom(300) + (computeDefense(currentStage) << 1), 0, 500);
+                g_dStartLv = clamp(g_dStartLv = nextBoundedRandom(300) + (computeDefense(currentStage) << 1), 0, 500);
                 showResult(true);
                 setMenuBounds(180, 180, 200, 250);
             } else if (difficulty2 == 6) {
@@ -17798,7 +17799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setEntry(buttonLayout, 0, 2, 20);
         setEntry(buttonLayout, 0, 3, 40);
         int widest = getTextWidth(6, stringTable[454]);
-        for (int i = 0; i < bandCount; i++) {
+        for (int i = 0; i < itemCount3; i++) {
             int width;
             if ((width = getTextWidth(6, stringTable[278 + getSlotValue(i, 0)])) > widest) {
                 widest = width;
@@ -17866,9 +17867,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mapRegion(menuLayout, dialogBounds, 0, 2);
         dialogBounds[2] -= 3;
         setValue(bandList = indexAt(28, menuRoot, dialogBounds, true), 1, 1);
-        if (bandCount != 0) {
+        if (itemCount3 != 0) {
             int posX = 0;
-            for (int i = 0; i < bandCount; i++) {
+            for (int i = 0; i < itemCount3; i++) {
                 int node;
                 // Band buttons are spaced by their width plus 32, and the first one makes band 0
                 // the current stage.
@@ -17891,7 +17892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogBounds[2] = 202;
         buildButtons(bandList, dialogBounds, true, buttonLayout[2], 0);
         // The scroll mask is turned on only when there is more than one band to move between.
-        if (bandCount > 1) {
+        if (itemCount3 > 1) {
             addNodeMask(bandList, 896);
         }
         centerSprite(bandList);
@@ -17903,9 +17904,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int posX = 0;
         // The command row has nine buttons starting at id 50 when bit 22 and the full roster both
         // hold, otherwise five starting at 54, so ids always end at 58.
-        for (int i = 0; i < (isBitSet(22) && fullRoster ? 5 : 1) + 4; i++) {
+        for (int i = 0; i < (isBitSet(22) && bonusUnlocked ? 5 : 1) + 4; i++) {
             int node;
-            setValue(node = newTextNode(i + 50 + (isBitSet(22) && fullRoster ? 0 : 4), commandList, "", posX, 0, buttonWidth, buttonHeight), 1, 0);
+            setValue(node = newTextNode(i + 50 + (isBitSet(22) && bonusUnlocked ? 0 : 4), commandList, "", posX, 0, buttonWidth, buttonHeight), 1, 0);
             posX += buttonWidth + 8;
             setValue(node, 3, 1);
         }
@@ -18034,8 +18035,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int band = currentStage;
                             // Fields 14 and 16 of the band's nineteen-int bandStats record are
                             // cleared before the attack roll.
-                            bandStats[band * 19 + 14] = 0;
-                            bandStats[band * 19 + 16] = 0;
+                            itemCounts[band * 19 + 14] = 0;
+                            itemCounts[band * 19 + 16] = 0;
                             setMemberState(band, 5);
                             int attack;
                             // A zero attack is raised to 1 so the window below and the 100 -
@@ -18129,7 +18130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Only the first five commands start a unit when bit 22 and the full roster
                     // both hold, otherwise only command 0 does; higher values stop here, except
                     // command 5 which first sets state 2.
-                    if (difficulty2 >= (isBitSet(22) && fullRoster ? 5 : 1)) {
+                    if (difficulty2 >= (isBitSet(22) && bonusUnlocked ? 5 : 1)) {
                         if (difficulty2 == 5 && !busy) {
                             setMemberState(currentStage, 2);
                             showScreen(5);
@@ -18197,7 +18198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isCommandInUse(int command) {
-        for (int i = 0; i < bandCount; i++) {
+        for (int i = 0; i < itemCount3; i++) {
             if (getSlotValue(i, 15) == command) {
                 return true;
             }
@@ -18237,7 +18238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Returns why a command cannot be used, or -1 when it can
     private static int getItemStatus(int band, int command) {
-        if (bandCount < 1) {
+        if (itemCount3 < 1) {
             // Status codes: 3 = no bands at all, -2 = negative command, 0 = band not alive, 1 =
             // fewer than three links for command 6, 2 = total below the edgeD requirement, 4 =
             // command already held by a band, 5 = band already has twenty links; -1 means usable.
@@ -18602,7 +18603,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// The run() init calls below reset state that no surviving code reads.
+	// The node tree with its root, and the rectangles that the layout and drawing code fill.
 	private static void initTables() {
+		resetNodes();
+		clipRect = new int[4];
+		workRect = new int[4];
+		drawRect = new int[4];
+		focusRect = new int[4];
+		dialogMargins = new int[4];
+		textRect = new int[4];
+		boundsRect = new int[4];
 	}
 
 	private static void initColors() {
@@ -18649,20 +18659,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// The point the style-6 bubble points at.
 	private static int getItemX() {
-		return tutorialX;
+		return panelIndex;
 	}
 
 	private static int getItemY() {
-		return tutorialY;
+		return animTime;
 	}
 
 	// Side of the message box (areaX..areaY, areaWidth x areaHeight) that faces the point: 0 below,
 	// 1 above, 2/3 above left/right, 4/5 below left/right, 6 inside (no pointer), 7/8 left/right.
 	private static int getDirection(int x, int y) {
-		int right = areaX + areaWidth;
-		int bottom = areaY + areaHeight;
+		int right = baseSpacingX + menuIndex4;
+		int bottom = baseSpacingY + page2;
 		if (y > bottom) {
-			if (x < areaX) {
+			if (x < baseSpacingX) {
 				return 4;
 			}
 			if (x > right) {
@@ -18670,8 +18680,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return 0;
 		}
-		if (y < areaY) {
-			if (x < areaX) {
+		if (y < baseSpacingY) {
+			if (x < baseSpacingX) {
 				return 2;
 			}
 			if (x > right) {
@@ -18679,7 +18689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return 1;
 		}
-		if (x < areaX) {
+		if (x < baseSpacingX) {
 			return 7;
 		}
 		if (x > right) {
@@ -19314,15 +19324,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean isBadgeAvailable(int badge) {
-		return achievementState[badge] == 0;
+		return trophyFlags[badge] == 0;
 	}
 
 	private static void grantBadge(int badge) {
-		achievementState[badge] = 1;
+		trophyFlags[badge] = 1;
 	}
 
 	private static void resetAchievements() {
-		fillInts(achievementState, 0);
+		fillInts(messageQueue, 0);
 	}
 
 	private static void resetFade() {
@@ -19348,6 +19358,209 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 			}
+		}
+	}
+
+	/**
+	 * Builds the node tree of screen 2005 for a sub-state: from setState (returnTo == state, not
+	 * reopened) and from the relayout in updateFrame (both arguments are the current state there).
+	 * Tags and types (value 1) are the ones drawListNode paints and selectTarget reads.
+	 */
+	private static void reenterState(int returnTo, int state) {
+		// The relayout passes a dialog state itself; its nodes are those of the state beneath.
+		if (state == 8 || state == 9 || state == 10 || state == 14 || state == 16) {
+			state = returnState;
+		}
+		resetNodes();
+		switch (state) {
+			case 1:
+			case 13: {
+				// 13 closes with setState(1, 1, true), which keeps the band list built here.
+				int panel = newNode(256, 0, 20, 40, 200, 240, true);
+				setValue(panel, 1, 16);
+				// The rows scroll inside the panel, as 2009's list (value 1 = 1, mask 28672).
+				int list = newNode(263, panel, 0, 10, 200, 220, true);
+				setValue(list, 1, 1);
+				addNodeMask(list, 28672);
+				// Row 0 is the "new band" row while another band can be formed.
+				int rows = itemCount3 < getSlotCount() ? itemCount3 + 1 : itemCount3;
+				for (int i = 0; i < rows; i++) {
+					setValue(newTextNode(1024 + i, list, "", 0, i * 44, 200, 44), 1, 18);
+				}
+				updateSpriteBounds(list, 0);
+				focusById(1024);
+				return;
+			}
+
+			case 2: {
+				// The name box 259 starts on a free name; updateFrame rolls it again through g_dArmorId.
+				buildOrder(g_dSetGroupId);
+				g_dMsgIndex = nextBoundedRandom(100 - itemCount3);
+				g_dArmorId = newTextNode(259, 0, stringTable[278 + g_dSetGroupId[g_dMsgIndex]], 20, 50, 200, 60);
+				setValue(g_dArmorId, 1, 18);
+				setValue(g_dArmorId, 3, 1);
+				// The colour strip 260 takes the keys: left/right page through memberIcons (G5's
+				// 260 case slides it from scrollNode); its icons 512+ are not focused themselves.
+				int strip = newTextNode(260, 0, "", 0, 130, 240, 60);
+				layoutMemberBar(strip);
+				setNodeFlagsRecursive(false, strip);
+				setNodeSelected(strip, 128, true);
+				scrollNode = strip;
+				selectedMember = 0;
+				setValue(newTextNode(261, 0, stringTable[380], 0, 220, 240, 47), 1, 18);
+				focusById(261);
+				return;
+			}
+
+			case 3: {
+				panelIndex = newNode(256, 0, 20, 40, 200, 220, true);
+				setValue(panelIndex, 1, 16);
+				// The card row lays itself out from frameLayout, from the panel's origin.
+				setValue(newNode(273, panelIndex, 0, 0, 200, 220, true), 1, 17);
+				// 274 members (5), 275 releases (12), 276 songs (15), 279 disband (10).
+				int[] tags = { 274, 275, 276, 279 };
+				for (int i = 0; i < 4; i++) {
+					int button = newTextNode(tags[i], 0, "", 18 + i * 52, 266, 47, 47);
+					setValue(button, 1, 18);
+					setValue(button, 3, 1);
+				}
+				focusById(274);
+				return;
+			}
+
+			case 5:
+				// The five musician slots; setState focuses 1536 + battleRound.
+				for (int i = 0; i < 5; i++) {
+					setValue(newTextNode(1536 + i, 0, "", 8 + i * 46, 44, 44, 44), 1, 18);
+				}
+				// 264 shows the card of slot battleRound; setState hides it in state 16.
+				setValue(newNode(264, 0, 20, 100, 200, 180, true), 1, 21);
+				focusById(1536 + battleRound);
+				return;
+
+			case 6:
+			case 11: {
+				// List 262: the free musicians (itemFlags) in 6, the band's own cards in 11. Its snap
+				// to a card raises event 65536 (aimSlot/aimOffset); entries are tags 1280 + index.
+				int count;
+				if (state == 6) {
+					collectAvailableCards(itemFlags);
+					count = countAvailableCards();
+				} else {
+					count = countFilledSlots(currentStage);
+				}
+				int strip = newNode(262, 0, 0, 60, 240, 200, true);
+				setValue(strip, 1, 1);
+				for (int i = 0; i < count; i++) {
+					setValue(newTextNode(1280 + i, strip, "", 72 + i * 104, 20, 96, 160), 1, 21);
+				}
+				addNodeMask(strip, 896);
+				centerSprite(strip);
+				focusById(1280);
+				return;
+			}
+
+			default:
+				// 12 and 15 show only their text box.
+				return;
+		}
+	}
+
+	// ---- W2: absent methods (end of week, trophy room, minigame HUD) ----
+
+	// Closes the week for the bands before the summary totals are zeroed. Ability 17 (the one of
+	// the four in abilityTable that no result screen rolls) is rolled once per band; its message
+	// puts the band in state 6 for the coming week. Ages and states move on in advanceTurn.
+	private static void endTurn() {
+		for (int group = 0; group < getSlotCount(); group++) {
+			if (isGroupActive(group)) {
+				tryAbility(group, 17);
+			}
+		}
+	}
+
+	// No surviving code says which debt notice comes before the bankruptcy check (type 14 is
+	// queued by the caller itself), so none is raised here.
+	private static boolean checkDebts() {
+		return false;
+	}
+
+	// Career level: stageNumber (level 0 runs the bands screen in training mode 2) rises by one
+	// when the career score reaches goalTable[level]; levelUpPending then makes the bands
+	// location glow until it is visited.
+	private static boolean checkLevelUp() {
+		if (stageNumber < infoText.length && score >= infoText[stageNumber]) {
+			stageNumber++;
+			return true;
+		}
+		return false;
+	}
+
+	// No surviving code gives the conditions of goals 0..2, so none is met here.
+	private static boolean checkGoal(int goal) {
+		return false;
+	}
+
+	// The achievement bits are in flagBits2, which saveGame writes right after this; what is left
+	// is the "new" marker of the trophy location (options[5], cleared on entering 2008), which
+	// saveGame's saveOptions keeps.
+	private static void saveAchievements() {
+		optionFlags[5] = 1;
+	}
+
+	// Trophy room (2008): a clean node tree for refreshPages.
+	private static void loadPages() {
+		resetNodes();
+	}
+
+	// Trophy room (2008): the 13 entries (values 11..23; choice = value - 10) side by side on
+	// pageLayer, one 149-pixel page each. The layer moves a page per key (property 21 = 2, step
+	// 32792) and has the two arrow buttons; mask 896 is its scroll mask.
+	private static void refreshPages() {
+		int[] rect = new int[] {45, 60, 149, 180};
+		pageLayer = newNode(10, 0, rect[0], rect[1], rect[2], rect[3], true);
+		for (int i = 0; i < 13; i++) {
+			int entry = newTextNode(11 + i, pageLayer, "", i * 149, 0, 149, rect[3]);
+			setValue(entry, 1, 0);
+			setValue(entry, 3, 1);
+		}
+		focusById(11);
+		updateSpriteBounds(pageLayer, 0);
+		setValue(pageLayer, 1, 1);
+		setAttribute(pageLayer, 21, 2);
+		setAttribute(pageLayer, 32792, 149);
+		buildButtons(pageLayer, rect, true, 149, 0);
+		addNodeMask(pageLayer, 896);
+	}
+
+	// Trophy room (2008), once the fade-in ends: the page of entry `index` (1..13) is the one the
+	// caller scrolls to; its text opens in the box with the close button 100 below it. The layer
+	// stops scrolling until the page closes (the close clears node 100 and restores mask 896).
+	private static void openPage(int index) {
+		pageNumber = index;
+		removeNodeMask(pageLayer, 896);
+		openMenu(buildLabel(index, 1), true);
+		setMenuBounds(180, 180, 200, 250);
+		int button = newTextNode(100, 0, "", 97, 240, 47, 47);
+		setPriority(button, 11);
+		setValue(button, 3, 1);
+		focusById(100);
+	}
+
+	// Result box style (computeEnding gives 4, the loss style of showResult/showResult2) and the
+	// result box bounds, as the other result screens set them after openMenu.
+	private static void setEnding(int style) {
+		actionFlags[20] = style;
+		setMenuBounds(180, 180, 200, 250);
+	}
+
+	// Vertical HUD gauge of the minigames, centred on x over y 107..213 like the one on the right
+	// of 2063 (same frames), filled from the bottom when fromBottom is set; scatterParticles puts
+	// its sparkles at the same fill point. frame, unless -1, is drawn on top of the gauge.
+	private static void drawFundBar(int x, int value, int max, int frame, boolean fromBottom) {
+		drawGauge(1888, 1891, x - (getFrameWidth(1888) >> 1), 107, 106, min(value, max), max, true, fromBottom);
+		if (frame != -1) {
+			drawFrame(frame, x, 107, 33, 0);
 		}
 	}
 }
