@@ -1887,7 +1887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bossCharging = false;
             bossVisible = false;
             bossFrame = 0;
-            resetGame();
+            checkCooldown();
             restartRequested = false;
             quitRequested = false;
             loadStrings(0);
@@ -2054,7 +2054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 resetView();
                                 resetView();
                                 resetLevel();
-                                resetGame();
+                                checkCooldown();
                                 replaceEntry(2000, true);
                                 leaveGame = false;
                             }
@@ -4507,7 +4507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // mistY stores 6 ints per item, and slot 2 of each record is the one set
                         // here.
                         int n18 = selectedItem * 6;
-                        mistY[n18 + 2] = 1;
+                        taskData[n18 + 2] = 1;
                         setTaskState(1);
                     }
                 }
@@ -8105,11 +8105,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return packed;
     }
 
-    length = menuSprites.length;
+    length = tempValues.length;
 
     for(i = 0; i < length; i += 5) {
-      if (menuSprites[i] == id) {
-        return menuSprites[i + 1] << 16 & -65536 | menuSprites[i + 2] & '\uffff';
+      if (tempValues[i] == id) {
+        return tempValues[i + 1] << 16 & -65536 | tempValues[i + 2] & '\uffff';
       }
     }
 
@@ -8117,7 +8117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static int lookupPacked(int id) {
-    int[] table = menuSprites;
+    int[] table = tempValues;
     int length = table.length;
 
     for(int i = 0; i < length; i += 5) {
@@ -8132,14 +8132,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawAnchored(int frame, int x, int y, int anchor, int unused) {
     if (frame >= 0) {
-      int length = menuSprites.length;
+      int length = tempValues.length;
 
       for(int i = 0; i < length; i += 5) {
-        if (menuSprites[i] == frame) {
-          int offsetX = menuSprites[i + 1];
-          int offsetY = menuSprites[i + 2];
-          int width = menuSprites[i + 3];
-          int height = menuSprites[i + 4];
+        if (tempValues[i] == frame) {
+          int offsetX = tempValues[i + 1];
+          int offsetY = tempValues[i + 2];
+          int width = tempValues[i + 3];
+          int height = tempValues[i + 4];
           int drawX = x + offsetX;
           int drawY = y + offsetY;
           // Mask 13 picks the horizontal anchor bits: 8 shifts left by the full width and 1 shifts
@@ -8547,7 +8547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scrollable = true;
       }
 
-      clipTop = toScreenY(parent, 0);
+      clipTop = sumAbsoluteY(parent, 0);
       clipSize = getHeight(parent);
     }
 
@@ -11612,7 +11612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     itemCounts = new int[95];
                     itemFlags = new int[25];
                     cardTable = loadIntArray(0, 2856, 1800, (int[]) null);
-                    orderList = new int[300];
+                    activeTowers = new int[300];
                     edgeB = new int[600];
                     edgeC = new int[250];
                     abilityTable = loadShortArray(0, 5844, 32, (short[]) null);
@@ -11621,7 +11621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // fillArray is used here to give achievementState a starting value of 0 in
                     // every entry.
                     fillInts(messageQueue = new int[150], 0);
-                    achievementRewards = loadIntArray(0, 5876, 48, (int[]) null);
+                    costLevelTable = loadIntArray(0, 5876, 48, (int[]) null);
                     abValues = loadIntArray(0, 1920, 40, (int[]) null);
                     argsBuffer = new int[4];
                     levelLimits = new int[4];
@@ -11925,7 +11925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			itemCounts = null;
 			cardTable = null;
 			itemFlags = null;
-			orderList = null;
+			activeTowers = null;
 			edgeB = null;
 			edgeC = null;
 			edgeD = null;
@@ -14387,8 +14387,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int i = 0; i < GameScreen.edgeC.length; ++i) {
         output.writeInt(GameScreen.edgeC[i]);
       }
-      for (int i = 0; i < GameScreen.mistY.length; ++i) {
-        output.writeInt(GameScreen.mistY[i]);
+      for (int i = 0; i < GameScreen.taskData.length; ++i) {
+        output.writeInt(GameScreen.taskData[i]);
       }
       for (int i = 0; i < GameScreen.edgeD.length; ++i) {
         output.writeInt(GameScreen.edgeD[i]);
@@ -14425,8 +14425,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int i = 0; i < GameScreen.edgeC.length; ++i) {
         GameScreen.edgeC[i] = dataIn.readInt();
       }
-      for (int i = 0; i < GameScreen.mistY.length; ++i) {
-        GameScreen.mistY[i] = dataIn.readInt();
+      for (int i = 0; i < GameScreen.taskData.length; ++i) {
+        GameScreen.taskData[i] = dataIn.readInt();
       }
       for (int i = 0; i < GameScreen.edgeD.length; ++i) {
         GameScreen.edgeD[i] = dataIn.readInt();
@@ -14456,7 +14456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     fillInts(GameScreen.activeTowers, -1);
     fillInts(GameScreen.edgeB, 0);
     fillInts(GameScreen.edgeC, 0);
-    fillInts(GameScreen.mistY, 0);
+    fillInts(GameScreen.taskData, 0);
     GameScreen.lives = 0;
     GameScreen.bonus3 = 0;
     GameScreen.gold = 0;
@@ -15916,7 +15916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawScaledAt(2058, drawRect, 0, 2048, 0, spacing);
       mapRegion(bushX, drawRect, 2, 0);
       int parent = getParent(node);
-      int offsetY = toScreenY(parent, 0);
+      int offsetY = sumAbsoluteY(parent, 0);
       int nodeHeight = getHeight(parent);
       drawTextFitted(font, Integer.toString(total), drawRect, 0, 2048, 0, -spacing, 0, offsetY, nodeHeight, true);
       drawTextFitted(font, Integer.toString(defense), drawRect, 0, 2048, 0, 0, 0, offsetY, nodeHeight, true);
@@ -16020,7 +16020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       penalty = 0;
       comboCount = 0;
       // -1 marks empty channel slots.
-      fillInts(channelA, -1);
+      fillInts(firstHistory, -1);
       fillInts(secondHistory, -1);
       fillInts(thirdHistory, -1);
       heroHealth = 0;
@@ -16835,7 +16835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int savedClipWidth = clipWidth;
             int savedClipHeight = clipHeight;
             int originX = sumAbsoluteX(bone.id, 0);
-            int originY = toScreenY(bone.id, 0);
+            int originY = sumAbsoluteY(bone.id, 0);
             if ((bone.flags & 64) != 0) {
                 drawNode(bone.id, bone.types, 0, originX, originY, bone.width, bone.height);
             }
