@@ -7540,7 +7540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setClipRect(0, 0, 240, 320);
       if (state == 0) {
          g_bTopFlg = true;
-         if (elapsedTime < g_dStageCode) {
+         if (elapsedTime < timeLimit) {
             if (elapsedTime < 1100) {
                graphics.setColor(16777215);
                graphics.fillRect(0, 0, 240, 320);
