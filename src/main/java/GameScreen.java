@@ -3871,8 +3871,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int keyScreen = key >> 16;
                 short keySub = (short) key;
                 int tag = currentTag;
-                for (int i = 0; i < navTable.length; i += 7) {
-                    if (navTable[i] == keyScreen && navTable[i + 1] == keySub && navTable[i + 2] == tag) {
+                for (int i = 0; i < blendTable.length; i += 7) {
+                    if (blendTable[i] == keyScreen && blendTable[i + 1] == keySub && blendTable[i + 2] == tag) {
                         row = i;
                         break;
                     }
@@ -3884,7 +3884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short target;
             // In the table, -2 means no focus override for that direction and -1 keeps the focus
             // where it is.
-            if ((target = navTable[row + 3 + direction]) == -2) {
+            if ((target = blendTable[row + 3 + direction]) == -2) {
                 return Integer.MIN_VALUE;
             }
             if (target == -1) {
@@ -19120,7 +19120,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Nothing the callers read is left to set after the career is loaded.
 	}
 
+	// Module 1: the vector sprite tables k0 and k2 (their length is not recoverable; 64 shorts
+	// hold the placeholder tables) and image group 8, which freeResourceGroup(1) releases.
 	private static void prepareStage() {
+		loadTileMap(0, 64);
+		loadTileMap(2, 64);
 		loadImages(8);
 	}
 
