@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -8,12 +9,35 @@ import org.microemu.app.Headless;
 
 // Starts the game as the host does (MicroEmulator, headless, in this JVM), presses keys and reads its state.
 final class Game {
+	static final File HOME = new File("target/home");
+
+	static {
+		System.setProperty("user.home", HOME.getAbsolutePath());
+	}
+
+	static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				delete(c);
+			}
+		}
+		f.delete();
+	}
+
 	static Class<?> screenClass;
 	static Object screen;
 
+	// A fresh start: no record stores left from an earlier test.
 	static void start(String jad) throws Exception {
+		delete(new File(HOME, ".microemulator"));
+		restart(jad);
+	}
+
+	// Starts the game again; the record stores ("ropt", "stf") are kept on disk in target/home.
+	static void restart(String jad) throws Exception {
 		MIDletBridge.setCurrentMIDlet(null);
-		Headless.main(new String[] { "--propertiesjad", jad, "AppMidlet" });
+		Headless.main(new String[] { "--rms", "file", "--propertiesjad", jad, "AppMidlet" });
 		MIDlet midlet = null;
 		for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
 			Thread.sleep(50);
@@ -22,6 +46,34 @@ final class Game {
 		for (int i = 0; i < 200 && (screen = get("instance")) == null; i++) {
 			Thread.sleep(50);
 		}
+	}
+
+	// Starts the game, answers the sound question, ends the splash with a key and waits for the hub.
+	static void toHub(String jad, boolean sound) throws Exception {
+		start(jad);
+		waitFor(() -> (Boolean) get("inGame"), 5000);
+		key(sound ? -6 : -7);
+		waitFor(() -> (Boolean) get("isPaused"), 5000);
+		key(-5);
+		waitFor(() -> screen() == 2002 && (Boolean) get("gameOver"), 10000);
+	}
+
+	// The screen (state id) on top of the history stack, or -1.
+	static int screen() throws Exception {
+		int n = getInt("historyCount");
+		return n > 0 ? ((int[]) get("history"))[n - 1] : -1;
+	}
+
+	static int[] menuItems() throws Exception {
+		return java.util.Arrays.copyOf((int[]) get("itemIndices"), getInt("itemCount"));
+	}
+
+	static int menu() throws Exception {
+		return ((int[]) get("menuStack"))[getInt("groupSize")];
+	}
+
+	static byte[] options() throws Exception {
+		return (byte[]) get("optionFlags");
 	}
 
 	static Object get(String name) throws Exception {
