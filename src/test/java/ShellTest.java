@@ -166,6 +166,22 @@ public class ShellTest {
 		assertEquals(6, ((byte[]) Game.call("readRecord", new Class<?>[] { String.class }, "ropt")).length);
 	}
 
+	// Loading the hub's module after the splash flushes a loading frame.
+	@Test
+	public void loadingScreenWhileModuleLoads() throws Exception {
+		Game.start("game.jad");
+		Game.waitFor(() -> (Boolean) Game.get("inGame"), 5000);
+		Game.key(RSK);
+		Game.waitFor(() -> (Boolean) Game.get("isPaused"), 5000);
+		Game.screenClass.getMethod("keyPressed", int.class).invoke(Game.screen, FIRE);
+		boolean loading = false;
+		long end = System.currentTimeMillis() + 5000;
+		while (!loading && System.currentTimeMillis() < end) {
+			loading = (Boolean) Game.get("dialogOpen");
+		}
+		assertTrue(loading);
+	}
+
 	// Hiding the game pauses it and stops its sounds; showing it resumes.
 	@Test
 	public void hideAndShow() throws Exception {
