@@ -4535,7 +4535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // A purchase is allowed while the budget after the cost stays at
                                 // -10000 or above, so the budget may go negative down to that
                                 // floor.
-                                if (budget - cost >= -10000) {
+                                if (money - cost >= -10000) {
                                     setScreen(1);
                                 }
                                 else {
@@ -15991,7 +15991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void resetGameState() {
       bestScore = 0;
       // A new game starts with a budget of 25000.
-      budget = 25000;
+      money = 25000;
       bestLevel = 0;
       bonusDelta = 0;
 
@@ -17743,7 +17743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showResult(true);
                 setMenuBounds(180, 180, 200, 250);
             } else if (difficulty2 == 6) {
-                returnScreen = budget;
+                returnScreen = money;
                 startLevel();
             } else if (difficulty2 == 8) {
                 String messageString = replacePlaceholder(stringTable[452],
