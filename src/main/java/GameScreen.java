@@ -3847,7 +3847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return id;
         } else if (peekEntry() == 2002) {
-            if (!navigationOverride && navigationLocked) {
+            if (!gameOver && active2) {
                 return id;
             }
             int keyX = args[0];
@@ -18589,6 +18589,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		savedTextLines = textLines;
 		savedTextPage = textPage;
 		savedTextPages = textPages;
+		// the menu takes the keys only while the root has the focus (processKeys)
+		setSelectedNode(0);
 		reset();
 	}
 

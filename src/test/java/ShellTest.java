@@ -59,6 +59,8 @@ public class ShellTest {
 	@Test
 	public void menuNavigation() throws Exception {
 		Game.toHub("game.jad", false);
+		Game.key(RIGHT);
+		assertEquals(1, Game.getInt("selectedNode"));
 		Game.key(RSK);
 		Game.waitFor(() -> !(Boolean) Game.get("gameOver"), 3000);
 		Game.key(UP);
