@@ -4338,7 +4338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (n14 != 0 && !isActive()) {
                 int entry = peekEntry();
                 if (entry == 2002) {
-                    int command = currentCommand;
+                    int command = selectedMenu;
                     if (!isActive()) {
                         if (resumeFlag && 1 == getCount()) {
                             resumeFlag = false;
@@ -6623,7 +6623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             return counters[21];
         }
-        return bfCounter;
+        return leftSoftKey;
     }
 
     private static int getMenuY() {
@@ -6633,7 +6633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             return counters[22];
         }
-        return cameraWidth;
+        return rightSoftKey;
     }
 
     private static void resetMenu() {
@@ -6646,7 +6646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         busy = false;
 
-        leftSoftKey = rightSoftKey = 0;
+        offsetX = offsetY = 0;
 
         setMenuBounds(0, 0, 0, 0);
     }
@@ -9912,64 +9912,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetKeys();
 		switch(command) {
 			case 2001:
-				nextScreen = 27;
+				leftSoftKey = 27;
 				break;
 			case 2002:
 				// On a first load this command only acts once bestLevel exceeds 4.
 				if(!isFirstLoad || bestLevel > 4)
 				{
 					if(isBitSet(32))
-						nextScreen = 36;
-					screenDelay = 30;
+						leftSoftKey = 36;
+					rightSoftKey = 30;
 				}
 				break;
 			case 2003:
-				screenDelay = 6;
+				rightSoftKey = 6;
 				break;
 			case 2005:
 				updateMenuState();
 				break;
 			case 2007:
-				nextScreen = 27;
-				screenDelay = 6;
+				leftSoftKey = 27;
+				rightSoftKey = 6;
 				break;
 			case 2008:
-				nextScreen = 27;
-				screenDelay = 6;
+				leftSoftKey = 27;
+				rightSoftKey = 6;
 				break;
 			case 2009:
 				configureLayout();
 				break;
 			case 2011:
-				nextScreen = 27;
+				leftSoftKey = 27;
 				break;
 			case 2012:
-				nextScreen = 27;
-				screenDelay = 6;
+				leftSoftKey = 27;
+				rightSoftKey = 6;
 				break;
 			case 2013:
-				nextScreen = 27;
+				leftSoftKey = 27;
 				break;
 			case 2061:
-				screenDelay = 30;
+				rightSoftKey = 30;
 				break;
 			case 2062:
-				nextScreen = 27;
+				leftSoftKey = 27;
 				break;
 			case 2063:
-				screenDelay = 30;
+				rightSoftKey = 30;
 				break;
 			case 2064:
-				nextScreen = 27;
+				leftSoftKey = 27;
 				break;
 			case 2065:
 				refreshSlot();
 				break;
 			case 2066:
-				nextScreen = 27;
+				leftSoftKey = 27;
 				break;
 			case 2067:
-				nextScreen = 27;
+				leftSoftKey = 27;
 				break;
 			default:
 				break;
@@ -10113,7 +10113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void handleCommand(int id, boolean resuming) {
     resetMenu();
-    handleCommand(id);
+    loadStateAssets(id);
     switch (id) {
     case 2000:
       loadModule(1);
@@ -10443,7 +10443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setSoftkeyMode(false);
       // This state reloads its assets after setting up the bars; loadStateAssets already ran at
       // the top of handleCommand.
-      handleCommand(id);
+      loadStateAssets(id);
       return;
     case 2066:
       {
@@ -18646,10 +18646,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return countLinks(listId);
 	}
 
-	// A modal message box holds the game: set while it shows, cleared by updateMenuTimer once the box
-	// has gone and by resetMenu.
+	// A modal message box holds the game while it shows or closes, or waits to be shown (boot asks
+	// before the box's arrays exist).
 	private static boolean isActive() {
-		return busy;
+		return counters != null && (counters[13] > -1 || actionFlags[13] > -1);
 	}
 
 	// Keys while the modal box is open: confirm (1, 3) or back (4) close it.
