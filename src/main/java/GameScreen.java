@@ -7300,10 +7300,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 2011:
          // After 1700 ms in action 5 this state pops itself; action 7 prevents the same transition
          // from firing again.
-         if (g_dActionCode == 5 && (g_dGroupId += step) >= 1700) {
+         if (summaryPhase == 5 && (summaryTimer += step) >= 1700) {
             initMenu2();
             loadDefaults();
-            g_dActionCode = 7;
+            summaryPhase = 7;
             g_bClearFieldKeepCar = true;
             popEntry();
          }
@@ -10188,9 +10188,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       summaryFade = 0;
       // triples of x, y and speed
       for (int i = 0; i < 150; i += 3) {
-        workValues[i] = nextBoundedRandom(360) - 120;
-        workValues[i + 1] = nextBoundedRandom(480) - 160;
-        workValues[i + 2] = nextBoundedRandom(5);
+        boxCoords[i] = nextBoundedRandom(360) - 120;
+        boxCoords[i + 1] = nextBoundedRandom(480) - 160;
+        boxCoords[i + 2] = nextBoundedRandom(5);
       }
       resetFade();
       return;
@@ -10300,18 +10300,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switchScreenIfDifferent(12);
         fillInts(laneSpeeds, -1);
         fillInts(laneTimers, 0);
-        fillInts(workValues, 0);
-        fillInts(cellTypes, 0);
+        fillInts(boxCoords, 0);
+        fillInts(cells, 0);
         int experience = getExperience(activeUnit);
         // pairs of weight and cell type
-        workValues[0] = 40;
-        workValues[1] = 1;
-        workValues[2] = experience / 15;
-        workValues[3] = 2;
-        workValues[4] = experience / 30;
-        workValues[5] = 3;
-        int[] cells = cellTypes;
-        int[] weightTable = workValues;
+        boxCoords[0] = 40;
+        boxCoords[1] = 1;
+        boxCoords[2] = experience / 15;
+        boxCoords[3] = 2;
+        boxCoords[4] = experience / 30;
+        boxCoords[5] = 3;
+        int[] cells = GameScreen.cells;
+        int[] weightTable = boxCoords;
         int pairCount = 3;
         int[] weights = weightTable;
         int remaining = 16;
@@ -10336,7 +10336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
           }
         }
-        int[] shuffled = cellTypes;
+        int[] shuffled = cells;
         int cellCount = 16;
         int[] order = shuffled;
         // Each cell i is swapped with one picked from i to 15, so every arrangement of the 16 cell
@@ -10350,7 +10350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The speed depends on the cell type: type 1 adds 10 to randomInt(5), type 2 adds 15 to
         // randomInt(6), and type 3 adds 20 to randomInt(5). Any other type leaves 0.
         for (int i = 0; i < 16; i++) {
-          int type = cellTypes[i];
+          int type = cells[i];
           int amount = 0;
           if (type == 1) {
             amount = nextBoundedRandom(5) + 10;
@@ -10577,8 +10577,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String[] summaryValues = values;
         resetMenu();
         openMenu(formatString(stringTable[476], summaryValues), true);
-        slotStates[20] = 4;
-        resetCells(cellTypes);
+        actionFlags[20] = 4;
+        resetCells(cells);
         setMenuBounds(180, 180, 200, 250);
         summaryPhase = 2;
         break;
@@ -10618,7 +10618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isBitClear(1)) {
           boolean before = unlocked;
           boolean reached;
-          if (ownedItems[0] >= 0) {
+          if (itemCounts[0] >= 0) {
             queueEvent(1, 0, getSelectedCard(0), -1);
             setFlagBit(1);
             reached = true;
@@ -11408,16 +11408,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hoverIndex = -1;
                 // Each notice state moves on by one step per key. State 5 instead sets noticeTimer
                 // to 1700.
-                if (noticeState == 0) {
-                    noticeState = 3;
+                if (summaryPhase == 0) {
+                    summaryPhase = 3;
                     return;
                 }
-                if (noticeState == 2) {
-                    noticeState = 1;
+                if (summaryPhase == 2) {
+                    summaryPhase = 1;
                     return;
                 }
-                if (noticeState == 5) {
-                    noticeTimer = 1700;
+                if (summaryPhase == 5) {
+                    summaryTimer = 1700;
                 }
             }
             return;
@@ -12800,18 +12800,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int curtainSize = 240;
         // The progress is a 12-bit fraction of ten curtain widths: progress 20480 (5.0) gives 5 *
         // 240 / 10 = 120 pixels.
-        int offset = transitionProgress * curtainSize / 10 >> 12;
+        int offset = summaryFade * curtainSize / 10 >> 12;
         // Stages 2 and 3 force a fully closed curtain and stage 4 a fully open one, whatever the
         // progress value is.
-        if ((chargeStage == 3) || (chargeStage == 2)) {
+        if ((summaryPhase == 3) || (summaryPhase == 2)) {
             offset = 240;
-        } else if (chargeStage == 4) {
+        } else if (summaryPhase == 4) {
             offset = 0;
         }
         int i;
         // Stages 0 and 2 grow the curtain from the left edge; every other stage grows it from the
         // right edge.
-        if ((chargeStage == 0) || (chargeStage == 2)) {
+        if ((summaryPhase == 0) || (summaryPhase == 2)) {
             fillTiled(37, 0, 0, offset, 320);
             setClipRect(0, 0, offset, 320);
         } else {
@@ -12829,7 +12829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The clip is reset to the full 240x320 screen before the menu draws, so the menu is not
         // cut to the curtain.
         setClipRect(0, 0, 240, 320);
-        if (chargeStage == 5) {
+        if (summaryPhase == 5) {
             drawMenuItems();
         }
     }
