@@ -15989,11 +15989,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void resetGameState() {
-      bestScore = 0;
+      score = 0;
       // A new game starts with a budget of 25000.
       money = 25000;
       bestLevel = 0;
-      bonusDelta = 0;
+      stage = 0;
 
       for(int unit = 0; unit < 100; ++unit) {
          resetUnit(unit);
@@ -16015,21 +16015,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       updateUnits(21, true);
       updateAllUnits(false);
-      extraScore = 0;
-      baseScore = 0;
-      penalty = 0;
+      moneyEarned = 0;
+      totalScore = 0;
+      moneySpent = 0;
       comboCount = 0;
       // -1 marks empty channel slots.
       fillInts(firstHistory, -1);
       fillInts(secondHistory, -1);
       fillInts(thirdHistory, -1);
-      heroHealth = 0;
-      bulletX = 0;
-      heroLevel = 0;
-      cursorRow2 = 0;
-      attack = 0;
-      bulletY = 0;
-      bulletSpeed = 0;
+      firstHistoryCount = 0;
+      secondHistoryCount = 0;
+      thirdHistoryCount = 0;
+      topRankCount = 0;
+      eventCount = 0;
+      soldCount = 0;
+      resetCount = 0;
       optionFlags[4] = 1;
       optionFlags[5] = 1;
       audioOffset = 0;
