@@ -48,7 +48,8 @@ final class Game {
 		}
 	}
 
-	// Starts the game, answers the sound question, ends the splash with a key and waits for the hub.
+	// Starts the game, answers the sound question, ends the splash with a key, waits for the hub and
+	// closes its tutorial hints (one box at a time, the last is hint 32).
 	static void toHub(String jad, boolean sound) throws Exception {
 		start(jad);
 		waitFor(() -> (Boolean) get("inGame"), 5000);
@@ -56,6 +57,15 @@ final class Game {
 		waitFor(() -> (Boolean) get("isPaused"), 5000);
 		key(-5);
 		waitFor(() -> screen() == 2002 && (Boolean) get("gameOver"), 10000);
+		for (int i = 0; i < 20 && !(((boolean[]) get("unlockFlags"))[32] && !boxShown()); i++) {
+			key(-5);
+			waitFor(() -> !boxShown(), 1000);
+		}
+	}
+
+	// The message box is shown, closing, or waiting to be shown.
+	static boolean boxShown() throws Exception {
+		return ((int[]) get("counters"))[13] > -1 || ((int[]) get("actionFlags"))[13] > -1;
 	}
 
 	// The screen (state id) on top of the history stack, or -1.
