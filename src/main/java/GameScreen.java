@@ -9915,8 +9915,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				leftSoftKey = 27;
 				break;
 			case 2002:
-				// On a first load this command only acts once bestLevel exceeds 4.
-				if(!isFirstLoad || bestLevel > 4)
+				// On a first load this command only acts once stage exceeds 4.
+				if(!isFirstLoad || stage > 4)
 				{
 					if(isBitSet(32))
 						leftSoftKey = 36;
@@ -12468,7 +12468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		if (item == 1456)
 		{
-			if ((bestLevel >= 0) && (isBitSet(3)) && (isBitSet(1)) && (bonusItem != 3))
+			if ((stage >= 0) && (isBitSet(3)) && (isBitSet(1)) && (bonusItem != 3))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12476,7 +12476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1457)
 		{
-			if ((bestLevel >= 1) && (isBitSet(2)))
+			if ((stage >= 1) && (isBitSet(2)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12484,7 +12484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1461)
 		{
-			if ((bestLevel >= 0) && (isBitSet(3)))
+			if ((stage >= 0) && (isBitSet(3)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12492,7 +12492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1459)
 		{
-			if ((bestLevel >= 2) && (isBitSet(4)))
+			if ((stage >= 2) && (isBitSet(4)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12500,7 +12500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1458)
 		{
-			if ((bestLevel >= 3) && (isBitSet(5)))
+			if ((stage >= 3) && (isBitSet(5)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12508,7 +12508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1460)
 		{
-			if ((bestLevel >= 4) && (isBitSet(5)) && (bonusItem != 5) && (isBitSet(6)))
+			if ((stage >= 4) && (isBitSet(5)) && (bonusItem != 5) && (isBitSet(6)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -14941,8 +14941,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		edgeC[slot] = slot / 5 + 1;
 		edgeC[slot + 1] = id;
 		edgeC[slot + 2] = slotIndex;
-		// The creation stamp is bestLevel, which is what the eviction above compares.
-		edgeC[slot + 4] = bestLevel;
+		// The creation stamp is stage, which is what the eviction above compares.
+		edgeC[slot + 4] = stage;
 		int base = slotIndex * 19;
 		// A value of -1 marks a slot with no first group yet; only the first group allocated for
 		// the slot is recorded there.
@@ -15939,9 +15939,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          short kind = (short)eventStates[index];
          int slot = getSlotValue(kind, 10);
          // Bar width scales the elapsed levels to the 42-pixel cell over the entry's duration. For
-         // example level 5, bestLevel 3 and duration 6 give (5-3+1)*42/6 = 21. A duration of zero
+         // example level 5, stage 3 and duration 6 give (5-3+1)*42/6 = 21. A duration of zero
          // in eventTable would throw ArithmeticException.
-         int barWidth = (level - bestLevel + 1) * 42 / eventTable[(index << 2) + 3];
+         int barWidth = (level - stage + 1) * 42 / eventTable[(index << 2) + 3];
          // Clips the progress sprite to the bar width, then restores the full-screen clip before
          // the icons are drawn.
          setClipRect(drawRect[0], drawRect[1], barWidth, drawRect[3]);
@@ -15978,9 +15978,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       for(int index = 0; index < 9; ++index) {
          // An entry counts only when its state is positive, its low 16 bits equal kind and its
-         // packed level has not dropped below bestLevel. A state with the top bit set is negative
+         // packed level has not dropped below stage. A state with the top bit set is negative
          // and is never summed.
-         if (eventStates[index] > 0 && (short)eventStates[index] == kind && bestLevel <= eventStates[index] >> 16) {
+         if (eventStates[index] > 0 && (short)eventStates[index] == kind && stage <= eventStates[index] >> 16) {
             sum += eventTable[(index << 2) + 1];
          }
       }
@@ -15992,7 +15992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       bestScore = 0;
       // A new game starts with a budget of 25000.
       money = 25000;
-      bestLevel = 0;
+      stage = 0;
       bonusDelta = 0;
 
       for(int unit = 0; unit < 100; ++unit) {
