@@ -4280,30 +4280,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // Only choices from 1 to 13 are accepted; any other value leaves the
                         // dialog unchanged.
-                        if (dialogChoice < 1 || dialogChoice > 13) {
+                        if (pageNumber < 1 || pageNumber > 13) {
                             return;
                         }
 
-                        int choice = dialogChoice;
-                        if (choice != dialogChoice
+                        int choice = pageNumber;
+                        if (choice != pageNumber
                                 && choice + 10 != 100) {
                             return;
                         }
                         // Dialog state 2 closes the menu and moves to state 3, while state 4 moves
-                        // back to state 1. Both set isBusy.
-                        if (dialogState2 == 2) {
+                        // back to state 1. Both set pageTurning.
+                        if (pagePhase == 2) {
                             closeMenu();
                             clearItem(findSlot(100));
-                            dialogState2 = 3;
-                            isBusy = true;
+                            pagePhase = 3;
+                            pageTurning = true;
                             return;
                         }
-                        if (dialogState2 == 4) {
-                            dialogState2 = 1;
-                            isBusy = true;
+                        if (pagePhase == 4) {
+                            pagePhase = 1;
+                            pageTurning = true;
                         }
 
-                        currentSlot = choice;
+                        pageIndex = choice;
                         return;
                     }
 
@@ -4632,10 +4632,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             else if (n5 == 2008) {
                 int primarySlot2 = getPrimarySlot(0);
-                if (dialogDelay <= 0) {
-                    if (dialogState2 == 4) {
+                if (pageFade <= 0) {
+                    if (pagePhase == 4) {
                         // Dialog values are offset by 10, so value 11 becomes choice 1.
-                        dialogChoice = getValue(primarySlot2, 0) - 10;
+                        pageNumber = getValue(primarySlot2, 0) - 10;
                     }
                 }
             }
@@ -4663,7 +4663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // or 256 does not cancel the dialog here.
         if ((n & 0x380) == 512
                 && n5 == 2008) {
-            currentSlot = -1;
+            pageIndex = -1;
             closeMenu();
             clearItem(findSlot(100));
         }
@@ -11539,10 +11539,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (goBackValue != 0) {
                 // At event stage 2, back cancels the order found by findOrder(100) and marks the
                 // event finished instead of leaving the screen.
-                if (dialogState2 == 2) {
+                if (pagePhase == 2) {
                     closeMenu();
                     clearItem(findSlot(100));
-                    dialogState2 = 3;
+                    pagePhase = 3;
                     eventFinished = true;
                     return;
                 }
@@ -13215,7 +13215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Arrows are hidden when screen 2008 is in sub-state 2, or when screen 2005 has no slot
         // selected.
-        if ((peekEntry() != 2008 || dialogState2 != 2) && (peekEntry() != 2005 || activeItem == -1) && showArrows) {
+        if ((peekEntry() != 2008 || pagePhase != 2) && (peekEntry() != 2005 || activeItem == -1) && showArrows) {
             boolean atLimit = false;
             int scrolled = getValue(node, 2);
             int direction = getValue(node, 6);
