@@ -56,6 +56,12 @@ final class Game {
 		waitFor(() -> (Boolean) get("isPaused"), 5000);
 		key(-5);
 		waitFor(() -> screen() == 2002 && (Boolean) get("gameOver"), 10000);
+		// A new career's hub shows its tutorial hints one box at a time (the last is hint 32); a
+		// key closes each.
+		for (int i = 0; i < 20 && !waitFor(() -> ((boolean[]) get("unlockFlags"))[32]
+				&& !(Boolean) call("isActive", new Class<?>[0]), 600); i++) {
+			key(-5);
+		}
 	}
 
 	// The screen (state id) on top of the history stack, or -1.

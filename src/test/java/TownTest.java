@@ -16,8 +16,12 @@ public class TownTest {
 	// and the week goes up. Locations 2..5 wait for later weeks.
 	@Test
 	public void tutorialHintsUnlockLocations() throws Exception {
-		Game.toHub("game.jad", false);
-		assertTrue(Game.waitFor(() -> hints()[37], 3000));
+		Game.start("game.jad");
+		Game.waitFor(() -> (Boolean) Game.get("inGame"), 5000);
+		Game.key(RSK);
+		Game.waitFor(() -> (Boolean) Game.get("isPaused"), 5000);
+		Game.key(FIRE);
+		assertTrue(Game.waitFor(() -> Game.screen() == 2002 && hints()[37], 10000));
 		assertFalse(hints()[0]);
 		int[] order = { 0, 1, 2, 3, 4, 5, 6, 38, 32 };
 		for (int i = 0; i < order.length; i++) {
