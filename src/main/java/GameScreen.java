@@ -4280,30 +4280,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // Only choices from 1 to 13 are accepted; any other value leaves the
                         // dialog unchanged.
-                        if (dialogChoice < 1 || dialogChoice > 13) {
+                        if (pageNumber < 1 || pageNumber > 13) {
                             return;
                         }
 
-                        int choice = dialogChoice;
-                        if (choice != dialogChoice
+                        int choice = pageNumber;
+                        if (choice != pageNumber
                                 && choice + 10 != 100) {
                             return;
                         }
                         // Dialog state 2 closes the menu and moves to state 3, while state 4 moves
-                        // back to state 1. Both set isBusy.
-                        if (dialogState2 == 2) {
+                        // back to state 1. Both set pageTurning.
+                        if (pagePhase == 2) {
                             closeMenu();
                             clearItem(findSlot(100));
-                            dialogState2 = 3;
-                            isBusy = true;
+                            pagePhase = 3;
+                            pageTurning = true;
                             return;
                         }
-                        if (dialogState2 == 4) {
-                            dialogState2 = 1;
-                            isBusy = true;
+                        if (pagePhase == 4) {
+                            pagePhase = 1;
+                            pageTurning = true;
                         }
 
-                        currentSlot = choice;
+                        pageIndex = choice;
                         return;
                     }
 
@@ -4632,10 +4632,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             else if (n5 == 2008) {
                 int primarySlot2 = getPrimarySlot(0);
-                if (dialogDelay <= 0) {
-                    if (dialogState2 == 4) {
+                if (pageFade <= 0) {
+                    if (pagePhase == 4) {
                         // Dialog values are offset by 10, so value 11 becomes choice 1.
-                        dialogChoice = getValue(primarySlot2, 0) - 10;
+                        pageNumber = getValue(primarySlot2, 0) - 10;
                     }
                 }
             }
@@ -4663,7 +4663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // or 256 does not cancel the dialog here.
         if ((n & 0x380) == 512
                 && n5 == 2008) {
-            currentSlot = -1;
+            pageIndex = -1;
             closeMenu();
             clearItem(findSlot(100));
         }
@@ -9915,8 +9915,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				leftSoftKey = 27;
 				break;
 			case 2002:
-				// On a first load this command only acts once bestLevel exceeds 4.
-				if(!isFirstLoad || bestLevel > 4)
+				// On a first load this command only acts once stage exceeds 4.
+				if(!isFirstLoad || stage > 4)
 				{
 					if(isBitSet(32))
 						leftSoftKey = 36;
@@ -11539,10 +11539,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (goBackValue != 0) {
                 // At event stage 2, back cancels the order found by findOrder(100) and marks the
                 // event finished instead of leaving the screen.
-                if (dialogState2 == 2) {
+                if (pagePhase == 2) {
                     closeMenu();
                     clearItem(findSlot(100));
-                    dialogState2 = 3;
+                    pagePhase = 3;
                     eventFinished = true;
                     return;
                 }
@@ -12468,7 +12468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		if (item == 1456)
 		{
-			if ((bestLevel >= 0) && (isBitSet(3)) && (isBitSet(1)) && (bonusItem != 3))
+			if ((stage >= 0) && (isBitSet(3)) && (isBitSet(1)) && (bonusItem != 3))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12476,7 +12476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1457)
 		{
-			if ((bestLevel >= 1) && (isBitSet(2)))
+			if ((stage >= 1) && (isBitSet(2)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12484,7 +12484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1461)
 		{
-			if ((bestLevel >= 0) && (isBitSet(3)))
+			if ((stage >= 0) && (isBitSet(3)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12492,7 +12492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1459)
 		{
-			if ((bestLevel >= 2) && (isBitSet(4)))
+			if ((stage >= 2) && (isBitSet(4)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12500,7 +12500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1458)
 		{
-			if ((bestLevel >= 3) && (isBitSet(5)))
+			if ((stage >= 3) && (isBitSet(5)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12508,7 +12508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1460)
 		{
-			if ((bestLevel >= 4) && (isBitSet(5)) && (bonusItem != 5) && (isBitSet(6)))
+			if ((stage >= 4) && (isBitSet(5)) && (bonusItem != 5) && (isBitSet(6)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -13215,7 +13215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Arrows are hidden when screen 2008 is in sub-state 2, or when screen 2005 has no slot
         // selected.
-        if ((peekEntry() != 2008 || dialogState2 != 2) && (peekEntry() != 2005 || activeItem == -1) && showArrows) {
+        if ((peekEntry() != 2008 || pagePhase != 2) && (peekEntry() != 2005 || activeItem == -1) && showArrows) {
             boolean atLimit = false;
             int scrolled = getValue(node, 2);
             int direction = getValue(node, 6);
@@ -14941,8 +14941,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		edgeC[slot] = slot / 5 + 1;
 		edgeC[slot + 1] = id;
 		edgeC[slot + 2] = slotIndex;
-		// The creation stamp is bestLevel, which is what the eviction above compares.
-		edgeC[slot + 4] = bestLevel;
+		// The creation stamp is stage, which is what the eviction above compares.
+		edgeC[slot + 4] = stage;
 		int base = slotIndex * 19;
 		// A value of -1 marks a slot with no first group yet; only the first group allocated for
 		// the slot is recorded there.
@@ -15939,9 +15939,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          short kind = (short)eventStates[index];
          int slot = getSlotValue(kind, 10);
          // Bar width scales the elapsed levels to the 42-pixel cell over the entry's duration. For
-         // example level 5, bestLevel 3 and duration 6 give (5-3+1)*42/6 = 21. A duration of zero
+         // example level 5, stage 3 and duration 6 give (5-3+1)*42/6 = 21. A duration of zero
          // in eventTable would throw ArithmeticException.
-         int barWidth = (level - bestLevel + 1) * 42 / eventTable[(index << 2) + 3];
+         int barWidth = (level - stage + 1) * 42 / eventTable[(index << 2) + 3];
          // Clips the progress sprite to the bar width, then restores the full-screen clip before
          // the icons are drawn.
          setClipRect(drawRect[0], drawRect[1], barWidth, drawRect[3]);
@@ -15978,9 +15978,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       for(int index = 0; index < 9; ++index) {
          // An entry counts only when its state is positive, its low 16 bits equal kind and its
-         // packed level has not dropped below bestLevel. A state with the top bit set is negative
+         // packed level has not dropped below stage. A state with the top bit set is negative
          // and is never summed.
-         if (eventStates[index] > 0 && (short)eventStates[index] == kind && bestLevel <= eventStates[index] >> 16) {
+         if (eventStates[index] > 0 && (short)eventStates[index] == kind && stage <= eventStates[index] >> 16) {
             sum += eventTable[(index << 2) + 1];
          }
       }
@@ -15992,8 +15992,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       score = 0;
       // A new game starts with a budget of 25000.
       money = 25000;
-      bestLevel = 0;
       stage = 0;
+      bonusDelta = 0;
 
       for(int unit = 0; unit < 100; ++unit) {
          resetUnit(unit);
