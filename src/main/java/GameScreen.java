@@ -3825,11 +3825,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (getValue(id, 0) == 260 && peekEntry() == 2005) {
             // The page is clamped to the existing entries, and the strip only slides 60 pixels
             // when the page really changed.
-            int page = clamp(pageIndex + stepX, 0, collectFreeSlots(memberIcons) - 1);
-            if (stepX != 0 && pageIndex != page) {
+            int page = clamp(selectedMember + stepX, 0, collectFreeSlots(memberIcons) - 1);
+            if (stepX != 0 && selectedMember != page) {
                 setTarget(findSlot(260), getAnimX(scrollNode) - stepX * 60, 0);
             }
-            pageIndex = page;
+            selectedMember = page;
             if (args[1] == 0) {
                 return id;
             }
@@ -4338,7 +4338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (n14 != 0 && !isActive()) {
                 int entry = peekEntry();
                 if (entry == 2002) {
-                    int command = currentCommand;
+                    int command = selectedMenu;
                     if (!isActive()) {
                         if (resumeFlag && 1 == getCount()) {
                             resumeFlag = false;
@@ -7276,11 +7276,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (g_bUpDownKeySelect && (animTime += step) >= 350) {
             g_bUpDownKeySelect = false;
             animTime = 0;
-            // Picks an index below 100 - g_dCacheLimit into g_dSetGroupId; the result is used as
+            // Picks an index below 100 - g_dCacheLimit into sortKeys; the result is used as
             // an offset from d_lang[278], so the table values must keep 278 + value inside the 697
             // entries.
             g_dMsgIndex = nextBoundedRandom(100 - itemCount3);
-            setNodeName(g_dArmorId, stringTable[278 + g_dSetGroupId[g_dMsgIndex]]);
+            setNodeName(g_dArmorId, stringTable[278 + sortKeys[g_dMsgIndex]]);
          }
 
          g_dDefaultMenuIndex += step;
@@ -13448,7 +13448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleInput(int key) {
         // In mode 1, the first key after a refresh is used only to clear the flag, so that key
         // press does nothing else.
-        if (needsRefresh && 1 == gameMode) {
+        if (needsRefresh && 1 == cameraX) {
             needsRefresh = false;
             return;
         }
@@ -13614,7 +13614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 12:
                 if (backPressed) {
                     setState(3, 3, false);
-                    needsRefresh = (1 == gameMode);
+                    needsRefresh = (1 == cameraX);
                 }
                 return;
 
@@ -13641,7 +13641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 15:
                 if (backPressed) {
                     setState(3, 3, false);
-                    needsRefresh = (1 == gameMode);
+                    needsRefresh = (1 == cameraX);
                 }
                 break;
 
@@ -14143,67 +14143,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int nAnchorBottom = y + h;
       if (iSlot != 264) {
         drawBorder(2064, x, y, w, h);
-        mapRegion(GameScreen.actionTable, GameScreen.boundsRect, 4, 1);
-        drawFrame(2052, x + GameScreen.boundsRect[0] +
-                  (GameScreen.boundsRect[2] >> 1), y +
-                  GameScreen.boundsRect[1] +
-                  (GameScreen.boundsRect[3] >> 1), 3, 0);
-        mapRegion(GameScreen.actionTable, GameScreen.boundsRect, 1, 1);
+        mapRegion(GameScreen.frameRect, GameScreen.contentRect, 4, 1);
+        drawFrame(2052, x + GameScreen.contentRect[0] +
+                  (GameScreen.contentRect[2] >> 1), y +
+                  GameScreen.contentRect[1] +
+                  (GameScreen.contentRect[3] >> 1), 3, 0);
+        mapRegion(GameScreen.frameRect, GameScreen.contentRect, 1, 1);
         drawText(6, GameScreen.stringTable[k], x +
-                 GameScreen.boundsRect[0], y +
-                 GameScreen.boundsRect[1] +
-                 GameScreen.boundsRect[3], 36);
+                 GameScreen.contentRect[0], y +
+                 GameScreen.contentRect[1] +
+                 GameScreen.contentRect[3], 36);
       } else {
-        mapRegion(GameScreen.actionTable, GameScreen.boundsRect, 1, 9);
-        nAnchorBottom = GameScreen.boundsRect[1] +
-                        ((GameScreen.boundsRect[3] - 47) >> 1);
+        mapRegion(GameScreen.frameRect, GameScreen.contentRect, 1, 9);
+        nAnchorBottom = GameScreen.contentRect[1] +
+                        ((GameScreen.contentRect[3] - 47) >> 1);
         // Centers a 47-pixel-wide block in the region; max keeps the offset from going negative
         // when the region is narrower than 47.
-        dx = max(0, (GameScreen.boundsRect[2] - 47) >> 1);
+        dx = max(0, (GameScreen.contentRect[2] - 47) >> 1);
         fillTiled(1498, x +
-                  GameScreen.boundsRect[0] + dx, y +
+                  GameScreen.contentRect[0] + dx, y +
                   nAnchorBottom, w -
-                  ((GameScreen.boundsRect[0] + dx) << 1), 4);
-        mapRegion(GameScreen.actionTable, GameScreen.boundsRect, 1, 2);
+                  ((GameScreen.contentRect[0] + dx) << 1), 4);
+        mapRegion(GameScreen.frameRect, GameScreen.contentRect, 1, 2);
         drawText(6, GameScreen.stringTable[k], x +
-                 GameScreen.boundsRect[0] + dx, y +
-                 GameScreen.boundsRect[1] +
-                 GameScreen.boundsRect[3] - 7, 36);
+                 GameScreen.contentRect[0] + dx, y +
+                 GameScreen.contentRect[1] +
+                 GameScreen.contentRect[3] - 7, 36);
       }
       // Skips the stat text when the card is more than half off the left edge of the 240-pixel
       // screen.
       if (x > -(w >> 1)) {
         int nFontSize = 4;
         int nFontHeight = getFontHeight(4);
-        mapRegion(GameScreen.actionTable, GameScreen.boundsRect, 1, 8);
+        mapRegion(GameScreen.frameRect, GameScreen.contentRect, 1, 8);
         if (iSlot != 264) {
-          GameScreen.boundsRect[0] += x;
-          GameScreen.boundsRect[1] += y;
-          drawCenteredText(GameScreen.boundsRect, nCost, 3);
+          GameScreen.contentRect[0] += x;
+          GameScreen.contentRect[1] += y;
+          drawCenteredText(GameScreen.contentRect, nCost, 3);
         } else {
-          drawFrame(2057, x + GameScreen.boundsRect[0] + dx, y +
-                    GameScreen.boundsRect[1] +
-                    (GameScreen.boundsRect[3] >> 1), 6, 0);
+          drawFrame(2057, x + GameScreen.contentRect[0] + dx, y +
+                    GameScreen.contentRect[1] +
+                    (GameScreen.contentRect[3] >> 1), 6, 0);
           drawText(4, new StringBuffer().append("").append(nCost).toString(), x +
-                   GameScreen.boundsRect[0] + 14 + 4 + dx, y +
-                   GameScreen.boundsRect[1] +
-                   ((GameScreen.boundsRect[3] - nFontHeight) >> 1), 20);
+                   GameScreen.contentRect[0] + 14 + 4 + dx, y +
+                   GameScreen.contentRect[1] +
+                   ((GameScreen.contentRect[3] - nFontHeight) >> 1), 20);
         }
-        mapRegion(GameScreen.actionTable, GameScreen.boundsRect, 1, 6);
-        drawFrame(2056, x + GameScreen.boundsRect[0] + dx, y +
-                  GameScreen.boundsRect[1] + (GameScreen.boundsRect[3] >> 1),
+        mapRegion(GameScreen.frameRect, GameScreen.contentRect, 1, 6);
+        drawFrame(2056, x + GameScreen.contentRect[0] + dx, y +
+                  GameScreen.contentRect[1] + (GameScreen.contentRect[3] >> 1),
                   6, 0);
         drawText(4, formatNumber(iAttack), x +
-                 GameScreen.boundsRect[0] + 14 + 4 + dx, y +
-                 GameScreen.boundsRect[1] + ((GameScreen.boundsRect[3] -
+                 GameScreen.contentRect[0] + 14 + 4 + dx, y +
+                 GameScreen.contentRect[1] + ((GameScreen.contentRect[3] -
                                               nFontHeight) >> 1), 20);
-        mapRegion(GameScreen.actionTable, GameScreen.boundsRect, 1, 7);
-        drawFrame(2058, x + GameScreen.boundsRect[0] + dx, y +
-                  GameScreen.boundsRect[1] + (GameScreen.boundsRect[3] >> 1),
+        mapRegion(GameScreen.frameRect, GameScreen.contentRect, 1, 7);
+        drawFrame(2058, x + GameScreen.contentRect[0] + dx, y +
+                  GameScreen.contentRect[1] + (GameScreen.contentRect[3] >> 1),
                   6, 0);
         drawText(4, formatNumber(iDefense), x +
-                 GameScreen.boundsRect[0] + 14 + 4 + dx, y +
-                 GameScreen.boundsRect[1] + ((GameScreen.boundsRect[3] -
+                 GameScreen.contentRect[0] + 14 + 4 + dx, y +
+                 GameScreen.contentRect[1] + ((GameScreen.contentRect[3] -
                                               nFontHeight) >> 1), 20);
         for (int iProp = 0; iProp < 3; ++iProp) {
           int nPropId = GameScreen.cardTable[n + 5 + iProp];
@@ -14211,13 +14211,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // stringTable starting at 104.
           if (nPropId != 20) {
             nPropId += 104;
-            mapRegion(GameScreen.actionTable, GameScreen.boundsRect, 1, iProp + 3);
+            mapRegion(GameScreen.frameRect, GameScreen.contentRect, 1, iProp + 3);
             if (iProp == 1) {
               nFontSize = 8;
             }
             drawText(nFontSize, GameScreen.stringTable[nPropId], x +
-                     GameScreen.boundsRect[0] + dx, y +
-                     GameScreen.boundsRect[1] + GameScreen.boundsRect[3], 36);
+                     GameScreen.contentRect[0] + dx, y +
+                     GameScreen.contentRect[1] + GameScreen.contentRect[3], 36);
           }
         }
       }
@@ -14228,7 +14228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (iSlot == 264) {
           iRegion = 1;
         }
-        mapRegion(GameScreen.actionTable, GameScreen.boundsRect, iRegion + 4, 2);
+        mapRegion(GameScreen.frameRect, GameScreen.contentRect, iRegion + 4, 2);
         // The current clip is saved here and restored below, so nothing drawn after this card
         // inherits the narrowed clip.
         int iClipX = GameScreen.clipX;
@@ -14249,24 +14249,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             iClipWidth -= iClipX - x;
           }
           setClipRect(iClipX2, y, iClipWidth, h - 3);
-          drawAnimatedFrame(nCardId, x + GameScreen.boundsRect[0], y +
-                            GameScreen.boundsRect[1], 17, true);
-          mapRegion(GameScreen.actionTable, GameScreen.boundsRect, 2, 6);
+          drawAnimatedFrame(nCardId, x + GameScreen.contentRect[0], y +
+                            GameScreen.contentRect[1], 17, true);
+          mapRegion(GameScreen.frameRect, GameScreen.contentRect, 2, 6);
           drawFrame(2028, x +
-                    GameScreen.boundsRect[0] +
-                    (GameScreen.boundsRect[2] >> 1), y +
-                    GameScreen.boundsRect[1], 17, 0);
+                    GameScreen.contentRect[0] +
+                    (GameScreen.contentRect[2] >> 1), y +
+                    GameScreen.contentRect[1], 17, 0);
           drawFrame(nIsSpell + 2030, x +
-                    GameScreen.boundsRect[0] +
-                    (GameScreen.boundsRect[2] >> 1), y +
-                    GameScreen.boundsRect[1], 17, 0);
+                    GameScreen.contentRect[0] +
+                    (GameScreen.contentRect[2] >> 1), y +
+                    GameScreen.contentRect[1], 17, 0);
         } else {
           setClipRect(x, y, w, nAnchorBottom);
-          drawFrame(2063, x + GameScreen.boundsRect[0] + 5, y +
-                    GameScreen.boundsRect[1] +
+          drawFrame(2063, x + GameScreen.contentRect[0] + 5, y +
+                    GameScreen.contentRect[1] +
                     (getTile(nCardId) >> 1), 17, 0);
-          drawAnimatedFrame(nCardId, x + GameScreen.boundsRect[0], y +
-                            GameScreen.boundsRect[1], 17, true);
+          drawAnimatedFrame(nCardId, x + GameScreen.contentRect[0], y +
+                            GameScreen.contentRect[1], 17, true);
         }
         setClipRect(iClipX, iClipY, iClipW, iClipH);
       }
@@ -18791,7 +18791,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Select event (64) on screen 2005: value is the clicked node's tag, node its id, key the key code.
+	// In key mode the fire key reaches handleInput first and then this, on the node focused by
+	// then; a state that handleInput entered with needsRefresh set lets that select pass, as
+	// handleInput does (fire in states 5, 8, 9, 10, 12..16 is handleInput's).
 	private static void selectTarget(int value, int node, int key) {
+		if (needsRefresh && 1 == cameraX) {
+			needsRefresh = false;
+			return;
+		}
 		switch (gameState) {
 			case 1:
 				// Band rows are tags 1024 + row; while another band can be formed, row 0 is the
@@ -18809,32 +18816,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					setState(3, 3, false);
 				}
 				return;
-			case 5:
-				// Musician slots 1536..1540: an empty slot opens the add list, the current one its
-				// bio, any other becomes the current one (as handleInput's fire key).
-				if (value >= 1536 && value < 1541) {
-					int slot = value - 1536;
-					int limit = findEmptySlot(currentStage);
-					if (limit > 0 && slot >= limit) {
-						needsRefresh = true;
-						setState(6, 6, false);
-					} else if (slot == battleRound) {
-						setState(16, 5, false);
-					} else {
-						battleRound = slot;
+			case 2:
+				// 259 rolls another free name (updateFrame, after 350 ms); 512 + i picks colour i
+				// of the strip; 261 forms the band from the name and colour shown, in the first
+				// unused record (the records are packed), and opens its add-musician list.
+				if (value == 259) {
+					g_bUpDownKeySelect = true;
+				} else if (value >= 512 && value < 768) {
+					selectedMember = value - 512;
+				} else if (value == 261) {
+					int n = itemCount3;
+					for (int i = 1; i < 19; i++) {
+						itemCounts[n * 19 + i] = 0;
 					}
+					itemCounts[n * 19] = sortKeys[g_dMsgIndex];
+					itemCounts[n * 19 + 10] = memberIcons[selectedMember];
+					itemCount3++;
+					currentStage = n;
+					setState(6, 6, false);
+				}
+				return;
+			case 3:
+				// 274 members, 275 releases, 276 songs, 279 disband; the texts open over the
+				// band's page, whose keys bring it back (handleInput).
+				if (value == 274) {
+					setState(5, 5, false);
+				} else if (value == 275) {
+					setState(12, 3, false);
+				} else if (value == 276) {
+					setState(15, 3, false);
+				} else if (value == 279) {
+					setState(10, 3, false);
 				}
 				return;
 			case 6:
 				// Entries of the free-musician list 262 are tags 1280 + index; confirm in state 8.
 				if (value >= 1280) {
+					// As the list's snap (event 65536): state 8 keeps aimSlot centred.
+					aimSlot = node;
 					cardCursor = value - 1280;
 					setState(8, 6, false);
 				}
 				return;
 			case 11:
-				// The leader is the card under the list cursor (aimOffset, from event 65536).
+				// The leader is the picked card of the band's own list (cardCursor, as event 65536).
 				if (value >= 1280) {
+					cardCursor = value - 1280;
 					resetSelection();
 				}
 				return;
@@ -19378,6 +19405,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			state = returnState;
 		}
 		resetNodes();
+		// No card of list 262 is open once its nodes are gone.
+		activeItem = -1;
 		switch (state) {
 			case 1:
 			case 13: {
@@ -19400,9 +19429,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			case 2: {
 				// The name box 259 starts on a free name; updateFrame rolls it again through g_dArmorId.
-				buildOrder(g_dSetGroupId);
+				buildOrder(sortKeys);
 				g_dMsgIndex = nextBoundedRandom(100 - itemCount3);
-				g_dArmorId = newTextNode(259, 0, stringTable[278 + g_dSetGroupId[g_dMsgIndex]], 20, 50, 200, 60);
+				g_dArmorId = newTextNode(259, 0, stringTable[278 + sortKeys[g_dMsgIndex]], 20, 50, 200, 60);
 				setValue(g_dArmorId, 1, 18);
 				setValue(g_dArmorId, 3, 1);
 				// The colour strip 260 takes the keys: left/right page through memberIcons (G5's

@@ -138,6 +138,8 @@ def table_b0():
         b[off:off + 2 * len(values)] = b"".join(struct.pack(">h", v) for v in values)
 
     ints(1960, list(range(1456, 1471)))                    # hub buttons drawn
+    # musicians 1..20: id, name string 58 + id (a range no code reads otherwise), music style id
+    ints(2856, sum([[c, 58 + c] + [0] * 14 + [c, 0] for c in range(1, 21)], []))
     ints(4836, [1, 1, 1, 0, 1] * 9)                        # module 2 rows, divisor 1
     shorts(5206, sum([[k, 545, 10] for k in range(13)], []))  # word picks base 545, spread 10
     shorts(5284, [545, 1, 1] * 16)                         # title templates
