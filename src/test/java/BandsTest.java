@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+
+import org.junit.Test;
+
+public class BandsTest {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+
+	static MethodHandle pressed, released;
+
+	// Game.key through method handles: a Method invoked more than 15 times gets a generated
+	// accessor, which MicroEmulator's class loader refuses.
+	static void key(int code) throws Exception {
+		if (pressed == null || pressed.type().parameterType(0) != Game.screenClass) {
+			pressed = MethodHandles.publicLookup().unreflect(Game.screenClass.getMethod("keyPressed", int.class));
+			released = MethodHandles.publicLookup().unreflect(Game.screenClass.getMethod("keyReleased", int.class));
+		}
+		try {
+			pressed.invoke(Game.screen, code);
+			Thread.sleep(120);
+			released.invoke(Game.screen, code);
+		} catch (Throwable t) {
+			throw new Exception(t);
+		}
+		Thread.sleep(200);
+	}
+
+	static int[] band(int n) throws Exception {
+		return java.util.Arrays.copyOfRange((int[]) Game.get("itemCounts"), n * 19, n * 19 + 19);
+	}
+
+	static int state() throws Exception {
+		return Game.getInt("gameState");
+	}
+
+	// Hub location 1 (a new career opens it on the band form, state 2): form a band, add two
+	// musicians, remove the leader and pick another, then disband.
+	@Test
+	public void bandsAndMusicians() throws Exception {
+		Game.toHub("game.jad", false);
+		key(RIGHT);
+		key(FIRE);
+		assertEquals(2005, Game.screen());
+		assertEquals(2, state());
+		key(FIRE); // "form the band" (261) with the rolled name and the first free colour
+		assertEquals(1, Game.getInt("itemCount3"));
+		assertEquals(6, state());
+		int[] b = band(0);
+		assertTrue(b[0] >= 0 && b[0] < 100);
+		assertEquals(((int[]) Game.get("memberIcons"))[0], b[10]);
+		key(FIRE); // musician 1 from the free list, confirmed: the first one leads
+		key(FIRE);
+		assertEquals(5, state());
+		assertEquals(0x100 | 1, band(0)[5]);
+		key(RIGHT); // the empty slot opens the list again
+		key(FIRE);
+		assertEquals(6, state());
+		key(FIRE);
+		key(FIRE);
+		b = band(0);
+		assertEquals(2, b[6]);
+		assertEquals(1, b[12]);
+		// the leader (focused again): bio, remove, then pick the new leader
+		key(FIRE);
+		assertEquals(16, state());
+		key(FIRE);
+		assertEquals(9, state());
+		key(FIRE);
+		assertEquals(11, state());
+		assertEquals(2, band(0)[5]);
+		key(FIRE);
+		assertEquals(5, state());
+		b = band(0);
+		assertEquals(0x100 | 2, b[5]);
+		assertEquals(-1, b[12]);
+		assertTrue(((byte[]) Game.call("readRecord", new Class<?>[] { String.class }, "stf")).length > 0);
+		key(RSK); // band page: members, releases, songs, disband
+		assertEquals(3, state());
+		key(RIGHT);
+		key(RIGHT);
+		key(RIGHT);
+		key(FIRE);
+		assertEquals(10, state());
+		key(FIRE);
+		assertEquals(0, Game.getInt("itemCount3"));
+		assertEquals(-1, band(0)[0]);
+	}
+
+	// Hub button 9 cycles the music: track 4, then the style (card field 16) of each band's
+	// leader, then after itemCount3 + 2 presses back to the start. No user path reaches button 9
+	// yet (its node is never focusable and the game takes no pointer), so the test raises the
+	// hub's select event on it as the focus event would leave it.
+	@Test
+	public void jukebox() throws Exception {
+		Game.toHub("game.jad", false);
+		key(RIGHT);
+		key(FIRE);
+		key(FIRE); // a band with musician 1 (style 1) as leader
+		key(FIRE);
+		key(FIRE);
+		key(RSK);
+		key(RSK);
+		key(RSK);
+		assertTrue(Game.waitFor(() -> Game.screen() == 2002, 3000));
+		Thread.sleep(300);
+		int node = (Integer) Game.call("findSlot", new Class<?>[] { int.class }, 9);
+		int[] rows = new int[3];
+		for (int i = 0; i < 3; i++) {
+			Game.set("selectedMenu", 9);
+			Game.call("applySpriteFlags", new Class<?>[] { int.class, int.class }, node, 64);
+			rows[i] = Game.getInt("cursorRow");
+		}
+		assertEquals(4, rows[0]);
+		assertEquals(1, rows[1]);
+		assertEquals(4, rows[2]);
+		assertEquals(false, Game.get("hasSave"));
+	}
+}
