@@ -4338,7 +4338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (n14 != 0 && !isActive()) {
                 int entry = peekEntry();
                 if (entry == 2002) {
-                    int command = currentCommand;
+                    int command = selectedMenu;
                     if (!isActive()) {
                         if (resumeFlag && 1 == getCount()) {
                             resumeFlag = false;
@@ -7619,8 +7619,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // entry from offset 2).
                search:
                for(int slot = 0; slot < itemCount3; slot += 19) {
-                  for(int n = 0; n < thresholdTable.length; n += 5) {
-                     if (getSlotValue(slot, 11) == 0 && thresholdTable[n + 2] < getSlotValue(slot, 3)) {
+                  for(int n = 0; n < edgeD.length; n += 5) {
+                     if (getSlotValue(slot, 11) == 0 && edgeD[n + 2] < getSlotValue(slot, 3)) {
                         slotReady = true;
                         break search;
                      }
@@ -10168,7 +10168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     case 2008:
       loadPages();
       pagePhase = 4;
-      activeUnit = -1;
+      currentStage = -1;
       pageIndex = -1;
       pageNumber = -1;
       refreshPages();
@@ -10208,7 +10208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setSoftkeyMode(true);
         int mode = 1;
         selectedEntry = -1;
-        activeUnit = -1;
+        currentStage = -1;
         layoutMainMenu();
         buildBandMenu();
         showScreen(1);
@@ -10242,7 +10242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g_dKeyNum = 0;
         randomSeed = nextBoundedRandom(4);
         switchScreenIfDifferent(11);
-        int level = mapLevel = getSelectedCard(activeUnit);
+        int level = mapLevel = getSelectedCard(currentStage);
         int fieldIndex = 11;
         int searchLevel = level;
         int rowStart = 0;
@@ -10302,7 +10302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillInts(laneTimers, 0);
         fillInts(workValues, 0);
         fillInts(cellTypes, 0);
-        int experience = getExperience(activeUnit);
+        int experience = getExperience(currentStage);
         // pairs of weight and cell type
         workValues[0] = 40;
         workValues[1] = 1;
@@ -10384,7 +10384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         fillInts(laneEnabled, 0);
         if (isBitSet(22)) {
-          int slotIndex = pickSlotIndex(activeUnit, difficulty);
+          int slotIndex = pickSlotIndex(currentStage, difficulty);
           spawnInterval = 1250;
           int chance = 0;
           if (slotIndex == 0) {
@@ -10432,7 +10432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     case 2065:
       freeResourceGroup(5);
       // A negative target count is replaced with 5.
-      if ((targetCount = findEmptySlot(activeUnit)) < 0) {
+      if ((targetCount = findEmptySlot(currentStage)) < 0) {
         targetCount = 5;
       }
       loadModule(6);
@@ -10454,7 +10454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 3276 is about 0.8 in 12-bit fixed point, so the trait check only runs when randomFixed()
         // falls below it.
         if (getProgress2() < 3276) {
-          skipped = tryAbility(activeUnit, 18);
+          skipped = tryAbility(currentStage, 18);
         }
         // A skipped match still reports the opponent pool's name and still applies any penalty,
         // but gives no reward and no fatigue.
@@ -10463,7 +10463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int penalty;
           // applyPenalty reports a loss as a negative value; only then is the penalty text
           // appended to the message.
-          if ((penalty = rollMiss(activeUnit)) < 0) {
+          if ((penalty = rollMiss(currentStage)) < 0) {
             String penaltyTemplate;
             String penaltyText = replacePlaceholder(penaltyTemplate = stringTable[456], new StringBuffer().append(penalty).toString(), 1);
             text = new StringBuffer().append(text).append(penaltyText).toString();
@@ -10471,8 +10471,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           openMenu(text, true);
           resetRange();
         } else {
-          addSlotGroup(selectedTarget = allocateGroup(pool, activeUnit), targetBuffer);
-          addAttack(activeUnit, 3);
+          addSlotGroup(selectedTarget = allocateGroup(pool, currentStage), targetBuffer);
+          addAttack(currentStage, 3);
           int stat;
           // The target's stat 3 is replaced by the mean of its old value and a random fixed-point
           // value, which pulls it toward the random draw.
@@ -10481,15 +10481,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
           pushHistory(2, getProgress2());
           int nameId;
           String text = replacePlaceholder(template, formatItemName(nameId = groupOf(selectedTarget)), 1);
-          spawnUnit(activeUnit, nameId, averaged * 5, -1, selectedTarget);
+          spawnUnit(currentStage, nameId, averaged * 5, -1, selectedTarget);
           // 20480 is 5.0 in fixed point, and the product is divided by 10 before dropping the 12
           // fraction bits. If fixedMul returns 20480, a skill of 100 gives 100*20480/10 >> 12 =
           // 50. Large skill values can overflow int before the shift.
-          int reward = computeDefense(activeUnit) * multiplyFixed(rewardRate, 20480) / 10 >> 12;
-          adjustStat(activeUnit, reward, true);
+          int reward = computeDefense(currentStage) * multiplyFixed(rewardRate, 20480) / 10 >> 12;
+          adjustStat(currentStage, reward, true);
           updateRankings();
           int penalty;
-          if ((penalty = rollMiss(activeUnit)) < 0) {
+          if ((penalty = rollMiss(currentStage)) < 0) {
             String penaltyTemplate;
             String penaltyText = replacePlaceholder(penaltyTemplate = stringTable[456], new StringBuffer().append(penalty).toString(), 1);
             text = new StringBuffer().append(text).append(penaltyText).toString();
@@ -10508,7 +10508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String text;
         openMenu(text = stringTable[660], true);
         resetRange();
-        rollMiss(activeUnit);
+        rollMiss(currentStage);
         setEnding(computeEnding());
         return;
       }
@@ -10762,7 +10762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
           case 1:
             {
-              int labelId = getSlotValue(activeUnit, 0) + 278;
+              int labelId = getSlotValue(currentStage, 0) + 278;
               int labelWidth = getTextWidth(3, stringTable[labelId]);
               // The target is the smaller of -120 and the label width minus 10, always in whole
               // pixels scaled by 4096.
@@ -11237,13 +11237,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (goBack != 0 || accept != 0) {
                 // The order screen is a state machine. Each state decides what accept and back
                 // mean.
-                switch (orderState) {
+                switch (gameMode) {
                     case 1:
                         // Category 6 goes to state 3 only at item level 3 or above, and sets
                         // requestFlags[0]. Below that it goes to state 6.
-                        if (accept != 0 && canUseCommand(selectedItem, selectedCategory)) {
-                            if (selectedCategory == 6) {
-                                if (countLinks(selectedItem) >= 3) {
+                        if (accept != 0 && canUseCommand(currentStage, difficulty2)) {
+                            if (difficulty2 == 6) {
+                                if (countLinks(currentStage) >= 3) {
                                     showScreen(3);
                                     mapCounts[0] = 1;
                                     break;
@@ -11273,37 +11273,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (accept != 0) {
                                 // Categories 0–4 need unlock 0, flag 22 and delivery to be
                                 // allowed. Categories 5 and 6 each need their own unlock.
-                                if (selectedCategory >= 0 && selectedCategory <= 4) {
+                                if (difficulty2 >= 0 && difficulty2 <= 4) {
                                     boolean available = false;
-                                    if (isUnlocked(0) && isBitSet(22) && fullRoster) {
+                                    if (isUnlocked(0) && isBitSet(22) && bonusUnlocked) {
                                         available = true;
                                     }
                                     unlocked = available;
                                 }
-                                if (selectedCategory == 5) {
+                                if (difficulty2 == 5) {
                                     unlocked = isUnlocked(1);
                                 }
-                                if (selectedCategory == 6) {
+                                if (difficulty2 == 6) {
                                     unlocked = isUnlocked(2);
                                 }
                                 // Categories 7 and 8 never reach state 8, even when unlocked.
-                                if (unlocked && selectedCategory != 8 && selectedCategory != 7) {
+                                if (unlocked && difficulty2 != 8 && difficulty2 != 7) {
                                     showScreen(8);
                                     break;
                                 }
                                 confirmSelection();
                                 break;
                             }
-                            // This branch runs inside case 2, where orderState is 2.
-                            if (orderState == 3) {
-                                clearItem(pendingOrder);
+                            // This branch runs inside case 2, where gameMode is 2.
+                            if (gameMode == 3) {
+                                clearItem(exitTarget);
                             }
                             showScreen(1);
                             break;
                         }
                     case 3:
                         if (goBack != 0) {
-                            clearItem(pendingOrder);
+                            clearItem(exitTarget);
                             showScreen(1);
                         }
                         break;
@@ -11320,7 +11320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 8:
                         // State 8 returns to the state that came before it before acting on the
                         // key.
-                        orderState = previousOrderState;
+                        gameMode = prevScreenId;
                         if (accept != 0) {
                             handleCommand(102);
                             break;
@@ -11645,9 +11645,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     isCompact = false;
                     staffChanged = false;
                     layoutTable = loadIntArray(0, 4656, 180, (int[]) null);
-                    selectedItem = -1;
-                    selectedCategory = -1;
-                    pendingOrder = -1;
+                    currentStage = -1;
+                    difficulty2 = -1;
+                    exitTarget = -1;
                     menuLayout = createTable(1, 3);
                     buttonLayout = createTable(5, 4);
                     drawBuffer = createTable(6, 5);
@@ -19113,9 +19113,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		fillInts(edgeC, 0);
 	}
 
-	private static int[] loadTable(int count, int textId) {
-		// Nothing reads the goal tables; textId's meaning is unknown.
-		return new int[count];
+	private static int[] loadTable(int font, int textId) {
+		// The campaign screen's two texts (G21 infoText/bushSize): a text entry of font and string.
+		return newTextEntry(font, textId);
 	}
 
 	private static void finishSetup() {
@@ -19255,7 +19255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawGradient(0, 116, 240, 320, 0, 3358248, 25);
 		for (int i = 0; i < targetCount; i++) {
 			int x = 24 + i * 48;
-			int card = (itemCounts[activeUnit * 19 + 5 + i] & 0x3f) - 1;
+			int card = (itemCounts[currentStage * 19 + 5 + i] & 0x3f) - 1;
 			if (card >= 0) {
 				drawAnimatedFrame(card, x, menuTop, 33, true);
 			}
