@@ -11350,16 +11350,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     acceptValue = 1;
                 }
                 int accept = acceptValue;
-                // Shop state 3 is a notice that only accept closes. Afterwards, hasSingleOption
-                // records whether exactly one option remains.
+                // Shop state 3 is a notice that only accept closes. In key focus mode
+                // resultPending then swallows the click that the same fire key makes.
                 if (eventMode == 3) {
                     if (accept != 0) {
                         setScreen(0);
                         boolean single = false;
-                        if (optionCount() == 1) {
+                        if (getCount() == 1) {
                             single = true;
                         }
-                        hasSingleOption = single;
+                        resultPending = single;
                     }
                     return;
                 }
@@ -11390,10 +11390,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         saveGame();
                         setScreen(0);
                         boolean single = false;
-                        if (optionCount() == 1) {
+                        if (getCount() == 1) {
                             single = true;
                         }
-                        hasSingleOption = single;
+                        resultPending = single;
                         return;
                     }
                     if (goBack != 0) {
@@ -11603,9 +11603,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bushX = createTable(4, 1);
                     infoText = loadTable(4, 446);
                     bushSize = loadTable(5, 445);
-                    goalReached = false;
-                    goalIndex = -1;
-                    hasSingleOption = false;
+                    fadeActive = false;
+                    fadeStep = -1;
+                    resultPending = false;
                     valueCurve = loadIntArray(0, 5380, 320, (int[]) null);
                     taskSlots = new int[5];
                     taskData = new int[180];
@@ -18916,16 +18916,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			isBetting = all;
 		}
-	}
-
-	private static int optionCount() {
-		int count = 0;
-		for (int i = 0; i < 9; i++) {
-			if (eventStates[i] == 0) {
-				count++;
-			}
-		}
-		return count;
 	}
 
 	private static int pendingFunds() {
