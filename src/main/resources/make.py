@@ -77,6 +77,8 @@ def markers():
     for m in re.finditer(r"\bformatString\s*\(\s*stringTable\[(\d+)\]\s*,\s*(\w+)", src):
         n = array_size(m.group(2), src[:m.start()])
         found[int(m.group(1))] = max(found.get(int(m.group(1)), 0), n)
+    # the activities' refusal reasons are stringTable[status + 459]; status 2 (461) gets the fans
+    found[461] = max(found.get(461, 0), 1)
     return found
 
 
