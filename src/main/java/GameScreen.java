@@ -7793,14 +7793,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       boolean moved = false;
       encounterTypeId = key;
       // Each axis is -1, 0 or +1; the first listed code wins if both directions match.
-      keyCheckStrong = matchesKey(key, 131076) ? -1 : matchesKey(key, 131078) ? 1 : 0;
-      keyCheckCode = matchesKey(key, 131072) ? -1 : matchesKey(key, 131074) ? 1 : 0;
+      inputDx = matchesKey(key, 131076) ? -1 : matchesKey(key, 131078) ? 1 : 0;
+      inputDy = matchesKey(key, 131072) ? -1 : matchesKey(key, 131074) ? 1 : 0;
       if (matchesKey(key, 44)) {
          handleScreenKey(peekEntry(), 3);
       } else if (!matchesKey(key, 43) && !matchesKey(key, 43)) {
          if (matchesKey(key, 131083)) {
             handleScreenKey(peekEntry(), 1);
-         } else if (keyCheckStrong != 0 || keyCheckCode != 0) {
+         } else if (inputDx != 0 || inputDy != 0) {
             handleScreenKey(peekEntry(), 2);
             moved = true;
          }
@@ -7822,8 +7822,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void clearButton() {
       encounterTypeId = -1;
-      keyCheckStrong = 0;
-      keyCheckCode = 0;
+      inputDx = 0;
+      inputDy = 0;
       matchTileId = 0;
    }
 
@@ -9389,7 +9389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void tickRound(int delta) {
 		// Outside mode 5 the round logic is skipped and only the cards keep scrolling.
-		if(gameMode != 5)
+		if(bannerStage != 5)
 		{
 			for(int i = 0; i < cardOffsets.length; i++)
 			{
@@ -9401,7 +9401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(roundPhase == 0) pauseTimer+=delta;
 		// Only the first overrun starts the compare phase with vibration and sound; once
 		// roundPhase is 1 the overrun just resets the timer.
-		if(pauseTimer > phaseLimit) {
+		if(pauseTimer > spawnInterval) {
 			if(roundPhase != 1){
 				vibrate(100);
 				playSound(64, 1, 1);
@@ -9526,14 +9526,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawBoard() {
 		graphics.setColor(0x0);
 		graphics.fillRect(0, 0, 240, 320);
-		drawFrame(1878, (isWideLayout ? 12 : 7) + 46 + (posZ>>12), 0, 20, 0);
+		drawFrame(1878, (isWideLayout ? 12 : 7) + 46 + (bannerScale>>12), 0, 20, 0);
 
 		//底色渐变
 		drawGradient(0, 116, 240, 320, 0, 3358248, 25);
 
 		int stage = currentStage;
-		int top = 80 + (posZ>>12);
-		int bottom = 192 + (posZ>>12);
+		int top = 80 + (bannerScale>>12);
+		int bottom = 192 + (bannerScale>>12);
 		int py = top;
 		int base = stage*19;
 		int shown = 0;
@@ -9565,7 +9565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(h < 0) h = 0;
 			for (int i = 0; i < 3; i++) {
 				drawFrame(1877,
-						i*237 - (cameraWidth>>12) - 240 + j*10,
+						i*237 - (bannerFade>>12) - 240 + j*10,
 						320+h,
 						36, 0);
 			}
@@ -9591,7 +9591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					//倒计时剩余
 					drawTimerBar(x, max(26, 20), false);
 				}
-				drawCard(x + (bombCount>>12), y,
+				drawCard(x + (titleAlpha>>12), y,
 						attackPower[j],
 						false, bandCounts[j] == 1, false);
 				if(cardIndex == j)
@@ -9610,9 +9610,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int day = (clock-z)/60;
 
 						setClipRect(0, max(26, 20) + 31, 240, 320);
-						// Content slides up by (4096 - fadeLevel)/4096 of 158 pixels, so it rests
-						// in place once fadeLevel reaches 4096.
-						int drawY = y1 - ((4096 - fadeLevel) * (max(26, 20) + 132) >> 12);
+						// Content slides up by (4096 - distanceScale)/4096 of 158 pixels, so it rests
+						// in place once distanceScale reaches 4096.
+						int drawY = y1 - ((4096 - distanceScale) * (max(26, 20) + 132) >> 12);
 						if(dir == 0) drawFrame(1876, x1, drawY, 17, 0); //表情
 						else if(dir == 1) {
 							int frame = 1870;
@@ -9637,40 +9637,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		if(gameMode != 5) {
+		if(bannerStage != 5) {
 			if(hasBonusStage){
-				drawText(5, stringTable[124], beatCount >> 12, 80, 20);
+				drawText(5, stringTable[124], bannerX >> 12, 80, 20);
 			} else {
 				int index = difficulty2 * 5;
 				int id_header = edgeD[index];
-				int nameId = lookupCardField(currentStage, 0) + 278;
-				drawText(5, stringTable[nameId], beatCount >> 12, 80, 20);
-				drawText(3, stringTable[id_header], beatCount >> 12, 80 + getFontHeight(5), 20);
+				int nameId = getSlotValue(currentStage, 0) + 278;
+				drawText(5, stringTable[nameId], bannerX >> 12, 80, 20);
+				drawText(3, stringTable[id_header], bannerX >> 12, 80 + getFontHeight(5), 20);
 				getTextWidth(3, stringTable[126]);
 				getFontHeight(5);
 				String fmt = labelFor(currentStage, difficulty2, true);
 				String msg = stringTable[126];
-				drawText(3, replacePlaceholder(msg, fmt, 1), beatCount >> 12, 80 + getFontHeight(5) * 3, 20);
+				drawText(3, replacePlaceholder(msg, fmt, 1), bannerX >> 12, 80 + getFontHeight(5) * 3, 20);
 			}
 		}
 
 		for(int j = 0; j < 8; j += 2) {
 			int n = j / 2;
 			int offsetyInt;
-			if(gameMode == 5) {
+			if(bannerStage == 5) {
 				offsetyInt = buttonPositions[(n << 1) + 1];
 			}
 			else {
-				int reached = progressValue/4096;
+				int reached = countdownValue/4096;
 				if(reached < n){
 					offsetyInt = 370;
 				} else if(n == reached)
 				{
 					// 按钮从屏幕外滑入
 					int rY = buttonPositions[(n << 1) + 1];
-					// progressValue counts buttons in 4096 units; with progressValue = 6144,
+					// countdownValue counts buttons in 4096 units; with countdownValue = 6144,
 					// reached = 1 and k0 = 2048, so button 1 is halfway in.
-					int k0 = progressValue - (reached<<12);
+					int k0 = countdownValue - (reached<<12);
 					// Linear blend in 12-bit fixed point: k0 is the fraction of the current step
 					// (0..4095), so the button slides from y = 370 toward its rest y. With k0 =
 					// 2048 and rY = 156, (2048*370 + 2048*156) >> 12 = 263.
@@ -9689,7 +9689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		drawFundBar(20, fundAmount/10, 4096, -1, true);
 		// 绘制盈利进度条
-		if(gameMode == 5 && !hasBonusStage) {
+		if(bannerStage == 5 && !hasBonusStage) {
 			drawGauge(1888, 1891, 240 - (isWideLayout ? 22 : 34), 107, 106, min(chargeLevel, 32768), 32768, true, true);
 			if(isBonusShown && bonusTimer <= 3000) {
 				int y = 160 + (sineTable[((clock*3)>>3)&0x1FF]*20 >> 12) - 3;
@@ -9769,12 +9769,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawTimerBar(int xx, int yy, boolean isTurn) {
-		// fadeLevel is a 12-bit fraction: the bar grows from 0 to 146 while it is the current turn
+		// distanceScale is a 12-bit fraction: the bar grows from 0 to 146 while it is the current turn
 		// and shrinks on the card before it, never below 42.
-		int lineWidth = 146*fadeLevel >> 12;
+		int lineWidth = 146*distanceScale >> 12;
 		if(isTurn == false) {
-			if(fadeLevel < 4096)
-				lineWidth = 146*(4096 - fadeLevel) >> 12;
+			if(distanceScale < 4096)
+				lineWidth = 146*(4096 - distanceScale) >> 12;
 			else
 				lineWidth = 146;
 		}
@@ -9783,7 +9783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawProgressBar(int xx, int yy, boolean isTurn) {
 		// 限定长度
-		int lineWidth = 146*pauseTimer/phaseLimit;
+		int lineWidth = 146*pauseTimer/spawnInterval;
 		lineWidth = max(lineWidth, 42);
 		int fi;
 		if(isTurn)
@@ -9794,12 +9794,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void resetOffsets(boolean isInit) {
-		beatCount = 983040;
+		bannerX = 983040;
 		if(isInit == false)
 		{
-			cameraWidth = -983040;
-			posZ = 983040;
-			bombCount = 983040;
+			bannerFade = -983040;
+			bannerScale = 983040;
+			titleAlpha = 983040;
 		}
 	}
 
@@ -10168,7 +10168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     case 2008:
       loadPages();
       pagePhase = 4;
-      activeUnit = -1;
+      currentStage = -1;
       pageIndex = -1;
       pageNumber = -1;
       refreshPages();
@@ -10188,9 +10188,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       summaryFade = 0;
       // triples of x, y and speed
       for (int i = 0; i < 150; i += 3) {
-        workValues[i] = nextBoundedRandom(360) - 120;
-        workValues[i + 1] = nextBoundedRandom(480) - 160;
-        workValues[i + 2] = nextBoundedRandom(5);
+        boxCoords[i] = nextBoundedRandom(360) - 120;
+        boxCoords[i + 1] = nextBoundedRandom(480) - 160;
+        boxCoords[i + 2] = nextBoundedRandom(5);
       }
       resetFade();
       return;
@@ -10208,7 +10208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setSoftkeyMode(true);
         int mode = 1;
         selectedEntry = -1;
-        activeUnit = -1;
+        currentStage = -1;
         layoutMainMenu();
         buildBandMenu();
         showScreen(1);
@@ -10242,7 +10242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g_dKeyNum = 0;
         randomSeed = nextBoundedRandom(4);
         switchScreenIfDifferent(11);
-        int level = mapLevel = getSelectedCard(activeUnit);
+        int level = mapLevel = getSelectedCard(currentStage);
         int fieldIndex = 11;
         int searchLevel = level;
         int rowStart = 0;
@@ -10295,23 +10295,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadModule(6);
         loadModule(8);
         resetTrack();
-        trackOffsetX = 0;
-        trackOffsetY = 0;
+        speedStep = 0;
+        flashTimer = 0;
         switchScreenIfDifferent(12);
-        fillInts(laneSpeeds, -1);
-        fillInts(laneTimers, 0);
-        fillInts(workValues, 0);
-        fillInts(cellTypes, 0);
-        int experience = getExperience(activeUnit);
+        fillInts(attackPower, -1);
+        fillInts(polyU, 0);
+        fillInts(boxCoords, 0);
+        fillInts(cells, 0);
+        int experience = getExperience(currentStage);
         // pairs of weight and cell type
-        workValues[0] = 40;
-        workValues[1] = 1;
-        workValues[2] = experience / 15;
-        workValues[3] = 2;
-        workValues[4] = experience / 30;
-        workValues[5] = 3;
-        int[] cells = cellTypes;
-        int[] weightTable = workValues;
+        boxCoords[0] = 40;
+        boxCoords[1] = 1;
+        boxCoords[2] = experience / 15;
+        boxCoords[3] = 2;
+        boxCoords[4] = experience / 30;
+        boxCoords[5] = 3;
+        int[] cells = GameScreen.cells;
+        int[] weightTable = boxCoords;
         int pairCount = 3;
         int[] weights = weightTable;
         int remaining = 16;
@@ -10336,7 +10336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
           }
         }
-        int[] shuffled = cellTypes;
+        int[] shuffled = cells;
         int cellCount = 16;
         int[] order = shuffled;
         // Each cell i is swapped with one picked from i to 15, so every arrangement of the 16 cell
@@ -10350,7 +10350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The speed depends on the cell type: type 1 adds 10 to randomInt(5), type 2 adds 15 to
         // randomInt(6), and type 3 adds 20 to randomInt(5). Any other type leaves 0.
         for (int i = 0; i < 16; i++) {
-          int type = cellTypes[i];
+          int type = cells[i];
           int amount = 0;
           if (type == 1) {
             amount = nextBoundedRandom(5) + 10;
@@ -10359,32 +10359,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
           } else if (type == 3) {
             amount = nextBoundedRandom(5) + 9 + 1 + 10;
           }
-          laneSpeeds[i] = amount;
+          attackPower[i] = amount;
         }
-        stepTimer = 0;
-        stepIndex = -1;
-        streak = 0;
-        stepLocked = false;
-        distanceShown = 0;
-        distanceTarget = 0;
-        comboCount = 0;
+        comboStep = 0;
+        cardIndex = -1;
+        dropTimer = 0;
+        isBetting = false;
+        moveFrom = 0;
+        errorCount = 0;
+        pauseTimer = 0;
         // 819 is about 0.2 in 12-bit fixed point (4096 = 1.0). displaySpeed starts at ten times
         // this, the same target that updateState eases it toward.
-        baseSpeed = 819;
-        hitCount = 0;
-        bonusRoundCount = 0;
+        gaugeMax = 819;
+        releaseCount = 0;
+        flashLevel = 0;
         hasBonusStage = false;
-        bonusTimer = 0;
+        accuracy = 0;
         resetOffsets(false);
         bannerStage = 0;
-        bonusSpeed = 819;
-        displaySpeed = baseSpeed * 10;
-        for (int i = 0; i < noiseSeeds.length; i++) {
-          noiseSeeds[i] = nextBoundedRandom(4096);
+        cashCount = 819;
+        fundAmount = gaugeMax * 10;
+        for (int i = 0; i < cardOffsets.length; i++) {
+          cardOffsets[i] = nextBoundedRandom(4096);
         }
-        fillInts(laneEnabled, 0);
+        fillInts(bandCounts, 0);
         if (isBitSet(22)) {
-          int slotIndex = pickSlotIndex(activeUnit, difficulty);
+          int slotIndex = pickSlotIndex(currentStage, difficulty2);
           spawnInterval = 1250;
           int chance = 0;
           if (slotIndex == 0) {
@@ -10400,24 +10400,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // chance is a percentage tested against randomInt(101). A lane that passes the test is
           // stored as 0 (off); every other lane stays 1 (on), so slot 0 with chance 0 leaves all
           // lanes on.
-          for (int i = 0; i < laneEnabled.length; i++) {
+          for (int i = 0; i < bandCounts.length; i++) {
             int val = 0;
             if (nextBoundedRandom(101) < chance) {
               val = 1;
             }
-            laneEnabled[i] = 1 - val;
+            bandCounts[i] = 1 - val;
           }
         } else {
           spawnInterval = 4000;
-          fillInts(laneEnabled, 1);
+          fillInts(bandCounts, 1);
           // The three picks can hit the same lane, so between one and three lanes end up off.
           for (int i = 0; i < 3; i++) {
-            laneEnabled[nextBoundedRandom(16)] = 0;
+            bandCounts[nextBoundedRandom(16)] = 0;
           }
           // In this branch lanes 2 and 3 always get fixed speeds, overriding the random ones set
           // above.
-          laneSpeeds[2] = 24;
-          laneSpeeds[3] = 19;
+          attackPower[2] = 24;
+          attackPower[3] = 19;
         }
         playJingle(62);
         resetTrackView();
@@ -10432,7 +10432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     case 2065:
       freeResourceGroup(5);
       // A negative target count is replaced with 5.
-      if ((targetCount = findEmptySlot(activeUnit)) < 0) {
+      if ((targetCount = findEmptySlot(currentStage)) < 0) {
         targetCount = 5;
       }
       loadModule(6);
@@ -10454,7 +10454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 3276 is about 0.8 in 12-bit fixed point, so the trait check only runs when randomFixed()
         // falls below it.
         if (getProgress2() < 3276) {
-          skipped = tryAbility(activeUnit, 18);
+          skipped = tryAbility(currentStage, 18);
         }
         // A skipped match still reports the opponent pool's name and still applies any penalty,
         // but gives no reward and no fatigue.
@@ -10463,7 +10463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int penalty;
           // applyPenalty reports a loss as a negative value; only then is the penalty text
           // appended to the message.
-          if ((penalty = rollMiss(activeUnit)) < 0) {
+          if ((penalty = rollMiss(currentStage)) < 0) {
             String penaltyTemplate;
             String penaltyText = replacePlaceholder(penaltyTemplate = stringTable[456], new StringBuffer().append(penalty).toString(), 1);
             text = new StringBuffer().append(text).append(penaltyText).toString();
@@ -10471,8 +10471,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           openMenu(text, true);
           resetRange();
         } else {
-          addSlotGroup(selectedTarget = allocateGroup(pool, activeUnit), targetBuffer);
-          addAttack(activeUnit, 3);
+          addSlotGroup(selectedTarget = allocateGroup(pool, currentStage), targetBuffer);
+          addAttack(currentStage, 3);
           int stat;
           // The target's stat 3 is replaced by the mean of its old value and a random fixed-point
           // value, which pulls it toward the random draw.
@@ -10481,15 +10481,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
           pushHistory(2, getProgress2());
           int nameId;
           String text = replacePlaceholder(template, formatItemName(nameId = groupOf(selectedTarget)), 1);
-          spawnUnit(activeUnit, nameId, averaged * 5, -1, selectedTarget);
+          spawnUnit(currentStage, nameId, averaged * 5, -1, selectedTarget);
           // 20480 is 5.0 in fixed point, and the product is divided by 10 before dropping the 12
           // fraction bits. If fixedMul returns 20480, a skill of 100 gives 100*20480/10 >> 12 =
           // 50. Large skill values can overflow int before the shift.
-          int reward = computeDefense(activeUnit) * multiplyFixed(rewardRate, 20480) / 10 >> 12;
-          adjustStat(activeUnit, reward, true);
+          int reward = computeDefense(currentStage) * multiplyFixed(rewardRate, 20480) / 10 >> 12;
+          adjustStat(currentStage, reward, true);
           updateRankings();
           int penalty;
-          if ((penalty = rollMiss(activeUnit)) < 0) {
+          if ((penalty = rollMiss(currentStage)) < 0) {
             String penaltyTemplate;
             String penaltyText = replacePlaceholder(penaltyTemplate = stringTable[456], new StringBuffer().append(penalty).toString(), 1);
             text = new StringBuffer().append(text).append(penaltyText).toString();
@@ -10508,7 +10508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String text;
         openMenu(text = stringTable[660], true);
         resetRange();
-        rollMiss(activeUnit);
+        rollMiss(currentStage);
         setEnding(computeEnding());
         return;
       }
@@ -10578,7 +10578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetMenu();
         openMenu(formatString(stringTable[476], summaryValues), true);
         slotStates[20] = 4;
-        resetCells(cellTypes);
+        resetCells(cells);
         setMenuBounds(180, 180, 200, 250);
         summaryPhase = 2;
         break;
@@ -10762,7 +10762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
           case 1:
             {
-              int labelId = getSlotValue(activeUnit, 0) + 278;
+              int labelId = getSlotValue(currentStage, 0) + 278;
               int labelWidth = getTextWidth(3, stringTable[labelId]);
               // The target is the smaller of -120 and the label width minus 10, always in whole
               // pixels scaled by 4096.
@@ -10783,8 +10783,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 2.
             if ((countdownValue = clampStep(countdownValue, 20480, 102, 819)) == 20480) {
               bannerStage = 5;
-              turnPhase = 2;
-              stepIndex++;
+              roundPhase = 2;
+              cardIndex++;
             }
             break;
           // Stage 4 slides the banner out at the start of the bonus round. It returns early, so
@@ -10798,17 +10798,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
           }
         } else {
-          if (turnPhase == 2) {
-            distanceShown = clampStep(distanceShown, distanceTarget, 512, 512);
+          if (roundPhase == 2) {
+            moveFrom = clampStep(moveFrom, errorCount, 512, 512);
             // distanceScale falls below 4096 by 1/50 of the remaining gap and reaches 4096 once
             // the shown distance catches up.
-            distanceScale = 4096 - (distanceTarget - distanceShown) / 50;
-            if (distanceShown == distanceTarget) {
-              turnPhase = 0;
+            distanceScale = 4096 - (errorCount - moveFrom) / 50;
+            if (moveFrom == errorCount) {
+              roundPhase = 0;
               // After step 10, fewer than 8 hits ends the race. Otherwise a bonus round starts and
               // runs until step 16.
-              if (stepIndex == 10 && !hasBonusStage) {
-                if (hitCount < 8) {
+              if (cardIndex == 10 && !hasBonusStage) {
+                if (releaseCount < 8) {
                   replaceEntry(2064, false);
                   int sound = 68;
                   playSound(68, 1, 1);
@@ -10819,21 +10819,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   hasBonusStage = true;
                   bannerStage = 4;
                   resetOffsets(true);
-                  turnPhase = 1;
-                  bonusTimer = 0;
-                  streak = 0;
-                  comboCount = 0;
+                  roundPhase = 1;
+                  accuracy = 0;
+                  dropTimer = 0;
+                  pauseTimer = 0;
                 }
               }
-              if (stepIndex == 16 && hasBonusStage) {
+              if (cardIndex == 16 && hasBonusStage) {
                 replaceEntry(2064, false);
                 int sound = 68;
                 playSound(68, 1, 1);
               }
             }
           }
-          displaySpeed = clampStep(displaySpeed, baseSpeed * 10, 204, 204);
-          displayHits = clampStep(displayHits, 4096 * hitCount, 204, 204);
+          fundAmount = clampStep(fundAmount, gaugeMax * 10, 204, 204);
+          chargeLevel = clampStep(chargeLevel, 4096 * releaseCount, 204, 204);
         }
       }
       return;
@@ -19157,25 +19157,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		elapsedTotal = 0;
 	}
 
-	// The gig's 16 lanes (cells) are allocated by no other code.
+	// The gig's cells are allocated by module 3; what the 2063 entry does not set itself starts
+	// over: the bonus-round credit, the win streak and the bonus banner.
 	private static void resetTrack() {
-		laneSpeeds = new int[16];
-		laneTimers = new int[16];
-		laneEnabled = new int[16];
-		noiseSeeds = new int[16];
+		creditCount = 0;
+		roundStreak = 0;
+		isBonusShown = false;
 	}
 
-	// Start values of the values that updateState(2063) eases: the banner comes in from the right
-	// edge (240.0) and fades, then the countdown runs up to 5.0.
+	// Start values of the values that updateState(2063) eases and resetOffsets does not park: the
+	// countdown runs up to 5.0 (the four buttons slide in), the hits gauge starts empty.
 	private static void resetTrackView() {
-		bannerX = 983040;
-		bannerFade = 4096;
-		bannerScale = 4096;
-		titleAlpha = 4096;
 		countdownValue = 0;
-		turnPhase = 0;
+		roundPhase = 0;
 		distanceScale = 4096;
-		displayHits = 0;
+		chargeLevel = 0;
 	}
 
 	// A one-shot tune at music priority.
@@ -19255,7 +19251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawGradient(0, 116, 240, 320, 0, 3358248, 25);
 		for (int i = 0; i < targetCount; i++) {
 			int x = 24 + i * 48;
-			int card = (itemCounts[activeUnit * 19 + 5 + i] & 0x3f) - 1;
+			int card = (itemCounts[currentStage * 19 + 5 + i] & 0x3f) - 1;
 			if (card >= 0) {
 				drawAnimatedFrame(card, x, menuTop, 33, true);
 			}

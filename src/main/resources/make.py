@@ -138,6 +138,7 @@ def table_b0():
         b[off:off + 2 * len(values)] = b"".join(struct.pack(">h", v) for v in values)
 
     ints(1960, list(range(1456, 1471)))                    # hub buttons drawn
+    ints(2020, sum([[10 + k, 0, 1, 2, 3] for k in range(15)], []))  # gig cards: level 10..24, 4 directions
     ints(4836, [1, 1, 1, 0, 1] * 9)                        # module 2 rows, divisor 1
     shorts(5206, sum([[k, 545, 10] for k in range(13)], []))  # word picks base 545, spread 10
     shorts(5284, [545, 1, 1] * 16)                         # title templates
