@@ -10113,7 +10113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void handleCommand(int id, boolean resuming) {
     resetMenu();
-    handleCommand(id);
+    loadStateAssets(id);
     switch (id) {
     case 2000:
       loadModule(1);
@@ -10443,7 +10443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setSoftkeyMode(false);
       // This state reloads its assets after setting up the bars; loadStateAssets already ran at
       // the top of handleCommand.
-      handleCommand(id);
+      loadStateAssets(id);
       return;
     case 2066:
       {
