@@ -18648,13 +18648,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// A modal message box holds the game while it shows or closes, or waits to be shown (boot asks
 	// before the box's arrays exist).
+	// A blocking box (a tutorial hint) is open; the screens' own dialogs do not block.
 	private static boolean isActive() {
-		return counters != null && (counters[13] > -1 || actionFlags[13] > -1);
+		return busy;
 	}
 
-	// Keys while the modal box is open: confirm (1, 3) or back (4) close it.
+	// Keys while the blocking box is open: confirm (1, 3) or back (4) close it.
 	private static void handleDialogKey(int action) {
 		if (action == 1 || action == 3 || action == 4) {
+			busy = false;
 			closeMenu();
 		}
 	}
@@ -18889,6 +18891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		unlockFlags[stage] = true;
 		g_dHintId = stage;
+		busy = true;
 		openMenu(stringTable[168 + stage], true);
 		setMenuBounds(180, 180, 200, 250);
 		return true;

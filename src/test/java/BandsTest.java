@@ -1,31 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-
 import org.junit.Test;
 
 public class BandsTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 
-	static MethodHandle pressed, released;
-
-	// Game.key through method handles: a Method invoked more than 15 times gets a generated
-	// accessor, which MicroEmulator's class loader refuses.
+	// A key for the band screen, after closing the tutorial hints it shows.
 	static void key(int code) throws Exception {
-		if (pressed == null || pressed.type().parameterType(0) != Game.screenClass) {
-			pressed = MethodHandles.publicLookup().unreflect(Game.screenClass.getMethod("keyPressed", int.class));
-			released = MethodHandles.publicLookup().unreflect(Game.screenClass.getMethod("keyReleased", int.class));
-		}
-		try {
-			pressed.invoke(Game.screen, code);
-			Thread.sleep(120);
-			released.invoke(Game.screen, code);
-		} catch (Throwable t) {
-			throw new Exception(t);
-		}
-		Thread.sleep(200);
+		Game.closeHints();
+		Game.key(code);
 	}
 
 	static int[] band(int n) throws Exception {

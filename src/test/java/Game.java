@@ -63,6 +63,19 @@ final class Game {
 		}
 	}
 
+	// Closes the tutorial hints that are shown, one key each.
+	static void closeHints() throws Exception {
+		for (int i = 0; i < 10 && hintShown(); i++) {
+			key(-5);
+			waitFor(() -> !boxShown(), 1000);
+		}
+	}
+
+	// A tutorial hint (string 168 + its id) is the message box's text.
+	static boolean hintShown() throws Exception {
+		return boxShown() && get("mainText2") == ((String[]) get("stringTable"))[168 + getInt("g_dHintId")];
+	}
+
 	// The message box is shown, closing, or waiting to be shown.
 	static boolean boxShown() throws Exception {
 		return ((int[]) get("counters"))[13] > -1 || ((int[]) get("actionFlags"))[13] > -1;

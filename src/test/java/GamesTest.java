@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -45,6 +44,8 @@ public class GamesTest {
 	public void gigEndsEarlyWithoutHits() throws Exception {
 		confirmActivity(0);
 		assertEquals(2063, Game.screen());
+		Game.waitFor(() -> Game.hintShown(), 3000);
+		Game.closeHints();
 		assertTrue(Game.waitFor(() -> Game.getInt("bannerStage") == 5 && Game.getInt("cardIndex") == 0 && Game.getInt("roundPhase") == 0, 15000));
 		assertEquals(819, Game.getInt("gaugeMax"));
 		Game.key(RIGHT);
@@ -58,7 +59,7 @@ public class GamesTest {
 		int[] band = (int[]) Game.get("itemCounts");
 		assertEquals(1, band[11]);
 		assertEquals(1, band[14]);
-		assertNotNull(Game.call("readRecord", new Class<?>[] { String.class }, "stf"));
+		assertTrue(Game.waitFor(() -> Game.call("readRecord", new Class<?>[] { String.class }, "stf") != null, 5000));
 		Game.key(FIRE);
 		assertEquals(2012, Game.screen());
 	}
