@@ -7254,7 +7254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          tryStartStage(38);
          tryStartStage(32);
          g_bClearFieldKeepCar = false;
-         if (!isActive() && g_dSetKind > 0) {
+         if (!isActive() && messageCount > 0) {
             initMenu();
             playSound(34, 1, 1);
          }
@@ -7671,8 +7671,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int rightAnchor = 17;
             int leftValueShift = leftLabelWidth / 2;
             int rightValueShift = rightLabelWidth / 2;
-            int leftValueWidth = getTextWidth(7, String.valueOf(expValue));
-            int rightValueWidth = getTextWidth(7, formatMoney(goldValue));
+            int leftValueWidth = getTextWidth(7, String.valueOf(score));
+            int rightValueWidth = getTextWidth(7, formatMoney(money));
             int labelInset = 5;
             int leftLimit;
             // Each label must fit in twice its margin from the edge, and never less than 60
@@ -7697,9 +7697,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBar(panelWidth, true, true, 0, false);
             int yOffset = -scroll;
             drawText(3, stringTable[50], leftX + labelInset, labelY + yOffset, 20);
-            drawText(7, String.valueOf(expValue), leftX + leftValueShift, valueY + yOffset, leftAnchor);
+            drawText(7, String.valueOf(score), leftX + leftValueShift, valueY + yOffset, leftAnchor);
             drawText(3, stringTable[51], rightX, labelY + yOffset, 24);
-            drawText(7, formatMoney(goldValue), rightX - rightValueShift, valueY + yOffset, rightAnchor);
+            drawText(7, formatMoney(money), rightX - rightValueShift, valueY + yOffset, rightAnchor);
             drawRoot();
             if (isActive() && g_dHintId == 37) {
                drawFrame(68, 120, 160, 3, 0);
@@ -10152,8 +10152,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
         switchScreenIfDifferent(11);
         int mode = 1;
-        // Stage 0 uses training mode 2; every later stage uses mode 1.
-        if (stageNumber == 0) {
+        // With no band yet the screen runs in training mode 2; once a band is formed, mode 1.
+        if (itemCount3 == 0) {
           mode = 2;
         }
         setState(mode, mode, false);
@@ -10557,16 +10557,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if (summaryPhase == 3) {
         // The net figure counts bonus income as income before subtracting expenses.
-        int net = baseIncome + bonusIncome - expenses;
-        String rankName = getRankName(rankIndex);
+        int net = totalEarned + moneyEarned - moneySpent;
+        String rankName = getRankName(stage);
         String[] values = new String[7];
-        values[0] = new StringBuffer().append(stageNumber).toString();
-        values[1] = new StringBuffer().append(stage).toString();
-        values[2] = formatMoney(baseIncome + bonusIncome);
-        values[3] = formatMoney(expenses);
+        values[0] = new StringBuffer().append(itemCount3).toString();
+        values[1] = new StringBuffer().append(earningCount).toString();
+        values[2] = formatMoney(totalEarned + moneyEarned);
+        values[3] = formatMoney(moneySpent);
         values[4] = formatMoney(net);
         values[5] = rankName;
-        int delta = scoreDelta;
+        int delta = totalScore;
         String deltaTemplate;
         String deltaText;
         String signedText;
@@ -10587,9 +10587,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The turn is closed before the per-turn totals are zeroed. Each achievement is only
         // checked while it is still locked.
         endTurn();
-        scoreDelta = 0;
-        bonusIncome = 0;
-        expenses = 0;
+        totalScore = 0;
+        moneyEarned = 0;
+        moneySpent = 0;
         boolean unlocked = false;
         if (isBitClear(5)) {
           unlocked = false | trySendRanger();
@@ -15993,7 +15993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // A new game starts with a budget of 25000.
       money = 25000;
       stage = 0;
-      bonusDelta = 0;
+      totalScore = 0;
 
       for(int unit = 0; unit < 100; ++unit) {
          resetUnit(unit);
@@ -16016,9 +16016,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       updateUnits(21, true);
       updateAllUnits(false);
       moneyEarned = 0;
-      totalScore = 0;
+      totalEarned = 0;
       moneySpent = 0;
-      comboCount = 0;
+      earningCount = 0;
       // -1 marks empty channel slots.
       fillInts(firstHistory, -1);
       fillInts(secondHistory, -1);
@@ -19509,14 +19509,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	// Career level: stageNumber (level 0 runs the bands screen in training mode 2) rises by one
-	// when the career score reaches goalTable[level]; levelUpPending then makes the bands
-	// location glow until it is visited.
+	// levelUpPending makes the bands location glow until it is visited. No surviving code says
+	// what raises it (G14's stageNumber, once read as a career level, is the band count
+	// itemCount3 by its slot), so nothing does here.
 	private static boolean checkLevelUp() {
-		if (stageNumber < infoText.length && score >= infoText[stageNumber]) {
-			stageNumber++;
-			return true;
-		}
 		return false;
 	}
 
