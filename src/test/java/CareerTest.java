@@ -26,7 +26,8 @@ public class CareerTest {
 	static void endWeek() throws Exception {
 		Game.key(LSK);
 		assertTrue(Game.waitFor(() -> Game.screen() == 2011, 3000));
-		for (int i = 0; i < 10 && Game.screen() == 2011; i++) {
+		// The summary, then the news it queued (2013), if any.
+		for (int i = 0; i < 20 && (Game.screen() == 2011 || Game.screen() == 2013); i++) {
 			Game.key(FIRE);
 			Thread.sleep(500);
 		}
