@@ -22,5 +22,4 @@ public class Entity {
     public int delta;
     public int prevRank;
     public int earnings;
-    public int value;
 }

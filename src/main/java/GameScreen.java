@@ -15564,15 +15564,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogBounds[3] = getFontHeight(3);
             drawTextCentered(3, count, dialogBounds);
             String price;
-            if (buttons[itemIndex].value >= 1000) {
-               int value = buttons[itemIndex].value;
+            if (buttons[itemIndex].delta >= 1000) {
+               int value = buttons[itemIndex].delta;
                price = stringTable[440];
                // Values of 1000 and up are shown in thousands, rounded half up, e.g. 1499 gives 1
                // and 1500 gives 2.
                number = new StringBuffer().append((value + 500) / 1000).toString();
                price = replacePlaceholder(price, number, 1);
             } else {
-               int value = buttons[itemIndex].value;
+               int value = buttons[itemIndex].delta;
                price = stringTable[471];
                number = new StringBuffer().append(value).toString();
                price = replacePlaceholder(price, number, 1);
