@@ -4491,22 +4491,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else if (entry == 2007) {
                     int n17 = value;
-                    if (productState == 1) {
+                    if (taskState == 1) {
                         if (productCount != 0) {
                             if (n17 >= 10
                                     && n17 <= 40) {
                                 // Values 10 to 40 list the products in reverse order. With
                                 // productCount 5, value 10 selects item 4 and value 14 selects
                                 // item 0.
-                                selectedItem = productCount - (n17 - 10) - 1;
+                                selectedTask = productCount - (n17 - 10) - 1;
                                 setTaskState(2);
                             }
                         }
                     }
-                    else if (productState == 2 && n17 == 1) {
+                    else if (taskState == 2 && n17 == 1) {
                         // mistY stores 6 ints per item, and slot 2 of each record is the one set
                         // here.
-                        int n18 = selectedItem * 6;
+                        int n18 = selectedTask * 6;
                         taskData[n18 + 2] = 1;
                         setTaskState(1);
                     }
@@ -18955,7 +18955,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void setTaskState(int state) {
 		taskState = state;
-		productState = state;
 		g_dGotoGroup = state;
 		closeMenu();
 		initLayout();
@@ -18972,7 +18971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		rightSoftKey = 6;
 		if (state == 2) {
 			// The opened record's text is shown in the box; node 1 accepts it.
-			openMenu(stringTable[taskData[selectedItem * 6]], true);
+			openMenu(stringTable[taskData[selectedTask * 6]], true);
 			setMenuBounds(180, 180, 200, 250);
 			int node = newNode(1, 0, 20, 140, 200, 180, true);
 			setValue(node, 3, 1);
@@ -18989,9 +18988,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				productCount++;
 			}
 		}
-		if (productState != 1) {
+		if (taskState != 1) {
 			return;
 		}
+		// No row is focused: the key that accepts a record also clicks the focused node after this
+		// rebuild, which would open a row again. The first arrow key picks the top row.
 		int list = newNode(2, 0, 20, 180, 200, 130, true);
 		int rowHeight = getFontHeight(3) + 6;
 		for (int row = 0; row < productCount; row++) {
@@ -18999,9 +19000,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int node = newTextNode(10 + row, list, stringTable[taskData[item * 6]], 5, row * rowHeight, 190, rowHeight);
 			setValue(node, 1, item);
 			setValue(node, 3, 1);
-			if (row == 0) {
-				focusById(10);
-			}
 		}
 		updateSpriteBounds(list, 0);
 		addNodeMask(list, 28672);
