@@ -3765,15 +3765,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return findSlot(29);
         }
         if (peekEntry() == 2008) {
-            if (inputBlocked) {
+            if (pageTurning) {
                 return id;
             }
-            if (scrollTick > 12 && stepX > 0) {
+            if (pageNumber > 12 && stepX > 0) {
                 return id;
             }
         }
         if (getValue(id, 1) == 1) {
-            if (peekEntry() == 2008 && phase == 2 || peekEntry() == 2005 && activeItem != -1) {
+            if (peekEntry() == 2008 && pagePhase == 2 || peekEntry() == 2005 && activeItem != -1) {
                 return id;
             }
             int moveX = args[0];
@@ -3853,7 +3853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int keyX = args[0];
             int keyY = args[1];
             int direction = -1;
-            if (keyX != 0 && (peekEntry() == 2008 && phase == 2 || peekEntry() == 2005 && activeItem != -1)) {
+            if (keyX != 0 && (peekEntry() == 2008 && pagePhase == 2 || peekEntry() == 2005 && activeItem != -1)) {
                 return id;
             }
             if (keyX != 0) {
@@ -4303,7 +4303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             pageTurning = true;
                         }
 
-                        pageIndex = choice;
+                        currentSlot = choice;
                         return;
                     }
 
@@ -4663,7 +4663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // or 256 does not cancel the dialog here.
         if ((n & 0x380) == 512
                 && n5 == 2008) {
-            pageIndex = -1;
+            currentSlot = -1;
             closeMenu();
             clearItem(findSlot(100));
         }
@@ -10169,7 +10169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       loadPages();
       pagePhase = 4;
       currentStage = -1;
-      pageIndex = -1;
+      currentSlot = -1;
       pageNumber = -1;
       refreshPages();
       pagesVisited = true;
@@ -10525,18 +10525,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The layer is then shifted 149 pixels per page, so page 3 sits at -298.
         if ((pageFade = clampStep(pageFade, 4096, 0, 204)) == 4096) {
           pagePhase = 2;
-          openPage(pageIndex);
+          openPage(currentSlot);
           setTarget(pageLayer, -(pageNumber - 1) * 149, 0);
         }
         return;
       }
-      // Phase 3 fades out and returns to phase 4, the idle state. pageIndex is reset to -1 so that
+      // Phase 3 fades out and returns to phase 4, the idle state. currentSlot is reset to -1 so that
       // no page counts as open.
       if (pagePhase == 3 && (pageFade = clampStep(pageFade, 0, 0, 204)) == 0) {
         resetMenu();
         pagePhase = 4;
         pageTurning = false;
-        pageIndex = -1;
+        currentSlot = -1;
         addNodeMask(pageLayer, 896);
       }
       break;
@@ -11537,13 +11537,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int goBack = goBackValue;
             if (goBackValue != 0) {
-                // At event stage 2, back cancels the order found by findOrder(100) and marks the
-                // event finished instead of leaving the screen.
+                // With a page open (phase 2), back closes it and its button 100 and starts the
+                // fade-out instead of leaving the screen.
                 if (pagePhase == 2) {
                     closeMenu();
                     clearItem(findSlot(100));
                     pagePhase = 3;
-                    eventFinished = true;
+                    pageTurning = true;
                     return;
                 }
                 replaceEntry(2002, false);
