@@ -18653,11 +18653,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return busy;
 	}
 
-	// Keys while the blocking box is open: confirm (1, 3) or back (4) close it.
+	// Keys while the blocking box is open: confirm (1, 3) or back (4) close it, and the screen
+	// under it, disabled while it showed (setRootChildrenVisible(true) on 2005 and 2008; the run
+	// loop keeps reselecting the focused node, so its subtree is enabled by itself), takes keys
+	// again.
 	private static void handleDialogKey(int action) {
 		if (action == 1 || action == 3 || action == 4) {
 			busy = false;
 			closeMenu();
+			setRootChildrenVisible(false);
+			setStateRecursive(selectedNode, 0);
 		}
 	}
 
@@ -19538,8 +19543,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Trophy room (2008): the 13 entries (values 11..23; choice = value - 10) side by side on
-	// pageLayer, one 149-pixel page each. The layer moves a page per key (property 21 = 2, step
-	// 32792) and has the two arrow buttons; mask 896 is its scroll mask.
+	// pageLayer, one 149-pixel page each. As the band screen's lists, the layer itself has the
+	// focus: a key moves it to the next entry and its snap (event 65536) names the entry in the
+	// middle; it has the two arrow buttons; mask 896 is its scroll mask.
 	private static void refreshPages() {
 		int[] rect = new int[] {45, 60, 149, 180};
 		pageLayer = newNode(10, 0, rect[0], rect[1], rect[2], rect[3], true);
@@ -19548,13 +19554,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setValue(entry, 1, 0);
 			setValue(entry, 3, 1);
 		}
-		focusById(11);
 		updateSpriteBounds(pageLayer, 0);
 		setValue(pageLayer, 1, 1);
-		setAttribute(pageLayer, 21, 2);
-		setAttribute(pageLayer, 32792, 149);
+		centerSprite(pageLayer);
 		buildButtons(pageLayer, rect, true, 149, 0);
 		addNodeMask(pageLayer, 896);
+		setNodeFlagsRecursive(false, pageLayer);
+		setNodeSelected(pageLayer, 128, true);
+		focusById(10);
 	}
 
 	// Trophy room (2008), once the fade-in ends: the page of entry `index` (1..13) is the one the
