@@ -9299,7 +9299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// layoutButtons reads animFlags and boneLink, so it must run after both are set up above.
 		layoutButtons();
 		resetGame();
-		currentSound = 0;
+		rewardRate = 0;
 		mapData = loadBlock(0, 5016, 10, null);
 		refreshStageIds(12);
 	}
@@ -10504,7 +10504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     case 2067:
       {
         clearButton();
-        resultState = 0;
+        difficulty = 0;
         String text;
         openMenu(text = stringTable[660], true);
         resetRange();
@@ -19200,10 +19200,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Quality of the last recording take, 0..4096 (set when 2065 ends).
-	private static int takeQuality;
-
 	private static int getProgress2() {
-		return takeQuality;
+		return rewardRate;
 	}
 
 	// Per-frame tick of 2065. The take lasts 30 s; at least half quality releases it (2066).
@@ -19221,8 +19219,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int i = 0; i < targetCount; i++) {
 				sum += bandProgress[i];
 			}
-			takeQuality = clamp((sum << 12) / (targetCount * elapsedTotal), 0, 4096);
-			replaceEntry(takeQuality >= 2048 ? 2066 : 2067, false);
+			rewardRate = clamp((sum << 12) / (targetCount * elapsedTotal), 0, 4096);
+			replaceEntry(rewardRate >= 2048 ? 2066 : 2067, false);
 		}
 	}
 

@@ -32,6 +32,20 @@ public class GamesTest {
 		Game.set("currentStage", 0);
 		Game.set("difficulty2", command);
 		Game.set("gameMode", 2);
+		if (command == 6) {                   // recording: five musicians, three songs of band 0 ticked
+			band[7] = 3;
+			band[8] = 4;
+			band[9] = 5;
+			int[] song = (int[]) Game.get("activeTowers");
+			int[] ticked = (int[]) Game.get("mapCounts");
+			for (int i = 0; i < 3; i++) {
+				song[3 * i] = i + 1;
+				song[3 * i + 1] = 0;
+				song[3 * i + 2] = 2048;
+				ticked[i] = 1;
+			}
+			Game.set("gameMode", 3);
+		}
 		Game.call("confirmSelection", new Class<?>[] {});
 		Game.set("paused", false);
 	}
@@ -61,6 +75,83 @@ public class GamesTest {
 		assertEquals(1, band[14]);
 		assertTrue(Game.waitFor(() -> Game.call("readRecord", new Class<?>[] { String.class }, "stf") != null, 5000));
 		Game.key(FIRE);
+		assertEquals(2012, Game.screen());
+	}
+
+	// A quick press: the five bars need a key each about twice a second to stay up.
+	static void tap(int code) throws Exception {
+		Game.screenClass.getMethod("keyPressed", int.class).invoke(Game.screen, code);
+		Thread.sleep(40);
+		Game.screenClass.getMethod("keyReleased", int.class).invoke(Game.screen, code);
+		Thread.sleep(40);
+	}
+
+	// J15: recording with five musicians. Left, up, fire, down and right push bars 0..4; kept up
+	// for the 30 s take, the quality passes one half and the three ticked songs are released
+	// (2066): they leave the song list, the release enters the chart for band 0, the band gains
+	// fans and fatigue, and confirm returns to the activities. A take left alone fails (2067): the
+	// penalty roll counts the try (field 14) and the box shows 660.
+	@Test
+	public void recordingReleasesOrFails() throws Exception {
+		confirmActivity(6);
+		assertEquals(2065, Game.screen());
+		assertEquals(5, Game.getInt("targetCount"));
+		Game.waitFor(() -> Game.hintShown(), 3000);
+		Game.closeHints();
+		int[] target = (int[]) Game.get("barTarget");
+		int[] base = ((int[]) Game.get("barBase")).clone();
+		int[] keys = { LEFT, UP, FIRE, DOWN, RIGHT };
+		for (int i = 0; i < 5; i++) {
+			int before = target[i];
+			tap(keys[i]);
+			assertTrue("bar " + i, target[i] > before);
+		}
+		for (int i = 0; Game.screen() == 2065 && i < 1000; i++) {
+			tap(keys[i % 5]);
+		}
+		assertEquals(2066, Game.screen());
+		assertTrue(Game.getInt("rewardRate") >= 2048);
+		assertTrue(Game.get("helpText").toString().startsWith("657"));
+		assertEquals(0, ActivitiesTest.songs());
+		int[] band = (int[]) Game.get("itemCounts");
+		assertEquals(3, band[11]);
+		assertTrue(band[3] > 0);
+		boolean charted = false;
+		for (Object unit : (Object[]) Game.get("buttons")) {
+			java.lang.reflect.Field kind = unit.getClass().getDeclaredField("kind");
+			kind.setAccessible(true);
+			java.lang.reflect.Field state = unit.getClass().getDeclaredField("state");
+			state.setAccessible(true);
+			charted |= ((Number) kind.get(unit)).intValue() == 0 && ((Number) state.get(unit)).intValue() == 1;
+		}
+		assertTrue(charted);
+		for (int i = 0; i < 3 && Game.screen() != 2012; i++) {   // the box opens, then confirm
+			Game.key(FIRE);
+		}
+		assertEquals(2012, Game.screen());
+
+		Game.set("paused", true);
+		Thread.sleep(300);
+		int[] song = (int[]) Game.get("activeTowers");
+		int[] ticked = (int[]) Game.get("mapCounts");
+		for (int i = 0; i < 3; i++) {
+			song[3 * i] = i + 1;
+			song[3 * i + 1] = 0;
+			ticked[i] = 1;
+		}
+		int tries = band[14];
+		Game.set("gameMode", 3);
+		Game.call("confirmSelection", new Class<?>[] {});
+		Game.set("paused", false);
+		assertEquals(2065, Game.screen());
+		assertTrue(Game.waitFor(() -> Game.screen() == 2067, 40000));
+		assertTrue(Game.getInt("rewardRate") < 2048);
+		assertEquals("660", Game.get("helpText"));
+		assertEquals(tries + 1, band[14]);
+		assertEquals(0, Game.getInt("difficulty"));
+		for (int i = 0; i < 3 && Game.screen() != 2012; i++) {
+			Game.key(FIRE);
+		}
 		assertEquals(2012, Game.screen());
 	}
 }
