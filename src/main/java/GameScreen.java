@@ -17924,7 +17924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showQueuedMessages() {
-        if (queuedMessageCount > 0) {
+        if (messageCount > 0) {
             showNextMessage();
             prevScreenId = gameMode;
             gameMode = 7;
@@ -17966,13 +17966,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameMode == 7) {
             // Messages are shown one at a time; only after the last one is the queue reset and the
             // screen returned to 1.
-            if (shownMessageCount < queuedMessageCount) {
+            if (messageIndex < messageCount) {
                 showQueuedMessages();
                 return;
             }
             showScreen(1);
-            queuedMessageCount = 0;
-            shownMessageCount = 0;
+            messageCount = 0;
+            messageIndex = 0;
             fillInts(messageQueue, 0);
             return;
         }

@@ -49,4 +49,30 @@ public class TownTest {
 		Game.key(LSK);
 		assertEquals(1, Game.getInt("stage"));
 	}
+
+	// Queued news shows from the hub one message at a time; a key shows the next, the last returns
+	// to the hub; back skips the rest.
+	@Test
+	public void newsOneByOne() throws Exception {
+		Game.toHub("game.jad", false);
+		Class<?>[] queue = { int.class, int.class, int.class, int.class };
+		Game.call("queueEvent", queue, 19, 0, 1, -1);
+		Game.call("queueEvent", queue, 20, 0, 1, -1);
+		assertTrue(Game.waitFor(() -> Game.screen() == 2013, 3000));
+		assertEquals(1, Game.getInt("messageIndex"));
+		Thread.sleep(1000); // the box opens before it takes a key
+		Game.key(FIRE);
+		assertTrue(Game.waitFor(() -> Game.getInt("messageIndex") == 2, 2000));
+		Thread.sleep(1000);
+		Game.key(FIRE);
+		assertTrue(Game.waitFor(() -> Game.screen() == 2002, 3000));
+		assertEquals(0, Game.getInt("messageCount"));
+		Game.call("queueEvent", queue, 19, 0, 1, -1);
+		Game.call("queueEvent", queue, 20, 0, 1, -1);
+		assertTrue(Game.waitFor(() -> Game.screen() == 2013, 3000));
+		Thread.sleep(1000);
+		Game.key(RSK);
+		assertTrue(Game.waitFor(() -> Game.screen() == 2002, 3000));
+		assertEquals(0, Game.getInt("messageCount"));
+	}
 }
