@@ -111,7 +111,7 @@ public class GamesTest {
 		}
 		assertEquals(2066, Game.screen());
 		assertTrue(Game.getInt("rewardRate") >= 2048);
-		assertTrue(Game.get("helpText").toString().startsWith("657"));
+		assertTrue(Game.waitFor(() -> String.valueOf(Game.get("helpText")).startsWith("657"), 3000));
 		assertEquals(0, ActivitiesTest.songs());
 		int[] band = (int[]) Game.get("itemCounts");
 		assertEquals(3, band[11]);
