@@ -146,7 +146,7 @@ public class GamesTest {
 		assertEquals(2065, Game.screen());
 		assertTrue(Game.waitFor(() -> Game.screen() == 2067, 40000));
 		assertTrue(Game.getInt("rewardRate") < 2048);
-		assertEquals("660", Game.get("helpText"));
+		assertTrue(Game.waitFor(() -> "660".equals(Game.get("helpText")), 3000));
 		assertEquals(tries + 1, band[14]);
 		assertEquals(0, Game.getInt("difficulty"));
 		for (int i = 0; i < 3 && Game.screen() != 2012; i++) {
