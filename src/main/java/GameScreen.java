@@ -11486,10 +11486,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int held = heldValue;
                 // Before stage 4, accept jumps straight to stage 4 with timer 2501 and spawns 10
                 // particles. Other keys are ignored.
-                if (effectStage < 4) {
+                if (g_dDrawCodeMin < 4) {
                     if (accept != 0) {
-                        effectTimer = 2501;
-                        effectStage = 4;
+                        introTimer = 2501;
+                        g_dDrawCodeMin = 4;
                         for (int n = 0; n < 10; n++) {
                             spawnRing(10, 286, 60, 14, true, false);
                         }
@@ -11498,15 +11498,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (held != 0) {
-                    // While the key is held, the shake offset moves in the input direction by a
+                    // While the key is held, the cursor velocity moves in the input direction by a
                     // random step. The step is random(2, 3) << 12 plus 315, which is fixed-point
                     // with 4096 per unit.
-                    shakeX += stepX * ((random(2, 3) << 12) + 315);
-                    shakeY += dy * ((random(2, 3) << 12) + 315);
-                    // The shake is clamped to a random bound of 1 to 5 units (times 4096), with
+                    cursorVelX += stepX * ((random(2, 3) << 12) + 315);
+                    cursorVelY += dy * ((random(2, 3) << 12) + 315);
+                    // The velocity is clamped to a random bound of 1 to 5 units (times 4096), with
                     // each bound drawn separately.
-                    shakeX = clamp(shakeX, -(4096 * random(1, 5)), 4096 * random(1, 5));
-                    shakeY = clamp(shakeY, -(4096 * random(1, 5)), 4096 * random(1, 5));
+                    cursorVelX = clamp(cursorVelX, -(4096 * random(1, 5)), 4096 * random(1, 5));
+                    cursorVelY = clamp(cursorVelY, -(4096 * random(1, 5)), 4096 * random(1, 5));
                 }
             }
             return;
