@@ -10239,7 +10239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadModule(2);
         loadModule(8);
         g_dDrawCodeMin = 1;
-        g_dKeyNum = 0;
+        introTimer = 0;
         randomSeed = nextBoundedRandom(4);
         switchScreenIfDifferent(11);
         int level = mapLevel = getSelectedCard(currentStage);
@@ -10265,17 +10265,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int slot = 1; slot <= 3; slot++) {
           layoutMenu(slot, true);
         }
-        g_dStartLv = 0;
+        g_dKeyNum = 0;
         mapStep = 0;
-        zoomLevel = 0;
-        zoomCurrent = 0;
+        g_dStartLv = 0;
+        g_dDistance = 0;
         // 1024000 is 250 << 12. It puts the cursor at the centre of the 0..500 map in 12-bit fixed
         // point; updateState reads the position back with >> 12.
         cursorX = 1024000;
         cursorY = 1024000;
         cursorVelX = 0;
         cursorVelY = 0;
-        g_dDistance = 0;
+        warningTimer = 0;
         mapCombo = 0;
         clearButton();
         switchScreen(40, 0);
@@ -10743,8 +10743,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int sound = 41;
           playSound(41, 1, 1);
         }
-        // zoomLevel is a whole step, so it is shifted into fixed point before easing.
-        zoomCurrent = clampStep(zoomCurrent, zoomLevel << 12, 256, 256);
+        // The score is a whole step, so it is shifted into fixed point before easing.
+        g_dDistance = clampStep(g_dDistance, g_dStartLv << 12, 256, 256);
       }
       return;
     case 2063:
