@@ -7441,15 +7441,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if ((trailTimer += step) > 50) {
                   int headX = cursorX;
                   int headY = cursorY;
-                  int length = animFrames2.length;
+                  int length = animLoops.length;
 
                   for(int n = 1; n < length; ++n) {
-                     animFrames2[n - 1] = animFrames2[n];
-                     trailY[n - 1] = trailY[n];
+                     animLoops[n - 1] = animLoops[n];
+                     animSpeeds[n - 1] = animSpeeds[n];
                   }
 
-                  animFrames2[length - 1] = headX;
-                  trailY[length - 1] = headY;
+                  animLoops[length - 1] = headX;
+                  animSpeeds[length - 1] = headY;
                   trailTimer = 0;
                }
 
