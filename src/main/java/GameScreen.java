@@ -7441,15 +7441,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if ((trailTimer += step) > 50) {
                   int headX = cursorX;
                   int headY = cursorY;
-                  int length = animFrames2.length;
+                  int length = animLoops.length;
 
                   for(int n = 1; n < length; ++n) {
-                     animFrames2[n - 1] = animFrames2[n];
-                     trailY[n - 1] = trailY[n];
+                     animLoops[n - 1] = animLoops[n];
+                     animSpeeds[n - 1] = animSpeeds[n];
                   }
 
-                  animFrames2[length - 1] = headX;
-                  trailY[length - 1] = headY;
+                  animLoops[length - 1] = headX;
+                  animSpeeds[length - 1] = headY;
                   trailTimer = 0;
                }
 
@@ -10239,7 +10239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadModule(2);
         loadModule(8);
         g_dDrawCodeMin = 1;
-        g_dKeyNum = 0;
+        introTimer = 0;
         randomSeed = nextBoundedRandom(4);
         switchScreenIfDifferent(11);
         int level = mapLevel = getSelectedCard(currentStage);
@@ -10265,17 +10265,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int slot = 1; slot <= 3; slot++) {
           layoutMenu(slot, true);
         }
-        g_dStartLv = 0;
+        g_dKeyNum = 0;
         mapStep = 0;
-        zoomLevel = 0;
-        zoomCurrent = 0;
+        g_dStartLv = 0;
+        g_dDistance = 0;
         // 1024000 is 250 << 12. It puts the cursor at the centre of the 0..500 map in 12-bit fixed
         // point; updateState reads the position back with >> 12.
         cursorX = 1024000;
         cursorY = 1024000;
         cursorVelX = 0;
         cursorVelY = 0;
-        g_dDistance = 0;
+        warningTimer = 0;
         mapCombo = 0;
         clearButton();
         switchScreen(40, 0);
@@ -10743,8 +10743,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int sound = 41;
           playSound(41, 1, 1);
         }
-        // zoomLevel is a whole step, so it is shifted into fixed point before easing.
-        zoomCurrent = clampStep(zoomCurrent, zoomLevel << 12, 256, 256);
+        // The score is a whole step, so it is shifted into fixed point before easing.
+        g_dDistance = clampStep(g_dDistance, g_dStartLv << 12, 256, 256);
       }
       return;
     case 2063:
@@ -11486,10 +11486,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int held = heldValue;
                 // Before stage 4, accept jumps straight to stage 4 with timer 2501 and spawns 10
                 // particles. Other keys are ignored.
-                if (effectStage < 4) {
+                if (g_dDrawCodeMin < 4) {
                     if (accept != 0) {
-                        effectTimer = 2501;
-                        effectStage = 4;
+                        introTimer = 2501;
+                        g_dDrawCodeMin = 4;
                         for (int n = 0; n < 10; n++) {
                             spawnRing(10, 286, 60, 14, true, false);
                         }
@@ -11498,15 +11498,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (held != 0) {
-                    // While the key is held, the shake offset moves in the input direction by a
+                    // While the key is held, the cursor velocity moves in the input direction by a
                     // random step. The step is random(2, 3) << 12 plus 315, which is fixed-point
                     // with 4096 per unit.
-                    shakeX += stepX * ((random(2, 3) << 12) + 315);
-                    shakeY += dy * ((random(2, 3) << 12) + 315);
-                    // The shake is clamped to a random bound of 1 to 5 units (times 4096), with
+                    cursorVelX += stepX * ((random(2, 3) << 12) + 315);
+                    cursorVelY += dy * ((random(2, 3) << 12) + 315);
+                    // The velocity is clamped to a random bound of 1 to 5 units (times 4096), with
                     // each bound drawn separately.
-                    shakeX = clamp(shakeX, -(4096 * random(1, 5)), 4096 * random(1, 5));
-                    shakeY = clamp(shakeY, -(4096 * random(1, 5)), 4096 * random(1, 5));
+                    cursorVelX = clamp(cursorVelX, -(4096 * random(1, 5)), 4096 * random(1, 5));
+                    cursorVelY = clamp(cursorVelY, -(4096 * random(1, 5)), 4096 * random(1, 5));
                 }
             }
             return;
