@@ -143,7 +143,7 @@ def table_b0():
     # musicians 1..20: id, name string 58 + id (a range no code reads otherwise), music style id
     ints(2856, sum([[c, 58 + c] + [0] * 14 + [c, 0] for c in range(1, 21)], []))
     ints(2020, sum([[10 + k, 0, 1, 2, 3] for k in range(15)], []))  # gig cards: level 10..24, 4 directions
-    ints(4836, [1, 1, 1, 0, 1] * 9)                        # module 2 rows, divisor 1
+    ints(4836, [1, 1, 100, 0, 1] * 9)                      # module 2 rows, divisor 1, total 100 (the wanted share is a percent of it)
     shorts(5206, sum([[k, 545, 10] for k in range(13)], []))  # word picks base 545, spread 10
     shorts(5284, [545, 1, 1] * 16)                         # title templates
     ints(5380, sum([[(40 - i) * 1024, 100] for i in range(40)], []))  # descending curve
