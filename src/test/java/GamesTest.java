@@ -63,4 +63,65 @@ public class GamesTest {
 		Game.key(FIRE);
 		assertEquals(2012, Game.screen());
 	}
+
+	// J14: writing a song. Fire skips the intro; the directions steer the aim cursor over the field
+	// onto the near layer's targets: a note (the wanted kind scores 15, another kind 2), kind 4 (the
+	// clock runs 20 s on), else kind 6 (the rows come nearer). The clock ends the round at 60 s; the result (2062) adds the song (id, band, quality from the score) and saves;
+	// confirm returns to the activities.
+	@Test
+	public void writeSongHitsAndTimesOut() throws Exception {
+		confirmActivity(5);
+		assertEquals(2061, Game.screen());
+		assertEquals(1, Game.getInt("g_dDrawCodeMin"));
+		Game.key(FIRE);
+		assertEquals(4, Game.getInt("g_dDrawCodeMin"));
+		int wanted = Game.getInt("randomSeed");
+		int score = -1, lastScore = 0, lastTime = 0, noteKind = -1;
+		boolean kind4 = false;
+		long end = System.currentTimeMillis() + 45000;
+		while (!(score > 0 && kind4) && Game.screen() == 2061 && System.currentTimeMillis() < end) {
+			int now = Game.getInt("g_dStartLv"), time = Game.getInt("g_dKeyNum");
+			if (now != lastScore) {
+				score = now - lastScore;
+				assertEquals(noteKind == wanted ? 15 : 2, score);
+			}
+			kind4 |= time - lastTime >= 20000;
+			lastScore = now;
+			lastTime = time;
+			if (Game.hintShown()) {
+				Game.closeHints();
+				continue;
+			}
+			// the nearest target on the near layer of a kind not hit yet, else kind 6
+			int[] e = (int[]) Game.get("entities");
+			int t = -1, best = 1 << 30, cx = Game.getInt("cursorX") >> 12, cy = Game.getInt("cursorY") >> 12;
+			noteKind = -1;
+			for (int i = 0; i < e.length; i += 6) {
+				int kind = e[i + 2], d = Math.abs(e[i] - cx) + Math.abs(e[i + 1] - cy) + (kind == 6 ? 10000 : 0);
+				if (e[i + 3] == 1 && e[i + 4] != 0 && (kind < 4 ? score < 0 : kind == 4 ? !kind4 : kind == 6) && d < best) {
+					t = i;
+					best = d;
+				}
+				noteKind = e[i + 3] == 1 && e[i + 4] != 0 && kind < 4 ? kind : noteKind;
+			}
+			if (t < 0 || Game.getInt("camZoom") != 0) {
+				Thread.sleep(100);
+			} else if (Math.abs(e[t] - cx) > Math.abs(e[t + 1] - cy)) {
+				Game.key(e[t] > cx ? RIGHT : LEFT);
+			} else {
+				Game.key(e[t + 1] > cy ? DOWN : UP);
+			}
+		}
+		assertTrue(score > 0 && kind4);
+		assertTrue(Game.waitFor(() -> Game.getInt("g_dDistance") == Game.getInt("g_dStartLv") << 12, 3000));
+		assertTrue(Game.waitFor(() -> Game.screen() == 2062, 60000));
+		assertTrue(Game.getInt("g_dKeyNum") > 60000);
+		int[] songs = (int[]) Game.get("activeTowers");
+		assertTrue(songs[0] >= 0);
+		assertEquals(0, songs[1]);
+		assertEquals(4096 * Game.getInt("g_dStartLv") / 500, songs[2]);
+		assertTrue(Game.waitFor(() -> Game.call("readRecord", new Class<?>[] { String.class }, "stf") != null, 5000));
+		Game.key(FIRE);
+		assertEquals(2012, Game.screen());
+	}
 }
