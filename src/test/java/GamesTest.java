@@ -66,8 +66,9 @@ public class GamesTest {
 
 	// J14: writing a song. Fire skips the intro; the directions steer the aim cursor over the field
 	// onto the near layer's targets: a note (the wanted kind scores 15, another kind 2), kind 4 (the
-	// clock runs 20 s on), else kind 6 (the rows come nearer). The clock ends the round at 60 s; the result (2062) adds the song (id, band, quality from the score) and saves;
-	// confirm returns to the activities.
+	// clock runs 20 s on), else kind 6 (the rows come nearer). The clock ends the round at 60 s;
+	// the result (2062) adds the song (id, band, quality from the score) and saves; confirm returns
+	// to the activities.
 	@Test
 	public void writeSongHitsAndTimesOut() throws Exception {
 		confirmActivity(5);
