@@ -152,6 +152,8 @@ public class GamesTest {
 		for (int i = 0; i < 3 && Game.screen() != 2012; i++) {
 			Game.key(FIRE);
 		}
+		assertEquals(2012, Game.screen());
+	}
 
 	// J14: writing a song. Fire skips the intro; the directions steer the aim cursor over the field
 	// onto the near layer's targets: a note (the wanted kind scores 15, another kind 2), kind 4 (the
