@@ -148,6 +148,7 @@ def table_b0():
     shorts(5284, [545, 1, 1] * 16)                         # title templates
     ints(5380, sum([[(40 - i) * 1024, 100] for i in range(40)], []))  # descending curve
     ints(5700, [100, 1, 1, 1] * 9)                         # campaigns: price, amount, icons, duration
+    ints(5876, [2] * 4 + [3] * 4 + [5] * 4)                # achievement levels 2, 3, 5: 500, 1000, 2000 points, trophy frames
     # hub navigation rows {screen 300, sub 1, tag, left, right, up, down}: tag 0 (nothing focused)
     # goes to location 1; the six locations step back and forth in order
     shorts(5986, sum([[300, 1, t, (t - 2) % 6 + 1 if t else 1, t % 6 + 1, (t - 2) % 6 + 1 if t else 1,

@@ -6,16 +6,14 @@ import org.junit.Test;
 public class GamesTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 
-	// From the hub: band 0 as the band screen leaves it (cards 1 and 2, card 1 the leader; the b0
-	// card table is still empty in this branch, so two cards are put in), the activities screen
-	// (2012) on top, and its confirm (gameMode 2, command n) called as the activities screen does.
+	// From the activities screen (2012) of band 0 with musicians 1 and 2 (1 the leader; the b0
+	// cards get skills), command n is picked and confirmed with keys. A gig (venue 4) starts on
+	// fire. Writing, whose hint is seen, first asks to play or take the quick result (mode 8), and
+	// the right soft key plays; recording ticks the band's three songs and fires on play (100).
 	static void confirmActivity(int command) throws Exception {
-		Game.toHub("game.jad", false);
-		Game.set("paused", true);
-		Thread.sleep(300);
+		ActivitiesTest.toLocation(2, 2012);
 		int[] cards = (int[]) Game.get("cardTable");
 		for (int c = 0; c < 20; c++) {
-			cards[c * 18] = c + 1;
 			cards[c * 18 + 3] = 50;
 			cards[c * 18 + 4] = 50;
 			cards[c * 18 + 5] = c;
@@ -23,43 +21,59 @@ public class GamesTest {
 			cards[c * 18 + 7] = 20;
 		}
 		int[] band = (int[]) Game.get("itemCounts");
-		java.util.Arrays.fill(band, 0, 19, 0);
 		band[5] = 1 | 0x100;
 		band[6] = 2;
 		band[15] = -1;
-		Game.set("itemCount3", 1);
-		Game.call("pushEntry", new Class<?>[] { int.class }, 2012);
-		Game.set("currentStage", 0);
-		Game.set("difficulty2", command);
-		Game.set("gameMode", 2);
-		if (command == 6) {                   // recording: five musicians, three songs of band 0 ticked
+		if (command == 6) {                   // recording: five musicians, three songs
 			band[7] = 3;
 			band[8] = 4;
 			band[9] = 5;
-			int[] song = (int[]) Game.get("activeTowers");
-			int[] ticked = (int[]) Game.get("mapCounts");
-			for (int i = 0; i < 3; i++) {
-				song[3 * i] = i + 1;
-				song[3 * i + 1] = 0;
-				song[3 * i + 2] = 2048;
-				ticked[i] = 1;
-			}
-			Game.set("gameMode", 3);
+			songs();
 		}
-		Game.call("confirmSelection", new Class<?>[] {});
-		Game.set("paused", false);
+		ActivitiesTest.command(command);
+		Game.key(FIRE);
+		if (command == 6) {
+			tickSongs();
+		} else if (command == 5) {
+			ActivitiesTest.fire(8);
+			Game.key(RSK);
+		} else {
+			Game.key(FIRE);
+		}
 	}
 
-	// J13: a gig at venue 0. After the banner and the countdown the cards scroll; each card waits
+	static void songs() throws Exception {
+		int[] song = (int[]) Game.get("activeTowers");
+		for (int i = 0; i < 3; i++) {
+			song[3 * i] = i + 1;
+			song[3 * i + 1] = 0;
+			song[3 * i + 2] = 2048;
+		}
+	}
+
+	static void tickSongs() throws Exception {
+		assertEquals(3, Game.getInt("gameMode"));
+		int[] ticked = (int[]) Game.get("mapCounts");
+		for (int i = 0; i < 3; i++) {
+			if (ticked[i] == 0) {
+				Game.key(FIRE);
+			}
+			Game.key(DOWN);
+		}
+		assertEquals(3, ticked[0] + ticked[1] + ticked[2]);
+		Game.key(RIGHT);                      // from the quick button (102) to back (101) and play (100)
+		Game.key(RIGHT);
+		Game.key(FIRE);
+	}
+
+	// J13: a gig at venue 4. After the banner and the countdown the cards scroll; each card waits
 	// for four directions. Left and right are entered, so no card is bet on: each card costs the
 	// crowd meter, and the gig ends before the bonus round with no hit. The result screen (2064)
 	// counts the show for the band and saves; confirm returns to the activities (2012).
 	@Test
 	public void gigEndsEarlyWithoutHits() throws Exception {
-		confirmActivity(0);
+		confirmActivity(4);
 		assertEquals(2063, Game.screen());
-		Game.waitFor(() -> Game.hintShown(), 3000);
-		Game.closeHints();
 		assertTrue(Game.waitFor(() -> Game.getInt("bannerStage") == 5 && Game.getInt("cardIndex") == 0 && Game.getInt("roundPhase") == 0, 15000));
 		assertEquals(819, Game.getInt("gaugeMax"));
 		Game.key(RIGHT);
@@ -96,8 +110,6 @@ public class GamesTest {
 		confirmActivity(6);
 		assertEquals(2065, Game.screen());
 		assertEquals(5, Game.getInt("targetCount"));
-		Game.waitFor(() -> Game.hintShown(), 3000);
-		Game.closeHints();
 		int[] target = (int[]) Game.get("barTarget");
 		int[] base = ((int[]) Game.get("barBase")).clone();
 		int[] keys = { LEFT, UP, FIRE, DOWN, RIGHT };
@@ -130,19 +142,12 @@ public class GamesTest {
 		}
 		assertEquals(2012, Game.screen());
 
-		Game.set("paused", true);
-		Thread.sleep(300);
-		int[] song = (int[]) Game.get("activeTowers");
-		int[] ticked = (int[]) Game.get("mapCounts");
-		for (int i = 0; i < 3; i++) {
-			song[3 * i] = i + 1;
-			song[3 * i + 1] = 0;
-			ticked[i] = 1;
-		}
+		Game.call("advanceTurn", new Class<?>[0]);        // the end of week's band step
+		songs();
 		int tries = band[14];
-		Game.set("gameMode", 3);
-		Game.call("confirmSelection", new Class<?>[] {});
-		Game.set("paused", false);
+		ActivitiesTest.command(6);
+		Game.key(FIRE);
+		tickSongs();
 		assertEquals(2065, Game.screen());
 		assertTrue(Game.waitFor(() -> Game.screen() == 2067, 40000));
 		assertTrue(Game.getInt("rewardRate") < 2048);

@@ -40,4 +40,18 @@ public class TrophiesTest {
 		Game.key(RSK);
 		assertTrue(Game.waitFor(() -> Game.screen() == 2002, 3000));
 	}
+
+	// J19: a band at the week's end earns achievement 1 (level 2): its notice among the news pays
+	// 500 points and sets its bit, so the next week's checks pass it by.
+	@Test
+	public void achievementPaysOnce() throws Exception {
+		Game.toHub("game.jad", false);
+		CareerTest.visitTrophies();
+		((int[]) Game.get("itemCounts"))[0] = 7;
+		CareerTest.endWeek();
+		assertEquals(false, Game.call("isBitClear", new Class<?>[] { int.class }, 1));
+		assertEquals(500, Game.getInt("score"));
+		CareerTest.endWeek();
+		assertEquals(500, Game.getInt("score"));
+	}
 }

@@ -27,10 +27,10 @@ public class WeekTest {
 		assertEquals(2002, Game.screen());
 	}
 
-	// J20 and J9: the week's income is the chart sales (totalEarned, counted as they are paid in
+	// J20: the week's income is the chart sales (totalEarned, counted as they are paid in
 	// at the week's end) plus the money earned during the week (moneyEarned); expenses are
 	// moneySpent. The summary shows band count, charting songs, income, expenses, net, week and
-	// score change; the money moves by the net; the totals start again; the HUD draws score and money.
+	// score change; the money moves by the net; the money totals start again.
 	@Test
 	public void summary() throws Exception {
 		Game.toHub("game.jad", false);
@@ -56,7 +56,6 @@ public class WeekTest {
 		endSummary();
 		assertEquals(0, Game.getInt("moneyEarned"));
 		assertEquals(0, Game.getInt("moneySpent"));
-		assertEquals(0, Game.getInt("totalScore"));
 	}
 
 	// J20: a week that ends below -10000 queues notice 14, the restart: money 20000, no bands.
