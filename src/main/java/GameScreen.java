@@ -10701,13 +10701,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (unlocked) {
           saveAchievements();
         }
+        // The day advances before the save, so a restart reads the bands of the new week.
+        advanceTurn();
         saveGame();
         resetMenu();
         summaryTimer = 0;
         summaryPhase = 5;
         // The per-day visit flags are cleared only after the day advances, so each screen counts
         // as unvisited for the new day.
-        advanceTurn();
         shuffleLayout();
         scheduleVisited = false;
         trainingVisited = false;

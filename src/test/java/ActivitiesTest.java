@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ActivitiesTest {
-	static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+	static final int LEFT = -3, RIGHT = -4, FIRE = -5;
 
 	// A new career in the hub with the week and the hints that unlock the locations, and one band
 	// (record 0: name 0, colour 0, no musicians) made as the band screen makes it; then fire on
@@ -96,14 +96,7 @@ public class ActivitiesTest {
 		Game.call("advanceTurn", new Class<?>[0]);
 		command(6);
 		fire(3);
-		int[] ticked = (int[]) Game.get("mapCounts");
-		for (int i = 0; i < 3; i++) {
-			if (ticked[i] == 0) {
-				Game.key(FIRE);
-			}
-			Game.key(DOWN);
-		}
-		assertEquals(3, ticked[0] + ticked[1] + ticked[2]);
+		GamesTest.tickSongs();
 		fire(5);                                              // quick: the release
 		assertTrue(text(), text().startsWith("657"));
 		assertEquals(0, songs());

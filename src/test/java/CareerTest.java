@@ -93,20 +93,43 @@ public class CareerTest {
 		assertNotNull(Game.call("readRecord", new Class<?>[] { String.class }, "stf"));
 	}
 
-	// J26: the career saved at the end of a week is read back on the next start; a record without
-	// its end marker starts a new career.
+	// The chart: each entry's title and total sales (the ranks are sorted again on loading).
+	static int[] chart() throws Exception {
+		Object[] units = (Object[]) Game.get("buttons");
+		int[] chart = new int[units.length * 2];
+		for (int i = 0; i < units.length; i++) {
+			chart[2 * i] = units[i].getClass().getField("key").getInt(units[i]);
+			chart[2 * i + 1] = units[i].getClass().getField("totalValue").getInt(units[i]);
+		}
+		return chart;
+	}
+
+	// J26: the career saved at the end of a week (money, week, band 0 with musician 1 as leader,
+	// a song, the chart) is read back on the next start; a record without its end marker starts a
+	// new career.
 	@Test
 	public void saveAndLoad() throws Exception {
 		Game.toHub("game.jad", false);
 		visitTrophies();
 		Game.set("money", 31337);
-		((int[]) Game.get("itemCounts"))[0] = 7;
+		int[] bands = (int[]) Game.get("itemCounts");
+		bands[0] = 7;
+		bands[5] = 1 | 0x100;
+		int[] songs = (int[]) Game.get("activeTowers");
+		songs[0] = 3;
+		songs[1] = 0;
+		songs[2] = 100;
 		endWeek();
 		int money = Game.getInt("money");
+		int[] band = Arrays.copyOf(bands, 19);
+		int[] song = Arrays.copyOf(songs, 3);
+		int[] chart = chart();
 		toHubAgain();
 		assertEquals(money, Game.getInt("money"));
 		assertEquals(1, Game.getInt("stage"));
-		assertEquals(7, bandNames()[0]);
+		assertArrayEquals(band, Arrays.copyOf((int[]) Game.get("itemCounts"), 19));
+		assertArrayEquals(song, Arrays.copyOf((int[]) Game.get("activeTowers"), 3));
+		assertArrayEquals(chart, chart());
 		byte[] stf = (byte[]) Game.call("readRecord", new Class<?>[] { String.class }, "stf");
 		Game.call("writeRecord", new Class<?>[] { String.class, byte[].class }, "stf",
 				Arrays.copyOf(stf, stf.length - 4));

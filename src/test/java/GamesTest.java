@@ -34,6 +34,7 @@ public class GamesTest {
 		Game.key(FIRE);
 		if (command == 6) {
 			tickSongs();
+			play();
 		} else if (command == 5) {
 			ActivitiesTest.fire(8);
 			Game.key(RSK);
@@ -61,7 +62,11 @@ public class GamesTest {
 			Game.key(DOWN);
 		}
 		assertEquals(3, ticked[0] + ticked[1] + ticked[2]);
-		Game.key(RIGHT);                      // from the quick button (102) to back (101) and play (100)
+	}
+
+	// From the quick button (102), where ticking leaves the focus, to back (101) and play (100).
+	static void play() throws Exception {
+		Game.key(RIGHT);
 		Game.key(RIGHT);
 		Game.key(FIRE);
 	}
@@ -148,6 +153,7 @@ public class GamesTest {
 		ActivitiesTest.command(6);
 		Game.key(FIRE);
 		tickSongs();
+		play();
 		assertEquals(2065, Game.screen());
 		assertTrue(Game.waitFor(() -> Game.screen() == 2067, 40000));
 		assertTrue(Game.getInt("rewardRate") < 2048);
