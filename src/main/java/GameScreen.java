@@ -10718,15 +10718,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     case 2061:
       if (!isActive() && g_dDrawCodeMin >= 4) {
-        // friction on released directions
-        if (cursorVelX > 0 && !matchesKey(keyState, 131078)) {
+        // friction on released directions (encounterTypeId is the key held down)
+        if (cursorVelX > 0 && !matchesKey(encounterTypeId, 131078)) {
           cursorVelX -= 315;
-        } else if (cursorVelX < 0 && !matchesKey(keyState, 131076)) {
+        } else if (cursorVelX < 0 && !matchesKey(encounterTypeId, 131076)) {
           cursorVelX += 315;
         }
-        if (cursorVelY > 0 && !matchesKey(keyState, 131074)) {
+        if (cursorVelY > 0 && !matchesKey(encounterTypeId, 131074)) {
           cursorVelY -= 315;
-        } else if (cursorVelY < 0 && !matchesKey(keyState, 131072)) {
+        } else if (cursorVelY < 0 && !matchesKey(encounterTypeId, 131072)) {
           cursorVelY += 315;
         }
         cursorX += cursorVelX;

@@ -166,11 +166,11 @@ public class GamesTest {
 		assertEquals(2012, Game.screen());
 	}
 
-	// J14: writing a song. Fire skips the intro; the directions steer the aim cursor over the field
-	// onto the near layer's targets: a note (the wanted kind scores 15, another kind 2), kind 4 (the
-	// clock runs 20 s on), else kind 6 (the rows come nearer). The clock ends the round at 60 s;
-	// the result (2062) adds the song (id, band, quality from the score) and saves; confirm returns
-	// to the activities.
+	// J14: writing a song. Fire skips the intro; the directions steer the aim cursor (a held one
+	// keeps its speed, a released one slows down) over the field onto the near layer's targets: a
+	// note (the wanted kind scores 15, another kind 2), kind 4 (the clock runs 20 s on), else kind
+	// 6 (the rows come nearer). The clock ends the round at 60 s; the result (2062) adds the song
+	// (id, band, quality from the score) and saves; confirm returns to the activities.
 	@Test
 	public void writeSongHitsAndTimesOut() throws Exception {
 		confirmActivity(5);
@@ -178,6 +178,14 @@ public class GamesTest {
 		assertEquals(1, Game.getInt("g_dDrawCodeMin"));
 		Game.key(FIRE);
 		assertEquals(4, Game.getInt("g_dDrawCodeMin"));
+		Game.screenClass.getMethod("keyPressed", int.class).invoke(Game.screen, RIGHT);
+		Thread.sleep(100);
+		int held = Game.getInt("cursorVelX");                 // a held direction keeps its speed
+		Thread.sleep(200);
+		assertEquals(held, Game.getInt("cursorVelX"));
+		Game.screenClass.getMethod("keyReleased", int.class).invoke(Game.screen, RIGHT);
+		Thread.sleep(200);
+		assertTrue(Game.getInt("cursorVelX") < held);          // a released one slows down
 		int wanted = Game.getInt("randomSeed");
 		int score = -1, lastScore = 0, lastTime = 0, noteKind = -1;
 		boolean kind4 = false;
