@@ -1959,15 +1959,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         if(!leaveGame)
                         {
-                            // A pending event fires only after resume and only once its delay has
-                            // reached 0. It is cleared before triggerEvent so a re-entrant trigger
-                            // is not lost.
+                            // After a retry the music track (arCounter) starts again from its
+                            // beginning: it is cleared first, so switchScreen plays it anew.
                             if(resumeRequested)
                             {
-                                if(pendingEvent >= 0 && eventDelay == 0)
+                                if(arCounter >= 0 && eventDelay == 0)
                                 {
-                                    int event = pendingEvent;
-                                    pendingEvent = -1;
+                                    int event = arCounter;
+                                    arCounter = -1;
                                     switchScreen(event, 0);
                                 }
                                 resumeRequested = false;
@@ -3813,8 +3812,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return id;
             }
         }
-        if (stepY > 0 && peekEntry() == 2012 && tabIndex == 3) {
-            int size = getListSize(listId);
+        if (stepY > 0 && peekEntry() == 2012 && gameMode == 3) {
+            int size = getListSize(currentStage);
             int tag;
             int next;
             // On the last list entry, pressing down leaves the list for tag 100 when that node is
@@ -3841,7 +3840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return id;
         } else if (getValue(id, 0) == 29 && peekEntry() == 2012) {
-            if (stepY != 0 && stageCount > 1) {
+            if (stepY != 0 && itemCount3 > 1) {
                 currentTag = 28;
                 return findSlot(28);
             }
@@ -5434,7 +5433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         value = 5 * getProgress2() * 10 >> 12;
                                     }
                                 } else {
-                                    value = (5 * nonNegativeCash() * 10 >> 12) + (5 * creditCount2 * 10 >> 12);
+                                    value = (5 * nonNegativeCash() * 10 >> 12) + (5 * creditCount * 10 >> 12);
                                 }
                             } else {
                                 value = 5 * getProgress() * 10 >> 12;
@@ -5451,7 +5450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int seconds = 0;
                             int font = getTileSize();
                             if (entry == 2062) {
-                                seconds = elapsedSinceStart / 1000;
+                                seconds = mapStep / 1000;
                             }
                             if (entry == 2064) {
                                 seconds = speedStep / 1000;
@@ -5521,7 +5520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 14: {
                             int font = getTileSize();
-                            String str = formatTenths(5 * creditCount2 * 10 >> 12);
+                            String str = formatTenths(5 * creditCount * 10 >> 12);
                             int rowH = max(10, getFontHeight(font));
                             drawFrame(getSoundId(font), iconX, iconDrawY + (rowH >> 1), 6, 0);
                             drawText(font, str, iconX + (getTextWidth(3, "888") + 10), iconDrawY, 24);
@@ -7261,15 +7260,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          if (counters[13] <= -1) {
             // The second counter only accumulates after the first passes 3000 ms; both reset
-            // together, cycling g_dMaxSpeed through 0..5.
-            if ((g_dDefaultMenuIndex += step) > 3000 && (sm_dMouseDownY += step) > 900) {
+            // together, cycling chargeMode through 0..5.
+            if ((g_dDefaultMenuIndex += step) > 3000 && (chargeTime += step) > 900) {
                g_dDefaultMenuIndex = 0;
-               sm_dMouseDownY = 0;
-               g_dMaxSpeed = (g_dMaxSpeed + 1) % 6;
+               chargeTime = 0;
+               chargeMode = (chargeMode + 1) % 6;
             }
 
-            g_dDrawLastKey += step;
-            headerMenuRectY += step;
+            labelFade += step;
+            menuTimer += step;
          }
          break;
       case 2005:
@@ -7611,7 +7610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                drawFrame(frame + 1515, buttonRects[1] - scrollX, buttonRects[2] - scrollY, 3, 0);
             }
 
-            if (!g_bAutoPilotReqd) {
+            if (!marketVisited) {
                boolean slotReady = false;
 
                // Slots are records of 19 entries; the search stops at the first slot that has
@@ -7637,7 +7636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             boolean buttonReady = false;
-            if (!g_bJumpRing) {
+            if (!scheduleVisited) {
                // Assumes _button holds at least 100 entries.
                for(int n = 0; n < 100; ++n) {
                   if (buttons[n].state == 1 && buttons[n].kind < 16 && buttons[n].rank <= 20 && buttons[n].rank > 0) {
@@ -10137,10 +10136,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       loadModule(5);
       loadModule(1);
       setSoftkeyMode(true);
-      // The pending screen is switched to only after every table and module is reset, so the new
-      // screen sees fresh state.
-      if (hasPendingScreen) {
-        switchScreen(pendingScreen, 0);
+      // The jukebox's track (cursorRow, while hasSave) plays again only after every table and
+      // module is reset.
+      if (hasSave) {
+        switchScreen(cursorRow, 0);
       }
       return;
     case 2003:
@@ -10217,16 +10216,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // While event 34 is active, the three offer items and entries 50000..50003 are hidden, and
         // the first two items are also set to half alpha.
         if (eventActive = isEventActive(34)) {
-          setEnabled(firstItem, false);
-          setEnabled(secondItem, false);
-          setEnabled(thirdItem, false);
+          setEnabled(menuRoot, false);
+          setEnabled(commandList, false);
+          setEnabled(bandList, false);
           setRangeFlag(50000, 50003, false);
-          removeNodeFlags(firstItem, 128);
-          removeNodeFlags(secondItem, 128);
+          removeNodeFlags(menuRoot, 128);
+          removeNodeFlags(commandList, 128);
         }
         marketVisited = true;
-        if (hasPendingScreen) {
-          switchScreen(pendingScreen, 0);
+        if (hasSave) {
+          switchScreen(cursorRow, 0);
         }
         return;
       }
@@ -12322,7 +12321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if (i == 1464)
 					{
-						if ((optionFlags[0] > 0) && (highlightOn))
+						if ((optionFlags[0] > 0) && (hasSave))
 						{
 							frame1 = 1471 + (elapsedTicks >> 7) % 3;
 							point = lookupValue(frame1);
@@ -12341,15 +12340,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						{
 							x = buttonRects[21] - offsetX;
 							y = buttonRects[22] - offsetY;
-							if (introMode == 5)
+							if (summaryPhase == 5)
 							{
 								int val = valueForKey(i);
-								if (introTime < val) {
+								if (summaryTimer < val) {
 									// Before its start time an item is not drawn at all during
 									// intro mode 5.
 									continue;
 								}
-								int cal = slideOffset(-150, y, 30, introTime - val, 200, 450, 700, 900, 1100);
+								int cal = slideOffset(-150, y, 30, summaryTimer - val, 200, 450, 700, 900, 1100);
 								drawBadges(x, cal + offset + computeBonus(i, y + offset));
 							}
 							else
@@ -12361,7 +12360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								drawBadges(x, y + offset + computeBonus(i, y + offset));
 							}
 						}
-						else if (introMode == 5)
+						else if (summaryPhase == 5)
 						{
 							if ((i < 1456) || (i >= 1461))
 							{
@@ -12370,10 +12369,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							else
 							{
 								int val = valueForKey(i);
-								if (introTime < val) {
+								if (summaryTimer < val) {
 									continue;
 								}
-								int cal = slideOffset(-150, y, 30, introTime - val, 200, 450, 700, 900, 1100);
+								int cal = slideOffset(-150, y, 30, summaryTimer - val, 200, 450, 700, 900, 1100);
 								drawFrame(frame1, x, cal + offset + computeBonus(i, y + offset), 20, 0);
 								if (i == 1456) {
 									drawDots(x, cal + offset + computeBonus(i, y + offset));
@@ -12661,7 +12660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private static void drawDots(int x, int y)
 	{
-		for (int i = 0; i < dotCount; i++)
+		for (int i = 0; i < itemCount3; i++)
 		{
 			int frame1 = 0;
 			if (isAlive(i)) {
@@ -13147,7 +13146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 drawNumberRight(workRect[0] + workRect[2], top + getFontHeight(4) + 61, best);
                             }
                             drawTextScaled(4, stringTable[textId], slotRect, 2048, 0);
-                            if (!isBitSet(unlockedBits, level)) {
+                            if (!canUseCommand(currentStage, level)) {
                                 drawTiled(2258, slotRect[0], slotRect[1], slotRect[2], slotRect[3]);
                             }
                             drawLevelBadge(level, slotRect[0] + (slotRect[2] >> 1), slotRect[1] + (slotRect[3] + labelHeight >> 1));
@@ -13165,7 +13164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             drawOptionRow(id, rect, focused);
                         } else if (id == 7) {
-                            drawUnscaled(isBitSet(unlockedBits, difficulty2) ? 70 : 1992, rect);
+                            drawUnscaled(canUseCommand(currentStage, difficulty2) ? 70 : 1992, rect);
                             drawUnscaled(2296, rect);
                         }
                         if (gameMode == 3) {
@@ -18538,10 +18537,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Progress flag n: set once hint n has been shown (tryStartStage records it in unlockFlags).
 	private static boolean isBitSet(int n) {
 		return unlockFlags[n];
-	}
-
-	private static boolean isBitSet(int mask, int bit) {
-		return (mask & 1 << bit) != 0;
 	}
 
 	// Achievement bits 1..12 live in flagBits2, which the "stf" record saves and loads.

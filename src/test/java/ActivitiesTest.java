@@ -97,6 +97,8 @@ public class ActivitiesTest {
 		command(6);
 		fire(3);
 		GamesTest.tickSongs();
+		Game.key(LEFT);                                       // from play (100) past back (101) to quick (102)
+		Game.key(LEFT);
 		fire(5);                                              // quick: the release
 		assertTrue(text(), text().startsWith("657"));
 		assertEquals(0, songs());

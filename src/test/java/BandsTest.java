@@ -74,7 +74,8 @@ public class BandsTest {
 	}
 
 	// Hub button 9 cycles the music: track 4, then the style (card field 16) of each band's
-	// leader, then after itemCount3 + 2 presses back to the start. No user path reaches button 9
+	// leader, then after itemCount3 + 2 presses back to the start; the hub plays the picked track
+	// again when it is entered. No user path reaches button 9
 	// yet (its node is never focusable and the game takes no pointer), so the test raises the
 	// hub's select event on it as the focus event would leave it.
 	@Test
@@ -93,6 +94,14 @@ public class BandsTest {
 		int node = (Integer) Game.call("findSlot", new Class<?>[] { int.class }, 9);
 		int[] rows = new int[3];
 		for (int i = 0; i < 3; i++) {
+			if (i == 2) {                     // the band screen has its own track; the hub plays the jukebox's again
+				key(RIGHT);
+				key(FIRE);
+				assertEquals(11, Game.getInt("arCounter"));
+				key(RSK);
+				assertTrue(Game.waitFor(() -> Game.screen() == 2002, 3000));
+				assertEquals(1, Game.getInt("arCounter"));
+			}
 			Game.set("selectedMenu", 9);
 			Game.call("applySpriteFlags", new Class<?>[] { int.class, int.class }, node, 64);
 			rows[i] = Game.getInt("cursorRow");

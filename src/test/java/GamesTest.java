@@ -9,7 +9,8 @@ public class GamesTest {
 	// From the activities screen (2012) of band 0 with musicians 1 and 2 (1 the leader; the b0
 	// cards get skills), command n is picked and confirmed with keys. A gig (venue 4) starts on
 	// fire. Writing, whose hint is seen, first asks to play or take the quick result (mode 8), and
-	// the right soft key plays; recording ticks the band's three songs and fires on play (100).
+	// the right soft key plays; recording ticks the band's three songs, and down from the last one
+	// reaches play (100).
 	static void confirmActivity(int command) throws Exception {
 		ActivitiesTest.toLocation(2, 2012);
 		int[] cards = (int[]) Game.get("cardTable");
@@ -34,7 +35,7 @@ public class GamesTest {
 		Game.key(FIRE);
 		if (command == 6) {
 			tickSongs();
-			play();
+			Game.key(FIRE);
 		} else if (command == 5) {
 			ActivitiesTest.fire(8);
 			Game.key(RSK);
@@ -62,13 +63,7 @@ public class GamesTest {
 			Game.key(DOWN);
 		}
 		assertEquals(3, ticked[0] + ticked[1] + ticked[2]);
-	}
-
-	// From the quick button (102), where ticking leaves the focus, to back (101) and play (100).
-	static void play() throws Exception {
-		Game.key(RIGHT);
-		Game.key(RIGHT);
-		Game.key(FIRE);
+		assertEquals(100, Game.call("getValue", new Class<?>[] { int.class, int.class }, Game.getInt("selectedNode"), 0));
 	}
 
 	// J13: a gig at venue 4. After the banner and the countdown the cards scroll; each card waits
@@ -153,7 +148,7 @@ public class GamesTest {
 		ActivitiesTest.command(6);
 		Game.key(FIRE);
 		tickSongs();
-		play();
+		Game.key(FIRE);
 		assertEquals(2065, Game.screen());
 		assertTrue(Game.waitFor(() -> Game.screen() == 2067, 40000));
 		assertTrue(Game.getInt("rewardRate") < 2048);
@@ -215,12 +210,16 @@ public class GamesTest {
 				}
 				noteKind = e[i + 3] == 1 && e[i + 4] != 0 && kind < 4 ? kind : noteKind;
 			}
-			if (t < 0 || Game.getInt("camZoom") != 0) {
+			// steered from where the cursor would stop by friction alone (315 a step)
+			long vx = Game.getInt("cursorVelX"), vy = Game.getInt("cursorVelY");
+			int px = (int) (Game.getInt("cursorX") + vx * Math.abs(vx) / 630 >> 12);
+			int py = (int) (Game.getInt("cursorY") + vy * Math.abs(vy) / 630 >> 12);
+			if (t < 0 || Game.getInt("camZoom") != 0 || Math.abs(e[t] - px) + Math.abs(e[t + 1] - py) < 6) {
 				Thread.sleep(100);
-			} else if (Math.abs(e[t] - cx) > Math.abs(e[t + 1] - cy)) {
-				Game.key(e[t] > cx ? RIGHT : LEFT);
+			} else if (Math.abs(e[t] - px) > Math.abs(e[t + 1] - py)) {
+				Game.key(e[t] > px ? RIGHT : LEFT);
 			} else {
-				Game.key(e[t + 1] > cy ? DOWN : UP);
+				Game.key(e[t + 1] > py ? DOWN : UP);
 			}
 		}
 		assertTrue(score > 0 && kind4);
