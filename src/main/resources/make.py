@@ -140,8 +140,10 @@ def table_b0():
         b[off:off + 2 * len(values)] = b"".join(struct.pack(">h", v) for v in values)
 
     ints(1960, list(range(1456, 1471)))                    # hub buttons drawn
-    # musicians 1..20: id, name string 58 + id (a range no code reads otherwise), music style id
-    ints(2856, sum([[c, 58 + c] + [0] * 14 + [c, 0] for c in range(1, 21)], []))
+    # musicians 1..20: id, name string 58 + id (a range no code reads otherwise), charisma 50 and
+    # skill 50 (fields 3, 4), weekly cost 100 (field 8), field 15 = 1 (achievement 4 counts it),
+    # music style id (field 16)
+    ints(2856, sum([[c, 58 + c, 0, 50, 50, 0, 0, 0, 100] + [0] * 6 + [1, c, 0] for c in range(1, 21)], []))
     ints(2020, sum([[10 + k, 0, 1, 2, 3] for k in range(15)], []))  # gig cards: level 10..24, 4 directions
     ints(4836, [1, 1, 100, 0, 1] * 9)                      # module 2 rows, divisor 1, total 100 (the wanted share is a percent of it)
     shorts(5206, sum([[k, 545, 10] for k in range(13)], []))  # word picks base 545, spread 10

@@ -36,6 +36,9 @@ final class Game {
 
 	// Starts the game again; the record stores ("ropt", "stf") are kept on disk in target/home.
 	static void restart(String jad) throws Exception {
+		if (screenClass != null) {
+			set("gameThread", null);          // the game started before leaves its loop
+		}
 		MIDletBridge.setCurrentMIDlet(null);
 		Headless.main(new String[] { "--rms", "file", "--propertiesjad", jad, "AppMidlet" });
 		MIDlet midlet = null;

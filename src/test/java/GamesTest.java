@@ -7,7 +7,7 @@ public class GamesTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 
 	// From the activities screen (2012) of band 0 with musicians 1 and 2 (1 the leader; the b0
-	// cards get skills), command n is picked and confirmed with keys. A gig (venue 4) starts on
+	// cards get styles), command n is picked and confirmed with keys. A gig (venue 4) starts on
 	// fire. Writing, whose hint is seen, first asks to play or take the quick result (mode 8), and
 	// the right soft key plays; recording ticks the band's three songs, and down from the last one
 	// reaches play (100).
@@ -15,8 +15,6 @@ public class GamesTest {
 		ActivitiesTest.toLocation(2, 2012);
 		int[] cards = (int[]) Game.get("cardTable");
 		for (int c = 0; c < 20; c++) {
-			cards[c * 18 + 3] = 50;
-			cards[c * 18 + 4] = 50;
 			cards[c * 18 + 5] = c;
 			cards[c * 18 + 6] = c;
 			cards[c * 18 + 7] = 20;

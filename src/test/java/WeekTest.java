@@ -29,7 +29,7 @@ public class WeekTest {
 
 	// J20: the week's income is the chart sales (totalEarned, counted as they are paid in
 	// at the week's end) plus the money earned during the week (moneyEarned); expenses are
-	// moneySpent. The summary shows band count, charting songs, income, expenses, net, week and
+	// moneySpent, with the musicians' weekly cost. The summary shows band count, charting songs, income, expenses, net, week and
 	// score change; the money moves by the net; the money totals start again.
 	@Test
 	public void summary() throws Exception {
@@ -37,7 +37,8 @@ public class WeekTest {
 		CareerTest.visitTrophies();
 		int[] bands = (int[]) Game.get("itemCounts");
 		bands[0] = 7;
-		for (int i = 5; i <= 9; i++) {
+		bands[5] = 1;                                         // musician 1 costs 100 a week
+		for (int i = 6; i <= 9; i++) {
 			bands[i] = 0;
 		}
 		for (int i = 0; i < 100; i++) {
@@ -51,8 +52,8 @@ public class WeekTest {
 		Game.key(LSK);
 		assertTrue(Game.waitFor(() -> Game.getInt("summaryPhase") == 2, 5000));
 		String text = (String) Game.get("helpText");
-		assertEquals("476 0 1 800 100 700 236 1 473 -5 ", text);
-		assertEquals(25500, Game.getInt("money"));
+		assertEquals("476 0 1 800 200 600 236 1 473 -5 ", text);
+		assertEquals(25400, Game.getInt("money"));
 		endSummary();
 		assertEquals(0, Game.getInt("moneyEarned"));
 		assertEquals(0, Game.getInt("moneySpent"));
