@@ -10213,8 +10213,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showScreen(1);
         refreshPrices();
         boolean eventActive;
-        // While event 34 is active, the three offer items and entries 50000..50003 are hidden, and
-        // the first two items are also set to half alpha.
+        // While event 34 is active, the three lists (as showScreen's default case leaves them) and
+        // entries 50000..50003 are disabled, and the first two lists lose flag 128.
         if (eventActive = isEventActive(34)) {
           setEnabled(menuRoot, false);
           setEnabled(commandList, false);
@@ -12344,8 +12344,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							{
 								int val = valueForKey(i);
 								if (summaryTimer < val) {
-									// Before its start time an item is not drawn at all during
-									// intro mode 5.
+									// Before its start time an item is not drawn at all while
+									// the summary's phase 5 slides the buttons in.
 									continue;
 								}
 								int cal = slideOffset(-150, y, 30, summaryTimer - val, 200, 450, 700, 900, 1100);

@@ -75,9 +75,9 @@ public class BandsTest {
 
 	// Hub button 9 cycles the music: track 4, then the style (card field 16) of each band's
 	// leader, then after itemCount3 + 2 presses back to the start; the hub plays the picked track
-	// again when it is entered. No user path reaches button 9
-	// yet (its node is never focusable and the game takes no pointer), so the test raises the
-	// hub's select event on it as the focus event would leave it.
+	// again when it is entered. No user path reaches button 9 yet (its node is never focusable and
+	// the game takes no pointer), so the test raises the hub's select event on it as the focus
+	// event would leave it.
 	@Test
 	public void jukebox() throws Exception {
 		Game.toHub("game.jad", false);

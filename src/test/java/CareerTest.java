@@ -95,11 +95,10 @@ public class CareerTest {
 
 	// The chart: each entry's title and total sales (the ranks are sorted again on loading).
 	static int[] chart() throws Exception {
-		Object[] units = (Object[]) Game.get("buttons");
-		int[] chart = new int[units.length * 2];
-		for (int i = 0; i < units.length; i++) {
-			chart[2 * i] = units[i].getClass().getField("key").getInt(units[i]);
-			chart[2 * i + 1] = units[i].getClass().getField("totalValue").getInt(units[i]);
+		int[] chart = new int[200];
+		for (int i = 0; i < 100; i++) {
+			chart[2 * i] = ChartsTest.unit(i, "key");
+			chart[2 * i + 1] = ChartsTest.unit(i, "totalValue");
 		}
 		return chart;
 	}

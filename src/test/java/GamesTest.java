@@ -180,14 +180,28 @@ public class GamesTest {
 		Thread.sleep(200);
 		assertTrue(Game.getInt("cursorVelX") < held);          // a released one slows down
 		int wanted = Game.getInt("randomSeed");
-		int score = -1, lastScore = 0, lastTime = 0, noteKind = -1;
+		int score = -1, lastScore = 0, lastTime = 0, hits = 0, charges = 0;
+		int[] seen = null;
 		boolean kind4 = false;
 		long end = System.currentTimeMillis() + 45000;
 		while (!(score > 0 && kind4) && Game.screen() == 2061 && System.currentTimeMillis() < end) {
+			// the score first: the game clears a hit note before it scores it
 			int now = Game.getInt("g_dStartLv"), time = Game.getInt("g_dKeyNum");
+			int[] e = ((int[]) Game.get("entities")).clone();
+			int chain = Game.getInt("chainDelay");  // a charge counts itself, then clears row 1 unscored
+			if (seen != null && charges == chain) {
+				for (int i = 0; i < e.length; i += 6) {
+					if (seen[i + 3] == 1 && seen[i + 4] != 0 && seen[i + 2] < 4 && e[i + 4] == 0) {
+						hits += seen[i + 2] == wanted ? 15 : 2;
+					}
+				}
+			}
+			seen = e;
+			charges = chain;
 			if (now != lastScore) {
 				score = now - lastScore;
-				assertEquals(noteKind == wanted ? 15 : 2, score);
+				assertEquals(hits, score);
+				hits = 0;
 			}
 			kind4 |= time - lastTime >= 20000;
 			lastScore = now;
@@ -196,17 +210,14 @@ public class GamesTest {
 				Game.closeHints();
 				continue;
 			}
-			// the nearest target on the near layer of a kind not hit yet, else kind 6
-			int[] e = (int[]) Game.get("entities");
+			// the nearest target on the near layer of a kind not hit yet (a note first), else kind 6
 			int t = -1, best = 1 << 30, cx = Game.getInt("cursorX") >> 12, cy = Game.getInt("cursorY") >> 12;
-			noteKind = -1;
 			for (int i = 0; i < e.length; i += 6) {
 				int kind = e[i + 2], d = Math.abs(e[i] - cx) + Math.abs(e[i + 1] - cy) + (kind == 6 ? 10000 : 0);
-				if (e[i + 3] == 1 && e[i + 4] != 0 && (kind < 4 ? score < 0 : kind == 4 ? !kind4 : kind == 6) && d < best) {
+				if (e[i + 3] == 1 && e[i + 4] != 0 && (kind < 4 ? score < 0 : kind == 4 ? !kind4 && score > 0 : kind == 6) && d < best) {
 					t = i;
 					best = d;
 				}
-				noteKind = e[i + 3] == 1 && e[i + 4] != 0 && kind < 4 ? kind : noteKind;
 			}
 			// steered from where the cursor would stop by friction alone (315 a step)
 			long vx = Game.getInt("cursorVelX"), vy = Game.getInt("cursorVelY");

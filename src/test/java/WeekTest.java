@@ -27,10 +27,10 @@ public class WeekTest {
 		assertEquals(2002, Game.screen());
 	}
 
-	// J20: the week's income is the chart sales (totalEarned, counted as they are paid in
-	// at the week's end) plus the money earned during the week (moneyEarned); expenses are
-	// moneySpent, with the musicians' weekly cost. The summary shows band count, charting songs, income, expenses, net, week and
-	// score change; the money moves by the net; the money totals start again.
+	// J20: the week's income is the chart sales (totalEarned, counted as they are paid in at the
+	// week's end) plus the money earned during the week (moneyEarned); expenses are moneySpent, with
+	// the musicians' weekly cost. The summary shows band count, charting songs, income, expenses,
+	// net, week and score change; the money moves by the net; the money totals start again.
 	@Test
 	public void summary() throws Exception {
 		Game.toHub("game.jad", false);
