@@ -18946,6 +18946,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			isBetting = all;
+			// a right combo goes to the compare phase with its bet standing; a wrong one times out
+			if (all) {
+				roundPhase = 1;
+			}
 		}
 	}
 

@@ -13,6 +13,12 @@ public class GamesTest {
 	// reaches play (100).
 	static void confirmActivity(int command) throws Exception {
 		ActivitiesTest.toLocation(2, 2012);
+		if (command == 4) {                   // the end of a week lists the venues and their pay
+			Game.key(RSK);
+			CareerTest.endWeek();
+			Game.key(FIRE);
+			assertEquals(2012, Game.screen());
+		}
 		int[] cards = (int[]) Game.get("cardTable");
 		for (int c = 0; c < 20; c++) {
 			cards[c * 18 + 5] = c;
@@ -65,24 +71,45 @@ public class GamesTest {
 	}
 
 	// J13: a gig at venue 4. After the banner and the countdown the cards scroll; each card waits
-	// for four directions. Left and right are entered, so no card is bet on: each card costs the
-	// crowd meter, and the gig ends before the bonus round with no hit. The result screen (2064)
-	// counts the show for the band and saves; confirm returns to the activities (2012).
+	// for the four directions shown under it. All four right win the card: the win count and the
+	// streak go up and the card's tier (81, 409 or 819 by its level) is added to the cash; a wrong
+	// direction, or none, loses the tier. Cards 1, 8 and 9 are lost, so the gig ends after card 10
+	// with seven wins, short of the bonus round. The result screen (2064) pays computeScore() into
+	// money and scaledTotal() into the band's fans, counts the show and saves; confirm returns to
+	// the activities (2012).
 	@Test
-	public void gigEndsEarlyWithoutHits() throws Exception {
+	public void gigPaysRightCards() throws Exception {
 		confirmActivity(4);
 		assertEquals(2063, Game.screen());
-		assertTrue(Game.waitFor(() -> Game.getInt("bannerStage") == 5 && Game.getInt("cardIndex") == 0 && Game.getInt("roundPhase") == 0, 15000));
-		assertEquals(819, Game.getInt("gaugeMax"));
-		Game.key(RIGHT);
-		Game.key(LEFT);
-		assertEquals(1, ((int[]) Game.get("inputSequence"))[0]);
-		assertEquals(3, ((int[]) Game.get("inputSequence"))[1]);
-		assertEquals(2, Game.getInt("comboStep"));
-		assertTrue(Game.waitFor(() -> Game.screen() == 2064, 90000));
-		assertEquals(0, Game.getInt("releaseCount"));
-		assertTrue(Game.getInt("cardIndex") <= 10);
 		int[] band = (int[]) Game.get("itemCounts");
+		int money = Game.getInt("money");
+		int fans = band[3];
+		int[] keys = { UP, RIGHT, DOWN, LEFT };
+		for (int c = 0; c < 10; c++) {
+			final int card = c;
+			assertTrue(Game.waitFor(() -> Game.getInt("bannerStage") == 5 && Game.getInt("cardIndex") == card && Game.getInt("roundPhase") == 0, 15000));
+			int level = ((int[]) Game.get("attackPower"))[c] - 10;
+			int tier = level <= 4 ? 81 : level <= 9 ? 409 : 819;
+			int cash = Game.getInt("cashCount");
+			int wins = Game.getInt("releaseCount");
+			int streak = Game.getInt("roundStreak");
+			boolean right = c != 1 && c < 8;
+			int slot = (Integer) Game.call("findSlot", new Class<?>[0]);
+			for (int i = 0; i < 4 && c < 8; i++) {
+				int dir = ((int[]) Game.get("cardSlotB"))[slot + i];
+				Game.key(keys[right || i > 0 ? dir : (dir + 1) % 4]);
+			}
+			assertTrue(Game.waitFor(() -> Game.getInt("cardIndex") == card + 1 || Game.screen() == 2064, 15000));
+			assertEquals(wins + (right ? 1 : 0), Game.getInt("releaseCount"));
+			assertEquals(right ? streak + 1 : 0, Game.getInt("roundStreak"));
+			assertEquals(cash + (right ? tier : -tier), Game.getInt("cashCount"));
+		}
+		assertTrue(Game.waitFor(() -> Game.screen() == 2064, 15000));
+		assertEquals(7, Game.getInt("releaseCount"));
+		int paid = (Integer) Game.call("computeScore", new Class<?>[0]);
+		assertTrue(paid > 0);
+		assertEquals(money + paid, Game.getInt("money"));
+		assertEquals(fans + (Integer) Game.call("scaledTotal", new Class<?>[0]), band[3]);
 		assertEquals(1, band[11]);
 		assertEquals(1, band[14]);
 		assertTrue(Game.waitFor(() -> Game.call("readRecord", new Class<?>[] { String.class }, "stf") != null, 5000));
