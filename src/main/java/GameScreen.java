@@ -1959,6 +1959,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         if(!leaveGame)
                         {
+                            // A retry enters the minigame's screen anew.
+                            if(restartRequested)
+                            {
+                                restartRequested = false;
+                                replaceEntry(peekEntry(), false);
+                            }
                             // After a retry the music track (arCounter) starts again from its
                             // beginning: it is cleared first, so switchScreen plays it anew.
                             if(resumeRequested)
@@ -2162,6 +2168,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         int i = 1;
         stopAllSounds();
+        // the menu takes the keys only while the root has the focus (processKeys)
+        setSelectedNode(0);
         gameOver = false;
         initMenu3();
     }
@@ -18585,8 +18593,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		savedTextLines = textLines;
 		savedTextPage = textPage;
 		savedTextPages = textPages;
-		// the menu takes the keys only while the root has the focus (processKeys)
-		setSelectedNode(0);
 		reset();
 	}
 

@@ -184,14 +184,35 @@ public class ShellTest {
 		assertTrue(loading);
 	}
 
-	// Hiding the game pauses it and stops its sounds; showing it resumes.
+	// Hidden in a minigame (the gig), the game pauses and opens the in-game menu with the
+	// minigame's items; shown again, the menu takes keys: down moves, resume (1) returns to the
+	// gig, which takes a direction again, and retry (9) starts the gig anew.
 	@Test
 	public void hideAndShow() throws Exception {
-		Game.start("game.jad");
-		assertTrue(Game.waitFor(() -> (Boolean) Game.get("inGame"), 5000));
-		Game.screenClass.getMethod("hideNotify").invoke(Game.screen);
-		assertTrue((Boolean) Game.get("paused"));
-		Game.screenClass.getMethod("showNotify").invoke(Game.screen);
-		assertFalse((Boolean) Game.get("paused"));
+		GamesTest.confirmActivity(4);
+		for (int item = 0; item < 2; item++) {
+			assertTrue(Game.waitFor(() -> Game.getInt("bannerStage") == 5, 15000));
+			Game.screenClass.getMethod("hideNotify").invoke(Game.screen);
+			assertTrue((Boolean) Game.get("paused"));
+			Game.screenClass.getMethod("showNotify").invoke(Game.screen);
+			assertFalse((Boolean) Game.get("paused"));
+			assertTrue(Game.waitFor(() -> !(Boolean) Game.get("gameOver"), 3000));
+			assertArrayEquals(new int[] { 1, 9, 23, 14, 15 }, Game.menuItems());
+			Game.key(DOWN);
+			assertEquals(1, Game.getInt("bonusScore"));
+			if (item == 0) {
+				Game.key(UP);
+			}
+			Game.key(FIRE);
+			assertTrue(Game.waitFor(() -> (Boolean) Game.get("gameOver"), 3000));
+			assertEquals(2063, Game.screen());
+			if (item == 0) {
+				assertTrue(Game.waitFor(() -> Game.getInt("roundPhase") == 0, 5000));
+				Game.key(UP);
+				assertEquals(1, Game.getInt("comboStep"));
+			}
+		}
+		assertEquals(-1, Game.getInt("cardIndex"));
+		assertEquals(0, Game.getInt("bannerStage"));
 	}
 }
