@@ -1124,6 +1124,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		++bonusCount;
 	}
 
+	// Records a tap; processKeys handles it on the game's thread.
+	public final void pointerPressed(int x, int y) {
+		pointerX = x;
+		pointerY = y;
+		pointerState = 1;
+	}
+
 	private static void processKeys() {
 		int q;
 		// Entries are handled in arrival order, and the queue is emptied only after the whole
@@ -1291,6 +1298,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		bonusCount = 0;
+		// A tap in the hub does what fire does on the button under it (buttonRects, moved by the
+		// hub's scroll as it draws them); selectedMenu names the button for the click event.
+		if (pointerState != 0) {
+			pointerState = 0;
+			for (int i = 1; gameOver && peekEntry() == 2002 && i <= 9; i++) {
+				int b = (i << 2) - 3;
+				int x = pointerX - getAnimX(0) - buttonRects[b];
+				int y = pointerY - getAnimY(0) - buttonRects[b + 1];
+				if (x >= 0 && y >= 0 && x < buttonRects[b + 2] && y < buttonRects[b + 3]) {
+					int menu = selectedMenu;
+					selectedMenu = i;
+					applySpriteFlags(findSlot(i), 64);
+					selectedMenu = menu;
+					break;
+				}
+			}
+		}
 	}
 
 	private static boolean isKeyHeld(int k) {

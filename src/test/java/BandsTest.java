@@ -73,11 +73,27 @@ public class BandsTest {
 		assertEquals(-1, band(0)[0]);
 	}
 
-	// Hub button 9 cycles the music: track 4, then the style (card field 16) of each band's
-	// leader, then after itemCount3 + 2 presses back to the start; the hub plays the picked track
-	// again when it is entered. No user path reaches button 9 yet (its node is never focusable and
-	// the game takes no pointer), so the test raises the hub's select event on it as the focus
-	// event would leave it.
+	// Where the hub draws button n (buttonRects moved by the hub's scroll): its middle, on screen.
+	static int[] button(int n) throws Exception {
+		int[] r = (int[]) Game.get("buttonRects");
+		int b = (n << 2) - 3;
+		Class<?>[] id = { int.class };
+		int[] p = { r[b] + r[b + 2] / 2 + (Integer) Game.call("getAnimX", id, 0), r[b + 1] + r[b + 3] / 2 + (Integer) Game.call("getAnimY", id, 0) };
+		assertTrue(p[0] >= 0 && p[0] < 240 && p[1] >= 0 && p[1] < 320);
+		return p;
+	}
+
+	// A tap as the host hands it to the canvas, then a few frames.
+	static void tap(int[] p) throws Exception {
+		Game.screenClass.getMethod("pointerPressed", int.class, int.class).invoke(Game.screen, p[0], p[1]);
+		Thread.sleep(300);
+	}
+
+	// J10: a tap on a hub button does what fire does on it. Button 9, in view while location 6 has
+	// the focus, cycles the music: track 4, then the style (card field 16) of each band's leader,
+	// then after itemCount3 + 2 taps back to the start; the hub plays the picked track again when
+	// it is entered. Button 7 opens the bands. A tap on a locked location (2, in week 1), beside
+	// the buttons or outside the hub does nothing.
 	@Test
 	public void jukebox() throws Exception {
 		Game.toHub("game.jad", false);
@@ -90,20 +106,26 @@ public class BandsTest {
 		key(RSK);
 		key(RSK);
 		assertTrue(Game.waitFor(() -> Game.screen() == 2002, 3000));
-		Thread.sleep(300);
-		int node = (Integer) Game.call("findSlot", new Class<?>[] { int.class }, 9);
+		tap(button(2));
+		tap(new int[] { 120, 20 });
+		assertEquals(2002, Game.screen());
+		assertEquals(false, Game.get("hasSave"));
 		int[] rows = new int[3];
+		int[] jukebox = null;
 		for (int i = 0; i < 3; i++) {
 			if (i == 2) {                     // the band screen has its own track; the hub plays the jukebox's again
-				key(RIGHT);
-				key(FIRE);
+				tap(button(7));
+				assertEquals(2005, Game.screen());
 				assertEquals(11, Game.getInt("arCounter"));
+				tap(jukebox);
+				assertEquals(rows[1], Game.getInt("cursorRow"));
 				key(RSK);
 				assertTrue(Game.waitFor(() -> Game.screen() == 2002, 3000));
 				assertEquals(1, Game.getInt("arCounter"));
 			}
-			Game.set("selectedMenu", 9);
-			Game.call("applySpriteFlags", new Class<?>[] { int.class, int.class }, node, 64);
+			key(LEFT);
+			Thread.sleep(500);
+			tap(jukebox = button(9));
 			rows[i] = Game.getInt("cursorRow");
 		}
 		assertEquals(4, rows[0]);
