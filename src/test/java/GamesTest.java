@@ -7,13 +7,13 @@ public class GamesTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 
 	// From the activities screen (2012) of band 0 with musicians 1 and 2 (1 the leader; the b0
-	// cards get styles), command n is picked and confirmed with keys. A gig (venue 4) starts on
-	// fire. Writing, whose hint is seen, first asks to play or take the quick result (mode 8), and
-	// the right soft key plays; recording ticks the band's three songs, and down from the last one
-	// reaches play (100).
+	// cards get styles), command n is picked and confirmed with keys. A gig (venue 4), once a
+	// week's end has listed the venues and their pay, starts on fire. Writing, whose hint is seen,
+	// first asks to play or take the quick result (mode 8), and the right soft key plays; recording
+	// ticks the band's three songs, and down from the last one reaches play (100).
 	static void confirmActivity(int command) throws Exception {
 		ActivitiesTest.toLocation(2, 2012);
-		if (command == 4) {                   // the end of a week lists the venues and their pay
+		if (command == 4) {
 			Game.key(RSK);
 			CareerTest.endWeek();
 			Game.key(FIRE);
