@@ -936,7 +936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (optionFlags[1] != 0) {
 			try {
 				DeviceControl.stopVibra();
-				DeviceControl.startVibra(50, 100);
+				DeviceControl.startVibra(50, duration);
 			} catch (Exception e) {
 			}
 
@@ -1095,10 +1095,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int arCounter;
 
 	public final void keyReleased(int k) {
-		// Releasing any key drops every held flag, not just the released one, so isKeyHeld reports
-		// nothing held until the next press.
+		// Releasing any key drops every other held flag, so isKeyHeld reports nothing held until
+		// the next press; the released key's own flag is left to processKeys, which runs its
+		// release.
 		for (int i = 0; i < 111; ++i) {
-			if (boolFlags[i]) {
+			if (boolFlags[i] && i != k + 50) {
 				boolFlags[i] = false;
 				if (gameOver) {
 					clearButton();
@@ -5185,10 +5186,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 textPos = wStart + 1;
                                 int partWidth;
                                 int fitWidth = partWidth = getTextWidth(fontId, text.substring(wStart, textPos));
-                                // The loop grows the part one character at a time until it reaches
+                                // The loop grows the part one character at a time until it passes
                                 // the available width; the decrement below takes off the character
                                 // that overflowed.
-                                for (; partWidth < availW; partWidth = getTextWidth(fontId, text.substring(wStart, textPos))) {
+                                for (; partWidth <= availW; partWidth = getTextWidth(fontId, text.substring(wStart, textPos))) {
                                     textPos++;
                                     fitWidth = partWidth;
                                 }
@@ -6565,7 +6566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int capTranslate = translate != 0 ? 2 : 4;
                 int x = 240 - width - 13;
                 drawFrame(capId, x, baseY, 20, capTranslate);
-                fillTiled(fillId, x + 40, baseY, width - 13, 26);
+                fillTiled(fillId, x + 26, baseY, width - 13, 26);
             }
         }
         else {
@@ -7448,14 +7449,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   chainDelay++;
 
                   // Any row-1 targets left when the charge completes are removed before the rows
-                  // shift, and a new row is spawned at layer 3 so three layers stay filled.
+                  // shift, and a new row is spawned at layer 3 after it so three layers stay filled.
                   for(int slot = 0; slot < entities.length; slot += 6) {
                      if (entities[slot + 3] == 1) {
                         entities[slot + 4] = 0;
                      }
                   }
-
-                  layoutMenu(3, false);
 
                   // move the remaining rows one layer closer
                   for(int slot = 0; slot < entities.length; slot += 6) {
@@ -7465,6 +7464,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         entities[slot + 3] = 2;
                      }
                   }
+
+                  layoutMenu(3, false);
                }
 
                // The trail is shifted oldest-first at most every 50 ms; the newest cursor position
@@ -7708,7 +7709,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int leftLimit;
             // Each label must fit in twice its margin from the edge, and never less than 60
             // pixels; the value limits also add the label width.
-            int rightLimit = max(leftLimit = max(60, 120 - leftX * 2), 120 - (240 - rightX << 1));
+            leftLimit = max(60, 120 - leftX * 2);
+            int rightLimit = max(60, 120 - (240 - rightX << 1));
             int leftValueLimit = max(60, leftLabelWidth + 2 * leftX);
             int rightValueLimit = max(60, rightLabelWidth + (240 - rightX << 1));
             // texts do not fit: switch to the wide panel layout
@@ -7906,7 +7908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          for(int pair = 0; pair < end; pair += 2) {
             if ((sum += weightedValues[pair]) > roll) {
-               // Every draw writes out[0], so only the last pick is kept and offset is not used.
+               // Draw n writes out[n]; offset is not used.
                out[n + 0] = weightedValues[pair + 1];
                break;
             }
@@ -8074,7 +8076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (shift > 0) {
       // Moves length - shift values down by shift and fills the freed tail. A shift of 0 or less
       // does nothing, and a shift larger than length only fills.
-      int kept = length - shift;
+      int kept = max(0, length - shift);
 
       int i;
       for(i = 0; i < kept; ++i) {
@@ -8308,9 +8310,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       } else if (effect == 7) {
         int frameStep;
-        // The frame counts down to at most -6 over the run. A duration below 6 makes duration / 6
-        // zero here.
-        if ((frameStep = -elapsed / (duration / 6)) < -6) {
+        // The frame counts down to at most -6 over the run.
+        if ((frameStep = -elapsed * 6 / duration) < -6) {
           frameStep = -6;
         }
 
@@ -8981,7 +8982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// seed's kind.
 				while ((rand = nextBoundedRandom(4)) == prev)
 					;
-				setEntity(i, trailY[i / 6] == 1 ? randomSeed : rand, sends);
+				setEntity(i, trailY[placed] == 1 ? randomSeed : rand, sends);
 				placed++;
 			}
 			lastIndex = i;
@@ -9631,9 +9632,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int y1 = y + 36 + 4;
 					y1 += 5;
 					for (int i = 0; i < 4; i++) {
-						// findSlot returns index + 1, or -1 when the current card is missing; in
-						// that case k + i can index cardSlotB at -1 and throw.
+						// findSlot returns index + 1, or -1 when the current card is missing; such
+						// a card has no directions to draw.
 						int k = findSlot();
+						if (k < 0) break;
 						int k2 = cardSlotB[k + i];
 						int n = i;
 						int z = polyU[(n<<1) + 0];
@@ -11196,8 +11198,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         int income = sumSlotValues(group);
                         totalEarned += earned;
-                        // Each group's entity earnings are added to the score, and the group's own
-                        // income is added to funds.
+                        // Each group's entity earnings are added to funds, and the group's own
+                        // weekly cost is taken from them.
                         addCost(earned, true);
                         spendBudget(income);
                     }
@@ -11237,7 +11239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (screen == 2066) {
             if (confirm != 0) {
                 replaceEntry(2012, false);
-                // Only screen 2066 adds pendingFunds() before returning to screen 2012.
+                // Only screen 2066 spends pendingFunds() before returning to screen 2012.
                 spendBudget(pendingFunds());
                 resetTables();
                 closeMenu();
@@ -12938,7 +12940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             secondaryX = dims[0] + dims[2];
             secondaryY = primaryY;
         } else {
-            primaryX = dims[0] + dims[2] / 2 - height / 2;
+            primaryX = dims[0] + dims[2] / 2 - width / 2;
             primaryY = dims[1] - width;
             secondaryX = primaryX;
             secondaryY = dims[1] + dims[3] + width / 2;
@@ -13150,12 +13152,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 frameId = medal + 2276;
                                 int[] box = workRect;
-                                box[2] = getFrameWidth(frameId);
-                                box[3] = getFrameHeight(frameId);
                                 // Shifting left 11 and then right 12 halves the difference, which
                                 // centres the frame box inside workRect.
-                                box[0] = box[0] + (workRect[2] - box[2] << 11 >> 12);
-                                box[1] = box[1] + (workRect[3] - box[3] << 11 >> 12);
+                                box[0] = box[0] + (workRect[2] - getFrameWidth(frameId) << 11 >> 12);
+                                box[1] = box[1] + (workRect[3] - getFrameHeight(frameId) << 11 >> 12);
+                                box[2] = getFrameWidth(frameId);
+                                box[3] = getFrameHeight(frameId);
                                 int savedWidth = workRect[2];
                                 workRect[2] = max(72, getTextWidth(3, stringTable[120]));
                                 setRect(workRect, workRect, 4, 4, 4, 8);
@@ -13245,8 +13247,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showArrows = false;
             }
         }
-        // Arrows are hidden when screen 2008 is in sub-state 2, or when screen 2005 has no slot
-        // selected.
+        // Arrows are hidden when screen 2008 is in sub-state 2, or when screen 2005 has a slot
+        // selected: neither list scrolls then.
         if ((peekEntry() != 2008 || pagePhase != 2) && (peekEntry() != 2005 || activeItem == -1) && showArrows) {
             boolean atLimit = false;
             int scrolled = getValue(node, 2);
@@ -13707,7 +13709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameState = state;
         returnState = returnTo;
         // Node 264 is hidden while the card detail dialog (state 16) is shown. It is shown again
-        // only when state 5 is reopened.
+        // when state 5 is reopened, or built anew when state 5 is entered again.
         if (state == 16) {
             setEnabled(findSlot(264), false);
         } else if (state == 5 && reopen) {
@@ -13919,8 +13921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // divide by zero.
                     int step = span / cards;
                     int firstX = left + (step >> 1);
-                    // selected is 4 when findSelectedSlot returns -1. That makes base + 4 an entry
-                    // outside the hand.
+                    // selected is 4 when findSelectedSlot returns -1; then no card is drawn on top.
                     int selected = findSelectedSlot(member) + 5;
                     // the selected card is drawn last so it lies on top
                     for (int i = 9; i >= 5; i--) {
@@ -13931,7 +13932,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawAnimatedFrame((itemCounts[base + i] & 0x3f) - 1, firstX + step * (i - 5), baseY - (i - 5) * 3, 33, true);
                         }
                     }
-                    drawAnimatedFrame((itemCounts[base + selected] & 0x3f) - 1, firstX + step * (selected - 5), baseY, 33, true);
+                    if (selected >= 5) {
+                        drawAnimatedFrame((itemCounts[base + selected] & 0x3f) - 1, firstX + step * (selected - 5), baseY, 33, true);
+                    }
                 }
                 return;
 
@@ -14733,7 +14736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int iTotal = 0;
     int iBase = iSlot * 19;
     for (int iItem = 5; iItem <= 9; ++iItem) {
-      if ((GameScreen.itemCounts[iBase + iItem] & 0x3F) > 0) {
+      if (GameScreen.itemCounts[iBase + iItem] > 0) {
         iTotal += lookupCardField(GameScreen.itemCounts[iBase + iItem] & 0x3F, 8);
       }
     }
@@ -15265,10 +15268,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			int flag = ok;
 			if (ok == 0) continue;
-			// Stores each position as an x,y pair at i*2, so the random pick may return either
+			// Packs each valid position as an x,y pair, so the random pick may return either
 			// coordinate.
-			cells[i << 1] = x;
-			cells[(i << 1) + 1] = y;
+			cells[count] = x;
+			cells[count + 1] = y;
 			count += 2;
 		}
 		if (count > 0) {
@@ -16395,7 +16398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int nextValue = valueCurve[k + 1];
           // Linear interpolation between this pair and the previous one, e.g. thresholds 1000 and
           // 500, baseValue 750, gives the midpoint of the two values.
-          curveValue = nextValue + (valueCurve[k - 2] - nextValue) * (baseValue - threshold) / (previousThreshold - threshold);
+          curveValue = nextValue + (valueCurve[k - 1] - nextValue) * (baseValue - threshold) / (previousThreshold - threshold);
           break;
         }
         k += 2;
@@ -16458,7 +16461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int remaining = 0;
 
             for(int other = 0; other < 100; ++other) {
-              if(buttons[unit].kind == kind) {
+              if(buttons[other].kind == kind) {
                 ++remaining;
               }
             }
@@ -16523,7 +16526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             level = ((buttons[idx].peakValue - buttons[idx].endValue) * sineTable[1024 + holdStep * 1024 / buttons[idx].holdTime >> 3 & 511] >> 12) + buttons[idx].endValue;
           } else {
             int fallStep = holdStep - buttons[idx].holdTime;
-            level = buttons[idx].endValue * (4096 + sineTable[2048 + fallStep / buttons[idx].fallTime >> 3 & 511]) >> 12;
+            level = buttons[idx].endValue * (4096 + sineTable[2048 + fallStep * 1024 / buttons[idx].fallTime >> 3 & 511]) >> 12;
           }
         }
 
@@ -18181,6 +18184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (busy = tryAbility(currentStage, 17)) {
                         showQueuedMessages();
                         setMemberState(currentStage, 3);
+                        clearItem(exitTarget);
                         return;
                     }
                     applySelection();
@@ -18963,7 +18967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (dy > 0) {
 			dir = 2;
 		}
-		int wanted = cardSlotB[findSlot() + comboStep];
+		int wanted = findSlot() < 0 ? -1 : cardSlotB[findSlot() + comboStep];
 		inputSequence[comboStep] = dir;
 		polyU[comboStep << 1] = clock;
 		polyU[(comboStep << 1) + 1] = dir == wanted ? 1 : 3;

@@ -79,6 +79,35 @@ public class ChartsTest {
 		assertTrue(moved > 0);
 	}
 
+	// J17: a unit's values follow the b0 curve (100 at every threshold), so a base value between
+	// two thresholds gets 100 too; in its fall phase the level sinks from the end value; a fill
+	// unit that expires takes only itself off the chart, not the live units of its kind.
+	@Test
+	public void unitCurves() throws Exception {
+		Game.toHub("game.jad", false);
+		Object building = ((Object[]) Game.get("buildings"))[0];
+		building.getClass().getField("baseValue").setInt(building, 40000);
+		Class<?>[] five = { int.class, int.class, int.class, int.class, int.class };
+		Class<?>[] move = { int.class, boolean.class, int.class };
+		int u = (Integer) Game.call("spawnUnit", five, 16, 12345, 4096, 256, -1);
+		assertEquals(100 * 51 >> 8, unit(u, "startValue"));
+		assertEquals(100 * 102 >> 8, unit(u, "endValue"));
+		WeekTest.setEntity(u, "endValue", 1000);
+		WeekTest.setEntity(u, "riseTime", 1);
+		WeekTest.setEntity(u, "holdTime", 1);
+		WeekTest.setEntity(u, "fallTime", 10);
+		WeekTest.setEntity(u, "elapsed", 2);
+		Game.call("moveUnit", move, u, false, 0);
+		int fallStart = unit(u, "delta");
+		WeekTest.setEntity(u, "elapsed", 7);
+		Game.call("moveUnit", move, u, false, 0);
+		assertTrue(unit(u, "delta") < fallStart);
+		int expired = (Integer) Game.call("spawnUnit", five, 16, 54321, 4096, 256, -1);
+		WeekTest.setEntity(expired, "elapsed", 100);
+		Game.call("updateUnits", new Class<?>[] { int.class, boolean.class }, 21, false);
+		assertEquals(12345, unit(u, "key"));
+	}
+
 	static void open(int row) throws Exception {
 		for (int i = 0; i <= row; i++) {
 			Game.key(DOWN);

@@ -186,6 +186,25 @@ public class GamesTest {
 		assertEquals(2012, Game.screen());
 	}
 
+	// J14: a charge (touching kind 6) brings the rows one layer nearer and lays a new row at layer
+	// 3, so all three layers stay filled.
+	@Test
+	public void writeSongChargeKeepsRows() throws Exception {
+		confirmActivity(5);
+		Game.key(FIRE);
+		Game.closeHints();
+		int chain = Game.getInt("chainDelay");
+		Game.set("g_bChargeState", true);
+		assertTrue(Game.waitFor(() -> Game.getInt("chainDelay") > chain, 5000));
+		Thread.sleep(100);
+		int[] e = (int[]) Game.get("entities");
+		boolean[] layers = new boolean[4];
+		for (int i = 0; i < e.length; i += 6) {
+			layers[e[i + 3]] |= e[i + 4] != 0;
+		}
+		assertTrue(layers[1] && layers[2] && layers[3]);
+	}
+
 	// J14: writing a song. Fire skips the intro; the directions steer the aim cursor (a held one
 	// keeps its speed, a released one slows down) over the field onto the near layer's targets: a
 	// note (the wanted kind scores 15, another kind 2), kind 4 (the clock runs 20 s on), else kind
