@@ -235,7 +235,8 @@ public class GamesTest {
 			int now = Game.getInt("g_dStartLv"), time = Game.getInt("g_dKeyNum");
 			int[] e = ((int[]) Game.get("entities")).clone();
 			int chain = Game.getInt("chainDelay");  // a charge counts itself, then clears row 1 unscored
-			if (seen != null && charges == chain) {
+			boolean counted = seen != null && charges == chain;  // else the window's hits are not known
+			if (counted) {
 				for (int i = 0; i < e.length; i += 6) {
 					if (seen[i + 3] == 1 && seen[i + 4] != 0 && seen[i + 2] < 4 && e[i + 4] == 0) {
 						hits += seen[i + 2] == wanted ? 15 : 2;
@@ -245,8 +246,10 @@ public class GamesTest {
 			seen = e;
 			charges = chain;
 			if (now != lastScore) {
-				score = now - lastScore;
-				assertEquals(hits, score);
+				if (counted) {
+					score = now - lastScore;
+					assertEquals(hits, score);
+				}
 				hits = 0;
 			}
 			kind4 |= time - lastTime >= 20000;
@@ -286,7 +289,9 @@ public class GamesTest {
 		assertEquals(0, songs[1]);
 		assertEquals(4096 * Game.getInt("g_dStartLv") / 500, songs[2]);
 		assertTrue(Game.waitFor(() -> Game.call("readRecord", new Class<?>[] { String.class }, "stf") != null, 5000));
-		Game.key(FIRE);
+		for (int i = 0; i < 3 && Game.screen() != 2012; i++) {   // a key while the result opens is taken by it
+			Game.key(FIRE);
+		}
 		assertEquals(2012, Game.screen());
 	}
 }
