@@ -18967,7 +18967,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (dy > 0) {
 			dir = 2;
 		}
-		int wanted = findSlot() < 0 ? -1 : cardSlotB[findSlot() + comboStep];
+		int slot = findSlot();
+		int wanted = slot < 0 ? -1 : cardSlotB[slot + comboStep];
 		inputSequence[comboStep] = dir;
 		polyU[comboStep << 1] = clock;
 		polyU[(comboStep << 1) + 1] = dir == wanted ? 1 : 3;
