@@ -45,10 +45,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int speedLimit = 100;
 	private static Object[] cachedObjects;
 	private static boolean paused2 = false;
-	private static Font fontSmall = Font.getFont(64, 1, 8);
-	private static Font menuFont = Font.getFont(64, 1, 0);
-	private static Font boldFont = Font.getFont(64, 1, 16);
-	private static Font smallFont = Font.getFont(0, 0, 8);
+	private static Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	private static Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+	private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static int lastKey2 = -1;
 	private static int lastCommand = -1;
 	private static Graphics lastGraphics = null;
@@ -115,46 +115,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fontSize = dataStream.readUnsignedShort();
 			currentSprite = dataStream.readUnsignedShort();
 			imageDepth = dataStream.readUnsignedByte();
-			int n = imageDepth == 255 ? fontSize << 2 : fontSize;
-			int sz = n * currentSprite;
+			int rowBytes = imageDepth == 255 ? fontSize << 2 : fontSize;
+			int sz = rowBytes * currentSprite;
 			// Example: 10 by 20 pixels at depth 255 gives 800 bytes, so the data starts at 196386
 			// - 800 - 1 = 195585.
 			int pos = 196386 - sz - 1;
 			readFully(pos, sz, imageBuffer);
 			flipFlag = false;
-			n = sz;
-			int l2 = pos;
 			bufferOffset = pos;
 			// keep an untouched copy of the pixel data for the transformed variants
-			int l3 = 0;
-			while (l3 < n) {
-				imageBufferB[l3] = imageBuffer[l3 + l2];
-				l3++;
+			int j = 0;
+			while (j < sz) {
+				imageBufferB[j] = imageBuffer[j + pos];
+				j++;
 			}
 			buildPng(pos);
 			frames[index] = Image.createImage(imageBuffer, 0, chunkLength);
 
-			int badStarts = dataStream.readByte();
-			int m = badStarts & 15;
-			if (m > 0) {
-				int[] k = new int[m];
-				int n2 = 0;
-				while (n2 < m) {
-					k[n2] = dataStream.readByte();
-					n2++;
+			int variantByte = dataStream.readByte();
+			int variantCount = variantByte & 15;
+			if (variantCount > 0) {
+				int[] transforms = new int[variantCount];
+				int t = 0;
+				while (t < variantCount) {
+					transforms[t] = dataStream.readByte();
+					t++;
 				}
 
 				int i = 0;
-				while (i < m) {
-					int cmd = k[i];
+				while (i < variantCount) {
+					int cmd = transforms[i];
 
-					int x = 0;
+					int p = 0;
 					// Restores the pristine pixels before each transform, so every variant is
 					// built from the original and not from the previous variant. The copy runs to
 					// animTick2, not to sz.
-					while (x < animTick2) {
-						imageBuffer[x + bufferOffset] = imageBufferB[x];
-						x++;
+					while (p < animTick2) {
+						imageBuffer[p + bufferOffset] = imageBufferB[p];
+						p++;
 					}
 
 					switch (cmd) {
@@ -182,13 +180,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					buildPng(bufferOffset);
 					frames[index + 1] = Image.createImage(imageBuffer, 0, chunkLength);
-					frameTypes[index] = k[i];
+					frameTypes[index] = transforms[i];
 					index++;
 					i++;
 				}
 				frameTypes[index] = 15;
 			}
-		} catch (Exception iOException) {
+		} catch (Exception e) {
 		}
 
 		index++;
@@ -231,19 +229,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return null;
 	}
 
-	private static void setVolume(int n) {
+	private static void setVolume(int level) {
 		if (!paused2) {
 			initSounds();
 		}
 		// Maps a 0..64 input to the 0..100 percent scale of VolumeControl. Example: 64 gives 6400
 		// >> 6 = 100, and 32 gives 50.
-		n = (n * 100 >> 6) * 256 >> 8;
-		if (n > 100) {
-			n = 100;
-		} else if (n < 0) {
-			n = 0;
+		level = (level * 100 >> 6) * 256 >> 8;
+		if (level > 100) {
+			level = 100;
+		} else if (level < 0) {
+			level = 0;
 		}
-		speedLimit = n;
+		speedLimit = level;
 		int i = 0;
 		while (i < 42) {
 			if (cachedObjects[i] instanceof Player) {
@@ -338,30 +336,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Only marks a group as requested. The loading itself happens at once only when sound is
 	 * enabled in optionFlags[0].
 	 */
-	private static void requestSound(int cacheIndex) {
+	private static void requestSound(int group) {
 		if (!paused2) {
 			initSounds();
 		}
 
-		if (iconData[cacheIndex] > 0) {
+		if (iconData[group] > 0) {
 			return;
 		}
 
-		iconData[cacheIndex] = 1;
+		iconData[group] = 1;
 		if (optionFlags[0] != 0) {
 			loadSounds();
 		}
 	}
 
-	private static void releaseSound(int cacheIndex) {
+	private static void releaseSound(int group) {
 		if (!paused2) {
 			return;
 		}
 
-		stopSound(cacheIndex);
-		if (iconData[cacheIndex] == 2) {
-			short startSound = codeTable[cacheIndex + 5225];
-			short numSounds = codeTable[cacheIndex + 5221];
+		stopSound(group);
+		if (iconData[group] == 2) {
+			short startSound = codeTable[group + 5225];
+			short numSounds = codeTable[group + 5221];
 			int j = startSound;
 
 			while (j < startSound + numSounds) {
@@ -383,7 +381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		iconData[cacheIndex] = 0;
+		iconData[group] = 0;
 	}
 
 	/**
@@ -391,8 +389,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * one ends. loopCount 0 means endless and maps to -1 for Player. Only type 3 has a cached
 	 * player. Any other type closes the previous one-shot player before creating a new one.
 	 */
-	private static void playSound(int cacheOffset, int priority, int loopCount) {
-		int type = glyphMetrics[cacheOffset + 6975];
+	private static void playSound(int sound, int priority, int loopCount) {
+		int type = glyphMetrics[sound + 6975];
 		if (optionFlags[0] != 0 && type != 0) {
 			// a lower-priority sound does not interrupt one that is still playing
 			if (type != 3 && priority < tickCounter && elapsedTicks < frameCounter2) {
@@ -400,11 +398,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (type != 3) {
-				frameCounter2 = loopCount == 0 ? Integer.MAX_VALUE : elapsedTicks + dataSizes[cacheOffset + 80] * loopCount;
+				frameCounter2 = loopCount == 0 ? Integer.MAX_VALUE : elapsedTicks + dataSizes[sound + 80] * loopCount;
 				tickCounter = priority;
 			}
 
-			int index = codeTable[cacheOffset + 5229];
+			int index = codeTable[sound + 5229];
 			if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
 				try {
 					if (cachedObjects[index] instanceof Player) {
@@ -445,15 +443,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void stopSound(int cacheIndex) {
-		if (iconData[cacheIndex] == 2) {
-			short startSound = codeTable[cacheIndex + 5225];
-			short numSounds = codeTable[cacheIndex + 5221];
+	private static void stopSound(int group) {
+		if (iconData[group] == 2) {
+			short startSound = codeTable[group + 5225];
+			short numSounds = codeTable[group + 5221];
 			int j = startSound;
 
 			while (j < startSound + numSounds) {
-				int index = j;
-				index = codeTable[index + 5229];
+				int index = codeTable[j + 5229];
 				int type = glyphMetrics[j + 6975];
 				if (paused2 && (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15)) {
 					if (type != 3) {
@@ -502,16 +499,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Bit 2 centres vertically and bit 32 bottom-aligns. The second parameter is a height despite
-	 * its name.
+	 * Bit 2 centres vertically and bit 32 bottom-aligns.
 	 */
-	private static int anchorY(int anchor, int width) {
+	private static int anchorY(int anchor, int height) {
 		if ((anchor & 2) != 0) {
-			return width >> 1;
+			return height >> 1;
 		}
 
 		if ((anchor & 32) != 0) {
-			return width;
+			return height;
 		}
 
 		return 0;
@@ -533,8 +529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		Graphics g = graphics;
-		int index = type & 127;
-		int font = index & 127;
+		int font = type & 127;
 		if (lastGraphics != g || lastCommand != frameCounter3 || lastKey2 != font) {
 			lastGraphics = g;
 			lastCommand = frameCounter3;
@@ -586,14 +581,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static int getTextWidth(int type, String text) {
 		if ((type & 127) >= 3) {
-			String str = text;
-			int index = type & 127;
+			int face = type & 127;
 			int width = 0;
 			int i = 0;
 
-			while (i < str.length()) {
-				int idx = findCharIndex(index, str.charAt(i));
-				width += glyphMetrics[codeTable[30 + (index - 3)] + idx];
+			while (i < text.length()) {
+				int idx = findCharIndex(face, text.charAt(i));
+				width += glyphMetrics[codeTable[30 + (face - 3)] + idx];
 				i++;
 			}
 
@@ -732,7 +726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Does nothing unless dirty2 is set. The arguments are not used in this body.
 	 */
-	private static void updateFrame(int timeLimit, int op) {
+	private static void updateFrame(int step, int detail) {
 		if (!dirty2) {
 			return;
 		}
@@ -866,8 +860,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			closeStream();
 			DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer("/").append(filename).toString()));
 
-			long o;
-			for (o = offset; o > 0L; o -= dis.skip(o)) {
+			long remaining;
+			for (remaining = offset; remaining > 0L; remaining -= dis.skip(remaining)) {
 			}
 
 			dataStream = dis;
@@ -911,7 +905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static int[] loadIntArray(int blockId, int fileOffset, int size, int[] unused) {
 		int[] result = new int[size >> 2];
-		byte[] bytes = loadBlock(0, fileOffset, size, (byte[]) null);
+		byte[] bytes = loadBlock(0, fileOffset, size, null);
 
 		for (int i = 0; i < size; i += 4) {
 			result[i >> 2] = ((bytes[i] & 255) << 24) + ((bytes[i + 1] & 255) << 16) + ((bytes[i + 2] & 255) << 8)
@@ -923,7 +917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static short[] loadShortArray(int blockId, int fileOffset, int size, short[] unused) {
 		short[] result = new short[size >> 1];
-		byte[] bytes = loadBlock(0, fileOffset, size, (byte[]) null);
+		byte[] bytes = loadBlock(0, fileOffset, size, null);
 
 		for (int i = 0; i < size; i += 2) {
 			result[i >> 1] = (short) (((bytes[i] & 255) << 8) + (bytes[i + 1] & 255));
@@ -1094,12 +1088,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int pageIndex;
 	private static int arCounter;
 
-	public final void keyReleased(int k) {
+	public final void keyReleased(int key) {
 		// Releasing any key drops every other held flag, so isKeyHeld reports nothing held until
 		// the next press; the released key's own flag is left to processKeys, which runs its
 		// release.
 		for (int i = 0; i < 111; ++i) {
-			if (boolFlags[i] && i != k + 50) {
+			if (boolFlags[i] && i != key + 50) {
 				boolFlags[i] = false;
 				if (gameOver) {
 					clearButton();
@@ -1108,7 +1102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Only codes in -50..60 are queued; adding 50 maps them onto the 0..110 range of
 		// boolFlags, so anything outside would index past the array.
-		if ((k + 50 >= 111) | (k < -50)) {
+		if ((key + 50 >= 111) | (key < -50)) {
 			return;
 		}
 		dirty3 = true;
@@ -1117,8 +1111,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (bonusCount >= 19) {
 			resetKeys2();
 		}
-		k += 50;
-		keyQueue[bonusCount] = k;
+		key += 50;
+		keyQueue[bonusCount] = key;
 		// A release is queued with keyQueued false; processKeys treats false entries as releases
 		// and clears the held flag only if it was set.
 		keyQueued[bonusCount] = false;
@@ -1133,19 +1127,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void processKeys() {
-		int q;
+		int key;
 		// Entries are handled in arrival order, and the queue is emptied only after the whole
 		// batch, so a press and release in one tick are both seen.
 		for (int i = 0; i < bonusCount; ++i) {
-			q = keyQueue[i];
+			key = keyQueue[i];
 			if (keyQueued[i]) {
-				boolFlags[q] = true;
+				boolFlags[key] = true;
 				if (animStep != 0 && (animStep & 1) == 1) {
-					if (matchesKey(q, 131085)) {
+					if (matchesKey(key, 131085)) {
 						handleScroll(4);
 						continue;
 					}
-					if (matchesKey(q, 131087)) {
+					if (matchesKey(key, 131087)) {
 						handleScroll(2);
 						continue;
 					}
@@ -1156,10 +1150,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				final int state = cameraX;
 				processNext();
 				resetMenu(1);
-				cursorDelta[0] = q;
+				cursorDelta[0] = key;
 				applySpriteFlags(selectedNode, 1);
 				if (state == 1) {
-					handleNavigationKeys(q, true);
+					handleNavigationKeys(key, true);
 				}
 				processNext();
 				if (selectedNode != 0) {
@@ -1167,7 +1161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (gameOver) {
 					if (getState(0) == 5) {
-						handleKeyInput(q);
+						handleKeyInput(key);
 					}
 					continue;
 				}
@@ -1175,22 +1169,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					continue;
 				}
 				if (inGame) {
-					if (matchesKey(q, 196625)) {
+					if (matchesKey(key, 196625)) {
 						handleMenuAction(12, 1);
 					}
-					if (matchesKey(q, 43)) {
+					if (matchesKey(key, 43)) {
 						handleMenuAction(13, 1);
 					}
-					// Coins is clamped to 0..axisIndex-1; with axisIndex of 5, pressing the right
+					// coins is clamped to 0..axisIndex-1; with axisIndex of 5, pressing the right
 					// key at 4 stays at 4.
-					if (matchesKey(q, 131085) && --coins < 0) {
+					if (matchesKey(key, 131085) && --coins < 0) {
 						coins = 0;
 					}
-					if (matchesKey(q, 131087) && ++coins >= axisIndex - 1) {
+					if (matchesKey(key, 131087) && ++coins >= axisIndex - 1) {
 						coins = axisIndex - 1;
 					}
 				} else if (bossSpawned) {
-					if (isPaused && matchesKey(q, 262166)) {
+					if (isPaused && matchesKey(key, 262166)) {
 						bossSpawned = false;
 						unloadStrings(1);
 						initMenu3();
@@ -1201,10 +1195,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 0:
 					case 5: {
 						int dir = 0;
-						if (matchesKey(q, 131085)) {
+						if (matchesKey(key, 131085)) {
 							dir = -1;
 						}
-						if (matchesKey(q, 131087)) {
+						if (matchesKey(key, 131087)) {
 							dir = 1;
 						}
 						// step through the list, skipping entries that are not selectable
@@ -1226,14 +1220,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 						int item = itemIndices[bonusScore];
-						if (!matchesKey(q, 196625) && !matchesKey(q, 131098) && !matchesKey(q, 131100)) {
+						if (!matchesKey(key, 196625) && !matchesKey(key, 131098) && !matchesKey(key, 131100)) {
 							break;
 						}
 						int action = 1;
-						if (!matchesKey(q, 196625)) {
-							if (matchesKey(q, 131098)) {
+						if (!matchesKey(key, 196625)) {
+							if (matchesKey(key, 131098)) {
 								action = 2;
-							} else if (matchesKey(q, 131100)) {
+							} else if (matchesKey(key, 131100)) {
 								action = 3;
 							}
 						}
@@ -1241,25 +1235,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 					case 1: {
-						int dirIndex = 0;
+						int topMenu = 0;
 						if (hasSelection2 && groupSize >= 0) {
-							dirIndex = menuStack[groupSize];
+							topMenu = menuStack[groupSize];
 						}
-						if (dirIndex == 5) {
-							if (matchesKey(q, 131087)) {
+						if (topMenu == 5) {
+							if (matchesKey(key, 131087)) {
 								if (pageIndex < pageCount - 1) {
 									handleScroll(2);
 								}
-							} else if (matchesKey(q, 131085)) {
+							} else if (matchesKey(key, 131085)) {
 								// Going back is allowed on page 0 while adTimer is positive, so
 								// the first page can still step left.
 								if (pageIndex > 0 || adTimer > 0) {
 									handleScroll(4);
 								}
-							} else if (matchesKey(q, 43)) {
+							} else if (matchesKey(key, 43)) {
 								popMenu();
-							} else if (matchesKey(q, 196625)) {
-								if (dirIndex == 5) {
+							} else if (matchesKey(key, 196625)) {
+								if (topMenu == 5) {
 									checkUrlAndExit();
 								} else {
 									exitApp();
@@ -1272,7 +1266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					default:
 						break;
 					}
-					if (matchesKey(q, 43)) {
+					if (matchesKey(key, 43)) {
 						if (groupSize == 0) {
 							if (!active2) {
 								handleMenuAction(5, 1);
@@ -1282,15 +1276,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 				}
-			} else if (boolFlags[q]) {
-				boolFlags[q] = false;
+			} else if (boolFlags[key]) {
+				boolFlags[key] = false;
 				processNext();
-				int state2 = cameraX;
+				int state = cameraX;
 				resetMenu(1);
-				cursorDelta[0] = q;
+				cursorDelta[0] = key;
 				applySpriteFlags(selectedNode, 2);
-				if (state2 == 1) {
-					handleNavigationKeys(q, false);
+				if (state == 1) {
+					handleNavigationKeys(key, false);
 				}
 				processNext();
 				if (selectedNode == 0 && gameOver) {
@@ -1308,30 +1302,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int x = pointerX - getAnimX(0) - buttonRects[b];
 				int y = pointerY - getAnimY(0) - buttonRects[b + 1];
 				if (x >= 0 && y >= 0 && x < buttonRects[b + 2] && y < buttonRects[b + 3]) {
-					int menu = selectedMenu;
+					int savedMenu = selectedMenu;
 					selectedMenu = i;
 					applySpriteFlags(findSlot(i), 64);
-					selectedMenu = menu;
+					selectedMenu = savedMenu;
 					break;
 				}
 			}
 		}
 	}
 
-	private static boolean isKeyHeld(int k) {
+	private static boolean isKeyHeld(int key) {
 		// Small values are plain key indices; anything at 65536 or above is a packed group
 		// reference.
-		if (k < 65536) {
-			if (k < 111) {
-				return boolFlags[k];
+		if (key < 65536) {
+			if (key < 111) {
+				return boolFlags[key];
 			}
 			return false;
 		}
 		// high 16 bits: number of key codes, low 16 bits: their offset in codeTable
-		for (int i = 0; i < (k >> 16); ++i) {
-			short t = codeTable[(k & 0xFFFF) + i];
-			if (t < 111) {
-				if (boolFlags[t]) {
+		for (int i = 0; i < (key >> 16); ++i) {
+			short code = codeTable[(key & 0xFFFF) + i];
+			if (code < 111) {
+				if (boolFlags[code]) {
 					return true;
 				}
 			}
@@ -1340,13 +1334,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private static boolean matchesKey(int k, int r) {
-		if (r < 65536) {
-			return k == r;
+	private static boolean matchesKey(int key, int ref) {
+		if (ref < 65536) {
+			return key == ref;
 		}
 		// high 16 bits: number of key codes, low 16 bits: their offset in codeTable
-		for (int i = 0; i < (r >> 16); ++i) {
-			if (codeTable[(r & 0xFFFF) + i] == k) {
+		for (int i = 0; i < (ref >> 16); ++i) {
+			if (codeTable[(ref & 0xFFFF) + i] == key) {
 				return true;
 			}
 		}
@@ -1379,12 +1373,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (dialogOpen) {
 				if (paused3) {
 
-					String m = stringTable[19];
+					String message = stringTable[19];
 
 					// The dot count cycles 1, 2, 3 on successive paints because levelIndex
 					// advances each time.
-					for (int l = 0; l < 1 + (levelIndex % 3); ++l) {
-						m += '.';
+					for (int dot = 0; dot < 1 + (levelIndex % 3); ++dot) {
+						message += '.';
 					}
 					levelIndex++;
 					// Width is measured with three dots so the box does not change size as dots
@@ -1403,7 +1397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					graphics.fillRect(120 - (w >> 1), y, w, h << 1);
 					graphics.setColor(0xFFFFFF);
 					graphics.drawRect(120 - (w >> 1), y, w, h << 1);
-					drawText(0, m, 120 - (getTextWidth(0, stringTable[19] + "...") >> 1), 160, 36);
+					drawText(0, message, 120 - (getTextWidth(0, stringTable[19] + "...") >> 1), 160, 36);
 					paused3 = false;
 				} else {
 					drawLoadingScreen();
@@ -1413,7 +1407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				paintScene();
 			}
-			g.drawImage(backBuffer, 0, 0, 20);
+			g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			hasSelection = true;
 		}
 	}
@@ -1443,7 +1437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (app.platformRequest(url)) {
 				exitApp();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			return false;
 		}
 		return true;
@@ -1460,7 +1454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int imageOffset = 0;
     private static Player player;
     private static int volumeLevel = 100;
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int soundId;
     private static int queuedSound = -1;
     private static int currentSound = -1;
@@ -1668,7 +1662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run()
     {
-        // Flags are reset before loading so that a failed load below leaves initialized false and
+        // Flags are reset before loading so that a failed load below leaves dirty2 false and
         // the full setup block still runs.
         dirty2 = false;
         hasSelection = true;
@@ -1678,8 +1672,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lineStep = 0;
         lineLimit = 0;
         titleText = null;
-        // Reads the packed "i" resource: 7051 raw bytes, 7823 shorts into data, then 292 ints into
-        // intData, in that order. Any exception is swallowed, so the arrays may be partly filled.
+        // Reads the packed "i" resource: 7051 raw bytes, 7823 shorts into codeTable, then 292 ints
+        // into dataSizes, in that order. Any exception is swallowed, so the arrays may be partly filled.
         try
         {
             openResource("i", 0L);
@@ -1707,7 +1701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pressedKeys = 0;
             releasedKeys = 0;
             resetKeys2();
-            // A missing record or one whose length is not 6 is replaced with defaults, so options
+            // A missing record or one whose length is not 6 is replaced with defaults, so optionFlags
             // can always be indexed 0 to 5.
             if((optionFlags = readRecord("ropt")) == null || optionFlags.length != 6)
             {
@@ -1762,8 +1756,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillInts(trackValues, -1);
             // The sine table holds 512 steps per full turn, scaled so 4096 is the peak; index 128
             // is the maximum and index 384 the minimum.
-            int shiftBase = 1;
-            int shiftBits = 12;
             // 512-entry sine table scaled to 4096, built by a fixed-point recurrence
             short table[] = new short[512];
             // Seeds of the recurrence in 2^30 fixed point: the first is cos(0), the second the
@@ -1928,7 +1920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paused = false;
         initMenu3();
         resetTimer();
-        // Every exit path tests thread for null, because shutdown() clears it from another thread
+        // Every exit path tests gameThread for null, because shutdown() clears it from another thread
         // to stop this loop.
         mainLoop:
         while(true)
@@ -2044,8 +2036,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         else if(!inShop)
                         {
-                            // Slides the window just enough to keep selectedRow inside
-                            // [firstVisible, firstVisible + visibleRows).
+                            // Slides the window just enough to keep bonusScore inside
+                            // [scrollValue, scrollValue + visibleRows).
                             while(scrollValue > bonusScore)
                             {
                                 scrollValue--;
@@ -2110,7 +2102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(exitRequested)
                     {
                         instance.createBackBuffer();
-                        // repaintPending is cleared each pass, so the loop waits until painting
+                        // dirty3 is cleared each pass, so the loop waits until painting
                         // has finished and no new request arrived during the sleep.
                         do
                         {
@@ -2137,7 +2129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         catch(Exception exception) { }
                     }
                     // Outside the game, after 10000 ms without activity, the thread blocks on
-                    // idleLock for up to 10 s. Times are truncated to int, so the comparison
+                    // frameLock for up to 10 s. Times are truncated to int, so the comparison
                     // relies on wrapping arithmetic. An interrupt counts as activity.
                     boolean canWait = !gameOver & drawing;
                     boolean timedOut = false;
@@ -2173,7 +2165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Clearing thread first makes the run loop return at its next check; the options are written
+     * Clearing gameThread first makes the run loop return at its next check; the options are written
      * after sounds stop.
      */
     public static void shutdown()
@@ -2185,13 +2177,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void exitApp()
     {
-        AppMidlet appmidlet;
-        (appmidlet = app).destroyApp(false);
+        app.destroyApp(false);
     }
 
     private static void reset()
     {
-        int i = 1;
         stopAllSounds();
         // the menu takes the keys only while the root has the focus (processKeys)
         setSelectedNode(0);
@@ -2213,7 +2203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         inShop = false;
-        // menuDepth -1 means an empty stack; pushMenu stores the first menu at 0.
+        // groupSize -1 means an empty stack; pushMenu stores the first menu at 0.
         groupSize = -1;
         if(active2)
         {
@@ -2234,10 +2224,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             try
             {
-                String s;
+                String url;
                 // Without the URL property, the state word of item 14 (5391 + 14*4 + 2) is set to
-                // 2, which buildMenu treats as hidden.
-                if((s = app.getAppProperty("X-Mrg-GMG-URL")) == null || s.equals(""))
+                // 2, which buildTextMenu treats as hidden.
+                if((url = app.getAppProperty("X-Mrg-GMG-URL")) == null || url.equals(""))
                 {
                     codeTable[5449] = 2;
                 }
@@ -2263,27 +2253,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Shows a confirmation box for items that need one; returns true when the item can run directly.
-    private static boolean tryShowItem(int n)
+    private static boolean tryShowItem(int item)
     {
-        short confirmFlag = codeTable[5391 + ((n << 2) + 1)];
+        short confirmFlag = codeTable[5391 + ((item << 2) + 1)];
         if(!inGame && confirmFlag == 1)
         {
             inGame = true;
-            confirmItem = n;
+            confirmItem = item;
             savedScrollMode = animStep;
-            String s = null;
-            if(n == 7)
+            String prompt = null;
+            if(item == 7)
             {
-                s = stringTable[41];
+                prompt = stringTable[41];
             }
-            if((confirmText = s) == null)
+            if((confirmText = prompt) == null)
             {
-                // Items other than 7 build their prompt from template text 4 and the item's own
+                // Items other than 7 build their prompt from template text 4 and the item'prompt own
                 // text id.
-                confirmText = replacePlaceholder(stringTable[4], stringTable[codeTable[5391 + ((n << 2) + 3)]], 1);
+                confirmText = replacePlaceholder(stringTable[4], stringTable[codeTable[5391 + ((item << 2) + 3)]], 1);
             }
             // The box spans from the tip line to the bottom bar, whose height is the larger of
-            // font 3's height and 26.
+            // font 3'prompt height and 26.
             setTextArea(5, new StringBuffer("\26").append(confirmText).toString(), 50, getTipY(), 140, 320 - max(getFontHeight(3), 26) - getTipY(), 0, 0, 15, false);
             setScrollTarget(-1, false);
             coins = 0;
@@ -2351,20 +2341,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Commands that need confirmation return here only once tryShowItem has accepted them.
         if(type == 2 && action == 1 && tryShowItem(item))
         {
-            int selected = item;
             if(item == 9)
             {
                 inShop = true;
             }
-            if(selected == 5)
+            if(item == 5)
             {
                 exitApp();
             }
-            if(selected == 11)
+            if(item == 11)
             {
                 popMenu();
             }
-            if(selected == 12)
+            if(item == 12)
             {
                 // Item 12 confirms: it reruns the stored item's select action with the box still
                 // marked shown, which lets that call pass tryShowItem, then restores scrolling.
@@ -2379,7 +2368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     inGame = false;
                 }
             }
-            if(selected == 13)
+            if(item == 13)
             {
                 inGame = false;
                 if(confirmItem != -1)
@@ -2388,7 +2377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // Item 7 turns sound on, using the saved level or 64 when that was 0.
-            if(selected == 7)
+            if(item == 7)
             {
                 optionFlags[2] = savedVolume;
                 if(optionFlags[2] == 0)
@@ -2445,8 +2434,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * A menu record starts at data[5305 + offset], where offset comes from data[5379 + menu]. Word
-     * 0 is the type (high bit masked off), word 2 the entry count, and entries start at word 3.
+     * A menu record starts at codeTable[5305 + offset], where offset comes from
+     * codeTable[5379 + menu]. Word 0 is the type (high bit masked off), word 2 the entry count,
+     * and entries start at word 3.
      */
     private static void buildTextMenu()
     {
@@ -2483,11 +2473,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(cooldown == 0 || cooldown == 5)
         {
             int firstEnabled = -1;
-            for(int k1 = 3; k1 < codeTable[offset + 2 + 5305] + 3; k1++)
+            for(int i = 3; i < codeTable[offset + 2 + 5305] + 3; i++)
             {
                 short entry;
                 // Empty entries (-1) and hidden items (state 2) are left out of the list.
-                if((entry = codeTable[offset + k1 + 5305]) != -1 && codeTable[(entry << 2) + 2 + 5391] != 2)
+                if((entry = codeTable[offset + i + 5305]) != -1 && codeTable[(entry << 2) + 2 + 5391] != 2)
                 {
                     itemIndices[itemCount] = entry;
                     if(firstEnabled == -1 && codeTable[(entry << 2) + 2 + 5391] == 0)
@@ -2544,7 +2534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Needs menuDepth of at least 1, since the entry below the top is read.
+     * Needs groupSize of at least 1, since the entry below the top is read.
      */
     private static void popMenu()
     {
@@ -2573,7 +2563,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short nextItem = codeTable[menuOffset + 4 + anchorIndex + 5305];
         int item = 14;
         int index = indexOfItem(menu, nextItem);
-        int value = item;
         short offset = codeTable[menu + 5379];
         // Entries from index up are moved one place toward the end, dropping the last one, and the
         // new item goes into the freed slot.
@@ -2582,14 +2571,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             codeTable[l + 3 + offset + 5305] = codeTable[l + 2 + offset + 5305];
         }
 
-        codeTable[index + 3 + offset + 5305] = (short)value;
+        codeTable[index + 3 + offset + 5305] = (short)item;
     }
 
     private static void checkUrlAndExit()
     {
-        boolean opened;
         // The app closes only when the link was opened.
-        if(opened = openUrl(app.getAppProperty("X-Mrg-GMG-URL")))
+        if(openUrl(app.getAppProperty("X-Mrg-GMG-URL")))
         {
             exitApp();
         }
@@ -2609,7 +2597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rowHeight = getScaledSpacing();
             }
             // Highlight position is the offset of the selection inside the visible window. For
-            // example, tipY 40, row 5, firstVisible 2 and height 20 give 100. It is -1 while a
+            // example, tipY 40, row 5, scrollValue 2 and height 20 give 100. It is -1 while a
             // confirmation box is shown or the menu has no rows.
             menuHeight = getTipY() + (bonusScore - scrollValue) * rowHeight;
         }
