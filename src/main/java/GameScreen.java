@@ -2733,7 +2733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawMessage(5, setLeft, textTop, adTimer >> 10);
             boolean canScrollUp = false;
             // Up is possible while any sub-line scroll remains even on the first line;
-            // scrollPosition holds 10 fractional bits, hence the shift by 10 when drawing.
+            // adTimer holds 10 fractional bits, hence the shift by 10 when drawing.
             if (pageIndex > 0 || adTimer > 0) {
                 canScrollUp = true;
             }
@@ -2859,7 +2859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 clipped = true;
                             }
                             // Arrows pushed in at the screen edge are drawn only if
-                            // allowEdgeArrows is set.
+                            // allowEdgeHints is set.
                             if (!clipped || allowEdgeHints) {
                                 graphics.setColor(16777215);
                                 DirectUtils.getDirectGraphics(graphics)
@@ -2922,15 +2922,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         text = replacePlaceholder(withLabel,
                                 optionFlags[codeTable[5391 + ((index << 2) + 1)]] == 1 ? stringTable[10] : stringTable[11], 2);
                     }
-                    int font;
+                    int itemFont;
                     // The highlight tile is drawn before the text so the text stays on top of it.
                     if (index != itemIndices[bonusScore]) {
-                        font = 5;
+                        itemFont = 5;
                     } else {
                         drawHorizontalFrame(62, x - 5, rowY + (getFontHeight(6) - 20 >> 1), getTextWidth(6, text) + 10);
-                        font = 6;
+                        itemFont = 6;
                     }
-                    drawText(font, text, x, rowY, 20);
+                    drawText(itemFont, text, x, rowY, 20);
                     y += getScaledSpacing();
                 }
                 if (scrollValue > 0) {
@@ -3712,8 +3712,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 reorderInParent(node.id);
             }
             node.state = state;
-            // The generic change event receives the old and new state through eventArgs[0] and
-            // eventArgs[1], and fires only for visible nodes.
+            // The generic change event receives the old and new state through cursorDelta[0] and
+            // cursorDelta[1], and fires only for visible nodes.
             if (isVisible(id)) {
                 cursorDelta[0] = oldState;
                 cursorDelta[1] = state;
@@ -3883,7 +3883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int screen;
             // Key 19660801 is screen 300 with sub screen 1 packed as high and low 16 bits,
-            // matching how navTable rows are searched; screen 2005 uses sub screen from subScreen.
+            // matching how blendTable rows are searched; screen 2005 uses sub screen from subScreen.
             int key = (screen = peekEntry()) == 2002 ? 19660801
                     : screen == 2005 ? 0x10000 | subScreen & 0xFFFF : -1;
             int row = -1;
@@ -3930,22 +3930,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int centerY = top + height / 2;
                     int dx = centerX - fromX;
                     int dy = centerY - fromY;
-                    int distance = dx * dx + dy * dy;
+                    int distanceSq = dx * dx + dy * dy;
                     int dot = dx * keyX + dy * keyY;
                     if (isVisible(candidate) && dot > 0) {
                         int tag = getValue(candidate, 0);
                         // The first comparison divides by Integer.MAX_VALUE, giving a best score
-                        // of 0, so any positive dot can win; distance is never 0 here because dot
+                        // of 0, so any positive dot can win; distanceSq is never 0 here because dot
                         // > 0 needs a nonzero offset.
                         int bestScore = bestDot * 100 / bestDistance;
                         // Score is the cosine-like ratio dot over squared distance times 100; for
                         // example, dx 10, dy 0 pressing right gives 10*100/100 = 10.
-                        int score = dot * 100 / distance;
+                        int score = dot * 100 / distanceSq;
                         if (score > bestScore && candidate != id && (peekEntry() != 2002 || canSelectItem(tag + 1456
                                 - 1) && tag != 7 && tag != 8 && tag != 9)) {
                             best = candidate;
                             bestDot = dot;
-                            bestDistance = distance;
+                            bestDistance = distanceSq;
                         }
                     }
                     int[] rootChildren = nodes[findNodeIndex(0)].children;
@@ -3965,7 +3965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int layoutX(int id, int fallback) {
         int resolved;
-        if ((resolved = resolveLayout(id, 0, (int[]) null)) != Integer.MIN_VALUE) {
+        if ((resolved = resolveLayout(id, 0, null)) != Integer.MIN_VALUE) {
             fallback = resolved;
         }
         return fallback;
@@ -3973,7 +3973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int layoutY(int id, int fallback) {
         int resolved;
-        if ((resolved = resolveLayout(id, 1, (int[]) null)) != Integer.MIN_VALUE) {
+        if ((resolved = resolveLayout(id, 1, null)) != Integer.MIN_VALUE) {
             fallback = resolved;
         }
         return fallback;
@@ -4075,10 +4075,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         nodeCount = 0;
         nextNodeId = 0;
         tickAccumulator = 0;
-        UiNode root;
-        UiNode rootNode = root = createNode(0, -1);
+        UiNode root = createNode(0, -1);
         root.y = 0;
-        rootNode.x = 0;
+        root.x = 0;
         root.width = 240;
         root.height = 320;
         setNodeName(0, "ROOT");
@@ -4170,12 +4169,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Returns attribute 35 of node id.
     private static int getSpriteFlag(int id) {
-        UiNode b = nodes[findNodeIndex(id)];
-        return b.transform[35];
+        UiNode node = nodes[findNodeIndex(id)];
+        return node.transform[35];
     }
 
     // Switches the menu to mode 1 and reselects the current item.
-    private static void resetMenu(int k) {
+    private static void resetMenu(int mode) {
         if (cameraX != 1) {
             int previous = cameraX;
             cameraX = 1;
@@ -4193,8 +4192,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Sets the cursorDelta slot to the given value.
-    private static void setSlot(int i, int n) {
-        cursorDelta[i] = n;
+    private static void setSlot(int index, int value) {
+        cursorDelta[index] = value;
     }
 
     // Returns true if the node has an attributes array.
@@ -4208,42 +4207,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Handles event n on the node with the given id; events the node does not accept go to its parent.
-    private static void applySpriteFlags(int id, int n) {
+    private static void applySpriteFlags(int id, int event) {
         // A node id of -1 ends the climb up the parent chain, so an event that no ancestor accepts
         // is dropped without effect.
         if (id == -1) return;
-        UiNode b = nodes[findNodeIndex(id)];
+        UiNode node = nodes[findNodeIndex(id)];
         // The event goes to the nearest node, this one or an ancestor, whose eventMask shares at
-        // least one bit with n. Only that node records times and runs the handlers below.
-        if ((n & b.eventMask) == 0) {
-            applySpriteFlags(b.parentId, n);
+        // least one bit with event. Only that node records times and runs the handlers below.
+        if ((event & node.eventMask) == 0) {
+            applySpriteFlags(node.parentId, event);
             return;
         }
-        int n2 = n;
-        // Each of the low 24 bits of n that is set stamps the matching eventTimes slot with the
+        int bits = event;
+        // Each of the low 24 bits of event that is set stamps the matching eventTimes slot with the
         // current tick. Bits above 23 are never recorded.
         for (int i = 0; i < 24; ++i) {
-            if ((n2 & 1) == 1) {
-                b.vars[i] = elapsedTicks;
+            if ((bits & 1) == 1) {
+                node.vars[i] = elapsedTicks;
             }
-            n2 >>= 1;
+            bits >>= 1;
         }
-        if (n == 128) {
-            b.transform[30] = getAnimX(id);
+        if (event == 128) {
+            node.transform[30] = getAnimX(id);
         }
-        if (n == 4096) {
-            b.transform[31] = getAnimY(id);
+        if (event == 4096) {
+            node.transform[31] = getAnimY(id);
         }
         // This branch removes every queued action that belongs to this node. The entries after the
-        // match shift down one place and actionCount shrinks.
-        if (n == 131072) {
+        // match shift down one place and keyBindingCount shrinks.
+        if (event == 131072) {
             // remove node's actions
-            int n3 = id;
             for (int j = 0; j < keyBindingCount; ++j) {
-                if (entries[j].targetNode == n3) {
-                    int n4 = j;
+                if (entries[j].targetNode == id) {
                     --keyBindingCount;
-                    for (int k = n4; k < keyBindingCount; ++k) {
+                    for (int k = j; k < keyBindingCount; ++k) {
                         entries[k].keyCode = entries[k + 1].keyCode;
                         entries[k].targetNode = entries[k + 1].targetNode;
                         entries[k].minTick = entries[k + 1].minTick;
@@ -4256,34 +4253,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        int[] args = b.types;
-        int n5 = peekEntry();
+        int[] nodeTypes = node.types;
+        int screen = peekEntry();
         idleFrames = 0;
         holdFrames = 0;
         // The second and third conditions together reduce to gameOver, so this branch runs only
         // while both active2 and gameOver hold.
-        if (n == 1
+        if (event == 1
                 && active2
                 && (gameOver
                 || !active2)) {
-            int primary = getPrimarySlot(0);
-            int n6 = args[0];
-            int n7 = primary;
-            int n8 = n6;
-            int n9 = id;
-            int n10 = n5;
+            int eventKey = getPrimarySlot(0);
+            int nodeType = nodeTypes[0];
 
-            if (isValid(n9)) {
-                switch (n10) {
+            if (isValid(id)) {
+                switch (screen) {
                     case 2005: {
                         if (isActive()) {
                             return;
                         }
-                        if (matchesKey(n7, 43) || matchesKey(n7, 43)) {
+                        if (matchesKey(eventKey, 43) || matchesKey(eventKey, 43)) {
                             handleInput(4);
                             return;
                         }
-                        if (matchesKey(n7, 196616)) {
+                        if (matchesKey(eventKey, 196616)) {
                             handleInput(3);
                             return;
                         }
@@ -4291,8 +4284,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     case 2008: {
-                        if (!matchesKey(n7, 44)
-                                && !matchesKey(n7, 131083)) {
+                        if (!matchesKey(eventKey, 44)
+                                && !matchesKey(eventKey, 131083)) {
                             break;
                         }
                         if (isActive()) {
@@ -4333,29 +4326,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (!isActive()) {
-                    handleKeyInput(n7);
+                    handleKeyInput(eventKey);
                 }
 
-                if (n10 != 2061) {
+                if (screen != 2061) {
                     clearButton();
                 }
             }
             return;
         }
 
-        if (n == 2 && active2 && (gameOver || !active2) && n5 == 2061) {
+        if (event == 2 && active2 && (gameOver || !active2) && screen == 2061) {
             clearButton();
         }
 
-        if (n == 64) {
-            int value = args[0];
-            int primary2 = getPrimarySlot(0);
-            int n14 = id;
+        if (event == 64) {
+            int value = nodeTypes[0];
+            int eventKey = getPrimarySlot(0);
 
             if (isActive()) {
                 handleDialogKey(3);
             }
-            else if (n14 != 0 && !isActive()) {
+            else if (id != 0 && !isActive()) {
                 int entry = peekEntry();
                 if (entry == 2002) {
                     int command = selectedMenu;
@@ -4499,51 +4491,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 else if (entry == 2065) {
-                    if (value == 1 && !matchesKey(primary2, 131083)) {
+                    if (value == 1 && !matchesKey(eventKey, 131083)) {
                         handleScreenKey(entry, 4);
                     }
                 }
                 else if (entry == 2005) {
-                    selectTarget(value, n14, primary2);
+                    selectTarget(value, id, eventKey);
                 }
                 else if (entry == 2012) {
                     handleCommand(value);
                 }
                 else if (entry == 2007) {
-                    int n17 = value;
                     if (taskState == 1) {
                         if (productCount != 0) {
-                            if (n17 >= 10
-                                    && n17 <= 40) {
+                            if (value >= 10
+                                    && value <= 40) {
                                 // Values 10 to 40 list the products in reverse order. With
                                 // productCount 5, value 10 selects item 4 and value 14 selects
                                 // item 0.
-                                selectedTask = productCount - (n17 - 10) - 1;
+                                selectedTask = productCount - (value - 10) - 1;
                                 setTaskState(2);
                             }
                         }
                     }
-                    else if (taskState == 2 && n17 == 1) {
-                        // mistY stores 6 ints per item, and slot 2 of each record is the one set
+                    else if (taskState == 2 && value == 1) {
+                        // taskData stores 6 ints per item, and slot 2 of each record is the one set
                         // here.
-                        int n18 = selectedTask * 6;
-                        taskData[n18 + 2] = 1;
+                        taskData[selectedTask * 6 + 2] = 1;
                         setTaskState(1);
                     }
                 }
                 else if (entry == 2009) {
-                    int n21 = value;
                     if (resultPending) {
                         resultPending = false;
                     }
-                    else if (n21 == 100) {
+                    else if (value == 100) {
                         handleScreenKey(peekEntry(), 3);
                     }
-                    else if (n21 == 101) {
+                    else if (value == 101) {
                         handleScreenKey(peekEntry(), 4);
                     }
                     else if (0 == eventMode) {
-                        eventIndex = n21 - 1;
+                        eventIndex = value - 1;
 
                         // eventTable stores 4 ints per event, with the cost first. The shift by 2
                         // multiplies the index by 4, and this check keeps the read inside the
@@ -4573,9 +4562,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setScreen(0);
                     }
                     else if (1 == eventMode
-                            && n21 >= 20
-                            && n21 < 20 + itemCount3 + 1) {
-                        eventTarget = n21 - 20;
+                            && value >= 20
+                            && value < 20 + itemCount3 + 1) {
+                        eventTarget = value - 20;
                         setScreen(2);
                     }
                 }
@@ -4597,21 +4586,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (n == 4) {
-            int n23 = args[0];
-            int n24 = id;
-            if (n24 != 0) {
+        if (event == 4) {
+            int nodeType = nodeTypes[0];
+            if (id != 0) {
                 int entry = peekEntry();
                 if (entry == 2002) {
-                    selectMenu(n23);
+                    selectMenu(nodeType);
                 }
                 else if (entry == 2005 && gameState == 5
-                        && n23 >= 1536
-                        && n23 < 1541) {
-                    dwellTicks = n23 - 1536;
+                        && nodeType >= 1536
+                        && nodeType < 1541) {
+                    dwellTicks = nodeType - 1536;
                     int limit;
                     if ((limit = findEmptySlot(currentStage)) > 0
-                            && n23 >= limit + 1536) {
+                            && nodeType >= limit + 1536) {
                         stageResult = 34;
                     }
                     else if (dwellTicks == battleRound) {
@@ -4624,128 +4612,125 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (n == 65536) {
-            if (n5 == 2005) {
-                int[] animIds = args;
+        if (event == 65536) {
+            if (screen == 2005) {
                 if (activeItem == -1
                         && counters[13] <= -1
                         && actionFlags[13] <= -1) {
                     if (gameState != 8
-                            && animIds[0] == 262) {
+                            && nodeTypes[0] == 262) {
                         aimSlot = getPrimarySlot(0);
-                        // aimOffset is stored relative to 1280.
+                        // cardCursor is stored relative to 1280.
                         cardCursor = getValue(aimSlot, 0) - 1280;
                     }
                 }
             }
-            else if (n5 == 2012) {
-                int primarySlot = getPrimarySlot(0);
-                int primarySlotValue = getValue(primarySlot, 0);
+            else if (screen == 2012) {
+                int eventNode = getPrimarySlot(0);
+                int eventTag = getValue(eventNode, 0);
                 // One value range sets the stage (0 to 4) and another sets the difficulty (50 to
                 // 59 maps to 0 to 9). Values outside both ranges change neither.
-                if (primarySlotValue >= 0 && primarySlotValue < 5) {
-                    currentStage = primarySlotValue;
+                if (eventTag >= 0 && eventTag < 5) {
+                    currentStage = eventTag;
                 }
-                if (primarySlotValue >= 50 && primarySlotValue < 60) {
-                    difficulty2 = primarySlotValue - 50;
+                if (eventTag >= 50 && eventTag < 60) {
+                    difficulty2 = eventTag - 50;
                 }
             }
-            else if (n5 == 2008) {
-                int primarySlot2 = getPrimarySlot(0);
+            else if (screen == 2008) {
+                int eventNode = getPrimarySlot(0);
                 if (pageFade <= 0) {
                     if (pagePhase == 4) {
                         // Dialog values are offset by 10, so value 11 becomes choice 1.
-                        pageNumber = getValue(primarySlot2, 0) - 10;
+                        pageNumber = getValue(eventNode, 0) - 10;
                     }
                 }
             }
         }
 
-        if (n == 16) {
-            int n27 = args[0];
-            int n28 = id;
-            if (n28 != 0) {
+        if (event == 16) {
+            int nodeType = nodeTypes[0];
+            if (id != 0) {
                 if (!isActive() && peekEntry() == 2002) {
-                    selectMenu(n27);
+                    selectMenu(nodeType);
                 }
             }
         }
 
-        if (n == 32) {
-            int nodeId = id;
+        if (event == 32) {
 
-            if (nodeId != 0 && peekEntry() == 2002 && !isActive()) {
+            if (id != 0 && peekEntry() == 2002 && !isActive()) {
                 closeMenu();
             }
         }
 
         // Of the bits 128, 256 and 512, only 512 may be set, so an event that also carries bit 128
         // or 256 does not cancel the dialog here.
-        if ((n & 0x380) == 512
-                && n5 == 2008) {
+        if ((event & 0x380) == 512
+                && screen == 2008) {
             currentSlot = -1;
             closeMenu();
             clearItem(findSlot(100));
         }
     }
 
-    // Computes the node's bounds and sets its limits with margin n2.
-    private static void updateSpriteBounds(int n, int n2) {
-        computeBounds(n);
-        int nodeHeight = getHeight(n);
-        int nodeWidth = getWidth(n);
-        // A negative measured extent is pushed outward by the margin n2, while any other value
-        // becomes just the margin. For example, with n2 = 4 and a width excess of -10, the limit
+    // Computes the node's bounds and sets its limits with the given margin.
+    private static void updateSpriteBounds(int id, int margin) {
+        computeBounds(id);
+        int nodeHeight = getHeight(id);
+        int nodeWidth = getWidth(id);
+        // A negative measured extent is pushed outward by the margin, while any other value
+        // becomes just the margin. For example, with margin = 4 and a width excess of -10, the limit
         // is -14.
-        int n3 = -activeAnim;
-        int n4 = nodeHeight - barLimit;
-        int n5 = -bonus2;
-        int n6 = nodeWidth - blinkCount;
-        int n7 = n6 < 0 ? n6 - n2 : (-n2);
-        int n8 = n4 < 0 ? n4 - n2 : (-n2);
-        int n9 = n5 > 0 ? n5 + n2 : n2;
-        int n10 = n3 > 0 ? n3 + n2 : n2;
-        setLimits(n, n7, n8, n9, n10);
+        int topExcess = -activeAnim;
+        int bottomExcess = nodeHeight - barLimit;
+        int leftExcess = -bonus2;
+        int rightExcess = nodeWidth - blinkCount;
+        int minX = rightExcess < 0 ? rightExcess - margin : (-margin);
+        int minY = bottomExcess < 0 ? bottomExcess - margin : (-margin);
+        int maxX = leftExcess > 0 ? leftExcess + margin : margin;
+        int maxY = topExcess > 0 ? topExcess + margin : margin;
+        setLimits(id, minX, minY, maxX, maxY);
     }
 
     // Centers the sprite with the given id.
     private static void centerSprite(int id) {
-        int n = Integer.MAX_VALUE;
-        int n2 = Integer.MIN_VALUE;
-        int n3 = Integer.MAX_VALUE;
-        int n4 = Integer.MIN_VALUE;
-        int i = 0;
+        int minCenterX = Integer.MAX_VALUE;
+        int maxCenterX = Integer.MIN_VALUE;
+        int minCenterY = Integer.MAX_VALUE;
+        int maxCenterY = Integer.MIN_VALUE;
+        int visited = 0;
         // This loop scans the children for the smallest and largest center coordinates.
-        int n5 = (nodes[findNodeIndex(id)].childCount > 0) ? nodes[findNodeIndex(id)].children[0] : -1;
-        while (i < nodes[findNodeIndex(id)].childCount) {
-            final int n6 = getX(n5) + (getWidth(n5) >> 1);
-            final int n7 = getY(n5) + (getHeight(n5) >> 1);
-            if (n6 < n) {
-                n = n6;
+        int childId = (nodes[findNodeIndex(id)].childCount > 0) ? nodes[findNodeIndex(id)].children[0] : -1;
+        while (visited < nodes[findNodeIndex(id)].childCount) {
+            final int centerX = getX(childId) + (getWidth(childId) >> 1);
+            final int centerY = getY(childId) + (getHeight(childId) >> 1);
+            if (centerX < minCenterX) {
+                minCenterX = centerX;
             }
-            if (n6 > n2) {
-                n2 = n6;
+            if (centerX > maxCenterX) {
+                maxCenterX = centerX;
             }
-            if (n7 < n3) {
-                n3 = n7;
+            if (centerY < minCenterY) {
+                minCenterY = centerY;
             }
-            if (n7 > n4) {
-                n4 = n7;
+            if (centerY > maxCenterY) {
+                maxCenterY = centerY;
             }
             // The modulo makes the last step read children[0] in place of indexing past
             // childCount, and the loop condition then stops the scan.
-            n5 = nodes[findNodeIndex(id)].children[++i % nodes[findNodeIndex(id)].childCount];
+            childId = nodes[findNodeIndex(id)].children[++visited % nodes[findNodeIndex(id)].childCount];
         }
-        final int n8 = getWidth(id) >> 1;
-        final int n9 = getHeight(id) >> 1;
-        final int n10 = n9 - n3;
-        final int n11 = n9 - n4;
-        final int n12 = n8 - n;
-        final int n13 = n8 - n2;
+        final int halfWidth = getWidth(id) >> 1;
+        final int halfHeight = getHeight(id) >> 1;
+        final int maxY = halfHeight - minCenterY;
+        final int minY = halfHeight - maxCenterY;
+        final int maxX = halfWidth - minCenterX;
+        final int minX = halfWidth - maxCenterX;
         // Each limit is the distance from this node's center to the farthest child center on that
         // side, and a side with no excess gets 0. For example, with a half width of 50 and child
         // centers at x = 20 and 90, the limits are -40 on one side and 30 on the other.
-        setLimits(id, (n13 < 0) ? n13 : 0, (n11 < 0) ? n11 : 0, (n12 > 0) ? n12 : 0, (n10 > 0) ? n10 : 0);
+        setLimits(id, (minX < 0) ? minX : 0, (minY < 0) ? minY : 0, (maxX > 0) ? maxX : 0, (maxY > 0) ? maxY : 0);
         setAttribute(id, 21, 1);
         setAttribute(id, 24, 3);
         setAttribute(id, 25, getWidth(id) >> 1);
@@ -4753,43 +4738,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Moves the parent of the sprite with the given id so that the sprite's anchor lies at the given position.
-    private static void alignSprite(int id, int n, int n2, int n3) {
-        UiNode b = nodes[findNodeIndex(id)];
-        int adjustedX = layoutX(id, getAnimX(b.parentId));
-        int adjustedY = layoutY(id, getAnimY(b.parentId));
-        int n4 = b.x + adjustedX;
-        int n5 = b.y + adjustedY;
-        int n6 = getWidth(id);
-        int n7 = getHeight(id);
+    private static void alignSprite(int id, int x, int y, int anchor) {
+        UiNode node = nodes[findNodeIndex(id)];
+        int adjustedX = layoutX(id, getAnimX(node.parentId));
+        int adjustedY = layoutY(id, getAnimY(node.parentId));
+        int pointX = node.x + adjustedX;
+        int pointY = node.y + adjustedY;
+        int width = getWidth(id);
+        int height = getHeight(id);
         // the bits in 0xD pick the horizontal anchor, the bits in 0x32 the vertical one
-        if ((n3 & 0xD) == 0x1) n4 += n6 >> 1;
-        if ((n3 & 0xD) == 0x8) n4 += n6;
-        if ((n3 & 0x32) == 0x2) n5 += n7 >> 1;
-        if ((n3 & 0x32) == 0x20) n5 += n7;
-        // The parent moves by the distance between the wanted point (n, n2) and the anchor point
+        if ((anchor & 0xD) == 0x1) pointX += width >> 1;
+        if ((anchor & 0xD) == 0x8) pointX += width;
+        if ((anchor & 0x32) == 0x2) pointY += height >> 1;
+        if ((anchor & 0x32) == 0x20) pointY += height;
+        // The parent moves by the distance between the wanted point (x, y) and the anchor point
         // the sprite has now.
-        setTarget(b.parentId, adjustedX + (n - n4), adjustedY + (n2 - n5));
+        setTarget(node.parentId, adjustedX + (x - pointX), adjustedY + (y - pointY));
     }
 
     // Returns true if scrolling is currently taking place.
     private static boolean isScrollActive() {
-        boolean b = false;
+        boolean scrolling = false;
         // Scrolling counts as active until scrollStartTime + scrollDuration ticks have passed.
         // When scrollDuration is 0 it is never active.
         if (scrollStartTime + scrollDuration > elapsedTicks) {
-            b = true;
+            scrolling = true;
         }
-        return b;
+        return scrolling;
     }
 
     // Start scrolling
-    private static void startScroll(int n, int n2) {
+    private static void startScroll(int duration, int amount) {
         // An eased scroll starts from the current position, and scrollDistance is measured in the
-        // same units as scrollPos.
+        // same units as adTimer.
         adjustY = adTimer;
         scrollStartTime = elapsedTicks;
-        scrollDistance = n2;
-        scrollDuration = n;
+        scrollDistance = amount;
+        scrollDuration = duration;
         delay = 0;
     }
 
@@ -4797,21 +4782,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Adds momentum to the scroll. Setting scrollDistance to 0 keeps the non-eased path of
      * updateScroll from jumping once momentum has run out.
      */
-    private static void addScroll(int n) {
-        delay += n;
+    private static void addScroll(int impulse) {
+        delay += impulse;
         scrollDistance = 0;
     }
 
     private static void clampScroll() {
-        // scrollPos is kept between 0 and the last glyphWidths entry shifted left by 10, so it
+        // adTimer is kept between 0 and the last glyphWidths entry shifted left by 10, so it
         // uses 1024 units for each glyphWidths unit.
         if (adTimer < 0) {
             adTimer = 0;
             return;
         }
         if (pageCount > 0
-                && adTimer > (int) glyphWidths[pageCount - 1] << 10) {
-            adTimer = (int) glyphWidths[pageCount - 1] << 10;
+                && adTimer > glyphWidths[pageCount - 1] << 10) {
+            adTimer = glyphWidths[pageCount - 1] << 10;
         }
     }
 
@@ -4824,16 +4809,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // ease in and out over the scroll duration
             int offset = elapsedTicks - scrollStartTime - (scrollDuration >> 1);
             int abs = offset < 0 ? -offset : offset;
-            int n2 = (scrollDuration >> 1) - abs;
-            int n3 = (scrollDuration >> 1) - n2 * n2 / (scrollDuration >> 1);
+            int remaining = (scrollDuration >> 1) - abs;
+            int eased = (scrollDuration >> 1) - remaining * remaining / (scrollDuration >> 1);
             if (offset < 0) {
-                n3 = -n3;
+                eased = -eased;
             }
-            adTimer = adjustY + (n3 + (scrollDuration >> 1)) * scrollDistance / scrollDuration;
+            adTimer = adjustY + (eased + (scrollDuration >> 1)) * scrollDistance / scrollDuration;
             return;
         }
         if (delay != 0) {
-            // Momentum is applied once for each 10 units of animPhase gathered through cursorY.
+            // Momentum is applied once for each 10 units of animPhase gathered through frameDelta.
             animPhase += frameDelta;
             while (animPhase > 10) {
                 adjustY = adTimer += delay;
@@ -4863,12 +4848,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setScrollTarget(int i, boolean b) {
-        // animStep is always set, but pendingCount is updated only when b is true.
-        if (b) {
-            pendingCount = i;
+    private static void setScrollTarget(int value, boolean setPending) {
+        // animStep is always set, but pendingCount is updated only when setPending is true.
+        if (setPending) {
+            pendingCount = value;
         }
-        animStep = i;
+        animStep = value;
     }
 
     private static int[] itemStates = new int[5];
@@ -4955,12 +4940,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // text.
         int fontH = getFontHeight(fontId);
         int spaceW = getTextWidth(fontId, " ");
-        int curY = 0;
+        int lineHeight = 0;
         // Alignment modes are 0 left, 1 right and 2 centred; a centred call starts in mode 2.
         int alignMode = centered ? 2 : 0;
         glyphWidths[0] = 0;
         int lineIdx = 1;
-        int cursorX = 0;
+        int penX = 0;
         int rightLimit = maxWidth;
         int iconIdx = 0;
         int leftMargin = 0;
@@ -4976,7 +4961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int runAlignX = 0;
         int lineStartX = 0;
         int lineEndX = 0;
-        int nextMargin = alignMode;
+        int nextAlign = alignMode;
         int len = text.length();
         while (textPos < len) {
             // keep the screen updated while a long text is being laid out
@@ -4993,8 +4978,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 10:
                     // A newline under a float makes sure the next line does not start higher than
                     // the bottom of that float.
-                    if (naturalY < floatBottom - curY) {
-                        naturalY = floatBottom - curY;
+                    if (naturalY < floatBottom - lineHeight) {
+                        naturalY = floatBottom - lineHeight;
                     }
                     floatBottom = -1;
                     linebreak = true;
@@ -5030,37 +5015,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fontH = getFontHeight(fontId);
                         // At the start of a line the line height follows the new font and not the
                         // previous one.
-                        if (cursorX == lineStartX) {
-                            curY = fontH;
+                        if (penX == lineStartX) {
+                            lineHeight = fontH;
                         }
                         break;
                     }
                     int size = getBonusInfo(value);
-                    // encodeLevel returns width in the upper 16 bits and height in the lower 16.
-                    int subW = (size >> 16) & 65535;
-                    int subH = size & 65535;
+                    // getBonusInfo returns width in the upper 16 bits and height in the lower 16.
+                    int imageW = (size >> 16) & 65535;
+                    int imageH = size & 65535;
                     if (ch == '\u0019') {
                         // image inside the line
-                        itemX = cursorX;
+                        itemX = penX;
                         // An image that does not fit wraps to the next line, but only if it would
                         // fit on an empty line; otherwise it overflows so the loop cannot repeat
                         // forever.
-                        if ((cursorX += subW) > rightLimit && maxWidth >= subW) {
+                        if ((penX += imageW) > rightLimit && maxWidth >= imageW) {
                             // textPos goes back to the control code so that the image is read
                             // again on the new line.
                             textPos = cmdStart;
                             linebreak = true;
-                            cursorX -= subW;
+                            penX -= imageW;
                             break;
                         }
                         keyBuffer[iconIdx++] = (short) value;
                         keyBuffer[iconIdx++] = (short) itemX;
                         keyBuffer[iconIdx++] = (short) naturalY;
-                        keyBuffer[iconIdx++] = (short) subH;
-                        if (curY < subH) {
-                            curY = subH;
+                        keyBuffer[iconIdx++] = (short) imageH;
+                        if (lineHeight < imageH) {
+                            lineHeight = imageH;
                         }
-                        lineEndX = cursorX;
+                        lineEndX = penX;
                         if (textPos == len) {
                             linebreak = true;
                         }
@@ -5068,18 +5053,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // A floating image can only start at the very beginning of a line; otherwise
                     // the line is broken and the code is read again on the next one.
-                    if (cursorX == 0) {
+                    if (penX == 0) {
                         // image the text flows around
                         switch (alignMode) {
                             case 0:
                                 itemX = 0;
                                 // A left float moves the text start of the following lines to the
                                 // right of the image.
-                                leftMargin = subW;
-                                cursorX = subW;
+                                leftMargin = imageW;
+                                penX = imageW;
                                 break;
                             case 1: {
-                                int right = maxWidth - subW;
+                                int right = maxWidth - imageW;
                                 itemX = right;
                                 winMaxWidth = right;
                                 rightLimit = right;
@@ -5089,24 +5074,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // A centred image sits alone on its line, and extra line marks are
                                 // added every fontH pixels down its height, so scrolling can stop
                                 // inside it.
-                                itemX = (maxWidth - subW) / 2;
-                                curY = subH;
+                                itemX = (maxWidth - imageW) / 2;
+                                lineHeight = imageH;
                                 linebreak = true;
                                 explicitBreak = true;
-                                for (int a = fontH; a < subH; a += fontH) {
-                                    glyphWidths[lineIdx] = (short) (naturalY + a);
+                                for (int markY = fontH; markY < imageH; markY += fontH) {
+                                    glyphWidths[lineIdx] = (short) (naturalY + markY);
                                     lineIdx++;
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        lineStartX = cursorX;
-                        floatBottom = naturalY + subH + 2;
+                        lineStartX = penX;
+                        floatBottom = naturalY + imageH + 2;
                         keyBuffer[iconIdx++] = (short) value;
                         keyBuffer[iconIdx++] = (short) itemX;
                         keyBuffer[iconIdx++] = (short) naturalY;
-                        keyBuffer[iconIdx++] = (short) subH;
+                        keyBuffer[iconIdx++] = (short) imageH;
                         // The new image must not be shifted by the alignment pass of lines that
                         // are already finished.
                         iconAlignY = iconIdx;
@@ -5123,20 +5108,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 22:
                     alignChanged = true;
                     // Codes 20, 21 and 22 select alignment 0, 1 and 2 for the text that follows.
-                    nextMargin = ch - 20;
+                    nextAlign = ch - 20;
                     // A switch away from right or centred alignment ends the current line only if
                     // that line already holds content.
-                    if (centered && alignMode == 1 && nextMargin == 0 && cursorX > lineStartX) {
+                    if (centered && alignMode == 1 && nextAlign == 0 && penX > lineStartX) {
                         linebreak = true;
                     }
-                    if (alignMode == 2 && nextMargin != 2 && cursorX > lineStartX) {
+                    if (alignMode == 2 && nextAlign != 2 && penX > lineStartX) {
                         linebreak = true;
                     }
                     break;
                 case 32:
                     // Leading spaces on a line take no width, and repeated spaces count as one.
-                    if (cursorX > lineStartX) {
-                        cursorX += spaceW;
+                    if (penX > lineStartX) {
+                        penX += spaceW;
                     }
                     for (; textPos < len && text.charAt(textPos) == ' '; textPos++) {}
                     break;
@@ -5144,7 +5129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     textPos--;
                     int wStart = textPos;
                     int lastBreak = -1;
-                    int availW = rightLimit - cursorX;
+                    int availW = rightLimit - penX;
                     boolean breakAfter = false;
                     int availMaxW = winMaxWidth - leftMargin;
                     // Each pass of this loop tries to extend the word to the next separator.
@@ -5211,8 +5196,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (!linebreak) {
-                        itemX = cursorX;
-                        lineEndX = cursorX += wordWidth;
+                        itemX = penX;
+                        lineEndX = penX += wordWidth;
                         shortScratch[runIdx++] = (short) wStart;
                         shortScratch[runIdx++] = (short) (textPos - wStart);
                         shortScratch[runIdx++] = (short) itemX;
@@ -5222,8 +5207,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (breakAfter) {
                             linebreak = true;
                         }
-                        if (curY < fontH) {
-                            curY = fontH;
+                        if (lineHeight < fontH) {
+                            lineHeight = fontH;
                         }
                     }
                     break;
@@ -5233,8 +5218,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 linebreak = true;
             }
             if (alignChanged || linebreak) {
-                if (maxLineWidth < cursorX) {
-                    maxLineWidth = cursorX;
+                if (maxLineWidth < penX) {
+                    maxLineWidth = penX;
                 }
                 if (alignMode != 0) {
                     // shift the finished part of the line for right or centred alignment
@@ -5257,14 +5242,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (alignMode == 1) {
                         maxLineWidth = rightLimit;
-                        cursorX = lineStartX;
+                        penX = lineStartX;
                         // After a right-aligned part, left text on the same line may only fill the
                         // space to the left of it.
                         rightLimit = lineStartX + shift;
-                    } else if (nextMargin == 1) {
-                        cursorX = lineEndX;
+                    } else if (nextAlign == 1) {
+                        penX = lineEndX;
                     } else {
-                        cursorX = lineStartX;
+                        penX = lineStartX;
                         // After a centred part, text that follows is limited by taking away the
                         // width already used.
                         rightLimit -= lineEndX;
@@ -5274,38 +5259,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     runAlignX = runIdx;
                     iconAlignX = iconIdx;
                 }
-                lineStartX = cursorX;
+                lineStartX = penX;
                 alignChanged = false;
-                alignMode = nextMargin;
+                alignMode = nextAlign;
             }
             if (linebreak) {
                 // centre the items of the line vertically
                 while (runAlignY < runIdx) {
                     if (shortScratch[runAlignY] >= 0) {
-                        shortScratch[runAlignY + 3] += (curY - shortScratch[runAlignY + 5]) / 2;
+                        shortScratch[runAlignY + 3] += (lineHeight - shortScratch[runAlignY + 5]) / 2;
                         runAlignY += 6;
                         continue;
                     }
                     runAlignY++;
                 }
                 for (; iconAlignY < iconIdx; iconAlignY += 4) {
-                    keyBuffer[iconAlignY + 2] += (curY - keyBuffer[iconAlignY + 3]) / 2;
+                    keyBuffer[iconAlignY + 2] += (lineHeight - keyBuffer[iconAlignY + 3]) / 2;
                 }
-                naturalY += curY;
-                curY = fontH;
+                naturalY += lineHeight;
+                lineHeight = fontH;
                 // Once the line is below a float, the full width comes back; until then the
                 // float's margins stay in place.
                 if (naturalY > floatBottom) {
-                    cursorX = 0;
+                    penX = 0;
                     rightLimit = maxWidth;
                     leftMargin = 0;
                     winMaxWidth = maxWidth;
                 } else {
-                    cursorX = leftMargin;
+                    penX = leftMargin;
                     rightLimit = winMaxWidth;
                 }
-                lineStartX = cursorX;
-                lineEndX = cursorX;
+                lineStartX = penX;
+                lineEndX = penX;
                 glyphWidths[lineIdx] = (short) naturalY;
                 lineIdx++;
             }
@@ -5362,7 +5347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int offset = scrollY;
         // With an active slot, drawing stops at that line's y; otherwise it stops one pixel below
         // the visible height.
-        int limit = activeSlot >= 0 ? (int) glyphWidths[activeSlot] : guideUsed + 1;
+        int limit = activeSlot >= 0 ? glyphWidths[activeSlot] : guideUsed + 1;
         int overflow;
         if ((overflow = totalTextHeight - guideUsed) > 0 && scrollY > overflow) {
             offset = overflow;
@@ -5422,10 +5407,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A run is drawn if any part of its height is visible. A run below the visible area
             // ends the loop, but one above it is skipped.
             if (runY > -shortScratch[runIdx + 5] && runY <= guideUsed) {
-                int textY = runY + y;
-                int textX = x + shortScratch[runIdx + 2];
+                int screenY = runY + y;
+                int screenX = x + shortScratch[runIdx + 2];
                 short start = shortScratch[runIdx];
-                drawText(fontId, titleText.substring(start, start + shortScratch[runIdx + 1]), textX, textY, 20);
+                drawText(fontId, titleText.substring(start, start + shortScratch[runIdx + 1]), screenX, screenY, 20);
             } else if (runY >= 0) {
                 break;
             }
@@ -5444,7 +5429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int amount = 0;
                     switch (kind) {
                         case 1: {
-                            int font = getTileSize();
+                            int iconFont = getTileSize();
                             int value = 0;
                             if (entry != 2062 && (peekEntry() != 2012 || difficulty2 != 5)) {
                                 if (entry != 2064 && (peekEntry() != 2012 || difficulty2 < 0 || difficulty2 > 4)) {
@@ -5462,14 +5447,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Icon values grow with getProgressFraction, which is also 12-bit
                             // fixed point.
                             int scaled = value * getProgressFraction(200, 800) >> 12;
-                            int rowH = max(10, getFontHeight(font));
-                            drawFrame(getSoundId(font), iconX, iconDrawY + (rowH >> 1), 6, 0);
-                            drawText(font, formatTenths(scaled), iconX + (getTextWidth(3, "888") + 10), iconDrawY + ((rowH - getFontHeight(font)) >> 1), 24);
+                            int rowH = max(10, getFontHeight(iconFont));
+                            drawFrame(getSoundId(iconFont), iconX, iconDrawY + (rowH >> 1), 6, 0);
+                            drawText(iconFont, formatTenths(scaled), iconX + (getTextWidth(3, "888") + 10), iconDrawY + ((rowH - getFontHeight(iconFont)) >> 1), 24);
                             break;
                         }
                         case 2: {
                             int seconds = 0;
-                            int font = getTileSize();
+                            int iconFont = getTileSize();
                             if (entry == 2062) {
                                 seconds = mapStep / 1000;
                             }
@@ -5480,7 +5465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 seconds = elapsedTotal / 1000;
                             }
                             int scaled = seconds * getProgressFraction(1000, 800) >> 12;
-                            drawText(font, replacePlaceholder(stringTable[468], new StringBuffer().append(scaled).toString(), 1), iconX, iconDrawY, 20);
+                            drawText(iconFont, replacePlaceholder(stringTable[468], new StringBuffer().append(scaled).toString(), 1), iconX, iconDrawY, 20);
                             break;
                         }
                         case 3:
@@ -5499,7 +5484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawFrame(2059, iconX, iconDrawY, 20, 0);
                             break;
                         case 8: {
-                            int font = getTileSize();
+                            int iconFont = getTileSize();
                             if (entry != 2064 && (peekEntry() != 2012 || difficulty2 < 0 || difficulty2 > 4)) {
                                 if (entry == 2066 || entry == 2067 || peekEntry() == 2012 && difficulty2 == 6) {
                                     amount = difficulty * getProgressFraction(2000, 800) >> 12;
@@ -5507,10 +5492,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 amount = computeScore() * getProgressFraction(200, 800) >> 12;
                             }
-                            int textWidth = getTextWidth(font, formatSigned(amount));
+                            int textWidth = getTextWidth(iconFont, formatSigned(amount));
                             // Anchor 17 centres the text horizontally, so half the width is added
                             // to put its centre at iconX plus half the width.
-                            drawText(font, formatSigned(amount), iconX + textWidth / 2, iconDrawY, 17);
+                            drawText(iconFont, formatSigned(amount), iconX + textWidth / 2, iconDrawY, 17);
                             break;
                         }
                         case 9:
@@ -5524,14 +5509,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 12: {
                             // row of frames across the text area
-                            int areaX = baseSpacingX;
-                            int areaWidth = menuIndex4;
+                            int stripX = baseSpacingX;
+                            int stripWidth = menuIndex4;
                             int margin = getMenuMargin(4);
                             // The row is clipped to the inner width. Afterwards the clip is reset
                             // to the full 240x320 screen, not to the clip saved earlier.
-                            setClipRect(areaX, 0, areaWidth - margin, 320);
-                            for (int offsetX = margin; offsetX < areaWidth - margin; offsetX += 35) {
-                                drawFrame(entry == 2008 ? 2297 : 1498, areaX + offsetX, iconDrawY, 6, 0);
+                            setClipRect(stripX, 0, stripWidth - margin, 320);
+                            for (int offsetX = margin; offsetX < stripWidth - margin; offsetX += 35) {
+                                drawFrame(entry == 2008 ? 2297 : 1498, stripX + offsetX, iconDrawY, 6, 0);
                             }
                             setClipRect(0, 0, 240, 320);
                             break;
@@ -5540,25 +5525,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawFrame(2062, iconX, iconDrawY, 20, 0);
                             break;
                         case 14: {
-                            int font = getTileSize();
+                            int iconFont = getTileSize();
                             String str = formatTenths(5 * creditCount * 10 >> 12);
-                            int rowH = max(10, getFontHeight(font));
-                            drawFrame(getSoundId(font), iconX, iconDrawY + (rowH >> 1), 6, 0);
-                            drawText(font, str, iconX + (getTextWidth(3, "888") + 10), iconDrawY, 24);
+                            int rowH = max(10, getFontHeight(iconFont));
+                            drawFrame(getSoundId(iconFont), iconX, iconDrawY + (rowH >> 1), 6, 0);
+                            drawText(iconFont, str, iconX + (getTextWidth(3, "888") + 10), iconDrawY, 24);
                             break;
                         }
                         case 15: {
-                            int font = getTileSize();
+                            int iconFont = getTileSize();
                             String str = formatTenths(5 * nonNegativeCash() * 10 >> 12);
-                            int rowH = max(10, getFontHeight(font));
-                            drawFrame(getSoundId(font), iconX, iconDrawY + (rowH >> 1), 6, 0);
-                            drawText(font, str, iconX + (getTextWidth(3, "888") + 10), iconDrawY, 24);
+                            int rowH = max(10, getFontHeight(iconFont));
+                            drawFrame(getSoundId(iconFont), iconX, iconDrawY + (rowH >> 1), 6, 0);
+                            drawText(iconFont, str, iconX + (getTextWidth(3, "888") + 10), iconDrawY, 24);
                             break;
                         }
                         case 16: {
-                            int font = getTileSize();
+                            int iconFont = getTileSize();
                             int total = scaledTotal();
-                            drawText(font, new StringBuffer().append(total).toString(), iconX, iconDrawY, 20);
+                            drawText(iconFont, new StringBuffer().append(total).toString(), iconX, iconDrawY, 20);
                             break;
                         }
                         default:
@@ -5575,16 +5560,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Lays out text inside a box with x and y padding and sets the page and scroll values. Bits 1
+     * Lays out text inside a box with padX/padY padding and sets the page and scroll values. Bits 1
      * and 2 of align control horizontal placement and bits 4 and 8 control vertical placement.
-     * When calc is true the results are also saved.
+     * When save is true the results are also saved.
      */
-    private static void setTextArea(int index, String text, int lx, int ly, int maxWidth, int maxHeight, int x, int y, int align, boolean calc) {
-        int innerHeight = maxHeight - (y << 1);
-        int innerWidth = maxWidth - (x << 1);
+    private static void setTextArea(int fontId, String text, int areaLeft, int areaTop, int maxWidth, int maxHeight, int padX, int padY, int align, boolean save) {
+        int innerHeight = maxHeight - (padY << 1);
+        int innerWidth = maxWidth - (padX << 1);
         // Two pixels are taken off the width as a margin for the centred layout.
-        layoutMessage(-1, index, text, innerWidth - 2, innerHeight, calc, true);
-        fontMetric = innerHeight / getFontHeight(index);
+        layoutMessage(-1, fontId, text, innerWidth - 2, innerHeight, save, true);
+        fontMetric = innerHeight / getFontHeight(fontId);
         if (fontMetric < 1) {
             fontMetric = 1;
         }
@@ -5599,10 +5584,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         pageMax = pageCount - 1;
-        baseSpacingX = lx + x;
-        baseSpacingY = ly + y;
-        menuIndex4 = maxWidth - (x << 1);
-        page2 = maxHeight - (y << 1);
+        baseSpacingX = areaLeft + padX;
+        baseSpacingY = areaTop + padY;
+        menuIndex4 = maxWidth - (padX << 1);
+        page2 = maxHeight - (padY << 1);
         setLeft = baseSpacingX;
         setHeight = baseSpacingY;
         int textHeight = totalTextHeight;
@@ -5613,7 +5598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (align != 0) {
             // Vertical alignment only applies when the text fits on one page.
             if (axisIndex == 1) {
-                int spareY = maxHeight - (y << 1) - textHeight;
+                int spareY = maxHeight - (padY << 1) - textHeight;
                 if ((align & 4) != 0 && (align & 8) != 0) {
                     baseSpacingY += spareY >> 1;
                     page2 -= spareY;
@@ -5625,7 +5610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     page2 = textHeight;
                 }
             }
-            int spareX = maxWidth - (x << 1) - maxLineWidth;
+            int spareX = maxWidth - (padX << 1) - maxLineWidth;
             if ((align & 1) != 0 && (align & 2) != 0) {
                 baseSpacingX += spareX >> 1;
                 menuIndex4 -= spareX;
@@ -5637,13 +5622,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // The padding is added back, so the stored box is the outer frame.
-        baseSpacingX -= x;
-        baseSpacingY -= y;
-        menuIndex4 += x << 1;
-        page2 += y << 1;
-        areaFontId = index;
+        baseSpacingX -= padX;
+        baseSpacingY -= padY;
+        menuIndex4 += padX << 1;
+        page2 += padY << 1;
+        areaFontId = fontId;
         pageIndex = 0;
-        if (calc) {
+        if (save) {
             itemCount2 = baseSpacingX;
             dialogState = baseSpacingY;
             dialogTimer = menuIndex4;
@@ -5679,15 +5664,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Loads table "k"+index once, reading col shorts into an array with one extra slot. Read
      * errors are ignored and leave a partly filled table.
      */
-    private static void loadTileMap(int index, int col) {
+    private static void loadTileMap(int index, int count) {
         try {
             if (tileMap == null) {
                 tileMap = new short[3][];
             }
             if (tileMap[index] == null) {
-                tileMap[index] = new short[(col + 1)];
+                tileMap[index] = new short[(count + 1)];
                 openResource(new StringBuffer().append("k").append(index).toString(), 0L);
-                for (int i = 0; i < col; i++) {
+                for (int i = 0; i < count; i++) {
                     tileMap[index][i] = dataStream.readShort();
                 }
                 closeStream();
@@ -5697,14 +5682,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The upper bits of i select the table and the low 13 bits select the entry. The entry at 1+f
+     * The upper bits of tileRef select the table and the low 13 bits select the entry. The entry at 1+index
      * is an offset from position 3 of that table.
      */
-    private static short getTile(int i) {
-        int i2 = i >>> 13;
-        int f = i & 8191;
-        int start = 3 + tileMap[i2][1 + f];
-        return tileMap[i2][start];
+    private static short getTile(int tileRef) {
+        int table = tileRef >>> 13;
+        int index = tileRef & 8191;
+        int start = 3 + tileMap[table][1 + index];
+        return tileMap[table][start];
     }
 
     private static int[] rgbBuffer;
