@@ -5742,13 +5742,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Frame ids hold the sprite in the bits above 13 and the frame below; blend runs from 0 to 65536
     // between the two palettes.
-    private static void drawSprite(int frameId, int pal1, int pal2, int blend, int xi, int yi, int sx, int mode) {
+    private static void drawSprite(int frameId, int pal1, int pal2, int blend, int x, int y, int anchor, int mode) {
         // Past the halfway point the palettes swap and blend mirrors, so the arithmetic below only
         // sees weights of 0..32767; 40000 becomes 25536 toward the former pal1.
         if (blend > 32767) {
-            int _t = pal1;
+            int swap = pal1;
             pal1 = pal2;
-            pal2 = _t;
+            pal2 = swap;
             blend = 65536 - blend;
         }
         short[] sprite = tileMap[frameId >>> 13];
@@ -5758,12 +5758,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int top;
         // A value of 1024 means no anchor; the frame's own stored origin is used, and mode 4
         // measures it from the right edge instead.
-        if (sx != 1024) {
-            left = xi - anchorX(sx, getFrameWidth(frameId));
-            top = yi - anchorY(sx, readPackedShort(frameId));
+        if (anchor != 1024) {
+            left = x - anchorX(anchor, getFrameWidth(frameId));
+            top = y - anchorY(anchor, readPackedShort(frameId));
         } else {
-            left = xi - (mode != 4 ? (int) sprite[p] : sprite[p + 2] - sprite[p]);
-            top = yi - sprite[p + 1];
+            left = x - (mode != 4 ? sprite[p] : sprite[p + 2] - sprite[p]);
+            top = y - sprite[p + 1];
         }
         // Frames lying wholly outside the 240x320 screen draw nothing.
         if (left < 240 && top < 320 && left + sprite[p + 2] > 0 && top + sprite[p + 3] > 0) {
@@ -5783,15 +5783,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int cell = row * cols + col;
                             for (int i = ((short[]) null)[cell]; i < ((short[]) null)[cell + 1]; i++) {
                                 int pos = heapSize++;
-                                short j = ((short[]) null)[i];
-                                short k;
+                                short value = ((short[]) null)[i];
+                                short parentValue;
                                 int parent;
                                 // A binary min-heap insert: the parent of slot pos is (pos - 1) >>
                                 // 1, and larger parents move down until the new value fits.
-                                for (; pos > 0 && (k = ((short[]) null)[parent = pos - 1 >> 1]) > j; pos = parent) {
-                                    ((short[]) null)[pos] = k;
+                                for (; pos > 0 && (parentValue = ((short[]) null)[parent = pos - 1 >> 1]) > value; pos = parent) {
+                                    ((short[]) null)[pos] = parentValue;
                                 }
-                                ((short[]) null)[pos] = j;
+                                ((short[]) null)[pos] = value;
                             }
                         }
                     }
@@ -5802,27 +5802,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short segHeader;
             // A zero header ends the segment list; the low 8 bits give how many values follow.
             while ((segHeader = sprite[p++]) != 0) {
-                short passFlag = 0;
+                short palMask = 0;
                 // With a stride above 1, a bit mask comes next; set bits mark values that hold one
                 // entry per palette, read at offsets pal1 and pal2 and then skipped by stride.
                 if (stride > 1) {
-                    passFlag = sprite[p++];
+                    palMask = sprite[p++];
                 }
-                short palMask = passFlag;
                 int segLength = segHeader & 0xff;
                 int bits = palMask;
-                int pIndex = 0;
-                while (pIndex < segLength) {
+                int valueIndex = 0;
+                while (valueIndex < segLength) {
                     if ((bits & 1) == 0) {
                         // Entries 0..255 hold the first palette's values and 256..511 the
                         // second's; fixed values go into both halves.
-                        frameValues[pIndex] = frameValues[pIndex + 256] = sprite[p++];
+                        frameValues[valueIndex] = frameValues[valueIndex + 256] = sprite[p++];
                     } else {
-                        frameValues[pIndex] = sprite[p + pal1];
-                        frameValues[pIndex + 256] = sprite[p + pal2];
+                        frameValues[valueIndex] = sprite[p + pal1];
+                        frameValues[valueIndex + 256] = sprite[p + pal2];
                         p += stride;
                     }
-                    pIndex++;
+                    valueIndex++;
                     bits >>= 1;
                 }
                 int srcClr = frameValues[2];
@@ -5938,11 +5937,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int findCharIndex(int sp, char ch) {
-        // Characters for font sp take the codeTable range 70+[start, end), where start and end
-        // come from the table at 60 indexed by sp - 3; fonts begin at 3.
-        for (int i = 0; i < codeTable[60 + (sp + 1 - 3)] - codeTable[60 + (sp - 3)]; i++) {
-            if (codeTable[70 + (codeTable[60 + (sp - 3)] + i)] == ch) {
+    private static int findCharIndex(int fontId, char ch) {
+        // Characters for font fontId take the codeTable range 70+[start, end), where start and end
+        // come from the table at 60 indexed by fontId - 3; fonts begin at 3.
+        for (int i = 0; i < codeTable[60 + (fontId + 1 - 3)] - codeTable[60 + (fontId - 3)]; i++) {
+            if (codeTable[70 + (codeTable[60 + (fontId - 3)] + i)] == ch) {
                 return i;
             }
         }
@@ -5950,17 +5949,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static void drawText(int sp, String s, int x, int y) {
-        for (int i = 0; i < s.length(); i++) {
-            int c = findCharIndex(sp, s.charAt(i));
+    private static void drawText(int fontId, String text, int x, int y) {
+        for (int i = 0; i < text.length(); i++) {
+            int glyph = findCharIndex(fontId, text.charAt(i));
             short frame;
             // Stored frame numbers are one higher than the real ones; 0 means the glyph has no
             // image, though its advance is still applied.
-            if ((frame = codeTable[5501 + (codeTable[5491 + (sp - 3)] + c)]) > 0) {
-                drawFrame(frame - 1, x + glyphMetrics[2322 + (codeTable[40 + (sp - 3)] + c)],
-                        y + glyphMetrics[4644 + (codeTable[50 + (sp - 3)] + c)], 20, 0);
+            if ((frame = codeTable[5501 + (codeTable[5491 + (fontId - 3)] + glyph)]) > 0) {
+                drawFrame(frame - 1, x + glyphMetrics[2322 + (codeTable[40 + (fontId - 3)] + glyph)],
+                        y + glyphMetrics[4644 + (codeTable[50 + (fontId - 3)] + glyph)], 20, 0);
             }
-            x += glyphMetrics[codeTable[30 + (sp - 3)] + c];
+            x += glyphMetrics[codeTable[30 + (fontId - 3)] + glyph];
         }
     }
 
@@ -5977,29 +5976,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return RND.nextInt() & Integer.MAX_VALUE;
     }
 
-    private static int interpolate(int min, int max, int req, int len) {
-        // Eases the progress req/len along a curve; out is below 0 early on and above len late,
+    private static int interpolate(int min, int max, int progress, int duration) {
+        // Eases progress/duration along a curve; eased is below 0 early on and above duration late,
         // and both get clamped to the end values.
-        int out = (req * 4 * req / len - req) / 3;
-        if (out < 0) {
+        int eased = (progress * 4 * progress / duration - progress) / 3;
+        if (eased < 0) {
             return min;
-        } else if (out > len) {
+        } else if (eased > duration) {
             return max;
         } else {
-            return (min * (len - out) + max * out) / len;
+            return (min * (duration - eased) + max * eased) / duration;
         }
     }
 
-    private static int interpolateClamped(int min, int max, int req, int len, int eps) {
-        if (req < 0) {
+    private static int interpolateClamped(int min, int max, int progress, int duration, int eps) {
+        if (progress < 0) {
             return min;
-        } else if (req > len) {
+        } else if (progress > duration) {
             return max;
         } else {
-            // Works in 16.16 fixed point to get t*(2 - t), an ease-out; with len = 4 and req = 2
-            // the weight is 3 and the result is (min + 3*max)/4.
-            int out = -0x10000 / len;
-            return (min * (len - (req * (out * req + 0x20000) >> 16)) + max * (req * (out * req + 0x20000) >> 16)) / len;
+            // Works in 16.16 fixed point to get t*(2 - t), an ease-out; with duration = 4 and
+            // progress = 2 the weight is 3 and the result is (min + 3*max)/4.
+            int slope = -0x10000 / duration;
+            return (min * (duration - (progress * (slope * progress + 0x20000) >> 16)) + max * (progress * (slope * progress + 0x20000) >> 16)) / duration;
         }
     }
     
@@ -6020,20 +6019,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void fillTiled(int frame, int x, int y, int w, int h) {
-        int cx = clipX;
-        int cy = clipY;
-        int cw = clipWidth;
-        int ch = clipHeight;
+        int savedX = clipX;
+        int savedY = clipY;
+        int savedWidth = clipWidth;
+        int savedHeight = clipHeight;
         // The saved clip is put back afterwards, so any clip the caller set survives this call.
         setClipRect(x, y, w, h);
-        int tW = getFrameWidth(frame);
-        int tH = getFrameHeight(frame);
-        for (int y2 = y; y2 < y + h; y2 += tH) {
-            for (int x2 = x; x2 < x + w; x2 += tW) {
-                drawFrame(frame, x2, y2, 20, 0);
+        int tileWidth = getFrameWidth(frame);
+        int tileHeight = getFrameHeight(frame);
+        for (int tileY = y; tileY < y + h; tileY += tileHeight) {
+            for (int tileX = x; tileX < x + w; tileX += tileWidth) {
+                drawFrame(frame, tileX, tileY, 20, 0);
             }
         }
-        setClipRect(cx, cy, cw, ch);
+        setClipRect(savedX, savedY, savedWidth, savedHeight);
     }
 
     // Fills full-width bands fading from black towards color2.
@@ -6043,8 +6042,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Band height and colour steps use 8 fractional bits, so rounding does not add up over
         // many steps; each band gets one extra pixel so there are no gaps between them.
-        int dh = (h << 8) / steps;
-        int rh = (dh >> 8) + 1;
+        int stepHeight = (h << 8) / steps;
+        int fillHeight = (stepHeight >> 8) + 1;
         int dr = (((color2 >> 16) & 255) << 8) / steps;
         int dg = (((color2 >> 8) & 255) << 8) / steps;
         int db = ((color2 & 255) << 8) / steps;
@@ -6053,12 +6052,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int b = 0;
         // Bands always span the full 240 width whatever x and w say, and stop at the bottom of the
         // screen.
-        for (int _y = (y << 8); _y < ((y + h) << 8); _y += dh) {
-            if ((_y >> 8) >= 320) {
+        for (int fixedY = (y << 8); fixedY < ((y + h) << 8); fixedY += stepHeight) {
+            if ((fixedY >> 8) >= 320) {
                 return;
             }
             graphics.setColor((r << 8) & 16711680 | (g) & 65280 | (b >> 8) & 255);
-            graphics.fillRect(0, _y >> 8, 240, rh);
+            graphics.fillRect(0, fixedY >> 8, 240, fillHeight);
             r += dr;
             g += dg;
             b += db;
@@ -6075,20 +6074,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return ((x << 6) / 20480 << 6);
     }
 
-    private static int clampStep(int x, int y, int x2, int act) {
-        int diff = y - x;
-        int dx = (diff >> 6);
-        dx = dx * (x2 >> 6);
+    private static int clampStep(int current, int target, int rate, int minStep) {
+        int diff = target - current;
+        int move = (diff >> 6);
+        move = move * (rate >> 6);
         if (diff < 0) {
-            // Goes from x toward y by a proportion of the gap plus a fixed step act, and never
-            // goes past y.
-            if ((dx -= act) < diff) {
-                return y;
+            // Goes from current toward target by a proportion of the gap plus minStep, and never
+            // goes past target.
+            if ((move -= minStep) < diff) {
+                return target;
             }
-        } else if ((dx += act) > diff) {
-            return y;
+        } else if ((move += minStep) > diff) {
+            return target;
         }
-        return x + dx;
+        return current + move;
     }
 
     private static int max(int a, int b) {
@@ -6122,26 +6121,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return v;
     }
 
-    private static int nextBoundedRandom(int x) {
+    private static int nextBoundedRandom(int bound) {
         // A bound of zero or less is returned as it is, not drawn at random.
-        return x > 0 ? nextRandom() % x : x;
+        return bound > 0 ? nextRandom() % bound : bound;
     }
 
-    private static int getHalfWord(int x, int idx) {
-        // An even idx reads the signed high 16 bits and an odd idx the signed low 16 bits.
-        return (idx & 1) == 0 ? x >> 16 : (short) x;
+    private static int getHalfWord(int packed, int half) {
+        // An even half reads the signed high 16 bits and an odd half the signed low 16 bits.
+        return (half & 1) == 0 ? packed >> 16 : (short) packed;
     }
 
-    private static int packHighHalf(int x, int c) {
-        return x & 65535 | c << 16;
+    private static int packHighHalf(int packed, int value) {
+        return packed & 65535 | value << 16;
     }
 
-    private static int replaceLowHalf(int x, int c) {
-        return x & -65536 | c & 65535;
+    private static int replaceLowHalf(int packed, int value) {
+        return packed & -65536 | value & 65535;
     }
 
-    private static int packHalf(int x, int idx, int c) {
-        return (idx & 1) == 0 ? packHighHalf(x, c) : replaceLowHalf(x, c);
+    private static int packHalf(int packed, int half, int value) {
+        return (half & 1) == 0 ? packHighHalf(packed, value) : replaceLowHalf(packed, value);
     }
 
     private static void resetScreen() {
@@ -6151,26 +6150,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         musicLoopCount = 0;
     }
 
-    private static void switchScreenIfDifferent(int s) {
-        if (arCounter != s) {
-            switchScreen(s, 0);
+    private static void switchScreenIfDifferent(int music) {
+        if (arCounter != music) {
+            switchScreen(music, 0);
         }
     }
 
-    private static void switchScreen(int s, int delay) {
-        if (arCounter != s) {
+    private static void switchScreen(int music, int delay) {
+        if (arCounter != music) {
             // Stops sounds and sets the state back before the new screen id is stored;
             // restartCurrentScreen then starts its sound.
             resetScreen();
 
-            arCounter = s;
+            arCounter = music;
             musicLoopCount = 0;
             restartCurrentScreen();
         }
     }
 
-    private static void playSoundEffect(int s) {
-        playSound(s, 1, 1);
+    private static void playSoundEffect(int sound) {
+        playSound(sound, 1, 1);
     }
 
     private static void restartCurrentScreen() {
@@ -6186,20 +6185,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int w = 0;
         if (!inGame) {
             for (int i = 0; i < itemCount; i++) {
-                int idx, w2;
+                int item, w2;
                 // Each menu entry takes four shorts from 5391: type, option index, another value,
                 // and string id; a negative index or string id skips it.
-                if ((idx = itemIndices[i]) >= 0 && (w2 = codeTable[5391 + (idx << 2) + 3]) >= 0) {
-                    String t = stringTable[w2];
-                    if (codeTable[5391 + ((idx) << 2)] == 4) {
-                        t = replacePlaceholder(stringTable[43], t, 1);
-                        t = replacePlaceholder(t,
-                                optionFlags[codeTable[5391 + (idx << 2) + 1]] == 1 ? stringTable[10] : stringTable[11], 2);
+                if ((item = itemIndices[i]) >= 0 && (w2 = codeTable[5391 + (item << 2) + 3]) >= 0) {
+                    String label = stringTable[w2];
+                    if (codeTable[5391 + ((item) << 2)] == 4) {
+                        label = replacePlaceholder(stringTable[43], label, 1);
+                        label = replacePlaceholder(label,
+                                optionFlags[codeTable[5391 + (item << 2) + 1]] == 1 ? stringTable[10] : stringTable[11], 2);
                     }
                     // The selected entry is measured in font 6, the others in font 5, so the width
                     // fits whichever is highlighted.
-                    w2 = getTextWidth(5 + (idx == itemIndices[bonusScore] ? 1 : 0), t);
-                    if (codeTable[5391 + ((idx) << 2)] == 5) {
+                    w2 = getTextWidth(5 + (item == itemIndices[bonusScore] ? 1 : 0), label);
+                    if (codeTable[5391 + ((item) << 2)] == 5) {
                         w2 += 64;
                     }
                     w = max(w, w2);
@@ -6225,7 +6224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillTiled(37, 0, 0, 240, 320);
 
             // Item states 6..10 hide the logo strip, and the panel then starts at the top.
-            boolean b = ((hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) == 6
+            boolean hideLogo = ((hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) == 6
                     || (hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) == 7
                     || (hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) == 8
                     || (hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) == 9
@@ -6233,7 +6232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             y = 0;
 
-            if (!b) {
+            if (!hideLogo) {
                 int x = 64;
                 int logoY = 63;
                 for (int i = 0; i < 3; i++) {
@@ -6252,38 +6251,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect((240 - w) >> 1, y, w, 320 - y);
 
-            int ww = 20;
+            int edgeWidth = 20;
 
-            int leftX = (240 - w >> 1) - ww;
+            int leftX = (240 - w >> 1) - edgeWidth;
 
-            setClipRect(leftX, 0, ww, 320);
+            setClipRect(leftX, 0, edgeWidth, 320);
             for (int rowY = y; rowY < 320; rowY += 55) {
                 drawFrame(66, leftX, rowY, 20, 0);
             }
 
-            int rightX = leftX + (w + ww);
-            setClipRect(rightX, 0, ww, 320);
+            int rightX = leftX + (w + edgeWidth);
+            setClipRect(rightX, 0, edgeWidth, 320);
             for (int rowY = y; rowY < 320; rowY += 55) {
-                drawFrame(66, rightX + ww, rowY, 24, 0);
+                drawFrame(66, rightX + edgeWidth, rowY, 24, 0);
             }
 
             setClipRect(0, 0, 240, 320);
         }
 
         if (cooldown == 0 && !inGame) {
-            int idx = itemIndices[bonusScore] << 2;
+            int entryOffset = itemIndices[bonusScore] << 2;
 
-            int M = codeTable[5391 + idx + 1];
-            StringBuffer tmp = new StringBuffer();
-            tmp.append(stringTable[codeTable[5391 + idx + 3]]);
+            int optionIndex = codeTable[5391 + entryOffset + 1];
+            StringBuffer text = new StringBuffer();
+            text.append(stringTable[codeTable[5391 + entryOffset + 3]]);
 
-            if (codeTable[5391 + idx] == 4) {
-                tmp.append(" : ");
-                tmp.append(optionFlags[M] != 0 ? stringTable[10] : stringTable[11]);
-                w = getTextWidth(6, tmp.toString());
-            } else if (codeTable[5391 + idx] == 5) {
-                tmp.append(" : ");
-                int textW = getTextWidth(6, tmp.toString()) + 60 + 2 + 3;
+            if (codeTable[5391 + entryOffset] == 4) {
+                text.append(" : ");
+                text.append(optionFlags[optionIndex] != 0 ? stringTable[10] : stringTable[11]);
+                w = getTextWidth(6, text.toString());
+            } else if (codeTable[5391 + entryOffset] == 5) {
+                text.append(" : ");
+                int textW = getTextWidth(6, text.toString()) + 60 + 2 + 3;
                 int half;
                 // An odd half height keeps the slider graphic centred on a whole pixel.
                 if (((half = getFontHeight(5) >> 1) & 1) == 0) {
@@ -6291,7 +6290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 w = textW + half * 2;
             } else {
-                w = getTextWidth(6, tmp.toString());
+                w = getTextWidth(6, text.toString());
             }
 
             y = menuHeight;
@@ -6327,19 +6326,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (getFontHeight(5) * 3 / 2);
     }
 
-    private static void maybePlayIntro(int i) {
-        if (i == 0) {
+    private static void maybePlayIntro(int option) {
+        if (option == 0) {
             if (optionFlags[0] != 0 && active2) {
                 playSound(1, 1, 1);
             }
         }
     }
 
-    private static void resetToEntry(int i) {
-        replaceEntry(i, true);
+    private static void resetToEntry(int entry) {
+        replaceEntry(entry, true);
     }
 
-    private static void replaceEntry(int i, boolean reset) {
+    private static void replaceEntry(int entry, boolean reset) {
         // A reset empties the history; otherwise the top entry is replaced.
         if (reset) {
             historyCount = 0;
@@ -6347,16 +6346,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             historyCount--;
         }
 
-        pushEntry(i);
+        pushEntry(entry);
     }
 
-    private static void pushEntry(int i) {
+    private static void pushEntry(int entry) {
         // There is no bounds check; the history array has to be large enough for the deepest chain
         // of screens.
-        history[historyCount++] = i;
+        history[historyCount++] = entry;
         additionalInteract = 0;
         resetKeys();
-        handleCommand(i, false);
+        handleCommand(entry, false);
     }
 
     private static void popEntry() {
@@ -6508,11 +6507,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int anchor = state[7];
         int width = state[2];
         int strId = state[5];
-        int translate = 0;
+        int transform = 0;
         int baseY;
         if ((anchor & 0x32) == 16) { // TOP
             baseY = 0;
-            translate = 5;
+            transform = 5;
         }
         else {
             baseY = 294;
@@ -6531,14 +6530,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int capId = alt != 0 ? 13 : 11;
             if ((anchor & 0xd) == 4) { // LEFT
                 fillTiled(fillId, 0, baseY, width - 13, 26);
-                drawFrame(capId, width + 0 - 13, baseY, 20, translate);
+                drawFrame(capId, width + 0 - 13, baseY, 20, transform);
             }
             else {
                 // Right-hand caps reuse the left cap image with a different transform, so the
                 // frame is mirrored rather than stored twice.
-                int capTranslate = translate != 0 ? 2 : 4;
+                int capTransform = transform != 0 ? 2 : 4;
                 int x = 240 - width - 13;
-                drawFrame(capId, x, baseY, 20, capTranslate);
+                drawFrame(capId, x, baseY, 20, capTransform);
                 fillTiled(fillId, x + 26, baseY, width - 13, 26);
             }
         }
@@ -6548,29 +6547,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 top = 0;
             }
             graphics.setColor(0);
-            int w = 0, h = 0;
+            int stripWidth = 0, stripHeight = 0;
             // The 29-pixel corner frames already cover part of the edge, so the filler strips only
             // span what remains and never go negative.
             if (width - 29 > 0) {
-                w = width - 29;
+                stripWidth = width - 29;
             }
             if (height - 29 > 0) {
-                h = height - 29;
+                stripHeight = height - 29;
             }
             if ((anchor & 0xd) == 4) { // LEFT
                 if ((anchor & 0x32) == 16) { // TOP
                     graphics.fillRect(0, top, width, height);
                     drawFrame(1522, width + 0, top + height, 24, 4);
                     drawFrame(1523, width + 0, top + height, 36, 4);
-                    graphics.fillRect(0, top + height, w, 9);
-                    graphics.fillRect(width + 0, top, 9, h);
+                    graphics.fillRect(0, top + height, stripWidth, 9);
+                    graphics.fillRect(width + 0, top, 9, stripHeight);
                 }
                 else {
                     graphics.fillRect(0, top, width, height);
                     drawFrame(1522, width + 0, top, 40, 2);
                     drawFrame(1523, width + 0, top, 20, 2);
-                    graphics.fillRect(0, top - 9, w, 9);
-                    graphics.fillRect(width + 0, top + height - h, 9, h);
+                    graphics.fillRect(0, top - 9, stripWidth, 9);
+                    graphics.fillRect(width + 0, top + height - stripHeight, 9, stripHeight);
                 }
             }
             else if ((anchor & 0x32) == 16) { // TOP
@@ -6578,22 +6577,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(x, top, width, height);
                 drawFrame(1522, x, top + height, 20, 0);
                 drawFrame(1523, x, top + height, 40, 0);
-                graphics.fillRect(x + width - w, top + height, w, 9);
-                graphics.fillRect(x - 9, top, 9, h);
+                graphics.fillRect(x + width - stripWidth, top + height, stripWidth, 9);
+                graphics.fillRect(x - 9, top, 9, stripHeight);
             }
             else {
                 int x = 240 - width;
                 graphics.fillRect(x, top, width, height);
                 drawFrame(1522, x, top, 36, 5);
                 drawFrame(1523, x, top, 24, 5);
-                graphics.fillRect(x + width - w, top - 9, w, 9);
-                graphics.fillRect(x - 9, top + height - h, 9, h);
+                graphics.fillRect(x + width - stripWidth, top - 9, stripWidth, 9);
+                graphics.fillRect(x - 9, top + height - stripHeight, 9, stripHeight);
             }
         }
 
         // draw the item's label
-        int x2 = state[0];
-        int y2 = state[1];
+        int labelX = state[0];
+        int labelY = state[1];
         int font = alt + 3;
         int gap = 0;
         // The assignment inside the condition centres the label across width+13; a label wider
@@ -6602,20 +6601,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 - getTextWidth(3, stringTable[strId].toLowerCase()))/2) < 0) {
             gap = 0;
         }
-        int gap2 = 0;
+        int labelShift = 0;
         // Only left-anchored items use the centring gap; right-anchored labels start at state[0].
         if ((anchor & 0xd) == 4) { // LEFT
-            gap2 = gap;
+            labelShift = gap;
         }
-        drawText(font, stringTable[strId].toLowerCase(), x2+gap2,
-                y2, 20/*TOP | LEFT*/);
+        drawText(font, stringTable[strId].toLowerCase(), labelX+labelShift,
+                labelY, 20/*TOP | LEFT*/);
         if (state[4] == 36)
         { // second line and icon
             int itemHeight = getFontHeight(3);
             // Entry 36 relies on the next string id holding its second line.
             drawText(font, stringTable[strId+1].toLowerCase(),
-                    x2, y2+itemHeight, 20/*TOP | LEFT*/);
-            drawFrame ( 75, x2, y2+(itemHeight << 1), 20,  0 );
+                    labelX, labelY+itemHeight, 20/*TOP | LEFT*/);
+            drawFrame ( 75, labelX, labelY+(itemHeight << 1), 20,  0 );
         }
     }
 
@@ -6808,22 +6807,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateMenuTimer(int time) {
         if (counters[13] > -1) {
             int phase = counters[13];
-            int modeState = counters[17] + time;
-            int remain = 0;
+            int elapsed = counters[17] + time;
+            int transition = 0;
             // A positive type in the half for this phase means a transition is running; once the
             // elapsed time reaches its duration the type is cleared to 0, ending it.
-            if ((remain = getHalfWord(counters[15], phase)) > 0) {
-                if (modeState >= getHalfWord(counters[16], phase)) {
-                    modeState = 0;
-                    remain = 0;
+            if ((transition = getHalfWord(counters[15], phase)) > 0) {
+                if (elapsed >= getHalfWord(counters[16], phase)) {
+                    elapsed = 0;
+                    transition = 0;
                     counters[15] = packHalf(
                             counters[15], phase, 0);
                 }
             }
-            counters[17] = modeState;
+            counters[17] = elapsed;
             // Finishing the closing transition hides the menu, which lets a pending menu be
             // promoted below in the same call.
-            if (remain == 0 && phase == 1) {
+            if (transition == 0 && phase == 1) {
                 counters[13] = -1;
                 setScrollTarget(0,true);
             }
@@ -6852,32 +6851,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean drawMenu2() {
         if (counters[13] > -1) {
             int style = counters[20];
-            int size = getMenuMargin(style);
-            int left = baseSpacingX - size;
-            int top = baseSpacingY - size;
-            int width = menuIndex4 + (size << 1);
-            int height = page2 + (size << 1);
-            boolean called = true;
+            int margin = getMenuMargin(style);
+            int left = baseSpacingX - margin;
+            int top = baseSpacingY - margin;
+            int width = menuIndex4 + (margin << 1);
+            int height = page2 + (margin << 1);
+            boolean showContents = true;
             int phase = counters[13];
-            int remain = getHalfWord(counters[15], phase);
-            int parTime = getHalfWord(counters[16], phase);
-            int modeState = counters[17];
+            int transition = getHalfWord(counters[15], phase);
+            int duration = getHalfWord(counters[16], phase);
+            int elapsed = counters[17];
             // While a transition is running only the animated badge is drawn and false is returned
             // so the caller skips the menu contents.
-            if (remain > 0 ) {
-                called = false;
+            if (transition > 0 ) {
+                showContents = false;
                 if (phase == 1) {
                     // Closing runs the opening animation backwards by counting down from the
                     // duration.
-                    modeState = parTime - modeState;
+                    elapsed = duration - elapsed;
                 }
-                if (remain == 3) {
+                if (transition == 3) {
                     // The high half of [15] is the closing type; zero there selects the opening
                     // direction of the badge.
-                    int normalChat = counters[15] >> 16;
-                    int size2 = counters[20];
+                    int closingType = counters[15] >> 16;
                     boolean hFlip = false;
-                    if (size2 == 1 || style == 2
+                    if (style == 1 || style == 2
                             || style == 3
                             || style == 6)
                     {
@@ -6890,11 +6888,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (style != 0) {
                         drawArcBadge(left, top, width, height, 0,
-                                modeState, parTime, (normalChat == 0), hFlip);
+                                elapsed, duration, (closingType == 0), hFlip);
                     }
                 }
             }
-            if (called) {
+            if (showContents) {
                 if (style != 0) {
                     fillTiled(37, 0, 0, 240, 320);
                 }
@@ -6914,57 +6912,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (style == 6)
                 {
                     int id = peekEntry();
-                    int defFlip = (id == 2061 || id == 2063) ? 1 : 0;
+                    int altSet = (id == 2061 || id == 2063) ? 1 : 0;
                     if (counters[13] > -1) {
-                        int x = 0, y = 0, id2 = 0, transform = 0, anchor = 0;
+                        int x = 0, y = 0, pointerFrame = 0, transform = 0, anchor = 0;
                         int dir = getDirection(getItemX(), getItemY());
                         switch(dir) {
                             case 0:
                                 x = left + width / 2;
                                 y = top + height;
-                                id2 = (defFlip == 0) ? 56 : 58;
+                                pointerFrame = (altSet == 0) ? 56 : 58;
                                 transform = 5; anchor = 17;
                                 break;
                             case 1:
                                 x = left + width / 2;
                                 y = top;
-                                id2 = (defFlip == 0) ? 56 : 58;
+                                pointerFrame = (altSet == 0) ? 56 : 58;
                                 transform = 0; anchor = 33;
                                 break;
                             case 2:
                                 x = left + 3;
                                 y = top + 5;
-                                id2 = (defFlip == 0) ? 57 : 59;
+                                pointerFrame = (altSet == 0) ? 57 : 59;
                                 transform = 4; anchor = 3;
                                 break;
                             case 3:
                                 x = left + width - 5;
                                 y = top + 5;
-                                id2 = (defFlip == 0) ? 57 : 59;
+                                pointerFrame = (altSet == 0) ? 57 : 59;
                                 transform = 0; anchor = 3;
                                 break;
                             case 4:
                                 x = left;
                                 y = top + height - 5;
-                                id2 = (defFlip == 0) ? 57 : 59;
+                                pointerFrame = (altSet == 0) ? 57 : 59;
                                 transform = 2; anchor = 3;
                                 break;
                             case 5:
                                 x = left + width;
                                 y = top + height - 5;
-                                id2 = (defFlip == 0) ? 57 : 59;
+                                pointerFrame = (altSet == 0) ? 57 : 59;
                                 transform = 5; anchor = 3;
                                 break;
                             case 7:
                                 x = left;
                                 y = top + height / 2;
-                                id2 = (defFlip == 0) ? 56 : 58;
+                                pointerFrame = (altSet == 0) ? 56 : 58;
                                 transform = 3; anchor = 10;
                                 break;
                             case 8:
                                 x = left + width - 1;
                                 y = top + height / 2;
-                                id2 = (defFlip == 0) ? 56 : 58;
+                                pointerFrame = (altSet == 0) ? 56 : 58;
                                 transform = 1; anchor = 6;
                                 break;
                             default:
@@ -6976,13 +6974,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 && (counters[13] != 1
                                 || (short)counters[15] == 0)
                         ) {
-                            drawFrame ( id2, x, y, anchor, transform );
+                            drawFrame ( pointerFrame, x, y, anchor, transform );
                         }
                     }
-                    drawFrame2(defFlip == 0 ? 38 : 47, left-1, top-1, width+2, height+2 );
+                    drawFrame2(altSet == 0 ? 38 : 47, left-1, top-1, width+2, height+2 );
                 }
             }
-            return called;
+            return showContents;
         }
         return false;
     }
@@ -6990,16 +6988,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawScrollArrows() {
         graphics.setColor(0xffffff);
         drawMessage(areaFontId,setLeft,setHeight,adTimer >> 10);
-        boolean draw1 = false, draw2 = false;
-        // The up arrow also appears on the first page while ammo is positive, i.e. when the view
+        boolean showUp = false, showDown = false;
+        // The up arrow also appears on the first page while adTimer is positive, i.e. when the view
         // is scrolled within that page.
         if (pageIndex > 0 || adTimer > 0) {
-            draw1 = true;
+            showUp = true;
         }
         if (pageIndex < pageCount - 1) {
-            draw2 = true;
+            showDown = true;
         }
-        drawScrollArrows(draw1,draw2);
+        drawScrollArrows(showUp,showDown);
     }
 
     private static int getProgressFraction(int min, int max) {
@@ -7015,14 +7013,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Sizes 1 and 6 get a 5-pixel margin, 2 and 4 get 10, anything else none.
      */
-    private static int getMenuMargin(int menuSize) {
-        if (menuSize == 1) {
+    private static int getMenuMargin(int style) {
+        if (style == 1) {
             return 5;
-        } else if (menuSize == 2) {
+        } else if (style == 2) {
             return 10;
-        } else if (menuSize == 4) {
+        } else if (style == 4) {
             return 10;
-        } else if (menuSize == 6)
+        } else if (style == 6)
         {
             return 5;
         }
@@ -7178,8 +7176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Touch-triggered layout rebuilds run once per flag: the flag is cleared after
       // layoutMenu(-1) so the rebuild is not repeated on following frames until it is set again.
       if (g_bTouchEnabled) {
-         int entry;
-         switch(entry = peekEntry()) {
+         switch(peekEntry()) {
          case 2002:
             initButtonRects();
             initMenu2();
@@ -7281,8 +7278,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (g_bUpDownKeySelect && (animTime += step) >= 350) {
             g_bUpDownKeySelect = false;
             animTime = 0;
-            // Picks an index below 100 - g_dCacheLimit into sortKeys; the result is used as
-            // an offset from d_lang[278], so the table values must keep 278 + value inside the 697
+            // Picks an index below 100 - itemCount3 into sortKeys; the result is used as
+            // an offset from stringTable[278], so the table values must keep 278 + value inside the 697
             // entries.
             g_dMsgIndex = nextBoundedRandom(100 - itemCount3);
             setNodeName(g_dArmorId, stringTable[278 + sortKeys[g_dMsgIndex]]);
@@ -7329,7 +7326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                }
 
-               // targetData is laid out in records of 6 ints: x, y, kind, layer, active flag, and
+               // entities is laid out in records of 6 ints: x, y, kind, layer, active flag, and
                // one more field. Layer 1 is the nearest row, the only one that can be hit.
                for(int slot = 0; slot < entities.length; slot += 6) {
                   if (entities[slot + 3] == 1 && entities[slot + 4] != 0) {
@@ -7444,8 +7441,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // The trail is shifted oldest-first at most every 50 ms; the newest cursor position
                // always goes in the last slot.
                if ((trailTimer += step) > 50) {
-                  int headX = cursorX;
-                  int headY = cursorY;
                   int length = animLoops.length;
 
                   for(int n = 1; n < length; ++n) {
@@ -7453,8 +7448,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      animSpeeds[n - 1] = animSpeeds[n];
                   }
 
-                  animLoops[length - 1] = headX;
-                  animSpeeds[length - 1] = headY;
+                  animLoops[length - 1] = cursorX;
+                  animSpeeds[length - 1] = cursorY;
                   trailTimer = 0;
                }
 
@@ -7471,7 +7466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                introTimer += step;
                // Intro stages 1 to 3 last 1000, 1500 and 2500 ms; reaching 4 starts the main
-               // phase, which line 279 and the paint code test with >= 4.
+               // phase, which the update and paint code test with >= 4.
                switch(g_dDrawCodeMin) {
                case 1:
                   if (introTimer > 1000) {
@@ -7540,8 +7535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void paintScene() {
-      int entry;
-      int state = entry = peekEntry();
+      int state = peekEntry();
       setClipRect(0, 0, 240, 320);
       if (state == 0) {
          g_bTopFlg = true;
@@ -7643,7 +7637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             boolean buttonReady = false;
             if (!scheduleVisited) {
-               // Assumes _button holds at least 100 entries.
+               // Assumes buttons holds at least 100 entries.
                for(int n = 0; n < 100; ++n) {
                   if (buttons[n].state == 1 && buttons[n].kind < 16 && buttons[n].rank <= 20 && buttons[n].rank > 0) {
                      buttonReady = true;
@@ -7788,7 +7782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // State 0 is the splash; menu items are updated in every other state.
-      if (entry != 0) {
+      if (state != 0) {
          updateMenuItems(getMenuX(), getMenuY());
       }
 
@@ -7834,8 +7828,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void flushPendingSave() {
-      // A pending reload is only applied when g_bSlowFlg is set or the auto-recovery idle has not
-      // completed; otherwise it stays pending for a later frame.
+      // A pending music restart is only applied when g_bSlowFlg is set or active2 is not set;
+      // otherwise it stays pending for a later frame.
       if (g_bLoadRecord && (g_bSlowFlg || !active2)) {
          g_bLoadRecord = false;
          restartCurrentScreen();
@@ -8101,7 +8095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (table[i] == id) {
         // The packed value holds the field at i + 1 in the upper 16 bits and the low 16 bits of
         // the field at i + 2 in the lower half. A packed value of 0 counts as not found and falls
-        // through to menuSprites.
+        // through to tempValues.
         packed = table[i + 1] << 16 & -65536 | table[i + 2] & '\uffff';
         break;
       }
@@ -8168,7 +8162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
 
-      // A frame with no menuSprites entry is drawn with the caller's anchor unchanged.
+      // A frame with no tempValues entry is drawn with the caller's anchor unchanged.
       drawFrame(frame, x, y, anchor, 0);
     }
   }
@@ -8275,11 +8269,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (elapsed >= param3) {
           int progress = elapsed - param3;
           int frameStep = progress * 6 / duration;
-          int pathIndex = 4 - progress * 4 / duration;
-          // The frame advances through 0-5 over the run and pathIndex walks from 4 down toward 1.
+          int trailIndex = 4 - progress * 4 / duration;
+          // The frame advances through 0-5 over the run and trailIndex walks from 4 down toward 1.
           // Camera-relative values are in 12-bit fixed point, moved to the screen centre (120,
           // 160) plus a packed offset.
-          drawFrame((param1 < 1 ? 1546 : 1966) + frameStep, (animLoops[pathIndex] - cursorX >> 12) + 120 + (param2 >> 16), (animSpeeds[pathIndex] - cursorY >> 12) + 160 + (short)param2, 3, 0);
+          drawFrame((param1 < 1 ? 1546 : 1966) + frameStep, (animLoops[trailIndex] - cursorX >> 12) + 120 + (param2 >> 16), (animSpeeds[trailIndex] - cursorY >> 12) + 160 + (short)param2, 3, 0);
         }
       } else if (effect == 7) {
         int frameStep;
