@@ -8716,11 +8716,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * below maxWidth. When a word does not fit, the line goes back to the previous space. A single
 	 * word wider than maxWidth is still kept whole, so every line has at least one word.
 	 */
-	private static void wrapText(int[] entry, int maxWidth, String e) {
+	private static void wrapText(int[] entry, int maxWidth, String text) {
 		entry[2] = maxWidth;
-		int f = entry[0];
-		int o = 0;// 行数
-		int len = e.length();
+		int font = entry[0];
+		int lines = 0;// 行数
+		int len = text.length();
 
 		int end;
 		// The next line starts at end + 1, which skips the space the break was taken on.
@@ -8729,9 +8729,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// The width test is strict, so a line exactly maxWidth wide is broken.
 			while (end < len) {
 				int lastBreak = end;
-				while (++end < len && e.charAt(end) != ' ') {
+				while (++end < len && text.charAt(end) != ' ') {
 				}
-				if (getTextWidth(f, e.substring(start, end)) < maxWidth) {
+				if (getTextWidth(font, text.substring(start, end)) < maxWidth) {
 					continue;
 				}
 				// 超出宽度时退回到上一个空格
@@ -8740,13 +8740,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			}
-			entry[4 + (o << 1)] = start;
-			entry[4 + (o << 1) + 1] = end - start;
-			++o;
+			entry[4 + (lines << 1)] = start;
+			entry[4 + (lines << 1) + 1] = end - start;
+			++lines;
 		}
 
 		// An empty string gives zero lines, so textHeight returns 0.
-		entry[3] = o;
+		entry[3] = lines;
 	}
 	
 	private static int textHeight(int[] entry) {
@@ -8759,32 +8759,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * anchored top-left (20), and each line moves down by one font height.
 	 */
 	private static void drawWrappedText(int[] entry, String s, int x, int y, int align) {
-		int count = 0;
-		int f = entry[0];
+		int length = 0;
+		int font = entry[0];
 		int width = entry[2];
 		int index = 4;
 		int end = 4 + (entry[3] << 1);
 		while (index < end) {
 			int remaining = width;
 			int start = entry[index++];
-			int stop = start + (count = entry[index++]);
+			int stop = start + (length = entry[index++]);
 			int lineX;
 			if (align > 0) {
-				remaining -= getTextWidth(f, s.substring(start, stop));
+				remaining -= getTextWidth(font, s.substring(start, stop));
 				lineX = x + ((remaining * align) >> 12);
 			} else {
 				lineX = x;
 			}
-			drawText(f, s.substring(start, start + count), lineX, y, 20);
-			y += getFontHeight(f);
+			drawText(font, s.substring(start, start + length), lineX, y, 20);
+			y += getFontHeight(font);
 		}
 	}
 	
-	private static void clearBandEntries(BandEntry[] bandEntrys) {// 消除带集合
-		for (int n = 0; n < bandEntrys.length; ++n) {
-			if (bandEntrys[n].text != null)
-				bandEntrys[n].text = null;
-			bandEntrys[n] = null;
+	private static void clearBandEntries(BandEntry[] entries) {// 消除带集合
+		for (int n = 0; n < entries.length; ++n) {
+			if (entries[n].text != null)
+				entries[n].text = null;
+			entries[n] = null;
 		}
 	}
 	
@@ -8794,13 +8794,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * musicOn is set, or when the top entry is 2002.
 	 */
 	private static int getBonusInfo(int stageId) {
-		int e = peekEntry();
+		int topEntry = peekEntry();
 		if (!active2 || musicOn || peekEntry() == 2002) {
 			return 0;
 		}
 		switch (stageId) {
 		case 2:
-			// cameraX2 is divided by 1000 with integer division before it is shown, so 2999 shows
+			// mapStep is divided by 1000 with integer division before it is shown, so 2999 shows
 			// as 2.
 			return (getTextWidth(3, replacePlaceholder(stringTable[468], new StringBuffer().append(mapStep / 1000).toString(), 1)) << 16)
 					| getFontHeight(3);
@@ -8815,12 +8815,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 7:
 			return 1179662;
 		case 8:
-			int i = 0;
-			if (e == 2064 || (peekEntry() == 2012 && difficulty2 >= 0 && difficulty2 <= 4))
-				i = computeScore();
-			else if (e == 2066 || e == 2067 || (peekEntry() == 2012 && difficulty2 == 6))
-				i = difficulty;
-			return (getTextWidth(3, formatSigned(i)) << 16) | getFontHeight(3);
+			int value = 0;
+			if (topEntry == 2064 || (peekEntry() == 2012 && difficulty2 >= 0 && difficulty2 <= 4))
+				value = computeScore();
+			else if (topEntry == 2066 || topEntry == 2067 || (peekEntry() == 2012 && difficulty2 == 6))
+				value = difficulty;
+			return (getTextWidth(3, formatSigned(value)) << 16) | getFontHeight(3);
 		case 9:
 			return 1114129;
 		case 10:
@@ -8888,15 +8888,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	private static int getTileSize() {
-		int e = peekEntry();
+		int topEntry = peekEntry();
 		if ((peekEntry() == 2012 && difficulty2 == 5) || (peekEntry() == 2012 && difficulty2 >= 0 && difficulty2 <= 4)
 				|| (peekEntry() == 2012 && difficulty2 == 6))
 			return 10;
-		if (e == 2062)
+		if (topEntry == 2062)
 			return 8;
-		if (e == 2064)
+		if (topEntry == 2064)
 			return 8;
-		if (e == 2066)
+		if (topEntry == 2066)
 			return 10;
 		return 8;
 	}
@@ -8911,10 +8911,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	/**
 	 * First it picks one row of indexes (5 ints per row) by weight base + chainDelay / divisor. A
-	 * divisor of 0 throws. Then, for each of that row's miles placements, it picks outcome 1 or 2
+	 * divisor of 0 throws. Then, for each of that row's placements, it picks outcome 1 or 2
 	 * with weights total * attack% against total.
 	 */
-	private static void layoutMenu(int sends, boolean recovering) {
+	private static void layoutMenu(int layer, boolean recovering) {
 		fillInts(animFrames2, 0);
 		fillInts(trailY, 0);
 		for (int start = 0; start < indexes.length; start += 5) {
@@ -8926,50 +8926,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		pickWeighted(trailY, 0, 1, animFrames2, 10);
 		int picked = trailY[0];
-		int token = picked * 5;
-		int miles = indexes[token + 4];
-		int total = indexes[token + 2];
-		int matching = total * computeAttack(currentStage) / 100;
+		int rowStart = picked * 5;
+		int placements = indexes[rowStart + 4];
+		int total = indexes[rowStart + 2];
+		int wantedWeight = total * computeAttack(currentStage) / 100;
 		fillInts(animFrames2, 0);
 		fillInts(trailY, 0);
-		animFrames2[0] = matching;
+		animFrames2[0] = wantedWeight;
 		animFrames2[1] = 1;
 		animFrames2[2] = total;
 		animFrames2[3] = 2;
-		pickWeighted(trailY, 0, miles, animFrames2, 2);
+		pickWeighted(trailY, 0, placements, animFrames2, 2);
 		int placed = 0;
 		int lastIndex = 0;
 		for (int i = 0; i < entities.length; i += 6) {
-			// Only free slots or slots already on layer sends are reused. After miles placements
+			// Only free slots or slots already on this layer are reused. After the row's placements
 			// the loop stops.
-			if (entities[i + 4] == 0 || entities[i + 3] == sends) {
+			if (entities[i + 4] == 0 || entities[i + 3] == layer) {
 				int prev = randomSeed;
 				int rand;
 				// Draws again until rand differs from randomSeed, so those entities never get the
 				// seed's kind.
 				while ((rand = nextBoundedRandom(4)) == prev)
 					;
-				setEntity(i, trailY[placed] == 1 ? randomSeed : rand, sends);
+				setEntity(i, trailY[placed] == 1 ? randomSeed : rand, layer);
 				placed++;
 			}
 			lastIndex = i;
-			if (placed >= miles)
+			if (placed >= placements)
 				break;
 		}
 		// The kind-6 entity goes one slot after the last visited slot, and the kind 4 and 5 run
 		// starts one slot after that. The entities array must have room for fullCount + extraCount
 		// more slots.
-		setEntity(lastIndex + 6, 6, sends);
+		setEntity(lastIndex + 6, 6, layer);
 		int fullCount = chainDelay - 2;
 		int extraCount;
-		// extraCount is at least 1, except when recovering overrides it with sends / 4, which can
+		// extraCount is at least 1, except when recovering overrides it with layer / 4, which can
 		// be 0.
 		if ((extraCount = (chainDelay - 2) / 4) <= 0) {
 			extraCount = 1;
 		}
 		if (recovering) {
-			fullCount = sends;
-			extraCount = sends / 4;
+			fullCount = layer;
+			extraCount = layer / 4;
 		}
 		int first = lastIndex + 12;
 		int end = first + (fullCount + extraCount) * 6;
@@ -8980,7 +8980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (count < fullCount) {
 				reduce = 1;
 			}
-			setEntity(i, 5 - reduce, sends);
+			setEntity(i, 5 - reduce, layer);
 			count++;
 		}
 	}
@@ -9183,9 +9183,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawMenuScreen() {
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 0, 240, 320);
-		int state = mapLevel;
+		int card = mapLevel;
 		int titleY = 345 + abs(564 - getModeIcon());
-		drawAnimatedFrame((state & 0x3f) - 1, 120, titleY, 33, true);
+		drawAnimatedFrame((card & 0x3f) - 1, 120, titleY, 33, true);
 		drawFrame(1798, 120, 320 + abs(564 - getModeIcon()), 33, 0);
 		// During the first 750 of stage 1, 1 then 2 then 3 digits appear at 500-unit steps.
 		int last = g_dDrawCodeMin == 1 && levelTime <= 750 ? (levelTime > 500 ? 1 : 0) : 2;
@@ -9207,7 +9207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * Returns bandTimer / 500 as a 12-bit fraction clamped to 0..4096. The checks against 2048 and
+	 * Returns g_dStartLv / 500 as a 12-bit fraction clamped to 0..4096. The checks against 2048 and
 	 * 3276 are 50% and 80%.
 	 */
 	private static int getProgress() {
@@ -9310,11 +9310,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private static void layoutButtons() {
 		short barHeight = readPackedShort(16384);
-		int left;
+		int margin;
 		// Splits the height left after the bar and 146 px into thirds, floored at 0. menuOffset is
 		// 70% of the way from max(menuLeft2, 21) to menuLeft2 + barHeight.
-		menuLeft2 = left = max(0, (320 - barHeight - 146) / 3);
-		menuTop = 174 - left;
+		menuLeft2 = margin = max(0, (320 - barHeight - 146) / 3);
+		menuTop = 174 - margin;
 		int minLeft = menuLeft2 >= 21 ? menuLeft2 : 21;
 		menuOffset = minLeft + (menuLeft2 + barHeight - minLeft) * 7 / 10;
 		hudY2 = getTextWidth(7, formatSigned(99999));
@@ -9422,12 +9422,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				roundPhase = 2;
 				if(isBetting) { // 如果是押注的
-					int win; // 收益
+					int payout; // 收益
 					releaseCount += 1; // 胜利次数
 					roundStreak = (roundStreak+1); // 连胜次数
 					// 大球数量 = 连胜次数 除以 2
-					int ballseed=roundStreak/2;
-					for (int i = 0; i < ballseed; i++) {
+					int ballCount=roundStreak/2;
+					for (int i = 0; i < ballCount; i++) {
 						// 加入大球
 						addObject(7, 1000, (48+nextBoundedRandom(80))<<16 & ~0xffff | 0x100, 0, -(20+nextBoundedRandom(10)));
 					}
@@ -9435,46 +9435,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// or more map to the three payout tiers 81, 409 and 819.
 					int level = attackPower[cardIndex] - 10;
 					if(level <= 4) {
-						win = 81;
+						payout = 81;
 						playSound(65, 1, 1);
 						scatterParticles(fundAmount / 10, 4096, 2); // 代币微粒效果
 					}
 					else if(level <= 9)
 					{
-						win = 409;
+						payout = 409;
 						playSound(66, 1, 1);
 						scatterParticles(fundAmount / 10, 4096, 4);// 代币微粒效果
 					}
 					else
 					{
-						win = 819;
+						payout = 819;
 						playSound(67, 1, 1);
 						scatterParticles(fundAmount / 10, 4096, 6);// 代币微粒效果
 					}
-					if(hasBonusStage == false) cashCount += win; // 非奖励模式计入现金
-					else creditCount += win; // 奖励模式计入代币
+					if(hasBonusStage == false) cashCount += payout; // 非奖励模式计入现金
+					else creditCount += payout; // 奖励模式计入代币
 					gaugeMax = cashCount + creditCount; // 总盈利
 				}
 				else // 如果没有押注
 				{
 					int level = attackPower[cardIndex] - 10;
-					int lossCount;
+					int loss;
 					if(level <= 4) {
-						lossCount = 81;
+						loss = 81;
 					}
 					else if(level <= 9)
 					{
-						lossCount = 409;
+						loss = 409;
 					}
 					else
 					{
-						lossCount = 819;
+						loss = 819;
 					}
 					// Cash may go negative here; only credit is clamped at zero, and a total at or
 					// below zero triggers the reset below.
-					if(hasBonusStage == false)cashCount -= lossCount;//减少
+					if(hasBonusStage == false)cashCount -= loss;//减少
 					else {
-						creditCount -= lossCount;
+						creditCount -= loss;
 						if(creditCount < 0) creditCount = 0;
 					}
 					gaugeMax = cashCount + creditCount;
@@ -9536,8 +9536,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int py = top;
 		int base = stage*19;
 		int shown = 0;
-		for (int kk = 5; kk <=9 ; kk++) {
-			if(itemCounts[base+kk]>0) {
+		for (int slot = 5; slot <=9 ; slot++) {
+			if(itemCounts[base+slot]>0) {
 				shown++;
 			}
 		}
@@ -9545,11 +9545,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// or one marker is shown.
 		if(--shown <= 0) shown = 1;
 		int step = (bottom - py) / shown;
-		for (int kk = 5; kk <=9 ; kk++) { //由于这些道具需要永久显示, 所以单独显示
-			if(itemCounts[base+kk]>0) { // 如果这种道具≥1
-				// Marker spacing follows the item slot (kk - 5), not the count of shown items, so
+		for (int slot = 5; slot <=9 ; slot++) { //由于这些道具需要永久显示, 所以单独显示
+			if(itemCounts[base+slot]>0) { // 如果这种道具≥1
+				// Marker spacing follows the item slot (slot - 5), not the count of shown items, so
 				// an absent item leaves a gap; only the low 6 bits of the count pick the marker.
-				drawAnimatedFrame((itemCounts[base+kk]&0x3F)-1, py + step*(kk-5), 160, 3, true);
+				drawAnimatedFrame((itemCounts[base+slot]&0x3F)-1, py + step*(slot-5), 160, 3, true);
 			}
 		}
 
@@ -9557,15 +9557,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for(int j=0;j < 3;j++)
 		{
 			// 浪花起伏
-			int h;
+			int waveHeight;
 			// Wave height scales with the win streak; the index is masked to 0..511, so sineTable
 			// must hold at least 512 entries, and negative heights are clamped to 0.
-			h = (sineTable[(cardOffsets[j]>>3) & 0x1FF]*(5 + roundStreak)) >> 12;
-			if(h < 0) h = 0;
+			waveHeight = (sineTable[(cardOffsets[j]>>3) & 0x1FF]*(5 + roundStreak)) >> 12;
+			if(waveHeight < 0) waveHeight = 0;
 			for (int i = 0; i < 3; i++) {
 				drawFrame(1877,
 						i*237 - (bannerFade>>12) - 240 + j*10,
-						320+h,
+						320+waveHeight,
 						36, 0);
 			}
 		}
@@ -9601,32 +9601,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					for (int i = 0; i < 4; i++) {
 						// findSlot returns index + 1, or -1 when the current card is missing; such
 						// a card has no directions to draw.
-						int k = findSlot();
-						if (k < 0) break;
-						int k2 = cardSlotB[k + i];
-						int n = i;
-						int z = polyU[(n<<1) + 0];
-						int dir = polyU[(n<<1) + 1];
-						int day = (clock-z)/60;
+						int cardSlot = findSlot();
+						if (cardSlot < 0) break;
+						int wanted = cardSlotB[cardSlot + i];
+						int markTime = polyU[(i<<1) + 0];
+						int face = polyU[(i<<1) + 1];
+						int faceStep = (clock-markTime)/60;
 
 						setClipRect(0, max(26, 20) + 31, 240, 320);
 						// Content slides up by (4096 - distanceScale)/4096 of 158 pixels, so it rests
 						// in place once distanceScale reaches 4096.
 						int drawY = y1 - ((4096 - distanceScale) * (max(26, 20) + 132) >> 12);
-						if(dir == 0) drawFrame(1876, x1, drawY, 17, 0); //表情
-						else if(dir == 1) {
+						if(face == 0) drawFrame(1876, x1, drawY, 17, 0); //表情
+						else if(face == 1) {
 							int frame = 1870;
-							// During the first 300 ticks after z, the frame steps once every 60
+							// During the first 300 ticks after markTime, the frame steps once every 60
 							// ticks to animate the face.
-							if(clock-z < 300) frame = day + 1866;
+							if(clock-markTime < 300) frame = faceStep + 1866;
 							drawFrame(frame, x1, drawY, 17, 0);
 						}
-						else if(dir == 3) {
+						else if(face == 3) {
 							int frame = 1875;
-							if(clock-z < 300) frame = 1875 - day;
+							if(clock-markTime < 300) frame = 1875 - faceStep;
 							drawFrame(frame, x1, drawY, 17, 0);
 						}
-						drawFrame(k2 + 1799, x1, drawY + 15, 3, 0);
+						drawFrame(wanted + 1799, x1, drawY + 15, 3, 0);
 						setClipRect(0, 0, 240, 320);
 						y1 += 12*2;
 					}
@@ -9642,49 +9641,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawText(5, stringTable[124], bannerX >> 12, 80, 20);
 			} else {
 				int index = difficulty2 * 5;
-				int id_header = edgeD[index];
+				int headerId = edgeD[index];
 				int nameId = getSlotValue(currentStage, 0) + 278;
 				drawText(5, stringTable[nameId], bannerX >> 12, 80, 20);
-				drawText(3, stringTable[id_header], bannerX >> 12, 80 + getFontHeight(5), 20);
+				drawText(3, stringTable[headerId], bannerX >> 12, 80 + getFontHeight(5), 20);
 				getTextWidth(3, stringTable[126]);
 				getFontHeight(5);
-				String fmt = labelFor(currentStage, difficulty2, true);
-				String msg = stringTable[126];
-				drawText(3, replacePlaceholder(msg, fmt, 1), bannerX >> 12, 80 + getFontHeight(5) * 3, 20);
+				String label = labelFor(currentStage, difficulty2, true);
+				String template = stringTable[126];
+				drawText(3, replacePlaceholder(template, label, 1), bannerX >> 12, 80 + getFontHeight(5) * 3, 20);
 			}
 		}
 
 		for(int j = 0; j < 8; j += 2) {
 			int n = j / 2;
-			int offsetyInt;
+			int buttonY;
 			if(bannerStage == 5) {
-				offsetyInt = buttonPositions[(n << 1) + 1];
+				buttonY = buttonPositions[(n << 1) + 1];
 			}
 			else {
 				int reached = countdownValue/4096;
 				if(reached < n){
-					offsetyInt = 370;
+					buttonY = 370;
 				} else if(n == reached)
 				{
 					// 按钮从屏幕外滑入
-					int rY = buttonPositions[(n << 1) + 1];
+					int restY = buttonPositions[(n << 1) + 1];
 					// countdownValue counts buttons in 4096 units; with countdownValue = 6144,
-					// reached = 1 and k0 = 2048, so button 1 is halfway in.
-					int k0 = countdownValue - (reached<<12);
-					// Linear blend in 12-bit fixed point: k0 is the fraction of the current step
-					// (0..4095), so the button slides from y = 370 toward its rest y. With k0 =
-					// 2048 and rY = 156, (2048*370 + 2048*156) >> 12 = 263.
-					offsetyInt = (4096 - k0) * 370 + k0 * rY >> 12;
+					// reached = 1 and fraction = 2048, so button 1 is halfway in.
+					int fraction = countdownValue - (reached<<12);
+					// Linear blend in 12-bit fixed point: fraction is the part of the current step
+					// (0..4095), so the button slides from y = 370 toward its rest y. With fraction =
+					// 2048 and restY = 156, (2048*370 + 2048*156) >> 12 = 263.
+					buttonY = (4096 - fraction) * 370 + fraction * restY >> 12;
 				}else{
-					offsetyInt = reached > n ? buttonPositions[(n << 1) + 1] : 0;
+					buttonY = reached > n ? buttonPositions[(n << 1) + 1] : 0;
 				}
 			}
 			if(flashTimer != j/2) {
-				drawFrame(1833, buttonPositions[j], offsetyInt, 20, 0); //按钮图标
-				drawFrame(1803 + j/2, buttonPositions[j]+26, offsetyInt + 26, 3, 0); //按钮标签
+				drawFrame(1833, buttonPositions[j], buttonY, 20, 0); //按钮图标
+				drawFrame(1803 + j/2, buttonPositions[j]+26, buttonY + 26, 3, 0); //按钮标签
 			} else {
-				drawFrame(1834, buttonPositions[j], offsetyInt, 20, 0);
-				drawFrame(1807 + j/2, buttonPositions[j]+26, offsetyInt + 26, 3, 0);
+				drawFrame(1834, buttonPositions[j], buttonY, 20, 0);
+				drawFrame(1807 + j/2, buttonPositions[j]+26, buttonY + 26, 3, 0);
 			}
 		}
 		drawFundBar(20, fundAmount/10, 4096, -1, true);
@@ -9728,31 +9727,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawCard(int p1, int p2, int p3, boolean isborder, boolean has00, boolean close) {
+	private static void drawCard(int x, int y, int level, boolean isborder, boolean faceUp, boolean blink) {
 		// Levels are stored offset by 10; subtracting it picks the face frame tier and the digit
 		// frame 1817 + level.
-		p3 -= 10;
-		int p6; // 按等级选择卡牌图层
-		if(p3 <= 4)
-			p6 = 1885;
-		else if(p3 <= 9)
-			p6 = 1886;
+		level -= 10;
+		int faceFrame; // 按等级选择卡牌图层
+		if(level <= 4)
+			faceFrame = 1885;
+		else if(level <= 9)
+			faceFrame = 1886;
 		else
-			p6 = 1887;
-		if(has00)
+			faceFrame = 1887;
+		if(faceUp)
 		{
-			if(!close)
-				drawFrame(p6, p1+2, p2+2, 20, 0);
+			if(!blink)
+				drawFrame(faceFrame, x+2, y+2, 20, 0);
 			else
-				drawFrame(1835, p1+2, p2+2, 20, 0);
+				drawFrame(1835, x+2, y+2, 20, 0);
 		}
 		else if(!isborder)
-			drawFrame(1815, p1+2, p2+2, 20, 0);
+			drawFrame(1815, x+2, y+2, 20, 0);
 		else
-			drawFrame(p6, p1+2, p2+2, 20, 0);
+			drawFrame(faceFrame, x+2, y+2, 20, 0);
 
-		if(has00) {
-			drawFrame(p3 + 1817, p1+2, p2+2, 20, 0);
+		if(faceUp) {
+			drawFrame(level + 1817, x+2, y+2, 20, 0);
 		}
 	}
 
@@ -9768,7 +9767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return found;
 	}
 
-	private static void drawTimerBar(int xx, int yy, boolean isTurn) {
+	private static void drawTimerBar(int x, int y, boolean isTurn) {
 		// distanceScale is a 12-bit fraction: the bar grows from 0 to 146 while it is the current turn
 		// and shrinks on the card before it, never below 42.
 		int lineWidth = 146*distanceScale >> 12;
@@ -9778,19 +9777,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			else
 				lineWidth = 146;
 		}
-		drawVerticalFrame(1812, xx, yy, max(lineWidth, 42));
+		drawVerticalFrame(1812, x, y, max(lineWidth, 42));
 	}
 
-	private static void drawProgressBar(int xx, int yy, boolean isTurn) {
+	private static void drawProgressBar(int x, int y, boolean isTurn) {
 		// 限定长度
 		int lineWidth = 146*pauseTimer/spawnInterval;
 		lineWidth = max(lineWidth, 42);
-		int fi;
+		int frame;
 		if(isTurn)
-			fi = 1845;
+			frame = 1845;
 		else
-			fi = 1848;
-		drawVerticalFrame(fi, xx, yy, lineWidth);
+			frame = 1848;
+		drawVerticalFrame(frame, x, y, lineWidth);
 	}
 
 	private static void resetOffsets(boolean isInit) {
@@ -9805,14 +9804,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void initValues() {
 		// 难度 id
-		int difficulty = pickSlotIndex(currentStage, difficulty2);
+		int tier = pickSlotIndex(currentStage, difficulty2);
 		// 系数
 		int coeff;
-		if(difficulty == 0) {
+		if(tier == 0) {
 			coeff = 6;
-		} else if(difficulty == 1) {
+		} else if(tier == 1) {
 			coeff = 3;
-		} else if(difficulty == 2) {
+		} else if(tier == 2) {
 			coeff = 1;
 		} else coeff = 1;
 
@@ -9834,17 +9833,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int computeScore() {
 		// 0~4096
-		int finalValue = gaugeMax;
-		if(finalValue < 0) finalValue = 0;
+		int total = gaugeMax;
+		if(total < 0) total = 0;
 		int coeff = edgeD[difficulty2 * 5 + 1];
 
-		int ndiff = findEmptySlot(currentStage);
+		int multiplier = findEmptySlot(currentStage);
 		// When no empty slot is found, the multiplier is treated as 5.
-		if(ndiff < 0) ndiff = 5;
+		if(multiplier < 0) multiplier = 5;
 
 		// coeff is a 12-bit fraction of the clamped total; with coeff 2048 and total 4096 the
 		// result is 5 * 2048 = 10240 when ndiff is 5.
-		return ndiff * (coeff * finalValue >> 12);
+		return multiplier * (coeff * total >> 12);
 	}
 
 	private static int clampedTotal() {
@@ -9858,10 +9857,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int coeff = edgeD[difficulty2 * 5 + 3];
 		// 0~4096
 		int total = clampedTotal();
-		int obtain2 = coeff * total;
+		int scaled = coeff * total;
 		// 12-bit fixed-point scale: coeff 4096 passes the clamped total through unchanged.
-		obtain2 >>= 12;
-		return obtain2;
+		scaled >>= 12;
+		return scaled;
 	}
 
 	private static int nonNegativeCash() {
@@ -9875,24 +9874,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		tryAbility(currentStage, 16);
 		tryAbility(currentStage, 15);
 
-		int needSThalfPoint = computeScore(); // 申请
-		addCost(needSThalfPoint, false);
+		int cost = computeScore(); // 申请
+		addCost(cost, false);
 
 		int spoil = scaledTotal(); // 缴获
 		adjustStat(currentStage, spoil, true);
 
-		int g = rollMiss(currentStage);
+		int miss = rollMiss(currentStage);
 		saveGame();
-		String retryMessageLevel = isWin ? stringTable[456] : stringTable[457];
+		String suffixTemplate = isWin ? stringTable[456] : stringTable[457];
 		// 成绩单标题
-		String retryMessage1 = isWin ? stringTable[656] : stringTable[655];
+		String message = isWin ? stringTable[656] : stringTable[655];
 
 		// The level text is appended only when rollMiss returns a negative value.
-		if(g < 0){
-			String retryMessageLevel2 = replacePlaceholder(retryMessageLevel, new StringBuffer().append(g).toString(), 1);
-			retryMessage1 += retryMessageLevel2;
+		if(miss < 0){
+			String suffix = replacePlaceholder(suffixTemplate, new StringBuffer().append(miss).toString(), 1);
+			message += suffix;
 		}
-		openMenu(retryMessage1, true);
+		openMenu(message, true);
 		if(!isWin)
 		{
 			// Marks the result menu as a loss for later handling.
@@ -10206,7 +10205,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadModule(5);
         loadModule(1);
         setSoftkeyMode(true);
-        int mode = 1;
         selectedEntry = -1;
         currentStage = -1;
         layoutMainMenu();
@@ -10243,12 +10241,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         randomSeed = nextBoundedRandom(4);
         switchScreenIfDifferent(11);
         int level = mapLevel = getSelectedCard(currentStage);
-        int fieldIndex = 11;
-        int searchLevel = level;
         int rowStart = 0;
         // level table rows are 18 values wide
         for (int row = 0; row < cardTable.length; row += 18) {
-          if (cardTable[row] == searchLevel) {
+          if (cardTable[row] == level) {
             rowStart = row;
             break;
           }
@@ -10310,23 +10306,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boxCoords[3] = 2;
         boxCoords[4] = experience / 30;
         boxCoords[5] = 3;
-        int[] cells = GameScreen.cells;
-        int[] weightTable = boxCoords;
-        int pairCount = 3;
-        int[] weights = weightTable;
         int remaining = 16;
         int cellIndex = 0;
-        int[] target = cells;
         int totalWeight = 0;
         // first pass sums the weights, second pass fills the cells in proportion
         for (int pass = 0; pass < 2; pass++) {
           for (int i = 0; i < 6; i += 2) {
             int weight;
-            if ((weight = weights[i]) > 0) {
+            if ((weight = boxCoords[i]) > 0) {
               if (pass != 0) {
                 int countToFill = remaining * weight / totalWeight;
                 for (int c = 0; c < countToFill; c++) {
-                  target[cellIndex++] = weights[i + 1];
+                  cells[cellIndex++] = boxCoords[i + 1];
                 }
                 totalWeight -= weight;
                 remaining -= countToFill;
@@ -10336,19 +10327,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
           }
         }
-        int[] shuffled = cells;
-        int cellCount = 16;
-        int[] order = shuffled;
         // Each cell i is swapped with one picked from i to 15, so every arrangement of the 16 cell
         // types is possible. The last cell needs no swap.
         for (int i = 0; i < 15; i++) {
           int swapIndex = i + nextRandom() % (16 - i);
-          int temp = order[i];
-          order[i] = order[swapIndex];
-          order[swapIndex] = temp;
+          int temp = cells[i];
+          cells[i] = cells[swapIndex];
+          cells[swapIndex] = temp;
         }
-        // The speed depends on the cell type: type 1 adds 10 to randomInt(5), type 2 adds 15 to
-        // randomInt(6), and type 3 adds 20 to randomInt(5). Any other type leaves 0.
+        // The speed depends on the cell type: type 1 adds 10 to nextBoundedRandom(5), type 2 adds 15 to
+        // nextBoundedRandom(6), and type 3 adds 20 to nextBoundedRandom(5). Any other type leaves 0.
         for (int i = 0; i < 16; i++) {
           int type = cells[i];
           int amount = 0;
@@ -10397,7 +10385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spawnInterval = 1250;
             chance = 50;
           }
-          // chance is a percentage tested against randomInt(101). A lane that passes the test is
+          // chance is a percentage tested against nextBoundedRandom(101). A lane that passes the test is
           // stored as 0 (off); every other lane stays 1 (on), so slot 0 with chance 0 leaves all
           // lanes on.
           for (int i = 0; i < bandCounts.length; i++) {
@@ -10451,7 +10439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String template = stringTable[657];
         int pool = pickSpawnId(1);
         boolean skipped = false;
-        // 3276 is about 0.8 in 12-bit fixed point, so the trait check only runs when randomFixed()
+        // 3276 is about 0.8 in 12-bit fixed point, so the trait check only runs when getProgress2()
         // falls below it.
         if (getProgress2() < 3276) {
           skipped = tryAbility(currentStage, 18);
@@ -10461,7 +10449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (skipped) {
           String text = replacePlaceholder(template, formatItemName(pool), 1);
           int penalty;
-          // applyPenalty reports a loss as a negative value; only then is the penalty text
+          // rollMiss reports a loss as a negative value; only then is the penalty text
           // appended to the message.
           if ((penalty = rollMiss(currentStage)) < 0) {
             String penaltyTemplate;
@@ -10483,7 +10471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           String text = replacePlaceholder(template, formatItemName(nameId = groupOf(selectedTarget)), 1);
           spawnUnit(currentStage, nameId, averaged * 5, -1, selectedTarget);
           // 20480 is 5.0 in fixed point, and the product is divided by 10 before dropping the 12
-          // fraction bits. If fixedMul returns 20480, a skill of 100 gives 100*20480/10 >> 12 =
+          // fraction bits. If multiplyFixed returns 20480, a skill of 100 gives 100*20480/10 >> 12 =
           // 50. Large skill values can overflow int before the shift.
           int reward = computeDefense(currentStage) * multiplyFixed(rewardRate, 20480) / 10 >> 12;
           adjustStat(currentStage, reward, true);
@@ -10780,7 +10768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
           case 3:
-            // The countdown ends at 5.0. Only then does the race step start and turnPhase become
+            // The countdown ends at 5.0. Only then does the race step start and roundPhase become
             // 2.
             if ((countdownValue = clampStep(countdownValue, 20480, 102, 819)) == 20480) {
               bannerStage = 5;
@@ -11006,7 +10994,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Handles a key action on a screen: 1 and 3 confirm, 4 goes back, 2 is a held key.
     private static void handleScreenKey(int screen, int action) {
-        int originalAction = action;
         int handled;
         // The labelled blocks pick one outcome for action 1: consume it here (handled = 1), or
         // fall through to the screen dispatch below (handled = 0).
@@ -11014,8 +11001,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (action == 1) {
                 fallback: {
                     int scrollMode;
-                    // gameVars[13] selects how a confirm press is spent. When it is 0, the high
-                    // half of gameVars[15] must be clear before the text can page forward.
+                    // counters[13] selects how a confirm press is spent. When it is 0, the high
+                    // half of counters[15] must be clear before the text can page forward.
                     if ((scrollMode = counters[13]) == 0) {
                         advance: {
                             int highHalf;
@@ -11078,7 +11065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         handled = 1;
                         break dialog;
                     }
-                    // In mode 1 the press only clears a nonzero low half of gameVars[15].
+                    // In mode 1 the press only clears a nonzero low half of counters[15].
                     if (scrollMode == 1 && (short) counters[15] != 0) {
                         counters[15] = replaceLowHalf(counters[15], 0);
                         keyHoldTime = 0;
@@ -11110,16 +11097,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // Both 1 and 3 count as confirm; only 4 counts as back.
-        int confirmValue = 0;
+        int confirm = 0;
         if (action == 1 || action == 3) {
-            confirmValue = 1;
+            confirm = 1;
         }
-        int confirm = confirmValue;
-        int backValue = 0;
+        int back = 0;
         if (action == 4) {
-            backValue = 1;
+            back = 1;
         }
-        int back = backValue;
         // An open dialog takes every remaining key ahead of the screen handlers.
         if (isActive()) {
             handleDialogKey(action);
@@ -11175,7 +11160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int offer = 0; offer < 9; offer++) {
                     int expiry = eventStates[offer] >> 16;
                     // An offer stays active through its expiry day and is cleared on the first day
-                    // after it. For example, an expiry of 12 is cleared when dayCount reaches 13.
+                    // after it. For example, an expiry of 12 is cleared when stage reaches 13.
                     // An offer of 0 means an empty slot.
                     if (eventStates[offer] > 0 && stage > expiry) {
                         eventStates[offer] = 0;
@@ -11224,17 +11209,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (screen == 2012) {
-            int key = action;
-            int goBackValue = 0;
-            if (key == 4) {
-                goBackValue = 1;
+            int goBack = 0;
+            if (action == 4) {
+                goBack = 1;
             }
-            int goBack = goBackValue;
-            int acceptValue = 0;
-            if (key == 1 || key == 3) {
-                acceptValue = 1;
+            int accept = 0;
+            if (action == 1 || action == 3) {
+                accept = 1;
             }
-            int accept = acceptValue;
             if (goBack != 0 || accept != 0) {
                 // The order screen is a state machine. Each state decides what accept and back
                 // mean.
@@ -11255,7 +11237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             showScreen(2);
                             break;
                         }
-                        // If the item cannot be used, accept stays in state 1 while gameVars[13]
+                        // If the item cannot be used, accept stays in state 1 while counters[13]
                         // is not negative, and goes to state 6 otherwise. Back leaves for screen
                         // 2002.
                         if (accept != 0 && counters[13] > -1) {
@@ -11331,7 +11313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                // A negative gameVars[13] skips the final redraw.
+                // A negative counters[13] skips the final redraw.
                 if (counters[13] > -1) {
                     closeMenu();
                 }
@@ -11340,17 +11322,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (screen == 2009) {
             if (back != 0 || confirm != 0) {
-                int key = action;
-                int goBackValue = 0;
-                if (key == 4) {
-                    goBackValue = 1;
+                int goBack = 0;
+                if (action == 4) {
+                    goBack = 1;
                 }
-                int goBack = goBackValue;
-                int acceptValue = 0;
-                if (key == 1 || key == 3) {
-                    acceptValue = 1;
+                int accept = 0;
+                if (action == 1 || action == 3) {
+                    accept = 1;
                 }
-                int accept = acceptValue;
                 // Shop state 3 is a notice that only accept closes. In key focus mode
                 // resultPending then swallows the click that the same fire key makes.
                 if (eventMode == 3) {
@@ -11407,7 +11386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (screen == 2011) {
             if (confirm != 0 || back != 0) {
                 hoverIndex = -1;
-                // Each notice state moves on by one step per key. State 5 instead sets noticeTimer
+                // Each notice state moves on by one step per key. State 5 instead sets summaryTimer
                 // to 1700.
                 if (summaryPhase == 0) {
                     summaryPhase = 3;
@@ -11424,18 +11403,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (screen == 2007) {
-            int key = action;
-            int goBackValue = 0;
-            if (key == 4) {
-                goBackValue = 1;
+            int goBack = 0;
+            if (action == 4) {
+                goBack = 1;
             }
-            int goBack = goBackValue;
-            int acceptValue = 0;
-            if (key == 1 || key == 3) {
-                acceptValue = 1;
+            int accept = 0;
+            if (action == 1 || action == 3) {
+                accept = 1;
             }
-            int accept = acceptValue;
-            if (acceptValue != 0 || goBack != 0) {
+            if (accept != 0 || goBack != 0) {
                 switch (taskState) {
                     case 1:
                         if (goBack != 0) {
@@ -11473,18 +11449,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 int dx = inputDx;
                 int dy = inputDy;
-                int stepX = dx;
-                int key = action;
-                int acceptValue = 0;
-                if (key == 1 || key == 3) {
-                    acceptValue = 1;
+                int accept = 0;
+                if (action == 1 || action == 3) {
+                    accept = 1;
                 }
-                int accept = acceptValue;
-                int heldValue = 0;
-                if (key == 2) {
-                    heldValue = 1;
+                int held = 0;
+                if (action == 2) {
+                    held = 1;
                 }
-                int held = heldValue;
                 // Before stage 4, accept jumps straight to stage 4 with timer 2501 and spawns 10
                 // particles. Other keys are ignored.
                 if (g_dDrawCodeMin < 4) {
@@ -11502,7 +11474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // While the key is held, the cursor velocity moves in the input direction by a
                     // random step. The step is random(2, 3) << 12 plus 315, which is fixed-point
                     // with 4096 per unit.
-                    cursorVelX += stepX * ((random(2, 3) << 12) + 315);
+                    cursorVelX += dx * ((random(2, 3) << 12) + 315);
                     cursorVelY += dy * ((random(2, 3) << 12) + 315);
                     // The velocity is clamped to a random bound of 1 to 5 units (times 4096), with
                     // each bound drawn separately.
@@ -11531,13 +11503,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (screen == 2008) {
-            int key = action;
-            int goBackValue = 0;
-            if (key == 4) {
-                goBackValue = 1;
+            int goBack = 0;
+            if (action == 4) {
+                goBack = 1;
             }
-            int goBack = goBackValue;
-            if (goBackValue != 0) {
+            if (goBack != 0) {
                 // With a page open (phase 2), back closes it and its button 100 and starts the
                 // fade-out instead of leaving the screen.
                 if (pagePhase == 2) {
@@ -11592,7 +11562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     menuX = new int[128];
                     enemyY = new int[30];
                     resetTables();
-                    // Each loadInts call reads a block of the given length from resource 0 at the
+                    // Each loadIntArray call reads a block of the given length from resource 0 at the
                     // given offset.
                     tempValues = loadIntArray(0, 0, 1920, (int[]) null);
                     eventTable = loadIntArray(0, 5700, 144, (int[]) null);
@@ -11619,7 +11589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     abilityTable = loadShortArray(0, 5844, 32, (short[]) null);
                     initOrders();
                     edgeD = new int[25];
-                    // fillArray is used here to give achievementState a starting value of 0 in
+                    // fillInts is used here to give messageQueue a starting value of 0 in
                     // every entry.
                     fillInts(messageQueue = new int[150], 0);
                     costLevelTable = loadIntArray(0, 5876, 48, (int[]) null);
@@ -11718,7 +11688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 buildings[n].baseValue = dataIn.readInt();
                                 buildings[n].position = dataIn.readInt();
                             }
-                            // The number of offers read is activeOffers.length, which is 9. This
+                            // The number of offers read is eventStates.length, which is 9. This
                             // ties the record layout to that array size.
                             for (int n = 0; n < eventStates.length; n++) {
                                 eventStates[n] = dataIn.readInt();
@@ -11726,7 +11696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             savedCounter = dataIn.readInt();
                             // The loaded data is applied before the check value is read. A record
                             // with a bad check value has already changed the state, and
-                            // resetSaveData below is what overwrites it.
+                            // resetGameState below is what overwrites it.
                             loadState();
                             // The record ends with a check value; only then is it valid.
                             int validValue = 0;
