@@ -11870,7 +11870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Releases the data of one resource group if it is currently loaded
 	private static void freeResourceGroup(int group)
 	{
-		// Each group owns one bit of loadedGroups; an unloaded group is skipped, so calling this
+		// Each group owns one bit of loadedModules; an unloaded group is skipped, so calling this
 		// twice for the same group is harmless.
 		if ((loadedModules & 1 << group) == 0) {
 			return;
@@ -11948,7 +11948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fogNear = null;
 			fogFar = null;
 			fogColor = null;
-			// Only entries 0 and 2 of shortTables belong to this group; the other entries stay
+			// Only entries 0 and 2 of tileMap belong to this group; the other entries stay
 			// loaded.
 			tileMap[0] = null;
 			tileMap[2] = null;
@@ -12015,9 +12015,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			int px = x + nextBoundedRandom(spreadX);
 			int py = y + nextBoundedRandom(spreadY);
-			int a = nextBoundedRandom(500);
-			int speed = nextBoundedRandom(500) + 300;
-			addObject(11, a + speed, px, py, a);
+			int startDelay = nextBoundedRandom(500);
+			int runTime = nextBoundedRandom(500) + 300;
+			addObject(11, startDelay + runTime, px, py, startDelay);
 		}
 	}
 	
@@ -12025,29 +12025,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		for (int i = 0; i < 50; i++)
 		{
-			int baseSpeed = nextBoundedRandom(650);
+			int startDelay = nextBoundedRandom(650);
 			int angle = nextBoundedRandom(4096);
-			int dist = nextBoundedRandom(100);
-			// Point on a circle around (160, 120), packed as (y << 16) | x
-			int yOffset = 120 + (sineTable[(angle >> 3) + 128 & 0x1FF] * dist >> 12);
-			int xOffset = 160 + (sineTable[angle >> 3 & 0x1FF] * dist >> 12);
-			// Both the position and the speed/distance pairs are packed into one int each, high
+			int radius = nextBoundedRandom(100);
+			// Point on a circle around (120, 160), packed as (x << 16) | y
+			int startX = 120 + (sineTable[(angle >> 3) + 128 & 0x1FF] * radius >> 12);
+			int startY = 160 + (sineTable[angle >> 3 & 0x1FF] * radius >> 12);
+			// Both the position and the delay/radius pairs are packed into one int each, high
 			// half first, each half masked to 16 bits.
-			addObject(12, baseSpeed + 1300, (yOffset << 16) & 0xFFFF0000 | xOffset & 0xFFFF, (baseSpeed << 16) & 0xFFFF0000 | dist & 0xFFFF, angle);
+			addObject(12, startDelay + 1300, (startX << 16) & 0xFFFF0000 | startY & 0xFFFF, (startDelay << 16) & 0xFFFF0000 | radius & 0xFFFF, angle);
 		}
 	}
 	
-	private static void spawnRing(int x, int y, int spreadX, int spreadY, boolean enlarge, boolean shrink)
+	private static void spawnRing(int x, int y, int spreadX, int spreadY, boolean respawns, boolean shortRun)
 	{
 		// Every random part is drawn once and packed two to an int for addObject, with each half
 		// masked to 16 bits.
-		int baseAngle = 10 + nextBoundedRandom(60);
-		int baseRadius = y + nextBoundedRandom(14);
-		int color = nextBoundedRandom(1000);
-		int centerX = 500 + nextBoundedRandom(200);
-		// With shrink set, centerX ends up in 166..233 instead of 500..699.
-		centerX /= shrink ? 3 : 1;
-		addObject(13, color + centerX, (baseAngle << 16) & 0xFFFF0000 | baseRadius & 0xFFFF, (color << 16) & 0xFFFF0000 | nextBoundedRandom(3) & 0xFFFF, enlarge ? 1 : 0);
+		int startX = 10 + nextBoundedRandom(60);
+		int startY = y + nextBoundedRandom(14);
+		int startDelay = nextBoundedRandom(1000);
+		int runTime = 500 + nextBoundedRandom(200);
+		// With shortRun set, runTime ends up in 166..233 instead of 500..699.
+		runTime /= shortRun ? 3 : 1;
+		addObject(13, startDelay + runTime, (startX << 16) & 0xFFFF0000 | startY & 0xFFFF, (startDelay << 16) & 0xFFFF0000 | nextBoundedRandom(3) & 0xFFFF, respawns ? 1 : 0);
 	}
 	
 	private static void resetMenuState()
@@ -12073,13 +12073,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		resetNodes();
 		initButtonRects();
-		byte b = 0;
+		byte rectStart = 0;
 		for (int i = 0; i < 9; i++)
 		{
 			// Each button has four consecutive entries starting at index 1 (x, y, width, height),
 			// so button i uses entries 4i+1 to 4i+4.
-			b = (byte)((i << 2) + 1);
-			newTextNode(i + 1, 0, "", buttonRects[b], buttonRects[(b + 1)], buttonRects[(b + 2)], buttonRects[(b + 3)]);
+			rectStart = (byte)((i << 2) + 1);
+			newTextNode(i + 1, 0, "", buttonRects[rectStart], buttonRects[(rectStart + 1)], buttonRects[(rectStart + 2)], buttonRects[(rectStart + 3)]);
 			// Items 1456 onward map to nodes 1 onward; canSelectItem also enables the node when it
 			// returns true, so only locked items are disabled here.
 			if (!canSelectItem(i + 1456)) {
@@ -12181,29 +12181,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			offsetY = 0;
 		}
 		int x = -100;
-		int y1 = -60;
-		drawFrame(1, x - offsetX, y1 - offsetY, 20, 0);
+		int y = -60;
+		drawFrame(1, x - offsetX, y - offsetY, 20, 0);
 		
 		x -= offsetX;
-		y1 -= offsetY;
-		int t = 0;
+		y -= offsetY;
+		int drift = 0;
 		while (x > 0)
 		{
 			// 10649 in 20.12 fixed point is about 2.6 pixels of vertical drift for each 27-pixel
 			// step.
-			t += 10649;
-			drawFrame(2, x, y1 - (t >> 12), 24, 0);
+			drift += 10649;
+			drawFrame(2, x, y - (drift >> 12), 24, 0);
 			x -= 27;
 		}
 		x = -100 - offsetX;
 		x += getFrameWidth(1);
 		// 176128 is 43 in 20.12 fixed point, so the second row starts 43 pixels lower and keeps
 		// dropping.
-		t = 176128;
+		drift = 176128;
 		while (x < 240)
 		{
-			t += 10649;
-			drawFrame(2, x, y1 + (t >> 12), 20, 0);
+			drift += 10649;
+			drawFrame(2, x, y + (drift >> 12), 20, 0);
 			x += 27;
 		}
 	}
@@ -12281,7 +12281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (i == priceTable[j])
 				{
 					int point = lookupValue(i);
-					int frame1 = i;
+					int frame = i;
 					int offset = 0;
 					
 					// The selected item bobs up and down
@@ -12294,12 +12294,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					{
 						if ((optionFlags[0] > 0) && (hasSave))
 						{
-							frame1 = 1471 + (elapsedTicks >> 7) % 3;
-							point = lookupValue(frame1);
+							frame = 1471 + (elapsedTicks >> 7) % 3;
+							point = lookupValue(frame);
 						}
 						else
 						{
-							frame1 = i;
+							frame = i;
 							offset = 0;
 						}
 					}
@@ -12313,14 +12313,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							y = buttonRects[22] - offsetY;
 							if (summaryPhase == 5)
 							{
-								int val = valueForKey(i);
-								if (summaryTimer < val) {
+								int slideStart = valueForKey(i);
+								if (summaryTimer < slideStart) {
 									// Before its start time an item is not drawn at all while
 									// the summary's phase 5 slides the buttons in.
 									continue;
 								}
-								int cal = slideOffset(-150, y, 30, summaryTimer - val, 200, 450, 700, 900, 1100);
-								drawBadges(x, cal + offset + computeBonus(i, y + offset));
+								int slidY = slideOffset(-150, y, 30, summaryTimer - slideStart, 200, 450, 700, 900, 1100);
+								drawBadges(x, slidY + offset + computeBonus(i, y + offset));
 							}
 							else
 							{
@@ -12335,18 +12335,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						{
 							if ((i < 1456) || (i >= 1461))
 							{
-								drawFrame(frame1, x, y + offset + computeBonus(i, y + offset), 20, 0);
+								drawFrame(frame, x, y + offset + computeBonus(i, y + offset), 20, 0);
 							}
 							else
 							{
-								int val = valueForKey(i);
-								if (summaryTimer < val) {
+								int slideStart = valueForKey(i);
+								if (summaryTimer < slideStart) {
 									continue;
 								}
-								int cal = slideOffset(-150, y, 30, summaryTimer - val, 200, 450, 700, 900, 1100);
-								drawFrame(frame1, x, cal + offset + computeBonus(i, y + offset), 20, 0);
+								int slidY = slideOffset(-150, y, 30, summaryTimer - slideStart, 200, 450, 700, 900, 1100);
+								drawFrame(frame, x, slidY + offset + computeBonus(i, y + offset), 20, 0);
 								if (i == 1456) {
-									drawDots(x, cal + offset + computeBonus(i, y + offset));
+									drawDots(x, slidY + offset + computeBonus(i, y + offset));
 								}
 							}
 						}
@@ -12356,7 +12356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (adjY != 0) {
 								y = adjY;
 							}
-							drawFrame(frame1, x, y + offset + computeBonus(i, y + offset), 20, 0);
+							drawFrame(frame, x, y + offset + computeBonus(i, y + offset), 20, 0);
 							if (i == 1456) {
 								drawDots(x, y + offset + computeBonus(i, y + offset));
 							}
@@ -12542,9 +12542,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!hasBonus) {
 			return 0;
 		}
-		int cal = slideOffset(-150, position, 30, bonusTime, 200, 450, 700, 900, 1100);
+		int slidPosition = slideOffset(-150, position, 30, bonusTime, 200, 450, 700, 900, 1100);
 		// Returns only the displacement, so callers add it to their own position.
-		return cal - position;
+		return slidPosition - position;
 	}
 	
 	private static int getButtonCenter(int index)
@@ -12595,37 +12595,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			// Twelve badges fill a 6 by 3 grid from right to left; row is i / 6 and column is i %
 			// 6.
-			int index = costLevelTable[(i + 1 - 1)];
-			boolean on = !isBitClear(i + 1);
+			int level = costLevelTable[(i + 1 - 1)];
+			boolean lit = !isBitClear(i + 1);
 			int dx = 20;
 			int dy = -22;
-			int off = i % 6;
-			if (off == 0) {
+			int gridPos = i % 6;
+			if (gridPos == 0) {
 				dx += 62;
-			} else if (off == 1) {
+			} else if (gridPos == 1) {
 				dx += 46;
-			} else if (off == 2) {
+			} else if (gridPos == 2) {
 				dx += 30;
-			} else if (off == 3) {
+			} else if (gridPos == 3) {
 				dx += 15;
-			} else if (off == 4) {
+			} else if (gridPos == 4) {
 				dx += 0;
-			} else if (off == 5) {
+			} else if (gridPos == 5) {
 				dx += -15;
 			}
-			off = i / 6;
-			if (off == 0) {
+			gridPos = i / 6;
+			if (gridPos == 0) {
 				dy += 45;
-			} else if (off == 1) {
+			} else if (gridPos == 1) {
 				dy += 22;
-			} else if (off == 2) {
+			} else if (gridPos == 2) {
 				dy += 0;
 			}
-			int line = on ? 1480 : 1484;
+			int baseFrame = lit ? 1480 : 1484;
 			drawFrame(1488, x + dx - 2, y + dy - 2, 20, 0);
 			// Lit badges use frames from 1480 and unlit ones from 1484, both offset by the level
 			// value minus 2.
-			drawFrame(line + index - 2, x + dx, y + dy, 20, 0);
+			drawFrame(baseFrame + level - 2, x + dx, y + dy, 20, 0);
 		}
 	}
 	
@@ -12633,16 +12633,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		for (int i = 0; i < itemCount3; i++)
 		{
-			int frame1 = 0;
+			int dotFrame = 0;
 			if (isAlive(i)) {
-				frame1 = 2239;
+				dotFrame = 2239;
 			} else {
-				frame1 = 2252 + (getSlotValue(i, 11) - 1);
+				dotFrame = 2252 + (getSlotValue(i, 11) - 1);
 			}
 			// itemPositions holds x and y pairs, one pair per dot.
-			drawFrame(frame1, x + itemPositions[(i * 2)], y + itemPositions[(i * 2 + 1)], 3, 0);
-			int frame2 = 2240;
-			drawFrame(frame2 += getSlotValue(i, 10), x + itemPositions[(i * 2)], y + itemPositions[(i * 2 + 1)], 3, 0);
+			drawFrame(dotFrame, x + itemPositions[(i * 2)], y + itemPositions[(i * 2 + 1)], 3, 0);
+			int overlayFrame = 2240;
+			drawFrame(overlayFrame += getSlotValue(i, 10), x + itemPositions[(i * 2)], y + itemPositions[(i * 2 + 1)], 3, 0);
 		}
 	}
 
@@ -12733,36 +12733,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Piecewise offset over time x. Before frontInDur it eases in from -150 to start. It then dips
+     * Piecewise offset over time. Before easeInEnd it eases in from -150 to start. It then dips
      * toward start - end (entry) or start - end/3 (exit) and eases back to start. Outside every
      * window it stays at start.
      */
-    private static int slideOffset(int t, int start, int end, int x, int frontInDur, int frontHoldDur, int stop1, int backInDur, int backHoldEnd) {
-        if (x < frontInDur) {
-            int result = interpolate(-150, start, x, frontInDur);
-            return result;
+    private static int slideOffset(int unused, int start, int end, int time, int easeInEnd, int entryDipEnd, int exitDipStart, int exitDipEnd, int exitRecoverEnd) {
+        if (time < easeInEnd) {
+            return interpolate(-150, start, time, easeInEnd);
         }
-        // The entry window runs from frontInDur to frontHoldDur and the exit window from stop1 to
-        // backInDur. The exit uses a third of the overshoot, so end 90 dips 90 on entry but only
+        // The entry window runs from easeInEnd to entryDipEnd and the exit window from exitDipStart to
+        // exitDipEnd. The exit uses a third of the overshoot, so end 90 dips 90 on entry but only
         // 30 on exit.
-        if ((x >= frontInDur && x < frontHoldDur) || (x >= stop1 && x < backInDur)) {
-            boolean exit = x >= stop1;
-            int localTime = x - (exit ? stop1 : frontInDur);
+        if ((time >= easeInEnd && time < entryDipEnd) || (time >= exitDipStart && time < exitDipEnd)) {
+            boolean exit = time >= exitDipStart;
+            int localTime = time - (exit ? exitDipStart : easeInEnd);
             int denom = exit ? 3 : 1;
             int overshoot = end / denom;
-            int result = interpolateClamped(start, start - overshoot, localTime, 250, 0);
-            return result;
+            return interpolateClamped(start, start - overshoot, localTime, 250, 0);
         }
         // Recovery windows follow each dip. On exit the return takes 200 time units instead of
         // 250, so it is slightly quicker.
-        if ((x >= frontHoldDur && x < stop1) || (x >= backInDur && x < backHoldEnd)) {
-            boolean exit = x >= backInDur;
-            int localTime = x - (exit ? backInDur : frontHoldDur);
+        if ((time >= entryDipEnd && time < exitDipStart) || (time >= exitDipEnd && time < exitRecoverEnd)) {
+            boolean exit = time >= exitDipEnd;
+            int localTime = time - (exit ? exitDipEnd : entryDipEnd);
             int denom = exit ? 3 : 1;
             int overshoot = end / denom;
-            int d = exit ? 200 : 250;
-            int result = interpolate(start - overshoot, start, localTime, d);
-            return result;
+            int recoverTime = exit ? 200 : 250;
+            return interpolate(start - overshoot, start, localTime, recoverTime);
         }
         return start;
     }
@@ -12850,16 +12847,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void buildButtons(int rectKey, int[] dims, boolean horizontal, int scrollX, int scrollY) {
+    private static void buildButtons(int scrolledNode, int[] dims, boolean horizontal, int scrollStep, int basePriority) {
         int width = horizontal ? 17 : 23;
         int height = horizontal ? 23 : 17;
-        boolean empty = false;
+        boolean foundFree = false;
         int index = 0;
         // find the first free pair of arrow ids
-        while (!empty) {
+        while (!foundFree) {
             int currentId = 50000 + index;
             if (!isValid(findSlot(currentId))) {
-                empty = true;
+                foundFree = true;
             } else {
                 index += 2;
             }
@@ -12895,15 +12892,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int id = 50000 + index + side;
             int button = newTextNode(id, 0, "", x, y, width, height);
-            setValue(button, 2, rectKey);
+            setValue(button, 2, scrolledNode);
             setValue(button, 3, horizontal ? 1 : 0);
-            setValue(button, 4, scrollX);
+            setValue(button, 4, scrollStep);
             setValue(button, 5, 0);
             // Value 6 holds the scroll direction: -1 for the first arrow, +1 for the second.
             setValue(button, 6, (side << 1) - 1);
             setValue(button, 7, 0);
-            // Arrows get a priority one above scrollY, so they sort over the content they scroll.
-            setPriority(button, scrollY + 1);
+            // Arrows get a priority one above basePriority, so they sort over the content they scroll.
+            setPriority(button, basePriority + 1);
             setNodeSelected(button, 128, false);
         }
     }
@@ -12914,22 +12911,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setRangeFlag(int fromId, int toId, boolean hidden) {
+    private static void setRangeFlag(int fromId, int toId, boolean enabled) {
         for (int id = fromId; id <= toId; id++) {
             int node;
             if (isValid(node = findSlot(id))) {
-                setEnabled(node, hidden);
+                setEnabled(node, enabled);
             }
         }
     }
 
-    private static void setRootChildrenVisible(boolean visible) {
+    private static void setRootChildrenVisible(boolean disabled) {
         int i = 0;
         // Children form a ring indexed modulo childCount. Each pass re-reads the count, so
         // visiting every child depends on it not changing while the loop runs.
         int child = nodes[findNodeIndex(0)].childCount > 0 ? nodes[findNodeIndex(0)].children[0] : -1;
         while (i < nodes[findNodeIndex(0)].childCount) {
-            setEnabled(child, !visible);
+            setEnabled(child, !disabled);
             int[] children = nodes[findNodeIndex(0)].children;
             i++;
             child = children[i % nodes[findNodeIndex(0)].childCount];
@@ -13078,7 +13075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int textId;
                             int frameId;
                             if (level < 5) {
-                                // levelStats holds 5 ints per level: index 1 is the score, 3 the
+                                // edgeD holds 5 ints per level: index 1 is the score, 3 the
                                 // best and 4 the medal.
                                 int medal = edgeD[level * 5 + 4];
                                 textId = medal + 104;
@@ -13459,7 +13456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (firePressed) {
                     int slot = findEmptySlot(currentStage);
-                    // The dwell step only moves on once dwellTicks has reached the empty-slot
+                    // The card list opens only once dwellTicks has reached the empty-slot
                     // index. When there is no empty slot (slot <= 0), control falls through to the
                     // round check.
                     if (slot > 0 && dwellTicks >= slot) {
@@ -13474,15 +13471,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 6: {
-                int id = findSlot(262);
+                int cardList = findSlot(262);
                 if (selectPressed) {
                     // When an item is active, the select key only closes it and restores the node
                     // mask. It does not leave the state.
                     if (activeItem != -1) {
                         activeItem = -1;
                         closeMenu();
-                        addNodeMask(id, 896);
-                        setNodeFlagsRecursive(true, id);
+                        addNodeMask(cardList, 896);
+                        setNodeFlagsRecursive(true, cardList);
                         updateMenuState();
                         break;
                     }
@@ -13548,8 +13545,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playSound(37, 1, 1);
                     battleRound = 0;
                     if (isSlotOpen(currentStage)) {
-                        boolean has = findSelectedSlot(currentStage) != -1;
-                        if (!has) {
+                        boolean hasSelected = findSelectedSlot(currentStage) != -1;
+                        if (!hasSelected) {
                             needsRefresh = true;
                             setState(11, 11, false);
                         } else {
@@ -13653,7 +13650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setEnabled(findSlot(264), true);
         }
         updateMenuState();
-        // Each state change restarts the dwell counter that case 5 of handleInput compares
+        // Each state change resets the card slot index that case 5 of handleInput compares
         // against.
         dwellTicks = 0;
         if (state == 5) {
@@ -13805,7 +13802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         newTextNode(0, container, "", 7, (height >> 1) - 22, 37, 45);
         int x = 51;
         for (int i = 0; i < count; i++) {
-            // Icon node ids are 512 plus the member index. drawNode decodes them back with the
+            // Icon node ids are 512 plus the member index. drawListNode decodes them back with the
             // same offset.
             int node = newTextNode(i + 512, container, "", x, (height >> 1) - 22, 45, 45);
             setValue(node, 1, 18);
@@ -13987,7 +13984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawArrow(x, y, false);
                             break;
                         }
-                        // Ids from 1536 upward are card slots, matching selectNode(1536 +
+                        // Ids from 1536 upward are card slots, matching focusById(1536 +
                         // battleRound) in setState.
                         if (id >= 1536) {
                             int slot = id - 1536;
