@@ -14078,36 +14078,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (iSlot == GameScreen.activeItem) {
       drawBorder(2073, x, y, w, h);
     } else {
-      int iCard = GameScreen.currentStage * 19;
-      int n = -1;
+      int iSlotBase = GameScreen.currentStage * 19;
+      int iCardRow = -1;
       if (GameScreen.gameState == 11) {
-        int iSkipped = iSlot - 1280;
+        int iTargetPos = iSlot - 1280;
         int iPos = -1;
         for (int iItem = 5; iItem <= 9; ++iItem) {
           // Only entries from 1 to 20 count as filled; values holding the 0x100 selection flag are
           // above 20 and are skipped. The card shown is the one at position (iSlot - 1280) among
           // the filled entries.
-          if (GameScreen.itemCounts[iCard + iItem] > 0 && GameScreen.itemCounts[iCard + iItem] <= 20 && ++iPos >= iSkipped) {
+          if (GameScreen.itemCounts[iSlotBase + iItem] > 0 && GameScreen.itemCounts[iSlotBase + iItem] <= 20 && ++iPos >= iTargetPos) {
             // Card ids are 1-based, so id 3 maps to row offset (3 - 1) * 18 = 36 in cardTable.
-            n = ((GameScreen.itemCounts[iCard + iItem] & 0x3F) - 1) * 18;
+            iCardRow = ((GameScreen.itemCounts[iSlotBase + iItem] & 0x3F) - 1) * 18;
             break;
           }
         }
       } else if (iSlot == 264) {
         // Slot 264 shows the card at the current battle round's position, counted from entry 5.
-        n = ((GameScreen.itemCounts[iCard + 5 + GameScreen.battleRound] & 0x3F) - 1) * 18;
+        iCardRow = ((GameScreen.itemCounts[iSlotBase + 5 + GameScreen.battleRound] & 0x3F) - 1) * 18;
       } else {
         // In this branch itemFlags already holds a row offset into cardTable rather than a card
         // id.
-        n = GameScreen.itemFlags[iSlot - 1280];
+        iCardRow = GameScreen.itemFlags[iSlot - 1280];
       }
-      int k = GameScreen.cardTable[n + 1];
-      int iAttack = GameScreen.cardTable[n + 3];
-      int iDefense = GameScreen.cardTable[n + 4];
-      int nCost = GameScreen.cardTable[n + 8];
-      int nIsSpell = GameScreen.cardTable[n + 10];
+      int iNameId = GameScreen.cardTable[iCardRow + 1];
+      int iAttack = GameScreen.cardTable[iCardRow + 3];
+      int iDefense = GameScreen.cardTable[iCardRow + 4];
+      int nCost = GameScreen.cardTable[iCardRow + 8];
+      int nIsSpell = GameScreen.cardTable[iCardRow + 10];
       // Card ids stored in cardTable are 1-based, while the frame index needs a 0-based value.
-      int nCardId = GameScreen.cardTable[n] - 1;
+      int nCardId = GameScreen.cardTable[iCardRow] - 1;
       int dx = 0;
       int nAnchorBottom = y + h;
       if (iSlot != 264) {
@@ -14118,7 +14118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   GameScreen.contentRect[1] +
                   (GameScreen.contentRect[3] >> 1), 3, 0);
         mapRegion(GameScreen.frameRect, GameScreen.contentRect, 1, 1);
-        drawText(6, GameScreen.stringTable[k], x +
+        drawText(6, GameScreen.stringTable[iNameId], x +
                  GameScreen.contentRect[0], y +
                  GameScreen.contentRect[1] +
                  GameScreen.contentRect[3], 36);
@@ -14134,7 +14134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   nAnchorBottom, w -
                   ((GameScreen.contentRect[0] + dx) << 1), 4);
         mapRegion(GameScreen.frameRect, GameScreen.contentRect, 1, 2);
-        drawText(6, GameScreen.stringTable[k], x +
+        drawText(6, GameScreen.stringTable[iNameId], x +
                  GameScreen.contentRect[0] + dx, y +
                  GameScreen.contentRect[1] +
                  GameScreen.contentRect[3] - 7, 36);
@@ -14175,7 +14175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                  GameScreen.contentRect[1] + ((GameScreen.contentRect[3] -
                                               nFontHeight) >> 1), 20);
         for (int iProp = 0; iProp < 3; ++iProp) {
-          int nPropId = GameScreen.cardTable[n + 5 + iProp];
+          int nPropId = GameScreen.cardTable[iCardRow + 5 + iProp];
           // A property value of 20 means the property is empty; other values are offsets into
           // stringTable starting at 104.
           if (nPropId != 20) {
@@ -14205,19 +14205,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int iClipW = GameScreen.clipWidth;
         int iClipH = GameScreen.clipHeight;
         if (iSlot != 264) {
-          int iClipWidth = w - 3;
-          int iClipX2 = x;
+          int iNewClipW = w - 3;
+          int iNewClipX = x;
           // Narrows the clip to the saved clip on the right and on the left, so card art does not
           // spill past the visible list area.
           if (iClipX + iClipW < x + w) {
-            iClipWidth = iClipW;
-            iClipX2 = iClipX;
+            iNewClipW = iClipW;
+            iNewClipX = iClipX;
           }
           if (x < iClipX) {
-            iClipX2 = iClipX;
-            iClipWidth -= iClipX - x;
+            iNewClipX = iClipX;
+            iNewClipW -= iClipX - x;
           }
-          setClipRect(iClipX2, y, iClipWidth, h - 3);
+          setClipRect(iNewClipX, y, iNewClipW, h - 3);
           drawAnimatedFrame(nCardId, x + GameScreen.contentRect[0], y +
                             GameScreen.contentRect[1], 17, true);
           mapRegion(GameScreen.frameRect, GameScreen.contentRect, 2, 6);
@@ -14249,12 +14249,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.returnState == 6) {
       str = formatSigned(GameScreen.displayValue);
       int nStrWidth = getTextWidth(3, str);
-      int nFontHeight3 = getFontHeight(3) * 3 / 2;
+      int nBoxHeight = getFontHeight(3) * 3 / 2;
       // The trailing "* 0 >> 12" terms always evaluate to 0 and have no effect on the position.
-      drawBorder(38, (240 - nStrWidth) >> 1, 320 - nFontHeight3 /
-                 1 + (nFontHeight3 * 0 >> 12), nStrWidth, nFontHeight3);
+      drawBorder(38, (240 - nStrWidth) >> 1, 320 - nBoxHeight /
+                 1 + (nBoxHeight * 0 >> 12), nStrWidth, nBoxHeight);
       drawText(3, str, 120, 320 - getFontHeight(3) /
-               3 + (nFontHeight3 * 0 >> 12), 33);
+               3 + (nBoxHeight * 0 >> 12), 33);
     }
     if (GameScreen.returnState == 1) {
       bHasText = true;
@@ -14287,7 +14287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       bHasText = true;
       str = GameScreen.stringTable[387];
     }
-    // The background is repainted only while stateMark differs from gameState.
+    // The background is repainted only while returnState differs from gameState.
     if (GameScreen.returnState != GameScreen.gameState) {
       fillTiled(37, 0, 0, 240, 320);
     }
@@ -14307,29 +14307,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int iW = getWidth(iParentNode);
       // Offset that centers the child inside its parent, e.g. a parent 200 wide and a child 50
       // wide gives -100 + 25 = -75.
-      int iAnchor = -(iW / 2) + getWidth(iSlot) / 2;
+      int iCenterOffset = -(iW / 2) + getWidth(iSlot) / 2;
       if (hasSpriteData(iParentNode)) {
-        setTarget(iParentNode, -getX(iSlot) - iAnchor, 0);
+        setTarget(iParentNode, -getX(iSlot) - iCenterOffset, 0);
       }
     }
   }
 
   private static void resetSelection() {
     GameScreen.activeItem = -1;
-    int n = -1;
-    // Picks the position of the aimOffset-th filled entry, counting from 0; if no entry qualifies,
-    // n stays -1 and is still passed on to markSlotSelected.
+    int iSelPos = -1;
+    // Picks the position of the cardCursor-th filled entry, counting from 0; if no entry qualifies,
+    // iSelPos stays -1 and is still passed on to markSlotSelected.
     int iPos = GameScreen.cardCursor;
-    int n2 = -1;
+    int iFilled = -1;
     int iBase = GameScreen.currentStage * 19;
     for (int i = 5; i <= 9; ++i) {
       if (GameScreen.itemCounts[iBase + i] > 0 &&
-          GameScreen.itemCounts[iBase + i] <= 20 && ++n2 >= iPos) {
-        n = i - 5;
+          GameScreen.itemCounts[iBase + i] <= 20 && ++iFilled >= iPos) {
+        iSelPos = i - 5;
         break;
       }
     }
-    markSlotSelected(GameScreen.currentStage, n);
+    markSlotSelected(GameScreen.currentStage, iSelPos);
     setState(5, 5, false);
     // Saves right after the selection is marked, so the stored data includes the 0x100 flag.
     saveGame();
@@ -14477,51 +14477,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (GameScreen.itemCount3 > iSlot) {
       for (int iEntry = 0; iEntry < GameScreen.activeTowers.length; iEntry += 3) {
         if (GameScreen.activeTowers[iEntry + 1] > iSlot) {
-          int[] tmp = GameScreen.activeTowers;
-          tmp[iEntry + 1] -= 1;
+          GameScreen.activeTowers[iEntry + 1] -= 1;
         }
       }
       for (int iEntry = 0; iEntry < GameScreen.edgeB.length; iEntry += 4) {
         if (GameScreen.edgeB[iEntry + 1] > iSlot) {
-          int[] tmp2 = GameScreen.edgeB;
-          tmp2[iEntry + 1] -= 1;
+          GameScreen.edgeB[iEntry + 1] -= 1;
         }
       }
       for (int iEntry = 0; iEntry < GameScreen.edgeC.length; iEntry += 5) {
         if (GameScreen.edgeC[iEntry + 2] > iSlot) {
-          int[] tmp3 = GameScreen.edgeC;
-          tmp3[iEntry + 2] -= 1;
+          GameScreen.edgeC[iEntry + 2] -= 1;
         }
       }
     }
     // the low 16 bits of each event state hold a slot index
     for (int i = 0; i < 9; ++i) {
       if (GameScreen.eventStates[i] > 0) {
-        short nState = (short)GameScreen.eventStates[i];
-        if (iSlot == nState) {
+        short nStateSlot = (short)GameScreen.eventStates[i];
+        if (iSlot == nStateSlot) {
           GameScreen.eventStates[i] = 0;
-        } else if (nState > iSlot) {
-          int[] tmp4 = GameScreen.eventStates;
+        } else if (nStateSlot > iSlot) {
           // Keeps the upper 16 bits and writes the slot index minus one into the low 16 bits, e.g.
           // 0x00030005 becomes 0x00030004 when slot 2 is removed.
-          tmp4[i] = GameScreen.eventStates[i] >> 16 << 16 &
-                    0xFFFF0000 | nState - 1 & 0xFFFF;
+          GameScreen.eventStates[i] = GameScreen.eventStates[i] >> 16 << 16 &
+                    0xFFFF0000 | nStateSlot - 1 & 0xFFFF;
         }
       }
     }
-    int iSrc = iSlot;
     // Buttons whose owner is the removed slot are handed to a free slot with a fresh spawn id;
     // owner values 16 and up are not slot indices and are left unchanged.
     for (int i = 0; i < 100; ++i) {
-      int iSlotNum = GameScreen.buttons[i].kind;
-      if (iSrc == iSlotNum) {
+      int iOwner = GameScreen.buttons[i].kind;
+      if (iSlot == iOwner) {
         int iFreeSlot = findFreeSlot();
-        int nItem = pickSpawnId(1);
+        int nSpawnId = pickSpawnId(1);
         GameScreen.buttons[i].kind = (byte)(16 + iFreeSlot);
-        GameScreen.buttons[i].key = nItem;
-      } else if (iSlotNum > iSrc && iSlotNum < 16) {
-        Entity[] tmp5 = GameScreen.buttons;
-        tmp5[i].kind--;
+        GameScreen.buttons[i].key = nSpawnId;
+      } else if (iOwner > iSlot && iOwner < 16) {
+        GameScreen.buttons[i].kind--;
       }
     }
   }
@@ -14559,11 +14553,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ++iCount;
         int iCard = GameScreen.itemCounts[iBase + iItem] & 0x3F;
         if (iCard != getSelectedCard(iSlot)) {
-          for (int iLevel = 5; iLevel <= 7; ++iLevel) {
-            int iField = lookupCardField(iCard, iLevel);
-            if (iField != 20) {
-              int[] tmp = GameScreen.boxCoords;
-              tmp[iField]++;
+          for (int iPropField = 5; iPropField <= 7; ++iPropField) {
+            int iProp = lookupCardField(iCard, iPropField);
+            if (iProp != 20) {
+              GameScreen.boxCoords[iProp]++;
             }
           }
         }
@@ -14581,24 +14574,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         iMaxIdx = k;
       }
     }
-    boolean bTed = false;
+    boolean bTied = false;
     // When more than one property shares the highest count, the first unselected card's field 5
     // wins; if none is found, the selected card's field 6 is used.
     for (int k = 0; k < GameScreen.boxCoords.length; ++k) {
       if (GameScreen.boxCoords[k] == iMax && iMaxIdx != k) {
-        bTed = true;
+        bTied = true;
         break;
       }
     }
-    if (bTed) {
+    if (bTied) {
       int iIcon = 0;
       for (int iItem = 5; iItem <= 9; ++iItem) {
         if (GameScreen.itemCounts[iBase + iItem] > 0) {
           int iCard = GameScreen.itemCounts[iBase + iItem] & 0x3F;
           if (iCard != getSelectedCard(iSlot)) {
-            int iField = lookupCardField(iCard, 5);
-            if (iField != 20) {
-              iIcon = iField;
+            int iProp = lookupCardField(iCard, 5);
+            if (iProp != 20) {
+              iIcon = iProp;
               break;
             }
           }
@@ -14645,10 +14638,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static int getSlotField(int iSlot, int nPos, int iField) {
-    int iCardIdx = GameScreen.itemCounts[iSlot * 19 + 5 + nPos];
-    int iCard = iCardIdx & 0x3F;
-    int iRet = lookupCardField(iCard, iField);
-    return iRet;
+    int iEntry = GameScreen.itemCounts[iSlot * 19 + 5 + nPos];
+    int iCard = iEntry & 0x3F;
+    return lookupCardField(iCard, iField);
   }
 
   private static boolean isCardUnused(int iCard) {
@@ -14695,22 +14687,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return iCount;
   }
 
-  private static void collectAvailableCards(int[] arr) {
+  private static void collectAvailableCards(int[] cardRows) {
     int iCount = 0;
-    fillInts(arr, -1);
+    fillInts(cardRows, -1);
     for (int iEntry = 0; iEntry < GameScreen.cardTable.length; iEntry += 18) {
       if (isCardUnused(GameScreen.cardTable[iEntry]) &&
           lookupAndCheck(GameScreen.cardTable[iEntry])) {
-        arr[iCount] = iEntry;
+        cardRows[iCount] = iEntry;
         ++iCount;
       }
     }
   }
 
   private static void markSlotSelected(int iSlot, int nPos) {
-    int[] tmp = GameScreen.itemCounts;
     int iIdx = iSlot * 19 + 5 + nPos;
-    tmp[iIdx] |= 0x100;
+    GameScreen.itemCounts[iIdx] |= 0x100;
   }
 
   private static int findSelectedSlot(int iSlot) {
@@ -14735,11 +14726,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return GameScreen.itemCounts[iSlot * 19 + iIdx + 5] & 0x3F;
   }
 
-  private static int findFreeEntry(int[] arr, int nStep) {
-    for (int iEntry = 0; iEntry < arr.length; iEntry += nStep) {
+  private static int findFreeEntry(int[] table, int nStep) {
+    for (int iEntry = 0; iEntry < table.length; iEntry += nStep) {
       // Both 0 and -1 mark an unused entry; the return value is the array index of that entry, not
       // the entry number.
-      if (arr[iEntry] == 0 || arr[iEntry] == -1) {
+      if (table[iEntry] == 0 || table[iEntry] == -1) {
         return iEntry;
       }
     }
@@ -14856,16 +14847,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int allocateGroup(int id, int slotIndex) {
-		int step = 9;
-		int key = slotIndex;
+		int maxLive = 9;
 		// Runs at most ten rounds, evicting one group per round, until a slot holds no more than
 		// nine live groups (value field above zero).
-		for (int round = 0; round < step + 1; round++) {
+		for (int round = 0; round < maxLive + 1; round++) {
 			int matches = 0;
 			int best = -1;
 			int bestValue = Integer.MAX_VALUE;
 			for (int n = 0; n < edgeC.length; n += 5) {
-				if (edgeC[n + 2] == key && edgeC[n + 1] > 0) {
+				if (edgeC[n + 2] == slotIndex && edgeC[n + 1] > 0) {
 					matches++;
 					// Picks the group with the smallest creation stamp, which is the oldest one.
 					if (edgeC[n + 4] < bestValue) {
@@ -14874,16 +14864,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			if (matches <= step) break;
+			if (matches <= maxLive) break;
 			if (matches > 0) {
 				// drop the oldest group of this slot
 				int oldId = edgeC[best];
-				int target = edgeC[best];
-				int kind = key;
 				// Only the first button that belongs to the evicted group is moved to a free slot
 				// offset by 16; any later matching button keeps its group id.
 				for (int m = 0; m < 100; m++) {
-					if (buttons[m].kind != kind || buttons[m].slotId != target) continue;
+					if (buttons[m].kind != slotIndex || buttons[m].slotId != oldId) continue;
 					int freeSlot = findFreeSlot();
 					int spawn = pickSpawnId(1);
 					buttons[m].kind = (byte)(freeSlot + 16);
@@ -14922,7 +14910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return edgeC[slot];
 	}
 
-	private static String describeGroups(int slotIndex, boolean flag) {
+	private static String describeGroups(int slotIndex, boolean referenced) {
 		StringBuffer buffer = new StringBuffer();
 		int i = 0;
 		while (i < edgeC.length) {
@@ -14932,12 +14920,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (buttons[k].slotId == edgeC[i]) found = 1;
 				k++;
 			}
-			// With flag set, only groups that some button refers to are listed; without it, only
+			// With referenced set, only groups that some button refers to are listed; without it, only
 			// groups no button refers to.
-			if ((!flag || found != 0) && (flag || found == 0) && edgeC[i + 2] == slotIndex && edgeC[i + 1] > 0) {
+			if ((!referenced || found != 0) && (referenced || found == 0) && edgeC[i + 2] == slotIndex && edgeC[i + 1] > 0) {
 				String text;
 				// The third field is multiplied by 5 for display, so a stored 8 is shown as 40.
-				buffer.append(replacePlaceholder(replacePlaceholder(text = flag ? stringTable[490] : stringTable[489], formatItemName(edgeC[i + 1]), 1), formatDecimal(edgeC[i + 3] * 5), 2));
+				buffer.append(replacePlaceholder(replacePlaceholder(text = referenced ? stringTable[490] : stringTable[489], formatItemName(edgeC[i + 1]), 1), formatDecimal(edgeC[i + 3] * 5), 2));
 				buffer.append(describeSlots(edgeC[i]));
 				buffer.append("\n");
 			}
@@ -14990,8 +14978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// amount, including the part that was clipped.
 		itemCounts[slotIndex * 19 + 3] += amount;
 		if (addPts) {
-			int amount2 = amount;
-			addPoints(amount2);
+			addPoints(amount);
 		}
 		if (itemCounts[slotIndex * 19 + 3] < 0) {
 			itemCounts[slotIndex * 19 + 3] = 0;
@@ -15087,13 +15074,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int pickSlotIndex(int slotIndex, int iconIndex) {
 		// Icon values are offset by 104; the subtraction gives a position from 0 up.
-		int x = getSlotIcon(slotIndex) - 104;
-		int y = pickDominantIcon(slotIndex) - 104;
+		int leaderIcon = getSlotIcon(slotIndex) - 104;
+		int dominantIcon = pickDominantIcon(slotIndex) - 104;
 		int target = edgeD[iconIndex * 5 + 4];
-		if (x == target) {
+		if (leaderIcon == target) {
 			return 0;
 		}
-		if (y == target) {
+		if (dominantIcon == target) {
 			return 1;
 		}
 		return 2;
@@ -15120,7 +15107,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean tryAbility(int slotIndex, int abilityId) {
-		int key = abilityId;
 		int n = 0;
 		int idx;
 		while (true) {
@@ -15128,21 +15114,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				idx = -1;
 				break;
 			}
-			if (abilityTable[n] == key) {
+			if (abilityTable[n] == abilityId) {
 				idx = n;
 				break;
 			}
 			n += 4;
 		}
-		int pos = idx;
-		short chance = abilityTable[pos + 3];
-		short limit = abilityTable[pos + 1];
-		int target = findTarget(slotIndex, chance);
-		int pos2 = getSelectedCard(slotIndex);
+		short targetBit = abilityTable[idx + 3];
+		short limit = abilityTable[idx + 1];
+		int target = findTarget(slotIndex, targetBit);
+		int selectedCard = getSelectedCard(slotIndex);
 		// A limit of -1 means the ability always fires once a target exists; otherwise it fires
 		// when a roll from 0 to 100 falls below the limit.
 		if (target <= -1 || nextBoundedRandom(101) >= limit && limit != -1) return false;
-		queueEvent(abilityId, slotIndex, pos2, target);
+		queueEvent(abilityId, slotIndex, selectedCard, target);
 		return true;
 	}
 
@@ -15194,18 +15179,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		fillInts(cells, 0);
 		int count = 0;
 		for (int i = 0; i < itemCount3; i++) {
-			int x = getSlotIcon(i) - 104;
-			int y = pickDominantIcon(i) - 104;
+			int leaderIcon = getSlotIcon(i) - 104;
+			int dominantIcon = pickDominantIcon(i) - 104;
 			int ok = 0;
-			if (x >= 0 && x <= 19 && y >= 0 && y <= 19) {
+			if (leaderIcon >= 0 && leaderIcon <= 19 && dominantIcon >= 0 && dominantIcon <= 19) {
 				ok = 1;
 			}
-			int flag = ok;
 			if (ok == 0) continue;
-			// Packs each valid position as an x,y pair, so the random pick may return either
-			// coordinate.
-			cells[count] = x;
-			cells[count + 1] = y;
+			// Packs each valid pair of icon positions, so the random pick may return either
+			// position.
+			cells[count] = leaderIcon;
+			cells[count + 1] = dominantIcon;
 			count += 2;
 		}
 		if (count > 0) {
@@ -15226,8 +15210,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void shuffleLayout() {
-		int[] is = new int[5];
-		int[] is1 = new int[5];
+		int[] sizeRows = new int[5];
+		int[] shiftRows = new int[5];
 		fillInts(boxCoords, 0);
 		fillInts(cells, 0);
 		int count = 0;
@@ -15237,14 +15221,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boxCoords[count + 1] = layoutTable[i];
 			count += 2;
 		}
-		pickWeighted(is, 0, 5, boxCoords, 5);
+		pickWeighted(sizeRows, 0, 5, boxCoords, 5);
 		int k = 0;
 		for (int i = 30; i < layoutTable.length; i += 3) {
 			boxCoords[k] = layoutTable[i];
 			boxCoords[k + 1] = k / 2;
 			k += 2;
 		}
-		pickWeighted(is1, 0, 5, boxCoords, 5);
+		pickWeighted(shiftRows, 0, 5, boxCoords, 5);
 		fillInts(cells, 0);
 		fillInts(boxCoords, -1);
 		for (int i = 0; i < 5; i++) {
@@ -15284,22 +15268,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				roll = 19;
 			}
 			boxCoords[i] = roll;
-			int a6 = (is[i] - 1) * 6;
-			int b7 = is1[i] * 3 + 30;
-			int c8 = layoutTable[b7 + 1];
-			int d9 = layoutTable[b7 + 2];
-			int e10 = clamp(is[i] - 1 + d9, -1, 4) * 6;
-			int f11 = clamp(is[i] - 1 + c8, -1, 4) * 6;
+			int sizeRow = (sizeRows[i] - 1) * 6;
+			int shiftRow = shiftRows[i] * 3 + 30;
+			int priceShift = layoutTable[shiftRow + 1];
+			int powerShift = layoutTable[shiftRow + 2];
+			int powerRow = clamp(sizeRows[i] - 1 + powerShift, -1, 4) * 6;
+			int priceRow = clamp(sizeRows[i] - 1 + priceShift, -1, 4) * 6;
 			// A neighbour index clamped to -1 means it is off the table, so fixed defaults of 50
 			// and 5 are used.
-			int f12 = e10 < 0 ? 50 : layoutTable[e10 + 2];
-			int f13 = f11 < 0 ? 5 : layoutTable[f11 + 4];
-			int f14 = a6 < 0 ? 0 : layoutTable[a6 + 5];
+			int power = powerRow < 0 ? 50 : layoutTable[powerRow + 2];
+			int price = priceRow < 0 ? 5 : layoutTable[priceRow + 4];
+			int required = sizeRow < 0 ? 0 : layoutTable[sizeRow + 5];
 			int base = i * 5;
 			edgeD[base] = roll + 143;
-			edgeD[base + 1] = f12;
-			edgeD[base + 2] = f14;
-			edgeD[base + 3] = f13;
+			edgeD[base + 1] = power;
+			edgeD[base + 2] = required;
+			edgeD[base + 3] = price;
 			edgeD[base + 4] = roll;
 		}
 		// Only the first entry is sorted and kept unless bit 22 is set and the full roster is on.
@@ -15406,12 +15390,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       String template = stringTable[441];
       String count = new StringBuffer().append(countReadyItems()).toString();
       setNodeName(title, replacePlaceholder(template, count, 1));
-      int listY = 20 + fontHeight;
+      int listTopY = 20 + fontHeight;
       // The list fills the 288-high frame below the title, less 45 for margins.
       int listHeight = 288 - fontHeight - 45;
-      int list = newNode(19, frame, 25, listY, width, listHeight, true);
+      int list = newNode(19, frame, 25, listTopY, width, listHeight, true);
       dialogBounds[0] = 0;
-      dialogBounds[1] = listY;
+      dialogBounds[1] = listTopY;
       dialogBounds[2] = 240;
       dialogBounds[3] = listHeight;
       buildButtons(list, dialogBounds, false, 60, 1);
@@ -15863,12 +15847,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawEntry(eventIndex, drawRect);
    }
 
-   private static void drawStatsPanel(int node, int type, int[] position, boolean highlighted) {
+   private static void drawStatsPanel(int node, int band, int[] position, boolean highlighted) {
       setPoint(bushX, position[0], position[1]);
-      int slot = getSlotValue(type, 10);
-      int defense = computeDefense(type);
-      int total = computeTotal(type);
-      int attackValue = computeAttack(type);
+      int colour = getSlotValue(band, 10);
+      int defense = computeDefense(band);
+      int total = computeTotal(band);
+      int attackValue = computeAttack(band);
       int font = 3;
       if (highlighted) {
          drawHorizontalFrameInRect(2259, bushX);
@@ -15877,7 +15861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       mapRegion(bushX, drawRect, 0, 0);
       drawUnscaled(2028, drawRect);
-      drawUnscaled(slot + 1972, drawRect);
+      drawUnscaled(colour + 1972, drawRect);
       mapRegion(bushX, drawRect, 1, 0);
       int spacing = max(14, getFontHeight(3));
       drawScaledAt(2055, drawRect, 0, 2048, 0, -spacing);
@@ -15902,11 +15886,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       mapRegion(layoutTableB, drawRect, 1, 1);
       drawUnscaled(index + 2226, drawRect);
       if (eventStates[index] != 0) {
-         // An entry's state packs a level in the high 16 bits and a kind in the low 16 bits. The
-         // cast to short keeps only the kind, with sign extension.
+         // An entry's state packs a level in the high 16 bits and a band in the low 16 bits. The
+         // cast to short keeps only the band, with sign extension.
          int level = eventStates[index] >> 16;
-         short kind = (short)eventStates[index];
-         int slot = getSlotValue(kind, 10);
+         short band = (short)eventStates[index];
+         int colour = getSlotValue(band, 10);
          // Bar width scales the elapsed levels to the 42-pixel cell over the entry's duration. For
          // example level 5, stage 3 and duration 6 give (5-3+1)*42/6 = 21. A duration of zero
          // in eventTable would throw ArithmeticException.
@@ -15917,7 +15901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          drawUnscaled(70, drawRect);
          setClipRect(0, 0, 240, 320);
          drawUnscaled(2239, drawRect);
-         drawUnscaled(slot + 2240, drawRect);
+         drawUnscaled(colour + 2240, drawRect);
       }
 
       int count = eventTable[(index << 2) + 2];
@@ -15942,14 +15926,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawCenteredText(drawRect, value, 3);
    }
 
-   private static int sumMatchingValues(int kind) {
+   private static int sumMatchingValues(int band) {
       int sum = 0;
 
       for(int index = 0; index < 9; ++index) {
-         // An entry counts only when its state is positive, its low 16 bits equal kind and its
+         // An entry counts only when its state is positive, its low 16 bits equal band and its
          // packed level has not dropped below stage. A state with the top bit set is negative
          // and is never summed.
-         if (eventStates[index] > 0 && (short)eventStates[index] == kind && stage <= eventStates[index] >> 16) {
+         if (eventStates[index] > 0 && (short)eventStates[index] == band && stage <= eventStates[index] >> 16) {
             sum += eventTable[(index << 2) + 1];
          }
       }
@@ -16002,7 +15986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       optionFlags[4] = 1;
       optionFlags[5] = 1;
       audioOffset = 0;
-      // Clears every event's packed level and kind, so drawEntry shows no progress bar.
+      // Clears every event's packed level and band, so drawEntry shows no progress bar.
       fillInts(eventStates, 0);
       resetState3();
    }
