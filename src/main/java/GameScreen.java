@@ -16126,9 +16126,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return true;
   }
 
-  private static void addCost(int amount, boolean refund) {
-    // Refunds add to money without counting as earnings.
-    if(!refund) {
+  private static void addCost(int amount, boolean excludeFromEarned) {
+    // With excludeFromEarned set, the amount adds to money without counting in moneyEarned.
+    if(!excludeFromEarned) {
       moneyEarned += amount;
     }
 
@@ -16289,12 +16289,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return -1;
   }
 
-  private static int spawnUnit(int unitType, int key, int lane, int interval, int slotId) {
+  private static int spawnUnit(int unitType, int key, int lane, int valueScale, int slotId) {
     // Lane is a 12-bit fixed-point position; with lane clamped to 4096..20480 by the caller,
     // (lane*5+2048)>>12 rounds to 5..25, and the clamp then holds the duration at 1..5.
     int duration = clamp(lane * 5 + 2048 >> 12, 1, 5);
-    if(interval < 0) {
-      interval = 256;
+    if(valueScale < 0) {
+      valueScale = 256;
     }
 
     int baseValue = unitType >= 16?buildings[unitType - 16].baseValue : computeTotal(unitType);
@@ -16327,9 +16327,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       curveValue = valueCurve[1] * (baseValue >> 8) / (valueCurve[0] >> 8);
     }
 
-    // Interval is an 8.8 fixed-point factor: 256 leaves the curve value unchanged, 156..355 from
+    // valueScale is an 8.8 fixed-point factor: 256 leaves the curve value unchanged, 156..355 from
     // updateUnits gives about 0.6x to 1.4x.
-    int scaled = curveValue * interval >> 8;
+    int scaled = curveValue * valueScale >> 8;
     // Random 205..307 times 217..317, shifted by 8, gives a peak factor of roughly 174..380, so
     // the peak is about 0.7x to 1.5x of the scaled value.
     int peakFactor = (307 - nextBoundedRandom(102)) * (192 + duration * 25) >> 8;
@@ -16395,12 +16395,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Tops the field back up to 21 active units each update.
     for(int count = active; count < 21; ++count) {
       int slot = findFreeSlot();
-      int interval = 156 + nextBoundedRandom(200);
+      int valueScale = 156 + nextBoundedRandom(200);
       int offset = -4096 + nextBoundedRandom(12288);
       // Spawns are scattered up to one unit behind and two ahead of the building position, then
       // held to the 4096..20480 lane range.
       int lane = clamp(buildings[slot].position + offset, 4096, 20480);
-      int unit = spawnUnit(slot + 16, pickSpawnId(1), lane, interval, -1);
+      int unit = spawnUnit(slot + 16, pickSpawnId(1), lane, valueScale, -1);
       // Fast-forwarding a random number of steps makes fresh units appear at different points of
       // their curve.
       if(useRandomPos) {
@@ -16511,7 +16511,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     resetNodes();
     screenState = 27;
     showNextMessage();
-    int soundId = 34;
     playSound(34, 1, 1);
   }
 
@@ -16757,7 +16756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static boolean paused1 = false;
-    private static Font largeFont = Font.getFont(64, 1, 16);
+    private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
     // Appends zero entries to the node's item list, then stores the value at the given index.
     private static void setValue(int id, int index, int value) {
@@ -16781,47 +16780,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return nodes[findNodeIndex(id)].types[index];
     }
 
-    private static void drawSprite(UiNode bone) {
-        if ((bone.flags & 1) != 0) {
+    private static void drawSprite(UiNode node) {
+        if ((node.flags & 1) != 0) {
             int savedClipX = clipX;
             int savedClipY = clipY;
             int savedClipWidth = clipWidth;
             int savedClipHeight = clipHeight;
-            int originX = sumAbsoluteX(bone.id, 0);
-            int originY = sumAbsoluteY(bone.id, 0);
-            if ((bone.flags & 64) != 0) {
-                drawNode(bone.id, bone.types, 0, originX, originY, bone.width, bone.height);
+            int originX = sumAbsoluteX(node.id, 0);
+            int originY = sumAbsoluteY(node.id, 0);
+            if ((node.flags & 64) != 0) {
+                drawNode(node.id, node.types, 0, originX, originY, node.width, node.height);
             }
-            int w = bone.width + 1;
-            int h = bone.height + 1;
+            int w = node.width + 1;
+            int h = node.height + 1;
             // Children are clipped to the intersection of this node's area and the current clip.
             int left = originX;
             int top = originY;
             int rightEdge = originX + w;
             int bottomEdge = originY + h;
-            int right = clipX + clipWidth;
-            int bottom = clipY + clipHeight;
+            int clipRight = clipX + clipWidth;
+            int clipBottom = clipY + clipHeight;
             if (originX < clipX) {
                 left = clipX;
             }
-            if (rightEdge > right) {
-                rightEdge = right;
+            if (rightEdge > clipRight) {
+                rightEdge = clipRight;
             }
             if (originY < clipY) {
                 top = clipY;
             }
-            if (bottomEdge > bottom) {
-                bottomEdge = bottom;
+            if (bottomEdge > clipBottom) {
+                bottomEdge = clipBottom;
             }
             // The width or height can go negative when there is no overlap.
             setClipRect(left, top, rightEdge - left, bottomEdge - top);
             // Children are drawn last to first, so index 0 ends up on top.
-            for (int k = bone.childCount - 1; k >= 0; k--) {
-                drawSprite(nodes[childSlot(bone, k)]);
+            for (int k = node.childCount - 1; k >= 0; k--) {
+                drawSprite(nodes[childSlot(node, k)]);
             }
             setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-            if ((bone.flags & 64) != 0) {
-                drawNode(bone.id, bone.types, 1, originX, originY, bone.width, bone.height);
+            if ((node.flags & 64) != 0) {
+                drawNode(node.id, node.types, 1, originX, originY, node.width, node.height);
             }
         }
     }
@@ -16833,10 +16832,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index = 0;
         int id = nodes[0].id;
         while (index < 250) {
-            UiNode bone;
-            if (!nodes[index].free && (bone = nodes[findNodeIndex(id)]).nextTime != -1) {
-                if (elapsedTicks - bone.nextTime >= bone.interval || bone.nextTime == -2) {
-                    removeNode(bone.id, false);
+            UiNode node;
+            if (!nodes[index].free && (node = nodes[findNodeIndex(id)]).nextTime != -1) {
+                if (elapsedTicks - node.nextTime >= node.interval || node.nextTime == -2) {
+                    removeNode(node.id, false);
                     return;
                 }
             }
@@ -16845,47 +16844,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateFlags(UiNode bone) {
+    private static void updateFlags(UiNode node) {
         // Expired nodes are removed both before and after the subtree walk. If this node itself
         // was removed, its flags and children are skipped.
         processNext();
-        if (bone.free) {
+        if (node.free) {
             return;
         }
-        UiNode current = bone;
-        if (bone.transform != null) {
-            int fastX = 0;
-            if ((getOffsetX(current.id) < 0 ? -getOffsetX(current.id) : getOffsetX(current.id)) >= 64 || getState(current.id) == 3) {
-                fastX = 1;
+        if (node.transform != null) {
+            int movingX = 0;
+            if ((getOffsetX(node.id) < 0 ? -getOffsetX(node.id) : getOffsetX(node.id)) >= 64 || getState(node.id) == 3) {
+                movingX = 1;
             }
-            int movingX = fastX;
-            int fastY = 0;
-            if ((getSpriteFlag(current.id) < 0 ? -getSpriteFlag(current.id) : getSpriteFlag(current.id)) >= 64 || getState(current.id) == 3) {
-                fastY = 1;
+            int movingY = 0;
+            if ((getSpriteFlag(node.id) < 0 ? -getSpriteFlag(node.id) : getSpriteFlag(node.id)) >= 64 || getState(node.id) == 3) {
+                movingY = 1;
             }
-            int movingY = fastY;
-            int moving = 0;
+            int isMoving = 0;
             if (movingX != 0 || movingY != 0) {
-                moving = 1;
+                isMoving = 1;
             }
-            int isMoving = moving;
-            int wasFlagged = 0;
-            if ((current.flagBits & 1) != 0) {
-                wasFlagged = 1;
+            int wasMoving = 0;
+            if ((node.flagBits & 1) != 0) {
+                wasMoving = 1;
             }
-            int flagged = wasFlagged;
             // Event 8388608 fires once, on the frame a node goes from moving to still. Bit 1 of
             // flagBits remembers the previous frame's moving state.
-            if (isMoving == 0 && flagged != 0) {
-                applySpriteFlags(current.id, 8388608);
+            if (isMoving == 0 && wasMoving != 0) {
+                applySpriteFlags(node.id, 8388608);
             }
-            current.flagBits &= ~1;
+            node.flagBits &= ~1;
             if (isMoving != 0) {
-                current.flagBits |= 1;
+                node.flagBits |= 1;
             }
         }
-        for (int i = 0; i < bone.childCount; i++) {
-            updateFlags(nodes[childSlot(bone, i)]);
+        for (int i = 0; i < node.childCount; i++) {
+            updateFlags(nodes[childSlot(node, i)]);
         }
         processNext();
     }
@@ -16898,9 +16892,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeAnim = Integer.MAX_VALUE;
         blinkCount = Integer.MIN_VALUE;
         barLimit = Integer.MIN_VALUE;
-        UiNode bone = nodes[findNodeIndex(id)];
-        for (int i = 0; i < bone.childCount; i++) {
-            UiNode child = nodes[findNodeIndex(bone.children[i])];
+        UiNode node = nodes[findNodeIndex(id)];
+        for (int i = 0; i < node.childCount; i++) {
+            UiNode child = nodes[findNodeIndex(node.children[i])];
             if (bonus2 > child.x) {
                 bonus2 = child.x;
             }
@@ -16950,13 +16944,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setLimits(int id, int minX, int minY, int maxX, int maxY) {
-        UiNode bone;
+        UiNode node;
         // Limits take whole units. updatePhysics shifts them into fixed point.
-        ensureTransform(bone = nodes[findNodeIndex(id)]);
-        bone.transform[8] = maxX;
-        bone.transform[10] = maxY;
-        bone.transform[9] = minX;
-        bone.transform[11] = minY;
+        ensureTransform(node = nodes[findNodeIndex(id)]);
+        node.transform[8] = maxX;
+        node.transform[10] = maxY;
+        node.transform[9] = minX;
+        node.transform[11] = minY;
     }
 
     private static boolean isValid(int id) {
@@ -16992,11 +16986,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return nodes[findNodeIndex(id)].transform[attr];
     }
 
-    private static int offsetY(UiNode bone, int pos) {
+    private static int offsetY(UiNode node, int pos) {
         int result = 0;
-        if (bone.transform != null) {
-            int lowY = bone.transform[11];
-            int highY = bone.transform[10];
+        if (node.transform != null) {
+            int lowY = node.transform[11];
+            int highY = node.transform[10];
             // The bounds are in whole units, so they are shifted into 7-bit fixed point.
             // Integer.MIN_VALUE and Integer.MAX_VALUE mean unbounded and disable the check. The
             // return value is the signed distance back inside the bounds, or 0 when inside.
@@ -17010,12 +17004,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
 
-    private static int offsetX(UiNode bone, int pos) {
+    private static int offsetX(UiNode node, int pos) {
         int result = 0;
-        if (bone.transform != null) {
-            int lowX = bone.transform[9];
-            int highX = bone.transform[8];
-            // This is the same rule as offsetY, applied to attrs[9] (min) and attrs[8] (max).
+        if (node.transform != null) {
+            int lowX = node.transform[9];
+            int highX = node.transform[8];
+            // This is the same rule as offsetY, applied to transform[9] (min) and transform[8] (max).
             if (pos < lowX << 7 && lowX != Integer.MIN_VALUE) {
                 result = (lowX << 7) - pos;
             }
@@ -17030,201 +17024,196 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index = 0;
         // Since the scan starts at index 0, the modulo only wraps back to children[0] after the
         // last child. Each child is compared once.
-        int first = nodes[findNodeIndex(id)].childCount > 0 ? nodes[findNodeIndex(id)].children[0] : -1;
+        int child = nodes[findNodeIndex(id)].childCount > 0 ? nodes[findNodeIndex(id)].children[0] : -1;
         while (index < nodes[findNodeIndex(id)].childCount) {
-            if (first == childId) {
+            if (child == childId) {
                 return true;
             }
             int[] children = nodes[findNodeIndex(id)].children;
             index++;
-            first = children[index % nodes[findNodeIndex(id)].childCount];
+            child = children[index % nodes[findNodeIndex(id)].childCount];
         }
         return false;
     }
 
     private static void setTarget(int id, int x, int y) {
-        UiNode bone = nodes[findNodeIndex(id)];
+        UiNode node = nodes[findNodeIndex(id)];
         if (x != Integer.MIN_VALUE) {
             // The target is clamped to the whole-unit bounds before being stored as fixed point.
             // Integer.MIN_VALUE leaves that axis unchanged.
-            if (x < bone.transform[9]) {
-                x = bone.transform[9];
+            if (x < node.transform[9]) {
+                x = node.transform[9];
             }
-            if (x > bone.transform[8]) {
-                x = bone.transform[8];
+            if (x > node.transform[8]) {
+                x = node.transform[8];
             }
-            bone.transform[28] = x << 7;
+            node.transform[28] = x << 7;
         }
         if (y != Integer.MIN_VALUE) {
-            if (y < bone.transform[11]) {
-                y = bone.transform[11];
+            if (y < node.transform[11]) {
+                y = node.transform[11];
             }
-            if (y > bone.transform[10]) {
-                y = bone.transform[10];
+            if (y > node.transform[10]) {
+                y = node.transform[10];
             }
-            bone.transform[29] = y << 7;
+            node.transform[29] = y << 7;
         }
     }
 
     private static int getProgress(int id) {
-        UiNode bone;
-        int value = (bone = nodes[findNodeIndex(id)]).transform[27];
-        switch (bone.transform[21]) {
+        UiNode node;
+        int value = (node = nodes[findNodeIndex(id)]).transform[27];
+        switch (node.transform[21]) {
             case 1:
                 return value;
             case 2:
             case 3:
-                // In grid modes attrs[27] holds a position, so dividing by the span gives a cell
+                // In grid modes transform[27] holds a position, so dividing by the span gives a cell
                 // index. For example, 96 / 32 = 3. A span below one whole unit makes this divide
                 // by zero.
-                return value / (bone.transform[24] >> 7);
+                return value / (node.transform[24] >> 7);
             default:
                 return 0;
         }
     }
 
     // Fixed-point (7 fractional bits) movement step for a node, including snapping, then its children.
-    private static void updatePhysics(UiNode bone) {
-        if (bone.transform != null) {
-            int posX = bone.transform[0];
-            int posY = bone.transform[1];
-            int targetX = bone.transform[6];
-            int targetY = bone.transform[7];
-            int baseX = bone.transform[4];
-            int baseY = bone.transform[5];
-            int minX = bone.transform[9];
-            int maxX = bone.transform[8];
-            int minY = bone.transform[11];
-            int maxY = bone.transform[10];
-            int prevX = bone.transform[2];
-            int prevY = bone.transform[3];
-            int setX = bone.transform[28];
-            int setY = bone.transform[29];
-            int mulX = bone.transform[12];
-            int mulY = bone.transform[13];
-            int mulOffX = bone.transform[14];
-            int dampX = bone.transform[15];
-            int stretchX = bone.transform[16];
-            int stretchY = bone.transform[17];
-            int dampFactor = bone.transform[18];
-            int accelX = bone.transform[22];
-            int accelY = bone.transform[23];
-            int current = bone.transform[27];
-            int anchorX = bone.transform[30] << 7;
-            int anchorY = bone.transform[31] << 7;
-            int useX = 0;
-            if ((bone.flags & 512) != 0) {
-                useX = 1;
+    private static void updatePhysics(UiNode node) {
+        if (node.transform != null) {
+            int posX = node.transform[0];
+            int posY = node.transform[1];
+            int targetX = node.transform[6];
+            int targetY = node.transform[7];
+            int baseX = node.transform[4];
+            int baseY = node.transform[5];
+            int minX = node.transform[9];
+            int maxX = node.transform[8];
+            int minY = node.transform[11];
+            int maxY = node.transform[10];
+            int prevX = node.transform[2];
+            int prevY = node.transform[3];
+            int setX = node.transform[28];
+            int setY = node.transform[29];
+            int mulX = node.transform[12];
+            int mulY = node.transform[13];
+            int mulOffX = node.transform[14];
+            int mulOffY = node.transform[15];
+            int frictionX = node.transform[16];
+            int frictionY = node.transform[17];
+            int dampFactor = node.transform[18];
+            int accelX = node.transform[22];
+            int accelY = node.transform[23];
+            int snapTarget = node.transform[27];
+            int anchorX = node.transform[30] << 7;
+            int anchorY = node.transform[31] << 7;
+            int keepOffY = 0;
+            if ((node.flags & 512) != 0) {
+                keepOffY = 1;
             }
-            int flagX = useX;
-            int useY = 0;
-            if ((bone.flags & 256) != 0) {
-                useY = 1;
+            int keepOffX = 0;
+            if ((node.flags & 256) != 0) {
+                keepOffX = 1;
             }
-            int flagY = useY;
-            int curX = posX;
-            int curY = posY;
             int dxTarget = targetX - baseX;
             int dyTarget = targetY - baseY;
-            int offX = offsetX(bone, posX);
-            int offY = offsetY(bone, posY);
+            int offX = offsetX(node, posX);
+            int offY = offsetY(node, posY);
             // Each axis's out-of-bounds correction is kept only when its flag is set. Flag 512
             // keeps Y (offY) and flag 256 keeps X (offX).
-            if (flagX == 0) {
+            if (keepOffY == 0) {
                 offY = 0;
             }
-            if (flagY == 0) {
+            if (keepOffX == 0) {
                 offX = 0;
             }
             int dxPrev = posX - prevX;
             int dyPrev = posY - prevY;
-            long wY1 = dampX * offY;
-            long wX1 = mulY * dyTarget;
-            long wX2 = mulOffX * offX;
-            long wY2 = mulX * dxTarget;
-            int accelMode = bone.transform[21];
-            int modeOn = 0;
-            if (accelMode != 0) {
-                modeOn = 1;
+            long wOffY = mulOffY * offY;
+            long wTargetY = mulY * dyTarget;
+            long wOffX = mulOffX * offX;
+            long wTargetX = mulX * dxTarget;
+            int snapMode = node.transform[21];
+            int snapOn = 0;
+            if (snapMode != 0) {
+                snapOn = 1;
             }
-            int isAccel = modeOn;
             int pullX = 0;
             int pullY = 0;
-            if (isAccel != 0) {
-                int slotY = bone.transform[26];
-                int slotX = bone.transform[25];
-                long dragX = dxPrev;
+            if (snapOn != 0) {
+                int slotY = node.transform[26];
+                int slotX = node.transform[25];
+                long velX = dxPrev;
                 int signDX = 0;
                 if (dxPrev != 0) {
                     signDX = dxPrev < 0 ? -1 : 1;
                 }
-                long relX = dragX - (long) signDX * stretchX;
-                long dragY = dyPrev;
+                long relX = velX - (long) signDX * frictionX;
+                long velY = dyPrev;
                 int signDY = 0;
                 if (dyPrev != 0) {
                     signDY = dyPrev < 0 ? -1 : 1;
                 }
-                long relY = dragY - (long) signDY * stretchY;
+                long relY = velY - (long) signDY * frictionY;
                 int signDX2 = 0;
                 if (dxPrev != 0) {
                     signDX2 = dxPrev < 0 ? -1 : 1;
                 }
-                // The stretch-adjusted velocity squared over stretch, halved and signed like the
-                // velocity, projects how far the node would still coast. A zero stretchX or
-                // stretchY throws ArithmeticException here when the velocity is non-zero.
-                long pullXv = signDX2 * (relX * relX / stretchX) >> 1;
+                // The friction-adjusted velocity squared over friction, halved and signed like the
+                // velocity, projects how far the node would still coast. A zero frictionX or
+                // frictionY throws ArithmeticException here when the velocity is non-zero.
+                long coastX = signDX2 * (relX * relX / frictionX) >> 1;
                 int signDY2 = 0;
                 if (dyPrev != 0) {
                     signDY2 = dyPrev < 0 ? -1 : 1;
                 }
-                long pullYv = signDY2 * (relY * relY / stretchY) >> 1;
+                long coastY = signDY2 * (relY * relY / frictionY) >> 1;
                 int anchorPushX = 0;
                 int anchorPushY = 0;
-                // This adds a push of attrs[32] (X) or attrs[33] (Y) whole units toward the anchor
-                // (attrs[30], attrs[31]). There is no push when the node sits exactly on the
+                // This adds a push of transform[32] (X) or transform[33] (Y) whole units toward the anchor
+                // (transform[30], transform[31]). There is no push when the node sits exactly on the
                 // anchor.
                 if (posX - anchorX > 0) {
-                    anchorPushX = -bone.transform[32] << 7;
+                    anchorPushX = -node.transform[32] << 7;
                 }
                 if (posX - anchorX < 0) {
-                    anchorPushX = bone.transform[32] << 7;
+                    anchorPushX = node.transform[32] << 7;
                 }
                 if (posY - anchorY > 0) {
-                    anchorPushY = -bone.transform[33] << 7;
+                    anchorPushY = -node.transform[33] << 7;
                 }
                 if (posY - anchorY < 0) {
-                    anchorPushY = bone.transform[33] << 7;
+                    anchorPushY = node.transform[33] << 7;
                 }
-                if (accelMode == 1) {
-                    int spanX = (slotX << 7) - (int) pullXv;
-                    int spanY = (slotY << 7) - (int) pullYv;
-                    int span = bone.transform[24];
+                if (snapMode == 1) {
+                    int restX = (slotX << 7) - (int) coastX;
+                    int restY = (slotY << 7) - (int) coastY;
+                    int alignFlags = node.transform[24];
                     // Snapping to a node takes effect only when the projected rest point and the
                     // current point resolve to the same nearest node.
-                    int nodeA = findNearestChild(bone.id, anchorPushX + spanX >> 7, anchorPushY + spanY >> 7, span);
-                    int nodeB = findNearestChild(bone.id, (anchorPushX >> 7) + slotX, (anchorPushY >> 7) + slotY, span);
-                    if (nodeA != -1 && nodeB != -1 && nodeA == nodeB) {
-                        UiNode other = nodes[findNodeIndex(nodeA)];
-                        if (current != nodeB) {
-                            setSlot(0, nodeA);
-                            bone.transform[27] = nodeA;
-                            applySpriteFlags(bone.id, 65536);
-                            current = nodeB;
+                    int restNode = findNearestChild(node.id, anchorPushX + restX >> 7, anchorPushY + restY >> 7, alignFlags);
+                    int nearNode = findNearestChild(node.id, (anchorPushX >> 7) + slotX, (anchorPushY >> 7) + slotY, alignFlags);
+                    if (restNode != -1 && nearNode != -1 && restNode == nearNode) {
+                        UiNode other = nodes[findNodeIndex(restNode)];
+                        if (snapTarget != nearNode) {
+                            setSlot(0, restNode);
+                            node.transform[27] = restNode;
+                            applySpriteFlags(node.id, 65536);
+                            snapTarget = nearNode;
                         }
                         // The snap pull is applied only in node states 0 and 1.
-                        if (bone.state == 0 || bone.state == 1) {
+                        if (node.state == 0 || node.state == 1) {
                             int ox = other.x + (posX >> 7);
                             int oy = other.y + (posY >> 7);
-                            if ((span & 1) != 0) {
+                            if ((alignFlags & 1) != 0) {
                                 ox += other.width >> 1;
                             }
-                            if ((span & 8) != 0) {
+                            if ((alignFlags & 8) != 0) {
                                 ox += other.width;
                             }
-                            if ((span & 2) != 0) {
+                            if ((alignFlags & 2) != 0) {
                                 oy += other.height >> 1;
                             }
-                            if ((span & 32) != 0) {
+                            if ((alignFlags & 32) != 0) {
                                 oy += other.height;
                             }
                             pullX = slotX - ox << 7;
@@ -17232,59 +17221,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if (accelMode == 2 || accelMode == 3) {
-                    int span = bone.transform[24] >> 7;
-                    if (accelMode == 2) {
-                        // eA is the grid cell at the projected rest position and eB the cell at
-                        // the current position. Both are clamped to [minX, maxX]. Pull toward eA
+                if (snapMode == 2 || snapMode == 3) {
+                    int cellSize = node.transform[24] >> 7;
+                    if (snapMode == 2) {
+                        // restCell is the grid cell at the projected rest position and nearCell the cell at
+                        // the current position. Both are clamped to [minX, maxX]. Pull toward restCell
                         // applies only when they agree.
-                        int eA = roundToNearestMultiple(anchorPushX + posX + (int) pullXv >> 7, span);
-                        int eB = roundToNearestMultiple(anchorPushX + posX >> 7, span);
-                        if (eA < minX) {
-                            eA = minX;
+                        int restCell = roundToNearestMultiple(anchorPushX + posX + (int) coastX >> 7, cellSize);
+                        int nearCell = roundToNearestMultiple(anchorPushX + posX >> 7, cellSize);
+                        if (restCell < minX) {
+                            restCell = minX;
                         }
-                        if (eB < minX) {
-                            eB = minX;
+                        if (nearCell < minX) {
+                            nearCell = minX;
                         }
-                        if (eA > maxX) {
-                            eA = maxX;
+                        if (restCell > maxX) {
+                            restCell = maxX;
                         }
-                        if (eB > maxX) {
-                            eB = maxX;
+                        if (nearCell > maxX) {
+                            nearCell = maxX;
                         }
-                        if (current != eA) {
-                            // The slot index is eA / span. A span of zero (attrs[24] >> 7 == 0)
+                        if (snapTarget != restCell) {
+                            // The slot index is restCell / cellSize. A cellSize of zero (transform[24] >> 7 == 0)
                             // throws here.
-                            setSlot(0, eA / span);
-                            applySpriteFlags(bone.id, 65536);
-                            current = eA;
+                            setSlot(0, restCell / cellSize);
+                            applySpriteFlags(node.id, 65536);
+                            snapTarget = restCell;
                         }
-                        if (eA == eB && (bone.state == 0 || bone.state == 1)) {
-                            pullX = (eA << 7) - posX;
+                        if (restCell == nearCell && (node.state == 0 || node.state == 1)) {
+                            pullX = (restCell << 7) - posX;
                         }
                     }
-                    if (accelMode == 3) {
-                        int eA = roundToNearestMultiple(anchorPushY + posY + (int) pullYv >> 7, span);
-                        int eB = roundToNearestMultiple(anchorPushY + posY >> 7, span);
-                        if (eA < minY) {
-                            eA = minY;
+                    if (snapMode == 3) {
+                        int restCell = roundToNearestMultiple(anchorPushY + posY + (int) coastY >> 7, cellSize);
+                        int nearCell = roundToNearestMultiple(anchorPushY + posY >> 7, cellSize);
+                        if (restCell < minY) {
+                            restCell = minY;
                         }
-                        if (eB < minY) {
-                            eB = minY;
+                        if (nearCell < minY) {
+                            nearCell = minY;
                         }
-                        if (eA > maxY) {
-                            eA = maxY;
+                        if (restCell > maxY) {
+                            restCell = maxY;
                         }
-                        if (eB > maxY) {
-                            eB = maxY;
+                        if (nearCell > maxY) {
+                            nearCell = maxY;
                         }
-                        if (current != eA) {
-                            setSlot(0, eA / span);
-                            applySpriteFlags(bone.id, 65536);
-                            current = eA;
+                        if (snapTarget != restCell) {
+                            setSlot(0, restCell / cellSize);
+                            applySpriteFlags(node.id, 65536);
+                            snapTarget = restCell;
                         }
-                        if (eA == eB && (bone.state == 0 || bone.state == 1)) {
-                            pullY = (eA << 7) - posY;
+                        if (restCell == nearCell && (node.state == 0 || node.state == 1)) {
+                            pullY = (restCell << 7) - posY;
                         }
                     }
                 }
@@ -17294,10 +17283,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Once a set target is within one whole unit, it is cleared to Integer.MIN_VALUE,
             // which stops further steering. setDX still holds this frame's remaining distance.
             if (setX != Integer.MIN_VALUE && (setDX = setX - posX) >> 7 == 0) {
-                bone.transform[28] = Integer.MIN_VALUE;
+                node.transform[28] = Integer.MIN_VALUE;
             }
             if (setY != Integer.MIN_VALUE && (setDY = setY - posY) >> 7 == 0) {
-                bone.transform[29] = Integer.MIN_VALUE;
+                node.transform[29] = Integer.MIN_VALUE;
             }
             // While a set target is active, it overrides any snap pull on that axis.
             if (setDX != 0) {
@@ -17310,41 +17299,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
             long accY1 = accelY * pullY;
             long accX2 = accelX * setDX;
             long accY2 = accelY * setDY;
-            int forceX = (int) (wX2 + wY2 + accX1 + accX2 >> 7);
-            int forceY = (int) (wX1 + wY1 + accY1 + accY2 >> 7);
-            int limitX = 35 * bone.transform[19];
-            int limitY = 35 * bone.transform[20];
-            // The per-frame force is clamped to 35 times attrs[19] (X) or attrs[20] (Y). For
-            // example, attrs[19] = 4 gives a limit of ±140, which is about 1.09 units at 7
+            int forceX = (int) (wOffX + wTargetX + accX1 + accX2 >> 7);
+            int forceY = (int) (wTargetY + wOffY + accY1 + accY2 >> 7);
+            int limitX = 35 * node.transform[19];
+            int limitY = 35 * node.transform[20];
+            // The per-frame force is clamped to 35 times transform[19] (X) or transform[20] (Y). For
+            // example, transform[19] = 4 gives a limit of ±140, which is about 1.09 units at 7
             // fractional bits.
             int clampX = forceX < -limitX ? -limitX : forceX > limitX ? limitX : forceX;
             int clampY = forceY < -limitY ? -limitY : forceY > limitY ? limitY : forceY;
             int nextX = dxPrev + clampX;
             int nextY = dyPrev + clampY;
-            int dampXv = stretchX;
-            int dampYv = stretchY;
+            int dragSizeX = frictionX;
+            int dragSizeY = frictionY;
             // Friction is multiplied by dampFactor only while the node is out of bounds or its
             // target moved this frame.
             if (offX != 0 || dxTarget != 0) {
-                dampXv = stretchX * dampFactor;
+                dragSizeX = frictionX * dampFactor;
             }
             if (offY != 0 || dyTarget != 0) {
-                dampYv = stretchY * dampFactor;
+                dragSizeY = frictionY * dampFactor;
             }
-            int dampXa = dampXv;
             int signNX = 0;
             if (nextX != 0) {
                 signNX = nextX < 0 ? -1 : 1;
             }
             // Drag opposes the new velocity. Below, it is capped at the velocity's own magnitude
             // so friction can stop motion but never reverse it.
-            int dragXv = dampXa * -signNX;
-            int dampYa = dampYv;
+            int dragXv = dragSizeX * -signNX;
             int signNY = 0;
             if (nextY != 0) {
                 signNY = nextY < 0 ? -1 : 1;
             }
-            int dragYv = dampYa * -signNY;
+            int dragYv = dragSizeY * -signNY;
             if ((dragXv < 0 ? -dragXv : dragXv) > (nextX < 0 ? -nextX : nextX)) {
                 dragXv = -nextX;
             }
@@ -17353,25 +17340,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int finalX = nextX + dragXv;
             int finalY = nextY + dragYv;
-            long sumY = accY2 + accY1 + wY1 + wX1;
-            int massX = 0;
+            long sumY = accY2 + accY1 + wOffY + wTargetY;
+            int weightOffY = 0;
             if (offY != 0) {
-                massX = dampX;
+                weightOffY = mulOffY;
             }
-            int massXsum = massX + mulY;
-            int massY = 0;
+            int baseWeightY = weightOffY + mulY;
+            int weightPullY = 0;
             if (pullY != 0) {
-                massY = accelY;
+                weightPullY = accelY;
             }
-            int massYsum = massXsum + massY;
-            int massYExtra = 0;
+            int weightY = baseWeightY + weightPullY;
+            int weightSetY = 0;
             if (setDY != 0) {
-                massYExtra = accelY;
+                weightSetY = accelY;
             }
             // This divides the total Y force by the summed weights of the active terms, giving an
             // equilibrium offset. The sum includes mulY whether or not its term is active, so a
             // zero mulY with no other active weight makes the divisor zero.
-            int divY = (int) (sumY / (massYsum + massYExtra));
+            int divY = (int) (sumY / (weightY + weightSetY));
             if (clampY != 0) {
                 int signFY = 0;
                 if (finalY + (clampY >> 1) != 0) {
@@ -17396,24 +17383,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     finalY = (int) (((long) (int) ((long) (divY < 0 ? -divY : divY) * finalY >> 7) << 7) / lenY) >> 1;
                 }
             }
-            long sumX = accX2 + accX1 + wX2 + wY2;
-            int massXb = 0;
+            long sumX = accX2 + accX1 + wOffX + wTargetX;
+            int weightOffX = 0;
             if (offX != 0) {
-                massXb = mulOffX;
+                weightOffX = mulOffX;
             }
-            int massXc = massXb + mulX;
-            int massXd = 0;
+            int baseWeightX = weightOffX + mulX;
+            int weightPullX = 0;
             if (pullX != 0) {
-                massXd = accelX;
+                weightPullX = accelX;
             }
-            int massXtotal = massXc + massXd;
-            int massXe = 0;
+            int weightX = baseWeightX + weightPullX;
+            int weightSetX = 0;
             if (setDX != 0) {
-                massXe = accelX;
+                weightSetX = accelX;
             }
             // This is the X counterpart of divY. The divisor always includes mulX, and the other
             // weights count only when offX, pullX or setDX is non-zero.
-            int divX = (int) (sumX / (massXtotal + massXe));
+            int divX = (int) (sumX / (weightX + weightSetX));
             if (clampX != 0) {
                 int signFX = 0;
                 if (finalX + (clampX >> 1) != 0) {
@@ -17437,25 +17424,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int boundY = finalY < -limitY ? -limitY : finalY > limitY ? limitY : finalY;
             int halfX = boundX + (clampX >> 1);
             int halfY = boundY + (clampY >> 1);
-            // attrs[34] and attrs[35] keep this frame's velocity. getOffsetX and getSpriteFlag
+            // transform[34] and transform[35] keep this frame's velocity. getOffsetX and getSpriteFlag
             // compare it against 64 (half a unit) to decide whether the node is moving.
-            bone.transform[34] = halfX;
-            bone.transform[35] = halfY;
+            node.transform[34] = halfX;
+            node.transform[35] = halfY;
             int newX = posX + halfX;
             int newY = posY + halfY;
             // The position from before this step becomes the previous position used for next
             // frame's velocity.
-            bone.transform[2] = curX;
-            bone.transform[3] = curY;
-            bone.transform[6] = targetX;
-            bone.transform[7] = targetY;
-            bone.transform[0] = newX;
-            bone.transform[1] = newY;
-            bone.transform[27] = current;
+            node.transform[2] = posX;
+            node.transform[3] = posY;
+            node.transform[6] = targetX;
+            node.transform[7] = targetY;
+            node.transform[0] = newX;
+            node.transform[1] = newY;
+            node.transform[27] = snapTarget;
         }
         // Children step after the parent, depth first.
-        for (int i = 0; i < bone.childCount; i++) {
-            updatePhysics(nodes[childSlot(bone, i)]);
+        for (int i = 0; i < node.childCount; i++) {
+            updatePhysics(nodes[childSlot(node, i)]);
         }
     }
 
