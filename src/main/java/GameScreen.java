@@ -17502,9 +17502,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (bandEntries != null) {
                         clearBandEntries(bandEntries);
                     }
-                    int memberCount = countLinks(currentStage);
-                    BandEntry[] entries = new BandEntry[memberCount];
-                    for (int i = 0; i < memberCount; i++) {
+                    int songCount = countLinks(currentStage);
+                    BandEntry[] entries = new BandEntry[songCount];
+                    for (int i = 0; i < songCount; i++) {
                         entries[i] = new BandEntry();
                         entries[i].text = null;
                     }
@@ -17518,7 +17518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fillInts(mapCounts, 0);
                     layoutMainMenu();
 
-                    int totalItemNum = countLinks(currentStage);
+                    int rowCount = countLinks(currentStage);
                     copyRect(drawBuffer, dialogBounds);
                     // The exit panel is 23 pixels taller than the draw area to make room for the
                     // row of 47-pixel buttons along its bottom.
@@ -17529,27 +17529,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int basePosY = drawBuffer[1];
                     setPoint(drawBuffer, 0, 0);
                     copyRect(drawBuffer, dialogBounds);
-                    int tempPosX = dialogBounds[0];
-                    int tempPosY = dialogBounds[1];
-                    int tempWidth = dialogBounds[2];
-                    int tempHeight = dialogBounds[3];
-                    int leftPosX = tempPosX + 23;
-                    int rightPosX = tempPosX + tempWidth - 70;
-                    int buttonPosY = tempPosY + tempHeight - 23;
+                    int dialogX = dialogBounds[0];
+                    int dialogY = dialogBounds[1];
+                    int dialogWidth = dialogBounds[2];
+                    int dialogHeight = dialogBounds[3];
+                    int leftPosX = dialogX + 23;
+                    int rightPosX = dialogX + dialogWidth - 70;
+                    int buttonPosY = dialogY + dialogHeight - 23;
 
-                    int slot;
-                    setPriority(slot = newTextNode(100, exitTarget, "", leftPosX, buttonPosY, 47, 47), 11);
-                    setValue(slot, 3, 1);
-                    // When upgrade 2 is locked a centre button 102 is created, and the priority
-                    // and value below then go to it instead of being set again on button 100.
+                    int button;
+                    setPriority(button = newTextNode(100, exitTarget, "", leftPosX, buttonPosY, 47, 47), 11);
+                    setValue(button, 3, 1);
+                    // Once the recording has been played (isUnlocked(2)) a centre quick button 102 is created,
+                    // and the priority and value below then go to it instead of being set again on button 100.
                     if (isUnlocked(2)) {
-                        slot = newTextNode(102, exitTarget, "", tempPosX + tempWidth / 2 - 23, buttonPosY, 47, 47);
+                        button = newTextNode(102, exitTarget, "", dialogX + dialogWidth / 2 - 23, buttonPosY, 47, 47);
                     }
-                    setPriority(slot, 11);
-                    setValue(slot, 3, 1);
-                    int rightSlot;
-                    setPriority(rightSlot = newTextNode(101, exitTarget, "", rightPosX, buttonPosY, 47, 47), 11);
-                    setValue(rightSlot, 3, 1);
+                    setPriority(button, 11);
+                    setValue(button, 3, 1);
+                    int rightButton;
+                    setPriority(rightButton = newTextNode(101, exitTarget, "", rightPosX, buttonPosY, 47, 47), 11);
+                    setValue(rightButton, 3, 1);
 
                     mapRegion(drawBuffer, dialogBounds, 3, 3);
                     int wrapWidth = dialogBounds[2];
@@ -17558,12 +17558,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setNodeSelected(exitTarget, 128, false);
                     int listWidth = dialogBounds[2];
                     int posY = 0;
-                    for (int i = 0; i < totalItemNum; i++) {
+                    for (int i = 0; i < rowCount; i++) {
                         int itemIndex = findLinkIndex(currentStage, i);
                         int itemId = activeTowers[itemIndex];
                         bandEntries[i].text = newTextEntry(3, itemId);
-                        int[] nowBand = bandEntries[i].text;
-                        wrapText(nowBand, wrapWidth, formatItemName(nowBand[1]));
+                        int[] entryText = bandEntries[i].text;
+                        wrapText(entryText, wrapWidth, formatItemName(entryText[1]));
                         int entryHeight = textHeight(bandEntries[i].text);
                         // List nodes get ids 1001 upward and are stacked by each entry's wrapped
                         // text height, so their ids match the toggles in handleCommand.
@@ -17572,7 +17572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setValue(node, 0, i + 1001);
                         setValue(node, 1, 0);
                         setValue(node, 2, 0);
-                        // The first member row takes the selection so the list opens with a
+                        // The first song row takes the selection so the list opens with a
                         // highlighted entry.
                         if (i == 0) {
                             focusById(1001);
@@ -17612,10 +17612,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 String template = stringTable[451];
                 // Each of commands 0 to 4 uses a five-int edgeD record: field 0 is a string id for
                 // the name, 1 the power, 3 the price.
-                int idx = difficulty2 * 5;
-                int nameId = edgeD[idx];
-                int power = edgeD[idx + 1];
-                int price = edgeD[idx + 3];
+                int recordBase = difficulty2 * 5;
+                int nameId = edgeD[recordBase];
+                int power = edgeD[recordBase + 1];
+                int price = edgeD[recordBase + 3];
                 int bandNameId = 278 + getSlotValue(currentStage, 0);
                 String label = labelFor(currentStage, difficulty2, false);
                 String extraLabel = labelFor(currentStage, difficulty2, true);
@@ -17679,7 +17679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (difficulty2 == 5) {
                 // The timer is a random 0 to 299 plus twice the defense, clamped to 0 to 500, so a
                 // defense of 150 gives at least 300.
-                g_dStartLv = clamp(g_dStartLv = nextBoundedRandom(300) + (computeDefense(currentStage) << 1), 0, 500);
+                g_dStartLv = clamp(nextBoundedRandom(300) + (computeDefense(currentStage) << 1), 0, 500);
                 showResult(true);
                 setMenuBounds(180, 180, 200, 250);
             } else if (difficulty2 == 6) {
@@ -17917,16 +17917,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (gameMode == 2) {
-            boolean busy;
-            // A band with status 17 only gets its queued messages shown, yet for command 7 or 8
-            // further down the state is still set even though busy is known to be false there.
-            if (busy = tryAbility(currentStage, 17)) {
+            boolean abilityFired;
+            // When ability 17 fires only the queued messages are shown, yet for command 7 or 8
+            // further down the state is still set even though abilityFired is false there.
+            if (abilityFired = tryAbility(currentStage, 17)) {
                 showQueuedMessages();
                 return;
             }
             if (difficulty2 < 5) {
                 startUnit(currentStage, 1, difficulty2);
-                if (!busy) {
+                if (!abilityFired) {
                     replaceEntry(2063, false);
                     prevScreenId = gameMode;
                     gameMode = 1;
@@ -17934,7 +17934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 if (difficulty2 != 5) {
                     if (difficulty2 == 7) {
-                        if (busy) {
+                        if (abilityFired) {
                             setMemberState(currentStage, 4);
                             return;
                         }
@@ -17970,10 +17970,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         showScreen(5);
                         saveGame();
                     } else if (difficulty2 == 8) {
-                        if (!busy) {
+                        if (!abilityFired) {
                             playSound(38, 1, 1);
                             int band = currentStage;
-                            // Fields 14 and 16 of the band's nineteen-int bandStats record are
+                            // Fields 14 and 16 of the band's nineteen-int itemCounts record are
                             // cleared before the attack roll.
                             itemCounts[band * 19 + 14] = 0;
                             itemCounts[band * 19 + 16] = 0;
@@ -18012,7 +18012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 setMemberState(currentStage, 2);
-                if (!busy) {
+                if (!abilityFired) {
                     replaceEntry(2061, false);
                     prevScreenId = gameMode;
                     gameMode = 1;
@@ -18029,14 +18029,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (gameMode == 3) {
-                // At least three members must be selected before this confirm applies; the list is
-                // destroyed first so neither the busy path nor applySelection leaves it on screen.
+                // At least three songs must be ticked before this confirm applies; the list is
+                // destroyed first so neither the ability path nor applySelection leaves it on screen.
                 if (countSelected() < 3) {
                     return;
                 }
-                boolean busy = tryAbility(currentStage, 17);
+                boolean abilityFired = tryAbility(currentStage, 17);
                 clearItem(exitTarget);
-                if (busy) {
+                if (abilityFired) {
                     showQueuedMessages();
                     setMemberState(currentStage, 3);
                     focusById(29);
@@ -18063,30 +18063,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 closeMenu();
                 focusById(29);
                 if (gameMode == 2) {
-                    boolean busy;
-                    if (busy = tryAbility(currentStage, 17)) {
+                    boolean abilityFired;
+                    if (abilityFired = tryAbility(currentStage, 17)) {
                         showQueuedMessages();
                     }
                     // Only the first five commands start a unit when bit 22 and the full roster
                     // both hold, otherwise only command 0 does; higher values stop here, except
                     // command 5 which first sets state 2.
                     if (difficulty2 >= (isBitSet(22) && bonusUnlocked ? 5 : 1)) {
-                        if (difficulty2 == 5 && !busy) {
+                        if (difficulty2 == 5 && !abilityFired) {
                             setMemberState(currentStage, 2);
                             showScreen(5);
                         }
                         return;
                     }
                     startUnit(currentStage, 1, difficulty2);
-                    if (!busy) {
+                    if (!abilityFired) {
                         showScreen(5);
                     }
                 } else if (gameMode == 3) {
                     if (countSelected() <= 0) {
                         return;
                     }
-                    boolean busy;
-                    if (busy = tryAbility(currentStage, 17)) {
+                    boolean abilityFired;
+                    if (abilityFired = tryAbility(currentStage, 17)) {
                         showQueuedMessages();
                         setMemberState(currentStage, 3);
                         clearItem(exitTarget);
@@ -18109,15 +18109,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             confirmSelection();
         }
-        // Toggle a band member in the list; at most three may be selected
+        // Toggle a song in the list; at most three may be ticked
         if (command >= 1001 && command < 1021) {
-            // A new member may not be added once three are selected, but a selected one can always
+            // A new song may not be ticked once three are, but a ticked one can always
             // be removed, so the count never exceeds three.
             if (countSelected() >= 3 && mapCounts[command - 1001] == 0) {
                 return;
             }
-            // The count only ever holds 0 or 1, so adding one modulo two flips the member between
-            // selected and not.
+            // The count only ever holds 0 or 1, so adding one modulo two flips the song between
+            // ticked and not.
             mapCounts[command - 1001] = (mapCounts[command - 1001] + 1) % 2;
             return;
         }
@@ -18152,7 +18152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!isAlive(band)) {
                 return false;
             }
-            // The group command needs three linked members, the same count confirmSelection
+            // The recording command needs three songs, the same count confirmSelection
             // demands before applying the selection.
             if (command == 6 && countLinks(band) < 3) {
                 return false;
@@ -18167,8 +18167,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return false;
                 }
             }
-            // Command 5 adds a member, so it is refused once the band has twenty, matching the
-            // 1001 to 1020 id range the member list toggles use.
+            // Command 5 writes a song, so it is refused once the band has twenty, matching the
+            // 1001 to 1020 id range the song list toggles use.
             if (command == 5 && countLinks(currentStage) >= 20) {
                 return false;
             }
@@ -18443,8 +18443,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return new RuntimeException(e.toString());
 	}
 
-	// ---- SHELL: absent methods ----
-
 	// n tenths as "n/10.n%10"; callers pass 0..50, i.e. "0.0".."5.0".
 	private static String formatTenths(int n) {
 		return new StringBuffer().append(n / 10).append('.').append(n % 10).toString();
@@ -18610,7 +18608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return animTime;
 	}
 
-	// Side of the message box (areaX..areaY, areaWidth x areaHeight) that faces the point: 0 below,
+	// Side of the message box (baseSpacingX/Y, menuIndex4 x page2) that faces the point: 0 below,
 	// 1 above, 2/3 above left/right, 4/5 below left/right, 6 inside (no pointer), 7/8 left/right.
 	private static int getDirection(int x, int y) {
 		int right = baseSpacingX + menuIndex4;
@@ -18767,14 +18765,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (value >= 512 && value < 768) {
 					selectedMember = value - 512;
 				} else if (value == 261) {
-					int n = itemCount3;
+					int newBand = itemCount3;
 					for (int i = 1; i < 19; i++) {
-						itemCounts[n * 19 + i] = 0;
+						itemCounts[newBand * 19 + i] = 0;
 					}
-					itemCounts[n * 19] = sortKeys[g_dMsgIndex];
-					itemCounts[n * 19 + 10] = memberIcons[selectedMember];
+					itemCounts[newBand * 19] = sortKeys[g_dMsgIndex];
+					itemCounts[newBand * 19 + 10] = memberIcons[selectedMember];
 					itemCount3++;
-					currentStage = n;
+					currentStage = newBand;
 					setState(6, 6, false);
 				}
 				return;
@@ -18879,15 +18877,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		polyU[(comboStep << 1) + 1] = dir == wanted ? 1 : 3;
 		comboStep++;
 		if (comboStep == 4) {
-			boolean all = true;
+			boolean allRight = true;
 			for (int i = 0; i < 4; i++) {
 				if (polyU[(i << 1) + 1] != 1) {
-					all = false;
+					allRight = false;
 				}
 			}
-			isBetting = all;
+			isBetting = allRight;
 			// a right combo goes to the compare phase with its bet standing; a wrong one times out
-			if (all) {
+			if (allRight) {
 				roundPhase = 1;
 			}
 		}
@@ -18990,9 +18988,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Values 11..22 are the trophies of achievements 1..12, lit as in the hub's drawBadges.
 		if (id >= 11 && id <= 22) {
 			int index = id - 11;
-			int line = isBitClear(index + 1) ? 1484 : 1480;
+			int frameBase = isBitClear(index + 1) ? 1484 : 1480;
 			drawFrame(1488, x - 2, y - 2, 20, 0);
-			drawFrame(line + costLevelTable[index] - 2, x, y, 20, 0);
+			drawFrame(frameBase + costLevelTable[index] - 2, x, y, 20, 0);
 		} else if (id == 100) {
 			drawButton(x, y, width, height, focused);
 		}
@@ -19012,11 +19010,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The ticked songs (at most 3), -1 padded, for addSlotGroup on screen 2066.
 		targetBuffer = new int[3];
 		fillInts(targetBuffer, -1);
-		int n = 0;
-		for (int i = 0; i < 20 && n < 3; i++) {
+		int picked = 0;
+		for (int i = 0; i < 20 && picked < 3; i++) {
 			if (mapCounts[i] == 1) {
-				targetBuffer[n] = findLinkIndex(currentStage, i);
-				n++;
+				targetBuffer[picked] = findLinkIndex(currentStage, i);
+				picked++;
 			}
 		}
 	}
@@ -19077,7 +19075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int[] loadTable(int font, int textId) {
-		// The campaign screen's two texts (G21 infoText/bushSize): a text entry of font and string.
+		// The campaign screen's two texts (infoText and bushSize): a text entry of font and string.
 		return newTextEntry(font, textId);
 	}
 
@@ -19364,7 +19362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				g_dArmorId = newTextNode(259, 0, stringTable[278 + sortKeys[g_dMsgIndex]], 20, 50, 200, 60);
 				setValue(g_dArmorId, 1, 18);
 				setValue(g_dArmorId, 3, 1);
-				// The colour strip 260 takes the keys: left/right page through memberIcons (G5's
+				// The colour strip 260 takes the keys: left/right page through memberIcons (resolveLayout's
 				// 260 case slides it from scrollNode); its icons 512+ are not focused themselves.
 				int strip = newTextNode(260, 0, "", 0, 130, 240, 60);
 				layoutMemberBar(strip);
@@ -19431,7 +19429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	// ---- W2: absent methods (end of week, trophy room, minigame HUD) ----
+	// ---- End of week, trophy room, minigame HUD ----
 
 	// Closes the week for the bands before the summary totals are zeroed. Ability 17 (the one of
 	// the four in abilityTable that no result screen rolls) is rolled once per band; its message
@@ -19451,7 +19449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// levelUpPending makes the bands location glow until it is visited. No surviving code says
-	// what raises it (G14's stageNumber, once read as a career level, is the band count
+	// what raises it (stageNumber, once read as a career level, is the band count
 	// itemCount3 by its slot), so nothing does here.
 	private static boolean checkLevelUp() {
 		return false;
