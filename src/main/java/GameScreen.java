@@ -17,10 +17,10 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-	private static int[] pixelBuffer;
+	private static int[] crc32Table;
 	private static int bufferCount;
 	private static int frameCounter;
-	private static int chunkLength;
+	private static int pngSize;
 	private static byte[] chunkIhdr = "IHDR".getBytes();
 	private static byte[] chunkPlte = "PLTE".getBytes();
 	private static byte[] chunkTrns = "tRNS".getBytes();
@@ -30,33 +30,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static byte[] readBuffer = new byte[4096];
 	private static byte[] imageBuffer = new byte[196386];
 	private static int imageDepth;
-	private static boolean flipFlag;
-	private static int fontSize;
-	private static int currentSprite;
-	private static byte[] imageBufferB = new byte[196386];
+	private static boolean sizeSwapped;
+	private static int decodeWidth;
+	private static int decodeHeight;
+	private static byte[] pristinePixels = new byte[196386];
 	private static int bufferOffset;
 	private static Image[] frames = new Image[2876];
 	private static int[] frameTypes = new int[2876];
-	private static int animTick2;
-	private static int frameCounter2 = 0;
-	private static int tickCounter = 0;
-	private static byte[] iconData;
+	private static int pixelByteCount;
+	private static int soundEndTime = 0;
+	private static int soundPriority = 0;
+	private static byte[] soundGroupStates;
 	private static Player currentPlayer;
-	private static int speedLimit = 100;
-	private static Object[] cachedObjects;
-	private static boolean paused2 = false;
-	private static Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	private static int volumePercent = 100;
+	private static Object[] soundCache;
+	private static boolean soundsInitialized = false;
+	private static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private static Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	private static int lastKey2 = -1;
-	private static int lastCommand = -1;
+	private static int cachedFontFace = -1;
+	private static int cachedFontFrame = -1;
 	private static Graphics lastGraphics = null;
 	private static int clipX;
 	private static int clipY;
 	private static int clipWidth;
 	private static int clipHeight;
-	private static int frameCounter3;
+	private static int frameNumber;
 	private static int elapsedTicks;
 	private static int accumulatedTime;
 	private static int frameDelta;
@@ -68,31 +68,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int sampleCount;
 	private static int frameInterval;
 	private static int timeBase;
-	private static int[] tileCounts = new int[4];
+	private static int[] frameTimes = new int[4];
 	private static byte[] optionFlags;
 	private static byte[] glyphMetrics;
 	private static short[] codeTable;
 	private static int[] dataSizes;
-	private static boolean dirty2;
-	private static boolean hasPendingHit;
+	private static boolean setupDone;
+	private static boolean imagesLoaded;
 	private static boolean active = true;
 	private static DataInputStream dataStream;
 	private static String[] stringTable = new String[697];
 	private static int[] keyQueue = new int[20];
-	private static boolean[] boolFlags = new boolean[111];
-	private static boolean[] keyQueued = new boolean[20];
-	private static int bonusCount = 0;
-	private static boolean dirty3;
+	private static boolean[] heldKeyFlags = new boolean[111];
+	private static boolean[] queuedKeyPressed = new boolean[20];
+	private static int keyQueueLength = 0;
+	private static boolean inputArrived;
 	private static Graphics graphics;
-	private static boolean gameOver;
-	private static boolean exitRequested;
+	private static boolean inPlay;
+	private static boolean repaintRequested;
 	private static GameScreen instance;
-	private static int menuIndex;
+	private static int lastInputTime;
 	private static Object frameLock = new Object();
-	private static boolean bossSpawned;
-	private static boolean inGame;
-	private static boolean isPaused;
-	private static int nextFrameDeadline;
+	private static boolean introActive;
+	private static boolean confirmBoxShown;
+	private static boolean introSceneStarted;
+	private static int lastFlushTime;
 
 	private static void unloadImages(int id) {
 		int i = codeTable[id + 2397];
@@ -112,25 +112,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static int loadFrame(int index) {
 		try {
-			fontSize = dataStream.readUnsignedShort();
-			currentSprite = dataStream.readUnsignedShort();
+			decodeWidth = dataStream.readUnsignedShort();
+			decodeHeight = dataStream.readUnsignedShort();
 			imageDepth = dataStream.readUnsignedByte();
-			int rowBytes = imageDepth == 255 ? fontSize << 2 : fontSize;
-			int sz = rowBytes * currentSprite;
+			int rowBytes = imageDepth == 255 ? decodeWidth << 2 : decodeWidth;
+			int sz = rowBytes * decodeHeight;
 			// Example: 10 by 20 pixels at depth 255 gives 800 bytes, so the data starts at 196386
 			// - 800 - 1 = 195585.
 			int pos = 196386 - sz - 1;
 			readFully(pos, sz, imageBuffer);
-			flipFlag = false;
+			sizeSwapped = false;
 			bufferOffset = pos;
 			// keep an untouched copy of the pixel data for the transformed variants
 			int j = 0;
 			while (j < sz) {
-				imageBufferB[j] = imageBuffer[j + pos];
+				pristinePixels[j] = imageBuffer[j + pos];
 				j++;
 			}
 			buildPng(pos);
-			frames[index] = Image.createImage(imageBuffer, 0, chunkLength);
+			frames[index] = Image.createImage(imageBuffer, 0, pngSize);
 
 			int variantByte = dataStream.readByte();
 			int variantCount = variantByte & 15;
@@ -149,9 +149,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int p = 0;
 					// Restores the pristine pixels before each transform, so every variant is
 					// built from the original and not from the previous variant. The copy runs to
-					// animTick2, not to sz.
-					while (p < animTick2) {
-						imageBuffer[p + bufferOffset] = imageBufferB[p];
+					// pixelByteCount, not to sz.
+					while (p < pixelByteCount) {
+						imageBuffer[p + bufferOffset] = pristinePixels[p];
 						p++;
 					}
 
@@ -179,7 +179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					buildPng(bufferOffset);
-					frames[index + 1] = Image.createImage(imageBuffer, 0, chunkLength);
+					frames[index + 1] = Image.createImage(imageBuffer, 0, pngSize);
 					frameTypes[index] = transforms[i];
 					index++;
 					i++;
@@ -230,7 +230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void setVolume(int level) {
-		if (!paused2) {
+		if (!soundsInitialized) {
 			initSounds();
 		}
 		// Maps a 0..64 input to the 0..100 percent scale of VolumeControl. Example: 64 gives 6400
@@ -241,12 +241,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (level < 0) {
 			level = 0;
 		}
-		speedLimit = level;
+		volumePercent = level;
 		int i = 0;
 		while (i < 42) {
-			if (cachedObjects[i] instanceof Player) {
+			if (soundCache[i] instanceof Player) {
 				try {
-					((VolumeControl) ((Player) cachedObjects[i]).getControl("VolumeControl")).setLevel(speedLimit);
+					((VolumeControl) ((Player) soundCache[i]).getControl("VolumeControl")).setLevel(volumePercent);
 				} catch (Exception e) {
 				}
 			}
@@ -255,7 +255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (currentPlayer instanceof Player) {
 			try {
-				((VolumeControl) currentPlayer.getControl("VolumeControl")).setLevel(speedLimit);
+				((VolumeControl) currentPlayer.getControl("VolumeControl")).setLevel(volumePercent);
 			} catch (Exception e) {
 			}
 		}
@@ -266,14 +266,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * idle, 1 requested and 2 loaded.
 	 */
 	private static void initSounds() {
-		iconData = new byte[4];
-		cachedObjects = new Object[42];
+		soundGroupStates = new byte[4];
+		soundCache = new Object[42];
 
 		for (int i = 0; i < 4; i++) {
-			iconData[i] = 0;
+			soundGroupStates[i] = 0;
 		}
 
-		paused2 = true;
+		soundsInitialized = true;
 	}
 
 	/**
@@ -282,12 +282,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * other types are kept as raw bytes for playSound to play.
 	 */
 	private static void loadSounds() {
-		if (!paused2) {
+		if (!soundsInitialized) {
 			initSounds();
 		}
 
 		for (int i = 0; i < 4; i++) {
-			if (iconData[i] == 1) {
+			if (soundGroupStates[i] == 1) {
 				short startSound = codeTable[i + 5225];
 				short numSounds = codeTable[i + 5221];
 				openResource("s", dataSizes[startSound + 4]);
@@ -306,15 +306,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							readFully(0, size, byteArray);
 							try {
 								if (type == 0) {
-									cachedObjects[index] = null;
+									soundCache[index] = null;
 								} else if (type != 3) {
-									cachedObjects[index] = byteArray;
+									soundCache[index] = byteArray;
 								} else {
-									cachedObjects[index] = Manager.createPlayer(new ByteArrayInputStream(byteArray), getMimeType(type));
-									((Player) cachedObjects[index]).prefetch();
+									soundCache[index] = Manager.createPlayer(new ByteArrayInputStream(byteArray), getMimeType(type));
+									((Player) soundCache[index]).prefetch();
 
 									try {
-										((VolumeControl) ((Player) cachedObjects[index]).getControl("VolumeControl")).setLevel(speedLimit);
+										((VolumeControl) ((Player) soundCache[index]).getControl("VolumeControl")).setLevel(volumePercent);
 									} catch (Exception e) {
 									}
 								}
@@ -327,7 +327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					j++;
 				}
 
-				iconData[i] = 2;
+				soundGroupStates[i] = 2;
 			}
 		}
 	}
@@ -337,27 +337,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * enabled in optionFlags[0].
 	 */
 	private static void requestSound(int group) {
-		if (!paused2) {
+		if (!soundsInitialized) {
 			initSounds();
 		}
 
-		if (iconData[group] > 0) {
+		if (soundGroupStates[group] > 0) {
 			return;
 		}
 
-		iconData[group] = 1;
+		soundGroupStates[group] = 1;
 		if (optionFlags[0] != 0) {
 			loadSounds();
 		}
 	}
 
 	private static void releaseSound(int group) {
-		if (!paused2) {
+		if (!soundsInitialized) {
 			return;
 		}
 
 		stopSound(group);
-		if (iconData[group] == 2) {
+		if (soundGroupStates[group] == 2) {
 			short startSound = codeTable[group + 5225];
 			short numSounds = codeTable[group + 5221];
 			int j = startSound;
@@ -368,11 +368,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					short index = codeTable[j + 5229];
 
 					try {
-						if (cachedObjects[index] instanceof Player) {
-							((Player) cachedObjects[index]).close();
+						if (soundCache[index] instanceof Player) {
+							((Player) soundCache[index]).close();
 						}
 
-						cachedObjects[index] = null;
+						soundCache[index] = null;
 					} catch (Exception e) {
 					}
 				}
@@ -381,11 +381,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		iconData[group] = 0;
+		soundGroupStates[group] = 0;
 	}
 
 	/**
-	 * Sounds other than type 3 share one priority slot, and frameCounter2 is the time the current
+	 * Sounds other than type 3 share one priority slot, and soundEndTime is the time the current
 	 * one ends. loopCount 0 means endless and maps to -1 for Player. Only type 3 has a cached
 	 * player. Any other type closes the previous one-shot player before creating a new one.
 	 */
@@ -393,28 +393,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int type = glyphMetrics[sound + 6975];
 		if (optionFlags[0] != 0 && type != 0) {
 			// a lower-priority sound does not interrupt one that is still playing
-			if (type != 3 && priority < tickCounter && elapsedTicks < frameCounter2) {
+			if (type != 3 && priority < soundPriority && elapsedTicks < soundEndTime) {
 				return;
 			}
 
 			if (type != 3) {
-				frameCounter2 = loopCount == 0 ? Integer.MAX_VALUE : elapsedTicks + dataSizes[sound + 80] * loopCount;
-				tickCounter = priority;
+				soundEndTime = loopCount == 0 ? Integer.MAX_VALUE : elapsedTicks + dataSizes[sound + 80] * loopCount;
+				soundPriority = priority;
 			}
 
 			int index = codeTable[sound + 5229];
 			if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
 				try {
-					if (cachedObjects[index] instanceof Player) {
+					if (soundCache[index] instanceof Player) {
 						if (loopCount != 1) {
 							try {
-								((Player) cachedObjects[index]).setLoopCount(loopCount == 0 ? -1 : loopCount);
+								((Player) soundCache[index]).setLoopCount(loopCount == 0 ? -1 : loopCount);
 							} catch (Exception e) {
 							}
 						}
 
-						((Player) cachedObjects[index]).setMediaTime(0L);
-						((Player) cachedObjects[index]).start();
+						((Player) soundCache[index]).setMediaTime(0L);
+						((Player) soundCache[index]).start();
 						return;
 					}
 
@@ -422,11 +422,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						currentPlayer.close();
 					}
 
-					currentPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[]) cachedObjects[index]), getMimeType(type));
+					currentPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[]) soundCache[index]), getMimeType(type));
 					currentPlayer.realize();
 
 					try {
-						((VolumeControl) currentPlayer.getControl("VolumeControl")).setLevel(speedLimit);
+						((VolumeControl) currentPlayer.getControl("VolumeControl")).setLevel(volumePercent);
 					} catch (Exception e) {
 					}
 
@@ -444,7 +444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void stopSound(int group) {
-		if (iconData[group] == 2) {
+		if (soundGroupStates[group] == 2) {
 			short startSound = codeTable[group + 5225];
 			short numSounds = codeTable[group + 5221];
 			int j = startSound;
@@ -452,15 +452,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			while (j < startSound + numSounds) {
 				int index = codeTable[j + 5229];
 				int type = glyphMetrics[j + 6975];
-				if (paused2 && (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15)) {
+				if (soundsInitialized && (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15)) {
 					if (type != 3) {
 						// Ends the priority window, so the next sound of any priority may play.
-						frameCounter2 = -2147483647;
+						soundEndTime = -2147483647;
 					}
 
 					try {
-						if (cachedObjects[index] instanceof Player) {
-							((Player) cachedObjects[index]).stop();
+						if (soundCache[index] instanceof Player) {
+							((Player) soundCache[index]).stop();
 						} else if (currentPlayer != null) {
 							currentPlayer.close();
 						}
@@ -475,7 +475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void stopAllSounds() {
-		if (paused2) {
+		if (soundsInitialized) {
 			for (int i = 0; i < 4; i++) {
 				stopSound(i);
 			}
@@ -530,10 +530,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		Graphics g = graphics;
 		int font = type & 127;
-		if (lastGraphics != g || lastCommand != frameCounter3 || lastKey2 != font) {
+		if (lastGraphics != g || cachedFontFrame != frameNumber || cachedFontFace != font) {
 			lastGraphics = g;
-			lastCommand = frameCounter3;
-			lastKey2 = font;
+			cachedFontFrame = frameNumber;
+			cachedFontFace = font;
 			g.setFont(getFont(font));
 		}
 
@@ -601,7 +601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Font getFont(int index) {
 		switch (index &= 127) {
 			case 0:
-				return fontSmall;
+				return smallBoldFont;
 			case 1:
 				return menuFont;
 			case 2:
@@ -624,7 +624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		switch (face) {
 			case 0:
-				return fontSmall.getHeight();
+				return smallBoldFont.getHeight();
 			case 1:
 				return menuFont.getHeight();
 			case 2:
@@ -649,7 +649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void resetTimer() {
-		frameCounter3 = 0;
+		frameNumber = 0;
 		sampleCount = 0;
 		frameDelta = 0;
 		accumulatedTime = 0;
@@ -657,7 +657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		elapsedTicks = (int) System.currentTimeMillis() - timeBase;
 
 		for (int i = 0; i < 4; i++) {
-			tileCounts[i] = 0;
+			frameTimes[i] = 0;
 		}
 
 		allowEdgeHints = true;
@@ -665,18 +665,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void updateTimer() {
-		frameCounter3++;
+		frameNumber++;
 		previousTime = elapsedTicks;
 		currentTime = (int) System.currentTimeMillis() - timeBase;
 		int delta = currentTime - previousTime;
 
-		// tileCounts acts as a four-slot history of frame times, oldest first. resetTimer must
+		// frameTimes acts as a four-slot history of frame times, oldest first. resetTimer must
 		// zero it, or stale times would skew the average.
 		for (int i = 0; i < 3; i++) {
-			tileCounts[i] = tileCounts[i + 1];
+			frameTimes[i] = frameTimes[i + 1];
 		}
 
-		tileCounts[3] = currentTime;
+		frameTimes[3] = currentTime;
 		if (sampleCount < 4) {
 			sampleCount++;
 		}
@@ -685,7 +685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (sampleCount > 1) {
 			// The divisor is the number of gaps, one less than the samples. Example: four samples
 			// at 0, 30, 60 and 100 give (100 - 0) / 3 = 33.
-			frameInterval = (currentTime - tileCounts[4 - sampleCount]) / (sampleCount - 1);
+			frameInterval = (currentTime - frameTimes[4 - sampleCount]) / (sampleCount - 1);
 		} else {
 			frameInterval = 0;
 		}
@@ -707,7 +707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			frameDelta = 0;
 		}
 
-		if (gameOver) {
+		if (inPlay) {
 			accumulatedTime += frameDelta;
 		}
 
@@ -724,25 +724,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Does nothing unless dirty2 is set. The arguments are not used in this body.
+	 * Does nothing unless setupDone is set. The arguments are not used in this body.
 	 */
 	private static void updateFrame(int step, int detail) {
-		if (!dirty2) {
+		if (!setupDone) {
 			return;
 		}
 
 		updateTimer();
 		// If the deadline lies in the future, for example after a timer reset, it is pulled one
 		// second back. The check below then flushes immediately instead of stalling.
-		if (nextFrameDeadline > elapsedTicks) {
-			nextFrameDeadline = elapsedTicks - 1000;
+		if (lastFlushTime > elapsedTicks) {
+			lastFlushTime = elapsedTicks - 1000;
 		}
 
 		// Flushes at most once every 200 ms while loading, so progress redraws do not slow the
 		// load.
-		if (elapsedTicks - nextFrameDeadline > 200) {
+		if (elapsedTicks - lastFlushTime > 200) {
 			flushFrame();
-			nextFrameDeadline = elapsedTicks;
+			lastFlushTime = elapsedTicks;
 		}
 
 	}
@@ -752,7 +752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * only while active.
 	 */
 	public final void hideNotify() {
-		if (bossSpawned && !inGame) {
+		if (introActive && !confirmBoxShown) {
 			instance.keyPressed(codeTable[17] - 50);
 		}
 
@@ -761,7 +761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (gameOver) {
+		if (inPlay) {
 			reset();
 		}
 
@@ -769,13 +769,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void showNotify() {
-		if (hasPendingHit) {
-			isPaused = true;
+		if (imagesLoaded) {
+			introSceneStarted = true;
 		}
 
-		resetKeys2();
-		exitRequested = true;
-		if (bossSpawned && !inGame) {
+		clearKeyQueue();
+		repaintRequested = true;
+		if (introActive && !confirmBoxShown) {
 			instance.keyPressed(codeTable[17] - 50);
 		}
 
@@ -994,24 +994,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return template;
 	}
 
-	private static void resetKeys2() {
-		bonusCount = 0;
+	private static void clearKeyQueue() {
+		keyQueueLength = 0;
 		int i = 0;
 		while (i < 111) {
-			boolFlags[i] = false;
+			heldKeyFlags[i] = false;
 			i++;
 		}
 	}
 
 	/**
 	 * Records a key press. The key code is shifted by 50 and queued only when it falls in -50..60,
-	 * so it indexes 0..110. Out-of-range codes still wake the frame lock and stamp menuIndex, but
-	 * are dropped. When 19 keys are already queued, the queue and all 111 boolFlags are cleared
-	 * first. This keeps bonusCount below the 20-slot keyQueue and keyQueued arrays.
+	 * so it indexes 0..110. Out-of-range codes still wake the frame lock and stamp lastInputTime, but
+	 * are dropped. When 19 keys are already queued, the queue and all 111 heldKeyFlags are cleared
+	 * first. This keeps keyQueueLength below the 20-slot keyQueue and queuedKeyPressed arrays.
 	 */
 	public final void keyPressed(int keyCode) {
 		// Stamped before the range check, so even ignored key codes count as activity.
-		menuIndex = (int) System.currentTimeMillis();
+		lastInputTime = (int) System.currentTimeMillis();
 		synchronized (frameLock) {
 			frameLock.notifyAll();
 		}
@@ -1028,16 +1028,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		dirty3 = true;
-		// Clearing at 19 rather than 20 means index bonusCount never exceeds 19 below.
-		if (bonusCount >= 19) {
-			resetKeys2();
+		inputArrived = true;
+		// Clearing at 19 rather than 20 means index keyQueueLength never exceeds 19 below.
+		if (keyQueueLength >= 19) {
+			clearKeyQueue();
 		}
 
 		keyCode += 50;
-		keyQueue[bonusCount] = keyCode;
-		keyQueued[bonusCount] = true;
-		bonusCount++;
+		keyQueue[keyQueueLength] = keyCode;
+		queuedKeyPressed[keyQueueLength] = true;
+		keyQueueLength++;
 
 	}
 
@@ -1054,69 +1054,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int anchorY;
 
-	private static boolean paused3;
-	private static int levelIndex;
+	private static boolean layoutInProgress;
+	private static int loadingDotCount;
 
 
 	private static Image backBuffer;
 	private static Graphics bufferGraphics;
 
-	private static boolean hasFocus = false, hasSelection, active2;
-	private static boolean dialogOpen;
+	private static boolean renderPending = false, framePainted, gameSessionStarted;
+	private static boolean flushingFrame;
 	private static AppMidlet app;
 
-	private static boolean inShop;
+	private static boolean menuClosed;
 	private static boolean dialogConfirmable;
 
-	private static boolean hasSelection2;
+	private static boolean menusBuilt;
 
 	private static int[] stateFlags = new int[5];
 	private static int[] itemIndices = new int[9];
-	private static int groupSize;
-	private static int bonusScore;
+	private static int menuStackTop;
+	private static int menuSelection;
 	private static int itemCount;
-	private static int cooldown;
+	private static int currentMenuType;
 	private static int cursor;
-	private static int coins;
-	private static int cameraX;
-	private static int[] cursorDelta;
+	private static int confirmPage;
+	private static int nodeFocusMode;
+	private static int[] eventArgValues;
 	private static int activeButton;
-	private static int adTimer;
-	private static int animStep;
+	private static int textScrollPos;
+	private static int textScrollMode;
 	private static int pageCount;
-	private static int axisIndex;
+	private static int textPageCount;
 	private static int pageIndex;
-	private static int arCounter;
+	private static int musicTrack;
 
 	public final void keyReleased(int key) {
 		// Releasing any key drops every other held flag, so isKeyHeld reports nothing held until
 		// the next press; the released key's own flag is left to processKeys, which runs its
 		// release.
 		for (int i = 0; i < 111; ++i) {
-			if (boolFlags[i] && i != key + 50) {
-				boolFlags[i] = false;
-				if (gameOver) {
+			if (heldKeyFlags[i] && i != key + 50) {
+				heldKeyFlags[i] = false;
+				if (inPlay) {
 					clearButton();
 				}
 			}
 		}
 		// Only codes in -50..60 are queued; adding 50 maps them onto the 0..110 range of
-		// boolFlags, so anything outside would index past the array.
+		// heldKeyFlags, so anything outside would index past the array.
 		if ((key + 50 >= 111) | (key < -50)) {
 			return;
 		}
-		dirty3 = true;
+		inputArrived = true;
 		// The queue holds 20 entries; once 19 are pending it is cleared before adding, so the
-		// write at bonusCount never overruns keyQueue.
-		if (bonusCount >= 19) {
-			resetKeys2();
+		// write at keyQueueLength never overruns keyQueue.
+		if (keyQueueLength >= 19) {
+			clearKeyQueue();
 		}
 		key += 50;
-		keyQueue[bonusCount] = key;
-		// A release is queued with keyQueued false; processKeys treats false entries as releases
+		keyQueue[keyQueueLength] = key;
+		// A release is queued with queuedKeyPressed false; processKeys treats false entries as releases
 		// and clears the held flag only if it was set.
-		keyQueued[bonusCount] = false;
-		++bonusCount;
+		queuedKeyPressed[keyQueueLength] = false;
+		++keyQueueLength;
 	}
 
 	// Records a tap; processKeys handles it on the game's thread.
@@ -1130,11 +1130,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int key;
 		// Entries are handled in arrival order, and the queue is emptied only after the whole
 		// batch, so a press and release in one tick are both seen.
-		for (int i = 0; i < bonusCount; ++i) {
+		for (int i = 0; i < keyQueueLength; ++i) {
 			key = keyQueue[i];
-			if (keyQueued[i]) {
-				boolFlags[key] = true;
-				if (animStep != 0 && (animStep & 1) == 1) {
+			if (queuedKeyPressed[i]) {
+				heldKeyFlags[key] = true;
+				if (textScrollMode != 0 && (textScrollMode & 1) == 1) {
 					if (matchesKey(key, 131085)) {
 						handleScroll(4);
 						continue;
@@ -1145,12 +1145,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				processNext();
-				// cameraX is sampled between processNext calls; navigation keys are forwarded only
+				// nodeFocusMode is sampled between processNext calls; navigation keys are forwarded only
 				// when it read 1 at that point.
-				final int state = cameraX;
+				final int state = nodeFocusMode;
 				processNext();
 				resetMenu(1);
-				cursorDelta[0] = key;
+				eventArgValues[0] = key;
 				applySpriteFlags(selectedNode, 1);
 				if (state == 1) {
 					handleNavigationKeys(key, true);
@@ -1159,39 +1159,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (selectedNode != 0) {
 					continue;
 				}
-				if (gameOver) {
+				if (inPlay) {
 					if (getState(0) == 5) {
 						handleKeyInput(key);
 					}
 					continue;
 				}
-				if (inShop) {
+				if (menuClosed) {
 					continue;
 				}
-				if (inGame) {
+				if (confirmBoxShown) {
 					if (matchesKey(key, 196625)) {
 						handleMenuAction(12, 1);
 					}
 					if (matchesKey(key, 43)) {
 						handleMenuAction(13, 1);
 					}
-					// coins is clamped to 0..axisIndex-1; with axisIndex of 5, pressing the right
+					// coins is clamped to 0..textPageCount-1; with textPageCount of 5, pressing the right
 					// key at 4 stays at 4.
-					if (matchesKey(key, 131085) && --coins < 0) {
-						coins = 0;
+					if (matchesKey(key, 131085) && --confirmPage < 0) {
+						confirmPage = 0;
 					}
-					if (matchesKey(key, 131087) && ++coins >= axisIndex - 1) {
-						coins = axisIndex - 1;
+					if (matchesKey(key, 131087) && ++confirmPage >= textPageCount - 1) {
+						confirmPage = textPageCount - 1;
 					}
-				} else if (bossSpawned) {
-					if (isPaused && matchesKey(key, 262166)) {
-						bossSpawned = false;
+				} else if (introActive) {
+					if (introSceneStarted && matchesKey(key, 262166)) {
+						introActive = false;
 						unloadStrings(1);
-						initMenu3();
-						resetKeys2();
+						enterMenus();
+						clearKeyQueue();
 					}
 				} else {
-					switch (cooldown) {
+					switch (currentMenuType) {
 					case 0:
 					case 5: {
 						int dir = 0;
@@ -1207,19 +1207,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							blinkTime = elapsedTicks;
 							// The index wraps both ways; with itemCount 3, stepping left from 0
 							// lands on 2, and right from 2 lands on 0.
-							if ((bonusScore += dir) < 0) {
-								bonusScore = itemCount - 1;
+							if ((menuSelection += dir) < 0) {
+								menuSelection = itemCount - 1;
 							}
-							if (bonusScore >= itemCount) {
-								bonusScore = 0;
+							if (menuSelection >= itemCount) {
+								menuSelection = 0;
 							}
 							// The loop only stops on an entry whose third short in its 4-short
 							// record is zero; if no entry has that, it never ends.
-							if (codeTable[5391 + ((itemIndices[bonusScore] << 2) + 2)] == 0) {
+							if (codeTable[5391 + ((itemIndices[menuSelection] << 2) + 2)] == 0) {
 								dir = 0;
 							}
 						}
-						int item = itemIndices[bonusScore];
+						int item = itemIndices[menuSelection];
 						if (!matchesKey(key, 196625) && !matchesKey(key, 131098) && !matchesKey(key, 131100)) {
 							break;
 						}
@@ -1236,8 +1236,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					case 1: {
 						int topMenu = 0;
-						if (hasSelection2 && groupSize >= 0) {
-							topMenu = menuStack[groupSize];
+						if (menusBuilt && menuStackTop >= 0) {
+							topMenu = menuStack[menuStackTop];
 						}
 						if (topMenu == 5) {
 							if (matchesKey(key, 131087)) {
@@ -1245,9 +1245,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									handleScroll(2);
 								}
 							} else if (matchesKey(key, 131085)) {
-								// Going back is allowed on page 0 while adTimer is positive, so
+								// Going back is allowed on page 0 while textScrollPos is positive, so
 								// the first page can still step left.
-								if (pageIndex > 0 || adTimer > 0) {
+								if (pageIndex > 0 || textScrollPos > 0) {
 									handleScroll(4);
 								}
 							} else if (matchesKey(key, 43)) {
@@ -1267,8 +1267,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 					if (matchesKey(key, 43)) {
-						if (groupSize == 0) {
-							if (!active2) {
+						if (menuStackTop == 0) {
+							if (!gameSessionStarted) {
 								handleMenuAction(5, 1);
 							}
 						} else {
@@ -1276,28 +1276,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 				}
-			} else if (boolFlags[key]) {
-				boolFlags[key] = false;
+			} else if (heldKeyFlags[key]) {
+				heldKeyFlags[key] = false;
 				processNext();
-				int state = cameraX;
+				int state = nodeFocusMode;
 				resetMenu(1);
-				cursorDelta[0] = key;
+				eventArgValues[0] = key;
 				applySpriteFlags(selectedNode, 2);
 				if (state == 1) {
 					handleNavigationKeys(key, false);
 				}
 				processNext();
-				if (selectedNode == 0 && gameOver) {
+				if (selectedNode == 0 && inPlay) {
 					clearButton();
 				}
 			}
 		}
-		bonusCount = 0;
+		keyQueueLength = 0;
 		// A tap in the hub does what fire does on the button under it (buttonRects, moved by the
 		// hub's scroll as it draws them); selectedMenu names the button for the click event.
 		if (pointerState != 0) {
 			pointerState = 0;
-			for (int i = 1; gameOver && peekEntry() == 2002 && i <= 9; i++) {
+			for (int i = 1; inPlay && peekEntry() == 2002 && i <= 9; i++) {
 				int b = (i << 2) - 3;
 				int x = pointerX - getAnimX(0) - buttonRects[b];
 				int y = pointerY - getAnimY(0) - buttonRects[b + 1];
@@ -1317,7 +1317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// reference.
 		if (key < 65536) {
 			if (key < 111) {
-				return boolFlags[key];
+				return heldKeyFlags[key];
 			}
 			return false;
 		}
@@ -1325,7 +1325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < (key >> 16); ++i) {
 			short code = codeTable[(key & 0xFFFF) + i];
 			if (code < 111) {
-				if (boolFlags[code]) {
+				if (heldKeyFlags[code]) {
 					return true;
 				}
 			}
@@ -1347,47 +1347,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private void createBackBuffer() {
+	private void repaintAndWait() {
 		// The 240x320 buffer is created once and reused; only a missing image or graphics triggers
 		// a rebuild.
 		if ((backBuffer == null) || (bufferGraphics == null)) {
 			backBuffer = Image.createImage(240, 320);
 			bufferGraphics = backBuffer.getGraphics();
 		}
-		hasSelection = false;
-		hasFocus = true;
-		// serviceRepaints blocks until paint has run, so hasSelection is false until that frame is
+		framePainted = false;
+		renderPending = true;
+		// serviceRepaints blocks until paint has run, so framePainted is false until that frame is
 		// drawn.
 		repaint();
 		serviceRepaints();
 	}
 
 	public final void paint(Graphics g) {
-		// paint only renders when hasFocus was set by createBackBuffer; other repaints just leave
+		// paint only renders when renderPending was set by repaintAndWait; other repaints just leave
 		// the last frame.
-		lastKey2 = -1;
-		if (hasFocus) {
-			hasFocus = false;
+		cachedFontFace = -1;
+		if (renderPending) {
+			renderPending = false;
 			DirectUtils.getDirectGraphics(bufferGraphics);
 			graphics = bufferGraphics;
-			if (dialogOpen) {
-				if (paused3) {
+			if (flushingFrame) {
+				if (layoutInProgress) {
 
 					String message = stringTable[19];
 
-					// The dot count cycles 1, 2, 3 on successive paints because levelIndex
+					// The dot count cycles 1, 2, 3 on successive paints because loadingDotCount
 					// advances each time.
-					for (int dot = 0; dot < 1 + (levelIndex % 3); ++dot) {
+					for (int dot = 0; dot < 1 + (loadingDotCount % 3); ++dot) {
 						message += '.';
 					}
-					levelIndex++;
+					loadingDotCount++;
 					// Width is measured with three dots so the box does not change size as dots
 					// are added; w >> 2 adds a quarter as padding.
 					int w = getTextWidth(0, stringTable[19] + "...");
 
 					w += w >> 2;
 
-					int h = fontSmall.getHeight();
+					int h = smallBoldFont.getHeight();
 					int y = 160 - (h >> 1) - h;
 
 					graphics.setColor(0x000000);
@@ -1398,34 +1398,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					graphics.setColor(0xFFFFFF);
 					graphics.drawRect(120 - (w >> 1), y, w, h << 1);
 					drawText(0, message, 120 - (getTextWidth(0, stringTable[19] + "...") >> 1), 160, 36);
-					paused3 = false;
+					layoutInProgress = false;
 				} else {
 					drawLoadingScreen();
 				}
-			} else if (!gameOver) {
+			} else if (!inPlay) {
 				renderScreen();
 			} else {
 				paintScene();
 			}
 			g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-			hasSelection = true;
+			framePainted = true;
 		}
 	}
 
 	private static void flushFrame() {
-		if (hasSelection) {
-			exitRequested = false;
-			dialogOpen = true;
-			instance.createBackBuffer();
-			// Polls every 10 ms until paint sets hasSelection, so callers wait for the loading
+		if (framePainted) {
+			repaintRequested = false;
+			flushingFrame = true;
+			instance.repaintAndWait();
+			// Polls every 10 ms until paint sets framePainted, so callers wait for the loading
 			// frame to reach the screen.
 			do {
 				try {
 					Thread.sleep(10L);
 				} catch (Exception exception) {
 				}
-			} while (!hasSelection);
-			dialogOpen = false;
+			} while (!framePainted);
+			flushingFrame = false;
 			System.gc();
 		}
 	}
@@ -1662,13 +1662,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run()
     {
-        // Flags are reset before loading so that a failed load below leaves dirty2 false and
+        // Flags are reset before loading so that a failed load below leaves setupDone false and
         // the full setup block still runs.
-        dirty2 = false;
-        hasSelection = true;
-        animStep = 0;
+        setupDone = false;
+        framePainted = true;
+        textScrollMode = 0;
         startScroll(0, 0);
-        adTimer = 0;
+        textScrollPos = 0;
         lineStep = 0;
         lineLimit = 0;
         titleText = null;
@@ -1694,13 +1694,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             closeStream();
         }
         catch(Exception exception) { }
-        if(!dirty2)
+        if(!setupDone)
         {
             timeBase = (int)System.currentTimeMillis();
             lastKeyTime = 0;
             pressedKeys = 0;
             releasedKeys = 0;
-            resetKeys2();
+            clearKeyQueue();
             // A missing record or one whose length is not 6 is replaced with defaults, so optionFlags
             // can always be indexed 0 to 5.
             if((optionFlags = readRecord("ropt")) == null || optionFlags.length != 6)
@@ -1727,7 +1727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             freeSlots = new int[250];
             freeSlotCount = 0;
-            cursorDelta = new int[4];
+            eventArgValues = new int[4];
             entries = new KeyBinding[25];
             for(int i = 0; i < 25; i++)
             {
@@ -1735,13 +1735,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             keyBindingCount = 0;
             layoutScreen();
-            bossSpawned = true;
+            introActive = true;
             pendingMenu = -1;
-            isPaused = false;
-            hasSelection2 = false;
+            introSceneStarted = false;
+            menusBuilt = false;
             resumeMenu = -1;
             menuHeight = -1;
-            inGame = false;
+            confirmBoxShown = false;
             menuDirty = true;
             queueHead = 0;
             queueTail = 0;
@@ -1908,17 +1908,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             restartRequested = false;
             quitRequested = false;
             loadStrings(0);
-            dirty2 = true;
+            setupDone = true;
             loadImages(0);
-            hasPendingHit = true;
+            imagesLoaded = true;
         }
-        active2 = false;
-        gameOver = false;
-        dialogOpen = false;
-        exitRequested = false;
-        paused3 = false;
+        gameSessionStarted = false;
+        inPlay = false;
+        flushingFrame = false;
+        repaintRequested = false;
+        layoutInProgress = false;
         paused = false;
-        initMenu3();
+        enterMenus();
         resetTimer();
         // Every exit path tests gameThread for null, because shutdown() clears it from another thread
         // to stop this loop.
@@ -1942,9 +1942,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Scrolling text moves 48 units per elapsed time unit. Up is allowed only when
                     // not at the top; down only before the last page.
-                    if(animStep != 0 && (animStep & 1) != 0)
+                    if(textScrollMode != 0 && (textScrollMode & 1) != 0)
                     {
-                        if(isKeyHeld(131085) && !isScrollActive() && (pageIndex > 0 || adTimer > 0))
+                        if(isKeyHeld(131085) && !isScrollActive() && (pageIndex > 0 || textScrollPos > 0))
                         {
                             addScroll(-frameDelta * 48);
                         }
@@ -1960,7 +1960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         // In mode 1 the selection falls back to item 0 whenever the current item
                         // is no longer selectable.
-                        if(cameraX == 1)
+                        if(nodeFocusMode == 1)
                         {
                             if(!isValid(selectedNode))
                             {
@@ -1972,7 +1972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         tickAccumulator -= 16;
                     }
                     updateFlags(nodes[0]);
-                    if(gameOver)
+                    if(inPlay)
                     {
                         if(!leaveGame)
                         {
@@ -1982,21 +1982,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 restartRequested = false;
                                 replaceEntry(peekEntry(), false);
                             }
-                            // After a retry the music track (arCounter) starts again from its
+                            // After a retry the music track (musicTrack) starts again from its
                             // beginning: it is cleared first, so switchScreen plays it anew.
                             if(resumeRequested)
                             {
-                                if(arCounter >= 0 && eventDelay == 0)
+                                if(musicTrack >= 0 && eventDelay == 0)
                                 {
-                                    int event = arCounter;
-                                    arCounter = -1;
+                                    int event = musicTrack;
+                                    musicTrack = -1;
                                     switchScreen(event, 0);
                                 }
                                 resumeRequested = false;
                             }
                             updateFrame(frameDelta);
                             // No repaint is requested on the frame that leaves the game.
-                            exitRequested = !leaveGame;
+                            repaintRequested = !leaveGame;
                         }
                         if(leaveGame)
                         {
@@ -2010,45 +2010,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 freeResourceGroup(i);
                             }
                             exitApp();
-                            resetKeys2();
-                            active2 = false;
-                            gameOver = false;
-                            exitRequested = false;
-                            initMenu3();
+                            clearKeyQueue();
+                            gameSessionStarted = false;
+                            inPlay = false;
+                            repaintRequested = false;
+                            enterMenus();
                             resetTimer();
                         }
                     }
                     else
                     {
                         int menuBusy;
-                        if(bossSpawned)
+                        if(introActive)
                         {
-                            if(!isPaused && !inGame)
+                            if(!introSceneStarted && !confirmBoxShown)
                             {
                                 resetView();
                                 timeLimit = 4320;
                                 loadModule(7);
                                 replaceEntry(0, true);
-                                isPaused = true;
+                                introSceneStarted = true;
                             }
-                            exitRequested = true;
+                            repaintRequested = true;
                             menuBusy = 1;
                         }
-                        else if(!inShop)
+                        else if(!menuClosed)
                         {
-                            // Slides the window just enough to keep bonusScore inside
+                            // Slides the window just enough to keep menuSelection inside
                             // [scrollValue, scrollValue + visibleRows).
-                            while(scrollValue > bonusScore)
+                            while(scrollValue > menuSelection)
                             {
                                 scrollValue--;
                             }
-                            while(scrollValue + visibleRows <= bonusScore)
+                            while(scrollValue + visibleRows <= menuSelection)
                             {
                                 scrollValue++;
                             }
-                            updateScrollOffset();
+                            updateHighlightY();
                             updateScroll();
-                            exitRequested = true;
+                            repaintRequested = true;
                             menuBusy = 1;
                         }
                         else
@@ -2063,16 +2063,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 return;
                             }
-                            exitRequested = false;
-                            gameOver = true;
+                            repaintRequested = false;
+                            inPlay = true;
                             // A first entry resets view, level and game state. A later entry
                             // instead restores the saved message box and its text paging.
-                            if(!active2)
+                            if(!gameSessionStarted)
                             {
                                 unloadStrings(2);
                                 confirmText = null;
-                                resetKeys2();
-                                active2 = true;
+                                clearKeyQueue();
+                                gameSessionStarted = true;
                                 resetView();
                                 resetView();
                                 resetLevel();
@@ -2089,7 +2089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 textLines = savedTextLines;
                                 textPage = savedTextPage;
                                 textPages = savedTextPages;
-                                animStep = pendingCount;
+                                textScrollMode = pendingCount;
                             }
                             resetTimer();
                         }
@@ -2099,22 +2099,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     updateTimer();
-                    if(exitRequested)
+                    if(repaintRequested)
                     {
-                        instance.createBackBuffer();
-                        // dirty3 is cleared each pass, so the loop waits until painting
+                        instance.repaintAndWait();
+                        // inputArrived is cleared each pass, so the loop waits until painting
                         // has finished and no new request arrived during the sleep.
                         do
                         {
-                            dirty3 = false;
+                            inputArrived = false;
                             try
                             {
                                 Thread.sleep(10L);
                             }
                             catch(Exception exception) { }
                         }
-                        while(!hasSelection || dirty3);
-                        exitRequested = false;
+                        while(!framePainted || inputArrived);
+                        repaintRequested = false;
                     }
                     else
                     {
@@ -2131,9 +2131,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Outside the game, after 10000 ms without activity, the thread blocks on
                     // frameLock for up to 10 s. Times are truncated to int, so the comparison
                     // relies on wrapping arithmetic. An interrupt counts as activity.
-                    boolean canWait = !gameOver & drawing;
+                    boolean canWait = !inPlay & drawing;
                     boolean timedOut = false;
-                    if(menuIndex + 10000 < (int)System.currentTimeMillis())
+                    if(lastInputTime + 10000 < (int)System.currentTimeMillis())
                     {
                         timedOut = true;
                     }
@@ -2147,7 +2147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             catch(Exception exception)
                             {
-                                menuIndex = (int)System.currentTimeMillis();
+                                lastInputTime = (int)System.currentTimeMillis();
                             }
                         }
                     }
@@ -2185,27 +2185,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopAllSounds();
         // the menu takes the keys only while the root has the focus (processKeys)
         setSelectedNode(0);
-        gameOver = false;
-        initMenu3();
+        inPlay = false;
+        enterMenus();
     }
 
     /**
      * With the intro pending, only the intro item 7 is offered and sound stays off. In game, the
      * resume menu or menu 2 is pushed. Otherwise the main menu is built.
      */
-    private static void initMenu3()
+    private static void enterMenus()
     {
-        if(bossSpawned)
+        if(introActive)
         {
             loadStrings(1);
             optionFlags[0] = 0;
             tryShowItem(7);
             return;
         }
-        inShop = false;
-        // groupSize -1 means an empty stack; pushMenu stores the first menu at 0.
-        groupSize = -1;
-        if(active2)
+        menuClosed = false;
+        // menuStackTop -1 means an empty stack; pushMenu stores the first menu at 0.
+        menuStackTop = -1;
+        if(gameSessionStarted)
         {
             if(resumeMenu != -1)
             {
@@ -2220,7 +2220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         loadStrings(2);
-        if(!hasSelection2)
+        if(!menusBuilt)
         {
             try
             {
@@ -2238,10 +2238,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             insertItem(0, 14, 24);
             insertItem(2, 14, 24);
-            if(!hasSelection2)
+            if(!menusBuilt)
             {
-                inShop = true;
-                hasSelection2 = true;
+                menuClosed = true;
+                menusBuilt = true;
             }
         }
         pushMenu(0);
@@ -2256,11 +2256,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean tryShowItem(int item)
     {
         short confirmFlag = codeTable[5391 + ((item << 2) + 1)];
-        if(!inGame && confirmFlag == 1)
+        if(!confirmBoxShown && confirmFlag == 1)
         {
-            inGame = true;
+            confirmBoxShown = true;
             confirmItem = item;
-            savedScrollMode = animStep;
+            savedScrollMode = textScrollMode;
             String prompt = null;
             if(item == 7)
             {
@@ -2276,7 +2276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // font 3'prompt height and 26.
             setTextArea(5, new StringBuffer("\26").append(confirmText).toString(), 50, getTipY(), 140, 320 - max(getFontHeight(3), 26) - getTipY(), 0, 0, 15, false);
             setScrollTarget(-1, false);
-            coins = 0;
+            confirmPage = 0;
             return false;
         }
         else
@@ -2343,7 +2343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             if(item == 9)
             {
-                inShop = true;
+                menuClosed = true;
             }
             if(item == 5)
             {
@@ -2360,17 +2360,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(confirmItem != -1)
                 {
                     handleMenuAction(confirmItem, 1);
-                    inGame = false;
+                    confirmBoxShown = false;
                     setScrollTarget(savedScrollMode, false);
                 }
                 else
                 {
-                    inGame = false;
+                    confirmBoxShown = false;
                 }
             }
             if(item == 13)
             {
-                inGame = false;
+                confirmBoxShown = false;
                 if(confirmItem != -1)
                 {
                     setScrollTarget(savedScrollMode, false);
@@ -2394,11 +2394,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch(item)
             {
             case 1:
-                inShop = true;
+                menuClosed = true;
                 return;
 
             case 9:
-                inShop = true;
+                menuClosed = true;
                 restartRequested = true;
                 resumeRequested = true;
                 return;
@@ -2412,18 +2412,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 22:
-                inShop = true;
+                menuClosed = true;
                 leaveGame = true;
                 return;
 
             case 23:
-                inShop = true;
+                menuClosed = true;
                 replaceEntry(2002, true);
                 return;
 
             case 24:
                 quitRequested = true;
-                inShop = true;
+                menuClosed = true;
                 handleCommand(2002, false);
                 break;
 
@@ -2440,29 +2440,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void buildTextMenu()
     {
-        int menu = menuStack[groupSize];
+        int menu = menuStack[menuStackTop];
         short offset = codeTable[menu + 5379];
-        cooldown = (short)(codeTable[offset + 5305] & ~0x8000);
+        currentMenuType = (short)(codeTable[offset + 5305] & ~0x8000);
         itemCount = 0;
         scrollValue = 0;
         setScrollTarget(0, false);
         int rowHeight = getFontHeight(5);
-        if(cooldown == 5)
+        if(currentMenuType == 5)
         {
             rowHeight = getScaledSpacing();
         }
         // Rows fit the height between the tip line and the bottom bar. For example, tipY 40 and
         // row height 20 give (320 - 26 - 40) / 20 = 12 rows.
         visibleRows = (320 - max(getFontHeight(3), 26) - getTipY()) / rowHeight;
-        if(scrollValue > bonusScore)
+        if(scrollValue > menuSelection)
         {
-            scrollValue = bonusScore;
+            scrollValue = menuSelection;
         }
-        if(scrollValue <= bonusScore - visibleRows)
+        if(scrollValue <= menuSelection - visibleRows)
         {
-            scrollValue = (bonusScore - visibleRows) + 1;
+            scrollValue = (menuSelection - visibleRows) + 1;
         }
-        if(cooldown == 5)
+        if(currentMenuType == 5)
         {
             visibleRows = (320 - max(getFontHeight(3), 26) - getTipY()) / getScaledSpacing();
         }
@@ -2470,7 +2470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             visibleRows = (320 - max(getFontHeight(3), 26) - getTipY()) / getFontHeight(5);
         }
-        if(cooldown == 0 || cooldown == 5)
+        if(currentMenuType == 0 || currentMenuType == 5)
         {
             int firstEnabled = -1;
             for(int i = 3; i < codeTable[offset + 2 + 5305] + 3; i++)
@@ -2490,13 +2490,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // If the remembered row points at a non-enabled item, the first enabled one is chosen
             // instead.
-            if(codeTable[(itemIndices[bonusScore] << 2) + 2 + 5391] != 0 && firstEnabled > -1)
+            if(codeTable[(itemIndices[menuSelection] << 2) + 2 + 5391] != 0 && firstEnabled > -1)
             {
-                bonusScore = firstEnabled;
+                menuSelection = firstEnabled;
             }
         }
         else
-        if(cooldown == 1)
+        if(currentMenuType == 1)
         {
             String text = "";
             short count = codeTable[offset + 2 + 5305];
@@ -2514,31 +2514,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             itemCount++;
         }
         menuDirty = false;
-        if(hasPendingHit)
+        if(imagesLoaded)
         {
             layoutScreen();
         }
-        updateScrollOffset();
+        updateHighlightY();
     }
 
     private static void pushMenu(int menu)
     {
         // The current row is stored so popMenu can return to it.
-        if(groupSize >= 0)
+        if(menuStackTop >= 0)
         {
-            selectionStack[groupSize] = bonusScore;
+            selectionStack[menuStackTop] = menuSelection;
         }
-        menuStack[++groupSize] = menu;
-        bonusScore = 0;
+        menuStack[++menuStackTop] = menu;
+        menuSelection = 0;
         buildTextMenu();
     }
 
     /**
-     * Needs groupSize of at least 1, since the entry below the top is read.
+     * Needs menuStackTop of at least 1, since the entry below the top is read.
      */
     private static void popMenu()
     {
-        bonusScore = selectionStack[--groupSize];
+        menuSelection = selectionStack[--menuStackTop];
         buildTextMenu();
     }
 
@@ -2583,25 +2583,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateScrollOffset()
+    private static void updateHighlightY()
     {
-        if(cooldown != 0 && cooldown != 5)
+        if(currentMenuType != 0 && currentMenuType != 5)
         {
             menuHeight = -1;
         }
         else
         {
             int rowHeight = getFontHeight(5);
-            if(cooldown == 5)
+            if(currentMenuType == 5)
             {
                 rowHeight = getScaledSpacing();
             }
             // Highlight position is the offset of the selection inside the visible window. For
             // example, tipY 40, row 5, scrollValue 2 and height 20 give 100. It is -1 while a
             // confirmation box is shown or the menu has no rows.
-            menuHeight = getTipY() + (bonusScore - scrollValue) * rowHeight;
+            menuHeight = getTipY() + (menuSelection - scrollValue) * rowHeight;
         }
-        if(inGame)
+        if(confirmBoxShown)
         {
             menuHeight = -1;
         }
@@ -2668,12 +2668,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] auxTable;
 
     private static void drawScrollArrows(boolean showUp, boolean showDown) {
-        if (paused3) {
+        if (layoutInProgress) {
             return;
         }
         int stackEntry = 0;
-        if (hasSelection2 && groupSize >= 0) {
-            stackEntry = menuStack[groupSize];
+        if (menusBuilt && menuStackTop >= 0) {
+            stackEntry = menuStack[menuStackTop];
         }
         short menuId = codeTable[5379 + stackEntry];
         boolean customArea = false;
@@ -2685,7 +2685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bottomY;
         // The fixed full-screen position is used unless the menu entry has the 0x8000 custom-area
         // bit or an overlay menu is showing; otherwise the arrows follow the current text area.
-        if (!customArea && (!active2 || !gameOver && active2)) {
+        if (!customArea && (!gameSessionStarted || !inPlay && gameSessionStarted)) {
             x = 120;
             topY = getTipY();
             bottomY = 320 - max(getFontHeight(3), 26);
@@ -2703,7 +2703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSoftKeyLabels(int leftLabel, int rightLabel) {
-        if (paused3) {
+        if (layoutInProgress) {
             return;
         }
         // An icon drawn in place of a label consumes it, so the text label is suppressed for that
@@ -2726,15 +2726,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void renderScreen() {
         setClipRect(0, 0, 240, 320);
-        if (inGame) {
+        if (confirmBoxShown) {
             drawMenu();
             int textTop = setHeight;
             graphics.setColor(11184810);
-            drawMessage(5, setLeft, textTop, adTimer >> 10);
+            drawMessage(5, setLeft, textTop, textScrollPos >> 10);
             boolean canScrollUp = false;
             // Up is possible while any sub-line scroll remains even on the first line;
-            // adTimer holds 10 fractional bits, hence the shift by 10 when drawing.
-            if (pageIndex > 0 || adTimer > 0) {
+            // textScrollPos holds 10 fractional bits, hence the shift by 10 when drawing.
+            if (pageIndex > 0 || textScrollPos > 0) {
                 canScrollUp = true;
             }
             boolean canScrollDown = false;
@@ -2745,7 +2745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSoftKeyLabels(2, 3);
             return;
         }
-        if (bossSpawned) {
+        if (introActive) {
             updateFrame(frameDelta);
             paintScene();
             drawSoftKeyLabels(645, -1);
@@ -2758,14 +2758,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean canScrollUp = false;
         boolean canScrollDown = false;
         int rightLabel;
-        if (groupSize > 0) {
+        if (menuStackTop > 0) {
             rightLabel = 6;
-        } else if (active2) {
+        } else if (gameSessionStarted) {
             rightLabel = -1;
         } else {
             rightLabel = 8;
         }
-        switch (cooldown) {
+        switch (currentMenuType) {
             case 0:
                 for (int item = scrollValue; item < itemCount && item - scrollValue < visibleRows; item++) {
                     // Each menu item takes 4 shorts from offset 5391: type, option index, disabled
@@ -2803,7 +2803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (disabled == 1) {
                         color = 5592405;
-                    } else if (item == bonusScore) {
+                    } else if (item == menuSelection) {
                         color = 8947848;
                         if (type == 4) {
                             leftLabel = 7;
@@ -2829,8 +2829,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     tickCounter2 = 0;
                     graphics.setColor(color);
-                    drawText(item == bonusScore ? 6 : 5, text, x, y, 17);
-                    if ((type == 5 || type == 6) && item == bonusScore) {
+                    drawText(item == menuSelection ? 6 : 5, text, x, y, 17);
+                    if ((type == 5 || type == 6) && item == menuSelection) {
                         int labelWidth = getTextWidth(5,
                                 new StringBuffer().append(stringTable[codeTable[5391 + ((entry >> 2 << 2) + 3)]])
                                 .append(type == 5 ? " : " : "").toString());
@@ -2840,7 +2840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         int rowY = y;
                         int totalWidth = labelWidth + extraWidth + 2 + 3;
-                        if (!paused3) {
+                        if (!layoutInProgress) {
                             // left/right arrows around the selected adjustable item
                             int centerY = rowY + (getFontHeight(5) >> 1);
                             int halfHeight = getFontHeight(5) >> 1;
@@ -2885,9 +2885,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 {
                     graphics.setColor(16777215);
-                    drawMessage(5, 50, baseSpacingY, adTimer >> 10);
+                    drawMessage(5, 50, baseSpacingY, textScrollPos >> 10);
                     boolean upArrow = false;
-                    if (pageIndex > 0 || adTimer > 0) {
+                    if (pageIndex > 0 || textScrollPos > 0) {
                         upArrow = true;
                     }
                     boolean downArrow = false;
@@ -2902,7 +2902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int item = scrollValue; item < itemCount && item - scrollValue < visibleRows; item++) {
                     int entry = itemIndices[item] << 2;
                     short type = codeTable[entry + 5391];
-                    if (codeTable[5391 + (entry + 2)] != 1 && item == bonusScore) {
+                    if (codeTable[5391 + (entry + 2)] != 1 && item == menuSelection) {
                         if (type != 4 && type != 5) {
                             leftLabel = 5;
                         } else {
@@ -2924,7 +2924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int itemFont;
                     // The highlight tile is drawn before the text so the text stays on top of it.
-                    if (index != itemIndices[bonusScore]) {
+                    if (index != itemIndices[menuSelection]) {
                         itemFont = 5;
                     } else {
                         drawHorizontalFrame(62, x - 5, rowY + (getFontHeight(6) - 20 >> 1), getTextWidth(6, text) + 10);
@@ -2949,7 +2949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean drawHoveredItem(boolean leftSide, int labelId) {
         int icon = -1;
-        if (hasPendingHit) {
+        if (imagesLoaded) {
             int found = mapAction(labelId);
             if (found != -1) {
                 icon = found;
@@ -3163,8 +3163,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int unitX = (dx << 7) / length;
         int unitY = (dy << 7) / length;
         UiNode current = nodes[findNodeIndex(selectedNode)];
-        cursorDelta[0] = unitX;
-        cursorDelta[1] = unitY;
+        eventArgValues[0] = unitX;
+        eventArgValues[1] = unitY;
         applySpriteFlags(current.id, 2097152);
         int target;
         if (selectedNode == -1) {
@@ -3229,13 +3229,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         switch (action) {
                             case 0:
-                                if (cameraX == 1) {
+                                if (nodeFocusMode == 1) {
                                     setSelectedNode(target);
                                 }
                                 break;
                             case 1:
-                                cursorDelta[2] = getWidth(target) >> 1;
-                                cursorDelta[3] = getHeight(target) >> 1;
+                                eventArgValues[2] = getWidth(target) >> 1;
+                                eventArgValues[3] = getHeight(target) >> 1;
                                 applySpriteFlags(target, 64);
                                 break;
                             default:
@@ -3712,11 +3712,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 reorderInParent(node.id);
             }
             node.state = state;
-            // The generic change event receives the old and new state through cursorDelta[0] and
-            // cursorDelta[1], and fires only for visible nodes.
+            // The generic change event receives the old and new state through eventArgValues[0] and
+            // eventArgValues[1], and fires only for visible nodes.
             if (isVisible(id)) {
-                cursorDelta[0] = oldState;
-                cursorDelta[1] = state;
+                eventArgValues[0] = oldState;
+                eventArgValues[1] = state;
                 applySpriteFlags(id, 1048576);
             }
         }
@@ -3867,7 +3867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return id;
         } else if (peekEntry() == 2002) {
-            if (!gameOver && active2) {
+            if (!inPlay && gameSessionStarted) {
                 return id;
             }
             int keyX = args[0];
@@ -3985,7 +3985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((node = nodes[findNodeIndex(id)]).transform == null) {
             return 0;
         }
-        // animStep runs 0..16 in 128ths: at step 16 the weight is 128 and the current position in
+        // textScrollMode runs 0..16 in 128ths: at step 16 the weight is 128 and the current position in
         // slot 0 is used in full, at step 0 the previous position in slot 2 is used.
         long weight = ((long) tickAccumulator << 7) / 16L;
         // The shift by 14 removes both the 7 bits of the weight and the 7 fraction bits of the
@@ -4056,7 +4056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pendingFocus = id;
         // Focus is applied at once only in focus mode 1 and when no modal node with flag 0x80 is
         // open; otherwise it stays pending.
-        if (cameraX == 1 && pendingFocus != -1 && (modalNode == -1 || (nodes[findNodeIndex(modalNode)].flags & 0x80) == 0)) {
+        if (nodeFocusMode == 1 && pendingFocus != -1 && (modalNode == -1 || (nodes[findNodeIndex(modalNode)].flags & 0x80) == 0)) {
             setSelectedNode(pendingFocus);
         }
     }
@@ -4083,9 +4083,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setNodeName(0, "ROOT");
         // Focus mode is switched to 1 only around the call, so clearing the pending focus applies
         // at once, then returns to 0.
-        cameraX = 1;
+        nodeFocusMode = 1;
         setPendingFocus(-1);
-        cameraX = 0;
+        nodeFocusMode = 0;
         resetMenu(1);
         modalNode = -1;
         setSelectedNode(0);
@@ -4175,9 +4175,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Switches the menu to mode 1 and reselects the current item.
     private static void resetMenu(int mode) {
-        if (cameraX != 1) {
-            int previous = cameraX;
-            cameraX = 1;
+        if (nodeFocusMode != 1) {
+            int previous = nodeFocusMode;
+            nodeFocusMode = 1;
             if (combo != -1) {
                 selectMenu(combo);
             }
@@ -4191,9 +4191,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Sets the cursorDelta slot to the given value.
+    // Sets the eventArgValues slot to the given value.
     private static void setSlot(int index, int value) {
-        cursorDelta[index] = value;
+        eventArgValues[index] = value;
     }
 
     // Returns true if the node has an attributes array.
@@ -4201,9 +4201,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return nodes[findNodeIndex(id)].transform != null;
     }
 
-    // Returns the first value of cursorDelta.
+    // Returns the first value of eventArgValues.
     private static int getPrimarySlot(int i) {
-        return cursorDelta[0];
+        return eventArgValues[0];
     }
 
     // Handles event n on the node with the given id; events the node does not accept go to its parent.
@@ -4257,12 +4257,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int screen = peekEntry();
         idleFrames = 0;
         holdFrames = 0;
-        // The second and third conditions together reduce to gameOver, so this branch runs only
-        // while both active2 and gameOver hold.
+        // The second and third conditions together reduce to inPlay, so this branch runs only
+        // while both gameSessionStarted and inPlay hold.
         if (event == 1
-                && active2
-                && (gameOver
-                || !active2)) {
+                && gameSessionStarted
+                && (inPlay
+                || !gameSessionStarted)) {
             int eventKey = getPrimarySlot(0);
             int nodeType = nodeTypes[0];
 
@@ -4336,7 +4336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (event == 2 && active2 && (gameOver || !active2) && screen == 2061) {
+        if (event == 2 && gameSessionStarted && (inPlay || !gameSessionStarted) && screen == 2061) {
             clearButton();
         }
 
@@ -4770,8 +4770,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Start scrolling
     private static void startScroll(int duration, int amount) {
         // An eased scroll starts from the current position, and scrollDistance is measured in the
-        // same units as adTimer.
-        adjustY = adTimer;
+        // same units as textScrollPos.
+        adjustY = textScrollPos;
         scrollStartTime = elapsedTicks;
         scrollDistance = amount;
         scrollDuration = duration;
@@ -4788,15 +4788,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clampScroll() {
-        // adTimer is kept between 0 and the last glyphWidths entry shifted left by 10, so it
+        // textScrollPos is kept between 0 and the last glyphWidths entry shifted left by 10, so it
         // uses 1024 units for each glyphWidths unit.
-        if (adTimer < 0) {
-            adTimer = 0;
+        if (textScrollPos < 0) {
+            textScrollPos = 0;
             return;
         }
         if (pageCount > 0
-                && adTimer > glyphWidths[pageCount - 1] << 10) {
-            adTimer = glyphWidths[pageCount - 1] << 10;
+                && textScrollPos > glyphWidths[pageCount - 1] << 10) {
+            textScrollPos = glyphWidths[pageCount - 1] << 10;
         }
     }
 
@@ -4814,14 +4814,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (offset < 0) {
                 eased = -eased;
             }
-            adTimer = adjustY + (eased + (scrollDuration >> 1)) * scrollDistance / scrollDuration;
+            textScrollPos = adjustY + (eased + (scrollDuration >> 1)) * scrollDistance / scrollDuration;
             return;
         }
         if (delay != 0) {
             // Momentum is applied once for each 10 units of animPhase gathered through frameDelta.
             animPhase += frameDelta;
             while (animPhase > 10) {
-                adjustY = adTimer += delay;
+                adjustY = textScrollPos += delay;
                 // Each step keeps 920/1024 of the speed, about 0.9, so 1000 becomes 898. Speeds
                 // below 10 in magnitude snap to 0, which ends the momentum.
                 delay = delay * 920 >> 10;
@@ -4834,14 +4834,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         else {
-            adTimer = adjustY + scrollDistance;
+            textScrollPos = adjustY + scrollDistance;
         }
         clampScroll();
         // Page i covers glyphWidths[i] up to glyphWidths[i+1], so the table needs pageCount + 1
         // ascending entries. If no page matches, pageIndex keeps its old value.
         for (int i = 0; i < pageCount; ++i) {
-            if (glyphWidths[i] <= adTimer >> 10
-                    && glyphWidths[i + 1] > adTimer >> 10) {
+            if (glyphWidths[i] <= textScrollPos >> 10
+                    && glyphWidths[i + 1] > textScrollPos >> 10) {
                 pageIndex = i;
                 return;
             }
@@ -4849,11 +4849,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setScrollTarget(int value, boolean setPending) {
-        // animStep is always set, but pendingCount is updated only when setPending is true.
+        // textScrollMode is always set, but pendingCount is updated only when setPending is true.
         if (setPending) {
             pendingCount = value;
         }
-        animStep = value;
+        textScrollMode = value;
     }
 
     private static int[] itemStates = new int[5];
@@ -4910,7 +4910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void layoutMessage(int startFrame, int fontId, String text, int maxWidth, int maxHeight, boolean save, boolean centered) {
         pageIndex = 0;
         lineCount = 0;
-        adTimer = 0;
+        textScrollPos = 0;
         startScroll(0, 0);
         int startTime = (int) System.currentTimeMillis();
         isGameOver = false;
@@ -4965,8 +4965,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int len = text.length();
         while (textPos < len) {
             // keep the screen updated while a long text is being laid out
-            if ((!active2 || !gameOver && active2) && (int) (System.currentTimeMillis() - startTime) > 250) {
-                paused3 = true;
+            if ((!gameSessionStarted || !inPlay && gameSessionStarted) && (int) (System.currentTimeMillis() - startTime) > 250) {
+                layoutInProgress = true;
                 flushFrame();
                 startTime = (int) System.currentTimeMillis();
             }
@@ -5318,7 +5318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pageCount = lineIdx;
         // drawMessage draws nothing until this flag shows the layout is finished.
         isGameOver = true;
-        paused3 = false;
+        layoutInProgress = false;
     }
 
     /**
@@ -5425,7 +5425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int entry = peekEntry();
                 // Live values for the icons are only drawn while active and not busy, and never
                 // for entry 2002.
-                if (active2 && !busy && peekEntry() != 2002) {
+                if (gameSessionStarted && !busy && peekEntry() != 2002) {
                     int amount = 0;
                     switch (kind) {
                         case 1: {
@@ -5574,13 +5574,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fontMetric = 1;
         }
         // count the pages
-        axisIndex = 1;
+        textPageCount = 1;
         for (int i = 1; i < lineCount; i++) {
             // A new page starts at the line before the one that would overflow the height, so
             // pages overlap by one line.
             if (glyphWidths[i] - glyphWidths[pageIndex] >= guideUsed) {
                 pageIndex = i - 1;
-                axisIndex++;
+                textPageCount++;
             }
         }
         pageMax = pageCount - 1;
@@ -5597,7 +5597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (align != 0) {
             // Vertical alignment only applies when the text fits on one page.
-            if (axisIndex == 1) {
+            if (textPageCount == 1) {
                 int spareY = maxHeight - (padY << 1) - textHeight;
                 if ((align & 4) != 0 && (align & 8) != 0) {
                     baseSpacingY += spareY >> 1;
@@ -5639,13 +5639,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Scrolls by a line with key 2 (down) or 4 (up). It returns false at either end. adTimer holds
+     * Scrolls by a line with key 2 (down) or 4 (up). It returns false at either end. textScrollPos holds
      * the scroll offset in 10-bit fixed point.
      */
     private static boolean handleScroll(int key) {
         // snap back to the current line when scrolling up from between lines
-        if (key == 4 && (adTimer & 1023) != 0 && !isScrollActive()) {
-            startScroll(250, -(adTimer - (glyphWidths[pageIndex] << 10)));
+        if (key == 4 && (textScrollPos & 1023) != 0 && !isScrollActive()) {
+            startScroll(250, -(textScrollPos - (glyphWidths[pageIndex] << 10)));
             return true;
         }
         if (key == 2 && ++pageIndex > pageMax) {
@@ -5656,7 +5656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pageIndex = 0;
             return false;
         }
-        startScroll(250, (glyphWidths[pageIndex] << 10) - adTimer);
+        startScroll(250, (glyphWidths[pageIndex] << 10) - textScrollPos);
         return true;
     }
 
@@ -6145,24 +6145,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetScreen() {
         stopAllSounds();
-        arCounter = -1;
+        musicTrack = -1;
         needsRedraw = false;
         musicLoopCount = 0;
     }
 
     private static void switchScreenIfDifferent(int music) {
-        if (arCounter != music) {
+        if (musicTrack != music) {
             switchScreen(music, 0);
         }
     }
 
     private static void switchScreen(int music, int delay) {
-        if (arCounter != music) {
+        if (musicTrack != music) {
             // Stops sounds and sets the state back before the new screen id is stored;
             // restartCurrentScreen then starts its sound.
             resetScreen();
 
-            arCounter = music;
+            musicTrack = music;
             musicLoopCount = 0;
             restartCurrentScreen();
         }
@@ -6174,16 +6174,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void restartCurrentScreen() {
         // An id of -1 means no screen is active.
-        if (arCounter != -1) {
+        if (musicTrack != -1) {
             stopAllSounds();
-            playSound(arCounter, 200, musicLoopCount);
+            playSound(musicTrack, 200, musicLoopCount);
         }
     }
 
     
     private static void drawMenu() {
         int w = 0;
-        if (!inGame) {
+        if (!confirmBoxShown) {
             for (int i = 0; i < itemCount; i++) {
                 int item, w2;
                 // Each menu entry takes four shorts from 5391: type, option index, another value,
@@ -6197,7 +6197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The selected entry is measured in font 6, the others in font 5, so the width
                     // fits whichever is highlighted.
-                    w2 = getTextWidth(5 + (item == itemIndices[bonusScore] ? 1 : 0), label);
+                    w2 = getTextWidth(5 + (item == itemIndices[menuSelection] ? 1 : 0), label);
                     if (codeTable[5391 + ((item) << 2)] == 5) {
                         w2 += 64;
                     }
@@ -6214,8 +6214,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawGradient(0, 0, 240, 320, 0, 0, 40);
 
         int y;
-        if (hasPendingHit) {
-            if (!inGame) {
+        if (imagesLoaded) {
+            if (!confirmBoxShown) {
                 drawBackground();
             } else {
                 drawFrame(68, 120, 160, 3, 0);
@@ -6224,11 +6224,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillTiled(37, 0, 0, 240, 320);
 
             // Item states 6..10 hide the logo strip, and the panel then starts at the top.
-            boolean hideLogo = ((hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) == 6
-                    || (hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) == 7
-                    || (hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) == 8
-                    || (hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) == 9
-                    || (hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) == 10);
+            boolean hideLogo = ((menusBuilt && menuStackTop >= 0 ? menuStack[menuStackTop] : 0) == 6
+                    || (menusBuilt && menuStackTop >= 0 ? menuStack[menuStackTop] : 0) == 7
+                    || (menusBuilt && menuStackTop >= 0 ? menuStack[menuStackTop] : 0) == 8
+                    || (menusBuilt && menuStackTop >= 0 ? menuStack[menuStackTop] : 0) == 9
+                    || (menusBuilt && menuStackTop >= 0 ? menuStack[menuStackTop] : 0) == 10);
 
             y = 0;
 
@@ -6269,8 +6269,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClipRect(0, 0, 240, 320);
         }
 
-        if (cooldown == 0 && !inGame) {
-            int entryOffset = itemIndices[bonusScore] << 2;
+        if (currentMenuType == 0 && !confirmBoxShown) {
+            int entryOffset = itemIndices[menuSelection] << 2;
 
             int optionIndex = codeTable[5391 + entryOffset + 1];
             StringBuffer text = new StringBuffer();
@@ -6307,8 +6307,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getTipY() {
-        return hasPendingHit && ((hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) >= 6
-                && (hasSelection2 && groupSize >= 0 ? menuStack[groupSize] : 0) <= 10)
+        return imagesLoaded && ((menusBuilt && menuStackTop >= 0 ? menuStack[menuStackTop] : 0) >= 6
+                && (menusBuilt && menuStackTop >= 0 ? menuStack[menuStackTop] : 0) <= 10)
                 ? getFrameHeight(36)
                 : 63 + max(31, 5);
     }
@@ -6328,7 +6328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void maybePlayIntro(int option) {
         if (option == 0) {
-            if (optionFlags[0] != 0 && active2) {
+            if (optionFlags[0] != 0 && gameSessionStarted) {
                 playSound(1, 1, 1);
             }
         }
@@ -6987,11 +6987,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawScrollArrows() {
         graphics.setColor(0xffffff);
-        drawMessage(areaFontId,setLeft,setHeight,adTimer >> 10);
+        drawMessage(areaFontId,setLeft,setHeight,textScrollPos >> 10);
         boolean showUp = false, showDown = false;
-        // The up arrow also appears on the first page while adTimer is positive, i.e. when the view
+        // The up arrow also appears on the first page while textScrollPos is positive, i.e. when the view
         // is scrolled within that page.
-        if (pageIndex > 0 || adTimer > 0) {
+        if (pageIndex > 0 || textScrollPos > 0) {
             showUp = true;
         }
         if (pageIndex < pageCount - 1) {
@@ -7828,9 +7828,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void flushPendingSave() {
-      // A pending music restart is only applied when g_bSlowFlg is set or active2 is not set;
+      // A pending music restart is only applied when g_bSlowFlg is set or gameSessionStarted is not set;
       // otherwise it stays pending for a later frame.
-      if (g_bLoadRecord && (g_bSlowFlg || !active2)) {
+      if (g_bLoadRecord && (g_bSlowFlg || !gameSessionStarted)) {
          g_bLoadRecord = false;
          restartCurrentScreen();
       }
@@ -8790,12 +8790,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	/**
 	 * Results pack width << 16 | height. 1179662 is 18 by 14, 1114129 is 17 by 17, 2228241 is 34
-	 * by 17, 1179663 is 18 by 15, and 65540 is 1 by 4. The result is 0 when active2 is off, when
+	 * by 17, 1179663 is 18 by 15, and 65540 is 1 by 4. The result is 0 when gameSessionStarted is off, when
 	 * musicOn is set, or when the top entry is 2002.
 	 */
 	private static int getBonusInfo(int stageId) {
 		int topEntry = peekEntry();
-		if (!active2 || musicOn || peekEntry() == 2002) {
+		if (!gameSessionStarted || musicOn || peekEntry() == 2002) {
 			return 0;
 		}
 		switch (stageId) {
@@ -11046,7 +11046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // fixed-point units that scrollPosition uses. The
                                             // argument is the distance still to travel, not an
                                             // absolute position.
-                                            startScroll(500, (glyphWidths[currentLine] << 10) - adTimer);
+                                            startScroll(500, (glyphWidths[currentLine] << 10) - textScrollPos);
                                             moved = 1;
                                         }
                                         if (moved != 0) {
@@ -11122,7 +11122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 keyHoldTime = 0;
                 // Going back returns to the game if it can be resumed. Otherwise the state changes
                 // to 2 instead.
-                if (!active2) {
+                if (!gameSessionStarted) {
                     changeState(2);
                     return;
                 }
@@ -11441,7 +11441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (back != 0) {
                 resetMenu();
                 keyHoldTime = 0;
-                if (!active2) {
+                if (!gameSessionStarted) {
                     changeState(2);
                     return;
                 }
@@ -11488,7 +11488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (back != 0) {
                 resetMenu();
                 keyHoldTime = 0;
-                if (!active2) {
+                if (!gameSessionStarted) {
                     changeState(2);
                     return;
                 }
@@ -13416,7 +13416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleInput(int key) {
         // In mode 1, the first key after a refresh is used only to clear the flag, so that key
         // press does nothing else.
-        if (needsRefresh && 1 == cameraX) {
+        if (needsRefresh && 1 == nodeFocusMode) {
             needsRefresh = false;
             return;
         }
@@ -13582,7 +13582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 12:
                 if (backPressed) {
                     setState(3, 3, false);
-                    needsRefresh = (1 == cameraX);
+                    needsRefresh = (1 == nodeFocusMode);
                 }
                 return;
 
@@ -13609,7 +13609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 15:
                 if (backPressed) {
                     setState(3, 3, false);
-                    needsRefresh = (1 == cameraX);
+                    needsRefresh = (1 == nodeFocusMode);
                 }
                 break;
 
@@ -16962,7 +16962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getCount() {
-        return cameraX;
+        return nodeFocusMode;
     }
 
     // Attribute ids with bit 0x8000 set are read and written as whole units (7 fractional bits).
@@ -18218,25 +18218,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Wraps the raw pixels at imageBuffer[pos..] into a PNG written from imageBuffer[0] and sets
-	 * chunkLength to its size. Depth 255 is 8-bit RGBA; any other depth is taken as one 8-bit grey
+	 * pngSize to its size. Depth 255 is 8-bit RGBA; any other depth is taken as one 8-bit grey
 	 * byte per pixel. The IDAT holds stored (uncompressed) deflate blocks. The output stays behind
 	 * the read position as long as the raw data is under about half of the buffer. After
-	 * rotatePixels (flipFlag set) width and height are swapped.
+	 * rotatePixels (sizeSwapped set) width and height are swapped.
 	 */
 	private static void buildPng(int pos) {
-		int w = flipFlag ? currentSprite : fontSize;
-		int h = flipFlag ? fontSize : currentSprite;
+		int w = sizeSwapped ? decodeHeight : decodeWidth;
+		int h = sizeSwapped ? decodeWidth : decodeHeight;
 		int row = imageDepth == 255 ? w << 2 : w;
-		animTick2 = row * h;
-		// pixelBuffer holds the CRC-32 table
-		if (pixelBuffer == null) {
-			pixelBuffer = new int[256];
+		pixelByteCount = row * h;
+		// crc32Table holds the CRC-32 table
+		if (crc32Table == null) {
+			crc32Table = new int[256];
 			for (int n = 0; n < 256; n++) {
 				int c = n;
 				for (int k = 0; k < 8; k++) {
 					c = (c & 1) != 0 ? 0xEDB88320 ^ (c >>> 1) : c >>> 1;
 				}
-				pixelBuffer[n] = c;
+				crc32Table[n] = c;
 			}
 		}
 		byte[] b = imageBuffer;
@@ -18298,7 +18298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		p = putPngInt(p, 0);
 		start = p;
 		System.arraycopy(iendTag, 0, b, p, 4);
-		chunkLength = endPngChunk(start, p + 4);
+		pngSize = endPngChunk(start, p + 4);
 	}
 
 	private static int putPngInt(int p, int v) {
@@ -18316,52 +18316,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int endPngChunk(int start, int end) {
 		int c = -1;
 		for (int i = start; i < end; i++) {
-			c = pixelBuffer[(c ^ imageBuffer[i]) & 255] ^ (c >>> 8);
+			c = crc32Table[(c ^ imageBuffer[i]) & 255] ^ (c >>> 8);
 		}
 		return putPngInt(end, ~c);
 	}
 
 	/**
-	 * Rebuilds the pixels at bufferOffset from the untouched copy in imageBufferB, mirrored
-	 * left-right and/or top-bottom. The size stays fontSize x currentSprite.
+	 * Rebuilds the pixels at bufferOffset from the untouched copy in pristinePixels, mirrored
+	 * left-right and/or top-bottom. The size stays decodeWidth x decodeHeight.
 	 */
 	private static void flipPixels(boolean flipX, boolean flipY) {
 		int bpp = imageDepth == 255 ? 4 : 1;
-		int w = fontSize;
-		int h = currentSprite;
+		int w = decodeWidth;
+		int h = decodeHeight;
 		int d = bufferOffset;
 		for (int y = 0; y < h; y++) {
 			int sy = flipY ? h - 1 - y : y;
 			for (int x = 0; x < w; x++) {
 				int s = (sy * w + (flipX ? w - 1 - x : x)) * bpp;
 				for (int k = 0; k < bpp; k++) {
-					imageBuffer[d++] = imageBufferB[s + k];
+					imageBuffer[d++] = pristinePixels[s + k];
 				}
 			}
 		}
-		flipFlag = false;
+		sizeSwapped = false;
 	}
 
 	/**
-	 * Rebuilds the pixels at bufferOffset from imageBufferB turned a quarter: the image is
+	 * Rebuilds the pixels at bufferOffset from pristinePixels turned a quarter: the image is
 	 * transposed (rows become columns), then mirrored left-right and/or top-bottom. The result is
-	 * currentSprite wide and fontSize high, which flipFlag tells buildPng.
+	 * decodeHeight wide and decodeWidth high, which sizeSwapped tells buildPng.
 	 */
 	private static void rotatePixels(boolean flipX, boolean flipY) {
 		int bpp = imageDepth == 255 ? 4 : 1;
-		int w = fontSize;
-		int h = currentSprite;
+		int w = decodeWidth;
+		int h = decodeHeight;
 		int d = bufferOffset;
 		for (int y = 0; y < w; y++) {
 			int sx = flipY ? w - 1 - y : y;
 			for (int x = 0; x < h; x++) {
 				int s = ((flipX ? h - 1 - x : x) * w + sx) * bpp;
 				for (int k = 0; k < bpp; k++) {
-					imageBuffer[d++] = imageBufferB[s + k];
+					imageBuffer[d++] = pristinePixels[s + k];
 				}
 			}
 		}
-		flipFlag = true;
+		sizeSwapped = true;
 	}
 
 	/**
@@ -18735,7 +18735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// then; a state that handleInput entered with needsRefresh set lets that select pass, as
 	// handleInput does (fire in states 5, 8, 9, 10, 12..16 is handleInput's).
 	private static void selectTarget(int value, int node, int key) {
-		if (needsRefresh && 1 == cameraX) {
+		if (needsRefresh && 1 == nodeFocusMode) {
 			needsRefresh = false;
 			return;
 		}
@@ -19171,7 +19171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (action == 4) {
 			resetMenu();
 			keyHoldTime = 0;
-			if (!active2) {
+			if (!gameSessionStarted) {
 				changeState(2);
 				return;
 			}

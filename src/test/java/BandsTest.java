@@ -116,12 +116,12 @@ public class BandsTest {
 			if (i == 2) {                     // the band screen has its own track; the hub plays the jukebox's again
 				tap(button(7));
 				assertEquals(2005, Game.screen());
-				assertEquals(11, Game.getInt("arCounter"));
+				assertEquals(11, Game.getInt("musicTrack"));
 				tap(jukebox);
 				assertEquals(rows[1], Game.getInt("cursorRow"));
 				key(RSK);
 				assertTrue(Game.waitFor(() -> Game.screen() == 2002, 3000));
-				assertEquals(1, Game.getInt("arCounter"));
+				assertEquals(1, Game.getInt("musicTrack"));
 			}
 			key(LEFT);
 			Thread.sleep(500);

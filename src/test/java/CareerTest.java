@@ -36,11 +36,11 @@ public class CareerTest {
 
 	static void toHubAgain() throws Exception {
 		Game.restart("game.jad");
-		Game.waitFor(() -> (Boolean) Game.get("inGame"), 5000);
+		Game.waitFor(() -> (Boolean) Game.get("confirmBoxShown"), 5000);
 		Game.key(RSK);
-		Game.waitFor(() -> (Boolean) Game.get("isPaused"), 5000);
+		Game.waitFor(() -> (Boolean) Game.get("introSceneStarted"), 5000);
 		Game.key(FIRE);
-		assertTrue(Game.waitFor(() -> Game.screen() == 2002 && (Boolean) Game.get("gameOver"), 10000));
+		assertTrue(Game.waitFor(() -> Game.screen() == 2002 && (Boolean) Game.get("inPlay"), 10000));
 	}
 
 	static int[] bandNames() throws Exception {

@@ -55,11 +55,11 @@ final class Game {
 	// closes its tutorial hints (one box at a time, the last is hint 32).
 	static void toHub(String jad, boolean sound) throws Exception {
 		start(jad);
-		waitFor(() -> (Boolean) get("inGame"), 5000);
+		waitFor(() -> (Boolean) get("confirmBoxShown"), 5000);
 		key(sound ? -6 : -7);
-		waitFor(() -> (Boolean) get("isPaused"), 5000);
+		waitFor(() -> (Boolean) get("introSceneStarted"), 5000);
 		key(-5);
-		waitFor(() -> screen() == 2002 && (Boolean) get("gameOver"), 10000);
+		waitFor(() -> screen() == 2002 && (Boolean) get("inPlay"), 10000);
 		for (int i = 0; i < 20 && !(((boolean[]) get("unlockFlags"))[32] && !boxShown()); i++) {
 			key(-5);
 			waitFor(() -> !boxShown(), 1000);
@@ -95,7 +95,7 @@ final class Game {
 	}
 
 	static int menu() throws Exception {
-		return ((int[]) get("menuStack"))[getInt("groupSize")];
+		return ((int[]) get("menuStack"))[getInt("menuStackTop")];
 	}
 
 	static byte[] options() throws Exception {

@@ -17,13 +17,13 @@ public class ShellTest {
 	@Test
 	public void startShowsMainMenu() throws Exception {
 		Game.start("game.jad");
-		assertTrue(Game.waitFor(() -> (Boolean) Game.get("inGame"), 5000));
+		assertTrue(Game.waitFor(() -> (Boolean) Game.get("confirmBoxShown"), 5000));
 		Game.key(LSK);
 		assertEquals(1, Game.options()[0]);
 		assertEquals(64, Game.options()[2]);
-		assertTrue(Game.waitFor(() -> !(Boolean) Game.get("bossSpawned"), 10000));
+		assertTrue(Game.waitFor(() -> !(Boolean) Game.get("introActive"), 10000));
 		Thread.sleep(300);
-		assertEquals(0, Game.getInt("groupSize"));
+		assertEquals(0, Game.getInt("menuStackTop"));
 		assertEquals(0, ((int[]) Game.get("menuStack"))[0]);
 		assertArrayEquals(new int[] { 14, 1, 15, 18, 20, 5 }, Game.menuItems());
 	}
@@ -32,13 +32,13 @@ public class ShellTest {
 	@Test
 	public void soundQuestionNoAndSplashKey() throws Exception {
 		Game.start("game.jad");
-		assertTrue(Game.waitFor(() -> (Boolean) Game.get("inGame"), 5000));
+		assertTrue(Game.waitFor(() -> (Boolean) Game.get("confirmBoxShown"), 5000));
 		Game.key(RSK);
 		assertEquals(0, Game.options()[0]);
-		assertTrue(Game.waitFor(() -> (Boolean) Game.get("isPaused"), 5000));
+		assertTrue(Game.waitFor(() -> (Boolean) Game.get("introSceneStarted"), 5000));
 		long t = System.currentTimeMillis();
 		Game.key(FIRE);
-		assertTrue(Game.waitFor(() -> !(Boolean) Game.get("bossSpawned"), 5000));
+		assertTrue(Game.waitFor(() -> !(Boolean) Game.get("introActive"), 5000));
 		assertTrue(System.currentTimeMillis() - t < 2000);
 	}
 
@@ -47,11 +47,11 @@ public class ShellTest {
 	public void inGameMenu() throws Exception {
 		Game.toHub("game.jad", false);
 		Game.key(RSK);
-		assertTrue(Game.waitFor(() -> !(Boolean) Game.get("gameOver"), 3000));
+		assertTrue(Game.waitFor(() -> !(Boolean) Game.get("inPlay"), 3000));
 		assertEquals(2, Game.menu());
 		assertArrayEquals(new int[] { 1, 3, 21, 22, 24, 14, 15 }, Game.menuItems());
 		Game.key(FIRE);
-		assertTrue(Game.waitFor(() -> (Boolean) Game.get("gameOver"), 3000));
+		assertTrue(Game.waitFor(() -> (Boolean) Game.get("inPlay"), 3000));
 		assertEquals(2002, Game.screen());
 	}
 
@@ -62,15 +62,15 @@ public class ShellTest {
 		Game.key(RIGHT);
 		assertEquals(1, Game.getInt("selectedNode"));
 		Game.key(RSK);
-		Game.waitFor(() -> !(Boolean) Game.get("gameOver"), 3000);
+		Game.waitFor(() -> !(Boolean) Game.get("inPlay"), 3000);
 		Game.key(UP);
-		assertEquals(6, Game.getInt("bonusScore"));
+		assertEquals(6, Game.getInt("menuSelection"));
 		Game.key(FIRE);
-		assertEquals(1, Game.getInt("groupSize"));
+		assertEquals(1, Game.getInt("menuStackTop"));
 		assertArrayEquals(new int[] { 19, 16, 17, 11 }, Game.menuItems());
 		Game.key(RSK);
-		assertEquals(0, Game.getInt("groupSize"));
-		assertEquals(6, Game.getInt("bonusScore"));
+		assertEquals(0, Game.getInt("menuStackTop"));
+		assertEquals(6, Game.getInt("menuSelection"));
 	}
 
 	// Vibration toggle and volume slider are saved in "ropt" and read back after a restart.
@@ -78,7 +78,7 @@ public class ShellTest {
 	public void optionsSurviveRestart() throws Exception {
 		Game.toHub("game.jad", true);
 		Game.key(RSK);
-		Game.waitFor(() -> !(Boolean) Game.get("gameOver"), 3000);
+		Game.waitFor(() -> !(Boolean) Game.get("inPlay"), 3000);
 		Game.key(UP);
 		Game.key(FIRE);
 		Game.key(DOWN);
@@ -108,11 +108,11 @@ public class ShellTest {
 	public void helpPage() throws Exception {
 		Game.toHub("game.jad", false);
 		Game.key(RSK);
-		Game.waitFor(() -> !(Boolean) Game.get("gameOver"), 3000);
+		Game.waitFor(() -> !(Boolean) Game.get("inPlay"), 3000);
 		Game.key(DOWN);
 		Game.key(FIRE);
 		assertEquals(4, Game.menu());
-		assertEquals(1, Game.getInt("cooldown"));
+		assertEquals(1, Game.getInt("currentMenuType"));
 		Game.key(RSK);
 		assertEquals(2, Game.menu());
 	}
@@ -133,10 +133,10 @@ public class ShellTest {
 				}));
 		try {
 			Game.key(RSK);
-			Game.waitFor(() -> !(Boolean) Game.get("gameOver"), 3000);
+			Game.waitFor(() -> !(Boolean) Game.get("inPlay"), 3000);
 			Game.key(UP);
 			Game.key(UP);
-			assertEquals(14, Game.menuItems()[Game.getInt("bonusScore")]);
+			assertEquals(14, Game.menuItems()[Game.getInt("menuSelection")]);
 			Game.key(FIRE);
 			assertEquals("http://127.0.0.1:8000/", asked[0]);
 			assertTrue(Game.waitFor(() -> Game.get("gameThread") == null, 3000));
@@ -150,7 +150,7 @@ public class ShellTest {
 	public void moreGamesHiddenWithoutUrl() throws Exception {
 		Game.toHub("src/test/resources/nourl.jad", false);
 		Game.key(RSK);
-		Game.waitFor(() -> !(Boolean) Game.get("gameOver"), 3000);
+		Game.waitFor(() -> !(Boolean) Game.get("inPlay"), 3000);
 		assertArrayEquals(new int[] { 1, 3, 21, 22, 24, 15 }, Game.menuItems());
 	}
 
@@ -159,7 +159,7 @@ public class ShellTest {
 	public void leaveGameExits() throws Exception {
 		Game.toHub("game.jad", false);
 		Game.key(RSK);
-		Game.waitFor(() -> !(Boolean) Game.get("gameOver"), 3000);
+		Game.waitFor(() -> !(Boolean) Game.get("inPlay"), 3000);
 		Game.key(DOWN);
 		Game.key(DOWN);
 		Game.key(DOWN);
@@ -172,14 +172,14 @@ public class ShellTest {
 	@Test
 	public void loadingScreenWhileModuleLoads() throws Exception {
 		Game.start("game.jad");
-		Game.waitFor(() -> (Boolean) Game.get("inGame"), 5000);
+		Game.waitFor(() -> (Boolean) Game.get("confirmBoxShown"), 5000);
 		Game.key(RSK);
-		Game.waitFor(() -> (Boolean) Game.get("isPaused"), 5000);
+		Game.waitFor(() -> (Boolean) Game.get("introSceneStarted"), 5000);
 		Game.screenClass.getMethod("keyPressed", int.class).invoke(Game.screen, FIRE);
 		boolean loading = false;
 		long end = System.currentTimeMillis() + 5000;
 		while (!loading && System.currentTimeMillis() < end) {
-			loading = (Boolean) Game.get("dialogOpen");
+			loading = (Boolean) Game.get("flushingFrame");
 		}
 		assertTrue(loading);
 	}
@@ -196,15 +196,15 @@ public class ShellTest {
 			assertTrue((Boolean) Game.get("paused"));
 			Game.screenClass.getMethod("showNotify").invoke(Game.screen);
 			assertFalse((Boolean) Game.get("paused"));
-			assertTrue(Game.waitFor(() -> !(Boolean) Game.get("gameOver"), 3000));
+			assertTrue(Game.waitFor(() -> !(Boolean) Game.get("inPlay"), 3000));
 			assertArrayEquals(new int[] { 1, 9, 23, 14, 15 }, Game.menuItems());
 			Game.key(DOWN);
-			assertEquals(1, Game.getInt("bonusScore"));
+			assertEquals(1, Game.getInt("menuSelection"));
 			if (item == 0) {
 				Game.key(UP);
 			}
 			Game.key(FIRE);
-			assertTrue(Game.waitFor(() -> (Boolean) Game.get("gameOver"), 3000));
+			assertTrue(Game.waitFor(() -> (Boolean) Game.get("inPlay"), 3000));
 			assertEquals(2063, Game.screen());
 			if (item == 0) {
 				assertTrue(Game.waitFor(() -> Game.getInt("roundPhase") == 0, 5000));

@@ -17,9 +17,9 @@ public class TownTest {
 	@Test
 	public void tutorialHintsUnlockLocations() throws Exception {
 		Game.start("game.jad");
-		Game.waitFor(() -> (Boolean) Game.get("inGame"), 5000);
+		Game.waitFor(() -> (Boolean) Game.get("confirmBoxShown"), 5000);
 		Game.key(RSK);
-		Game.waitFor(() -> (Boolean) Game.get("isPaused"), 5000);
+		Game.waitFor(() -> (Boolean) Game.get("introSceneStarted"), 5000);
 		Game.key(FIRE);
 		assertTrue(Game.waitFor(() -> Game.screen() == 2002 && hints()[37], 10000));
 		assertFalse(hints()[0]);
