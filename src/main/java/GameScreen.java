@@ -1149,9 +1149,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// when it read 1 at that point.
 				final int state = nodeFocusMode;
 				processNext();
-				resetMenu(1);
+				enableFocusMode(1);
 				eventArgValues[0] = key;
-				applySpriteFlags(selectedNode, 1);
+				fireNodeEvent(selectedNode, 1);
 				if (state == 1) {
 					handleNavigationKeys(key, true);
 				}
@@ -1280,9 +1280,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				heldKeyFlags[key] = false;
 				processNext();
 				int state = nodeFocusMode;
-				resetMenu(1);
+				enableFocusMode(1);
 				eventArgValues[0] = key;
-				applySpriteFlags(selectedNode, 2);
+				fireNodeEvent(selectedNode, 2);
 				if (state == 1) {
 					handleNavigationKeys(key, false);
 				}
@@ -1304,7 +1304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (x >= 0 && y >= 0 && x < buttonRects[b + 2] && y < buttonRects[b + 3]) {
 					int savedMenu = selectedMenu;
 					selectedMenu = i;
-					applySpriteFlags(findSlot(i), 64);
+					fireNodeEvent(findSlot(i), 64);
 					selectedMenu = savedMenu;
 					break;
 				}
@@ -1671,7 +1671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textScrollPos = 0;
         lineStep = 0;
         lineLimit = 0;
-        titleText = null;
+        laidOutText = null;
         // Reads the packed "i" resource: 7051 raw bytes, 7823 shorts into codeTable, then 292 ints
         // into dataSizes, in that order. Any exception is swallowed, so the arrays may be partly filled.
         try
@@ -1728,10 +1728,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             freeSlots = new int[250];
             freeSlotCount = 0;
             eventArgValues = new int[4];
-            entries = new KeyBinding[25];
+            nodeKeyBindings = new KeyBinding[25];
             for(int i = 0; i < 25; i++)
             {
-                entries[i] = new KeyBinding();
+                nodeKeyBindings[i] = new KeyBinding();
             }
             keyBindingCount = 0;
             layoutScreen();
@@ -2690,9 +2690,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             topY = getTipY();
             bottomY = 320 - max(getFontHeight(3), 26);
         } else {
-            x = baseSpacingX + menuIndex4 / 2;
-            topY = baseSpacingY;
-            bottomY = topY + page2;
+            x = textBoxX + textBoxWidth / 2;
+            topY = textBoxY;
+            bottomY = topY + textBoxHeight;
         }
         if (showUp) {
             drawFrame(36, x, topY, 33, 1);
@@ -2708,10 +2708,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // An icon drawn in place of a label consumes it, so the text label is suppressed for that
         // side.
-        if (drawHoveredItem(true, leftLabel)) {
+        if (drawSoftKeyIcon(true, leftLabel)) {
             leftLabel = -1;
         }
-        if (drawHoveredItem(false, rightLabel)) {
+        if (drawSoftKeyIcon(false, rightLabel)) {
             rightLabel = -1;
         }
         tickCounter2 = 0;
@@ -2728,9 +2728,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 240, 320);
         if (confirmBoxShown) {
             drawMenu();
-            int textTop = setHeight;
+            int textTop = textDrawY;
             graphics.setColor(11184810);
-            drawMessage(5, setLeft, textTop, textScrollPos >> 10);
+            drawMessage(5, textDrawX, textTop, textScrollPos >> 10);
             boolean canScrollUp = false;
             // Up is possible while any sub-line scroll remains even on the first line;
             // textScrollPos holds 10 fractional bits, hence the shift by 10 when drawing.
@@ -2885,7 +2885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 {
                     graphics.setColor(16777215);
-                    drawMessage(5, 50, baseSpacingY, textScrollPos >> 10);
+                    drawMessage(5, 50, textBoxY, textScrollPos >> 10);
                     boolean upArrow = false;
                     if (pageIndex > 0 || textScrollPos > 0) {
                         upArrow = true;
@@ -2947,7 +2947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean drawHoveredItem(boolean leftSide, int labelId) {
+    private static boolean drawSoftKeyIcon(boolean leftSide, int labelId) {
         int icon = -1;
         if (imagesLoaded) {
             int found = mapAction(labelId);
@@ -3165,7 +3165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         UiNode current = nodes[findNodeIndex(selectedNode)];
         eventArgValues[0] = unitX;
         eventArgValues[1] = unitY;
-        applySpriteFlags(current.id, 2097152);
+        fireNodeEvent(current.id, 2097152);
         int target;
         if (selectedNode == -1) {
             target = -1;
@@ -3219,10 +3219,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // apply when none consumed the key. A binding only fires after tickCount passes its
             // minTick.
             for (int i = 0; i < keyBindingCount; i++) {
-                if (matchesKey(key, entries[i].keyCode) && isValid(entries[i].targetNode)
-                        && elapsedTicks > entries[i].minTick) {
-                    int target = entries[i].targetNode;
-                    int action = entries[i].action;
+                if (matchesKey(key, nodeKeyBindings[i].keyCode) && isValid(nodeKeyBindings[i].targetNode)
+                        && elapsedTicks > nodeKeyBindings[i].minTick) {
+                    int target = nodeKeyBindings[i].targetNode;
+                    int action = nodeKeyBindings[i].action;
                     boolean consumed;
                     if (isSpecialType(target)) {
                         consumed = false;
@@ -3236,7 +3236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 1:
                                 eventArgValues[2] = getWidth(target) >> 1;
                                 eventArgValues[3] = getHeight(target) >> 1;
-                                applySpriteFlags(target, 64);
+                                fireNodeEvent(target, 64);
                                 break;
                             default:
                                 break;
@@ -3262,7 +3262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     nudgeSelectedNode(1, 0);
                 }
                 if (matchesKey(key, 196616)) {
-                    applySpriteFlags(selectedNode, 64);
+                    fireNodeEvent(selectedNode, 64);
                 }
             }
         }
@@ -3303,14 +3303,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int padY = 0;
                     if ((dy < 0 ? -dy : dy) > (dx < 0 ? -dx : dx)) {
                         if (dy > 0) {
-                            padY = 0 + activeAnim;
+                            padY = 0 + childrenTop;
                         } else {
-                            padY = 0 + barLimit;
+                            padY = 0 + childrenBottom;
                         }
                     } else if (dx > 0) {
-                        padX = 0 + bonus2;
+                        padX = 0 + childrenLeft;
                     } else {
-                        padX = 0 + blinkCount;
+                        padX = 0 + childrenRight;
                     }
                     bestScore = findHitNodeInChildren(child.id, px - left + padX, py - top + padY, dx, dy, requiredFlags, bestScore);
                 } else {
@@ -3435,7 +3435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void removeNode(int id, boolean parentRemoved) {
         // The removal event fires before any child is removed or the slot is released, so handlers
         // can still read the whole subtree.
-        applySpriteFlags(id, 131072);
+        fireNodeEvent(id, 131072);
         UiNode node = nodes[findNodeIndex(id)];
         for (int i = 0; i < node.childCount; i++) {
             // Children are removed first and told their parent is going, so each child frees its
@@ -3626,7 +3626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             parent.childCount++;
         }
         // The creation event fires only after the node is linked into its parent.
-        applySpriteFlags(node.id, 1024);
+        fireNodeEvent(node.id, 1024);
         return node;
     }
 
@@ -3678,31 +3678,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (node.state != state) {
             int oldState = node.state;
             if (state == 4) {
-                applySpriteFlags(id, 2048);
+                fireNodeEvent(id, 2048);
             }
             if (state == 5) {
-                applySpriteFlags(id, 524288);
+                fireNodeEvent(id, 524288);
             } else if (node.state == 5) {
-                applySpriteFlags(id, 262144);
+                fireNodeEvent(id, 262144);
             }
             // Transitions into or out of state 3 fire none of the transition events below, but
             // still fire the generic change event at the end.
             if (state != 3 && node.state != 3) {
                 if (node.state == 2) {
                     if (state == 0) {
-                        applySpriteFlags(id, 32);
+                        fireNodeEvent(id, 32);
                     }
                 } else if (node.state == 0) {
                     if (state == 1) {
-                        applySpriteFlags(id, 4);
+                        fireNodeEvent(id, 4);
                     } else if (state == 2) {
-                        applySpriteFlags(id, 16);
+                        fireNodeEvent(id, 16);
                     }
                 } else if (node.state == 1) {
                     if (state == 0) {
-                        applySpriteFlags(id, 8);
+                        fireNodeEvent(id, 8);
                     } else if (state == 2) {
-                        applySpriteFlags(id, 16);
+                        fireNodeEvent(id, 16);
                     }
                 }
             }
@@ -3717,7 +3717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isVisible(id)) {
                 eventArgValues[0] = oldState;
                 eventArgValues[1] = state;
-                applySpriteFlags(id, 1048576);
+                fireNodeEvent(id, 1048576);
             }
         }
     }
@@ -3821,7 +3821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default: {
                     int target;
                     if ((target = findNodeAt(getProgress(id), moveX << 7, moveY << 7, false)) != -1 && hasChild(id, target)) {
-                        alignSprite(target, getAttribute(id, 25), getAttribute(id, 26), getAttribute(id, 24));
+                        alignNodeAt(target, getAttribute(id, 25), getAttribute(id, 26), getAttribute(id, 24));
                         scrolled = true;
                         break;
                     }
@@ -4086,7 +4086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         nodeFocusMode = 1;
         setPendingFocus(-1);
         nodeFocusMode = 0;
-        resetMenu(1);
+        enableFocusMode(1);
         modalNode = -1;
         setSelectedNode(0);
         selectedNode = 0;
@@ -4108,21 +4108,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int ammo;
     private static int cursorX;
     private static int menuHeight;
-    private static KeyBinding[] entries;
+    private static KeyBinding[] nodeKeyBindings;
     private static int actionCount;
-    private static int bonus2;
-    private static int activeAnim;
-    private static int blinkCount;
-    private static int barLimit;
+    private static int childrenLeft;
+    private static int childrenTop;
+    private static int childrenRight;
+    private static int childrenBottom;
     private static int scrollPos;
-    private static int adjustY;
+    private static int scrollStartPos;
     private static int scrollDuration;
     private static int scrollStartTime;
     private static int scrollDistance;
-    private static int delay;
-    private static int animPhase;
-    private static String titleText;
-    private static short[] glyphWidths = new short[800];
+    private static int scrollVelocity;
+    private static int momentumTime;
+    private static String laidOutText;
+    private static short[] lineTops = new short[800];
     private static int[] counters;
     private static String statusText2;
     private static int[] actionFlags;
@@ -4135,11 +4135,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] cardSlotB;
     private static int[] buttonPositions;
     private static int[] boxCoords;
-    private static int cursorRow;
-    private static boolean hasSave;
+    private static int jukeboxTrack;
+    private static boolean jukeboxOn;
     private static int idleFrames;
     private static int holdFrames;
-    private static byte flagBits;
+    private static byte jukeboxPresses;
     private static int currentCommand;
     private static int gameState;
     private static int battleRound;
@@ -4168,13 +4168,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean resumeFlag;
 
     // Returns attribute 35 of node id.
-    private static int getSpriteFlag(int id) {
+    private static int getVelocityY(int id) {
         UiNode node = nodes[findNodeIndex(id)];
         return node.transform[35];
     }
 
     // Switches the menu to mode 1 and reselects the current item.
-    private static void resetMenu(int mode) {
+    private static void enableFocusMode(int mode) {
         if (nodeFocusMode != 1) {
             int previous = nodeFocusMode;
             nodeFocusMode = 1;
@@ -4192,22 +4192,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Sets the eventArgValues slot to the given value.
-    private static void setSlot(int index, int value) {
+    private static void setEventArg(int index, int value) {
         eventArgValues[index] = value;
     }
 
     // Returns true if the node has an attributes array.
-    private static boolean hasSpriteData(int id) {
+    private static boolean hasTransform(int id) {
         return nodes[findNodeIndex(id)].transform != null;
     }
 
     // Returns the first value of eventArgValues.
-    private static int getPrimarySlot(int i) {
+    private static int getEventArg(int i) {
         return eventArgValues[0];
     }
 
     // Handles event n on the node with the given id; events the node does not accept go to its parent.
-    private static void applySpriteFlags(int id, int event) {
+    private static void fireNodeEvent(int id, int event) {
         // A node id of -1 ends the climb up the parent chain, so an event that no ancestor accepts
         // is dropped without effect.
         if (id == -1) return;
@@ -4215,7 +4215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The event goes to the nearest node, this one or an ancestor, whose eventMask shares at
         // least one bit with event. Only that node records times and runs the handlers below.
         if ((event & node.eventMask) == 0) {
-            applySpriteFlags(node.parentId, event);
+            fireNodeEvent(node.parentId, event);
             return;
         }
         int bits = event;
@@ -4238,13 +4238,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (event == 131072) {
             // remove node's actions
             for (int j = 0; j < keyBindingCount; ++j) {
-                if (entries[j].targetNode == id) {
+                if (nodeKeyBindings[j].targetNode == id) {
                     --keyBindingCount;
                     for (int k = j; k < keyBindingCount; ++k) {
-                        entries[k].keyCode = entries[k + 1].keyCode;
-                        entries[k].targetNode = entries[k + 1].targetNode;
-                        entries[k].minTick = entries[k + 1].minTick;
-                        entries[k].action = entries[k + 1].action;
+                        nodeKeyBindings[k].keyCode = nodeKeyBindings[k + 1].keyCode;
+                        nodeKeyBindings[k].targetNode = nodeKeyBindings[k + 1].targetNode;
+                        nodeKeyBindings[k].minTick = nodeKeyBindings[k + 1].minTick;
+                        nodeKeyBindings[k].action = nodeKeyBindings[k + 1].action;
                     }
                     // After the shift, index j holds the entry that came after the removed one.
                     // Stepping back makes sure that entry is checked too, so adjacent matches are
@@ -4263,7 +4263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 && gameSessionStarted
                 && (inPlay
                 || !gameSessionStarted)) {
-            int eventKey = getPrimarySlot(0);
+            int eventKey = getEventArg(0);
             int nodeType = nodeTypes[0];
 
             if (isValid(id)) {
@@ -4342,7 +4342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (event == 64) {
             int value = nodeTypes[0];
-            int eventKey = getPrimarySlot(0);
+            int eventKey = getEventArg(0);
 
             if (isActive()) {
                 handleDialogKey(3);
@@ -4434,16 +4434,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 9: {
                                     // The cycle resets and returns to row 4 after itemCount3 + 2
                                     // presses.
-                                    if (++flagBits == itemCount3 + 2) {
-                                        hasSave = false;
+                                    if (++jukeboxPresses == itemCount3 + 2) {
+                                        jukeboxOn = false;
                                         resetScreen();
-                                        cursorRow = 4;
-                                        flagBits = 0;
+                                        jukeboxTrack = 4;
+                                        jukeboxPresses = 0;
                                     }
-                                    else if (!hasSave) {
-                                        cursorRow = 4;
-                                        hasSave = true;
-                                        switchScreenIfDifferent(cursorRow);
+                                    else if (!jukeboxOn) {
+                                        jukeboxTrack = 4;
+                                        jukeboxOn = true;
+                                        switchScreenIfDifferent(jukeboxTrack);
                                     }
                                     else {
                                         // step to the next row that one of the cards uses, or row 4
@@ -4451,23 +4451,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // Rows wrap modulo 25, and a row is accepted if any card
                                         // uses it or if it is row 4, so the loop ends within 25
                                         // steps. When itemCount3 is 0 the loop does not run and
-                                        // cursorRow stays as it was.
+                                        // jukeboxTrack stays as it was.
                                         while (!found && itemCount3 > 0) {
-                                            cursorRow = (cursorRow + 1) % 25;
+                                            jukeboxTrack = (jukeboxTrack + 1) % 25;
                                             for (int i = 0; i < itemCount3; ++i) {
                                                 int card = getSelectedCard(i);
                                                 int row = lookupCardField(card, 16);
-                                                if (!hasSave) {
-                                                    cursorRow = 4;
-                                                    hasSave = true;
+                                                if (!jukeboxOn) {
+                                                    jukeboxTrack = 4;
+                                                    jukeboxOn = true;
                                                     found = true;
-                                                    switchScreenIfDifferent(cursorRow);
+                                                    switchScreenIfDifferent(jukeboxTrack);
                                                     break;
                                                 }
-                                                if (cursorRow == row || 4 == cursorRow) {
-                                                    hasSave = true;
+                                                if (jukeboxTrack == row || 4 == jukeboxTrack) {
+                                                    jukeboxOn = true;
                                                     found = true;
-                                                    switchScreenIfDifferent(cursorRow);
+                                                    switchScreenIfDifferent(jukeboxTrack);
                                                     break;
                                                 }
                                             }
@@ -4619,14 +4619,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         && actionFlags[13] <= -1) {
                     if (gameState != 8
                             && nodeTypes[0] == 262) {
-                        aimSlot = getPrimarySlot(0);
+                        aimSlot = getEventArg(0);
                         // cardCursor is stored relative to 1280.
                         cardCursor = getValue(aimSlot, 0) - 1280;
                     }
                 }
             }
             else if (screen == 2012) {
-                int eventNode = getPrimarySlot(0);
+                int eventNode = getEventArg(0);
                 int eventTag = getValue(eventNode, 0);
                 // One value range sets the stage (0 to 4) and another sets the difficulty (50 to
                 // 59 maps to 0 to 9). Values outside both ranges change neither.
@@ -4638,7 +4638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             else if (screen == 2008) {
-                int eventNode = getPrimarySlot(0);
+                int eventNode = getEventArg(0);
                 if (pageFade <= 0) {
                     if (pagePhase == 4) {
                         // Dialog values are offset by 10, so value 11 becomes choice 1.
@@ -4675,17 +4675,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Computes the node's bounds and sets its limits with the given margin.
-    private static void updateSpriteBounds(int id, int margin) {
+    private static void setLimitsToChildBounds(int id, int margin) {
         computeBounds(id);
         int nodeHeight = getHeight(id);
         int nodeWidth = getWidth(id);
         // A negative measured extent is pushed outward by the margin, while any other value
         // becomes just the margin. For example, with margin = 4 and a width excess of -10, the limit
         // is -14.
-        int topExcess = -activeAnim;
-        int bottomExcess = nodeHeight - barLimit;
-        int leftExcess = -bonus2;
-        int rightExcess = nodeWidth - blinkCount;
+        int topExcess = -childrenTop;
+        int bottomExcess = nodeHeight - childrenBottom;
+        int leftExcess = -childrenLeft;
+        int rightExcess = nodeWidth - childrenRight;
         int minX = rightExcess < 0 ? rightExcess - margin : (-margin);
         int minY = bottomExcess < 0 ? bottomExcess - margin : (-margin);
         int maxX = leftExcess > 0 ? leftExcess + margin : margin;
@@ -4738,7 +4738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Moves the parent of the sprite with the given id so that the sprite's anchor lies at the given position.
-    private static void alignSprite(int id, int x, int y, int anchor) {
+    private static void alignNodeAt(int id, int x, int y, int anchor) {
         UiNode node = nodes[findNodeIndex(id)];
         int adjustedX = layoutX(id, getAnimX(node.parentId));
         int adjustedY = layoutY(id, getAnimY(node.parentId));
@@ -4771,11 +4771,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startScroll(int duration, int amount) {
         // An eased scroll starts from the current position, and scrollDistance is measured in the
         // same units as textScrollPos.
-        adjustY = textScrollPos;
+        scrollStartPos = textScrollPos;
         scrollStartTime = elapsedTicks;
         scrollDistance = amount;
         scrollDuration = duration;
-        delay = 0;
+        scrollVelocity = 0;
     }
 
     /**
@@ -4783,25 +4783,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * updateScroll from jumping once momentum has run out.
      */
     private static void addScroll(int impulse) {
-        delay += impulse;
+        scrollVelocity += impulse;
         scrollDistance = 0;
     }
 
     private static void clampScroll() {
-        // textScrollPos is kept between 0 and the last glyphWidths entry shifted left by 10, so it
-        // uses 1024 units for each glyphWidths unit.
+        // textScrollPos is kept between 0 and the last lineTops entry shifted left by 10, so it
+        // uses 1024 units for each lineTops unit.
         if (textScrollPos < 0) {
             textScrollPos = 0;
             return;
         }
         if (pageCount > 0
-                && textScrollPos > glyphWidths[pageCount - 1] << 10) {
-            textScrollPos = glyphWidths[pageCount - 1] << 10;
+                && textScrollPos > lineTops[pageCount - 1] << 10) {
+            textScrollPos = lineTops[pageCount - 1] << 10;
         }
     }
 
     private static void updateScroll() {
-        if (titleText == null) {
+        if (laidOutText == null) {
             return;
         }
         if (scrollStartTime + scrollDuration > elapsedTicks
@@ -4814,34 +4814,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (offset < 0) {
                 eased = -eased;
             }
-            textScrollPos = adjustY + (eased + (scrollDuration >> 1)) * scrollDistance / scrollDuration;
+            textScrollPos = scrollStartPos + (eased + (scrollDuration >> 1)) * scrollDistance / scrollDuration;
             return;
         }
-        if (delay != 0) {
-            // Momentum is applied once for each 10 units of animPhase gathered through frameDelta.
-            animPhase += frameDelta;
-            while (animPhase > 10) {
-                adjustY = textScrollPos += delay;
+        if (scrollVelocity != 0) {
+            // Momentum is applied once for each 10 units of momentumTime gathered through frameDelta.
+            momentumTime += frameDelta;
+            while (momentumTime > 10) {
+                scrollStartPos = textScrollPos += scrollVelocity;
                 // Each step keeps 920/1024 of the speed, about 0.9, so 1000 becomes 898. Speeds
                 // below 10 in magnitude snap to 0, which ends the momentum.
-                delay = delay * 920 >> 10;
-                if (delay > -10
-                        && delay < 10) {
-                    delay = 0;
+                scrollVelocity = scrollVelocity * 920 >> 10;
+                if (scrollVelocity > -10
+                        && scrollVelocity < 10) {
+                    scrollVelocity = 0;
                 }
                 clampScroll();
-                animPhase -= 10;
+                momentumTime -= 10;
             }
         }
         else {
-            textScrollPos = adjustY + scrollDistance;
+            textScrollPos = scrollStartPos + scrollDistance;
         }
         clampScroll();
-        // Page i covers glyphWidths[i] up to glyphWidths[i+1], so the table needs pageCount + 1
+        // Page i covers lineTops[i] up to lineTops[i+1], so the table needs pageCount + 1
         // ascending entries. If no page matches, pageIndex keeps its old value.
         for (int i = 0; i < pageCount; ++i) {
-            if (glyphWidths[i] <= textScrollPos >> 10
-                    && glyphWidths[i + 1] > textScrollPos >> 10) {
+            if (lineTops[i] <= textScrollPos >> 10
+                    && lineTops[i + 1] > textScrollPos >> 10) {
                 pageIndex = i;
                 return;
             }
@@ -4858,37 +4858,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int[] itemStates = new int[5];
     private static int[] horizontalShuffles;
-    private static short[] shortScratch = new short[4800];
-    private static short[] keyBuffer = new short[200];
-    private static int colCount;
+    private static short[] textRuns = new short[4800];
+    private static short[] textImages = new short[200];
+    private static int textRunLength;
     private static int iconCount;
-    private static int guideUsed;
+    private static int layoutMaxHeight;
     private static int totalTextHeight;
-    private static int guideMax;
-    private static int menuStartX;
-    private static int activeSlot;
-    private static int fontMetric;
-    private static int pageMax;
-    private static int setFontRoutineID;
-    private static int key1;
-    private static int key2;
-    private static String mainText2;
-    private static boolean isLoaded;
-    private static int itemCount2;
-    private static int dialogState;
-    private static int dialogTimer;
-    private static int dialogIndex;
-    private static int drawX;
-    private static int drawY;
-    private static int baseSpacingX;
-    private static int baseSpacingY;
-    private static int menuIndex4;
-    private static int page2;
-    private static int setLeft;
-    private static int setHeight;
+    private static int layoutStartFrame;
+    private static int lastLayoutStartFrame;
+    private static int stopLine;
+    private static int linesPerBox;
+    private static int maxScrollLine;
+    private static int lastLayoutFontId;
+    private static int lastLayoutWidth;
+    private static int lastLayoutHeight;
+    private static String lastLayoutText;
+    private static boolean lastLayoutCentered;
+    private static int savedTextBoxX;
+    private static int savedTextBoxY;
+    private static int savedTextBoxWidth;
+    private static int savedTextBoxHeight;
+    private static int savedTextDrawX;
+    private static int savedTextDrawY;
+    private static int textBoxX;
+    private static int textBoxY;
+    private static int textBoxWidth;
+    private static int textBoxHeight;
+    private static int textDrawX;
+    private static int textDrawY;
     private static int maxLineWidth;
     private static int areaFontId;
-    private static boolean isGameOver;
+    private static boolean layoutDone;
     private static short[][] tileMap;
     private static boolean needsRedraw;
     private static boolean busy;
@@ -4898,13 +4898,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] shortTable;
     private static int difficulty;
     private static int elapsedTotal;
-    private static int speedStep;
+    private static int gigElapsedMs;
     private static int creditCount2;
 
     /**
      * Lays out text into word runs, control entries and image entries for drawMessage. Runs are
-     * six shorts in shortScratch (start, length, x, y, width, height); negative entries are single
-     * font or colour codes; images are four shorts in keyBuffer (id, x, y, height). glyphWidths
+     * six shorts in textRuns (start, length, x, y, width, height); negative entries are single
+     * font or colour codes; images are four shorts in textImages (id, x, y, height). lineTops
      * collects the top y of each line, with line 0 at 0.
      */
     private static void layoutMessage(int startFrame, int fontId, String text, int maxWidth, int maxHeight, boolean save, boolean centered) {
@@ -4913,25 +4913,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textScrollPos = 0;
         startScroll(0, 0);
         int startTime = (int) System.currentTimeMillis();
-        isGameOver = false;
+        layoutDone = false;
         // Only a saving call records its arguments, so the same layout can be built again later
         // from these fields.
         if (save) {
-            menuStartX = startFrame;
-            setFontRoutineID = fontId;
-            key1 = maxWidth;
-            key2 = maxHeight;
-            mainText2 = text;
-            isLoaded = centered;
+            lastLayoutStartFrame = startFrame;
+            lastLayoutFontId = fontId;
+            lastLayoutWidth = maxWidth;
+            lastLayoutHeight = maxHeight;
+            lastLayoutText = text;
+            lastLayoutCentered = centered;
         }
-        guideMax = startFrame;
-        titleText = null;
-        titleText = text;
-        guideUsed = maxHeight;
-        colCount = 0;
+        layoutStartFrame = startFrame;
+        laidOutText = null;
+        laidOutText = text;
+        layoutMaxHeight = maxHeight;
+        textRunLength = 0;
         pageCount = 0;
         maxLineWidth = 0;
-        activeSlot = -1;
+        stopLine = -1;
         int runIdx = 0;
         int textPos = 0;
         int itemX = 0;
@@ -4943,7 +4943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lineHeight = 0;
         // Alignment modes are 0 left, 1 right and 2 centred; a centred call starts in mode 2.
         int alignMode = centered ? 2 : 0;
-        glyphWidths[0] = 0;
+        lineTops[0] = 0;
         int lineIdx = 1;
         int penX = 0;
         int rightLimit = maxWidth;
@@ -5004,12 +5004,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Colour codes are stored as -(value + 16384), so drawMessage can tell
                             // them from font codes below 16383. For example, colour 2 is stored as
                             // -16386.
-                            shortScratch[runIdx++] = (short) -(value + 1 + 16383);
+                            textRuns[runIdx++] = (short) -(value + 1 + 16383);
                             break;
                         }
                         // Font codes are stored as -(value + 1), so font 0 becomes -1 and never
                         // collides with a run start of 0 or more.
-                        shortScratch[runIdx++] = (short) -(value + 1);
+                        textRuns[runIdx++] = (short) -(value + 1);
                         fontId = mapChannel(value);
                         spaceW = getTextWidth(fontId, " ");
                         fontH = getFontHeight(fontId);
@@ -5038,10 +5038,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             penX -= imageW;
                             break;
                         }
-                        keyBuffer[iconIdx++] = (short) value;
-                        keyBuffer[iconIdx++] = (short) itemX;
-                        keyBuffer[iconIdx++] = (short) naturalY;
-                        keyBuffer[iconIdx++] = (short) imageH;
+                        textImages[iconIdx++] = (short) value;
+                        textImages[iconIdx++] = (short) itemX;
+                        textImages[iconIdx++] = (short) naturalY;
+                        textImages[iconIdx++] = (short) imageH;
                         if (lineHeight < imageH) {
                             lineHeight = imageH;
                         }
@@ -5079,7 +5079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 linebreak = true;
                                 explicitBreak = true;
                                 for (int markY = fontH; markY < imageH; markY += fontH) {
-                                    glyphWidths[lineIdx] = (short) (naturalY + markY);
+                                    lineTops[lineIdx] = (short) (naturalY + markY);
                                     lineIdx++;
                                 }
                                 break;
@@ -5088,10 +5088,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         lineStartX = penX;
                         floatBottom = naturalY + imageH + 2;
-                        keyBuffer[iconIdx++] = (short) value;
-                        keyBuffer[iconIdx++] = (short) itemX;
-                        keyBuffer[iconIdx++] = (short) naturalY;
-                        keyBuffer[iconIdx++] = (short) imageH;
+                        textImages[iconIdx++] = (short) value;
+                        textImages[iconIdx++] = (short) itemX;
+                        textImages[iconIdx++] = (short) naturalY;
+                        textImages[iconIdx++] = (short) imageH;
                         // The new image must not be shifted by the alignment pass of lines that
                         // are already finished.
                         iconAlignY = iconIdx;
@@ -5198,12 +5198,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!linebreak) {
                         itemX = penX;
                         lineEndX = penX += wordWidth;
-                        shortScratch[runIdx++] = (short) wStart;
-                        shortScratch[runIdx++] = (short) (textPos - wStart);
-                        shortScratch[runIdx++] = (short) itemX;
-                        shortScratch[runIdx++] = (short) naturalY;
-                        shortScratch[runIdx++] = (short) wordWidth;
-                        shortScratch[runIdx++] = (short) fontH;
+                        textRuns[runIdx++] = (short) wStart;
+                        textRuns[runIdx++] = (short) (textPos - wStart);
+                        textRuns[runIdx++] = (short) itemX;
+                        textRuns[runIdx++] = (short) naturalY;
+                        textRuns[runIdx++] = (short) wordWidth;
+                        textRuns[runIdx++] = (short) fontH;
                         if (breakAfter) {
                             linebreak = true;
                         }
@@ -5230,15 +5230,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     while (runAlignX < runIdx) {
                         // Negative control entries are one short long and have no x, so they are
                         // skipped one by one.
-                        if (shortScratch[runAlignX] >= 0) {
-                            shortScratch[runAlignX + 2] += shift;
+                        if (textRuns[runAlignX] >= 0) {
+                            textRuns[runAlignX + 2] += shift;
                             runAlignX += 6;
                             continue;
                         }
                         runAlignX++;
                     }
                     for (; iconAlignX < iconIdx; iconAlignX += 4) {
-                        keyBuffer[iconAlignX + 1] += shift;
+                        textImages[iconAlignX + 1] += shift;
                     }
                     if (alignMode == 1) {
                         maxLineWidth = rightLimit;
@@ -5266,15 +5266,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (linebreak) {
                 // centre the items of the line vertically
                 while (runAlignY < runIdx) {
-                    if (shortScratch[runAlignY] >= 0) {
-                        shortScratch[runAlignY + 3] += (lineHeight - shortScratch[runAlignY + 5]) / 2;
+                    if (textRuns[runAlignY] >= 0) {
+                        textRuns[runAlignY + 3] += (lineHeight - textRuns[runAlignY + 5]) / 2;
                         runAlignY += 6;
                         continue;
                     }
                     runAlignY++;
                 }
                 for (; iconAlignY < iconIdx; iconAlignY += 4) {
-                    keyBuffer[iconAlignY + 2] += (lineHeight - keyBuffer[iconAlignY + 3]) / 2;
+                    textImages[iconAlignY + 2] += (lineHeight - textImages[iconAlignY + 3]) / 2;
                 }
                 naturalY += lineHeight;
                 lineHeight = fontH;
@@ -5291,7 +5291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 lineStartX = penX;
                 lineEndX = penX;
-                glyphWidths[lineIdx] = (short) naturalY;
+                lineTops[lineIdx] = (short) naturalY;
                 lineIdx++;
             }
         }
@@ -5299,25 +5299,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // off at the bottom.
         while (naturalY <= floatBottom) {
             naturalY += fontH;
-            glyphWidths[lineIdx] = (short) naturalY;
+            lineTops[lineIdx] = (short) naturalY;
             lineIdx++;
         }
         totalTextHeight = naturalY;
-        colCount = runIdx;
+        textRunLength = runIdx;
         iconCount = iconIdx;
         lineCount = lineIdx;
         // This finds the first line from which the rest of the text fits in maxHeight. That line
         // is the last scroll stop, and pageCount stores it.
         while (lineIdx > 1) {
             lineIdx--;
-            if (glyphWidths[lineCount - 1] - glyphWidths[lineIdx - 1] > maxHeight) {
+            if (lineTops[lineCount - 1] - lineTops[lineIdx - 1] > maxHeight) {
                 lineIdx++;
                 break;
             }
         }
         pageCount = lineIdx;
         // drawMessage draws nothing until this flag shows the layout is finished.
-        isGameOver = true;
+        layoutDone = true;
         layoutInProgress = false;
     }
 
@@ -5326,7 +5326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * up with the bottom of the area.
      */
     private static void drawMessage(int fontId, int x, int y, int scrollY) {
-        if (!isGameOver) {
+        if (!layoutDone) {
             return;
         }
         int color = graphics.getColor();
@@ -5339,7 +5339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int clipEndX = savedClipX + savedClipWidth;
         int clipEndY = savedClipY + savedClipHeight;
         int top = y - 1;
-        int areaBottom = top + page2 - ((setHeight - baseSpacingY) << 1) + 2;
+        int areaBottom = top + textBoxHeight - ((textDrawY - textBoxY) << 1) + 2;
         int startClipX = savedClipX < 0 ? 0 : savedClipX;
         int startClipY = top > savedClipY ? top : savedClipY;
         // The clip is limited to the 240 pixel wide screen and to the bottom of the text area.
@@ -5347,15 +5347,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int offset = scrollY;
         // With an active slot, drawing stops at that line's y; otherwise it stops one pixel below
         // the visible height.
-        int limit = activeSlot >= 0 ? glyphWidths[activeSlot] : guideUsed + 1;
+        int limit = stopLine >= 0 ? lineTops[stopLine] : layoutMaxHeight + 1;
         int overflow;
-        if ((overflow = totalTextHeight - guideUsed) > 0 && scrollY > overflow) {
+        if ((overflow = totalTextHeight - layoutMaxHeight) > 0 && scrollY > overflow) {
             offset = overflow;
         }
-        while (runIdx < colCount) {
-            if (shortScratch[runIdx] < 0) {
+        while (runIdx < textRunLength) {
+            if (textRuns[runIdx] < 0) {
                 // negative entries switch the font or the colour
-                int code = -shortScratch[runIdx] - 1;
+                int code = -textRuns[runIdx] - 1;
                 if (code < 16383) {
                     fontId = code == 0 ? baseFont : mapChannel(code);
                 } else {
@@ -5399,28 +5399,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 runIdx++;
                 continue;
             }
-            int runY = shortScratch[runIdx + 3] - offset;
+            int runY = textRuns[runIdx + 3] - offset;
             // Runs are stored in order of y, so the first run past the limit ends the loop.
             if (runY >= limit) {
                 break;
             }
             // A run is drawn if any part of its height is visible. A run below the visible area
             // ends the loop, but one above it is skipped.
-            if (runY > -shortScratch[runIdx + 5] && runY <= guideUsed) {
+            if (runY > -textRuns[runIdx + 5] && runY <= layoutMaxHeight) {
                 int screenY = runY + y;
-                int screenX = x + shortScratch[runIdx + 2];
-                short start = shortScratch[runIdx];
-                drawText(fontId, titleText.substring(start, start + shortScratch[runIdx + 1]), screenX, screenY, 20);
+                int screenX = x + textRuns[runIdx + 2];
+                short start = textRuns[runIdx];
+                drawText(fontId, laidOutText.substring(start, start + textRuns[runIdx + 1]), screenX, screenY, 20);
             } else if (runY >= 0) {
                 break;
             }
             runIdx += 6;
         }
         int iconY;
-        for (int iconIdx = 0; iconIdx < iconCount && (iconY = keyBuffer[iconIdx + 2] - offset) < limit; iconIdx += 4) {
-            if (iconY >= -keyBuffer[iconIdx + 3] && iconY < guideUsed) {
-                int iconX = x + keyBuffer[iconIdx + 1];
-                short kind = keyBuffer[iconIdx];
+        for (int iconIdx = 0; iconIdx < iconCount && (iconY = textImages[iconIdx + 2] - offset) < limit; iconIdx += 4) {
+            if (iconY >= -textImages[iconIdx + 3] && iconY < layoutMaxHeight) {
+                int iconX = x + textImages[iconIdx + 1];
+                short kind = textImages[iconIdx];
                 int iconDrawY = iconY + y;
                 int entry = peekEntry();
                 // Live values for the icons are only drawn while active and not busy, and never
@@ -5459,7 +5459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 seconds = mapStep / 1000;
                             }
                             if (entry == 2064) {
-                                seconds = speedStep / 1000;
+                                seconds = gigElapsedMs / 1000;
                             }
                             if (entry == 2066 || entry == 2067) {
                                 seconds = elapsedTotal / 1000;
@@ -5509,8 +5509,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 12: {
                             // row of frames across the text area
-                            int stripX = baseSpacingX;
-                            int stripWidth = menuIndex4;
+                            int stripX = textBoxX;
+                            int stripWidth = textBoxWidth;
                             int margin = getMenuMargin(4);
                             // The row is clipped to the inner width. Afterwards the clip is reset
                             // to the full 240x320 screen, not to the clip saved earlier.
@@ -5569,72 +5569,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int innerWidth = maxWidth - (padX << 1);
         // Two pixels are taken off the width as a margin for the centred layout.
         layoutMessage(-1, fontId, text, innerWidth - 2, innerHeight, save, true);
-        fontMetric = innerHeight / getFontHeight(fontId);
-        if (fontMetric < 1) {
-            fontMetric = 1;
+        linesPerBox = innerHeight / getFontHeight(fontId);
+        if (linesPerBox < 1) {
+            linesPerBox = 1;
         }
         // count the pages
         textPageCount = 1;
         for (int i = 1; i < lineCount; i++) {
             // A new page starts at the line before the one that would overflow the height, so
             // pages overlap by one line.
-            if (glyphWidths[i] - glyphWidths[pageIndex] >= guideUsed) {
+            if (lineTops[i] - lineTops[pageIndex] >= layoutMaxHeight) {
                 pageIndex = i - 1;
                 textPageCount++;
             }
         }
-        pageMax = pageCount - 1;
-        baseSpacingX = areaLeft + padX;
-        baseSpacingY = areaTop + padY;
-        menuIndex4 = maxWidth - (padX << 1);
-        page2 = maxHeight - (padY << 1);
-        setLeft = baseSpacingX;
-        setHeight = baseSpacingY;
+        maxScrollLine = pageCount - 1;
+        textBoxX = areaLeft + padX;
+        textBoxY = areaTop + padY;
+        textBoxWidth = maxWidth - (padX << 1);
+        textBoxHeight = maxHeight - (padY << 1);
+        textDrawX = textBoxX;
+        textDrawY = textBoxY;
         int textHeight = totalTextHeight;
-        if (textHeight < page2) {
+        if (textHeight < textBoxHeight) {
             // Text shorter than the area is centred vertically in it.
-            setHeight += (page2 - textHeight) >> 1;
+            textDrawY += (textBoxHeight - textHeight) >> 1;
         }
         if (align != 0) {
             // Vertical alignment only applies when the text fits on one page.
             if (textPageCount == 1) {
                 int spareY = maxHeight - (padY << 1) - textHeight;
                 if ((align & 4) != 0 && (align & 8) != 0) {
-                    baseSpacingY += spareY >> 1;
-                    page2 -= spareY;
+                    textBoxY += spareY >> 1;
+                    textBoxHeight -= spareY;
                 } else if ((align & 4) != 0) {
-                    baseSpacingY = setHeight = baseSpacingY + page2 - textHeight;
-                    page2 = textHeight;
+                    textBoxY = textDrawY = textBoxY + textBoxHeight - textHeight;
+                    textBoxHeight = textHeight;
                 } else if ((align & 8) != 0) {
-                    setHeight = baseSpacingY;
-                    page2 = textHeight;
+                    textDrawY = textBoxY;
+                    textBoxHeight = textHeight;
                 }
             }
             int spareX = maxWidth - (padX << 1) - maxLineWidth;
             if ((align & 1) != 0 && (align & 2) != 0) {
-                baseSpacingX += spareX >> 1;
-                menuIndex4 -= spareX;
+                textBoxX += spareX >> 1;
+                textBoxWidth -= spareX;
             } else if ((align & 1) != 0) {
-                baseSpacingX += spareX >> 1;
-                menuIndex4 -= spareX >> 1;
+                textBoxX += spareX >> 1;
+                textBoxWidth -= spareX >> 1;
             } else if ((align & 2) != 0) {
-                menuIndex4 -= spareX >> 1;
+                textBoxWidth -= spareX >> 1;
             }
         }
         // The padding is added back, so the stored box is the outer frame.
-        baseSpacingX -= padX;
-        baseSpacingY -= padY;
-        menuIndex4 += padX << 1;
-        page2 += padY << 1;
+        textBoxX -= padX;
+        textBoxY -= padY;
+        textBoxWidth += padX << 1;
+        textBoxHeight += padY << 1;
         areaFontId = fontId;
         pageIndex = 0;
         if (save) {
-            itemCount2 = baseSpacingX;
-            dialogState = baseSpacingY;
-            dialogTimer = menuIndex4;
-            dialogIndex = page2;
-            drawX = setLeft;
-            drawY = setHeight;
+            savedTextBoxX = textBoxX;
+            savedTextBoxY = textBoxY;
+            savedTextBoxWidth = textBoxWidth;
+            savedTextBoxHeight = textBoxHeight;
+            savedTextDrawX = textDrawX;
+            savedTextDrawY = textDrawY;
         }
     }
 
@@ -5645,18 +5645,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean handleScroll(int key) {
         // snap back to the current line when scrolling up from between lines
         if (key == 4 && (textScrollPos & 1023) != 0 && !isScrollActive()) {
-            startScroll(250, -(textScrollPos - (glyphWidths[pageIndex] << 10)));
+            startScroll(250, -(textScrollPos - (lineTops[pageIndex] << 10)));
             return true;
         }
-        if (key == 2 && ++pageIndex > pageMax) {
-            pageIndex = pageMax;
+        if (key == 2 && ++pageIndex > maxScrollLine) {
+            pageIndex = maxScrollLine;
             return false;
         }
         if (key == 4 && --pageIndex < 0) {
             pageIndex = 0;
             return false;
         }
-        startScroll(250, (glyphWidths[pageIndex] << 10) - textScrollPos);
+        startScroll(250, (lineTops[pageIndex] << 10) - textScrollPos);
         return true;
     }
 
@@ -6852,10 +6852,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (counters[13] > -1) {
             int style = counters[20];
             int margin = getMenuMargin(style);
-            int left = baseSpacingX - margin;
-            int top = baseSpacingY - margin;
-            int width = menuIndex4 + (margin << 1);
-            int height = page2 + (margin << 1);
+            int left = textBoxX - margin;
+            int top = textBoxY - margin;
+            int width = textBoxWidth + (margin << 1);
+            int height = textBoxHeight + (margin << 1);
             boolean showContents = true;
             int phase = counters[13];
             int transition = getHalfWord(counters[15], phase);
@@ -6987,7 +6987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawScrollArrows() {
         graphics.setColor(0xffffff);
-        drawMessage(areaFontId,setLeft,setHeight,textScrollPos >> 10);
+        drawMessage(areaFontId,textDrawX,textDrawY,textScrollPos >> 10);
         boolean showUp = false, showDown = false;
         // The up arrow also appears on the first page while textScrollPos is positive, i.e. when the view
         // is scrolled within that page.
@@ -9396,7 +9396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		speedStep+=delta;
+		gigElapsedMs+=delta;
 		if(roundPhase == 0) pauseTimer+=delta;
 		// Only the first overrun starts the compare phase with vibration and sound; once
 		// roundPhase is 1 the overrun just resets the timer.
@@ -10136,10 +10136,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       loadModule(5);
       loadModule(1);
       setSoftkeyMode(true);
-      // The jukebox's track (cursorRow, while hasSave) plays again only after every table and
+      // The jukebox's track (jukeboxTrack, while jukeboxOn) plays again only after every table and
       // module is reset.
-      if (hasSave) {
-        switchScreen(cursorRow, 0);
+      if (jukeboxOn) {
+        switchScreen(jukeboxTrack, 0);
       }
       return;
     case 2003:
@@ -10176,7 +10176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     case 2009:
       setScreen(0);
-      updateSpriteBounds(0, 50);
+      setLimitsToChildBounds(0, 50);
       addNodeMask(0, 29568);
       return;
     case 2011:
@@ -10223,8 +10223,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           removeNodeFlags(commandList, 128);
         }
         marketVisited = true;
-        if (hasSave) {
-          switchScreen(cursorRow, 0);
+        if (jukeboxOn) {
+          switchScreen(jukeboxTrack, 0);
         }
         return;
       }
@@ -10291,7 +10291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadModule(6);
         loadModule(8);
         resetTrack();
-        speedStep = 0;
+        gigElapsedMs = 0;
         flashTimer = 0;
         switchScreenIfDifferent(12);
         fillInts(attackPower, -1);
@@ -11025,11 +11025,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (line >= lineLimit) {
                                             moved = 0;
                                         } else {
-                                            // glyphWidths holds a running offset per line. The
+                                            // lineTops holds a running offset per line. The
                                             // difference between two entries is the height between
                                             // those lines. For example, offsets of 40 and 130 with
                                             // a pageHeight of 100 fit on one page.
-                                            if (glyphWidths[line] - glyphWidths[currentLine] <= pageHeight && line <= lastLine) {
+                                            if (lineTops[line] - lineTops[currentLine] <= pageHeight && line <= lastLine) {
                                                 line++;
                                                 continue;
                                             }
@@ -11046,7 +11046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // fixed-point units that scrollPosition uses. The
                                             // argument is the distance still to travel, not an
                                             // absolute position.
-                                            startScroll(500, (glyphWidths[currentLine] << 10) - textScrollPos);
+                                            startScroll(500, (lineTops[currentLine] << 10) - textScrollPos);
                                             moved = 1;
                                         }
                                         if (moved != 0) {
@@ -12063,7 +12063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private static void loadDefaults()
 	{
-		updateSpriteBounds(0, 50);
+		setLimitsToChildBounds(0, 50);
 		addNodeMask(0, 29568);
 		setAttribute(0, 14, 4096);
 		setAttribute(0, 15, 4096);
@@ -12292,7 +12292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if (i == 1464)
 					{
-						if ((optionFlags[0] > 0) && (hasSave))
+						if ((optionFlags[0] > 0) && (jukeboxOn))
 						{
 							frame = 1471 + (elapsedTicks >> 7) % 3;
 							point = lookupValue(frame);
@@ -12406,8 +12406,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 4: 
 			if (canSelectItem(item))
 			{
-				if (hasSpriteData(getParent(findSlot(index)))) {
-					alignSprite(findSlot(4), 120, 160, 17);
+				if (hasTransform(getParent(findSlot(index)))) {
+					alignNodeAt(findSlot(4), 120, 160, 17);
 				}
 				mode = 47;
 			}
@@ -12421,8 +12421,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (canSelectItem(item)) {
 				mode = 49;
 			}
-			if (hasSpriteData(getParent(findSlot(6)))) {
-				alignSprite(findSlot(6), 120, 70, 17);
+			if (hasTransform(getParent(findSlot(6)))) {
+				alignNodeAt(findSlot(6), 120, 70, 17);
 			}
 		}
 		// mode stays -1 when the item is locked, and -1 hides the label in drawSelectedLabel.
@@ -13809,7 +13809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             x += 52;
         }
         newTextNode(0, container, "", x, (height >> 1) - 22, 37, 45);
-        updateSpriteBounds(container, 0);
+        setLimitsToChildBounds(container, 0);
     }
 
     private static void drawListNode(int node, int[] data, int pass, int x, int y, int width, int height) {
@@ -14308,7 +14308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Offset that centers the child inside its parent, e.g. a parent 200 wide and a child 50
       // wide gives -100 + 25 = -75.
       int iCenterOffset = -(iW / 2) + getWidth(iSlot) / 2;
-      if (hasSpriteData(iParentNode)) {
+      if (hasTransform(iParentNode)) {
         setTarget(iParentNode, -getX(iSlot) - iCenterOffset, 0);
       }
     }
@@ -15419,7 +15419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      updateSpriteBounds(list, 0);
+      setLimitsToChildBounds(list, 0);
       addNodeMask(list, 28672);
    }
 
@@ -15749,11 +15749,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         updateSpriteBounds(root, 0);
+         setLimitsToChildBounds(root, 0);
          addNodeMask(root, 29568);
          // Records the grid root so drawSelectionList can follow its scroll position.
          fadeStep = root;
-         updateSpriteBounds(root, 50);
+         setLimitsToChildBounds(root, 50);
          addNodeMask(fadeStep, 29568);
          break;
       case 1:
@@ -15772,11 +15772,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         updateSpriteBounds(root, 0);
+         setLimitsToChildBounds(root, 0);
          mapRegion(layoutTableC, drawRect, 3, 3);
-         // Scroll buttons are added only when the list area is shorter than barLimit, placed 11
+         // Scroll buttons are added only when the list area is shorter than childrenBottom, placed 11
          // below the area's top.
-         if (drawRect[3] < barLimit) {
+         if (drawRect[3] < childrenBottom) {
             setValue(root, 7, 1);
             mapRegion(layoutTableC, drawRect, 3, 3);
             drawRect[1] += 11;
@@ -16857,7 +16857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 movingX = 1;
             }
             int movingY = 0;
-            if ((getSpriteFlag(node.id) < 0 ? -getSpriteFlag(node.id) : getSpriteFlag(node.id)) >= 64 || getState(node.id) == 3) {
+            if ((getVelocityY(node.id) < 0 ? -getVelocityY(node.id) : getVelocityY(node.id)) >= 64 || getState(node.id) == 3) {
                 movingY = 1;
             }
             int isMoving = 0;
@@ -16871,7 +16871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Event 8388608 fires once, on the frame a node goes from moving to still. Bit 1 of
             // flagBits remembers the previous frame's moving state.
             if (isMoving == 0 && wasMoving != 0) {
-                applySpriteFlags(node.id, 8388608);
+                fireNodeEvent(node.id, 8388608);
             }
             node.flagBits &= ~1;
             if (isMoving != 0) {
@@ -16885,27 +16885,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void computeBounds(int id) {
-        // This computes the union of the children's rectangles into bonus2/activeAnim (minimum
-        // left/top) and blinkCount/barLimit (maximum right/bottom). With no children they stay at
+        // This computes the union of the children's rectangles into childrenLeft/childrenTop (minimum
+        // left/top) and childrenRight/childrenBottom (maximum right/bottom). With no children they stay at
         // MAX_VALUE and MIN_VALUE.
-        bonus2 = Integer.MAX_VALUE;
-        activeAnim = Integer.MAX_VALUE;
-        blinkCount = Integer.MIN_VALUE;
-        barLimit = Integer.MIN_VALUE;
+        childrenLeft = Integer.MAX_VALUE;
+        childrenTop = Integer.MAX_VALUE;
+        childrenRight = Integer.MIN_VALUE;
+        childrenBottom = Integer.MIN_VALUE;
         UiNode node = nodes[findNodeIndex(id)];
         for (int i = 0; i < node.childCount; i++) {
             UiNode child = nodes[findNodeIndex(node.children[i])];
-            if (bonus2 > child.x) {
-                bonus2 = child.x;
+            if (childrenLeft > child.x) {
+                childrenLeft = child.x;
             }
-            if (activeAnim > child.y) {
-                activeAnim = child.y;
+            if (childrenTop > child.y) {
+                childrenTop = child.y;
             }
-            if (blinkCount < child.x + child.width) {
-                blinkCount = child.x + child.width;
+            if (childrenRight < child.x + child.width) {
+                childrenRight = child.x + child.width;
             }
-            if (barLimit < child.y + child.height) {
-                barLimit = child.y + child.height;
+            if (childrenBottom < child.y + child.height) {
+                childrenBottom = child.y + child.height;
             }
         }
     }
@@ -17195,9 +17195,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (restNode != -1 && nearNode != -1 && restNode == nearNode) {
                         UiNode other = nodes[findNodeIndex(restNode)];
                         if (snapTarget != nearNode) {
-                            setSlot(0, restNode);
+                            setEventArg(0, restNode);
                             node.transform[27] = restNode;
-                            applySpriteFlags(node.id, 65536);
+                            fireNodeEvent(node.id, 65536);
                             snapTarget = nearNode;
                         }
                         // The snap pull is applied only in node states 0 and 1.
@@ -17244,8 +17244,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (snapTarget != restCell) {
                             // The slot index is restCell / cellSize. A cellSize of zero (transform[24] >> 7 == 0)
                             // throws here.
-                            setSlot(0, restCell / cellSize);
-                            applySpriteFlags(node.id, 65536);
+                            setEventArg(0, restCell / cellSize);
+                            fireNodeEvent(node.id, 65536);
                             snapTarget = restCell;
                         }
                         if (restCell == nearCell && (node.state == 0 || node.state == 1)) {
@@ -17268,8 +17268,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             nearCell = maxY;
                         }
                         if (snapTarget != restCell) {
-                            setSlot(0, restCell / cellSize);
-                            applySpriteFlags(node.id, 65536);
+                            setEventArg(0, restCell / cellSize);
+                            fireNodeEvent(node.id, 65536);
                             snapTarget = restCell;
                         }
                         if (restCell == nearCell && (node.state == 0 || node.state == 1)) {
@@ -17424,7 +17424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int boundY = finalY < -limitY ? -limitY : finalY > limitY ? limitY : finalY;
             int halfX = boundX + (clampX >> 1);
             int halfY = boundY + (clampY >> 1);
-            // transform[34] and transform[35] keep this frame's velocity. getOffsetX and getSpriteFlag
+            // transform[34] and transform[35] keep this frame's velocity. getOffsetX and getVelocityY
             // compare it against 64 (half a unit) to decide whether the node is moving.
             node.transform[34] = halfX;
             node.transform[35] = halfY;
@@ -17579,12 +17579,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     addNodeMask(listLayer, 28672);
-                    updateSpriteBounds(listLayer, 10);
+                    setLimitsToChildBounds(listLayer, 10);
                     // The draw buffer origin was zeroed for local layout and is put back here
                     // before the scroll check uses the dialog bounds.
                     setPoint(drawBuffer, basePosX, basePosY);
                     // The list does not fit: add scroll buttons beside it
-                    if (dialogBounds[3] < barLimit) {
+                    if (dialogBounds[3] < childrenBottom) {
                         centerSprite(listLayer);
                         mapRegionSpan(drawBuffer, dialogBounds, 1, 3, 4, 1);
                         buildButtons(listLayer, dialogBounds, false, 50, 12);
@@ -17856,7 +17856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogBounds[2] = 202;
         buildButtons(commandList, dialogBounds, true, buttonWidth + 8, 0);
         addNodeMask(commandList, 896);
-        updateSpriteBounds(commandList, 0);
+        setLimitsToChildBounds(commandList, 0);
         centerSprite(commandList);
         setNodeFlagsRecursive(false, 0);
         setNodeSelected(commandList, 128, true);
@@ -18512,12 +18512,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Back key in game: keep the game's message box so the run loop can lay it out again on
 	// resume, then leave the game for the in-game menu (resumeMenu or menu 2).
 	private static void resumeGame() {
-		savedMessage = mainText2;
-		savedMessageX = menuStartX;
-		savedMessageY = setFontRoutineID;
-		savedMessageWidth = key1;
-		savedMessageHeight = key2;
-		savedMessageFlag = isLoaded;
+		savedMessage = lastLayoutText;
+		savedMessageX = lastLayoutStartFrame;
+		savedMessageY = lastLayoutFontId;
+		savedMessageWidth = lastLayoutWidth;
+		savedMessageHeight = lastLayoutHeight;
+		savedMessageFlag = lastLayoutCentered;
 		savedTextStart = textStart;
 		savedTextLength = textLength;
 		savedTextLine = textLine;
@@ -18608,13 +18608,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return animTime;
 	}
 
-	// Side of the message box (baseSpacingX/Y, menuIndex4 x page2) that faces the point: 0 below,
+	// Side of the message box (textBoxX/Y, textBoxWidth x textBoxHeight) that faces the point: 0 below,
 	// 1 above, 2/3 above left/right, 4/5 below left/right, 6 inside (no pointer), 7/8 left/right.
 	private static int getDirection(int x, int y) {
-		int right = baseSpacingX + menuIndex4;
-		int bottom = baseSpacingY + page2;
+		int right = textBoxX + textBoxWidth;
+		int bottom = textBoxY + textBoxHeight;
 		if (y > bottom) {
-			if (x < baseSpacingX) {
+			if (x < textBoxX) {
 				return 4;
 			}
 			if (x > right) {
@@ -18622,8 +18622,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return 0;
 		}
-		if (y < baseSpacingY) {
-			if (x < baseSpacingX) {
+		if (y < textBoxY) {
+			if (x < textBoxX) {
 				return 2;
 			}
 			if (x > right) {
@@ -18631,7 +18631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return 1;
 		}
-		if (x < baseSpacingX) {
+		if (x < textBoxX) {
 			return 7;
 		}
 		if (x > right) {
@@ -18944,7 +18944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setValue(node, 1, item);
 			setValue(node, 3, 1);
 		}
-		updateSpriteBounds(list, 0);
+		setLimitsToChildBounds(list, 0);
 		addNodeMask(list, 28672);
 	}
 
@@ -19111,10 +19111,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	// The elapsed clocks the result icons show: speedStep for the gig (2064), elapsedTotal for the
+	// The elapsed clocks the result icons show: gigElapsedMs for the gig (2064), elapsedTotal for the
 	// recording (2066/2067).
 	private static void resetTimers() {
-		speedStep = 0;
+		gigElapsedMs = 0;
 		elapsedTotal = 0;
 	}
 
@@ -19350,7 +19350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				for (int i = 0; i < rows; i++) {
 					setValue(newTextNode(1024 + i, list, "", 0, i * 44, 200, 44), 1, 18);
 				}
-				updateSpriteBounds(list, 0);
+				setLimitsToChildBounds(list, 0);
 				focusById(1024);
 				return;
 			}
@@ -19484,7 +19484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setValue(entry, 1, 0);
 			setValue(entry, 3, 1);
 		}
-		updateSpriteBounds(pageLayer, 0);
+		setLimitsToChildBounds(pageLayer, 0);
 		setValue(pageLayer, 1, 1);
 		centerSprite(pageLayer);
 		buildButtons(pageLayer, rect, true, 149, 0);

@@ -109,7 +109,7 @@ public class BandsTest {
 		tap(button(2));
 		tap(new int[] { 120, 20 });
 		assertEquals(2002, Game.screen());
-		assertEquals(false, Game.get("hasSave"));
+		assertEquals(false, Game.get("jukeboxOn"));
 		int[] rows = new int[3];
 		int[] jukebox = null;
 		for (int i = 0; i < 3; i++) {
@@ -118,7 +118,7 @@ public class BandsTest {
 				assertEquals(2005, Game.screen());
 				assertEquals(11, Game.getInt("musicTrack"));
 				tap(jukebox);
-				assertEquals(rows[1], Game.getInt("cursorRow"));
+				assertEquals(rows[1], Game.getInt("jukeboxTrack"));
 				key(RSK);
 				assertTrue(Game.waitFor(() -> Game.screen() == 2002, 3000));
 				assertEquals(1, Game.getInt("musicTrack"));
@@ -126,11 +126,11 @@ public class BandsTest {
 			key(LEFT);
 			Thread.sleep(500);
 			tap(jukebox = button(9));
-			rows[i] = Game.getInt("cursorRow");
+			rows[i] = Game.getInt("jukeboxTrack");
 		}
 		assertEquals(4, rows[0]);
 		assertEquals(1, rows[1]);
 		assertEquals(4, rows[2]);
-		assertEquals(false, Game.get("hasSave"));
+		assertEquals(false, Game.get("jukeboxOn"));
 	}
 }
