@@ -1096,7 +1096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (heldKeyFlags[i] && i != key + 50) {
 				heldKeyFlags[i] = false;
 				if (inPlay) {
-					clearButton();
+					releaseHeldKey();
 				}
 			}
 		}
@@ -1288,7 +1288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				processNext();
 				if (selectedNode == 0 && inPlay) {
-					clearButton();
+					releaseHeldKey();
 				}
 			}
 		}
@@ -1983,14 +1983,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 replaceEntry(peekEntry(), false);
                             }
                             // After a retry the music track (musicTrack) starts again from its
-                            // beginning: it is cleared first, so switchScreen plays it anew.
+                            // beginning: it is cleared first, so startMusic plays it anew.
                             if(resumeRequested)
                             {
                                 if(musicTrack >= 0 && eventDelay == 0)
                                 {
                                     int event = musicTrack;
                                     musicTrack = -1;
-                                    switchScreen(event, 0);
+                                    startMusic(event, 0);
                                 }
                                 resumeRequested = false;
                             }
@@ -2950,7 +2950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean drawSoftKeyIcon(boolean leftSide, int labelId) {
         int icon = -1;
         if (imagesLoaded) {
-            int found = mapAction(labelId);
+            int found = getSoftKeyIcon(labelId);
             if (found != -1) {
                 icon = found;
             }
@@ -4330,14 +4330,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (screen != 2061) {
-                    clearButton();
+                    releaseHeldKey();
                 }
             }
             return;
         }
 
         if (event == 2 && gameSessionStarted && (inPlay || !gameSessionStarted) && screen == 2061) {
-            clearButton();
+            releaseHeldKey();
         }
 
         if (event == 64) {
@@ -4436,14 +4436,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // presses.
                                     if (++jukeboxPresses == itemCount3 + 2) {
                                         jukeboxOn = false;
-                                        resetScreen();
+                                        stopMusic();
                                         jukeboxTrack = 4;
                                         jukeboxPresses = 0;
                                     }
                                     else if (!jukeboxOn) {
                                         jukeboxTrack = 4;
                                         jukeboxOn = true;
-                                        switchScreenIfDifferent(jukeboxTrack);
+                                        playMusic(jukeboxTrack);
                                     }
                                     else {
                                         // step to the next row that one of the cards uses, or row 4
@@ -4461,13 +4461,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     jukeboxTrack = 4;
                                                     jukeboxOn = true;
                                                     found = true;
-                                                    switchScreenIfDifferent(jukeboxTrack);
+                                                    playMusic(jukeboxTrack);
                                                     break;
                                                 }
                                                 if (jukeboxTrack == row || 4 == jukeboxTrack) {
                                                     jukeboxOn = true;
                                                     found = true;
-                                                    switchScreenIfDifferent(jukeboxTrack);
+                                                    playMusic(jukeboxTrack);
                                                     break;
                                                 }
                                             }
@@ -5735,7 +5735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Frame ids keep the sprite index in the bits above 13 and a frame index of 0..8191 below; the
      * frame's offset table starts one past the sprite's first entry.
      */
-    private static short readPackedShort(int p) {
+    private static short getPackedFrameHeight(int p) {
         int sprite = p >>> 13;
         return tileMap[sprite][4 + tileMap[sprite][(p & 8191) + 1]];
     }
@@ -5760,7 +5760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // measures it from the right edge instead.
         if (anchor != 1024) {
             left = x - anchorX(anchor, getFrameWidth(frameId));
-            top = y - anchorY(anchor, readPackedShort(frameId));
+            top = y - anchorY(anchor, getPackedFrameHeight(frameId));
         } else {
             left = x - (mode != 4 ? sprite[p] : sprite[p + 2] - sprite[p]);
             top = y - sprite[p + 1];
@@ -6143,28 +6143,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (half & 1) == 0 ? packHighHalf(packed, value) : replaceLowHalf(packed, value);
     }
 
-    private static void resetScreen() {
+    private static void stopMusic() {
         stopAllSounds();
         musicTrack = -1;
         needsRedraw = false;
         musicLoopCount = 0;
     }
 
-    private static void switchScreenIfDifferent(int music) {
+    private static void playMusic(int music) {
         if (musicTrack != music) {
-            switchScreen(music, 0);
+            startMusic(music, 0);
         }
     }
 
-    private static void switchScreen(int music, int delay) {
+    private static void startMusic(int music, int delay) {
         if (musicTrack != music) {
             // Stops sounds and sets the state back before the new screen id is stored;
-            // restartCurrentScreen then starts its sound.
-            resetScreen();
+            // restartMusic then starts its sound.
+            stopMusic();
 
             musicTrack = music;
             musicLoopCount = 0;
-            restartCurrentScreen();
+            restartMusic();
         }
     }
 
@@ -6172,7 +6172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(sound, 1, 1);
     }
 
-    private static void restartCurrentScreen() {
+    private static void restartMusic() {
         // An id of -1 means no screen is active.
         if (musicTrack != -1) {
             stopAllSounds();
@@ -6313,7 +6313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 : 63 + max(31, 5);
     }
 
-    private static int mapAction(int action) {
+    private static int getSoftKeyIcon(int action) {
         switch (action) {
             case 645:
                 return 0;
@@ -6426,7 +6426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int strId = -1, iconId = -1;
             int width = 0, height = 0;
             if (menuId != -1) {
-                iconId = mapAction(menuId);
+                iconId = getSoftKeyIcon(menuId);
                 if (iconId != -1) {
                     width = getFrameWidth(iconId);
                     height = getFrameHeight(iconId);
@@ -6618,7 +6618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getMenuX() {
+    private static int getLeftSoftKey() {
         // The menu position overrides the default only while a menu is active and at least one of
         // its coordinates is set; x alone being -1 still returns -1.
         if (counters[13] > -1
@@ -6630,7 +6630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return leftSoftKey;
     }
 
-    private static int getMenuY() {
+    private static int getRightSoftKey() {
         if (counters[13] > -1
                 &&( counters[21] != -1
                 || counters[22] != -1))
@@ -6848,7 +6848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Draws the menu background, or its transition while the menu opens or closes.
      */
-    private static boolean drawMenu2() {
+    private static boolean drawPopupBox() {
         if (counters[13] > -1) {
             int style = counters[20];
             int margin = getMenuMargin(style);
@@ -6904,11 +6904,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(0xffffff); // inner white border
                     graphics.drawRect(left + 2, top + 2, width - 4, height - 4);
                 } else if (style == 2) {
-                    drawFrame2(14 ,left, top, width, height );
+                    drawNineSlice(14 ,left, top, width, height );
                 } else if (style == 3) {
-                    drawFrame2(1489, left, top, width, height);
+                    drawNineSlice(1489, left, top, width, height);
                 } else if (style == 4) {
-                    drawFrame2(23, left, top, width, height);
+                    drawNineSlice(23, left, top, width, height);
                 } else if (style == 6)
                 {
                     int id = peekEntry();
@@ -6977,7 +6977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawFrame ( pointerFrame, x, y, anchor, transform );
                         }
                     }
-                    drawFrame2(altSet == 0 ? 38 : 47, left-1, top-1, width+2, height+2 );
+                    drawNineSlice(altSet == 0 ? 38 : 47, left-1, top-1, width+2, height+2 );
                 }
             }
             return showContents;
@@ -7101,16 +7101,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int[] headerMenuSlots;
    private static int[] pickupTable;
    private static int currentY;
-   private static int g_dPathStatus;
-   private static int encounterTypeId;
+   private static int logicTime;
+   private static int heldKey;
    private static int keyCheckStrong;
    private static int keyCheckCode;
-   private static int matchTileId;
+   private static int keyRepeatTimer;
    private static int g_dBeforeKey;
    private static int g_dAllFlg;
    private static int[] diffTable;
-   private static boolean g_bTouchEnabled;
-   private static boolean g_bLoadRecord;
+   private static boolean layoutRebuildPending;
+   private static boolean musicRestartPending;
    private static int expValue;
    private static int goldValue;
    private static int[] targetBoardTable;
@@ -7120,25 +7120,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static Entity[] _button;
    private static int[] targetData;
    private static int g_dZoomIndex;
-   private static boolean g_bChargeState;
-   private static int g_dStartLv;
-   private static int g_dDistance;
-   private static int g_dKeyNum;
+   private static boolean rowsAdvancing;
+   private static int roundScore;
+   private static int shownScore;
+   private static int roundTime;
    private static int warningTimer;
    private static int introTimer;
-   private static int g_dDrawCodeMin;
+   private static int introStage;
    private static int creatureTypeId;
-   private static int g_dReplayTime;
+   private static int sparkleTime;
    private static int g_dKeyGetCount;
    private static int[] slotAllocTable;
    private static int[] trailX;
-   private static int[] trailY;
+   private static int[] pickBuffer;
    private static int g_dGetLastKey;
    private static int trailTimer;
    private static int[] respawnCounters;
    private static int[] creatureDeathCounts;
    private static int headerMenuRectY;
-   private static int g_dDefaultMenuIndex;
+   private static int highlightTimer;
    private static int g_dMaxSpeed;
    private static int sm_dMouseDownY;
    private static int g_dDrawLastKey;
@@ -7146,13 +7146,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int[] buttonRects;
    private static int g_dActionCode;
    private static int g_dGroupId;
-   private static int[] g_pOwnerData;
-   private static boolean g_bSlotSelected;
+   private static int[] cursorFrameRect;
+   private static boolean cursorFramePending;
    private static int g_dCollidedIndex;
-   private static int g_dArmorId;
-   private static int g_dMsgIndex;
+   private static int nameNode;
+   private static int nameChoice;
    private static int g_dSubState;
-   private static boolean g_bUpDownKeySelect;
+   private static boolean nameRerollPending;
    private static int g_dLeftMenuIndex;
    private static int[] g_dSetGroupId;
    private static int g_dWeaponId;
@@ -7160,22 +7160,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int[] thresholdTable;
    private static boolean g_bShieldOk;
    private static boolean g_bAutoPilotReqd;
-   private static int g_dGotoGroup;
+   private static int shownTaskState;
    private static boolean g_bBombOk;
    private static boolean g_bJumpRing;
    private static int g_dSetKind;
    private static boolean g_bFireOk;
-   private static int g_dHintId;
+   private static int shownHintId;
    private static int g_dStageCode;
-   private static int topTableX1;
-   private static int topTableX2;
-   private static int topTableX3;
+   private static int logoLeftX;
+   private static int logoRightX;
+   private static int logoDropY;
    private static boolean g_bTopFlg;
 
    private static void updateFrame(int elapsed) {
       // Touch-triggered layout rebuilds run once per flag: the flag is cleared after
       // layoutMenu(-1) so the rebuild is not repeated on following frames until it is set again.
-      if (g_bTouchEnabled) {
+      if (layoutRebuildPending) {
          switch(peekEntry()) {
          case 2002:
             initButtonRects();
@@ -7194,7 +7194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
          case 2007:
             initLayout();
-            buildScreen(g_dGotoGroup);
+            buildScreen(shownTaskState);
             buildMenuList();
             break;
          case 2008:
@@ -7219,25 +7219,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          layoutMenu(-1);
-         g_bTouchEnabled = false;
+         layoutRebuildPending = false;
       }
 
-      flushPendingSave();
+      applyPendingMusicRestart();
       // Each pass advances by at most 400 ms, so a long stall (e.g. resuming from pause) cannot
       // push every timer through several thresholds at once; below it the logic loop runs at most
       // 20 steps per frame.
       int step = min(elapsed, 400);
-      if (matchTileId > 0) {
-         if (encounterTypeId != -1) {
+      if (keyRepeatTimer > 0) {
+         if (heldKey != -1) {
             // Key repeat: while a key is held the countdown re-fires handleKeyInput every 200 ms
-            // after the first delay; once the key is gone (encounterTypeId == -1) the repeat state
+            // after the first delay; once the key is gone (heldKey == -1) the repeat state
             // is cleared instead.
-            if ((matchTileId -= step) <= 0) {
-               handleKeyInput(encounterTypeId);
-               matchTileId = 200;
+            if ((keyRepeatTimer -= step) <= 0) {
+               handleKeyInput(heldKey);
+               keyRepeatTimer = 200;
             }
          } else {
-            clearButton();
+            releaseHeldKey();
          }
       }
 
@@ -7264,8 +7264,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (counters[13] <= -1) {
             // The second counter only accumulates after the first passes 3000 ms; both reset
             // together, cycling chargeMode through 0..5.
-            if ((g_dDefaultMenuIndex += step) > 3000 && (chargeTime += step) > 900) {
-               g_dDefaultMenuIndex = 0;
+            if ((highlightTimer += step) > 3000 && (chargeTime += step) > 900) {
+               highlightTimer = 0;
                chargeTime = 0;
                chargeMode = (chargeMode + 1) % 6;
             }
@@ -7275,17 +7275,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          break;
       case 2005:
-         if (g_bUpDownKeySelect && (animTime += step) >= 350) {
-            g_bUpDownKeySelect = false;
+         if (nameRerollPending && (animTime += step) >= 350) {
+            nameRerollPending = false;
             animTime = 0;
             // Picks an index below 100 - itemCount3 into sortKeys; the result is used as
             // an offset from stringTable[278], so the table values must keep 278 + value inside the 697
             // entries.
-            g_dMsgIndex = nextBoundedRandom(100 - itemCount3);
-            setNodeName(g_dArmorId, stringTable[278 + sortKeys[g_dMsgIndex]]);
+            nameChoice = nextBoundedRandom(100 - itemCount3);
+            setNodeName(nameNode, stringTable[278 + sortKeys[nameChoice]]);
          }
 
-         g_dDefaultMenuIndex += step;
+         highlightTimer += step;
          if (activeItem != -1 || gameState == 8) {
             drawCenteredSlot(aimSlot);
          }
@@ -7312,15 +7312,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          break;
       case 2061:
          if (!isActive()) {
-            if (g_dDrawCodeMin >= 4) {
+            if (introStage >= 4) {
                mapStep += step;
-               g_dKeyNum += step;
+               roundTime += step;
                // The countdown is clamped at 0; sparkles are spawned only on ticks where the
                // remaining time is an exact multiple of 10, so with typical step sizes this fires
                // irregularly.
-               if ((g_dReplayTime -= step) < 0) {
-                  g_dReplayTime = 0;
-               } else if (g_dReplayTime % 10 == 0) {
+               if ((sparkleTime -= step) < 0) {
+                  sparkleTime = 0;
+               } else if (sparkleTime % 10 == 0) {
                   for(int n = 0; n < 10; ++n) {
                      spawnRing(10, 286, 60, 14, false, true);
                   }
@@ -7346,7 +7346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            }
 
                            if (entities[slot + 2] == 4) {
-                              g_dKeyNum += 20000;
+                              roundTime += 20000;
                               vibrate(100);
                               playSound(42, 1, 1);
                               continue;
@@ -7355,11 +7355,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            if (entities[slot + 2] == 5) {
                               // Kind 5 costs 10000 (clamped at 0) and starts the 2500 ms sparkle
                               // countdown; kind 4 adds 20000. Both skip the scoring below.
-                              if ((g_dKeyNum -= 10000) < 0) {
-                                 g_dKeyNum = 0;
+                              if ((roundTime -= 10000) < 0) {
+                                 roundTime = 0;
                               }
 
-                              g_dReplayTime = 2500;
+                              sparkleTime = 2500;
                               playSound(57, 1, 1);
                               continue;
                            }
@@ -7367,7 +7367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            int voice = nextBoundedRandom(7);
                            // Hitting the wanted type scores 15, any other type only 2.
                            if (kind != randomSeed) {
-                              g_dStartLv += 2;
+                              roundScore += 2;
                            } else {
                               if (voice == 0) {
                                  playSound(44, 1, 1);
@@ -7385,37 +7385,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  playSoundEffect(56);
                               }
 
-                              g_dStartLv += 15;
+                              roundScore += 15;
                            }
 
-                           scatterParticles(g_dStartLv, 500, 5);
+                           scatterParticles(roundScore, 500, 5);
                            continue;
                         }
 
                         // A kind 6 target is never consumed; touching it starts one charge, which
                         // advances the rows below.
-                        if (!g_bChargeState) {
-                           g_bChargeState = true;
+                        if (!rowsAdvancing) {
+                           rowsAdvancing = true;
                            playSoundEffect(58);
                         }
                      }
                   }
                }
 
-               // g_dDistance is fixed-point with 12 fractional bits; leaving the 0..499 range or
+               // shownScore is fixed-point with 12 fractional bits; leaving the 0..499 range or
                // exceeding 60000 ends the round.
-               if (g_dDistance >> 12 >= 500 || g_dKeyNum > 60000 || g_dDistance >> 12 < 0) {
+               if (shownScore >> 12 >= 500 || roundTime > 60000 || shownScore >> 12 < 0) {
                   replaceEntry(2062, false);
                }
 
-               if (g_bChargeState) {
+               if (rowsAdvancing) {
                   // 204 per frame reaches 4096 (1.0 in 12-bit fixed point) after 21 frames.
                   camZoom += 204;
                }
 
-               if (g_bChargeState && camZoom >= 4096) {
+               if (rowsAdvancing && camZoom >= 4096) {
                   camZoom = 0;
-                  g_bChargeState = false;
+                  rowsAdvancing = false;
                   chainDelay++;
 
                   // Any row-1 targets left when the charge completes are removed before the rows
@@ -7441,21 +7441,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // The trail is shifted oldest-first at most every 50 ms; the newest cursor position
                // always goes in the last slot.
                if ((trailTimer += step) > 50) {
-                  int length = animLoops.length;
+                  int length = trailPosX.length;
 
                   for(int n = 1; n < length; ++n) {
-                     animLoops[n - 1] = animLoops[n];
-                     animSpeeds[n - 1] = animSpeeds[n];
+                     trailPosX[n - 1] = trailPosX[n];
+                     trailPosY[n - 1] = trailPosY[n];
                   }
 
-                  animLoops[length - 1] = cursorX;
-                  animSpeeds[length - 1] = cursorY;
+                  trailPosX[length - 1] = cursorX;
+                  trailPosY[length - 1] = cursorY;
                   trailTimer = 0;
                }
 
                // Above 40000 a warning repeats every 5000 ms; dropping back resets it so the next
                // warning waits the full period.
-               if (g_dKeyNum > 40000) {
+               if (roundTime > 40000) {
                   if ((warningTimer += step) >= 5000) {
                      playSoundEffect(59);
                      warningTimer = 0;
@@ -7467,23 +7467,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                introTimer += step;
                // Intro stages 1 to 3 last 1000, 1500 and 2500 ms; reaching 4 starts the main
                // phase, which the update and paint code test with >= 4.
-               switch(g_dDrawCodeMin) {
+               switch(introStage) {
                case 1:
                   if (introTimer > 1000) {
                      introTimer = 0;
-                     g_dDrawCodeMin = 2;
+                     introStage = 2;
                   }
                   break;
                case 2:
                   if (introTimer > 1500) {
                      introTimer = 0;
-                     g_dDrawCodeMin = 3;
+                     introStage = 3;
                   }
                   break;
                case 3:
                   if (introTimer > 2500) {
                      introTimer = 0;
-                     g_dDrawCodeMin = 4;
+                     introStage = 4;
 
                      for(int n = 0; n < 10; ++n) {
                         spawnRing(10, 286, 60, 14, true, false);
@@ -7493,7 +7493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         if (g_dDrawCodeMin >= 4) {
+         if (introStage >= 4) {
             tryStartStage(16);
             tryStartStage(17);
             tryStartStage(18);
@@ -7528,7 +7528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       updateMenuTimer(step);
 
       // fixed 20 ms logic steps
-      for(g_dPathStatus += step; g_dPathStatus > 0; g_dPathStatus -= 20) {
+      for(logicTime += step; logicTime > 0; logicTime -= 20) {
          updateState(peekEntry());
       }
 
@@ -7559,18 +7559,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // The three parts slide in over 480 ms, then go from their reached positions to the
                // centre (120,160) over the next 300 ms; the stored positions are reused as start
                // points in the next phase.
-               topTableX1 = interpolate(-65, 120, progress, 480);
-               topTableX2 = interpolate(305, 120, progress, 480);
-               topTableX3 = interpolate(366, 160, progress, 480);
-               drawFrame(2315, topTableX1, 160, 3, 0);
-               drawFrame(2316, topTableX2, 160, 3, 0);
-               drawFrame(2317, 120, topTableX3, 3, 0);
+               logoLeftX = interpolate(-65, 120, progress, 480);
+               logoRightX = interpolate(305, 120, progress, 480);
+               logoDropY = interpolate(366, 160, progress, 480);
+               drawFrame(2315, logoLeftX, 160, 3, 0);
+               drawFrame(2316, logoRightX, 160, 3, 0);
+               drawFrame(2317, 120, logoDropY, 3, 0);
             } else if (elapsedTime < 2620) {
                fillTiled(2314, 0, 0, 240, 320);
                int progress = elapsedTime - 2320;
-               int firstX = interpolate(topTableX1, 120, progress, 300);
-               int secondX = interpolate(topTableX2, 120, progress, 300);
-               int thirdY = interpolate(topTableX3, 160, progress, 300);
+               int firstX = interpolate(logoLeftX, 120, progress, 300);
+               int secondX = interpolate(logoRightX, 120, progress, 300);
+               int thirdY = interpolate(logoDropY, 160, progress, 300);
                drawFrame(2315, firstX, 160, 3, 0);
                drawFrame(2316, secondX, 160, 3, 0);
                drawFrame(2317, 120, thirdY, 3, 0);
@@ -7701,12 +7701,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawText(3, stringTable[51], rightX, labelY + yOffset, 24);
             drawText(7, formatMoney(money), rightX - rightValueShift, valueY + yOffset, rightAnchor);
             drawRoot();
-            if (isActive() && g_dHintId == 37) {
+            if (isActive() && shownHintId == 37) {
                drawFrame(68, 120, 160, 3, 0);
             }
 
             drawSelectedLabel();
-            if (drawMenu2()) {
+            if (drawPopupBox()) {
                drawScrollArrows();
             }
             break;
@@ -7721,7 +7721,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawStatusBanner();
             break;
          case 2007:
-            drawFrame2(2137, 20, 140, 200, 180);
+            drawNineSlice(2137, 20, 140, 200, 180);
             drawFrame(2127, 120, 159, 24, 0);
             drawText(3, String.valueOf(countCompleted()), 120, 157, 20);
             drawRoot();
@@ -7738,7 +7738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawRoot();
             break;
          case 2012:
-            if (drawMenu2()) {
+            if (drawPopupBox()) {
                drawScrollArrows();
             }
 
@@ -7746,7 +7746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
          case 2061:
          case 2062:
-            if (g_dDrawCodeMin < 4) {
+            if (introStage < 4) {
                drawMenuScreen();
                break;
             }
@@ -7766,16 +7766,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             paintScene2();
          }
 
-         if (drawMenu2()) {
+         if (drawPopupBox()) {
             drawScrollArrows();
          }
 
          // The cursor frame is drawn once per selection and never in the board or round states
          // 2061 to 2067.
-         if (g_bSlotSelected && peekEntry() != 2061 && peekEntry() != 2062 && peekEntry() != 2063 && peekEntry() != 2064
+         if (cursorFramePending && peekEntry() != 2061 && peekEntry() != 2062 && peekEntry() != 2063 && peekEntry() != 2064
                && peekEntry() != 2065 && peekEntry() != 2066 && peekEntry() != 2067 && !isActive()) {
-            drawCursorFrame(g_pOwnerData, 0);
-            g_bSlotSelected = false;
+            drawCursorFrame(cursorFrameRect, 0);
+            cursorFramePending = false;
          }
 
          drawAll(0, 0);
@@ -7783,15 +7783,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // State 0 is the splash; menu items are updated in every other state.
       if (state != 0) {
-         updateMenuItems(getMenuX(), getMenuY());
+         updateMenuItems(getLeftSoftKey(), getRightSoftKey());
       }
 
    }
 
    private static void handleKeyInput(int key) {
-      int previousKey = encounterTypeId;
+      int previousKey = heldKey;
       boolean moved = false;
-      encounterTypeId = key;
+      heldKey = key;
       // Each axis is -1, 0 or +1; the first listed code wins if both directions match.
       inputDx = matchesKey(key, 131076) ? -1 : matchesKey(key, 131078) ? 1 : 0;
       inputDy = matchesKey(key, 131072) ? -1 : matchesKey(key, 131074) ? 1 : 0;
@@ -7810,7 +7810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // a new or held direction waits longer before repeating
       if (moved && (previousKey == -1 || previousKey == key)) {
-         matchTileId = 600;
+         keyRepeatTimer = 600;
       }
 
    }
@@ -7820,19 +7820,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       g_dAllFlg = -1;
    }
 
-   private static void clearButton() {
-      encounterTypeId = -1;
+   private static void releaseHeldKey() {
+      heldKey = -1;
       inputDx = 0;
       inputDy = 0;
-      matchTileId = 0;
+      keyRepeatTimer = 0;
    }
 
-   private static void flushPendingSave() {
+   private static void applyPendingMusicRestart() {
       // A pending music restart is only applied when g_bSlowFlg is set or gameSessionStarted is not set;
       // otherwise it stays pending for a later frame.
-      if (g_bLoadRecord && (g_bSlowFlg || !gameSessionStarted)) {
-         g_bLoadRecord = false;
-         restartCurrentScreen();
+      if (musicRestartPending && (g_bSlowFlg || !gameSessionStarted)) {
+         musicRestartPending = false;
+         restartMusic();
       }
 
    }
@@ -7886,18 +7886,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static Thread gameThread;
   private static boolean alarm;
-  private static int[] animLoops;
-  private static int[] animSpeeds;
+  private static int[] trailPosX;
+  private static int[] trailPosY;
   private static int imageBufferLength;
   private static int imageBufferBLength;
-  private static int[] abValues;
+  private static int[] frameOffsets;
   private static int chainCount;
   private static int adTick;
-  private static int navPending;
-  private static int[] enemyY;
+  private static int marqueeClock;
+  private static int[] layerOffsets;
   private static int camX;
   private static int camY;
-  private static int[] menuX;
+  private static int[] nodePool;
   private static short bulletX;
 
   private static int[] createTable(int columns, int rows) {
@@ -7993,11 +7993,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     point[1] = y;
   }
 
-  private static int indexAt(int depth, int color, int[] rect, boolean filled) {
+  private static int newNodeInRect(int depth, int color, int[] rect, boolean filled) {
     return newNode(depth, color, rect[0], rect[1], rect[2], rect[3], filled);
   }
 
-  private static int indexAtText(int depth, int color, String text, int[] rect) {
+  private static int newTextNodeInRect(int depth, int color, String text, int[] rect) {
     return newTextNode(depth, color, text, rect[0], rect[1], rect[2], rect[3]);
   }
 
@@ -8061,32 +8061,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // the array is doubled and the search runs again, so the call always returns a node. The
     // header must be non-zero or the block would still look free.
     while(true) {
-      int length = menuX.length;
+      int length = nodePool.length;
 
       for(int node = 0; node < length; node += 8) {
-        if (menuX[node] == 0) {
-          menuX[node] = header;
+        if (nodePool[node] == 0) {
+          nodePool[node] = header;
           return node;
         }
       }
 
       int[] grown = new int[length << 1];
       fillInts(grown, 0);
-      System.arraycopy(menuX, 0, grown, 0, length);
-      menuX = null;
-      menuX = grown;
+      System.arraycopy(nodePool, 0, grown, 0, length);
+      nodePool = null;
+      nodePool = grown;
     }
   }
 
   private static void resetTables() {
-    fillInts(enemyY, 0);
-    fillInts(menuX, 0);
+    fillInts(layerOffsets, 0);
+    fillInts(nodePool, 0);
     // slot 0 holds the list head and is never handed out
-    menuX[0] = -559087361;
+    nodePool[0] = -559087361;
   }
 
-  private static int lookupValue(int id) {
-    int[] table = abValues;
+  private static int lookupFrameOffset(int id) {
+    int[] table = frameOffsets;
     int length = table.length;
     int packed = 0;
 
@@ -8169,12 +8169,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static int addObject(int kind, int duration, int param1, int param2, int param3) {
     int node = allocNode(3 | kind << 8);
-    menuX[node + 3] = 0;
+    nodePool[node + 3] = 0;
     // Duration is at least 1 because the draw code divides by it.
-    menuX[node + 4] = max(1, duration);
-    menuX[node + 5] = param1;
-    menuX[node + 6] = param2;
-    menuX[node + 7] = param3;
+    nodePool[node + 4] = max(1, duration);
+    nodePool[node + 5] = param1;
+    nodePool[node + 6] = param2;
+    nodePool[node + 7] = param3;
     return node;
   }
 
@@ -8182,28 +8182,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int layerX = 0;
     int layerY = 0;
     int index = 0;
-    int threshold = enemyY[0];
+    int threshold = layerOffsets[0];
 
-    for(int node = menuX[2]; node != 0; node = menuX[node + 2]) {
-      int depth = menuX[node + 1];
+    for(int node = nodePool[2]; node != 0; node = nodePool[node + 2]) {
+      int depth = nodePool[node + 1];
 
-      // enemyY holds triples of depth threshold, x and y, ended by a threshold of 0 or less. Each
+      // layerOffsets holds triples of depth threshold, x and y, ended by a threshold of 0 or less. Each
       // node takes the offset of the last threshold its depth has reached.
       while(threshold > 0 && depth >= threshold) {
-        layerX = enemyY[index + 1];
-        layerY = enemyY[index + 2];
+        layerX = layerOffsets[index + 1];
+        layerY = layerOffsets[index + 2];
         index += 3;
-        threshold = enemyY[index];
+        threshold = layerOffsets[index];
       }
 
       drawNode(node, layerX, layerY);
     }
 
-    int length = menuX.length;
+    int length = nodePool.length;
 
     // Nodes of depth 0 are not in the draw list; they are drawn last, without a layer offset.
     for(int node = 0; node < length; node += 8) {
-      if (menuX[node] != 0 && menuX[node + 1] == 0) {
+      if (nodePool[node] != 0 && nodePool[node + 1] == 0) {
         drawNode(node, 0, 0);
       }
     }
@@ -8211,15 +8211,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void drawNode(int node, int offsetX, int offsetY) {
-    int x = menuX[node + 3] + offsetX;
-    int y = menuX[node + 4] + offsetY;
+    int x = nodePool[node + 3] + offsetX;
+    int y = nodePool[node + 4] + offsetY;
     int type;
-    if ((type = menuX[node] & 255) == 1) {
+    if ((type = nodePool[node] & 255) == 1) {
       int frame;
-      if ((frame = menuX[node + 5]) != -1) {
+      if ((frame = nodePool[node + 5]) != -1) {
         int repeat;
-        if ((repeat = menuX[node + 6]) == 0) {
-          drawFrame(frame, x, y, 20, menuX[node + 7]);
+        if ((repeat = nodePool[node + 6]) == 0) {
+          drawFrame(frame, x, y, 20, nodePool[node + 7]);
           return;
         }
 
@@ -8229,7 +8229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // lower 16.
         int columns = repeat >> 16;
         short rows = (short)repeat;
-        int transform = menuX[node + 7];
+        int transform = nodePool[node + 7];
         int rowY = y;
 
         for(int row = 0; row < rows; ++row) {
@@ -8247,10 +8247,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     if (type == 4) {
-      int width = menuX[node + 5] >> 16;
-      short height = (short)menuX[node + 5];
-      int color = menuX[node + 6];
-      int fill = menuX[node + 7];
+      int width = nodePool[node + 5] >> 16;
+      short height = (short)nodePool[node + 5];
+      int color = nodePool[node + 6];
+      int fill = nodePool[node + 7];
       graphics.setColor(color);
       if (fill != -1) {
         graphics.fillRect(x, y, width, height);
@@ -8259,12 +8259,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       graphics.drawRect(x, y, width, height);
     } else if (type == 3) {
-      int effect = menuX[node] >> 8;
-      int elapsed = menuX[node + 3];
-      int duration = menuX[node + 4];
-      int param1 = menuX[node + 5];
-      int param2 = menuX[node + 6];
-      int param3 = menuX[node + 7];
+      int effect = nodePool[node] >> 8;
+      int elapsed = nodePool[node + 3];
+      int duration = nodePool[node + 4];
+      int param1 = nodePool[node + 5];
+      int param2 = nodePool[node + 6];
+      int param3 = nodePool[node + 7];
       if (effect == 6) {
         if (elapsed >= param3) {
           int progress = elapsed - param3;
@@ -8273,7 +8273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // The frame advances through 0-5 over the run and trailIndex walks from 4 down toward 1.
           // Camera-relative values are in 12-bit fixed point, moved to the screen centre (120,
           // 160) plus a packed offset.
-          drawFrame((param1 < 1 ? 1546 : 1966) + frameStep, (animLoops[trailIndex] - cursorX >> 12) + 120 + (param2 >> 16), (animSpeeds[trailIndex] - cursorY >> 12) + 160 + (short)param2, 3, 0);
+          drawFrame((param1 < 1 ? 1546 : 1966) + frameStep, (trailPosX[trailIndex] - cursorX >> 12) + 120 + (param2 >> 16), (trailPosY[trailIndex] - cursorY >> 12) + 160 + (short)param2, 3, 0);
         }
       } else if (effect == 7) {
         int frameStep;
@@ -8331,31 +8331,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void updateNodes(int delta) {
-    int length = menuX.length;
+    int length = nodePool.length;
 
     for(int node = 0; node < length; node += 8) {
-      if ((menuX[node] & 255) == 3) {
-        int duration = menuX[node + 4];
+      if ((nodePool[node] & 255) == 3) {
+        int duration = nodePool[node + 4];
         // Elapsed is clamped to the duration, so a finished node stays at its last state until it
         // is freed.
-        int elapsed = min(menuX[node + 3] + delta, duration);
-        menuX[node + 3] = elapsed;
-        int effect = menuX[node] >> 8;
+        int elapsed = min(nodePool[node + 3] + delta, duration);
+        nodePool[node + 3] = elapsed;
+        int effect = nodePool[node] >> 8;
         boolean finished = elapsed >= duration;
-        if (effect == 13 && menuX[node + 7] == 1 && finished && peekEntry() == 2061) {
+        if (effect == 13 && nodePool[node + 7] == 1 && finished && peekEntry() == 2061) {
           spawnRing(10, 296, 60, 14, true, false);
         }
 
         // Only headers that are positive are freed. Unlinking before zeroing keeps the list from
         // pointing into a cleared block.
-        if (elapsed == duration && menuX[node] > 0) {
+        if (elapsed == duration && nodePool[node] > 0) {
           // unlink the finished node from the draw list, then free its slot
           int previous = 0;
 
-          for(int current = menuX[2]; current > 0; current = menuX[current + 2]) {
+          for(int current = nodePool[2]; current > 0; current = nodePool[current + 2]) {
             if (current == node) {
-              // When the node is first, previous is 0, so this rewrites the list head in menuX[2].
-              menuX[previous + 2] = menuX[current + 2];
+              // When the node is first, previous is 0, so this rewrites the list head in nodePool[2].
+              nodePool[previous + 2] = nodePool[current + 2];
               break;
             }
 
@@ -8363,7 +8363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
 
           for(int i = 0; i < 8; ++i) {
-            menuX[node + i] = 0;
+            nodePool[node + i] = 0;
           }
         }
       }
@@ -8371,7 +8371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   }
 
-  private static void drawFrame2(int frame, int x, int y, int width, int height) {
+  private static void drawNineSlice(int frame, int x, int y, int width, int height) {
     int leftWidth = getFrameWidth(frame + 1);
     int rightWidth = getFrameWidth(frame + 7);
     int topHeight = getFrameHeight(frame + 3);
@@ -8425,7 +8425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void drawSprite(int frame, int[] rect) {
-    drawFrame2(frame, rect[0], rect[1], rect[2], rect[3]);
+    drawNineSlice(frame, rect[0], rect[1], rect[2], rect[3]);
   }
 
   private static void drawBorder(int frame, int x, int y, int width, int height) {
@@ -8576,10 +8576,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int left = rect[0];
       int gap = 0;
       int shift = padding;
-      // navPending is used as a millisecond clock with a 7-second cycle. The trailing copy sits
+      // marqueeClock is used as a millisecond clock with a 7-second cycle. The trailing copy sits
       // textWidth + 15 pixels after the first and is drawn only while it starts before x 240
       // within the box.
-      int phase = navPending % 7000;
+      int phase = marqueeClock % 7000;
       if (phase >= 3000) {
         int scrollTime = phase - 3000;
         gap = textWidth + 15;
@@ -8916,7 +8916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void layoutMenu(int layer, boolean recovering) {
 		fillInts(animFrames2, 0);
-		fillInts(trailY, 0);
+		fillInts(pickBuffer, 0);
 		for (int start = 0; start < indexes.length; start += 5) {
 			int base = indexes[start];
 			int divisor = indexes[start + 1];
@@ -8924,19 +8924,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			animFrames2[start / 5 << 1] = weight;
 			animFrames2[(start / 5 << 1) + 1] = start / 5;
 		}
-		pickWeighted(trailY, 0, 1, animFrames2, 10);
-		int picked = trailY[0];
+		pickWeighted(pickBuffer, 0, 1, animFrames2, 10);
+		int picked = pickBuffer[0];
 		int rowStart = picked * 5;
 		int placements = indexes[rowStart + 4];
 		int total = indexes[rowStart + 2];
 		int wantedWeight = total * computeAttack(currentStage) / 100;
 		fillInts(animFrames2, 0);
-		fillInts(trailY, 0);
+		fillInts(pickBuffer, 0);
 		animFrames2[0] = wantedWeight;
 		animFrames2[1] = 1;
 		animFrames2[2] = total;
 		animFrames2[3] = 2;
-		pickWeighted(trailY, 0, placements, animFrames2, 2);
+		pickWeighted(pickBuffer, 0, placements, animFrames2, 2);
 		int placed = 0;
 		int lastIndex = 0;
 		for (int i = 0; i < entities.length; i += 6) {
@@ -8949,7 +8949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// seed's kind.
 				while ((rand = nextBoundedRandom(4)) == prev)
 					;
-				setEntity(i, trailY[placed] == 1 ? randomSeed : rand, layer);
+				setEntity(i, pickBuffer[placed] == 1 ? randomSeed : rand, layer);
 				placed++;
 			}
 			lastIndex = i;
@@ -8999,7 +8999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private static void drawBoard(int offsetY) {
 		graphics.setColor(0);
-		if (g_dDrawCodeMin >= 4) {
+		if (introStage >= 4) {
 			graphics.fillRect(0, 0, 240, 320);
 		} else {
 			graphics.fillRect(0, offsetY, 240, 500);
@@ -9034,12 +9034,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// alarm is set.
 		for (int layer = 3; layer > 0; --layer) {
 			for (int i = 0; i < entities.length; i += 6) {
-				if ((g_bChargeState || entities[i + 3] < 3) && entities[i + 4] == 1 && entities[i + 3] == layer) {
+				if ((rowsAdvancing || entities[i + 3] < 3) && entities[i + 4] == 1 && entities[i + 3] == layer) {
 					int screenX = toScreenX(entities[i], entities[i + 3]);
 					int screenY = toScreenY(entities[i + 1], entities[i + 3]) + offsetY;
 					int kind = entities[i + 2];
 					int frame = 0;
-					if (!g_bChargeState) {
+					if (!rowsAdvancing) {
 						if (kind != 6) {
 							if (entities[i + 3] == 1) {
 								frame = 1768 + (kind << 1);
@@ -9083,25 +9083,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		for (int i = animLoops.length - 1; i > 0; --i) {
-			drawFrame(1575 + randomSeed * 6 + (animLoops.length - 1 - i), (animLoops[i] - cursorX >> 12) + 120, (animSpeeds[i] - cursorY >> 12) + 160 + offsetY, 3, 0);
+		for (int i = trailPosX.length - 1; i > 0; --i) {
+			drawFrame(1575 + randomSeed * 6 + (trailPosX.length - 1 - i), (trailPosX[i] - cursorX >> 12) + 120, (trailPosY[i] - cursorY >> 12) + 160 + offsetY, 3, 0);
 		}
 
 		drawFrame(1571 + randomSeed, 120, offsetY + 160, 3, 0);
-		if (g_dDrawCodeMin >= 4) {
-			drawFundBar(20, g_dDistance >> 12, 500, 1542 + randomSeed, true);
+		if (introStage >= 4) {
+			drawFundBar(20, shownScore >> 12, 500, 1542 + randomSeed, true);
 			drawText(3, stringTable[661], 5, 23, 20);
 			boolean blink = false;
 			// The remaining time blinks during the last 12000 of the 60000 span. It toggles every
 			// 500 clock units.
-			if (60000 - g_dKeyNum < 12000 && clock / 500 % 2 == 0) {
+			if (60000 - roundTime < 12000 && clock / 500 % 2 == 0) {
 				blink = true;
 			}
 
 			drawText(3, stringTable[662].toLowerCase(), 10, 302 - getFontHeight(3) - 6, 20);
 			int remaining = 0;
 			if (!blink) {
-				remaining = 60000 - g_dKeyNum;
+				remaining = 60000 - roundTime;
 			}
 
 			drawGauge(4, 7, 10, 296, 60, remaining, 60000, false, false);
@@ -9166,7 +9166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	
 	private static int getModeIcon() {
-		switch (g_dDrawCodeMin) {
+		switch (introStage) {
 			case 2:
 			case 1:
 				return 564;
@@ -9188,18 +9188,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawAnimatedFrame((card & 0x3f) - 1, 120, titleY, 33, true);
 		drawFrame(1798, 120, 320 + abs(564 - getModeIcon()), 33, 0);
 		// During the first 750 of stage 1, 1 then 2 then 3 digits appear at 500-unit steps.
-		int last = g_dDrawCodeMin == 1 && levelTime <= 750 ? (levelTime > 500 ? 1 : 0) : 2;
+		int last = introStage == 1 && levelTime <= 750 ? (levelTime > 500 ? 1 : 0) : 2;
 
 		for (int i = 0; i <= last; ++i) {
 			drawFrame(i + 1795, digitNames[i << 1] + 120 - 100 + scrollOffset, 242 - digitNames[(i << 1) + 1] + abs(564 - getModeIcon()), 20, 0);
 		}
 
-		if (g_dDrawCodeMin >= 2) {
-			boolean animating = g_dDrawCodeMin == 2 && levelTime < 1125;
+		if (introStage >= 2) {
+			boolean animating = introStage == 2 && levelTime < 1125;
 			drawFrame(1768 + ((animating ? clock / 100 % 4 : randomSeed) << 1), digitNames[4] + 120 - 100 + 35 + scrollOffset, 242 - digitNames[5] + abs(564 - getModeIcon()) + 34, 3, 0);
 		}
 
-		if (g_dDrawCodeMin == 3) {
+		if (introStage == 3) {
 			drawGradient(0, -64 + abs(564 - getModeIcon()), 240, 64, 0, 16777215, 40);
 			drawBoard(-getModeIcon());
 		}
@@ -9207,15 +9207,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * Returns g_dStartLv / 500 as a 12-bit fraction clamped to 0..4096. The checks against 2048 and
+	 * Returns roundScore / 500 as a 12-bit fraction clamped to 0..4096. The checks against 2048 and
 	 * 3276 are 50% and 80%.
 	 */
 	private static int getProgress() {
-		return clamp(4096 * g_dStartLv / 500, 0, 4096);
+		return clamp(4096 * roundScore / 500, 0, 4096);
 	}
 	
 	private static void showResult(boolean won) {
-		resetScreen();
+		stopMusic();
 		resetTables();
 		closeMenu();
 		String template = won ? stringTable[659] : stringTable[658];
@@ -9309,7 +9309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	private static void layoutButtons() {
-		short barHeight = readPackedShort(16384);
+		short barHeight = getPackedFrameHeight(16384);
 		int margin;
 		// Splits the height left after the bar and 146 px into thirds, floored at 0. menuOffset is
 		// 70% of the way from max(menuLeft2, 21) to menuLeft2 + barHeight.
@@ -9903,8 +9903,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void refreshSlot() {
 		int mode = lookupCardField(getSelectedCard(currentStage), 16);
-		resetScreen();
-		switchScreen(mode, 0);
+		stopMusic();
+		startMusic(mode, 0);
 	}
 
 	private static void loadStateAssets(int command) {
@@ -10122,7 +10122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       resetToEntry(2002);
       return;
     case 2001:
-      clearButton();
+      releaseHeldKey();
       return;
     case 2002:
       resetMenuState();
@@ -10139,7 +10139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The jukebox's track (jukeboxTrack, while jukeboxOn) plays again only after every table and
       // module is reset.
       if (jukeboxOn) {
-        switchScreen(jukeboxTrack, 0);
+        startMusic(jukeboxTrack, 0);
       }
       return;
     case 2003:
@@ -10149,7 +10149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     case 2005:
       {
-        switchScreenIfDifferent(11);
+        playMusic(11);
         int mode = 1;
         // With no band yet the screen runs in training mode 2; once a band is formed, mode 1.
         if (itemCount3 == 0) {
@@ -10224,7 +10224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         marketVisited = true;
         if (jukeboxOn) {
-          switchScreen(jukeboxTrack, 0);
+          startMusic(jukeboxTrack, 0);
         }
         return;
       }
@@ -10236,10 +10236,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         freeResourceGroup(5);
         loadModule(2);
         loadModule(8);
-        g_dDrawCodeMin = 1;
+        introStage = 1;
         introTimer = 0;
         randomSeed = nextBoundedRandom(4);
-        switchScreenIfDifferent(11);
+        playMusic(11);
         int level = mapLevel = getSelectedCard(currentStage);
         int rowStart = 0;
         // level table rows are 18 values wide
@@ -10261,10 +10261,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int slot = 1; slot <= 3; slot++) {
           layoutMenu(slot, true);
         }
-        g_dKeyNum = 0;
+        roundTime = 0;
         mapStep = 0;
-        g_dStartLv = 0;
-        g_dDistance = 0;
+        roundScore = 0;
+        shownScore = 0;
         // 1024000 is 250 << 12. It puts the cursor at the centre of the 0..500 map in 12-bit fixed
         // point; updateState reads the position back with >> 12.
         cursorX = 1024000;
@@ -10273,14 +10273,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorVelY = 0;
         warningTimer = 0;
         mapCombo = 0;
-        clearButton();
-        switchScreen(40, 0);
+        releaseHeldKey();
+        startMusic(40, 0);
         setSoftkeyMode(false);
         resetFade();
         return;
       }
     case 2062:
-      clearButton();
+      releaseHeldKey();
       showResult(false);
       return;
     case 2063:
@@ -10293,7 +10293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetTrack();
         gigElapsedMs = 0;
         flashTimer = 0;
-        switchScreenIfDifferent(12);
+        playMusic(12);
         fillInts(attackPower, -1);
         fillInts(polyU, 0);
         fillInts(boxCoords, 0);
@@ -10414,7 +10414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       }
     case 2064:
-      clearButton();
+      releaseHeldKey();
       showResult2(false);
       return;
     case 2065:
@@ -10435,7 +10435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     case 2066:
       {
-        clearButton();
+        releaseHeldKey();
         String template = stringTable[657];
         int pool = pickSpawnId(1);
         boolean skipped = false;
@@ -10491,7 +10491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     case 2067:
       {
-        clearButton();
+        releaseHeldKey();
         difficulty = 0;
         String text;
         openMenu(text = stringTable[660], true);
@@ -10705,16 +10705,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       return;
     case 2061:
-      if (!isActive() && g_dDrawCodeMin >= 4) {
-        // friction on released directions (encounterTypeId is the key held down)
-        if (cursorVelX > 0 && !matchesKey(encounterTypeId, 131078)) {
+      if (!isActive() && introStage >= 4) {
+        // friction on released directions (heldKey is the key held down)
+        if (cursorVelX > 0 && !matchesKey(heldKey, 131078)) {
           cursorVelX -= 315;
-        } else if (cursorVelX < 0 && !matchesKey(encounterTypeId, 131076)) {
+        } else if (cursorVelX < 0 && !matchesKey(heldKey, 131076)) {
           cursorVelX += 315;
         }
-        if (cursorVelY > 0 && !matchesKey(encounterTypeId, 131074)) {
+        if (cursorVelY > 0 && !matchesKey(heldKey, 131074)) {
           cursorVelY -= 315;
-        } else if (cursorVelY < 0 && !matchesKey(encounterTypeId, 131072)) {
+        } else if (cursorVelY < 0 && !matchesKey(heldKey, 131072)) {
           cursorVelY += 315;
         }
         cursorX += cursorVelX;
@@ -10733,7 +10733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           playSound(41, 1, 1);
         }
         // The score is a whole step, so it is shifted into fixed point before easing.
-        g_dDistance = clampStep(g_dDistance, g_dStartLv << 12, 256, 256);
+        shownScore = clampStep(shownScore, roundScore << 12, 256, 256);
       }
       return;
     case 2063:
@@ -11127,7 +11127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 resumeGame();
-            } else if (action == 3 && isBitSet(32) && !isActive() && getMenuX() == 36) {
+            } else if (action == 3 && isBitSet(32) && !isActive() && getLeftSoftKey() == 36) {
                 // The day count goes up first, so the expiry check below compares against the new
                 // day.
                 stage++;
@@ -11167,7 +11167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 pushEntry(2011);
-                switchScreenIfDifferent(27);
+                playMusic(27);
                 return;
             }
             return;
@@ -11459,10 +11459,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Before stage 4, accept jumps straight to stage 4 with timer 2501 and spawns 10
                 // particles. Other keys are ignored.
-                if (g_dDrawCodeMin < 4) {
+                if (introStage < 4) {
                     if (accept != 0) {
                         introTimer = 2501;
-                        g_dDrawCodeMin = 4;
+                        introStage = 4;
                         for (int n = 0; n < 10; n++) {
                             spawnRing(10, 286, 60, 14, true, false);
                         }
@@ -11559,8 +11559,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boxCoords = new int[200];
                     cells = new int[200];
                     dialogBounds = new int[4];
-                    menuX = new int[128];
-                    enemyY = new int[30];
+                    nodePool = new int[128];
+                    layerOffsets = new int[30];
                     resetTables();
                     // Each loadIntArray call reads a block of the given length from resource 0 at the
                     // given offset.
@@ -11593,7 +11593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // every entry.
                     fillInts(messageQueue = new int[150], 0);
                     costLevelTable = loadIntArray(0, 5876, 48, (int[]) null);
-                    abValues = loadIntArray(0, 1920, 40, (int[]) null);
+                    frameOffsets = loadIntArray(0, 1920, 40, (int[]) null);
                     argsBuffer = new int[4];
                     levelLimits = new int[4];
                     blendTable = loadShortArray(0, 5986, 168, (short[]) null);
@@ -11730,11 +11730,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // of this, modules 2–4 are meant to load in sequence.
                 unloadImages(1);
                 entities = new int[1800];
-                fillInts(animLoops = new int[6], 0);
-                fillInts(animSpeeds = new int[6], 0);
+                fillInts(trailPosX = new int[6], 0);
+                fillInts(trailPosY = new int[6], 0);
                 animFrames2 = new int[300];
                 indexes = loadIntArray(0, 4836, 180, (int[]) null);
-                trailY = new int[300];
+                pickBuffer = new int[300];
                 (digitNames = new short[6])[0] = 107;
                 digitNames[1] = 46;
                 digitNames[2] = 119;
@@ -11884,9 +11884,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boxCoords = null;
 			cells = null;
 			dialogBounds = null;
-			menuX = null;
-			enemyY = null;
-			abValues = null;
+			nodePool = null;
+			layerOffsets = null;
+			frameOffsets = null;
 			argsBuffer = null;
 			levelLimits = null;
 			blendTable = null;
@@ -11978,10 +11978,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			unloadImages(2);
 			releaseSound(1);
 			entities = null;
-			animLoops = null;
-			animSpeeds = null;
+			trailPosX = null;
+			trailPosY = null;
 			animFrames2 = null;
-			trailY = null;
+			pickBuffer = null;
 			indexes = null;
 			digitNames = null;
 			break;
@@ -12245,7 +12245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// that a partial badge shows the fade.
 			if (labelFade >= 200)
 			{
-				drawFrame2(1489, labelLeft - 6, labelTop - 6, labelWidth + 12, labelHeight + 12);
+				drawNineSlice(1489, labelLeft - 6, labelTop - 6, labelWidth + 12, labelHeight + 12);
 				drawText(3, labelText, labelLeft, labelTop, 20);
 				return;
 			}
@@ -12280,7 +12280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int i = 1456; i <= 1470; i++) {
 				if (i == priceTable[j])
 				{
-					int point = lookupValue(i);
+					int point = lookupFrameOffset(i);
 					int frame = i;
 					int offset = 0;
 					
@@ -12295,7 +12295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if ((optionFlags[0] > 0) && (jukeboxOn))
 						{
 							frame = 1471 + (elapsedTicks >> 7) % 3;
-							point = lookupValue(frame);
+							point = lookupFrameOffset(frame);
 						}
 						else
 						{
@@ -15460,7 +15460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (state == 0) {
          switch(getValue(node, 0)) {
          case 16:
-            drawFrame2(2208, x, y, width, height);
+            drawNineSlice(2208, x, y, width, height);
             break;
          case 17:
             String title = getNodeName(node);
@@ -15741,7 +15741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                mapRegion(layoutTableA, drawRect, column + 1, 4 + (row << 1));
                // Grid ids run 1..9 row by row. id 1 gets the first selection.
                int id = 1 + row * 3 + column;
-               int entry = indexAtText(id, root, "", drawRect);
+               int entry = newTextNodeInRect(id, root, "", drawRect);
                setValue(entry, 1, 0);
                if (id == 1) {
                   focusById(id);
@@ -15758,13 +15758,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          break;
       case 1:
          mapRegion(layoutTableC, drawRect, 3, 3);
-         root = indexAt(10, 0, drawRect, true);
+         root = newNodeInRect(10, 0, drawRect, true);
          setValue(root, 1, 1);
          addNodeMask(root, 28672);
          copyRect(bushX, drawRect);
 
          for(int index = 0; index < itemCount3; ++index) {
-            int entry = indexAtText(index + 20, root, "", drawRect);
+            int entry = newTextNodeInRect(index + 20, root, "", drawRect);
             setValue(entry, 1, 0);
             drawRect[1] += drawRect[3];
             if (index == 0) {
@@ -17523,7 +17523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The exit panel is 23 pixels taller than the draw area to make room for the
                     // row of 47-pixel buttons along its bottom.
                     dialogBounds[3] += 23;
-                    setNodeSelected(exitTarget = indexAt(10000, 0, dialogBounds, true), 128, false);
+                    setNodeSelected(exitTarget = newNodeInRect(10000, 0, dialogBounds, true), 128, false);
                     setPriority(exitTarget, 10);
                     int basePosX = drawBuffer[0];
                     int basePosY = drawBuffer[1];
@@ -17554,7 +17554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     mapRegion(drawBuffer, dialogBounds, 3, 3);
                     int wrapWidth = dialogBounds[2];
                     mapRegionSpan(drawBuffer, dialogBounds, 1, 3, 4, 1);
-                    listLayer = indexAt(10002, exitTarget, dialogBounds, true);
+                    listLayer = newNodeInRect(10002, exitTarget, dialogBounds, true);
                     setNodeSelected(exitTarget, 128, false);
                     int listWidth = dialogBounds[2];
                     int posY = 0;
@@ -17679,7 +17679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (difficulty2 == 5) {
                 // The timer is a random 0 to 299 plus twice the defense, clamped to 0 to 500, so a
                 // defense of 150 gives at least 300.
-                g_dStartLv = clamp(nextBoundedRandom(300) + (computeDefense(currentStage) << 1), 0, 500);
+                roundScore = clamp(nextBoundedRandom(300) + (computeDefense(currentStage) << 1), 0, 500);
                 showResult(true);
                 setMenuBounds(180, 180, 200, 250);
             } else if (difficulty2 == 6) {
@@ -17801,12 +17801,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 79.
         setPoint(menuLayout, 240 - menuLayout[2] << 11 >> 12, (320 - menuLayout[3]) * 2730 >> 12);
         mapRegionSpan(menuLayout, dialogBounds, 0, 0, 0, 3);
-        menuRoot = indexAt(27, 0, dialogBounds, true);
+        menuRoot = newNodeInRect(27, 0, dialogBounds, true);
         int offsetY = menuLayout[1];
         setPoint(menuLayout, 0, 0);
         mapRegion(menuLayout, dialogBounds, 0, 2);
         dialogBounds[2] -= 3;
-        setValue(bandList = indexAt(28, menuRoot, dialogBounds, true), 1, 1);
+        setValue(bandList = newNodeInRect(28, menuRoot, dialogBounds, true), 1, 1);
         if (itemCount3 != 0) {
             int posX = 0;
             for (int i = 0; i < itemCount3; i++) {
@@ -17838,7 +17838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         centerSprite(bandList);
         mapRegion(menuLayout, dialogBounds, 0, 0);
         dialogBounds[2] -= 3;
-        setValue(commandList = indexAt(29, menuRoot, dialogBounds, true), 1, 1);
+        setValue(commandList = newNodeInRect(29, menuRoot, dialogBounds, true), 1, 1);
         int buttonWidth = max(72, getTextWidth(3, stringTable[120]));
         int buttonHeight = dialogBounds[3];
         int posX = 0;
@@ -18506,7 +18506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Restarts the frame clocks of updateFrame, which the splash (state 0) animates by.
 	private static void resetView() {
 		elapsedTime = 0;
-		g_dPathStatus = 0;
+		logicTime = 0;
 	}
 
 	// Back key in game: keep the game's message box so the run loop can lay it out again on
@@ -18761,7 +18761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// of the strip; 261 forms the band from the name and colour shown, in the first
 				// unused record (the records are packed), and opens its add-musician list.
 				if (value == 259) {
-					g_bUpDownKeySelect = true;
+					nameRerollPending = true;
 				} else if (value >= 512 && value < 768) {
 					selectedMember = value - 512;
 				} else if (value == 261) {
@@ -18769,7 +18769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					for (int i = 1; i < 19; i++) {
 						itemCounts[newBand * 19 + i] = 0;
 					}
-					itemCounts[newBand * 19] = sortKeys[g_dMsgIndex];
+					itemCounts[newBand * 19] = sortKeys[nameChoice];
 					itemCounts[newBand * 19 + 10] = memberIcons[selectedMember];
 					itemCount3++;
 					currentStage = newBand;
@@ -18828,7 +18828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return false;
 		}
 		unlockFlags[stage] = true;
-		g_dHintId = stage;
+		shownHintId = stage;
 		busy = true;
 		openMenu(stringTable[168 + stage], true);
 		setMenuBounds(180, 180, 200, 250);
@@ -18836,7 +18836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean isEventActive(int stage) {
-		return isActive() && g_dHintId == stage;
+		return isActive() && shownHintId == stage;
 	}
 
 	private static void refreshPrices() {
@@ -18898,7 +18898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void setTaskState(int state) {
 		taskState = state;
-		g_dGotoGroup = state;
+		shownTaskState = state;
 		closeMenu();
 		initLayout();
 		buildScreen(state);
@@ -19356,12 +19356,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			case 2: {
-				// The name box 259 starts on a free name; updateFrame rolls it again through g_dArmorId.
+				// The name box 259 starts on a free name; updateFrame rolls it again through nameNode.
 				buildOrder(sortKeys);
-				g_dMsgIndex = nextBoundedRandom(100 - itemCount3);
-				g_dArmorId = newTextNode(259, 0, stringTable[278 + sortKeys[g_dMsgIndex]], 20, 50, 200, 60);
-				setValue(g_dArmorId, 1, 18);
-				setValue(g_dArmorId, 3, 1);
+				nameChoice = nextBoundedRandom(100 - itemCount3);
+				nameNode = newTextNode(259, 0, stringTable[278 + sortKeys[nameChoice]], 20, 50, 200, 60);
+				setValue(nameNode, 1, 18);
+				setValue(nameNode, 3, 1);
 				// The colour strip 260 takes the keys: left/right page through memberIcons (resolveLayout's
 				// 260 case slides it from scrollNode); its icons 512+ are not focused themselves.
 				int strip = newTextNode(260, 0, "", 0, 130, 240, 60);

@@ -76,7 +76,7 @@ final class Game {
 
 	// A tutorial hint (string 168 + its id) is the message box's text.
 	static boolean hintShown() throws Exception {
-		return boxShown() && get("lastLayoutText") == ((String[]) get("stringTable"))[168 + getInt("g_dHintId")];
+		return boxShown() && get("lastLayoutText") == ((String[]) get("stringTable"))[168 + getInt("shownHintId")];
 	}
 
 	// The message box is shown, closing, or waiting to be shown.

@@ -194,7 +194,7 @@ public class GamesTest {
 		Game.key(FIRE);
 		Game.closeHints();
 		int chain = Game.getInt("chainDelay");
-		Game.set("g_bChargeState", true);
+		Game.set("rowsAdvancing", true);
 		assertTrue(Game.waitFor(() -> Game.getInt("chainDelay") > chain, 5000));
 		Thread.sleep(100);
 		int[] e = (int[]) Game.get("entities");
@@ -214,9 +214,9 @@ public class GamesTest {
 	public void writeSongHitsAndTimesOut() throws Exception {
 		confirmActivity(5);
 		assertEquals(2061, Game.screen());
-		assertEquals(1, Game.getInt("g_dDrawCodeMin"));
+		assertEquals(1, Game.getInt("introStage"));
 		Game.key(FIRE);
-		assertEquals(4, Game.getInt("g_dDrawCodeMin"));
+		assertEquals(4, Game.getInt("introStage"));
 		Game.screenClass.getMethod("keyPressed", int.class).invoke(Game.screen, RIGHT);
 		Thread.sleep(100);
 		int held = Game.getInt("cursorVelX");                 // a held direction keeps its speed
@@ -232,7 +232,7 @@ public class GamesTest {
 		long end = System.currentTimeMillis() + 45000;
 		while (!(score > 0 && kind4) && Game.screen() == 2061 && System.currentTimeMillis() < end) {
 			// the score first: the game clears a hit note before it scores it
-			int now = Game.getInt("g_dStartLv"), time = Game.getInt("g_dKeyNum");
+			int now = Game.getInt("roundScore"), time = Game.getInt("roundTime");
 			int[] e = ((int[]) Game.get("entities")).clone();
 			int chain = Game.getInt("chainDelay");  // a charge counts itself, then clears row 1 unscored
 			boolean counted = seen != null && charges == chain;  // else the window's hits are not known
@@ -281,13 +281,13 @@ public class GamesTest {
 			}
 		}
 		assertTrue(score > 0 && kind4);
-		assertTrue(Game.waitFor(() -> Game.getInt("g_dDistance") == Game.getInt("g_dStartLv") << 12, 3000));
+		assertTrue(Game.waitFor(() -> Game.getInt("shownScore") == Game.getInt("roundScore") << 12, 3000));
 		assertTrue(Game.waitFor(() -> Game.screen() == 2062, 60000));
-		assertTrue(Game.getInt("g_dKeyNum") > 60000);
+		assertTrue(Game.getInt("roundTime") > 60000);
 		int[] songs = (int[]) Game.get("activeTowers");
 		assertTrue(songs[0] >= 0);
 		assertEquals(0, songs[1]);
-		assertEquals(4096 * Game.getInt("g_dStartLv") / 500, songs[2]);
+		assertEquals(4096 * Game.getInt("roundScore") / 500, songs[2]);
 		assertTrue(Game.waitFor(() -> Game.call("readRecord", new Class<?>[] { String.class }, "stf") != null, 5000));
 		for (int i = 0; i < 3 && Game.screen() != 2012; i++) {   // a key while the result opens is taken by it
 			Game.key(FIRE);

@@ -28,7 +28,7 @@ public class TownTest {
 			Game.key(FIRE);
 			final int n = order[i];
 			assertTrue(Game.waitFor(() -> hints()[n], 3000));
-			assertEquals(n, Game.getInt("g_dHintId"));
+			assertEquals(n, Game.getInt("shownHintId"));
 			if (i + 1 < order.length) {
 				assertFalse(hints()[order[i + 1]]);
 			}
