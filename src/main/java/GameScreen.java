@@ -1881,10 +1881,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             firstHistory = new int[10];
             secondHistory = new int[10];
             thirdHistory = new int[10];
-            buttons = new Entity[100];
+            chartEntries = new Entity[100];
             for(int i = 0; i < 100; i++)
             {
-                buttons[i] = new Entity();
+                chartEntries[i] = new Entity();
                 resetUnit(i);
             }
 
@@ -2424,7 +2424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 24:
                 quitRequested = true;
                 menuClosed = true;
-                handleCommand(2002, false);
+                enterScreen(2002, false);
                 break;
 
             default:
@@ -5020,8 +5020,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     }
-                    int size = getBonusInfo(value);
-                    // getBonusInfo returns width in the upper 16 bits and height in the lower 16.
+                    int size = inlineIconSize(value);
+                    // inlineIconSize returns width in the upper 16 bits and height in the lower 16.
                     int imageW = (size >> 16) & 65535;
                     int imageH = size & 65535;
                     if (ch == '\u0019') {
@@ -5429,7 +5429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int amount = 0;
                     switch (kind) {
                         case 1: {
-                            int iconFont = getTileSize();
+                            int iconFont = getValueFont();
                             int value = 0;
                             if (entry != 2062 && (peekEntry() != 2012 || difficulty2 != 5)) {
                                 if (entry != 2064 && (peekEntry() != 2012 || difficulty2 < 0 || difficulty2 > 4)) {
@@ -5442,7 +5442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     value = (5 * nonNegativeCash() * 10 >> 12) + (5 * creditCount * 10 >> 12);
                                 }
                             } else {
-                                value = 5 * getProgress() * 10 >> 12;
+                                value = 5 * getSongProgress() * 10 >> 12;
                             }
                             // Icon values grow with getProgressFraction, which is also 12-bit
                             // fixed point.
@@ -5454,7 +5454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 2: {
                             int seconds = 0;
-                            int iconFont = getTileSize();
+                            int iconFont = getValueFont();
                             if (entry == 2062) {
                                 seconds = mapStep / 1000;
                             }
@@ -5484,7 +5484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawFrame(2059, iconX, iconDrawY, 20, 0);
                             break;
                         case 8: {
-                            int iconFont = getTileSize();
+                            int iconFont = getValueFont();
                             if (entry != 2064 && (peekEntry() != 2012 || difficulty2 < 0 || difficulty2 > 4)) {
                                 if (entry == 2066 || entry == 2067 || peekEntry() == 2012 && difficulty2 == 6) {
                                     amount = difficulty * getProgressFraction(2000, 800) >> 12;
@@ -5525,7 +5525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawFrame(2062, iconX, iconDrawY, 20, 0);
                             break;
                         case 14: {
-                            int iconFont = getTileSize();
+                            int iconFont = getValueFont();
                             String str = formatTenths(5 * creditCount * 10 >> 12);
                             int rowH = max(10, getFontHeight(iconFont));
                             drawFrame(getSoundId(iconFont), iconX, iconDrawY + (rowH >> 1), 6, 0);
@@ -5533,7 +5533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 15: {
-                            int iconFont = getTileSize();
+                            int iconFont = getValueFont();
                             String str = formatTenths(5 * nonNegativeCash() * 10 >> 12);
                             int rowH = max(10, getFontHeight(iconFont));
                             drawFrame(getSoundId(iconFont), iconX, iconDrawY + (rowH >> 1), 6, 0);
@@ -5541,7 +5541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 16: {
-                            int iconFont = getTileSize();
+                            int iconFont = getValueFont();
                             int total = scaledTotal();
                             drawText(iconFont, new StringBuffer().append(total).toString(), iconX, iconDrawY, 20);
                             break;
@@ -6355,7 +6355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         history[historyCount++] = entry;
         additionalInteract = 0;
         resetKeys();
-        handleCommand(entry, false);
+        enterScreen(entry, false);
     }
 
     private static void popEntry() {
@@ -6364,7 +6364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetKeys();
         // Re-enters the screen now on top, and true marks this entry as a return rather than a new
         // one.
-        handleCommand(peekEntry(), true);
+        enterScreen(peekEntry(), true);
     }
 
     private static int peekEntry() {
@@ -7366,7 +7366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                            int voice = nextBoundedRandom(7);
                            // Hitting the wanted type scores 15, any other type only 2.
-                           if (kind != randomSeed) {
+                           if (kind != wantedKind) {
                               roundScore += 2;
                            } else {
                               if (voice == 0) {
@@ -7416,7 +7416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if (rowsAdvancing && camZoom >= 4096) {
                   camZoom = 0;
                   rowsAdvancing = false;
-                  chainDelay++;
+                  chargeCount++;
 
                   // Any row-1 targets left when the charge completes are removed before the rows
                   // shift, and a new row is spawned at layer 3 after it so three layers stay filled.
@@ -7435,7 +7435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      }
                   }
 
-                  layoutMenu(3, false);
+                  spawnTargetRow(3, false);
                }
 
                // The trail is shifted oldest-first at most every 50 ms; the newest cursor position
@@ -7529,7 +7529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // fixed 20 ms logic steps
       for(logicTime += step; logicTime > 0; logicTime -= 20) {
-         updateState(peekEntry());
+         updateScreen(peekEntry());
       }
 
    }
@@ -7618,8 +7618,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // entry from offset 2).
                search:
                for(int slot = 0; slot < itemCount3; slot += 19) {
-                  for(int n = 0; n < edgeD.length; n += 5) {
-                     if (getSlotValue(slot, 11) == 0 && edgeD[n + 2] < getSlotValue(slot, 3)) {
+                  for(int n = 0; n < gigVenues.length; n += 5) {
+                     if (getSlotValue(slot, 11) == 0 && gigVenues[n + 2] < getSlotValue(slot, 3)) {
                         slotReady = true;
                         break search;
                      }
@@ -7639,7 +7639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!scheduleVisited) {
                // Assumes buttons holds at least 100 entries.
                for(int n = 0; n < 100; ++n) {
-                  if (buttons[n].state == 1 && buttons[n].kind < 16 && buttons[n].rank <= 20 && buttons[n].rank > 0) {
+                  if (chartEntries[n].state == 1 && chartEntries[n].kind < 16 && chartEntries[n].rank <= 20 && chartEntries[n].rank > 0) {
                      buttonReady = true;
                      break;
                   }
@@ -7747,7 +7747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          case 2061:
          case 2062:
             if (introStage < 4) {
-               drawMenuScreen();
+               drawSongIntro();
                break;
             }
 
@@ -7755,7 +7755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
          case 2063:
          case 2064:
-            drawBoard();
+            drawGigRound();
             break;
          case 2065:
             paintScene2();
@@ -8618,10 +8618,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int accumulator;
 	private static int bonusPoints2;//奖励点
 	private static int messageStage;
-	private static short[] digitNames;
-	private static int randomSeed;
-	private static int chainDelay;
-	private static int[] animFrames2;
+	private static short[] introPositions;
+	private static int wantedKind;
+	private static int chargeCount;
+	private static int[] weightPairs;
 	private static int[] animTimes;
 	private static int cameraX2;
 	private static int menuState;//菜单状态
@@ -8639,12 +8639,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static byte[] mapData;//地图数据
 	private static short[] animFrames;
 	private static byte facing;
-	private static int menuLeft2;
+	private static int buttonMargin;
 	private static int menuTop;
 	private static int menuOffset;
 	private static int hudY2;
 	private static int[] cardOffsets;
-	private static int[] activeTowers;
+	private static int[] writtenSongs;
 	
 	/**
 	 * Text entries store the wrapped width at index 2 and the line count at index 3; readColumns
@@ -8793,7 +8793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * by 17, 1179663 is 18 by 15, and 65540 is 1 by 4. The result is 0 when gameSessionStarted is off, when
 	 * musicOn is set, or when the top entry is 2002.
 	 */
-	private static int getBonusInfo(int stageId) {
+	private static int inlineIconSize(int stageId) {
 		int topEntry = peekEntry();
 		if (!gameSessionStarted || musicOn || peekEntry() == 2002) {
 			return 0;
@@ -8887,7 +8887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		actionFlags[22] = 31;
 	}
 	
-	private static int getTileSize() {
+	private static int getValueFont() {
 		int topEntry = peekEntry();
 		if ((peekEntry() == 2012 && difficulty2 == 5) || (peekEntry() == 2012 && difficulty2 >= 0 && difficulty2 <= 4)
 				|| (peekEntry() == 2012 && difficulty2 == 6))
@@ -8910,46 +8910,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * First it picks one row of indexes (5 ints per row) by weight base + chainDelay / divisor. A
+	 * First it picks one row of indexes (5 ints per row) by weight base + chargeCount / divisor. A
 	 * divisor of 0 throws. Then, for each of that row's placements, it picks outcome 1 or 2
 	 * with weights total * attack% against total.
 	 */
-	private static void layoutMenu(int layer, boolean recovering) {
-		fillInts(animFrames2, 0);
+	private static void spawnTargetRow(int layer, boolean recovering) {
+		fillInts(weightPairs, 0);
 		fillInts(pickBuffer, 0);
 		for (int start = 0; start < indexes.length; start += 5) {
 			int base = indexes[start];
 			int divisor = indexes[start + 1];
-			int weight = base + chainDelay / divisor;
-			animFrames2[start / 5 << 1] = weight;
-			animFrames2[(start / 5 << 1) + 1] = start / 5;
+			int weight = base + chargeCount / divisor;
+			weightPairs[start / 5 << 1] = weight;
+			weightPairs[(start / 5 << 1) + 1] = start / 5;
 		}
-		pickWeighted(pickBuffer, 0, 1, animFrames2, 10);
+		pickWeighted(pickBuffer, 0, 1, weightPairs, 10);
 		int picked = pickBuffer[0];
 		int rowStart = picked * 5;
 		int placements = indexes[rowStart + 4];
 		int total = indexes[rowStart + 2];
 		int wantedWeight = total * computeAttack(currentStage) / 100;
-		fillInts(animFrames2, 0);
+		fillInts(weightPairs, 0);
 		fillInts(pickBuffer, 0);
-		animFrames2[0] = wantedWeight;
-		animFrames2[1] = 1;
-		animFrames2[2] = total;
-		animFrames2[3] = 2;
-		pickWeighted(pickBuffer, 0, placements, animFrames2, 2);
+		weightPairs[0] = wantedWeight;
+		weightPairs[1] = 1;
+		weightPairs[2] = total;
+		weightPairs[3] = 2;
+		pickWeighted(pickBuffer, 0, placements, weightPairs, 2);
 		int placed = 0;
 		int lastIndex = 0;
 		for (int i = 0; i < entities.length; i += 6) {
 			// Only free slots or slots already on this layer are reused. After the row's placements
 			// the loop stops.
 			if (entities[i + 4] == 0 || entities[i + 3] == layer) {
-				int prev = randomSeed;
+				int prev = wantedKind;
 				int rand;
-				// Draws again until rand differs from randomSeed, so those entities never get the
+				// Draws again until rand differs from wantedKind, so those entities never get the
 				// seed's kind.
 				while ((rand = nextBoundedRandom(4)) == prev)
 					;
-				setEntity(i, pickBuffer[placed] == 1 ? randomSeed : rand, layer);
+				setEntity(i, pickBuffer[placed] == 1 ? wantedKind : rand, layer);
 				placed++;
 			}
 			lastIndex = i;
@@ -8960,11 +8960,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// starts one slot after that. The entities array must have room for fullCount + extraCount
 		// more slots.
 		setEntity(lastIndex + 6, 6, layer);
-		int fullCount = chainDelay - 2;
+		int fullCount = chargeCount - 2;
 		int extraCount;
 		// extraCount is at least 1, except when recovering overrides it with layer / 4, which can
 		// be 0.
-		if ((extraCount = (chainDelay - 2) / 4) <= 0) {
+		if ((extraCount = (chargeCount - 2) / 4) <= 0) {
 			extraCount = 1;
 		}
 		if (recovering) {
@@ -9084,12 +9084,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		for (int i = trailPosX.length - 1; i > 0; --i) {
-			drawFrame(1575 + randomSeed * 6 + (trailPosX.length - 1 - i), (trailPosX[i] - cursorX >> 12) + 120, (trailPosY[i] - cursorY >> 12) + 160 + offsetY, 3, 0);
+			drawFrame(1575 + wantedKind * 6 + (trailPosX.length - 1 - i), (trailPosX[i] - cursorX >> 12) + 120, (trailPosY[i] - cursorY >> 12) + 160 + offsetY, 3, 0);
 		}
 
-		drawFrame(1571 + randomSeed, 120, offsetY + 160, 3, 0);
+		drawFrame(1571 + wantedKind, 120, offsetY + 160, 3, 0);
 		if (introStage >= 4) {
-			drawFundBar(20, shownScore >> 12, 500, 1542 + randomSeed, true);
+			drawFundBar(20, shownScore >> 12, 500, 1542 + wantedKind, true);
 			drawText(3, stringTable[661], 5, 23, 20);
 			boolean blink = false;
 			// The remaining time blinks during the last 12000 of the 60000 span. It toggles every
@@ -9150,7 +9150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (type == 19) {
 							return screenX << 16 & ~65535 | screenY & '\uffff';
 						}
-					} else if (kind == randomSeed) {
+					} else if (kind == wantedKind) {
 						if (type == 18) {
 							return screenX << 16 & ~65535 | screenY & '\uffff';
 						}
@@ -9165,7 +9165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	
-	private static int getModeIcon() {
+	private static int introSlideOffset() {
 		switch (introStage) {
 			case 2:
 			case 1:
@@ -9180,28 +9180,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	
-	private static void drawMenuScreen() {
+	private static void drawSongIntro() {
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 0, 240, 320);
 		int card = mapLevel;
-		int titleY = 345 + abs(564 - getModeIcon());
+		int titleY = 345 + abs(564 - introSlideOffset());
 		drawAnimatedFrame((card & 0x3f) - 1, 120, titleY, 33, true);
-		drawFrame(1798, 120, 320 + abs(564 - getModeIcon()), 33, 0);
+		drawFrame(1798, 120, 320 + abs(564 - introSlideOffset()), 33, 0);
 		// During the first 750 of stage 1, 1 then 2 then 3 digits appear at 500-unit steps.
 		int last = introStage == 1 && levelTime <= 750 ? (levelTime > 500 ? 1 : 0) : 2;
 
 		for (int i = 0; i <= last; ++i) {
-			drawFrame(i + 1795, digitNames[i << 1] + 120 - 100 + scrollOffset, 242 - digitNames[(i << 1) + 1] + abs(564 - getModeIcon()), 20, 0);
+			drawFrame(i + 1795, introPositions[i << 1] + 120 - 100 + scrollOffset, 242 - introPositions[(i << 1) + 1] + abs(564 - introSlideOffset()), 20, 0);
 		}
 
 		if (introStage >= 2) {
 			boolean animating = introStage == 2 && levelTime < 1125;
-			drawFrame(1768 + ((animating ? clock / 100 % 4 : randomSeed) << 1), digitNames[4] + 120 - 100 + 35 + scrollOffset, 242 - digitNames[5] + abs(564 - getModeIcon()) + 34, 3, 0);
+			drawFrame(1768 + ((animating ? clock / 100 % 4 : wantedKind) << 1), introPositions[4] + 120 - 100 + 35 + scrollOffset, 242 - introPositions[5] + abs(564 - introSlideOffset()) + 34, 3, 0);
 		}
 
 		if (introStage == 3) {
-			drawGradient(0, -64 + abs(564 - getModeIcon()), 240, 64, 0, 16777215, 40);
-			drawBoard(-getModeIcon());
+			drawGradient(0, -64 + abs(564 - introSlideOffset()), 240, 64, 0, 16777215, 40);
+			drawBoard(-introSlideOffset());
 		}
 
 	}
@@ -9210,7 +9210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Returns roundScore / 500 as a 12-bit fraction clamped to 0..4096. The checks against 2048 and
 	 * 3276 are 50% and 80%.
 	 */
-	private static int getProgress() {
+	private static int getSongProgress() {
 		return clamp(4096 * roundScore / 500, 0, 4096);
 	}
 	
@@ -9219,35 +9219,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetTables();
 		closeMenu();
 		String template = won ? stringTable[659] : stringTable[658];
-		if (getProgress() >= 2048) {
+		if (getSongProgress() >= 2048) {
 			playSound(60, 1, 1);
 		} else {
 			playSound(61, 1, 1);
 		}
 
 		boolean used = false;
-		if (getProgress() < 3276) {
+		if (getSongProgress() < 3276) {
 			used = tryAbility(currentStage, 18);
 		}
 
 		int spawnId = pickSpawnId(2);
-		int progress = getProgress();
+		int progress = getSongProgress();
 		if (!used) {
 			int slot = -1;
 
-			// activeTowers holds triples of id, stage and progress, and a negative id marks a free
+			// writtenSongs holds triples of id, stage and progress, and a negative id marks a free
 			// triple. When none is free the result is not stored, but the history is still pushed.
-			for (int i = 0; i < activeTowers.length; i += 3) {
-				if (activeTowers[i] < 0) {
+			for (int i = 0; i < writtenSongs.length; i += 3) {
+				if (writtenSongs[i] < 0) {
 					slot = i;
 					break;
 				}
 			}
 
 			if (slot != -1) {
-				activeTowers[slot] = spawnId;
-				activeTowers[slot + 1] = currentStage;
-				activeTowers[slot + 2] = progress;
+				writtenSongs[slot] = spawnId;
+				writtenSongs[slot + 1] = currentStage;
+				writtenSongs[slot + 2] = progress;
 			}
 
 			pushHistory(1, progress);
@@ -9312,11 +9312,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		short barHeight = getPackedFrameHeight(16384);
 		int margin;
 		// Splits the height left after the bar and 146 px into thirds, floored at 0. menuOffset is
-		// 70% of the way from max(menuLeft2, 21) to menuLeft2 + barHeight.
-		menuLeft2 = margin = max(0, (320 - barHeight - 146) / 3);
+		// 70% of the way from max(buttonMargin, 21) to buttonMargin + barHeight.
+		buttonMargin = margin = max(0, (320 - barHeight - 146) / 3);
 		menuTop = 174 - margin;
-		int minLeft = menuLeft2 >= 21 ? menuLeft2 : 21;
-		menuOffset = minLeft + (menuLeft2 + barHeight - minLeft) * 7 / 10;
+		int minLeft = buttonMargin >= 21 ? buttonMargin : 21;
+		menuOffset = minLeft + (buttonMargin + barHeight - minLeft) * 7 / 10;
 		hudY2 = getTextWidth(7, formatSigned(99999));
 
 		int pos = 0;
@@ -9351,28 +9351,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] difficultyTable;
 	private static int[] historyTable;
 	private static int[] slotTable;
-	private static int[] attackPower;
-	private static int[] bandCounts;
-	private static int[] polyU;
-	private static int gaugeMax;
+	private static int[] cardValues;
+	private static int[] cardsFaceUp;
+	private static int[] inputMarks;
+	private static int roundTotal;
 	private static int fundAmount;
-	private static int releaseCount;
+	private static int winCount;
 	private static int chargeLevel;
 	private static int comboStep;
 	private static int cardIndex;
 	private static boolean isBetting;
 	private static int[] inputSequence;
-	private static int dropTimer;
-	private static int moveFrom;
-	private static int errorCount;
+	private static int compareBlink;
+	private static int cardScroll;
+	private static int cardScrollTarget;
 	private static int fadeLevel;
 	private static int pauseTimer;
-	private static int flashTimer;
-	private static int flashLevel;
+	private static int pressedButton;
+	private static int pressTime;
 	private static boolean hasBonusStage;
 	private static int cashCount;
 	private static int creditCount;
-	private static int accuracy;
+	private static int compareTimer;
 	private static int beatCount;
 	private static int posZ;
 	private static int bombCount;
@@ -9383,8 +9383,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int bonusTimer;
 	private static boolean isWideLayout;
 	private static boolean isFirstLoad;
-	private static int[] itemCounts;
-	private static int[] edgeD;
+	private static int[] bandRecords;
+	private static int[] gigVenues;
 
 	private static void tickRound(int delta) {
 		// Outside mode 5 the round logic is skipped and only the cards keep scrolling.
@@ -9409,21 +9409,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			roundPhase = 1;
 			pauseTimer = 0;
 		}
-		if(clock - flashLevel > 100) {
-			flashTimer = -1;
+		if(clock - pressTime > 100) {
+			pressedButton = -1;
 		}
 		// 比大小阶段, 持续300帧
 		if(roundPhase == 1)
 		{
-			accuracy+=delta;
+			compareTimer+=delta;
 			// After 300 accumulated ticks the compare phase ends and the bet is settled exactly
 			// once, because roundPhase moves to 2 and accuracy is reset.
-			if(accuracy > 300) // 300帧过后 切换到下一个小阶段
+			if(compareTimer > 300) // 300帧过后 切换到下一个小阶段
 			{
 				roundPhase = 2;
 				if(isBetting) { // 如果是押注的
 					int payout; // 收益
-					releaseCount += 1; // 胜利次数
+					winCount += 1; // 胜利次数
 					roundStreak = (roundStreak+1); // 连胜次数
 					// 大球数量 = 连胜次数 除以 2
 					int ballCount=roundStreak/2;
@@ -9431,9 +9431,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// 加入大球
 						addObject(7, 1000, (48+nextBoundedRandom(80))<<16 & ~0xffff | 0x100, 0, -(20+nextBoundedRandom(10)));
 					}
-					// attackPower holds the card level offset by 10; levels up to 4, 5..9, and 10
+					// cardValues holds the card level offset by 10; levels up to 4, 5..9, and 10
 					// or more map to the three payout tiers 81, 409 and 819.
-					int level = attackPower[cardIndex] - 10;
+					int level = cardValues[cardIndex] - 10;
 					if(level <= 4) {
 						payout = 81;
 						playSound(65, 1, 1);
@@ -9453,11 +9453,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if(hasBonusStage == false) cashCount += payout; // 非奖励模式计入现金
 					else creditCount += payout; // 奖励模式计入代币
-					gaugeMax = cashCount + creditCount; // 总盈利
+					roundTotal = cashCount + creditCount; // 总盈利
 				}
 				else // 如果没有押注
 				{
-					int level = attackPower[cardIndex] - 10;
+					int level = cardValues[cardIndex] - 10;
 					int loss;
 					if(level <= 4) {
 						loss = 81;
@@ -9477,33 +9477,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						creditCount -= loss;
 						if(creditCount < 0) creditCount = 0;
 					}
-					gaugeMax = cashCount + creditCount;
+					roundTotal = cashCount + creditCount;
 					roundStreak = 0;
 				}
 				// Caps the combined total at 4096 by trimming only creditCount; cashCount is left
 				// as is, so creditCount may become negative if cashCount alone exceeds 4096.
-				if(gaugeMax > 4096) creditCount = 4096 - cashCount;
+				if(roundTotal > 4096) creditCount = 4096 - cashCount;
 
 				cardIndex++;
 				comboStep = 0;
 				fillInts(inputSequence, -1);
-				errorCount += 204800;
+				cardScrollTarget += 204800;
 				// Bankrupt: all money is cleared and entry 2064 is replaced, which the command
 				// handler maps to nextScreen 27.
-				if(gaugeMax <= 0){
+				if(roundTotal <= 0){
 					fundAmount = 0;
 					cashCount = 0;
 					creditCount = 0;
 					replaceEntry(2064, false);
 					playSound(69, 1, 1);
 				}
-				fillInts(polyU, 0);
-				accuracy = 0; //比大小阶段的滚动条
-				dropTimer = 0;
+				fillInts(inputMarks, 0);
+				compareTimer = 0; //比大小阶段的滚动条
+				compareBlink = 0;
 				pauseTimer = 0;
 			}
 			// Counts elapsed 60-tick blocks; drawBoard flashes the current card on even values.
-			dropTimer = accuracy / 60;
+			compareBlink = compareTimer / 60;
 		}
 		for(int i = 0; i < cardOffsets.length; i++) // 移动卡片
 		{
@@ -9522,7 +9522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			bonusTimer += delta;
 	}
 
-	private static void drawBoard() {
+	private static void drawGigRound() {
 		graphics.setColor(0x0);
 		graphics.fillRect(0, 0, 240, 320);
 		drawFrame(1878, (isWideLayout ? 12 : 7) + 46 + (bannerScale>>12), 0, 20, 0);
@@ -9537,7 +9537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int base = stage*19;
 		int shown = 0;
 		for (int slot = 5; slot <=9 ; slot++) {
-			if(itemCounts[base+slot]>0) {
+			if(bandRecords[base+slot]>0) {
 				shown++;
 			}
 		}
@@ -9546,10 +9546,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(--shown <= 0) shown = 1;
 		int step = (bottom - py) / shown;
 		for (int slot = 5; slot <=9 ; slot++) { //由于这些道具需要永久显示, 所以单独显示
-			if(itemCounts[base+slot]>0) { // 如果这种道具≥1
+			if(bandRecords[base+slot]>0) { // 如果这种道具≥1
 				// Marker spacing follows the item slot (slot - 5), not the count of shown items, so
 				// an absent item leaves a gap; only the low 6 bits of the count pick the marker.
-				drawAnimatedFrame((itemCounts[base+slot]&0x3F)-1, py + step*(slot-5), 160, 3, true);
+				drawAnimatedFrame((bandRecords[base+slot]&0x3F)-1, py + step*(slot-5), 160, 3, true);
 			}
 		}
 
@@ -9575,7 +9575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// In bonus mode only indices 11..15 are drawn; in normal mode 0..9 are drawn.
 			if(j > 10 || !hasBonusStage) {
 				int x;
-				x = (isWideLayout ? 12 : 7) + j * 46 - (moveFrom / 50 * 46 >> 12);
+				x = (isWideLayout ? 12 : 7) + j * 46 - (cardScroll / 50 * 46 >> 12);
 				int y;
 				y = max(26, 20);
 				if(j == cardIndex)
@@ -9591,8 +9591,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawTimerBar(x, max(26, 20), false);
 				}
 				drawCard(x + (titleAlpha>>12), y,
-						attackPower[j],
-						false, bandCounts[j] == 1, false);
+						cardValues[j],
+						false, cardsFaceUp[j] == 1, false);
 				if(cardIndex == j)
 				{
 					int x1 = x + 22;
@@ -9601,11 +9601,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					for (int i = 0; i < 4; i++) {
 						// findSlot returns index + 1, or -1 when the current card is missing; such
 						// a card has no directions to draw.
-						int cardSlot = findSlot();
+						int cardSlot = findCardSlot();
 						if (cardSlot < 0) break;
 						int wanted = cardSlotB[cardSlot + i];
-						int markTime = polyU[(i<<1) + 0];
-						int face = polyU[(i<<1) + 1];
+						int markTime = inputMarks[(i<<1) + 0];
+						int face = inputMarks[(i<<1) + 1];
 						int faceStep = (clock-markTime)/60;
 
 						setClipRect(0, max(26, 20) + 31, 240, 320);
@@ -9629,10 +9629,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						setClipRect(0, 0, 240, 320);
 						y1 += 12*2;
 					}
-					drawCard(x, y, attackPower[j], true, true, false);
+					drawCard(x, y, cardValues[j], true, true, false);
 					// 未押注时闪烁
-					if(roundPhase == 1 && isBetting == false && dropTimer % 2 == 0)
-						drawCard(x, y, attackPower[j], true, true, true);
+					if(roundPhase == 1 && isBetting == false && compareBlink % 2 == 0)
+						drawCard(x, y, cardValues[j], true, true, true);
 				}
 			}
 		}
@@ -9641,7 +9641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawText(5, stringTable[124], bannerX >> 12, 80, 20);
 			} else {
 				int index = difficulty2 * 5;
-				int headerId = edgeD[index];
+				int headerId = gigVenues[index];
 				int nameId = getSlotValue(currentStage, 0) + 278;
 				drawText(5, stringTable[nameId], bannerX >> 12, 80, 20);
 				drawText(3, stringTable[headerId], bannerX >> 12, 80 + getFontHeight(5), 20);
@@ -9678,7 +9678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					buttonY = reached > n ? buttonPositions[(n << 1) + 1] : 0;
 				}
 			}
-			if(flashTimer != j/2) {
+			if(pressedButton != j/2) {
 				drawFrame(1833, buttonPositions[j], buttonY, 20, 0); //按钮图标
 				drawFrame(1803 + j/2, buttonPositions[j]+26, buttonY + 26, 3, 0); //按钮标签
 			} else {
@@ -9755,10 +9755,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int findSlot() {
+	private static int findCardSlot() {
 		int found = -1; // 未发现
 		for (int i = 0; i < cardSlotB.length; i++) {
-			if(cardSlotB[i] == attackPower[cardIndex]) {
+			if(cardSlotB[i] == cardValues[cardIndex]) {
 				// Returns a 1-based position so that -1 can mean not found.
 				found = i + 1;
 				break;
@@ -9802,7 +9802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void initValues() {
+	private static void resolveGigQuickly() {
 		// 难度 id
 		int tier = pickSlotIndex(currentStage, difficulty2);
 		// 系数
@@ -9817,25 +9817,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// The base roll lies in 0..8191 plus a defense bonus, divided by 5, then scaled by the
 		// difficulty factor (coeff*1024) and clamped to 0..4096.
-		gaugeMax = (nextBoundedRandom(8192) + 8192 * computeDefense(currentStage) / 100) / 5;
-		gaugeMax = multiplyFixed(gaugeMax, coeff * 1024);
-		gaugeMax = clamp(gaugeMax, 0, 4096);
+		roundTotal = (nextBoundedRandom(8192) + 8192 * computeDefense(currentStage) / 100) / 5;
+		roundTotal = multiplyFixed(roundTotal, coeff * 1024);
+		roundTotal = clamp(roundTotal, 0, 4096);
 		creditCount = 0;
 
-		if(gaugeMax > 2457){
+		if(roundTotal > 2457){
 			// Above 2457 (about 60% of 4096), up to 4 * 4096 / 25 = 655 of the total is moved into
 			// credit.
 			creditCount = (nextBoundedRandom(5)<<12) / 25;
 		}
-		cashCount = gaugeMax - creditCount;
-		showResult2(true);
+		cashCount = roundTotal - creditCount;
+		showGigResult(true);
 	}
 
 	private static int computeScore() {
 		// 0~4096
-		int total = gaugeMax;
+		int total = roundTotal;
 		if(total < 0) total = 0;
-		int coeff = edgeD[difficulty2 * 5 + 1];
+		int coeff = gigVenues[difficulty2 * 5 + 1];
 
 		int multiplier = findEmptySlot(currentStage);
 		// When no empty slot is found, the multiplier is treated as 5.
@@ -9854,7 +9854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int scaledTotal() {
-		int coeff = edgeD[difficulty2 * 5 + 3];
+		int coeff = gigVenues[difficulty2 * 5 + 3];
 		// 0~4096
 		int total = clampedTotal();
 		int scaled = coeff * total;
@@ -9868,7 +9868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return cashCount < 0 ? 0 : cashCount;
 	}
 
-	private static void showResult2(boolean isWin) {
+	private static void showGigResult(boolean isWin) {
 		// 成绩单
 		pushHistory(0, clampedTotal());
 		tryAbility(currentStage, 16);
@@ -9907,7 +9907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		startMusic(mode, 0);
 	}
 
-	private static void loadStateAssets(int command) {
+	private static void setupSoftKeys(int command) {
 		resetKeys();
 		switch(command) {
 			case 2001:
@@ -10110,9 +10110,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static boolean trainingVisited;
   private static boolean pagesVisited;
 
-  private static void handleCommand(int id, boolean resuming) {
+  private static void enterScreen(int id, boolean resuming) {
     resetMenu();
-    loadStateAssets(id);
+    setupSoftKeys(id);
     switch (id) {
     case 2000:
       loadModule(1);
@@ -10238,7 +10238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadModule(8);
         introStage = 1;
         introTimer = 0;
-        randomSeed = nextBoundedRandom(4);
+        wantedKind = nextBoundedRandom(4);
         playMusic(11);
         int level = mapLevel = getSelectedCard(currentStage);
         int rowStart = 0;
@@ -10253,13 +10253,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // number of map targets.
         mapTargetCount = getTargetTotal(cardTable[rowStart + 11]) / 3;
         mapStep = 0;
-        chainDelay = 4;
+        chargeCount = 4;
         cursorX = 250;
         cursorY = 250;
         cursorVelX = 0;
         cursorVelY = 0;
         for (int slot = 1; slot <= 3; slot++) {
-          layoutMenu(slot, true);
+          spawnTargetRow(slot, true);
         }
         roundTime = 0;
         mapStep = 0;
@@ -10292,10 +10292,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadModule(8);
         resetTrack();
         gigElapsedMs = 0;
-        flashTimer = 0;
+        pressedButton = 0;
         playMusic(12);
-        fillInts(attackPower, -1);
-        fillInts(polyU, 0);
+        fillInts(cardValues, -1);
+        fillInts(inputMarks, 0);
         fillInts(boxCoords, 0);
         fillInts(cells, 0);
         int experience = getExperience(currentStage);
@@ -10347,30 +10347,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
           } else if (type == 3) {
             amount = nextBoundedRandom(5) + 9 + 1 + 10;
           }
-          attackPower[i] = amount;
+          cardValues[i] = amount;
         }
         comboStep = 0;
         cardIndex = -1;
-        dropTimer = 0;
+        compareBlink = 0;
         isBetting = false;
-        moveFrom = 0;
-        errorCount = 0;
+        cardScroll = 0;
+        cardScrollTarget = 0;
         pauseTimer = 0;
         // 819 is about 0.2 in 12-bit fixed point (4096 = 1.0). displaySpeed starts at ten times
         // this, the same target that updateState eases it toward.
-        gaugeMax = 819;
-        releaseCount = 0;
-        flashLevel = 0;
+        roundTotal = 819;
+        winCount = 0;
+        pressTime = 0;
         hasBonusStage = false;
-        accuracy = 0;
+        compareTimer = 0;
         resetOffsets(false);
         bannerStage = 0;
         cashCount = 819;
-        fundAmount = gaugeMax * 10;
+        fundAmount = roundTotal * 10;
         for (int i = 0; i < cardOffsets.length; i++) {
           cardOffsets[i] = nextBoundedRandom(4096);
         }
-        fillInts(bandCounts, 0);
+        fillInts(cardsFaceUp, 0);
         if (isBitSet(22)) {
           int slotIndex = pickSlotIndex(currentStage, difficulty2);
           spawnInterval = 1250;
@@ -10388,24 +10388,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // chance is a percentage tested against nextBoundedRandom(101). A lane that passes the test is
           // stored as 0 (off); every other lane stays 1 (on), so slot 0 with chance 0 leaves all
           // lanes on.
-          for (int i = 0; i < bandCounts.length; i++) {
+          for (int i = 0; i < cardsFaceUp.length; i++) {
             int val = 0;
             if (nextBoundedRandom(101) < chance) {
               val = 1;
             }
-            bandCounts[i] = 1 - val;
+            cardsFaceUp[i] = 1 - val;
           }
         } else {
           spawnInterval = 4000;
-          fillInts(bandCounts, 1);
+          fillInts(cardsFaceUp, 1);
           // The three picks can hit the same lane, so between one and three lanes end up off.
           for (int i = 0; i < 3; i++) {
-            bandCounts[nextBoundedRandom(16)] = 0;
+            cardsFaceUp[nextBoundedRandom(16)] = 0;
           }
           // In this branch lanes 2 and 3 always get fixed speeds, overriding the random ones set
           // above.
-          attackPower[2] = 24;
-          attackPower[3] = 19;
+          cardValues[2] = 24;
+          cardValues[3] = 19;
         }
         playJingle(62);
         resetTrackView();
@@ -10415,7 +10415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     case 2064:
       releaseHeldKey();
-      showResult2(false);
+      showGigResult(false);
       return;
     case 2065:
       freeResourceGroup(5);
@@ -10429,9 +10429,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       resetBars();
       resetTimers();
       setSoftkeyMode(false);
-      // This state reloads its assets after setting up the bars; loadStateAssets already ran at
+      // This state reloads its assets after setting up the bars; setupSoftKeys already ran at
       // the top of handleCommand.
-      loadStateAssets(id);
+      setupSoftKeys(id);
       return;
     case 2066:
       {
@@ -10505,7 +10505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void updateState(int id) {
+  private static void updateScreen(int id) {
     switch (id) {
     case 2008:
       if (pagePhase == 1) {
@@ -10606,7 +10606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isBitClear(1)) {
           boolean before = unlocked;
           boolean reached;
-          if (itemCounts[0] >= 0) {
+          if (bandRecords[0] >= 0) {
             queueEvent(1, 0, getSelectedCard(0), -1);
             setFlagBit(1);
             reached = true;
@@ -10788,16 +10788,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         } else {
           if (roundPhase == 2) {
-            moveFrom = clampStep(moveFrom, errorCount, 512, 512);
+            cardScroll = clampStep(cardScroll, cardScrollTarget, 512, 512);
             // distanceScale falls below 4096 by 1/50 of the remaining gap and reaches 4096 once
             // the shown distance catches up.
-            distanceScale = 4096 - (errorCount - moveFrom) / 50;
-            if (moveFrom == errorCount) {
+            distanceScale = 4096 - (cardScrollTarget - cardScroll) / 50;
+            if (cardScroll == cardScrollTarget) {
               roundPhase = 0;
               // After step 10, fewer than 8 hits ends the race. Otherwise a bonus round starts and
               // runs until step 16.
               if (cardIndex == 10 && !hasBonusStage) {
-                if (releaseCount < 8) {
+                if (winCount < 8) {
                   replaceEntry(2064, false);
                   int sound = 68;
                   playSound(68, 1, 1);
@@ -10809,8 +10809,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   bannerStage = 4;
                   resetOffsets(true);
                   roundPhase = 1;
-                  accuracy = 0;
-                  dropTimer = 0;
+                  compareTimer = 0;
+                  compareBlink = 0;
                   pauseTimer = 0;
                 }
               }
@@ -10821,8 +10821,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
             }
           }
-          fundAmount = clampStep(fundAmount, gaugeMax * 10, 204, 204);
-          chargeLevel = clampStep(chargeLevel, 4096 * releaseCount, 204, 204);
+          fundAmount = clampStep(fundAmount, roundTotal * 10, 204, 204);
+          chargeLevel = clampStep(chargeLevel, 4096 * winCount, 204, 204);
         }
       }
       return;
@@ -10894,7 +10894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short savedMood;
     private static short savedWeather;
     private static short savedSeason;
-    private static Entity[] buttons;
+    private static Entity[] chartEntries;
     private static Building[] markers;
     private static int[] particleData;
     private static int[] particleTable;
@@ -11143,8 +11143,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Exactly 100 entities are scanned. This matches the count that is loaded
                         // from the save record.
                         for (int index = 0; index < 100; index++) {
-                            if (buttons[index].kind == group && buttons[index].earnings > 0) {
-                                earned += buttons[index].earnings;
+                            if (chartEntries[index].kind == group && chartEntries[index].earnings > 0) {
+                                earned += chartEntries[index].earnings;
                                 earningCount++;
                             }
                         }
@@ -11580,15 +11580,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     valueCurve = loadIntArray(0, 5380, 320, (int[]) null);
                     taskSlots = new int[5];
                     taskData = new int[180];
-                    itemCounts = new int[95];
+                    bandRecords = new int[95];
                     itemFlags = new int[25];
                     cardTable = loadIntArray(0, 2856, 1800, (int[]) null);
-                    activeTowers = new int[300];
+                    writtenSongs = new int[300];
                     edgeB = new int[600];
                     edgeC = new int[250];
                     abilityTable = loadShortArray(0, 5844, 32, (short[]) null);
                     initOrders();
-                    edgeD = new int[25];
+                    gigVenues = new int[25];
                     // fillInts is used here to give messageQueue a starting value of 0 in
                     // every entry.
                     fillInts(messageQueue = new int[150], 0);
@@ -11659,29 +11659,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             soldCount = dataIn.readShort();
                             resetCount = dataIn.readShort();
                             for (int n = 0; n < 100; n++) {
-                                buttons[n].kind = dataIn.readByte();
-                                buttons[n].state = dataIn.readByte();
-                                buttons[n].key = dataIn.readInt();
-                                buttons[n].startValue = dataIn.readInt();
-                                buttons[n].peakValue = dataIn.readInt();
-                                buttons[n].endValue = dataIn.readInt();
+                                chartEntries[n].kind = dataIn.readByte();
+                                chartEntries[n].state = dataIn.readByte();
+                                chartEntries[n].key = dataIn.readInt();
+                                chartEntries[n].startValue = dataIn.readInt();
+                                chartEntries[n].peakValue = dataIn.readInt();
+                                chartEntries[n].endValue = dataIn.readInt();
                                 // Four bytes are stored packed in one int.
                                 int packed = dataIn.readInt();
                                 // The packed int is split into four bytes, high byte first. The >>
                                 // shifts are fine because each result is cast down to a byte.
-                                buttons[n].riseTime = (byte) (packed >>> 24);
-                                buttons[n].holdTime = (byte) (packed >> 16);
-                                buttons[n].fallTime = (byte) (packed >> 8);
-                                buttons[n].elapsed = (byte) packed;
-                                buttons[n].lag1 = dataIn.readInt();
-                                buttons[n].lag2 = dataIn.readInt();
-                                buttons[n].lag3 = dataIn.readInt();
-                                buttons[n].lag4 = dataIn.readInt();
-                                buttons[n].lag5 = dataIn.readInt();
-                                buttons[n].rank = dataIn.readByte();
-                                buttons[n].totalValue = dataIn.readInt();
-                                buttons[n].scored = dataIn.readBoolean();
-                                buttons[n].slotId = dataIn.readInt();
+                                chartEntries[n].riseTime = (byte) (packed >>> 24);
+                                chartEntries[n].holdTime = (byte) (packed >> 16);
+                                chartEntries[n].fallTime = (byte) (packed >> 8);
+                                chartEntries[n].elapsed = (byte) packed;
+                                chartEntries[n].lag1 = dataIn.readInt();
+                                chartEntries[n].lag2 = dataIn.readInt();
+                                chartEntries[n].lag3 = dataIn.readInt();
+                                chartEntries[n].lag4 = dataIn.readInt();
+                                chartEntries[n].lag5 = dataIn.readInt();
+                                chartEntries[n].rank = dataIn.readByte();
+                                chartEntries[n].totalValue = dataIn.readInt();
+                                chartEntries[n].scored = dataIn.readBoolean();
+                                chartEntries[n].slotId = dataIn.readInt();
                             }
                             for (int n = 0; n < 50; n++) {
                                 buildings[n].unitType = dataIn.readInt();
@@ -11732,26 +11732,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 entities = new int[1800];
                 fillInts(trailPosX = new int[6], 0);
                 fillInts(trailPosY = new int[6], 0);
-                animFrames2 = new int[300];
+                weightPairs = new int[300];
                 indexes = loadIntArray(0, 4836, 180, (int[]) null);
                 pickBuffer = new int[300];
-                (digitNames = new short[6])[0] = 107;
-                digitNames[1] = 46;
-                digitNames[2] = 119;
-                digitNames[3] = 60;
-                digitNames[4] = 107;
-                digitNames[5] = 126;
+                (introPositions = new short[6])[0] = 107;
+                introPositions[1] = 46;
+                introPositions[2] = 119;
+                introPositions[3] = 60;
+                introPositions[4] = 107;
+                introPositions[5] = 126;
                 return;
             case 3:
                 loadImages(3);
                 unloadImages(2);
                 cardSlotB = loadIntArray(0, 2020, 300, (int[]) null);
                 inputSequence = new int[4];
-                attackPower = new int[16];
+                cardValues = new int[16];
                 buttonPositions = new int[8];
-                polyU = new int[8];
+                inputMarks = new int[8];
                 cardOffsets = new int[3];
-                bandCounts = new int[16];
+                cardsFaceUp = new int[16];
                 return;
             case 4:
                 loadImages(4);
@@ -11893,13 +11893,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			buttonRects = null;
 			priceTable = null;
 			itemPositions = null;
-			itemCounts = null;
+			bandRecords = null;
 			cardTable = null;
 			itemFlags = null;
-			activeTowers = null;
+			writtenSongs = null;
 			edgeB = null;
 			edgeC = null;
-			edgeD = null;
+			gigVenues = null;
 			abilityTable = null;
 			cloudY = null;
 			cloudSpeed = null;
@@ -11962,11 +11962,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			releaseSound(2);
 			cardSlotB = null;
 			inputSequence = null;
-			attackPower = null;
+			cardValues = null;
 			buttonPositions = null;
-			polyU = null;
+			inputMarks = null;
 			cardOffsets = null;
-			bandCounts = null;
+			cardsFaceUp = null;
 			break;
 		// Group 6 owns no data here; freeing it only clears its loaded bit.
 		case 6: 
@@ -11980,10 +11980,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			entities = null;
 			trailPosX = null;
 			trailPosY = null;
-			animFrames2 = null;
+			weightPairs = null;
 			pickBuffer = null;
 			indexes = null;
-			digitNames = null;
+			introPositions = null;
 			break;
 		case 4: 
 			unloadImages(4);
@@ -13075,9 +13075,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int textId;
                             int frameId;
                             if (level < 5) {
-                                // edgeD holds 5 ints per level: index 1 is the score, 3 the
+                                // gigVenues holds 5 ints per level: index 1 is the score, 3 the
                                 // best and 4 the medal.
-                                int medal = edgeD[level * 5 + 4];
+                                int medal = gigVenues[level * 5 + 4];
                                 textId = medal + 104;
                                 // Without flag 22 and the bonus unlock, every medal text is
                                 // replaced by text 663.
@@ -13108,8 +13108,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // otherwise only for level 0.
                             if (level < (isBitSet(22) && bonusUnlocked ? 5 : 1)) {
                                 int top = slotRect[1];
-                                int best = edgeD[level * 5 + 3];
-                                int score = edgeD[level * 5 + 1];
+                                int best = gigVenues[level * 5 + 3];
+                                int score = gigVenues[level * 5 + 1];
                                 drawNumberLeft(workRect[0], top + getFontHeight(4) + 61, score);
                                 drawNumberRight(workRect[0] + workRect[2], top + getFontHeight(4) + 61, best);
                             }
@@ -13506,7 +13506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int card = itemFlags[cardCursor % countAvailableCards()] / 18;
                     // The index is read from findEmptySlot again here instead of reusing slot. The
                     // card lands in the first empty entry of the member's five card entries.
-                    itemCounts[currentStage * 19 + 5 + findEmptySlot(currentStage)] = cardTable[card * 18];
+                    bandRecords[currentStage * 19 + 5 + findEmptySlot(currentStage)] = cardTable[card * 18];
                     // When the hand was empty before this card, the new card is marked as the
                     // selected one. Otherwise the member's attack is adjusted by 1.
                     if (slot == 0) {
@@ -13529,18 +13529,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (backPressed) {
                     int base = currentStage * 19;
                     // remove the chosen card and shift the following ones down
-                    itemCounts[base + 5 + battleRound] = 0;
+                    bandRecords[base + 5 + battleRound] = 0;
                     // Shifts the cards after the removed one down by one place, from entry
                     // battleRound+5 up to entry 8. For example, with battleRound 1, entry 7 takes
                     // entry 8 and entry 8 takes entry 9, and entry 6 is then overwritten by entry
                     // 7. Entry 9 is cleared afterwards, so the hand stays packed from entry 5 with
                     // no gaps.
                     for (int i = battleRound + 5; i < 9; i++) {
-                        itemCounts[base + i] = itemCounts[base + i + 1];
+                        bandRecords[base + i] = bandRecords[base + i + 1];
                     }
                     // Entry 9 would otherwise keep a copy of the card that was shifted down into
                     // entry 8.
-                    itemCounts[base + 9] = 0;
+                    bandRecords[base + 9] = 0;
                     needsRefresh = true;
                     playSound(37, 1, 1);
                     battleRound = 0;
@@ -13678,7 +13678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String text = stringTable[52];
             // Entry 13 of the member's 19-entry record is formatted as the amount for placeholder
             // 7.
-            String amount = formatCard(itemCounts[member * 19 + 13]);
+            String amount = formatCard(bandRecords[member * 19 + 13]);
             text = replacePlaceholder(text, stringTable[278 + getSlotValue(member, 0)], 1);
             text = replacePlaceholder(text, stringTable[getSlotIcon(member)], 2);
             text = replacePlaceholder(text, formatNumber(computeDefense(member)), 3);
@@ -13731,7 +13731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (gameState == 16) {
             // The low 6 bits of a card entry hold the card number plus one, so 0 means an empty
             // entry. Card number c uses text entry c + 79.
-            int card = (itemCounts[currentStage * 19 + 5 + battleRound] & 0x3f) - 1;
+            int card = (bandRecords[currentStage * 19 + 5 + battleRound] & 0x3f) - 1;
             openMenu(stringTable[card + 79], true);
             actionFlags[20] = 2;
             dialogMargins[1] = 32;
@@ -13838,7 +13838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int base = member * 19;
                     int cards = 0;
                     for (int i = 5; i <= 9; i++) {
-                        if (itemCounts[base + i] > 0) {
+                        if (bandRecords[base + i] > 0) {
                             cards++;
                         }
                     }
@@ -13859,15 +13859,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int selected = findSelectedSlot(member) + 5;
                     // the selected card is drawn last so it lies on top
                     for (int i = 9; i >= 5; i--) {
-                        if (itemCounts[base + i] > 0 && i != selected) {
+                        if (bandRecords[base + i] > 0 && i != selected) {
                             // Each later card is drawn 3 pixels higher than the one before it, so
                             // the cards fan out. The selected card is drawn at baseY with no
                             // offset.
-                            drawAnimatedFrame((itemCounts[base + i] & 0x3f) - 1, firstX + step * (i - 5), baseY - (i - 5) * 3, 33, true);
+                            drawAnimatedFrame((bandRecords[base + i] & 0x3f) - 1, firstX + step * (i - 5), baseY - (i - 5) * 3, 33, true);
                         }
                     }
                     if (selected >= 5) {
-                        drawAnimatedFrame((itemCounts[base + selected] & 0x3f) - 1, firstX + step * (selected - 5), baseY, 33, true);
+                        drawAnimatedFrame((bandRecords[base + selected] & 0x3f) - 1, firstX + step * (selected - 5), baseY, 33, true);
                     }
                 }
                 return;
@@ -13960,8 +13960,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (row != 0 || itemCount3 >= getSlotCount()) {
                             // while the party is not full, row 0 is the "new member" entry
                             int member = itemCount3 < getSlotCount() ? row - 1 : row;
-                            int nameIndex = itemCounts[member * 19];
-                            int icon = itemCounts[member * 19 + 10];
+                            int nameIndex = bandRecords[member * 19];
+                            int icon = bandRecords[member * 19 + 10];
                             int title = getSlotIcon(member);
                             drawFrame(1989, x + 22, y + (height >> 1), 3, 0);
                             drawFrame(icon + 1972, x, y + (height >> 1), 6, 0);
@@ -14087,15 +14087,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // Only entries from 1 to 20 count as filled; values holding the 0x100 selection flag are
           // above 20 and are skipped. The card shown is the one at position (iSlot - 1280) among
           // the filled entries.
-          if (GameScreen.itemCounts[iSlotBase + iItem] > 0 && GameScreen.itemCounts[iSlotBase + iItem] <= 20 && ++iPos >= iTargetPos) {
+          if (GameScreen.bandRecords[iSlotBase + iItem] > 0 && GameScreen.bandRecords[iSlotBase + iItem] <= 20 && ++iPos >= iTargetPos) {
             // Card ids are 1-based, so id 3 maps to row offset (3 - 1) * 18 = 36 in cardTable.
-            iCardRow = ((GameScreen.itemCounts[iSlotBase + iItem] & 0x3F) - 1) * 18;
+            iCardRow = ((GameScreen.bandRecords[iSlotBase + iItem] & 0x3F) - 1) * 18;
             break;
           }
         }
       } else if (iSlot == 264) {
         // Slot 264 shows the card at the current battle round's position, counted from entry 5.
-        iCardRow = ((GameScreen.itemCounts[iSlotBase + 5 + GameScreen.battleRound] & 0x3F) - 1) * 18;
+        iCardRow = ((GameScreen.bandRecords[iSlotBase + 5 + GameScreen.battleRound] & 0x3F) - 1) * 18;
       } else {
         // In this branch itemFlags already holds a row offset into cardTable rather than a card
         // id.
@@ -14323,8 +14323,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int iFilled = -1;
     int iBase = GameScreen.currentStage * 19;
     for (int i = 5; i <= 9; ++i) {
-      if (GameScreen.itemCounts[iBase + i] > 0 &&
-          GameScreen.itemCounts[iBase + i] <= 20 && ++iFilled >= iPos) {
+      if (GameScreen.bandRecords[iBase + i] > 0 &&
+          GameScreen.bandRecords[iBase + i] <= 20 && ++iFilled >= iPos) {
         iSelPos = i - 5;
         break;
       }
@@ -14341,14 +14341,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // lengths; any write error is swallowed.
       output.writeByte(GameScreen.itemCount3);
       output.writeByte(GameScreen.currentStage);
-      for (int i = 0; i < GameScreen.itemCounts.length; ++i) {
-        output.writeInt(GameScreen.itemCounts[i]);
+      for (int i = 0; i < GameScreen.bandRecords.length; ++i) {
+        output.writeInt(GameScreen.bandRecords[i]);
       }
       for (int i = 0; i < GameScreen.itemFlags.length; ++i) {
         output.writeInt(GameScreen.itemFlags[i]);
       }
-      for (int i = 0; i < GameScreen.activeTowers.length; ++i) {
-        output.writeInt(GameScreen.activeTowers[i]);
+      for (int i = 0; i < GameScreen.writtenSongs.length; ++i) {
+        output.writeInt(GameScreen.writtenSongs[i]);
       }
       for (int i = 0; i < GameScreen.edgeB.length; ++i) {
         output.writeInt(GameScreen.edgeB[i]);
@@ -14359,8 +14359,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int i = 0; i < GameScreen.taskData.length; ++i) {
         output.writeInt(GameScreen.taskData[i]);
       }
-      for (int i = 0; i < GameScreen.edgeD.length; ++i) {
-        output.writeInt(GameScreen.edgeD[i]);
+      for (int i = 0; i < GameScreen.gigVenues.length; ++i) {
+        output.writeInt(GameScreen.gigVenues[i]);
       }
       output.writeInt(GameScreen.gold);
       output.writeInt(GameScreen.flagBits2);
@@ -14379,14 +14379,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // leaves the remaining fields unchanged.
       GameScreen.itemCount3 = dataIn.readByte();
       GameScreen.currentStage = dataIn.readByte();
-      for (int i = 0; i < GameScreen.itemCounts.length; ++i) {
-        GameScreen.itemCounts[i] = dataIn.readInt();
+      for (int i = 0; i < GameScreen.bandRecords.length; ++i) {
+        GameScreen.bandRecords[i] = dataIn.readInt();
       }
       for (int i = 0; i < GameScreen.itemFlags.length; ++i) {
         GameScreen.itemFlags[i] = dataIn.readInt();
       }
-      for (int i = 0; i < GameScreen.activeTowers.length; ++i) {
-        GameScreen.activeTowers[i] = dataIn.readInt();
+      for (int i = 0; i < GameScreen.writtenSongs.length; ++i) {
+        GameScreen.writtenSongs[i] = dataIn.readInt();
       }
       for (int i = 0; i < GameScreen.edgeB.length; ++i) {
         GameScreen.edgeB[i] = dataIn.readInt();
@@ -14397,8 +14397,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int i = 0; i < GameScreen.taskData.length; ++i) {
         GameScreen.taskData[i] = dataIn.readInt();
       }
-      for (int i = 0; i < GameScreen.edgeD.length; ++i) {
-        GameScreen.edgeD[i] = dataIn.readInt();
+      for (int i = 0; i < GameScreen.gigVenues.length; ++i) {
+        GameScreen.gigVenues[i] = dataIn.readInt();
       }
       GameScreen.gold = dataIn.readInt();
       GameScreen.flagBits2 = dataIn.readInt();
@@ -14416,13 +14416,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     GameScreen.currentStage = 0;
     // Every item entry starts as -1, which marks it empty; entries 0 and 10 of the first five
     // slots are set to -1 once more.
-    fillInts(GameScreen.itemCounts, -1);
+    fillInts(GameScreen.bandRecords, -1);
     for (int i = 0; i < 5; ++i) {
-      GameScreen.itemCounts[i * 19] = -1;
-      GameScreen.itemCounts[i * 19 + 10] = -1;
+      GameScreen.bandRecords[i * 19] = -1;
+      GameScreen.bandRecords[i * 19 + 10] = -1;
     }
     fillInts(GameScreen.itemFlags, 0);
-    fillInts(GameScreen.activeTowers, -1);
+    fillInts(GameScreen.writtenSongs, -1);
     fillInts(GameScreen.edgeB, 0);
     fillInts(GameScreen.edgeC, 0);
     fillInts(GameScreen.taskData, 0);
@@ -14437,11 +14437,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void removeSlot(int iSlot) {
     // Entries are 3 ints wide with the slot index in entry 1; every entry that names the removed
     // slot is cleared, not just the first.
-    for (int iEntry = 0; iEntry < GameScreen.activeTowers.length; iEntry += 3) {
-      if (GameScreen.activeTowers[iEntry + 1] == iSlot) {
-        GameScreen.activeTowers[iEntry] = -1;
-        GameScreen.activeTowers[iEntry + 1] = -1;
-        GameScreen.activeTowers[iEntry + 2] = 0;
+    for (int iEntry = 0; iEntry < GameScreen.writtenSongs.length; iEntry += 3) {
+      if (GameScreen.writtenSongs[iEntry + 1] == iSlot) {
+        GameScreen.writtenSongs[iEntry] = -1;
+        GameScreen.writtenSongs[iEntry + 1] = -1;
+        GameScreen.writtenSongs[iEntry + 2] = 0;
       }
     }
     // Entries are 4 ints wide with the slot index in entry 1.
@@ -14466,18 +14466,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // tail is refilled with -1, so slot indices above iSlot drop by one.
     int iBase = iSlot * 19;
     if (GameScreen.itemCount3 > 0) {
-      shiftLeft(GameScreen.itemCounts, GameScreen.itemCounts.length -
+      shiftLeft(GameScreen.bandRecords, GameScreen.bandRecords.length -
                    iBase, iBase, 19, -1);
       GameScreen.itemCount3 -= 1;
-      GameScreen.itemCounts[(getSlotCount() - 1) * 19] = -1;
-      GameScreen.itemCounts[(getSlotCount() - 1) * 19 + 10] = -1;
+      GameScreen.bandRecords[(getSlotCount() - 1) * 19] = -1;
+      GameScreen.bandRecords[(getSlotCount() - 1) * 19 + 10] = -1;
     }
     // After the shift, links, edges and event states that pointed past the removed slot must be
     // decremented so they still name the same slot as before.
     if (GameScreen.itemCount3 > iSlot) {
-      for (int iEntry = 0; iEntry < GameScreen.activeTowers.length; iEntry += 3) {
-        if (GameScreen.activeTowers[iEntry + 1] > iSlot) {
-          GameScreen.activeTowers[iEntry + 1] -= 1;
+      for (int iEntry = 0; iEntry < GameScreen.writtenSongs.length; iEntry += 3) {
+        if (GameScreen.writtenSongs[iEntry + 1] > iSlot) {
+          GameScreen.writtenSongs[iEntry + 1] -= 1;
         }
       }
       for (int iEntry = 0; iEntry < GameScreen.edgeB.length; iEntry += 4) {
@@ -14508,14 +14508,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Buttons whose owner is the removed slot are handed to a free slot with a fresh spawn id;
     // owner values 16 and up are not slot indices and are left unchanged.
     for (int i = 0; i < 100; ++i) {
-      int iOwner = GameScreen.buttons[i].kind;
+      int iOwner = GameScreen.chartEntries[i].kind;
       if (iSlot == iOwner) {
         int iFreeSlot = findFreeSlot();
         int nSpawnId = pickSpawnId(1);
-        GameScreen.buttons[i].kind = (byte)(16 + iFreeSlot);
-        GameScreen.buttons[i].key = nSpawnId;
+        GameScreen.chartEntries[i].kind = (byte)(16 + iFreeSlot);
+        GameScreen.chartEntries[i].key = nSpawnId;
       } else if (iOwner > iSlot && iOwner < 16) {
-        GameScreen.buttons[i].kind--;
+        GameScreen.chartEntries[i].kind--;
       }
     }
   }
@@ -14525,7 +14525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int i = 5; i <= 9; ++i) {
       // Treats both -1 and 0 as empty, and returns the entry's position from 0 to 4 or -1 when all
       // are taken.
-      if (GameScreen.itemCounts[iBase + i] == -1 || GameScreen.itemCounts[iBase + i] ==
+      if (GameScreen.bandRecords[iBase + i] == -1 || GameScreen.bandRecords[iBase + i] ==
           0) {
         return i - 5;
       }
@@ -14538,7 +14538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int iSelected = findSelectedSlot(iSlot);
     // Assumes a selected entry exists; if findSelectedSlot returns -1, this reads entry 4 of the
     // slot block instead.
-    int iCard = GameScreen.itemCounts[iBase + iSelected + 5] & 0x3F;
+    int iCard = GameScreen.bandRecords[iBase + iSelected + 5] & 0x3F;
     return lookupCardField(iCard, 5) + 104;
   }
 
@@ -14549,9 +14549,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Counts how often each property (card fields 5 to 7) appears among the slot's unselected
     // cards; a value of 20 means no property.
     for (int iItem = 5; iItem <= 9; ++iItem) {
-      if (GameScreen.itemCounts[iBase + iItem] > 0) {
+      if (GameScreen.bandRecords[iBase + iItem] > 0) {
         ++iCount;
-        int iCard = GameScreen.itemCounts[iBase + iItem] & 0x3F;
+        int iCard = GameScreen.bandRecords[iBase + iItem] & 0x3F;
         if (iCard != getSelectedCard(iSlot)) {
           for (int iPropField = 5; iPropField <= 7; ++iPropField) {
             int iProp = lookupCardField(iCard, iPropField);
@@ -14586,8 +14586,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (bTied) {
       int iIcon = 0;
       for (int iItem = 5; iItem <= 9; ++iItem) {
-        if (GameScreen.itemCounts[iBase + iItem] > 0) {
-          int iCard = GameScreen.itemCounts[iBase + iItem] & 0x3F;
+        if (GameScreen.bandRecords[iBase + iItem] > 0) {
+          int iCard = GameScreen.bandRecords[iBase + iItem] & 0x3F;
           if (iCard != getSelectedCard(iSlot)) {
             int iProp = lookupCardField(iCard, 5);
             if (iProp != 20) {
@@ -14620,8 +14620,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int iCount = 0;
     int iBase = iSlot * 19;
     for (int iItem = 5; iItem <= 9; ++iItem) {
-      if (GameScreen.itemCounts[iBase + iItem] > 0 &&
-          GameScreen.itemCounts[iBase + iItem] <= 20) {
+      if (GameScreen.bandRecords[iBase + iItem] > 0 &&
+          GameScreen.bandRecords[iBase + iItem] <= 20) {
         ++iCount;
       }
     }
@@ -14638,15 +14638,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static int getSlotField(int iSlot, int nPos, int iField) {
-    int iEntry = GameScreen.itemCounts[iSlot * 19 + 5 + nPos];
+    int iEntry = GameScreen.bandRecords[iSlot * 19 + 5 + nPos];
     int iCard = iEntry & 0x3F;
     return lookupCardField(iCard, iField);
   }
 
   private static boolean isCardUnused(int iCard) {
-    for (int iBase = 0; iBase < GameScreen.itemCounts.length; iBase += 19) {
+    for (int iBase = 0; iBase < GameScreen.bandRecords.length; iBase += 19) {
       for (int iItem = 5; iItem <= 9; ++iItem) {
-        int iEntry = GameScreen.itemCounts[iBase + iItem] & 0x3F;
+        int iEntry = GameScreen.bandRecords[iBase + iItem] & 0x3F;
         // Card ids live in the low 6 bits, so a selected entry (with 0x100 set) still counts as
         // using its card.
         if (iEntry == iCard &&
@@ -14662,8 +14662,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int iTotal = 0;
     int iBase = iSlot * 19;
     for (int iItem = 5; iItem <= 9; ++iItem) {
-      if (GameScreen.itemCounts[iBase + iItem] > 0) {
-        iTotal += lookupCardField(GameScreen.itemCounts[iBase + iItem] & 0x3F, 8);
+      if (GameScreen.bandRecords[iBase + iItem] > 0) {
+        iTotal += lookupCardField(GameScreen.bandRecords[iBase + iItem] & 0x3F, 8);
       }
     }
     return iTotal;
@@ -14673,7 +14673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (iSlot < 0) {
       return -1;
     }
-    return GameScreen.itemCounts[iSlot * 19 + nValueIdx];
+    return GameScreen.bandRecords[iSlot * 19 + nValueIdx];
   }
 
   private static int countAvailableCards() {
@@ -14701,7 +14701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void markSlotSelected(int iSlot, int nPos) {
     int iIdx = iSlot * 19 + 5 + nPos;
-    GameScreen.itemCounts[iIdx] |= 0x100;
+    GameScreen.bandRecords[iIdx] |= 0x100;
   }
 
   private static int findSelectedSlot(int iSlot) {
@@ -14713,7 +14713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int iItem = 5; iItem <= 9; ++iItem) {
       // Matches only when bit 8 is the sole bit above the low byte, so any higher bit stops an
       // entry from counting as selected.
-      if (GameScreen.itemCounts[iBase + iItem] >> 8 == 1) {
+      if (GameScreen.bandRecords[iBase + iItem] >> 8 == 1) {
         iRet = iItem - 5;
         break;
       }
@@ -14723,7 +14723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static int getSelectedCard(int iSlot) {
     int iIdx = findSelectedSlot(iSlot);
-    return GameScreen.itemCounts[iSlot * 19 + iIdx + 5] & 0x3F;
+    return GameScreen.bandRecords[iSlot * 19 + iIdx + 5] & 0x3F;
   }
 
   private static int findFreeEntry(int[] table, int nStep) {
@@ -14757,9 +14757,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static int countLinks(int iSlot) {
     int iCount = 0;
-    for (int iEntry = 0; iEntry < GameScreen.activeTowers.length; iEntry += 3) {
-      if (GameScreen.activeTowers[iEntry + 1] == iSlot &&
-          GameScreen.activeTowers[iEntry + 2] > 0) {
+    for (int iEntry = 0; iEntry < GameScreen.writtenSongs.length; iEntry += 3) {
+      if (GameScreen.writtenSongs[iEntry + 1] == iSlot &&
+          GameScreen.writtenSongs[iEntry + 2] > 0) {
         ++iCount;
       }
     }
@@ -14771,8 +14771,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // 0, while the loop below counts every entry that names the slot.
     if (iLinkIdx <= countLinks(iSlot) && iLinkIdx >= -1) {
       int iPos = 0;
-      for (int iEntry = 0; iEntry < GameScreen.activeTowers.length; iEntry += 3) {
-        if (GameScreen.activeTowers[iEntry + 1] == iSlot) {
+      for (int iEntry = 0; iEntry < GameScreen.writtenSongs.length; iEntry += 3) {
+        if (GameScreen.writtenSongs[iEntry + 1] == iSlot) {
           if (iPos == iLinkIdx) {
             return iEntry;
           }
@@ -14820,22 +14820,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Stops at the first negative index, so the slots array may be padded with -1 after the
 		// last real index.
 		for (int n = 0; n < slots.length && (idx = slots[n]) >= 0; n++) {
-			edgeB[slot] = activeTowers[idx];
-			edgeB[slot + 1] = activeTowers[idx + 1];
-			edgeB[slot + 2] = activeTowers[idx + 2];
+			edgeB[slot] = writtenSongs[idx];
+			edgeB[slot + 1] = writtenSongs[idx + 1];
+			edgeB[slot + 2] = writtenSongs[idx + 2];
 			edgeB[slot + 3] = groupId;
 			slot += 4;
-			total += activeTowers[idx + 2];
+			total += writtenSongs[idx + 2];
 			count++;
 			// Marks the moved tower with -10 so the loop below can drop it; the mark goes into the
 			// slot field, so the entry no longer matches any slot index.
-			activeTowers[idx + 1] = -10;
+			writtenSongs[idx + 1] = -10;
 		}
 		// Walks the 3-int entries from the last one down so that shifting a marked entry out never
 		// skips an entry not yet checked; index 0 is never visited, so a mark left on the first
 		// entry stays.
-		for (int n = activeTowers.length - 3; n > 0; n -= 3) {
-			if (activeTowers[n + 1] == -10) shiftLeft(activeTowers, activeTowers.length - n, n, 3, -1);
+		for (int n = writtenSongs.length - 3; n > 0; n -= 3) {
+			if (writtenSongs[n + 1] == -10) shiftLeft(writtenSongs, writtenSongs.length - n, n, 3, -1);
 		}
 		if (count > 0) {
 			// Stores the integer average of the moved towers' third values; for 7, 8 and 10 the
@@ -14871,11 +14871,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Only the first button that belongs to the evicted group is moved to a free slot
 				// offset by 16; any later matching button keeps its group id.
 				for (int m = 0; m < 100; m++) {
-					if (buttons[m].kind != slotIndex || buttons[m].slotId != oldId) continue;
+					if (chartEntries[m].kind != slotIndex || chartEntries[m].slotId != oldId) continue;
 					int freeSlot = findFreeSlot();
 					int spawn = pickSpawnId(1);
-					buttons[m].kind = (byte)(freeSlot + 16);
-					buttons[m].key = spawn;
+					chartEntries[m].kind = (byte)(freeSlot + 16);
+					chartEntries[m].key = spawn;
 					break;
 				}
 				edgeC[best] = 0;
@@ -14903,9 +14903,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int base = slotIndex * 19;
 		// A value of -1 marks a slot with no first group yet; only the first group allocated for
 		// the slot is recorded there.
-		if (itemCounts[base + 17] == -1) {
-			itemCounts[base + 17] = id;
-			itemCounts[base + 18] = edgeC[slot];
+		if (bandRecords[base + 17] == -1) {
+			bandRecords[base + 17] = id;
+			bandRecords[base + 18] = edgeC[slot];
 		}
 		return edgeC[slot];
 	}
@@ -14917,7 +14917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int found = 0;
 			int k = 0;
 			while (k < 100) {
-				if (buttons[k].slotId == edgeC[i]) found = 1;
+				if (chartEntries[k].slotId == edgeC[i]) found = 1;
 				k++;
 			}
 			// With referenced set, only groups that some button refers to are listed; without it, only
@@ -14948,18 +14948,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static String describeBlocks(int slotIndex) {
 		StringBuffer buffer = new StringBuffer();
-		for (int i = 0; i < activeTowers.length; i += 3) {
-			if (activeTowers[i + 1] != slotIndex || activeTowers[i] <= 0) continue;
+		for (int i = 0; i < writtenSongs.length; i += 3) {
+			if (writtenSongs[i + 1] != slotIndex || writtenSongs[i] <= 0) continue;
 			String text;
-			buffer.append(replacePlaceholder(replacePlaceholder(text = stringTable[493], formatItemName(activeTowers[i]), 1), formatDecimal(5 * activeTowers[i + 2]), 2));
+			buffer.append(replacePlaceholder(replacePlaceholder(text = stringTable[493], formatItemName(writtenSongs[i]), 1), formatDecimal(5 * writtenSongs[i + 2]), 2));
 		}
 		String text;
 		return text = buffer.toString();
 	}
 
 	private static boolean hasBlock(int slotIndex) {
-		for (int i = 0; i < activeTowers.length; i += 3) {
-			if (activeTowers[i + 1] != slotIndex || activeTowers[i] <= 0) continue;
+		for (int i = 0; i < writtenSongs.length; i += 3) {
+			if (writtenSongs[i + 1] != slotIndex || writtenSongs[i] <= 0) continue;
 			return true;
 		}
 		return false;
@@ -14976,17 +14976,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void adjustStat(int slotIndex, int amount, boolean addPts) {
 		// Field 3 of a slot is never left below zero, but addPoints still receives the full
 		// amount, including the part that was clipped.
-		itemCounts[slotIndex * 19 + 3] += amount;
+		bandRecords[slotIndex * 19 + 3] += amount;
 		if (addPts) {
 			addPoints(amount);
 		}
-		if (itemCounts[slotIndex * 19 + 3] < 0) {
-			itemCounts[slotIndex * 19 + 3] = 0;
+		if (bandRecords[slotIndex * 19 + 3] < 0) {
+			bandRecords[slotIndex * 19 + 3] = 0;
 		}
 	}
 
 	private static void addBonus(int slotIndex, int amount) {
-		itemCounts[slotIndex * 19 + 2] += amount;
+		bandRecords[slotIndex * 19 + 2] += amount;
 	}
 
 	private static int computeDefense(int slotIndex) {
@@ -14997,7 +14997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int idx;
 			// The low six bits of a card field hold a card id starting at 1; the table holds 18
 			// ints per card. A zero id gives a negative index and is skipped.
-			if (itemCounts[base + 5 + n] <= 0 || (idx = ((itemCounts[base + 5 + n] & 63) - 1) * 18) < 0) continue;
+			if (bandRecords[base + 5 + n] <= 0 || (idx = ((bandRecords[base + 5 + n] & 63) - 1) * 18) < 0) continue;
 			sum += cardTable[idx + 3];
 			count++;
 		}
@@ -15007,11 +15007,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			sum /= count;
 		}
 		// The result is clamped to the range 0 to 100.
-		return clamp(sum + itemCounts[slotIndex * 19 + 2], 0, 100);
+		return clamp(sum + bandRecords[slotIndex * 19 + 2], 0, 100);
 	}
 
 	private static int computeTotal(int slotIndex) {
-		return itemCounts[slotIndex * 19 + 3] + sumMatchingValues(slotIndex);
+		return bandRecords[slotIndex * 19 + 3] + sumMatchingValues(slotIndex);
 	}
 
 	private static int computeAttack(int slotIndex) {
@@ -15020,27 +15020,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int n = 0; n < 5; n++) {
 			int base = slotIndex * 19;
 			int idx;
-			if (itemCounts[base + 5 + n] <= 0 || (idx = ((itemCounts[base + 5 + n] & 63) - 1) * 18) < 0) continue;
+			if (bandRecords[base + 5 + n] <= 0 || (idx = ((bandRecords[base + 5 + n] & 63) - 1) * 18) < 0) continue;
 			sum += cardTable[idx + 4];
 			count++;
 		}
 		if (count > 0) {
 			sum /= count;
 		}
-		return clamp(sum + itemCounts[slotIndex * 19 + 12], 0, 100);
+		return clamp(sum + bandRecords[slotIndex * 19 + 12], 0, 100);
 	}
 
 	private static void addAttack(int slotIndex, int amount) {
-		itemCounts[slotIndex * 19 + 12] += amount;
+		bandRecords[slotIndex * 19 + 12] += amount;
 	}
 
 	private static int rollMiss(int slotIndex) {
 		int result = 0;
-		itemCounts[slotIndex * 19 + 14]++;
+		bandRecords[slotIndex * 19 + 14]++;
 		int roll;
 		// The miss chance grows by 2 each call, because field 14 is incremented first: 52 out of
 		// 101 on the first roll, then 54, and so on.
-		if ((roll = nextBoundedRandom(101)) < 50 + 2 * itemCounts[slotIndex * 19 + 14]) {
+		if ((roll = nextBoundedRandom(101)) < 50 + 2 * bandRecords[slotIndex * 19 + 14]) {
 			addAttack(slotIndex, -1);
 			result = -1;
 		}
@@ -15048,35 +15048,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void advanceTurn() {
-		for (int base = 0; base < itemCounts.length; base += 19) {
+		for (int base = 0; base < bandRecords.length; base += 19) {
 			// State 7 falls back to 6 for one more turn; every other state resets to 0.
-			if (itemCounts[base + 11] == 7) {
-				itemCounts[base + 11] = 6;
+			if (bandRecords[base + 11] == 7) {
+				bandRecords[base + 11] = 6;
 			} else {
-				itemCounts[base + 11] = 0;
+				bandRecords[base + 11] = 0;
 			}
 			// A negative first field marks an unused slot, so its counters are left alone.
-			if (itemCounts[base] < 0) continue;
-			itemCounts[base + 13]++;
-			itemCounts[base + 15] = -1;
+			if (bandRecords[base] < 0) continue;
+			bandRecords[base + 13]++;
+			bandRecords[base + 15] = -1;
 		}
 	}
 
 	private static void setMemberState(int slotIndex, int state) {
-		itemCounts[slotIndex * 19 + 11] = state;
+		bandRecords[slotIndex * 19 + 11] = state;
 	}
 
 	private static void startUnit(int slotIndex, int mode, int target) {
 		int base = slotIndex * 19;
 		setMemberState(slotIndex, 1);
-		itemCounts[base + 15] = target;
+		bandRecords[base + 15] = target;
 	}
 
 	private static int pickSlotIndex(int slotIndex, int iconIndex) {
 		// Icon values are offset by 104; the subtraction gives a position from 0 up.
 		int leaderIcon = getSlotIcon(slotIndex) - 104;
 		int dominantIcon = pickDominantIcon(slotIndex) - 104;
-		int target = edgeD[iconIndex * 5 + 4];
+		int target = gigVenues[iconIndex * 5 + 4];
 		if (leaderIcon == target) {
 			return 0;
 		}
@@ -15100,7 +15100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int id;
 			int value;
 			// Returns the first card in fields 5 to 9 whose field 2 has the given bit set.
-			if (itemCounts[base + n] <= 0 || ((value = lookupCardField(id = itemCounts[base + n] & 63, 2)) & 1 << bit) == 0) continue;
+			if (bandRecords[base + n] <= 0 || ((value = lookupCardField(id = bandRecords[base + n] & 63, 2)) & 1 << bit) == 0) continue;
 			return id;
 		}
 		return -1;
@@ -15280,14 +15280,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int price = priceRow < 0 ? 5 : layoutTable[priceRow + 4];
 			int required = sizeRow < 0 ? 0 : layoutTable[sizeRow + 5];
 			int base = i * 5;
-			edgeD[base] = roll + 143;
-			edgeD[base + 1] = power;
-			edgeD[base + 2] = required;
-			edgeD[base + 3] = price;
-			edgeD[base + 4] = roll;
+			gigVenues[base] = roll + 143;
+			gigVenues[base + 1] = power;
+			gigVenues[base + 2] = required;
+			gigVenues[base + 3] = price;
+			gigVenues[base + 4] = roll;
 		}
 		// Only the first entry is sorted and kept unless bit 22 is set and the full roster is on.
-		System.arraycopy(edgeD, 0, cachedSummary, 0, 5 * (isBitSet(22) && bonusUnlocked ? 5 : 1));
+		System.arraycopy(gigVenues, 0, cachedSummary, 0, 5 * (isBitSet(22) && bonusUnlocked ? 5 : 1));
 		fillInts(boxCoords, -1);
 		// order the entries by their third value, highest first
 		for (int i = 0; i < (isBitSet(22) && bonusUnlocked ? 5 : 1); i++) {
@@ -15305,7 +15305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				boxCoords[i] = n;
 			}
 			int src = boxCoords[i] * 5;
-			System.arraycopy(cachedSummary, src, edgeD, i * 5, 5);
+			System.arraycopy(cachedSummary, src, gigVenues, i * 5, 5);
 		}
 		if (isBitSet(22) && bonusUnlocked) return;
 		int first;
@@ -15316,11 +15316,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Without the full roster the fifth entry is fixed, with only its position taken from the
 		// first slot's icon or a random roll.
-		edgeD[20] = 663;
-		edgeD[21] = 300;
-		edgeD[22] = 0;
-		edgeD[23] = 200;
-		edgeD[24] = first;
+		gigVenues[20] = 663;
+		gigVenues[21] = 300;
+		gigVenues[22] = 0;
+		gigVenues[23] = 200;
+		gigVenues[24] = first;
 	}
 
    private static int pixelWidth;
@@ -15408,7 +15408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for(int row = 0; row < itemTotal; ++row) {
          // Odd slots of cloudX hold the item index for each row and even slots hold the count.
          int itemIndex = cloudX[(row << 1) + 1];
-         int entry = newTextNode(20, list, formatItemName(buttons[itemIndex].key), 5, rowY, width - 10, rowHeight);
+         int entry = newTextNode(20, list, formatItemName(chartEntries[itemIndex].key), 5, rowY, width - 10, rowHeight);
          // Row numbers are stored offset by 256, and drawItem subtracts 256 to get the row back.
          setValue(entry, 1, row + 256);
          setValue(entry, 3, 1);
@@ -15445,7 +15445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for(int row = 0; row < itemTotal; ++row) {
          int itemIndex = cloudX[(row << 1) + 1];
          if (itemIndex > -1) {
-            byte kind = buttons[itemIndex].kind;
+            byte kind = chartEntries[itemIndex].kind;
             // Only kinds below 16 count as ready. Rows with index -1 are skipped.
             if (kind < 16) {
                ++count;
@@ -15482,7 +15482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The item index is read and dereferenced before the itemIndex >= 0 test below. A row
             // holding -1 would throw here, so that later test only guards the label.
             int itemIndex = cloudX[(row << 1) + 1];
-            byte kind = buttons[itemIndex].kind;
+            byte kind = chartEntries[itemIndex].kind;
             if (kind < 16) {
                icon = getSlotValue(kind, 10) + 2240;
                ready = true;
@@ -15490,11 +15490,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             String label;
             if (itemIndex >= 0) {
-               kind = buttons[itemIndex].kind;
-               // Kinds below 16 use a per-kind label through itemCounts with a stride of 19. Kind
+               kind = chartEntries[itemIndex].kind;
+               // Kinds below 16 use a per-kind label through bandRecords with a stride of 19. Kind
                // 127 has no label, and other kinds map from 495 upward.
                if (kind < 16) {
-                  label = stringTable[itemCounts[kind * 19] + 278];
+                  label = stringTable[bandRecords[kind * 19] + 278];
                } else if (kind != 127) {
                   label = stringTable[kind - 16 + 495];
                } else {
@@ -15517,15 +15517,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogBounds[3] = getFontHeight(3);
             drawTextCentered(3, count, dialogBounds);
             String price;
-            if (buttons[itemIndex].delta >= 1000) {
-               int value = buttons[itemIndex].delta;
+            if (chartEntries[itemIndex].delta >= 1000) {
+               int value = chartEntries[itemIndex].delta;
                price = stringTable[440];
                // Values of 1000 and up are shown in thousands, rounded half up, e.g. 1499 gives 1
                // and 1500 gives 2.
                number = new StringBuffer().append((value + 500) / 1000).toString();
                price = replacePlaceholder(price, number, 1);
             } else {
-               int value = buttons[itemIndex].delta;
+               int value = chartEntries[itemIndex].delta;
                price = stringTable[471];
                number = new StringBuffer().append(value).toString();
                price = replacePlaceholder(price, number, 1);
@@ -16072,26 +16072,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
       output.writeShort(resetCount);
 
       for(int unit = 0; unit < 100; ++unit) {
-        output.writeByte(buttons[unit].kind);
-        output.writeByte(buttons[unit].state);
-        output.writeInt(buttons[unit].key);
-        output.writeInt(buttons[unit].startValue);
-        output.writeInt(buttons[unit].peakValue);
-        output.writeInt(buttons[unit].endValue);
+        output.writeByte(chartEntries[unit].kind);
+        output.writeByte(chartEntries[unit].state);
+        output.writeInt(chartEntries[unit].key);
+        output.writeInt(chartEntries[unit].startValue);
+        output.writeInt(chartEntries[unit].peakValue);
+        output.writeInt(chartEntries[unit].endValue);
         // Each time is truncated to 8 bits when packed, so all four must stay within 0..255 or
         // they spill into the neighbouring field; spawnUnit keeps rise and fall at 1..5 and hold
         // at 2..10.
-        int packedTimes = buttons[unit].riseTime << 24 | buttons[unit].holdTime << 16 | buttons[unit].fallTime << 8 | buttons[unit].elapsed;
+        int packedTimes = chartEntries[unit].riseTime << 24 | chartEntries[unit].holdTime << 16 | chartEntries[unit].fallTime << 8 | chartEntries[unit].elapsed;
         output.writeInt(packedTimes);
-        output.writeInt(buttons[unit].lag1);
-        output.writeInt(buttons[unit].lag2);
-        output.writeInt(buttons[unit].lag3);
-        output.writeInt(buttons[unit].lag4);
-        output.writeInt(buttons[unit].lag5);
-        output.writeByte(buttons[unit].rank);
-        output.writeInt(buttons[unit].totalValue);
-        output.writeBoolean(buttons[unit].scored);
-        output.writeInt(buttons[unit].slotId);
+        output.writeInt(chartEntries[unit].lag1);
+        output.writeInt(chartEntries[unit].lag2);
+        output.writeInt(chartEntries[unit].lag3);
+        output.writeInt(chartEntries[unit].lag4);
+        output.writeInt(chartEntries[unit].lag5);
+        output.writeByte(chartEntries[unit].rank);
+        output.writeInt(chartEntries[unit].totalValue);
+        output.writeBoolean(chartEntries[unit].scored);
+        output.writeInt(chartEntries[unit].slotId);
       }
 
       for(int slot = 0; slot < 50; ++slot) {
@@ -16166,13 +16166,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // unit; any other mode accepts the first draw.
       if(mode == 2) {
         for(int entry = 0; entry < itemCount3; ++entry) {
-          for(int k = 0; k < activeTowers.length; k += 3) {
-            unique &= activeTowers[k + 1] != entry || activeTowers[k] != spawnId;
+          for(int k = 0; k < writtenSongs.length; k += 3) {
+            unique &= writtenSongs[k + 1] != entry || writtenSongs[k] != spawnId;
           }
         }
       } else if(mode == 1) {
         for(int unit = 0; unit < 100; ++unit) {
-          unique &= buttons[unit].kind == 127 || buttons[unit].key != spawnId;
+          unique &= chartEntries[unit].kind == 127 || chartEntries[unit].key != spawnId;
         }
       }
     } while(!unique);
@@ -16228,33 +16228,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void resetUnit(int idx) {
     // Kind 127 marks an empty unit entry throughout this class.
-    buttons[idx].kind = 127;
-    buttons[idx].state = 0;
-    buttons[idx].key = 0;
-    buttons[idx].startValue = 0;
-    buttons[idx].peakValue = 0;
-    buttons[idx].endValue = 0;
-    buttons[idx].riseTime = 0;
-    buttons[idx].holdTime = 0;
-    buttons[idx].fallTime = 0;
-    buttons[idx].elapsed = 0;
-    buttons[idx].lag1 = 0;
-    buttons[idx].lag2 = 0;
-    buttons[idx].lag3 = 0;
-    buttons[idx].lag4 = 0;
-    buttons[idx].lag5 = 0;
-    buttons[idx].delta = 0;
-    buttons[idx].rank = 0;
-    buttons[idx].prevRank = 0;
-    buttons[idx].totalValue = 0;
-    buttons[idx].scored = false;
-    buttons[idx].slotId = -1;
+    chartEntries[idx].kind = 127;
+    chartEntries[idx].state = 0;
+    chartEntries[idx].key = 0;
+    chartEntries[idx].startValue = 0;
+    chartEntries[idx].peakValue = 0;
+    chartEntries[idx].endValue = 0;
+    chartEntries[idx].riseTime = 0;
+    chartEntries[idx].holdTime = 0;
+    chartEntries[idx].fallTime = 0;
+    chartEntries[idx].elapsed = 0;
+    chartEntries[idx].lag1 = 0;
+    chartEntries[idx].lag2 = 0;
+    chartEntries[idx].lag3 = 0;
+    chartEntries[idx].lag4 = 0;
+    chartEntries[idx].lag5 = 0;
+    chartEntries[idx].delta = 0;
+    chartEntries[idx].rank = 0;
+    chartEntries[idx].prevRank = 0;
+    chartEntries[idx].totalValue = 0;
+    chartEntries[idx].scored = false;
+    chartEntries[idx].slotId = -1;
   }
 
   private static void removeUnitsOfType(int type) {
     for(int unit = 0; unit < 100; ++unit) {
       // Kinds 16 and up belong to building slot kind-16.
-      if(buttons[unit].kind == type + 16) {
+      if(chartEntries[unit].kind == type + 16) {
         resetUnit(unit);
       }
     }
@@ -16273,7 +16273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int found = 0;
 
       for(int unit = 0; unit < 100; ++unit) {
-        if(buttons[unit].kind == slot + 16) {
+        if(chartEntries[unit].kind == slot + 16) {
           ++found;
           break;
         }
@@ -16342,7 +16342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int slot = -1;
     // Takes the first free entry; if all 100 are in use slot stays -1 and the writes below throw.
     for(int unit = 0; unit < 100; ++unit) {
-      if(buttons[unit].kind == 127) {
+      if(chartEntries[unit].kind == 127) {
         resetUnit(unit);
         slot = unit;
         break;
@@ -16350,16 +16350,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     resetUnit(slot);
-    buttons[slot].kind = (byte)unitType;
-    buttons[slot].state = 1;
-    buttons[slot].key = key;
-    buttons[slot].startValue = startValue;
-    buttons[slot].peakValue = peakValue;
-    buttons[slot].endValue = endValue;
-    buttons[slot].riseTime = (byte)duration;
-    buttons[slot].holdTime = (byte)holdTime;
-    buttons[slot].fallTime = (byte)duration;
-    buttons[slot].slotId = slotId;
+    chartEntries[slot].kind = (byte)unitType;
+    chartEntries[slot].state = 1;
+    chartEntries[slot].key = key;
+    chartEntries[slot].startValue = startValue;
+    chartEntries[slot].peakValue = peakValue;
+    chartEntries[slot].endValue = endValue;
+    chartEntries[slot].riseTime = (byte)duration;
+    chartEntries[slot].holdTime = (byte)holdTime;
+    chartEntries[slot].fallTime = (byte)duration;
+    chartEntries[slot].slotId = slotId;
     return slot;
   }
 
@@ -16367,11 +16367,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int active = 0;
 
     for(int unit = 0; unit < 100; ++unit) {
-      byte kind = buttons[unit].kind;
-      if(kind != 127 && buttons[unit].state == 1) {
+      byte kind = chartEntries[unit].kind;
+      if(kind != 127 && chartEntries[unit].state == 1) {
         // A unit stays alive while it is still inside its rise+hold+fall span; units of kind 16
         // and up also need a non-zero last delta.
-        if((buttons[unit].delta != 0 || kind < 16) && buttons[unit].elapsed < buttons[unit].riseTime + buttons[unit].holdTime + buttons[unit].fallTime) {
+        if((chartEntries[unit].delta != 0 || kind < 16) && chartEntries[unit].elapsed < chartEntries[unit].riseTime + chartEntries[unit].holdTime + chartEntries[unit].fallTime) {
           ++active;
         } else {
           resetUnit(unit);
@@ -16379,7 +16379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int remaining = 0;
 
             for(int other = 0; other < 100; ++other) {
-              if(buttons[other].kind == kind) {
+              if(chartEntries[other].kind == kind) {
                 ++remaining;
               }
             }
@@ -16404,7 +16404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Fast-forwarding a random number of steps makes fresh units appear at different points of
       // their curve.
       if(useRandomPos) {
-        int steps = nextBoundedRandom(buttons[unit].riseTime + buttons[unit].holdTime + buttons[unit].fallTime);
+        int steps = nextBoundedRandom(chartEntries[unit].riseTime + chartEntries[unit].holdTime + chartEntries[unit].fallTime);
 
         for(int step = 0; step < steps; ++step) {
           moveUnit(unit, true, 0);
@@ -16415,13 +16415,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static int moveUnit(int idx, boolean applyMovement, int keyIndex) {
-    if(buttons[idx].kind != 127) {
+    if(chartEntries[idx].kind != 127) {
       int value = 0;
-      byte elapsed = buttons[idx].elapsed;
-      if(elapsed < buttons[idx].riseTime + buttons[idx].holdTime + buttons[idx].fallTime) {
+      byte elapsed = chartEntries[idx].elapsed;
+      if(elapsed < chartEntries[idx].riseTime + chartEntries[idx].holdTime + chartEntries[idx].fallTime) {
         int bonus = 0;
-        if(buttons[idx].kind < 16) {
-          int matched = sumMatchingValues(buttons[idx].kind);
+        if(chartEntries[idx].kind < 16) {
+          int matched = sumMatchingValues(chartEntries[idx].kind);
 
           for(int k = 2; k < valueCurve.length; k += 2) {
             if(matched < valueCurve[k - 2] && matched > valueCurve[k]) {
@@ -16433,40 +16433,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // rise, hold and fall phases follow the sine table
         int level;
-        byte step = buttons[idx].elapsed;
-        if(step < buttons[idx].riseTime) {
+        byte step = chartEntries[idx].elapsed;
+        if(step < chartEntries[idx].riseTime) {
           // riseTime and holdTime are at least 1 for spawned units, so these divisions never
           // divide by zero.
-          level = ((buttons[idx].peakValue - buttons[idx].startValue) * sineTable[step * 1024 / buttons[idx].riseTime >> 3 & 511] >> 12) + buttons[idx].startValue;
+          level = ((chartEntries[idx].peakValue - chartEntries[idx].startValue) * sineTable[step * 1024 / chartEntries[idx].riseTime >> 3 & 511] >> 12) + chartEntries[idx].startValue;
         } else {
-          int holdStep = step - buttons[idx].riseTime;
-          if(holdStep < buttons[idx].holdTime) {
-            level = ((buttons[idx].peakValue - buttons[idx].endValue) * sineTable[1024 + holdStep * 1024 / buttons[idx].holdTime >> 3 & 511] >> 12) + buttons[idx].endValue;
+          int holdStep = step - chartEntries[idx].riseTime;
+          if(holdStep < chartEntries[idx].holdTime) {
+            level = ((chartEntries[idx].peakValue - chartEntries[idx].endValue) * sineTable[1024 + holdStep * 1024 / chartEntries[idx].holdTime >> 3 & 511] >> 12) + chartEntries[idx].endValue;
           } else {
-            int fallStep = holdStep - buttons[idx].holdTime;
-            level = buttons[idx].endValue * (4096 + sineTable[2048 + fallStep * 1024 / buttons[idx].fallTime >> 3 & 511]) >> 12;
+            int fallStep = holdStep - chartEntries[idx].holdTime;
+            level = chartEntries[idx].endValue * (4096 + sineTable[2048 + fallStep * 1024 / chartEntries[idx].fallTime >> 3 & 511]) >> 12;
           }
         }
 
         // Level is floored at 1 so every live unit has a positive value before bonus and the
         // delayed lag1 contribution.
-        value = max(1, level) + bonus + buttons[idx].lag1;
+        value = max(1, level) + bonus + chartEntries[idx].lag1;
         if(applyMovement) {
-          buttons[idx].elapsed = (byte)(elapsed + 1);
-          buttons[idx].totalValue += value;
+          chartEntries[idx].elapsed = (byte)(elapsed + 1);
+          chartEntries[idx].totalValue += value;
           // The lag fields form a five-step delay line: a value placed in lag5 is added four steps
           // later through lag1.
-          buttons[idx].lag1 = buttons[idx].lag2;
-          buttons[idx].lag2 = buttons[idx].lag3;
-          buttons[idx].lag3 = buttons[idx].lag4;
-          buttons[idx].lag4 = buttons[idx].lag5;
-          buttons[idx].lag5 = 0;
+          chartEntries[idx].lag1 = chartEntries[idx].lag2;
+          chartEntries[idx].lag2 = chartEntries[idx].lag3;
+          chartEntries[idx].lag3 = chartEntries[idx].lag4;
+          chartEntries[idx].lag4 = chartEntries[idx].lag5;
+          chartEntries[idx].lag5 = 0;
         }
       }
 
-      buttons[idx].delta = value;
-      buttons[idx].prevRank = buttons[idx].rank;
-      buttons[idx].rank = 0;
+      chartEntries[idx].delta = value;
+      chartEntries[idx].prevRank = chartEntries[idx].rank;
+      chartEntries[idx].rank = 0;
       // larger values give smaller keys and sort first; the unit index sits in the low 9 bits
       sortKeys[keyIndex++] = 1048575 - value << 9 | idx;
     }
@@ -16490,18 +16490,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for(int k = 0; k < keyCount; ++k) {
       int unit = sortKeys[k] & 511;
       ++rank;
-      buttons[unit].rank = (byte)rank;
+      chartEntries[unit].rank = (byte)rank;
       // topRankCount counts each unit at most once, and only units created with a slot id.
-      if(buttons[unit].rank == 1 && !buttons[unit].scored && buttons[unit].slotId > -1) {
-        buttons[unit].scored = true;
+      if(chartEntries[unit].rank == 1 && !chartEntries[unit].scored && chartEntries[unit].slotId > -1) {
+        chartEntries[unit].scored = true;
         ++topRankCount;
       }
 
       // prevRank ends as old rank minus new rank, so a positive value means the unit climbed;
       // units on their first step report 0.
-      buttons[unit].prevRank -= buttons[unit].rank;
-      if(buttons[unit].elapsed == 0) {
-        buttons[unit].prevRank = 0;
+      chartEntries[unit].prevRank -= chartEntries[unit].rank;
+      if(chartEntries[unit].elapsed == 0) {
+        chartEntries[unit].prevRank = 0;
       }
     }
 
@@ -16601,22 +16601,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       itemCount3 = 0;
       currentStage = 0;
       // Each slot record is 19 ints; fields 0 and 10 are reset to -1 as their empty marker.
-      fillInts(itemCounts, 0);
+      fillInts(bandRecords, 0);
 
       for(int k = 0; k < 5; ++k) {
-        itemCounts[k * 19 + 0] = -1;
-        itemCounts[k * 19 + 10] = -1;
+        bandRecords[k * 19 + 0] = -1;
+        bandRecords[k * 19 + 10] = -1;
       }
 
       fillInts(itemFlags, 0);
-      fillInts(activeTowers, -1);
+      fillInts(writtenSongs, -1);
       fillInts(edgeB, 0);
       fillInts(edgeC, 0);
       fillInts(eventStates, 0);
     } else if(type == 16) {
-      itemCounts[slot * 19 + 11] = 7;
+      bandRecords[slot * 19 + 11] = 7;
     } else if(type == 17) {
-      itemCounts[slot * 19 + 11] = 6;
+      bandRecords[slot * 19 + 11] = 6;
     } else if(type == 15) {
       money = money;
     }
@@ -16627,8 +16627,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for(int unit = 0; unit < 100; ++unit) {
       // Each trySend helper queues the event for the first qualifying unit of kind below 16 only,
       // sets the matching flag bit, and returns true; false means no unit qualified.
-      if(buttons[unit].kind < 16 && buttons[unit].rank <= 10) {
-        queueEvent(3, buttons[unit].kind, getSelectedCard(buttons[unit].kind), -1);
+      if(chartEntries[unit].kind < 16 && chartEntries[unit].rank <= 10) {
+        queueEvent(3, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
         setFlagBit(3);
         return true;
       }
@@ -16639,8 +16639,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static boolean trySendScout() {
     for(int unit = 0; unit < 100; ++unit) {
-      if(buttons[unit].kind < 16 && buttons[unit].rank == 1) {
-        queueEvent(7, buttons[unit].kind, getSelectedCard(buttons[unit].kind), -1);
+      if(chartEntries[unit].kind < 16 && chartEntries[unit].rank == 1) {
+        queueEvent(7, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
         setFlagBit(7);
         return true;
       }
@@ -16651,8 +16651,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static boolean trySendRanger() {
     for(int unit = 0; unit < 100; ++unit) {
-      if(buttons[unit].kind < 16 && buttons[unit].rank <= 10 && findEmptySlot(buttons[unit].kind) == 1) {
-        queueEvent(5, buttons[unit].kind, getSelectedCard(buttons[unit].kind), -1);
+      if(chartEntries[unit].kind < 16 && chartEntries[unit].rank <= 10 && findEmptySlot(chartEntries[unit].kind) == 1) {
+        queueEvent(5, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
         setFlagBit(5);
         return true;
       }
@@ -16663,8 +16663,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static boolean trySendCombo() {
     for(int unit = 0; unit < 100; ++unit) {
-      if(buttons[unit].kind < 16 && buttons[unit].rank <= 10) {
-        byte kind = buttons[unit].kind;
+      if(chartEntries[unit].kind < 16 && chartEntries[unit].rank <= 10) {
+        byte kind = chartEntries[unit].kind;
         int matches = 0;
         boolean qualifies = true;
 
@@ -16680,7 +16680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if(qualifies && matches >= 3) {
-          queueEvent(4, buttons[unit].kind, getSelectedCard(buttons[unit].kind), -1);
+          queueEvent(4, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
           setFlagBit(4);
           return true;
         }
@@ -16692,8 +16692,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static boolean trySendHealer() {
     for(int unit = 0; unit < 100; ++unit) {
-      if(buttons[unit].kind < 16 && buttons[unit].rank == 1 && getSlotValue(buttons[unit].kind, 13) < 52) {
-        queueEvent(6, buttons[unit].kind, getSelectedCard(buttons[unit].kind), -1);
+      if(chartEntries[unit].kind < 16 && chartEntries[unit].rank == 1 && getSlotValue(chartEntries[unit].kind, 13) < 52) {
+        queueEvent(6, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
         setFlagBit(6);
         return true;
       }
@@ -16704,8 +16704,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static boolean trySendRunner() {
     for(int unit = 0; unit < 100; ++unit) {
-      if(buttons[unit].kind < 16 && buttons[unit].rank <= 20) {
-        queueEvent(2, buttons[unit].kind, getSelectedCard(buttons[unit].kind), -1);
+      if(chartEntries[unit].kind < 16 && chartEntries[unit].rank <= 20) {
+        queueEvent(2, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
         setFlagBit(2);
         return true;
       }
@@ -16716,10 +16716,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static boolean trySendMatched() {
     for(int unit = 0; unit < 100; ++unit) {
-      if(buttons[unit].kind < 16 && buttons[unit].rank == 1) {
-        int base = buttons[unit].kind * 19;
-        if(itemCounts[base + 17] == buttons[unit].key && itemCounts[base + 18] == buttons[unit].slotId) {
-          queueEvent(8, buttons[unit].kind, getSelectedCard(buttons[unit].kind), -1);
+      if(chartEntries[unit].kind < 16 && chartEntries[unit].rank == 1) {
+        int base = chartEntries[unit].kind * 19;
+        if(bandRecords[base + 17] == chartEntries[unit].key && bandRecords[base + 18] == chartEntries[unit].slotId) {
+          queueEvent(8, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
           setFlagBit(8);
           return true;
         }
@@ -16731,8 +16731,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static boolean trySendPriest() {
     for(int unit = 0; unit < 100; ++unit) {
-      if(buttons[unit].kind < 16 && buttons[unit].rank == 1 && getSelectedCard(buttons[unit].kind) == 20) {
-        queueEvent(11, buttons[unit].kind, getSelectedCard(buttons[unit].kind), -1);
+      if(chartEntries[unit].kind < 16 && chartEntries[unit].rank == 1 && getSelectedCard(chartEntries[unit].kind) == 20) {
+        queueEvent(11, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
         setFlagBit(11);
         return true;
       }
@@ -16743,8 +16743,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static boolean trySendBruiser() {
     for(int unit = 0; unit < 100; ++unit) {
-      if(buttons[unit].kind < 16 && buttons[unit].rank == 1 && computeDefense(buttons[unit].kind) > 80) {
-        queueEvent(9, buttons[unit].kind, getSelectedCard(buttons[unit].kind), -1);
+      if(chartEntries[unit].kind < 16 && chartEntries[unit].rank == 1 && computeDefense(chartEntries[unit].kind) > 80) {
+        queueEvent(9, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
         setFlagBit(9);
         return true;
       }
@@ -17560,7 +17560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int posY = 0;
                     for (int i = 0; i < rowCount; i++) {
                         int itemIndex = findLinkIndex(currentStage, i);
-                        int itemId = activeTowers[itemIndex];
+                        int itemId = writtenSongs[itemIndex];
                         bandEntries[i].text = newTextEntry(3, itemId);
                         int[] entryText = bandEntries[i].text;
                         wrapText(entryText, wrapWidth, formatItemName(entryText[1]));
@@ -17610,12 +17610,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String messageString = "";
             if (difficulty2 >= 0 && difficulty2 <= 4) {
                 String template = stringTable[451];
-                // Each of commands 0 to 4 uses a five-int edgeD record: field 0 is a string id for
+                // Each of commands 0 to 4 uses a five-int gigVenues record: field 0 is a string id for
                 // the name, 1 the power, 3 the price.
                 int recordBase = difficulty2 * 5;
-                int nameId = edgeD[recordBase];
-                int power = edgeD[recordBase + 1];
-                int price = edgeD[recordBase + 3];
+                int nameId = gigVenues[recordBase];
+                int power = gigVenues[recordBase + 1];
+                int price = gigVenues[recordBase + 3];
                 int bandNameId = 278 + getSlotValue(currentStage, 0);
                 String label = labelFor(currentStage, difficulty2, false);
                 String extraLabel = labelFor(currentStage, difficulty2, true);
@@ -17674,7 +17674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setMenuBounds(180, 180, 200, 250);
         } else if (gameMode == 5) {
             if (difficulty2 >= 0 && difficulty2 <= 4) {
-                initValues();
+                resolveGigQuickly();
                 setMenuBounds(180, 180, 200, 250);
             } else if (difficulty2 == 5) {
                 // The timer is a random 0 to 299 plus twice the defense, clamped to 0 to 500, so a
@@ -17714,10 +17714,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (gameMode == 6) {
             int status = getItemStatus(currentStage, difficulty2);
             // Status values 0 to 5 map to consecutive strings starting at 459; status 2 fills in
-            // the required total from the third field of the command's five-int edgeD record.
+            // the required total from the third field of the command's five-int gigVenues record.
             String messageString = stringTable[status + 459];
             if (status == 2) {
-                int requiredValue = edgeD[difficulty2 * 5 + 2];
+                int requiredValue = gigVenues[difficulty2 * 5 + 2];
                 messageString = replacePlaceholder(messageString, new StringBuffer().append(requiredValue).toString(), 1);
             }
             openMenu(messageString, true);
@@ -17973,10 +17973,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (!abilityFired) {
                             playSound(38, 1, 1);
                             int band = currentStage;
-                            // Fields 14 and 16 of the band's nineteen-int itemCounts record are
+                            // Fields 14 and 16 of the band's nineteen-int bandRecords record are
                             // cleared before the attack roll.
-                            itemCounts[band * 19 + 14] = 0;
-                            itemCounts[band * 19 + 16] = 0;
+                            bandRecords[band * 19 + 14] = 0;
+                            bandRecords[band * 19 + 16] = 0;
                             setMemberState(band, 5);
                             int attack;
                             // A zero attack is raised to 1 so the window below and the 100 -
@@ -18158,9 +18158,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return false;
             }
             if (command < 5) {
-                // Commands 0 to 4 each own a five-int record in edgeD; field 2 is the total the
-                // band must reach, so command 3 reads edgeD[17].
-                if (edgeD[command * 5 + 2] > computeTotal(band)) {
+                // Commands 0 to 4 each own a five-int record in gigVenues; field 2 is the total the
+                // band must reach, so command 3 reads gigVenues[17].
+                if (gigVenues[command * 5 + 2] > computeTotal(band)) {
                     return false;
                 }
                 if (isCommandInUse(command)) {
@@ -18181,7 +18181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getItemStatus(int band, int command) {
         if (itemCount3 < 1) {
             // Status codes: 3 = no bands at all, -2 = negative command, 0 = band not alive, 1 =
-            // fewer than three links for command 6, 2 = total below the edgeD requirement, 4 =
+            // fewer than three links for command 6, 2 = total below the gigVenues requirement, 4 =
             // command already held by a band, 5 = band already has twenty links; -1 means usable.
             return 3;
         }
@@ -18195,7 +18195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 1;
         }
         if (command < 5) {
-            if (edgeD[command * 5 + 2] > computeTotal(band)) {
+            if (gigVenues[command * 5 + 2] > computeTotal(band)) {
                 return 2;
             }
             if (isCommandInUse(command)) {
@@ -18767,10 +18767,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (value == 261) {
 					int newBand = itemCount3;
 					for (int i = 1; i < 19; i++) {
-						itemCounts[newBand * 19 + i] = 0;
+						bandRecords[newBand * 19 + i] = 0;
 					}
-					itemCounts[newBand * 19] = sortKeys[nameChoice];
-					itemCounts[newBand * 19 + 10] = memberIcons[selectedMember];
+					bandRecords[newBand * 19] = sortKeys[nameChoice];
+					bandRecords[newBand * 19 + 10] = memberIcons[selectedMember];
 					itemCount3++;
 					currentStage = newBand;
 					setState(6, 6, false);
@@ -18816,7 +18816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int getSlotCount() {
-		return itemCounts.length / 19;
+		return bandRecords.length / 19;
 	}
 
 	/**
@@ -18870,16 +18870,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (dy > 0) {
 			dir = 2;
 		}
-		int slot = findSlot();
+		int slot = findCardSlot();
 		int wanted = slot < 0 ? -1 : cardSlotB[slot + comboStep];
 		inputSequence[comboStep] = dir;
-		polyU[comboStep << 1] = clock;
-		polyU[(comboStep << 1) + 1] = dir == wanted ? 1 : 3;
+		inputMarks[comboStep << 1] = clock;
+		inputMarks[(comboStep << 1) + 1] = dir == wanted ? 1 : 3;
 		comboStep++;
 		if (comboStep == 4) {
 			boolean allRight = true;
 			for (int i = 0; i < 4; i++) {
-				if (polyU[(i << 1) + 1] != 1) {
+				if (inputMarks[(i << 1) + 1] != 1) {
 					allRight = false;
 				}
 			}
@@ -19031,7 +19031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void startLevel() {
 		// The quick recording resolves as the release screen 2066 does.
-		handleCommand(2066, false);
+		enterScreen(2066, false);
 	}
 
 	private static void drawOptionRow(int id, int[] rect, boolean focused) {
@@ -19069,7 +19069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void initOrders() {
 		// Song, release-draft and release records start empty, as resetState3 leaves them.
-		fillInts(activeTowers, -1);
+		fillInts(writtenSongs, -1);
 		fillInts(edgeB, 0);
 		fillInts(edgeC, 0);
 	}
@@ -19210,7 +19210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawGradient(0, 116, 240, 320, 0, 3358248, 25);
 		for (int i = 0; i < targetCount; i++) {
 			int x = 24 + i * 48;
-			int card = (itemCounts[currentStage * 19 + 5 + i] & 0x3f) - 1;
+			int card = (bandRecords[currentStage * 19 + 5 + i] & 0x3f) - 1;
 			if (card >= 0) {
 				drawAnimatedFrame(card, x, menuTop, 33, true);
 			}
@@ -19240,7 +19240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Band record field 3, the value adjustStat raises after every result.
 	private static int getExperience(int slot) {
-		return itemCounts[slot * 19 + 3];
+		return bandRecords[slot * 19 + 3];
 	}
 
 	// Total targets of row `row` of the module-2 target table (5 ints a row, [2] = total).
@@ -19253,7 +19253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		updateAllUnits(false);
 	}
 
-	// Menu style of a failed result, as showResult and showResult2 set it for a loss.
+	// Menu style of a failed result, as showResult and showGigResult set it for a loss.
 	private static int computeEnding() {
 		return 4;
 	}
@@ -19312,7 +19312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		itemTotal = 0;
 		for (int rank = 1; rank <= 100; rank++) {
 			for (int unit = 0; unit < 100; unit++) {
-				if (buttons[unit].kind != 127 && buttons[unit].rank == rank) {
+				if (chartEntries[unit].kind != 127 && chartEntries[unit].rank == rank) {
 					cloudX[itemTotal << 1] = rank;
 					cloudX[(itemTotal << 1) + 1] = unit;
 					itemTotal++;
@@ -19508,7 +19508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		focusById(100);
 	}
 
-	// Result box style (computeEnding gives 4, the loss style of showResult/showResult2) and the
+	// Result box style (computeEnding gives 4, the loss style of showResult/showGigResult) and the
 	// result box bounds, as the other result screens set them after openMenu.
 	private static void setEnding(int style) {
 		actionFlags[20] = style;

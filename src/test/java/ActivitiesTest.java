@@ -15,7 +15,7 @@ public class ActivitiesTest {
 		Game.set("stage", 3);
 		boolean[] seen = (boolean[]) Game.get("unlockFlags");
 		java.util.Arrays.fill(seen, true);
-		int[] bands = (int[]) Game.get("itemCounts");
+		int[] bands = (int[]) Game.get("bandRecords");
 		java.util.Arrays.fill(bands, 0, 19, 0);
 		Game.set("itemCount3", 1);
 		for (int i = 0; i < n; i++) {
@@ -29,7 +29,7 @@ public class ActivitiesTest {
 	}
 
 	static int band(int field) throws Exception {
-		return ((int[]) Game.get("itemCounts"))[field];
+		return ((int[]) Game.get("bandRecords"))[field];
 	}
 
 	static int songs() throws Exception {
@@ -66,7 +66,7 @@ public class ActivitiesTest {
 		fire(6);
 		assertTrue(text(), text().startsWith("460"));        // recording needs three songs
 		fire(1);
-		((int[]) Game.get("edgeD"))[22] = 50;                 // the venue of command 4 wants 50 fans
+		((int[]) Game.get("gigVenues"))[22] = 50;                 // the venue of command 4 wants 50 fans
 		command(4);
 		fire(6);
 		assertEquals("461 50", text());
@@ -105,7 +105,7 @@ public class ActivitiesTest {
 		assertEquals(3, band(11));
 		fire(1);
 		Game.call("advanceTurn", new Class<?>[0]);
-		int[] song = (int[]) Game.get("activeTowers");
+		int[] song = (int[]) Game.get("writtenSongs");
 		for (int i = 0; i < 20; i++) {                        // twenty songs, as twenty writes leave them
 			song[3 * i] = 1;
 			song[3 * i + 1] = 0;

@@ -13,7 +13,7 @@ public class BandsTest {
 	}
 
 	static int[] band(int n) throws Exception {
-		return java.util.Arrays.copyOfRange((int[]) Game.get("itemCounts"), n * 19, n * 19 + 19);
+		return java.util.Arrays.copyOfRange((int[]) Game.get("bandRecords"), n * 19, n * 19 + 19);
 	}
 
 	static int state() throws Exception {

@@ -44,7 +44,7 @@ public class CareerTest {
 	}
 
 	static int[] bandNames() throws Exception {
-		int[] bands = (int[]) Game.get("itemCounts");
+		int[] bands = (int[]) Game.get("bandRecords");
 		int[] names = new int[5];
 		for (int i = 0; i < 5; i++) {
 			names[i] = bands[i * 19];
@@ -111,10 +111,10 @@ public class CareerTest {
 		Game.toHub("game.jad", false);
 		visitTrophies();
 		Game.set("money", 31337);
-		int[] bands = (int[]) Game.get("itemCounts");
+		int[] bands = (int[]) Game.get("bandRecords");
 		bands[0] = 7;
 		bands[5] = 1 | 0x100;
-		int[] songs = (int[]) Game.get("activeTowers");
+		int[] songs = (int[]) Game.get("writtenSongs");
 		songs[0] = 3;
 		songs[1] = 0;
 		songs[2] = 100;
@@ -126,8 +126,8 @@ public class CareerTest {
 		toHubAgain();
 		assertEquals(money, Game.getInt("money"));
 		assertEquals(1, Game.getInt("stage"));
-		assertArrayEquals(band, Arrays.copyOf((int[]) Game.get("itemCounts"), 19));
-		assertArrayEquals(song, Arrays.copyOf((int[]) Game.get("activeTowers"), 3));
+		assertArrayEquals(band, Arrays.copyOf((int[]) Game.get("bandRecords"), 19));
+		assertArrayEquals(song, Arrays.copyOf((int[]) Game.get("writtenSongs"), 3));
 		assertArrayEquals(chart, chart());
 		byte[] stf = (byte[]) Game.call("readRecord", new Class<?>[] { String.class }, "stf");
 		Game.call("writeRecord", new Class<?>[] { String.class, byte[].class }, "stf",

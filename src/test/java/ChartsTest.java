@@ -30,7 +30,7 @@ public class ChartsTest {
 	}
 
 	static int unit(int index, String field) throws Exception {
-		Object e = ((Object[]) Game.get("buttons"))[index];
+		Object e = ((Object[]) Game.get("chartEntries"))[index];
 		Field f = e.getClass().getDeclaredField(field);
 		f.setAccessible(true);
 		return ((Number) f.get(e)).intValue();

@@ -25,7 +25,7 @@ public class GamesTest {
 			cards[c * 18 + 6] = c;
 			cards[c * 18 + 7] = 20;
 		}
-		int[] band = (int[]) Game.get("itemCounts");
+		int[] band = (int[]) Game.get("bandRecords");
 		band[5] = 1 | 0x100;
 		band[6] = 2;
 		band[15] = -1;
@@ -49,7 +49,7 @@ public class GamesTest {
 	}
 
 	static void songs() throws Exception {
-		int[] song = (int[]) Game.get("activeTowers");
+		int[] song = (int[]) Game.get("writtenSongs");
 		for (int i = 0; i < 3; i++) {
 			song[3 * i] = i + 1;
 			song[3 * i + 1] = 0;
@@ -81,31 +81,31 @@ public class GamesTest {
 	public void gigPaysRightCards() throws Exception {
 		confirmActivity(4);
 		assertEquals(2063, Game.screen());
-		int[] band = (int[]) Game.get("itemCounts");
+		int[] band = (int[]) Game.get("bandRecords");
 		int money = Game.getInt("money");
 		int fans = band[3];
 		int[] keys = { UP, RIGHT, DOWN, LEFT };
 		for (int c = 0; c < 10; c++) {
 			final int card = c;
 			assertTrue(Game.waitFor(() -> Game.getInt("bannerStage") == 5 && Game.getInt("cardIndex") == card && Game.getInt("roundPhase") == 0, 15000));
-			int level = ((int[]) Game.get("attackPower"))[c] - 10;
+			int level = ((int[]) Game.get("cardValues"))[c] - 10;
 			int tier = level <= 4 ? 81 : level <= 9 ? 409 : 819;
 			int cash = Game.getInt("cashCount");
-			int wins = Game.getInt("releaseCount");
+			int wins = Game.getInt("winCount");
 			int streak = Game.getInt("roundStreak");
 			boolean right = c != 1 && c < 8;
-			int slot = (Integer) Game.call("findSlot", new Class<?>[0]);
+			int slot = (Integer) Game.call("findCardSlot", new Class<?>[0]);
 			for (int i = 0; i < 4 && c < 8; i++) {
 				int dir = ((int[]) Game.get("cardSlotB"))[slot + i];
 				Game.key(keys[right || i > 0 ? dir : (dir + 1) % 4]);
 			}
 			assertTrue(Game.waitFor(() -> Game.getInt("cardIndex") == card + 1 || Game.screen() == 2064, 15000));
-			assertEquals(wins + (right ? 1 : 0), Game.getInt("releaseCount"));
+			assertEquals(wins + (right ? 1 : 0), Game.getInt("winCount"));
 			assertEquals(right ? streak + 1 : 0, Game.getInt("roundStreak"));
 			assertEquals(cash + (right ? tier : -tier), Game.getInt("cashCount"));
 		}
 		assertTrue(Game.waitFor(() -> Game.screen() == 2064, 15000));
-		assertEquals(7, Game.getInt("releaseCount"));
+		assertEquals(7, Game.getInt("winCount"));
 		int paid = (Integer) Game.call("computeScore", new Class<?>[0]);
 		assertTrue(paid > 0);
 		assertEquals(money + paid, Game.getInt("money"));
@@ -150,11 +150,11 @@ public class GamesTest {
 		assertTrue(Game.getInt("rewardRate") >= 2048);
 		assertTrue(Game.waitFor(() -> String.valueOf(Game.get("helpText")).startsWith("657"), 3000));
 		assertEquals(0, ActivitiesTest.songs());
-		int[] band = (int[]) Game.get("itemCounts");
+		int[] band = (int[]) Game.get("bandRecords");
 		assertEquals(3, band[11]);
 		assertTrue(band[3] > 0);
 		boolean charted = false;
-		for (Object unit : (Object[]) Game.get("buttons")) {
+		for (Object unit : (Object[]) Game.get("chartEntries")) {
 			java.lang.reflect.Field kind = unit.getClass().getDeclaredField("kind");
 			kind.setAccessible(true);
 			java.lang.reflect.Field state = unit.getClass().getDeclaredField("state");
@@ -193,9 +193,9 @@ public class GamesTest {
 		confirmActivity(5);
 		Game.key(FIRE);
 		Game.closeHints();
-		int chain = Game.getInt("chainDelay");
+		int chain = Game.getInt("chargeCount");
 		Game.set("rowsAdvancing", true);
-		assertTrue(Game.waitFor(() -> Game.getInt("chainDelay") > chain, 5000));
+		assertTrue(Game.waitFor(() -> Game.getInt("chargeCount") > chain, 5000));
 		Thread.sleep(100);
 		int[] e = (int[]) Game.get("entities");
 		boolean[] layers = new boolean[4];
@@ -225,7 +225,7 @@ public class GamesTest {
 		Game.screenClass.getMethod("keyReleased", int.class).invoke(Game.screen, RIGHT);
 		Thread.sleep(200);
 		assertTrue(Game.getInt("cursorVelX") < held);          // a released one slows down
-		int wanted = Game.getInt("randomSeed");
+		int wanted = Game.getInt("wantedKind");
 		int score = -1, lastScore = 0, lastTime = 0, hits = 0, charges = 0;
 		int[] seen = null;
 		boolean kind4 = false;
@@ -234,7 +234,7 @@ public class GamesTest {
 			// the score first: the game clears a hit note before it scores it
 			int now = Game.getInt("roundScore"), time = Game.getInt("roundTime");
 			int[] e = ((int[]) Game.get("entities")).clone();
-			int chain = Game.getInt("chainDelay");  // a charge counts itself, then clears row 1 unscored
+			int chain = Game.getInt("chargeCount");  // a charge counts itself, then clears row 1 unscored
 			boolean counted = seen != null && charges == chain;  // else the window's hits are not known
 			if (counted) {
 				for (int i = 0; i < e.length; i += 6) {
@@ -284,7 +284,7 @@ public class GamesTest {
 		assertTrue(Game.waitFor(() -> Game.getInt("shownScore") == Game.getInt("roundScore") << 12, 3000));
 		assertTrue(Game.waitFor(() -> Game.screen() == 2062, 60000));
 		assertTrue(Game.getInt("roundTime") > 60000);
-		int[] songs = (int[]) Game.get("activeTowers");
+		int[] songs = (int[]) Game.get("writtenSongs");
 		assertTrue(songs[0] >= 0);
 		assertEquals(0, songs[1]);
 		assertEquals(4096 * Game.getInt("roundScore") / 500, songs[2]);

@@ -47,7 +47,7 @@ public class TrophiesTest {
 	public void achievementPaysOnce() throws Exception {
 		Game.toHub("game.jad", false);
 		CareerTest.visitTrophies();
-		((int[]) Game.get("itemCounts"))[0] = 7;
+		((int[]) Game.get("bandRecords"))[0] = 7;
 		CareerTest.endWeek();
 		assertEquals(false, Game.call("isBitClear", new Class<?>[] { int.class }, 1));
 		assertEquals(500, Game.getInt("score"));

@@ -9,7 +9,7 @@ public class WeekTest {
 	static final int LSK = -6, FIRE = -5;
 
 	static void setEntity(int i, String field, int value) throws Exception {
-		Object e = ((Object[]) Game.get("buttons"))[i];
+		Object e = ((Object[]) Game.get("chartEntries"))[i];
 		Field f = e.getClass().getField(field);
 		if (f.getType() == byte.class) {
 			f.setByte(e, (byte) value);
@@ -35,7 +35,7 @@ public class WeekTest {
 	public void summary() throws Exception {
 		Game.toHub("game.jad", false);
 		CareerTest.visitTrophies();
-		int[] bands = (int[]) Game.get("itemCounts");
+		int[] bands = (int[]) Game.get("bandRecords");
 		bands[0] = 7;
 		bands[5] = 1;                                         // musician 1 costs 100 a week
 		for (int i = 6; i <= 9; i++) {
@@ -64,13 +64,13 @@ public class WeekTest {
 	public void debts() throws Exception {
 		Game.toHub("game.jad", false);
 		CareerTest.visitTrophies();
-		((int[]) Game.get("itemCounts"))[0] = 7;
+		((int[]) Game.get("bandRecords"))[0] = 7;
 		Game.set("money", -20000);
 		Game.key(LSK);
 		assertTrue(Game.waitFor(() -> Game.screen() == 2011, 3000));
 		endSummary();
 		assertEquals(20000, Game.getInt("money"));
 		assertEquals(1, Game.getInt("resetCount"));
-		assertEquals(-1, ((int[]) Game.get("itemCounts"))[0]);
+		assertEquals(-1, ((int[]) Game.get("bandRecords"))[0]);
 	}
 }
