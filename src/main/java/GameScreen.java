@@ -4596,13 +4596,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else if (entry == 2005 && gameState == 5
                         && nodeType >= 1536
                         && nodeType < 1541) {
-                    dwellTicks = nodeType - 1536;
+                    pointedCardSlot = nodeType - 1536;
                     int limit;
                     if ((limit = findEmptySlot(currentStage)) > 0
                             && nodeType >= limit + 1536) {
                         stageResult = 34;
                     }
-                    else if (dwellTicks == battleRound) {
+                    else if (pointedCardSlot == battleRound) {
                         stageResult = 388;
                     }
                     else {
@@ -7179,7 +7179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          switch(peekEntry()) {
          case 2002:
             initButtonRects();
-            initMenu2();
+            buildHubMenu();
             loadDefaults();
             break;
          case 2003:
@@ -7263,11 +7263,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          if (counters[13] <= -1) {
             // The second counter only accumulates after the first passes 3000 ms; both reset
-            // together, cycling chargeMode through 0..5.
-            if ((highlightTimer += step) > 3000 && (chargeTime += step) > 900) {
+            // together, cycling idleBounceItem through 0..5.
+            if ((highlightTimer += step) > 3000 && (idleBounceTime += step) > 900) {
                highlightTimer = 0;
-               chargeTime = 0;
-               chargeMode = (chargeMode + 1) % 6;
+               idleBounceTime = 0;
+               idleBounceItem = (idleBounceItem + 1) % 6;
             }
 
             labelFade += step;
@@ -7291,19 +7291,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          if (tryStartStage(8) || tryStartStage(9)) {
-            setRootChildrenVisible(true);
+            setRootChildrenDisabled(true);
          }
          break;
       case 2008:
          if (tryStartStage(35)) {
-            setRootChildrenVisible(true);
+            setRootChildrenDisabled(true);
          }
          break;
       case 2011:
          // After 1700 ms in action 5 this state pops itself; action 7 prevents the same transition
          // from firing again.
          if (summaryPhase == 5 && (summaryTimer += step) >= 1700) {
-            initMenu2();
+            buildHubMenu();
             loadDefaults();
             summaryPhase = 7;
             g_bClearFieldKeepCar = true;
@@ -8095,7 +8095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (table[i] == id) {
         // The packed value holds the field at i + 1 in the upper 16 bits and the low 16 bits of
         // the field at i + 2 in the lower half. A packed value of 0 counts as not found and falls
-        // through to tempValues.
+        // through to frameBoxTable.
         packed = table[i + 1] << 16 & -65536 | table[i + 2] & '\uffff';
         break;
       }
@@ -8105,11 +8105,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return packed;
     }
 
-    length = tempValues.length;
+    length = frameBoxTable.length;
 
     for(i = 0; i < length; i += 5) {
-      if (tempValues[i] == id) {
-        return tempValues[i + 1] << 16 & -65536 | tempValues[i + 2] & '\uffff';
+      if (frameBoxTable[i] == id) {
+        return frameBoxTable[i + 1] << 16 & -65536 | frameBoxTable[i + 2] & '\uffff';
       }
     }
 
@@ -8117,7 +8117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static int lookupPacked(int id) {
-    int[] table = tempValues;
+    int[] table = frameBoxTable;
     int length = table.length;
 
     for(int i = 0; i < length; i += 5) {
@@ -8132,14 +8132,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawAnchored(int frame, int x, int y, int anchor, int unused) {
     if (frame >= 0) {
-      int length = tempValues.length;
+      int length = frameBoxTable.length;
 
       for(int i = 0; i < length; i += 5) {
-        if (tempValues[i] == frame) {
-          int offsetX = tempValues[i + 1];
-          int offsetY = tempValues[i + 2];
-          int width = tempValues[i + 3];
-          int height = tempValues[i + 4];
+        if (frameBoxTable[i] == frame) {
+          int offsetX = frameBoxTable[i + 1];
+          int offsetY = frameBoxTable[i + 2];
+          int width = frameBoxTable[i + 3];
+          int height = frameBoxTable[i + 4];
           int drawX = x + offsetX;
           int drawY = y + offsetY;
           // Mask 13 picks the horizontal anchor bits: 8 shifts left by the full width and 1 shifts
@@ -8162,7 +8162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
 
-      // A frame with no tempValues entry is drawn with the caller's anchor unchanged.
+      // A frame with no frameBoxTable entry is drawn with the caller's anchor unchanged.
       drawFrame(frame, x, y, anchor, 0);
     }
   }
@@ -10126,7 +10126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     case 2002:
       resetMenuState();
-      initMenu2();
+      buildHubMenu();
       resetTables();
       freeResourceGroup(2);
       freeResourceGroup(4);
@@ -10218,7 +10218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           setEnabled(menuRoot, false);
           setEnabled(commandList, false);
           setEnabled(bandList, false);
-          setRangeFlag(50000, 50003, false);
+          setRangeEnabled(50000, 50003, false);
           removeNodeFlags(menuRoot, 128);
           removeNodeFlags(commandList, 128);
         }
@@ -11228,7 +11228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (difficulty2 == 6) {
                                 if (countLinks(currentStage) >= 3) {
                                     showScreen(3);
-                                    mapCounts[0] = 1;
+                                    tickedRows[0] = 1;
                                     break;
                                 }
                                 showScreen(6);
@@ -11564,7 +11564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetTables();
                     // Each loadIntArray call reads a block of the given length from resource 0 at the
                     // given offset.
-                    tempValues = loadIntArray(0, 0, 1920, (int[]) null);
+                    frameBoxTable = loadIntArray(0, 0, 1920, (int[]) null);
                     eventTable = loadIntArray(0, 5700, 144, (int[]) null);
                     eventStates = new int[9];
                     offerSlots = new int[4];
@@ -11594,14 +11594,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fillInts(messageQueue = new int[150], 0);
                     costLevelTable = loadIntArray(0, 5876, 48, (int[]) null);
                     frameOffsets = loadIntArray(0, 1920, 40, (int[]) null);
-                    argsBuffer = new int[4];
+                    entryRect = new int[4];
                     levelLimits = new int[4];
                     blendTable = loadShortArray(0, 5986, 168, (short[]) null);
                     buttonRects = new int[50];
                     priceTable = loadIntArray(0, 1960, 60, (int[]) null);
                     itemPositions = loadIntArray(0, 5166, 40, (int[]) null);
-                    cloudY = loadShortArray(0, 5206, 78, (short[]) null);
-                    cloudSpeed = loadShortArray(0, 5284, 96, (short[]) null);
+                    valueRangeTable = loadShortArray(0, 5206, 78, (short[]) null);
+                    nameTemplates = loadShortArray(0, 5284, 96, (short[]) null);
                     sortKeys = new int[100];
                     memberIcons = new int[11];
                     contentRect = new int[4];
@@ -11621,9 +11621,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     exitTarget = -1;
                     menuLayout = createTable(1, 3);
                     buttonLayout = createTable(5, 4);
-                    drawBuffer = createTable(6, 5);
+                    exitPanelLayout = createTable(6, 5);
                     requestList = new int[50];
-                    mapCounts = new int[50];
+                    tickedRows = new int[50];
                     cachedSummary = new int[25];
                     eventData = new int[40];
                     resetAchievements();
@@ -11795,7 +11795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static short[][] shortTables;
 	private static int loadedGroups;
 	private static boolean sceneReady;
-	private static int[] tempValues;
+	private static int[] frameBoxTable;
 	private static int[] waveData;
 	private static short pointerState;
 	private static boolean pointerDown;
@@ -11810,15 +11810,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] indexTable;
 	private static int[] itemPositions;
 	private static int menuTimer;
-	private static int chargeMode;
-	private static int chargeTime;
+	private static int idleBounceItem;
+	private static int idleBounceTime;
 	private static int selectedMenu;
 	private static int labelTextId;
 	private static int labelFade;
 	private static byte menuFlag;
 	private static int introMode;
 	private static int introTime;
-	private static int[] argsBuffer;
+	private static int[] entryRect;
 	private static int[] colorB;
 	private static int currentTarget;
 	private static int[] slotWidth;
@@ -11836,10 +11836,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static BandEntry[] bandEntries;
 	private static int[] layoutTable;
 	private static int[] activeIds;
-	private static int[] mapCounts;
+	private static int[] tickedRows;
 	private static int[] optionTable;
 	private static int[] buttonSize;
-	private static int[] drawBuffer;
+	private static int[] exitPanelLayout;
 	private static int[] cachedSummary;
 	private static int[] fogNear;
 	private static int[] fogFar;
@@ -11848,8 +11848,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] scoreDigits;
 	private static int[] scoreTargets;
 	private static int[] bandX;
-	private static short[] cloudY;
-	private static short[] cloudSpeed;
+	private static short[] valueRangeTable;
+	private static short[] nameTemplates;
 	private static int[] bandY;
 	private static int[] bandWidth;
 	private static int[] bandHeight;
@@ -11887,7 +11887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			nodePool = null;
 			layerOffsets = null;
 			frameOffsets = null;
-			argsBuffer = null;
+			entryRect = null;
 			levelLimits = null;
 			blendTable = null;
 			buttonRects = null;
@@ -11901,8 +11901,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			edgeC = null;
 			gigVenues = null;
 			abilityTable = null;
-			cloudY = null;
-			cloudSpeed = null;
+			valueRangeTable = null;
+			nameTemplates = null;
 			costValues = null;
 			costLevelTable = null;
 			taskSlots = null;
@@ -11914,10 +11914,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			frameLayout = null;
 			layoutTable = null;
 			requestList = null;
-			mapCounts = null;
+			tickedRows = null;
 			menuLayout = null;
 			buttonLayout = null;
-			drawBuffer = null;
+			exitPanelLayout = null;
 			cachedSummary = null;
 			// Slots are cleared only when the array exists, because group 0 may be freed before
 			// its band entries were built.
@@ -11938,7 +11938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			bandDelays = null;
 			trophyFlags = null;
 			trophyTable = null;
-			tempValues = null;
+			frameBoxTable = null;
 			break;
 		case 5: 
 			unloadImages(6);
@@ -12055,8 +12055,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		labelTextId = -1;
 		selectedMenu = 0;
 		menuTimer = 0;
-		chargeMode = 0;
-		chargeTime = 0;
+		idleBounceItem = 0;
+		idleBounceTime = 0;
 		labelFade = 0;
 		menuFlag = 1;
 	}
@@ -12069,7 +12069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setAttribute(0, 15, 4096);
 	}
 	
-	private static void initMenu2()
+	private static void buildHubMenu()
 	{
 		resetNodes();
 		initButtonRects();
@@ -12255,17 +12255,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	
-	private static int adjustForCharge(int index, int position)
+	private static int applyIdleBounce(int index, int position)
 	{
 		// Each charge mode moves exactly one item off screen, except for the currently selected
 		// item.
-		if (((chargeMode == 0) && (index == 1459)) || ((chargeMode == 1) && (index == 1458)) || ((chargeMode == 2) && (index == 1457)) || ((chargeMode == 3) && (index == 1456)) || ((chargeMode == 4) && (index == 1460)) || ((chargeMode == 5) && (index == 1461)))
+		if (((idleBounceItem == 0) && (index == 1459)) || ((idleBounceItem == 1) && (index == 1458)) || ((idleBounceItem == 2) && (index == 1457)) || ((idleBounceItem == 3) && (index == 1456)) || ((idleBounceItem == 4) && (index == 1460)) || ((idleBounceItem == 5) && (index == 1461)))
 		{
 			if (selectedMenu - 1 + 1456 == index) {
 				return position;
 			}
 			// When slideOffset gives 0, callers keep the original position.
-			return slideOffset(-150, position, 20, chargeTime, 0, 250, 500, 700, 900);
+			return slideOffset(-150, position, 20, idleBounceTime, 0, 250, 500, 700, 900);
 		}
 		return position;
 	}
@@ -12313,52 +12313,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							y = buttonRects[22] - offsetY;
 							if (summaryPhase == 5)
 							{
-								int slideStart = valueForKey(i);
+								int slideStart = hubItemSlideDelay(i);
 								if (summaryTimer < slideStart) {
 									// Before its start time an item is not drawn at all while
 									// the summary's phase 5 slides the buttons in.
 									continue;
 								}
 								int slidY = slideOffset(-150, y, 30, summaryTimer - slideStart, 200, 450, 700, 900, 1100);
-								drawBadges(x, slidY + offset + computeBonus(i, y + offset));
+								drawBadges(x, slidY + offset + bonusSlideOffset(i, y + offset));
 							}
 							else
 							{
-								int adjY = adjustForCharge(i, y);
+								int adjY = applyIdleBounce(i, y);
 								if (adjY != 0) {
 									y = adjY;
 								}
-								drawBadges(x, y + offset + computeBonus(i, y + offset));
+								drawBadges(x, y + offset + bonusSlideOffset(i, y + offset));
 							}
 						}
 						else if (summaryPhase == 5)
 						{
 							if ((i < 1456) || (i >= 1461))
 							{
-								drawFrame(frame, x, y + offset + computeBonus(i, y + offset), 20, 0);
+								drawFrame(frame, x, y + offset + bonusSlideOffset(i, y + offset), 20, 0);
 							}
 							else
 							{
-								int slideStart = valueForKey(i);
+								int slideStart = hubItemSlideDelay(i);
 								if (summaryTimer < slideStart) {
 									continue;
 								}
 								int slidY = slideOffset(-150, y, 30, summaryTimer - slideStart, 200, 450, 700, 900, 1100);
-								drawFrame(frame, x, slidY + offset + computeBonus(i, y + offset), 20, 0);
+								drawFrame(frame, x, slidY + offset + bonusSlideOffset(i, y + offset), 20, 0);
 								if (i == 1456) {
-									drawDots(x, slidY + offset + computeBonus(i, y + offset));
+									drawDots(x, slidY + offset + bonusSlideOffset(i, y + offset));
 								}
 							}
 						}
 						else
 						{
-							int adjY = adjustForCharge(i, y);
+							int adjY = applyIdleBounce(i, y);
 							if (adjY != 0) {
 								y = adjY;
 							}
-							drawFrame(frame, x, y + offset + computeBonus(i, y + offset), 20, 0);
+							drawFrame(frame, x, y + offset + bonusSlideOffset(i, y + offset), 20, 0);
 							if (i == 1456) {
-								drawDots(x, y + offset + computeBonus(i, y + offset));
+								drawDots(x, y + offset + bonusSlideOffset(i, y + offset));
 							}
 						}
 					}
@@ -12491,7 +12491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 	
-	private static int computeBonus(int index, int position)
+	private static int bonusSlideOffset(int index, int position)
 	{
 		boolean active = false;
 		if (bonusActive == 1) {
@@ -12802,7 +12802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int valueForKey(int key) {
+    private static int hubItemSlideDelay(int key) {
         if (key == 1456) {
             return 500;
         }
@@ -12911,7 +12911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setRangeFlag(int fromId, int toId, boolean enabled) {
+    private static void setRangeEnabled(int fromId, int toId, boolean enabled) {
         for (int id = fromId; id <= toId; id++) {
             int node;
             if (isValid(node = findSlot(id))) {
@@ -12920,7 +12920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setRootChildrenVisible(boolean disabled) {
+    private static void setRootChildrenDisabled(boolean disabled) {
         int i = 0;
         // Children form a ring indexed modulo childCount. Each pass re-reads the count, so
         // visiting every child depends on it not changing while the loop runs.
@@ -13050,12 +13050,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setClipRect(savedX, savedY, savedW, savedH);
                         }
                         if (node == exitTarget) {
-                            copyRect(drawBuffer, workRect);
+                            copyRect(exitPanelLayout, workRect);
                             drawSprite(14, workRect);
-                            mapRegionSpan(drawBuffer, workRect, 1, 1, 4, 1);
+                            mapRegionSpan(exitPanelLayout, workRect, 1, 1, 4, 1);
                             drawTextScaled(5, stringTable[137], workRect, 0, 682);
                             int stars = countSelected();
-                            mapRegion(drawBuffer, workRect, 4, 1);
+                            mapRegion(exitPanelLayout, workRect, 4, 1);
                             drawTextScaled(5, new StringBuffer().append(stars).append("/3").toString(), workRect, 2048, 682);
                         }
                         int id;
@@ -13406,8 +13406,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] frameRect;
     private static int[] frameLayout;
     private static int[] contentRect;
-    private static int dwellTicks;
-    private static boolean needsRefresh;
+    private static int pointedCardSlot;
+    private static boolean skipNextKey;
     private static int selectedMember;
     // each member occupies 19 entries; entries 5..9 hold its cards
     private static short[] textStarts;
@@ -13416,8 +13416,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleInput(int key) {
         // In mode 1, the first key after a refresh is used only to clear the flag, so that key
         // press does nothing else.
-        if (needsRefresh && 1 == nodeFocusMode) {
-            needsRefresh = false;
+        if (skipNextKey && 1 == nodeFocusMode) {
+            skipNextKey = false;
             return;
         }
         boolean selectPressed = key == 4;
@@ -13456,15 +13456,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (firePressed) {
                     int slot = findEmptySlot(currentStage);
-                    // The card list opens only once dwellTicks has reached the empty-slot
+                    // The card list opens only once pointedCardSlot has reached the empty-slot
                     // index. When there is no empty slot (slot <= 0), control falls through to the
                     // round check.
-                    if (slot > 0 && dwellTicks >= slot) {
-                        needsRefresh = true;
+                    if (slot > 0 && pointedCardSlot >= slot) {
+                        skipNextKey = true;
                         setState(6, 6, false);
                         break;
                     }
-                    if (dwellTicks == battleRound) {
+                    if (pointedCardSlot == battleRound) {
                         setState(16, 5, false);
                     }
                 }
@@ -13541,23 +13541,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Entry 9 would otherwise keep a copy of the card that was shifted down into
                     // entry 8.
                     bandRecords[base + 9] = 0;
-                    needsRefresh = true;
+                    skipNextKey = true;
                     playSound(37, 1, 1);
                     battleRound = 0;
                     if (isSlotOpen(currentStage)) {
                         boolean hasSelected = findSelectedSlot(currentStage) != -1;
                         if (!hasSelected) {
-                            needsRefresh = true;
+                            skipNextKey = true;
                             setState(11, 11, false);
                         } else {
                             setState(5, 5, false);
                         }
                     } else {
-                        needsRefresh = true;
+                        skipNextKey = true;
                         collectAvailableCards(itemFlags);
                         setState(6, 6, false);
                     }
-                    needsRefresh = true;
+                    skipNextKey = true;
                     // This runs after every branch above, so the -2 applies whichever state is
                     // entered next.
                     addAttack(currentStage, -2);
@@ -13582,14 +13582,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 12:
                 if (backPressed) {
                     setState(3, 3, false);
-                    needsRefresh = (1 == nodeFocusMode);
+                    skipNextKey = (1 == nodeFocusMode);
                 }
                 return;
 
             case 13:
                 if (backPressed) {
                     setState(1, 1, true);
-                    needsRefresh = true;
+                    skipNextKey = true;
                 }
                 return;
 
@@ -13609,7 +13609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 15:
                 if (backPressed) {
                     setState(3, 3, false);
-                    needsRefresh = (1 == nodeFocusMode);
+                    skipNextKey = (1 == nodeFocusMode);
                 }
                 break;
 
@@ -13652,7 +13652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateMenuState();
         // Each state change resets the card slot index that case 5 of handleInput compares
         // against.
-        dwellTicks = 0;
+        pointedCardSlot = 0;
         if (state == 5) {
             if (!isInputActive() && gameState == 5) {
                 releaseFocus();
@@ -15562,10 +15562,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // Name code: template index in the top byte, two 12-bit word indices below it.
    private static String formatItemName(int nameCode) {
-      // The template index comes from cloudSpeed, which uses a stride of 3 per template, while
+      // The template index comes from nameTemplates, which uses a stride of 3 per template, while
       // both word indices are offset by 545 into stringTable. The >>> keeps the top byte unsigned,
       // so it stays in 0..255.
-      String name = stringTable[cloudSpeed[(nameCode >>> 24) * 3]];
+      String name = stringTable[nameTemplates[(nameCode >>> 24) * 3]];
       name = replacePlaceholder(name, stringTable[((nameCode >> 12) & 4095) + 545], 1);
       name = replacePlaceholder(name, stringTable[(nameCode & 4095) + 545], 2);
       return name;
@@ -15587,11 +15587,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int readTableValue(int key) {
-      for(int index = 0; index < cloudY.length; index += 3) {
-         if (cloudY[index] == key) {
-            // cloudY is read as triples of key, base and random spread. The first matching key
+      for(int index = 0; index < valueRangeTable.length; index += 3) {
+         if (valueRangeTable[index] == key) {
+            // valueRangeTable is read as triples of key, base and random spread. The first matching key
             // wins, and an absent key yields 0.
-            return cloudY[index + 1] + nextBoundedRandom(cloudY[index + 2]);
+            return valueRangeTable[index + 1] + nextBoundedRandom(valueRangeTable[index + 2]);
          }
       }
 
@@ -15826,8 +15826,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (eventMode != 0) {
          for(int row = 0; row < 3; ++row) {
             for(int column = 0; column < 3; ++column) {
-               mapRegion(layoutTableA, argsBuffer, column + 1, 4 + (row << 1));
-               drawEntry(row * 3 + column, argsBuffer);
+               mapRegion(layoutTableA, entryRect, column + 1, 4 + (row << 1));
+               drawEntry(row * 3 + column, entryRect);
             }
          }
       }
@@ -16149,13 +16149,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int spawnId;
     boolean unique;
     do {
-      int row = nextBoundedRandom(cloudSpeed.length / 3);
+      int row = nextBoundedRandom(nameTemplates.length / 3);
       int base = row * 3;
-      int first = readTableValue(pickSetBit(cloudSpeed[base + 1])) - 545;
+      int first = readTableValue(pickSetBit(nameTemplates[base + 1])) - 545;
       int second;
       // The second pick is redrawn until it differs from the first.
       do {
-        second = readTableValue(pickSetBit(cloudSpeed[base + 2])) - 545;
+        second = readTableValue(pickSetBit(nameTemplates[base + 2])) - 545;
       } while(first == second);
 
       // The spawn id packs the table row in the top byte and the two picked values in two 12-bit
@@ -17480,7 +17480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeButton = -1;
         switch (screen) {
             case 1:
-                setRangeFlag(50000, 50003, true);
+                setRangeEnabled(50000, 50003, true);
                 clearRange(50004, 50005);
                 setEnabled(menuRoot, true);
                 addNodeFlags(menuRoot, 128);
@@ -17493,7 +17493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setEnabled(bandList, false);
                 setNodeFlagsRecursive(false, menuRoot);
                 setNodeFlagsRecursive(false, commandList);
-                setRangeFlag(50000, 50003, false);
+                setRangeEnabled(50000, 50003, false);
                 break;
             case 3:
                 {
@@ -17514,21 +17514,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setEnabled(bandList, false);
                     setNodeFlagsRecursive(false, menuRoot);
                     setNodeFlagsRecursive(false, commandList);
-                    setRangeFlag(50000, 50003, false);
-                    fillInts(mapCounts, 0);
+                    setRangeEnabled(50000, 50003, false);
+                    fillInts(tickedRows, 0);
                     layoutMainMenu();
 
                     int rowCount = countLinks(currentStage);
-                    copyRect(drawBuffer, dialogBounds);
+                    copyRect(exitPanelLayout, dialogBounds);
                     // The exit panel is 23 pixels taller than the draw area to make room for the
                     // row of 47-pixel buttons along its bottom.
                     dialogBounds[3] += 23;
                     setNodeSelected(exitTarget = newNodeInRect(10000, 0, dialogBounds, true), 128, false);
                     setPriority(exitTarget, 10);
-                    int basePosX = drawBuffer[0];
-                    int basePosY = drawBuffer[1];
-                    setPoint(drawBuffer, 0, 0);
-                    copyRect(drawBuffer, dialogBounds);
+                    int basePosX = exitPanelLayout[0];
+                    int basePosY = exitPanelLayout[1];
+                    setPoint(exitPanelLayout, 0, 0);
+                    copyRect(exitPanelLayout, dialogBounds);
                     int dialogX = dialogBounds[0];
                     int dialogY = dialogBounds[1];
                     int dialogWidth = dialogBounds[2];
@@ -17551,9 +17551,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setPriority(rightButton = newTextNode(101, exitTarget, "", rightPosX, buttonPosY, 47, 47), 11);
                     setValue(rightButton, 3, 1);
 
-                    mapRegion(drawBuffer, dialogBounds, 3, 3);
+                    mapRegion(exitPanelLayout, dialogBounds, 3, 3);
                     int wrapWidth = dialogBounds[2];
-                    mapRegionSpan(drawBuffer, dialogBounds, 1, 3, 4, 1);
+                    mapRegionSpan(exitPanelLayout, dialogBounds, 1, 3, 4, 1);
                     listLayer = newNodeInRect(10002, exitTarget, dialogBounds, true);
                     setNodeSelected(exitTarget, 128, false);
                     int listWidth = dialogBounds[2];
@@ -17582,11 +17582,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setLimitsToChildBounds(listLayer, 10);
                     // The draw buffer origin was zeroed for local layout and is put back here
                     // before the scroll check uses the dialog bounds.
-                    setPoint(drawBuffer, basePosX, basePosY);
+                    setPoint(exitPanelLayout, basePosX, basePosY);
                     // The list does not fit: add scroll buttons beside it
                     if (dialogBounds[3] < childrenBottom) {
                         centerSprite(listLayer);
-                        mapRegionSpan(drawBuffer, dialogBounds, 1, 3, 4, 1);
+                        mapRegionSpan(exitPanelLayout, dialogBounds, 1, 3, 4, 1);
                         buildButtons(listLayer, dialogBounds, false, 50, 12);
                     }
                     break;
@@ -17595,7 +17595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setEnabled(menuRoot, false);
                 setEnabled(commandList, false);
                 setEnabled(bandList, false);
-                setRangeFlag(50000, 50003, false);
+                setRangeEnabled(50000, 50003, false);
                 removeNodeFlags(menuRoot, 128);
                 removeNodeFlags(commandList, 128);
                 break;
@@ -17748,11 +17748,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Widen the band buttons when a name does not fit
         if (widest > buttonLayout[2]) {
             for (int i = 0; i < 5; i++) {
-                tempValues[i] = 0;
+                frameBoxTable[i] = 0;
             }
-            tempValues[0] = 1;
-            tempValues[4] = 1;
-            distributeValues(buttonLayout, 0, widest, tempValues);
+            frameBoxTable[0] = 1;
+            frameBoxTable[4] = 1;
+            distributeValues(buttonLayout, 0, widest, frameBoxTable);
         }
         clearTable(menuLayout);
         setEntry(menuLayout, 1, 0, 67 + getFontHeight(3));
@@ -17770,26 +17770,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // With these fixed arguments clamp gives 212 for the height and 190 for the width, so top
         // is 54 and the panel x is 25.
         int top = 160 - clamp(212, 150, 220) / 2;
-        setPoint(drawBuffer, 120 - clamp(120, 190, 230) / 2, top);
-        setEntry(drawBuffer, 1, 0, 16);
-        setEntry(drawBuffer, 1, 1, getFontHeight(5) + 23);
-        setEntry(drawBuffer, 1, 2, 8);
-        setEntry(drawBuffer, 1, 3, 8);
-        setEntry(drawBuffer, 1, 4, 48);
-        fillInts(tempValues, 0);
-        tempValues[2] = 1;
-        tempValues[3] = 10;
-        distributeValues(drawBuffer, 1, clamp(212, 150, 220), tempValues);
-        setEntry(drawBuffer, 0, 0, 16);
-        setEntry(drawBuffer, 0, 1, 11);
-        setEntry(drawBuffer, 0, 2, 8);
-        setEntry(drawBuffer, 0, 3, 8);
-        setEntry(drawBuffer, 0, 4, 11 + getTextWidth(3, "888"));
-        setEntry(drawBuffer, 0, 5, 16);
-        fillInts(tempValues, 0);
-        tempValues[2] = 1;
-        tempValues[3] = 10;
-        distributeValues(drawBuffer, 0, clamp(120, 190, 230), tempValues);
+        setPoint(exitPanelLayout, 120 - clamp(120, 190, 230) / 2, top);
+        setEntry(exitPanelLayout, 1, 0, 16);
+        setEntry(exitPanelLayout, 1, 1, getFontHeight(5) + 23);
+        setEntry(exitPanelLayout, 1, 2, 8);
+        setEntry(exitPanelLayout, 1, 3, 8);
+        setEntry(exitPanelLayout, 1, 4, 48);
+        fillInts(frameBoxTable, 0);
+        frameBoxTable[2] = 1;
+        frameBoxTable[3] = 10;
+        distributeValues(exitPanelLayout, 1, clamp(212, 150, 220), frameBoxTable);
+        setEntry(exitPanelLayout, 0, 0, 16);
+        setEntry(exitPanelLayout, 0, 1, 11);
+        setEntry(exitPanelLayout, 0, 2, 8);
+        setEntry(exitPanelLayout, 0, 3, 8);
+        setEntry(exitPanelLayout, 0, 4, 11 + getTextWidth(3, "888"));
+        setEntry(exitPanelLayout, 0, 5, 16);
+        fillInts(frameBoxTable, 0);
+        frameBoxTable[2] = 1;
+        frameBoxTable[3] = 10;
+        distributeValues(exitPanelLayout, 0, clamp(120, 190, 230), frameBoxTable);
     }
 
     private static void buildBandMenu() {
@@ -18113,12 +18113,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (command >= 1001 && command < 1021) {
             // A new song may not be ticked once three are, but a ticked one can always
             // be removed, so the count never exceeds three.
-            if (countSelected() >= 3 && mapCounts[command - 1001] == 0) {
+            if (countSelected() >= 3 && tickedRows[command - 1001] == 0) {
                 return;
             }
             // The count only ever holds 0 or 1, so adding one modulo two flips the song between
             // ticked and not.
-            mapCounts[command - 1001] = (mapCounts[command - 1001] + 1) % 2;
+            tickedRows[command - 1001] = (tickedRows[command - 1001] + 1) % 2;
             return;
         }
         if (command == 7 && canUseCommand(currentStage, difficulty2)) {
@@ -18587,14 +18587,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Keys while the blocking box is open: confirm (1, 3) or back (4) close it, and the screen
-	// under it, disabled while it showed (setRootChildrenVisible(true) on 2005 and 2008; the run
+	// under it, disabled while it showed (setRootChildrenDisabled(true) on 2005 and 2008; the run
 	// loop keeps reselecting the focused node, so its subtree is enabled by itself), takes keys
 	// again.
 	private static void handleDialogKey(int action) {
 		if (action == 1 || action == 3 || action == 4) {
 			busy = false;
 			closeMenu();
-			setRootChildrenVisible(false);
+			setRootChildrenDisabled(false);
 			setStateRecursive(selectedNode, 0);
 		}
 	}
@@ -18732,11 +18732,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Select event (64) on screen 2005: value is the clicked node's tag, node its id, key the key code.
 	// In key mode the fire key reaches handleInput first and then this, on the node focused by
-	// then; a state that handleInput entered with needsRefresh set lets that select pass, as
+	// then; a state that handleInput entered with skipNextKey set lets that select pass, as
 	// handleInput does (fire in states 5, 8, 9, 10, 12..16 is handleInput's).
 	private static void selectTarget(int value, int node, int key) {
-		if (needsRefresh && 1 == nodeFocusMode) {
-			needsRefresh = false;
+		if (skipNextKey && 1 == nodeFocusMode) {
+			skipNextKey = false;
 			return;
 		}
 		switch (gameState) {
@@ -18999,7 +18999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int countSelected() {
 		int count = 0;
 		for (int i = 0; i < 20; i++) {
-			if (mapCounts[i] == 1) {
+			if (tickedRows[i] == 1) {
 				count++;
 			}
 		}
@@ -19012,7 +19012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		fillInts(targetBuffer, -1);
 		int picked = 0;
 		for (int i = 0; i < 20 && picked < 3; i++) {
-			if (mapCounts[i] == 1) {
+			if (tickedRows[i] == 1) {
 				targetBuffer[picked] = findLinkIndex(currentStage, i);
 				picked++;
 			}
@@ -19041,7 +19041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		int[] text = bandEntries[row].text;
 		drawWrappedText(text, formatItemName(text[1]), rect[0], rect[1], 0);
-		drawFrame(mapCounts[row] == 1 ? 2239 : 2238, rect[0] + rect[2], rect[1] + (rect[3] >> 1), 10, 0);
+		drawFrame(tickedRows[row] == 1 ? 2239 : 2238, rect[0] + rect[2], rect[1] + (rect[3] >> 1), 10, 0);
 	}
 
 	private static void drawSlotCard(int id, int[] rect) {

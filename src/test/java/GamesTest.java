@@ -59,7 +59,7 @@ public class GamesTest {
 
 	static void tickSongs() throws Exception {
 		assertEquals(3, Game.getInt("gameMode"));
-		int[] ticked = (int[]) Game.get("mapCounts");
+		int[] ticked = (int[]) Game.get("tickedRows");
 		for (int i = 0; i < 3; i++) {
 			if (ticked[i] == 0) {
 				Game.key(FIRE);
