@@ -9804,7 +9804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void resolveGigQuickly() {
 		// 难度 id
-		int tier = pickSlotIndex(currentStage, difficulty2);
+		int tier = computeStyleFit(currentStage, difficulty2);
 		// 系数
 		int coeff;
 		if(tier == 0) {
@@ -9937,7 +9937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				rightSoftKey = 6;
 				break;
 			case 2009:
-				configureLayout();
+				setCampaignSoftKeys();
 				break;
 			case 2011:
 				leftSoftKey = 27;
@@ -10372,7 +10372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         fillInts(cardsFaceUp, 0);
         if (isBitSet(22)) {
-          int slotIndex = pickSlotIndex(currentStage, difficulty2);
+          int slotIndex = computeStyleFit(currentStage, difficulty2);
           spawnInterval = 1250;
           int chance = 0;
           if (slotIndex == 0) {
@@ -10468,7 +10468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           setRuleValue(selectedTarget, 3, averaged);
           pushHistory(2, getProgress2());
           int nameId;
-          String text = replacePlaceholder(template, formatItemName(nameId = groupOf(selectedTarget)), 1);
+          String text = replacePlaceholder(template, formatItemName(nameId = groupNameCode(selectedTarget)), 1);
           spawnUnit(currentStage, nameId, averaged * 5, -1, selectedTarget);
           // 20480 is 5.0 in fixed point, and the product is divided by 10 before dropping the 12
           // fraction bits. If multiplyFixed returns 20480, a skill of 100 gives 100*20480/10 >> 12 =
@@ -10697,7 +10697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         summaryPhase = 5;
         // The per-day visit flags are cleared only after the day advances, so each screen counts
         // as unvisited for the new day.
-        shuffleLayout();
+        generateVenues();
         scheduleVisited = false;
         trainingVisited = false;
         pagesVisited = false;
@@ -11568,14 +11568,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     eventTable = loadIntArray(0, 5700, 144, (int[]) null);
                     eventStates = new int[9];
                     offerSlots = new int[4];
-                    layoutTableA = createTable(7, 10);
-                    layoutTableB = createTable(3, 5);
-                    layoutTableC = createTable(5, 5);
-                    bushX = createTable(4, 1);
+                    campaignGridLayout = createTable(7, 10);
+                    campaignCellLayout = createTable(3, 5);
+                    campaignPanelLayout = createTable(5, 5);
+                    bandStatsLayout = createTable(4, 1);
                     infoText = loadTable(4, 446);
-                    bushSize = loadTable(5, 445);
+                    campaignPanelText = loadTable(5, 445);
                     fadeActive = false;
-                    fadeStep = -1;
+                    gridRootNode = -1;
                     resultPending = false;
                     valueCurve = loadIntArray(0, 5380, 320, (int[]) null);
                     taskSlots = new int[5];
@@ -11584,8 +11584,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     itemFlags = new int[25];
                     cardTable = loadIntArray(0, 2856, 1800, (int[]) null);
                     writtenSongs = new int[300];
-                    edgeB = new int[600];
-                    edgeC = new int[250];
+                    releaseSongs = new int[600];
+                    releaseTable = new int[250];
                     abilityTable = loadShortArray(0, 5844, 32, (short[]) null);
                     initOrders();
                     gigVenues = new int[25];
@@ -11897,8 +11897,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			cardTable = null;
 			itemFlags = null;
 			writtenSongs = null;
-			edgeB = null;
-			edgeC = null;
+			releaseSongs = null;
+			releaseTable = null;
 			gigVenues = null;
 			abilityTable = null;
 			valueRangeTable = null;
@@ -12634,7 +12634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < itemCount3; i++)
 		{
 			int dotFrame = 0;
-			if (isAlive(i)) {
+			if (isBandIdle(i)) {
 				dotFrame = 2239;
 			} else {
 				dotFrame = 2252 + (getSlotValue(i, 11) - 1);
@@ -14065,11 +14065,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int[] boundsRect;
   // 19 ints per slot; entries 5..9 hold card ids (low 6 bits) and the selection flag (0x100)
   // 18 ints per card; entry 0 is the card id
-  private static int[] edgeB;
-  private static int[] edgeC;
+  private static int[] releaseSongs;
+  private static int[] releaseTable;
   private static short[] messageIds;
   private static int gold;
-  private static int flagBits2;
+  private static int achievementBits;
   private static int bonus3;
   private static boolean introShown;
   private static boolean hintShown;
@@ -14314,7 +14314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void resetSelection() {
+  private static void confirmLeader() {
     GameScreen.activeItem = -1;
     int iSelPos = -1;
     // Picks the position of the cardCursor-th filled entry, counting from 0; if no entry qualifies,
@@ -14350,11 +14350,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int i = 0; i < GameScreen.writtenSongs.length; ++i) {
         output.writeInt(GameScreen.writtenSongs[i]);
       }
-      for (int i = 0; i < GameScreen.edgeB.length; ++i) {
-        output.writeInt(GameScreen.edgeB[i]);
+      for (int i = 0; i < GameScreen.releaseSongs.length; ++i) {
+        output.writeInt(GameScreen.releaseSongs[i]);
       }
-      for (int i = 0; i < GameScreen.edgeC.length; ++i) {
-        output.writeInt(GameScreen.edgeC[i]);
+      for (int i = 0; i < GameScreen.releaseTable.length; ++i) {
+        output.writeInt(GameScreen.releaseTable[i]);
       }
       for (int i = 0; i < GameScreen.taskData.length; ++i) {
         output.writeInt(GameScreen.taskData[i]);
@@ -14363,7 +14363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         output.writeInt(GameScreen.gigVenues[i]);
       }
       output.writeInt(GameScreen.gold);
-      output.writeInt(GameScreen.flagBits2);
+      output.writeInt(GameScreen.achievementBits);
       output.writeInt(GameScreen.lives);
       output.writeInt(GameScreen.bonus3);
       for (int i = 0; i < GameScreen.eventStates.length; ++i) {
@@ -14388,11 +14388,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int i = 0; i < GameScreen.writtenSongs.length; ++i) {
         GameScreen.writtenSongs[i] = dataIn.readInt();
       }
-      for (int i = 0; i < GameScreen.edgeB.length; ++i) {
-        GameScreen.edgeB[i] = dataIn.readInt();
+      for (int i = 0; i < GameScreen.releaseSongs.length; ++i) {
+        GameScreen.releaseSongs[i] = dataIn.readInt();
       }
-      for (int i = 0; i < GameScreen.edgeC.length; ++i) {
-        GameScreen.edgeC[i] = dataIn.readInt();
+      for (int i = 0; i < GameScreen.releaseTable.length; ++i) {
+        GameScreen.releaseTable[i] = dataIn.readInt();
       }
       for (int i = 0; i < GameScreen.taskData.length; ++i) {
         GameScreen.taskData[i] = dataIn.readInt();
@@ -14401,7 +14401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.gigVenues[i] = dataIn.readInt();
       }
       GameScreen.gold = dataIn.readInt();
-      GameScreen.flagBits2 = dataIn.readInt();
+      GameScreen.achievementBits = dataIn.readInt();
       GameScreen.lives = dataIn.readInt();
       GameScreen.bonus3 = dataIn.readInt();
       for (int i = 0; i < GameScreen.eventStates.length; ++i) {
@@ -14411,7 +14411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void resetState3() {
+  private static void resetBandRecords() {
     GameScreen.itemCount3 = 0;
     GameScreen.currentStage = 0;
     // Every item entry starts as -1, which marks it empty; entries 0 and 10 of the first five
@@ -14423,13 +14423,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     fillInts(GameScreen.itemFlags, 0);
     fillInts(GameScreen.writtenSongs, -1);
-    fillInts(GameScreen.edgeB, 0);
-    fillInts(GameScreen.edgeC, 0);
+    fillInts(GameScreen.releaseSongs, 0);
+    fillInts(GameScreen.releaseTable, 0);
     fillInts(GameScreen.taskData, 0);
     GameScreen.lives = 0;
     GameScreen.bonus3 = 0;
     GameScreen.gold = 0;
-    GameScreen.flagBits2 = 0;
+    GameScreen.achievementBits = 0;
     GameScreen.introShown = false;
     GameScreen.hintShown = false;
   }
@@ -14445,21 +14445,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     // Entries are 4 ints wide with the slot index in entry 1.
-    for (int iEntry = 0; iEntry < GameScreen.edgeB.length; iEntry += 4) {
-      if (GameScreen.edgeB[iEntry + 1] == iSlot) {
-        GameScreen.edgeB[iEntry] = -1;
-        GameScreen.edgeB[iEntry + 1] = -1;
-        GameScreen.edgeB[iEntry + 2] = 0;
-        GameScreen.edgeB[iEntry + 3] = 0;
+    for (int iEntry = 0; iEntry < GameScreen.releaseSongs.length; iEntry += 4) {
+      if (GameScreen.releaseSongs[iEntry + 1] == iSlot) {
+        GameScreen.releaseSongs[iEntry] = -1;
+        GameScreen.releaseSongs[iEntry + 1] = -1;
+        GameScreen.releaseSongs[iEntry + 2] = 0;
+        GameScreen.releaseSongs[iEntry + 3] = 0;
       }
     }
     // Entries are 5 ints wide with the slot index in entry 2.
-    for (int iEntry = 0; iEntry < GameScreen.edgeC.length; iEntry += 5) {
-      if (GameScreen.edgeC[iEntry + 2] == iSlot) {
-        GameScreen.edgeC[iEntry] = 0;
-        GameScreen.edgeC[iEntry + 1] = 0;
-        GameScreen.edgeC[iEntry + 2] = -1;
-        GameScreen.edgeC[iEntry + 3] = 0;
+    for (int iEntry = 0; iEntry < GameScreen.releaseTable.length; iEntry += 5) {
+      if (GameScreen.releaseTable[iEntry + 2] == iSlot) {
+        GameScreen.releaseTable[iEntry] = 0;
+        GameScreen.releaseTable[iEntry + 1] = 0;
+        GameScreen.releaseTable[iEntry + 2] = -1;
+        GameScreen.releaseTable[iEntry + 3] = 0;
       }
     }
     // Removing a slot closes the gap: every later 19-int block moves down one block and the freed
@@ -14480,14 +14480,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
           GameScreen.writtenSongs[iEntry + 1] -= 1;
         }
       }
-      for (int iEntry = 0; iEntry < GameScreen.edgeB.length; iEntry += 4) {
-        if (GameScreen.edgeB[iEntry + 1] > iSlot) {
-          GameScreen.edgeB[iEntry + 1] -= 1;
+      for (int iEntry = 0; iEntry < GameScreen.releaseSongs.length; iEntry += 4) {
+        if (GameScreen.releaseSongs[iEntry + 1] > iSlot) {
+          GameScreen.releaseSongs[iEntry + 1] -= 1;
         }
       }
-      for (int iEntry = 0; iEntry < GameScreen.edgeC.length; iEntry += 5) {
-        if (GameScreen.edgeC[iEntry + 2] > iSlot) {
-          GameScreen.edgeC[iEntry + 2] -= 1;
+      for (int iEntry = 0; iEntry < GameScreen.releaseTable.length; iEntry += 5) {
+        if (GameScreen.releaseTable[iEntry + 2] > iSlot) {
+          GameScreen.releaseTable[iEntry + 2] -= 1;
         }
       }
     }
@@ -14739,18 +14739,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static int getRuleValue(int iKey, int iSlot) {
     // Matches on entry 0 of each 5-int block and returns entry 3; iSlot is not used.
-    for (int iEntry = 0; iEntry < GameScreen.edgeC.length; iEntry += 5) {
-      if (GameScreen.edgeC[iEntry] == iKey) {
-        return GameScreen.edgeC[iEntry + 3];
+    for (int iEntry = 0; iEntry < GameScreen.releaseTable.length; iEntry += 5) {
+      if (GameScreen.releaseTable[iEntry] == iKey) {
+        return GameScreen.releaseTable[iEntry + 3];
       }
     }
     return -1;
   }
 
   private static void setRuleValue(int iKey, int iSlot, int iVal) {
-    for (int iEntry = 0; iEntry < GameScreen.edgeC.length; iEntry += 5) {
-      if (GameScreen.edgeC[iEntry] == iKey) {
-        GameScreen.edgeC[iEntry + 3] = iVal;
+    for (int iEntry = 0; iEntry < GameScreen.releaseTable.length; iEntry += 5) {
+      if (GameScreen.releaseTable[iEntry] == iKey) {
+        GameScreen.releaseTable[iEntry + 3] = iVal;
       }
     }
   }
@@ -14786,8 +14786,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static boolean hasRuleFor(int iKey) {
     int iCount = 0;
-    for (int iEntry = 0; iEntry < GameScreen.edgeC.length; iEntry += 5) {
-      if (GameScreen.edgeC[iEntry + 2] == iKey && GameScreen.edgeC[iEntry + 1] != 0) {
+    for (int iEntry = 0; iEntry < GameScreen.releaseTable.length; iEntry += 5) {
+      if (GameScreen.releaseTable[iEntry + 2] == iKey && GameScreen.releaseTable[iEntry + 1] != 0) {
         ++iCount;
       }
     }
@@ -14815,15 +14815,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void addSlotGroup(int groupId, int[] slots) {
 		int total = 0;
 		int count = 0;
-		int slot = findFreeEntry(edgeB, 4);
+		int slot = findFreeEntry(releaseSongs, 4);
 		int idx;
 		// Stops at the first negative index, so the slots array may be padded with -1 after the
 		// last real index.
 		for (int n = 0; n < slots.length && (idx = slots[n]) >= 0; n++) {
-			edgeB[slot] = writtenSongs[idx];
-			edgeB[slot + 1] = writtenSongs[idx + 1];
-			edgeB[slot + 2] = writtenSongs[idx + 2];
-			edgeB[slot + 3] = groupId;
+			releaseSongs[slot] = writtenSongs[idx];
+			releaseSongs[slot + 1] = writtenSongs[idx + 1];
+			releaseSongs[slot + 2] = writtenSongs[idx + 2];
+			releaseSongs[slot + 3] = groupId;
 			slot += 4;
 			total += writtenSongs[idx + 2];
 			count++;
@@ -14854,20 +14854,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int matches = 0;
 			int best = -1;
 			int bestValue = Integer.MAX_VALUE;
-			for (int n = 0; n < edgeC.length; n += 5) {
-				if (edgeC[n + 2] == slotIndex && edgeC[n + 1] > 0) {
+			for (int n = 0; n < releaseTable.length; n += 5) {
+				if (releaseTable[n + 2] == slotIndex && releaseTable[n + 1] > 0) {
 					matches++;
 					// Picks the group with the smallest creation stamp, which is the oldest one.
-					if (edgeC[n + 4] < bestValue) {
+					if (releaseTable[n + 4] < bestValue) {
 						best = n;
-						bestValue = edgeC[n + 4];
+						bestValue = releaseTable[n + 4];
 					}
 				}
 			}
 			if (matches <= maxLive) break;
 			if (matches > 0) {
 				// drop the oldest group of this slot
-				int oldId = edgeC[best];
+				int oldId = releaseTable[best];
 				// Only the first button that belongs to the evicted group is moved to a free slot
 				// offset by 16; any later matching button keeps its group id.
 				for (int m = 0; m < 100; m++) {
@@ -14878,55 +14878,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					chartEntries[m].key = spawn;
 					break;
 				}
-				edgeC[best] = 0;
-				edgeC[best + 1] = 0;
-				edgeC[best + 2] = -1;
-				edgeC[best + 3] = 0;
-				// Clears every edgeB entry that was tied to the evicted group id.
-				for (int q = 0; q < edgeB.length; q += 4) {
-					if (oldId != edgeB[q + 3]) continue;
-					edgeB[q] = -1;
-					edgeB[q + 1] = -1;
-					edgeB[q + 2] = 0;
-					edgeB[q + 3] = 0;
+				releaseTable[best] = 0;
+				releaseTable[best + 1] = 0;
+				releaseTable[best + 2] = -1;
+				releaseTable[best + 3] = 0;
+				// Clears every releaseSongs entry that was tied to the evicted group id.
+				for (int q = 0; q < releaseSongs.length; q += 4) {
+					if (oldId != releaseSongs[q + 3]) continue;
+					releaseSongs[q] = -1;
+					releaseSongs[q + 1] = -1;
+					releaseSongs[q + 2] = 0;
+					releaseSongs[q + 3] = 0;
 				}
 			}
 		}
-		int slot = findFreeEntry(edgeC, 5);
+		int slot = findFreeEntry(releaseTable, 5);
 		// Group ids are the entry position plus one, so id 0 never names a live group; a freed
 		// entry has id 0.
-		edgeC[slot] = slot / 5 + 1;
-		edgeC[slot + 1] = id;
-		edgeC[slot + 2] = slotIndex;
+		releaseTable[slot] = slot / 5 + 1;
+		releaseTable[slot + 1] = id;
+		releaseTable[slot + 2] = slotIndex;
 		// The creation stamp is stage, which is what the eviction above compares.
-		edgeC[slot + 4] = stage;
+		releaseTable[slot + 4] = stage;
 		int base = slotIndex * 19;
 		// A value of -1 marks a slot with no first group yet; only the first group allocated for
 		// the slot is recorded there.
 		if (bandRecords[base + 17] == -1) {
 			bandRecords[base + 17] = id;
-			bandRecords[base + 18] = edgeC[slot];
+			bandRecords[base + 18] = releaseTable[slot];
 		}
-		return edgeC[slot];
+		return releaseTable[slot];
 	}
 
 	private static String describeGroups(int slotIndex, boolean referenced) {
 		StringBuffer buffer = new StringBuffer();
 		int i = 0;
-		while (i < edgeC.length) {
+		while (i < releaseTable.length) {
 			int found = 0;
 			int k = 0;
 			while (k < 100) {
-				if (chartEntries[k].slotId == edgeC[i]) found = 1;
+				if (chartEntries[k].slotId == releaseTable[i]) found = 1;
 				k++;
 			}
 			// With referenced set, only groups that some button refers to are listed; without it, only
 			// groups no button refers to.
-			if ((!referenced || found != 0) && (referenced || found == 0) && edgeC[i + 2] == slotIndex && edgeC[i + 1] > 0) {
+			if ((!referenced || found != 0) && (referenced || found == 0) && releaseTable[i + 2] == slotIndex && releaseTable[i + 1] > 0) {
 				String text;
 				// The third field is multiplied by 5 for display, so a stored 8 is shown as 40.
-				buffer.append(replacePlaceholder(replacePlaceholder(text = referenced ? stringTable[490] : stringTable[489], formatItemName(edgeC[i + 1]), 1), formatDecimal(edgeC[i + 3] * 5), 2));
-				buffer.append(describeSlots(edgeC[i]));
+				buffer.append(replacePlaceholder(replacePlaceholder(text = referenced ? stringTable[490] : stringTable[489], formatItemName(releaseTable[i + 1]), 1), formatDecimal(releaseTable[i + 3] * 5), 2));
+				buffer.append(describeSlots(releaseTable[i]));
 				buffer.append("\n");
 			}
 			i += 5;
@@ -14937,10 +14937,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static String describeSlots(int groupId) {
 		StringBuffer buffer = new StringBuffer();
-		for (int i = 0; i < edgeB.length; i += 4) {
-			if (edgeB[i + 3] != groupId || edgeB[i] <= 0) continue;
+		for (int i = 0; i < releaseSongs.length; i += 4) {
+			if (releaseSongs[i + 3] != groupId || releaseSongs[i] <= 0) continue;
 			String text;
-			buffer.append(replacePlaceholder(text = stringTable[491], formatItemName(edgeB[i]), 1));
+			buffer.append(replacePlaceholder(text = stringTable[491], formatItemName(releaseSongs[i]), 1));
 		}
 		String text;
 		return text = buffer.toString();
@@ -14965,10 +14965,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private static int groupOf(int id) {
-		for (int i = 0; i < edgeC.length; i += 5) {
-			if (edgeC[i] != id) continue;
-			return edgeC[i + 1];
+	private static int groupNameCode(int id) {
+		for (int i = 0; i < releaseTable.length; i += 5) {
+			if (releaseTable[i] != id) continue;
+			return releaseTable[i + 1];
 		}
 		return -1;
 	}
@@ -15072,7 +15072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		bandRecords[base + 15] = target;
 	}
 
-	private static int pickSlotIndex(int slotIndex, int iconIndex) {
+	private static int computeStyleFit(int slotIndex, int iconIndex) {
 		// Icon values are offset by 104; the subtraction gives a position from 0 up.
 		int leaderIcon = getSlotIcon(slotIndex) - 104;
 		int dominantIcon = pickDominantIcon(slotIndex) - 104;
@@ -15087,7 +15087,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static String labelFor(int slotIndex, int iconIndex, boolean flag) {
-		int pos = pickSlotIndex(slotIndex, iconIndex);
+		int pos = computeStyleFit(slotIndex, iconIndex);
 		if (!flag) {
 			return stringTable[pos + 130];
 		}
@@ -15167,7 +15167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return count;
 	}
 
-	private static boolean isAlive(int slotIndex) {
+	private static boolean isBandIdle(int slotIndex) {
 		int value;
 		if ((value = getSlotValue(slotIndex, 11)) > 0) {
 			return false;
@@ -15209,7 +15209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return aligned;
 	}
 
-	private static void shuffleLayout() {
+	private static void generateVenues() {
 		int[] sizeRows = new int[5];
 		int[] shiftRows = new int[5];
 		fillInts(boxCoords, 0);
@@ -15359,15 +15359,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int[] dialogBounds;
    private static int[] tempRect;
    // Pairs per list row: count, then index into items.
-   private static int[] cloudX;
+   private static int[] chartRows;
    private static int itemTotal;
-   private static int[] layoutTableA;
-   private static int[] layoutTableB;
-   private static int[] layoutTableC;
-   private static int[] bushX;
+   private static int[] campaignGridLayout;
+   private static int[] campaignCellLayout;
+   private static int[] campaignPanelLayout;
+   private static int[] bandStatsLayout;
    private static int[] infoText;
-   private static int[] bushSize;
-   private static int fadeStep;
+   private static int[] campaignPanelText;
+   private static int gridRootNode;
    private static int[] curveTable;
    private static int audioOffset;
 
@@ -15406,8 +15406,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int rowHeight = (getFontHeight(3) << 1) + 6;
 
       for(int row = 0; row < itemTotal; ++row) {
-         // Odd slots of cloudX hold the item index for each row and even slots hold the count.
-         int itemIndex = cloudX[(row << 1) + 1];
+         // Odd slots of chartRows hold the item index for each row and even slots hold the count.
+         int itemIndex = chartRows[(row << 1) + 1];
          int entry = newTextNode(20, list, formatItemName(chartEntries[itemIndex].key), 5, rowY, width - 10, rowHeight);
          // Row numbers are stored offset by 256, and drawItem subtracts 256 to get the row back.
          setValue(entry, 1, row + 256);
@@ -15443,7 +15443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int count = 0;
 
       for(int row = 0; row < itemTotal; ++row) {
-         int itemIndex = cloudX[(row << 1) + 1];
+         int itemIndex = chartRows[(row << 1) + 1];
          if (itemIndex > -1) {
             byte kind = chartEntries[itemIndex].kind;
             // Only kinds below 16 count as ready. Rows with index -1 are skipped.
@@ -15481,7 +15481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int icon = -1;
             // The item index is read and dereferenced before the itemIndex >= 0 test below. A row
             // holding -1 would throw here, so that later test only guards the label.
-            int itemIndex = cloudX[(row << 1) + 1];
+            int itemIndex = chartRows[(row << 1) + 1];
             byte kind = chartEntries[itemIndex].kind;
             if (kind < 16) {
                icon = getSlotValue(kind, 10) + 2240;
@@ -15505,7 +15505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             String count = stringTable[236];
-            String number = new StringBuffer().append(cloudX[row << 1]).toString();
+            String number = new StringBuffer().append(chartRows[row << 1]).toString();
             count = replacePlaceholder(count, number, 1);
             graphics.setColor(0);
             int countWidth = getTextWidth(3, count) + 3;
@@ -15633,10 +15633,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          actionFlags[20] = 2;
       }
 
-      configureLayout();
+      setCampaignSoftKeys();
    }
 
-   private static void configureLayout() {
+   private static void setCampaignSoftKeys() {
       resetKeys();
       switch(eventMode) {
       case 0:
@@ -15655,79 +15655,79 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void initLayoutTables() {
-      // This is reset so that configureLayout sets it only in mode 0, and the hidden-state step at
+      // This is reset so that setCampaignSoftKeys sets it only in mode 0, and the hidden-state step at
       // the end is skipped otherwise.
-      fadeStep = -1;
-      clearTable(layoutTableB);
-      setEntry(layoutTableB, 1, 0, 8);
-      setEntry(layoutTableB, 1, 1, 42);
-      setEntry(layoutTableB, 1, 2, 14);
-      setEntry(layoutTableB, 1, 3, 26);
-      setEntry(layoutTableB, 1, 4, 8);
-      setEntry(layoutTableB, 0, 0, 8);
+      gridRootNode = -1;
+      clearTable(campaignCellLayout);
+      setEntry(campaignCellLayout, 1, 0, 8);
+      setEntry(campaignCellLayout, 1, 1, 42);
+      setEntry(campaignCellLayout, 1, 2, 14);
+      setEntry(campaignCellLayout, 1, 3, 26);
+      setEntry(campaignCellLayout, 1, 4, 8);
+      setEntry(campaignCellLayout, 0, 0, 8);
       // The column is wide enough for an eight-digit value but never narrower than 58.
-      setEntry(layoutTableB, 0, 1, max(58, getTextWidth(3, "50000000")));
-      setEntry(layoutTableB, 0, 2, 8);
-      clearTable(layoutTableA);
-      setEntry(layoutTableA, 1, 0, 16);
-      setEntry(layoutTableA, 1, 1, 23);
-      setEntry(layoutTableA, 1, 2, 8);
+      setEntry(campaignCellLayout, 0, 1, max(58, getTextWidth(3, "50000000")));
+      setEntry(campaignCellLayout, 0, 2, 8);
+      clearTable(campaignGridLayout);
+      setEntry(campaignGridLayout, 1, 0, 16);
+      setEntry(campaignGridLayout, 1, 1, 23);
+      setEntry(campaignGridLayout, 1, 2, 8);
       // Index 3 is read back as the row height set for row 1 above. The same value is reused for
       // the 3 grid rows.
-      int rowHeight = layoutTableB[3];
+      int rowHeight = campaignCellLayout[3];
 
       for(int row = 0; row < 3; ++row) {
-         setEntry(layoutTableA, 1, 3 + (row << 1), 19);
-         setEntry(layoutTableA, 1, 4 + (row << 1), rowHeight);
+         setEntry(campaignGridLayout, 1, 3 + (row << 1), 19);
+         setEntry(campaignGridLayout, 1, 4 + (row << 1), rowHeight);
       }
 
-      setEntry(layoutTableA, 1, 9, 16);
-      int columnWidth = layoutTableB[2];
-      setEntry(layoutTableA, 0, 0, 16);
-      setEntry(layoutTableA, 0, 1, columnWidth);
-      setEntry(layoutTableA, 0, 2, columnWidth);
-      setEntry(layoutTableA, 0, 3, columnWidth);
-      setEntry(layoutTableA, 0, 4, 8);
-      setEntry(layoutTableA, 0, 5, 116);
-      setEntry(layoutTableA, 0, 6, 16);
+      setEntry(campaignGridLayout, 1, 9, 16);
+      int columnWidth = campaignCellLayout[2];
+      setEntry(campaignGridLayout, 0, 0, 16);
+      setEntry(campaignGridLayout, 0, 1, columnWidth);
+      setEntry(campaignGridLayout, 0, 2, columnWidth);
+      setEntry(campaignGridLayout, 0, 3, columnWidth);
+      setEntry(campaignGridLayout, 0, 4, 8);
+      setEntry(campaignGridLayout, 0, 5, 116);
+      setEntry(campaignGridLayout, 0, 6, 16);
       layoutText(infoText, 116);
-      clearTable(bushX);
-      setEntry(bushX, 1, 0, max(50, getFontHeight(3) * 3));
-      setEntry(bushX, 0, 0, 51);
-      setEntry(bushX, 0, 1, 18);
-      setEntry(bushX, 0, 2, getTextWidth(3, "500000"));
-      setEntry(bushX, 0, 3, 4);
-      clearTable(layoutTableC);
-      setEntry(layoutTableC, 0, 0, 16);
-      setEntry(layoutTableC, 0, 1, columnWidth);
-      setEntry(layoutTableC, 0, 2, 8);
-      setEntry(layoutTableC, 0, 3, bushX[2]);
-      setEntry(layoutTableC, 0, 4, 16);
+      clearTable(bandStatsLayout);
+      setEntry(bandStatsLayout, 1, 0, max(50, getFontHeight(3) * 3));
+      setEntry(bandStatsLayout, 0, 0, 51);
+      setEntry(bandStatsLayout, 0, 1, 18);
+      setEntry(bandStatsLayout, 0, 2, getTextWidth(3, "500000"));
+      setEntry(bandStatsLayout, 0, 3, 4);
+      clearTable(campaignPanelLayout);
+      setEntry(campaignPanelLayout, 0, 0, 16);
+      setEntry(campaignPanelLayout, 0, 1, columnWidth);
+      setEntry(campaignPanelLayout, 0, 2, 8);
+      setEntry(campaignPanelLayout, 0, 3, bandStatsLayout[2]);
+      setEntry(campaignPanelLayout, 0, 4, 16);
       int totalWidth = 0;
 
       for(int column = 0; column < 3; ++column) {
-         // layoutTableC[6] acts as the base offset of the column widths, and the three columns
+         // campaignPanelLayout[6] acts as the base offset of the column widths, and the three columns
          // after it are summed.
-         totalWidth += layoutTableC[layoutTableC[6] + (column + 1)];
+         totalWidth += campaignPanelLayout[campaignPanelLayout[6] + (column + 1)];
       }
 
       // Wrapped text is capped at 235 so it fits within the 240-wide screen.
       int textWidth = min(totalWidth, 235);
-      layoutText(bushSize, textWidth);
-      setEntry(layoutTableC, 1, 0, 16);
-      setEntry(layoutTableC, 1, 1, textHeight(bushSize));
-      setEntry(layoutTableC, 1, 2, 8);
-      setEntry(layoutTableC, 1, 3, rowHeight);
-      setEntry(layoutTableC, 1, 4, 16);
+      layoutText(campaignPanelText, textWidth);
+      setEntry(campaignPanelLayout, 1, 0, 16);
+      setEntry(campaignPanelLayout, 1, 1, textHeight(campaignPanelText));
+      setEntry(campaignPanelLayout, 1, 2, 8);
+      setEntry(campaignPanelLayout, 1, 3, rowHeight);
+      setEntry(campaignPanelLayout, 1, 4, 16);
       // If the panel grows wider than the screen, the value column shrinks to fit four digits.
-      if (layoutTableC[2] > 240) {
-         setEntry(bushX, 0, 2, getTextWidth(3, "5000"));
+      if (campaignPanelLayout[2] > 240) {
+         setEntry(bandStatsLayout, 0, 2, getTextWidth(3, "5000"));
       } else {
-         setEntry(bushX, 0, 2, getTextWidth(3, "500000"));
+         setEntry(bandStatsLayout, 0, 2, getTextWidth(3, "500000"));
       }
 
       // Centres the panel on the 240x320 screen.
-      setPoint(layoutTableC, 240 - layoutTableC[2] >> 1, 320 - layoutTableC[3] >> 1);
+      setPoint(campaignPanelLayout, 240 - campaignPanelLayout[2] >> 1, 320 - campaignPanelLayout[3] >> 1);
       resetNodes();
       int root;
       switch(eventMode) {
@@ -15738,7 +15738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          for(int row = 0; row < 3; ++row) {
             for(int column = 0; column < 3; ++column) {
-               mapRegion(layoutTableA, drawRect, column + 1, 4 + (row << 1));
+               mapRegion(campaignGridLayout, drawRect, column + 1, 4 + (row << 1));
                // Grid ids run 1..9 row by row. id 1 gets the first selection.
                int id = 1 + row * 3 + column;
                int entry = newTextNodeInRect(id, root, "", drawRect);
@@ -15752,16 +15752,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
          setLimitsToChildBounds(root, 0);
          addNodeMask(root, 29568);
          // Records the grid root so drawSelectionList can follow its scroll position.
-         fadeStep = root;
+         gridRootNode = root;
          setLimitsToChildBounds(root, 50);
-         addNodeMask(fadeStep, 29568);
+         addNodeMask(gridRootNode, 29568);
          break;
       case 1:
-         mapRegion(layoutTableC, drawRect, 3, 3);
+         mapRegion(campaignPanelLayout, drawRect, 3, 3);
          root = newNodeInRect(10, 0, drawRect, true);
          setValue(root, 1, 1);
          addNodeMask(root, 28672);
-         copyRect(bushX, drawRect);
+         copyRect(bandStatsLayout, drawRect);
 
          for(int index = 0; index < itemCount3; ++index) {
             int entry = newTextNodeInRect(index + 20, root, "", drawRect);
@@ -15773,36 +15773,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          setLimitsToChildBounds(root, 0);
-         mapRegion(layoutTableC, drawRect, 3, 3);
+         mapRegion(campaignPanelLayout, drawRect, 3, 3);
          // Scroll buttons are added only when the list area is shorter than childrenBottom, placed 11
          // below the area's top.
          if (drawRect[3] < childrenBottom) {
             setValue(root, 7, 1);
-            mapRegion(layoutTableC, drawRect, 3, 3);
+            mapRegion(campaignPanelLayout, drawRect, 3, 3);
             drawRect[1] += 11;
             drawRect[3] -= 11;
             buildButtons(root, drawRect, false, 45, 0);
          }
       }
 
-      if (fadeStep > -1) {
-         setEnabled(fadeStep, true);
+      if (gridRootNode > -1) {
+         setEnabled(gridRootNode, true);
       }
 
       removeNodeMask(0, 29568);
    }
 
    private static void drawSelectionList() {
-      int node = fadeStep;
+      int node = gridRootNode;
       if (node != -1) {
-         setPoint(layoutTableA, getAnimX(node), getAnimY(node));
+         setPoint(campaignGridLayout, getAnimX(node), getAnimY(node));
       }
 
-      copyRect(layoutTableA, drawRect);
+      copyRect(campaignGridLayout, drawRect);
       drawSprite(2155, drawRect);
-      mapRegionSpan(layoutTableA, drawRect, 1, 1, 5, 1);
+      mapRegionSpan(campaignGridLayout, drawRect, 1, 1, 5, 1);
       drawUnscaled(2236, drawRect);
-      mapRegionSpan(layoutTableA, drawRect, 5, 3, 1, 6);
+      mapRegionSpan(campaignGridLayout, drawRect, 5, 3, 1, 6);
       drawScaled(2225, drawRect, 2048, 0);
       int textX = drawRect[0];
       int textY = drawRect[1] + 68;
@@ -15817,7 +15817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       for(int index = 0; index < 3; ++index) {
-         mapRegionSpan(layoutTableA, drawRect, 1, 3 + (index << 1), 3, 1);
+         mapRegionSpan(campaignGridLayout, drawRect, 1, 3 + (index << 1), 3, 1);
          drawSprite(38, drawRect);
          drawScaledAt(index + 2221, drawRect, 0, 2048, 4, 0);
          drawTextAt(3, stringTable[index + 442], drawRect, 4096, 2048, -4, 0);
@@ -15826,7 +15826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (eventMode != 0) {
          for(int row = 0; row < 3; ++row) {
             for(int column = 0; column < 3; ++column) {
-               mapRegion(layoutTableA, entryRect, column + 1, 4 + (row << 1));
+               mapRegion(campaignGridLayout, entryRect, column + 1, 4 + (row << 1));
                drawEntry(row * 3 + column, entryRect);
             }
          }
@@ -15835,39 +15835,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void drawSelectedIcon(int index) {
-      drawSprite(1489, layoutTableC);
-      mapRegionSpan(layoutTableC, drawRect, 1, 1, 3, 1);
-      String text = stringTable[bushSize[1]];
+      drawSprite(1489, campaignPanelLayout);
+      mapRegionSpan(campaignPanelLayout, drawRect, 1, 1, 3, 1);
+      String text = stringTable[campaignPanelText[1]];
       // Centres the wrapped text in the region: the leftover space is halved with <<11>>12.
-      int textX = drawRect[0] + (drawRect[2] - bushSize[2] << 11 >> 12);
-      int textY = drawRect[1] + (drawRect[3] - textHeight(bushSize) << 11 >> 12);
-      drawWrappedText(bushSize, text, textX, textY, 2048);
-      mapRegion(layoutTableC, drawRect, 1, 3);
+      int textX = drawRect[0] + (drawRect[2] - campaignPanelText[2] << 11 >> 12);
+      int textY = drawRect[1] + (drawRect[3] - textHeight(campaignPanelText) << 11 >> 12);
+      drawWrappedText(campaignPanelText, text, textX, textY, 2048);
+      mapRegion(campaignPanelLayout, drawRect, 1, 3);
       drawSprite(2262, drawRect);
       drawEntry(eventIndex, drawRect);
    }
 
    private static void drawStatsPanel(int node, int band, int[] position, boolean highlighted) {
-      setPoint(bushX, position[0], position[1]);
+      setPoint(bandStatsLayout, position[0], position[1]);
       int colour = getSlotValue(band, 10);
       int defense = computeDefense(band);
       int total = computeTotal(band);
       int attackValue = computeAttack(band);
       int font = 3;
       if (highlighted) {
-         drawHorizontalFrameInRect(2259, bushX);
+         drawHorizontalFrameInRect(2259, bandStatsLayout);
          font = 4;
       }
 
-      mapRegion(bushX, drawRect, 0, 0);
+      mapRegion(bandStatsLayout, drawRect, 0, 0);
       drawUnscaled(2028, drawRect);
       drawUnscaled(colour + 1972, drawRect);
-      mapRegion(bushX, drawRect, 1, 0);
+      mapRegion(bandStatsLayout, drawRect, 1, 0);
       int spacing = max(14, getFontHeight(3));
       drawScaledAt(2055, drawRect, 0, 2048, 0, -spacing);
       drawScaledAt(2056, drawRect, 0, 2048, 0, 0);
       drawScaledAt(2058, drawRect, 0, 2048, 0, spacing);
-      mapRegion(bushX, drawRect, 2, 0);
+      mapRegion(bandStatsLayout, drawRect, 2, 0);
       int parent = getParent(node);
       int offsetY = sumAbsoluteY(parent, 0);
       int nodeHeight = getHeight(parent);
@@ -15877,13 +15877,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void drawEntry(int index, int[] position) {
-      // Resets the clip only when fadeStep is not 0.
-      if (fadeStep != 0) {
+      // Resets the clip only when gridRootNode is not 0.
+      if (gridRootNode != 0) {
          setClipRect(0, 0, 240, 320);
       }
 
-      setPoint(layoutTableB, position[0], position[1]);
-      mapRegion(layoutTableB, drawRect, 1, 1);
+      setPoint(campaignCellLayout, position[0], position[1]);
+      mapRegion(campaignCellLayout, drawRect, 1, 1);
       drawUnscaled(index + 2226, drawRect);
       if (eventStates[index] != 0) {
          // An entry's state packs a level in the high 16 bits and a band in the low 16 bits. The
@@ -15905,7 +15905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       int count = eventTable[(index << 2) + 2];
-      mapRegion(layoutTableB, drawRect, 1, 2);
+      mapRegion(campaignCellLayout, drawRect, 1, 2);
 
       // Icons 14 wide with 6 of overlap, centred in the cell.
       for(int icon = 0; icon < count; ++icon) {
@@ -15922,7 +15922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       int value = eventTable[index << 2];
-      mapRegion(layoutTableB, drawRect, 1, 3);
+      mapRegion(campaignCellLayout, drawRect, 1, 3);
       drawCenteredText(drawRect, value, 3);
    }
 
@@ -15988,7 +15988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       audioOffset = 0;
       // Clears every event's packed level and band, so drawEntry shows no progress bar.
       fillInts(eventStates, 0);
-      resetState3();
+      resetBandRecords();
    }
 
   private static int[] workInts;
@@ -16610,8 +16610,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       fillInts(itemFlags, 0);
       fillInts(writtenSongs, -1);
-      fillInts(edgeB, 0);
-      fillInts(edgeC, 0);
+      fillInts(releaseSongs, 0);
+      fillInts(releaseTable, 0);
       fillInts(eventStates, 0);
     } else if(type == 16) {
       bandRecords[slot * 19 + 11] = 7;
@@ -18149,7 +18149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean canUseCommand(int band, int command) {
         if (band >= 0 && command >= 0) {
-            if (!isAlive(band)) {
+            if (!isBandIdle(band)) {
                 return false;
             }
             // The recording command needs three songs, the same count confirmSelection
@@ -18188,7 +18188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (command < 0) {
             return -2;
         }
-        if (!isAlive(band)) {
+        if (!isBandIdle(band)) {
             return 0;
         }
         if (command == 6 && countLinks(band) < 3) {
@@ -18478,13 +18478,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return unlockFlags[n];
 	}
 
-	// Achievement bits 1..12 live in flagBits2, which the "stf" record saves and loads.
+	// Achievement bits 1..12 live in achievementBits, which the "stf" record saves and loads.
 	private static void setFlagBit(int n) {
-		flagBits2 |= 1 << n;
+		achievementBits |= 1 << n;
 	}
 
 	private static boolean isBitClear(int n) {
-		return (flagBits2 & 1 << n) == 0;
+		return (achievementBits & 1 << n) == 0;
 	}
 
 	private static void resetParticle(int i) {
@@ -18692,7 +18692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Soft-key labels of screen 2005 for gameState: 5 select, 6 back, 27 OK, 32/31 the yes/no of the
-	// confirm dialogs (as MainCanvas's 2012 and 2009's configureLayout).
+	// confirm dialogs (as MainCanvas's 2012 and 2009's setCampaignSoftKeys).
 	private static void updateMenuState() {
 		resetSoftKeys();
 		switch (gameState) {
@@ -18802,7 +18802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The leader is the picked card of the band's own list (cardCursor, as event 65536).
 				if (value >= 1280) {
 					cardCursor = value - 1280;
-					resetSelection();
+					confirmLeader();
 				}
 				return;
 			default:
@@ -19068,14 +19068,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void initOrders() {
-		// Song, release-draft and release records start empty, as resetState3 leaves them.
+		// Song, release-draft and release records start empty, as resetBandRecords leaves them.
 		fillInts(writtenSongs, -1);
-		fillInts(edgeB, 0);
-		fillInts(edgeC, 0);
+		fillInts(releaseSongs, 0);
+		fillInts(releaseTable, 0);
 	}
 
 	private static int[] loadTable(int font, int textId) {
-		// The campaign screen's two texts (infoText and bushSize): a text entry of font and string.
+		// The campaign screen's two texts (infoText and campaignPanelText): a text entry of font and string.
 		return newTextEntry(font, textId);
 	}
 
@@ -19308,13 +19308,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Chart rows for screen 2003: pairs of position and unit index, in chart order.
 	private static void prepareSchedule() {
-		cloudX = new int[200];
+		chartRows = new int[200];
 		itemTotal = 0;
 		for (int rank = 1; rank <= 100; rank++) {
 			for (int unit = 0; unit < 100; unit++) {
 				if (chartEntries[unit].kind != 127 && chartEntries[unit].rank == rank) {
-					cloudX[itemTotal << 1] = rank;
-					cloudX[(itemTotal << 1) + 1] = unit;
+					chartRows[itemTotal << 1] = rank;
+					chartRows[(itemTotal << 1) + 1] = unit;
 					itemTotal++;
 					break;
 				}
@@ -19460,7 +19460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	// The achievement bits are in flagBits2, which saveGame writes right after this; what is left
+	// The achievement bits are in achievementBits, which saveGame writes right after this; what is left
 	// is the "new" marker of the trophy location (options[5], cleared on entering 2008), which
 	// saveGame's saveOptions keeps.
 	private static void saveAchievements() {

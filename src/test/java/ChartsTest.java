@@ -38,7 +38,7 @@ public class ChartsTest {
 
 	// The chart rows (unit indices) after checking that they run #1..#n with falling weekly sales.
 	static int[] chart() throws Exception {
-		int[] rows = (int[]) Game.get("cloudX");
+		int[] rows = (int[]) Game.get("chartRows");
 		int n = Game.getInt("itemTotal");
 		assertEquals(21, n);
 		int[] units = new int[n];
