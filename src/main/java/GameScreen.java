@@ -1144,18 +1144,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						continue;
 					}
 				}
-				processNext();
-				// nodeFocusMode is sampled between processNext calls; navigation keys are forwarded only
+				removeExpiredNode();
+				// nodeFocusMode is sampled between removeExpiredNode calls; navigation keys are forwarded only
 				// when it read 1 at that point.
 				final int state = nodeFocusMode;
-				processNext();
+				removeExpiredNode();
 				enableFocusMode(1);
 				eventArgValues[0] = key;
 				fireNodeEvent(selectedNode, 1);
 				if (state == 1) {
 					handleNavigationKeys(key, true);
 				}
-				processNext();
+				removeExpiredNode();
 				if (selectedNode != 0) {
 					continue;
 				}
@@ -1278,7 +1278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			} else if (heldKeyFlags[key]) {
 				heldKeyFlags[key] = false;
-				processNext();
+				removeExpiredNode();
 				int state = nodeFocusMode;
 				enableFocusMode(1);
 				eventArgValues[0] = key;
@@ -1286,7 +1286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (state == 1) {
 					handleNavigationKeys(key, false);
 				}
-				processNext();
+				removeExpiredNode();
 				if (selectedNode == 0 && inPlay) {
 					releaseHeldKey();
 				}
@@ -4352,7 +4352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (entry == 2002) {
                     int command = selectedMenu;
                     if (!isActive()) {
-                        if (resumeFlag && 1 == getCount()) {
+                        if (resumeFlag && 1 == getFocusMode()) {
                             resumeFlag = false;
                         }
                         else {
@@ -7257,7 +7257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          tryStartStage(32);
          g_bClearFieldKeepCar = false;
          if (!isActive() && messageCount > 0) {
-            initMenu();
+            openMessageScreen();
             playSound(34, 1, 1);
          }
 
@@ -9875,7 +9875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		tryAbility(currentStage, 15);
 
 		int cost = computeScore(); // 申请
-		addCost(cost, false);
+		addIncome(cost, false);
 
 		int spoil = scaledTotal(); // 缴获
 		adjustStat(currentStage, spoil, true);
@@ -10229,7 +10229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       }
     case 2013:
-      startLevel2();
+      enterMessageScreen();
       break;
     case 2061:
       {
@@ -10580,10 +10580,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         moneySpent = 0;
         boolean unlocked = false;
         if (isBitClear(5)) {
-          unlocked = false | trySendRanger();
+          unlocked = false | checkSoloTopTenAchievement();
         }
         if (isBitClear(3)) {
-          unlocked |= trySendGuard();
+          unlocked |= checkTopTenAchievement();
         }
         if (isBitClear(12)) {
           boolean before = unlocked;
@@ -10598,10 +10598,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
           unlocked = before | reached;
         }
         if (isBitClear(4)) {
-          unlocked |= trySendCombo();
+          unlocked |= checkCardTraitTopTenAchievement();
         }
         if (isBitClear(6)) {
-          unlocked |= trySendHealer();
+          unlocked |= checkFirstYearNumberOneAchievement();
         }
         if (isBitClear(1)) {
           boolean before = unlocked;
@@ -10616,10 +10616,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
           unlocked = before | reached;
         }
         if (isBitClear(2)) {
-          unlocked |= trySendRunner();
+          unlocked |= checkTopTwentyAchievement();
         }
         if (isBitClear(8)) {
-          unlocked |= trySendMatched();
+          unlocked |= checkFirstEntryNumberOneAchievement();
         }
         if (isBitClear(10)) {
           boolean before = unlocked;
@@ -10634,13 +10634,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
           unlocked = before | reached;
         }
         if (isBitClear(11)) {
-          unlocked |= trySendPriest();
+          unlocked |= checkCard20NumberOneAchievement();
         }
         if (isBitClear(9)) {
-          unlocked |= trySendBruiser();
+          unlocked |= checkHighDefenseNumberOneAchievement();
         }
         if (isBitClear(7)) {
-          unlocked |= trySendScout();
+          unlocked |= checkNumberOneAchievement();
         }
         int sound = 35;
         playSound(35, 1, 1);
@@ -11152,7 +11152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         totalEarned += earned;
                         // Each group's entity earnings are added to funds, and the group's own
                         // weekly cost is taken from them.
-                        addCost(earned, true);
+                        addIncome(earned, true);
                         spendBudget(income);
                     }
                 }
@@ -11336,7 +11336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (accept != 0) {
                         setScreen(0);
                         boolean single = false;
-                        if (getCount() == 1) {
+                        if (getFocusMode() == 1) {
                             single = true;
                         }
                         resultPending = single;
@@ -11370,7 +11370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         saveGame();
                         setScreen(0);
                         boolean single = false;
-                        if (getCount() == 1) {
+                        if (getFocusMode() == 1) {
                             single = true;
                         }
                         resultPending = single;
@@ -11526,7 +11526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (screen == 2013) {
-            handleInput2(action);
+            handleMessageKey(action);
         }
     }
 
@@ -16126,7 +16126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return true;
   }
 
-  private static void addCost(int amount, boolean excludeFromEarned) {
+  private static void addIncome(int amount, boolean excludeFromEarned) {
     // With excludeFromEarned set, the amount adds to money without counting in moneyEarned.
     if(!excludeFromEarned) {
       moneyEarned += amount;
@@ -16507,20 +16507,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   }
 
-  private static void startLevel2() {
+  private static void enterMessageScreen() {
     resetNodes();
     screenState = 27;
     showNextMessage();
     playSound(34, 1, 1);
   }
 
-  private static void initMenu() {
+  private static void openMessageScreen() {
     pushEntry(2013);
     resetNodes();
     screenState = 27;
   }
 
-  private static void handleInput2(int key) {
+  private static void handleMessageKey(int key) {
     boolean skipAll = key == 4;
     // Key 4 skips the rest of the queue; otherwise messages are shown one per call until the queue
     // is used up.
@@ -16623,7 +16623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   }
 
-  private static boolean trySendGuard() {
+  private static boolean checkTopTenAchievement() {
     for(int unit = 0; unit < 100; ++unit) {
       // Each trySend helper queues the event for the first qualifying unit of kind below 16 only,
       // sets the matching flag bit, and returns true; false means no unit qualified.
@@ -16637,7 +16637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return false;
   }
 
-  private static boolean trySendScout() {
+  private static boolean checkNumberOneAchievement() {
     for(int unit = 0; unit < 100; ++unit) {
       if(chartEntries[unit].kind < 16 && chartEntries[unit].rank == 1) {
         queueEvent(7, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
@@ -16649,7 +16649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return false;
   }
 
-  private static boolean trySendRanger() {
+  private static boolean checkSoloTopTenAchievement() {
     for(int unit = 0; unit < 100; ++unit) {
       if(chartEntries[unit].kind < 16 && chartEntries[unit].rank <= 10 && findEmptySlot(chartEntries[unit].kind) == 1) {
         queueEvent(5, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
@@ -16661,7 +16661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return false;
   }
 
-  private static boolean trySendCombo() {
+  private static boolean checkCardTraitTopTenAchievement() {
     for(int unit = 0; unit < 100; ++unit) {
       if(chartEntries[unit].kind < 16 && chartEntries[unit].rank <= 10) {
         byte kind = chartEntries[unit].kind;
@@ -16690,7 +16690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return false;
   }
 
-  private static boolean trySendHealer() {
+  private static boolean checkFirstYearNumberOneAchievement() {
     for(int unit = 0; unit < 100; ++unit) {
       if(chartEntries[unit].kind < 16 && chartEntries[unit].rank == 1 && getSlotValue(chartEntries[unit].kind, 13) < 52) {
         queueEvent(6, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
@@ -16702,7 +16702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return false;
   }
 
-  private static boolean trySendRunner() {
+  private static boolean checkTopTwentyAchievement() {
     for(int unit = 0; unit < 100; ++unit) {
       if(chartEntries[unit].kind < 16 && chartEntries[unit].rank <= 20) {
         queueEvent(2, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
@@ -16714,7 +16714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return false;
   }
 
-  private static boolean trySendMatched() {
+  private static boolean checkFirstEntryNumberOneAchievement() {
     for(int unit = 0; unit < 100; ++unit) {
       if(chartEntries[unit].kind < 16 && chartEntries[unit].rank == 1) {
         int base = chartEntries[unit].kind * 19;
@@ -16729,7 +16729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return false;
   }
 
-  private static boolean trySendPriest() {
+  private static boolean checkCard20NumberOneAchievement() {
     for(int unit = 0; unit < 100; ++unit) {
       if(chartEntries[unit].kind < 16 && chartEntries[unit].rank == 1 && getSelectedCard(chartEntries[unit].kind) == 20) {
         queueEvent(11, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
@@ -16741,7 +16741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return false;
   }
 
-  private static boolean trySendBruiser() {
+  private static boolean checkHighDefenseNumberOneAchievement() {
     for(int unit = 0; unit < 100; ++unit) {
       if(chartEntries[unit].kind < 16 && chartEntries[unit].rank == 1 && computeDefense(chartEntries[unit].kind) > 80) {
         queueEvent(9, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
@@ -16826,7 +16826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Removes the first node whose timer has run out.
-    private static void processNext() {
+    private static void removeExpiredNode() {
         // This scans the 250 slots starting at slot 0. A nextTime of -1 means no timer and -2
         // means expire immediately. At most one node is removed per call.
         int index = 0;
@@ -16847,13 +16847,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateFlags(UiNode node) {
         // Expired nodes are removed both before and after the subtree walk. If this node itself
         // was removed, its flags and children are skipped.
-        processNext();
+        removeExpiredNode();
         if (node.free) {
             return;
         }
         if (node.transform != null) {
             int movingX = 0;
-            if ((getOffsetX(node.id) < 0 ? -getOffsetX(node.id) : getOffsetX(node.id)) >= 64 || getState(node.id) == 3) {
+            if ((getVelocityX(node.id) < 0 ? -getVelocityX(node.id) : getVelocityX(node.id)) >= 64 || getState(node.id) == 3) {
                 movingX = 1;
             }
             int movingY = 0;
@@ -16881,7 +16881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < node.childCount; i++) {
             updateFlags(nodes[childSlot(node, i)]);
         }
-        processNext();
+        removeExpiredNode();
     }
 
     private static void computeBounds(int id) {
@@ -16961,7 +16961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
 
-    private static int getCount() {
+    private static int getFocusMode() {
         return nodeFocusMode;
     }
 
@@ -17424,7 +17424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int boundY = finalY < -limitY ? -limitY : finalY > limitY ? limitY : finalY;
             int halfX = boundX + (clampX >> 1);
             int halfY = boundY + (clampY >> 1);
-            // transform[34] and transform[35] keep this frame's velocity. getOffsetX and getVelocityY
+            // transform[34] and transform[35] keep this frame's velocity. getVelocityX and getVelocityY
             // compare it against 64 (half a unit) to decide whether the node is moving.
             node.transform[34] = halfX;
             node.transform[35] = halfY;
@@ -17446,7 +17446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getOffsetX(int id) {
+    private static int getVelocityX(int id) {
         return nodes[findNodeIndex(id)].transform[34];
     }
 
@@ -18677,9 +18677,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawTextCentered(font, new StringBuffer().append(value).toString(), rect);
 	}
 
-	// Key focus mode (getCount() == 1); in the other mode no node keeps the focus.
+	// Key focus mode (getFocusMode() == 1); in the other mode no node keeps the focus.
 	private static boolean isInputActive() {
-		return getCount() == 1;
+		return getFocusMode() == 1;
 	}
 
 	private static void releaseFocus() {
