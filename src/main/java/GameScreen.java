@@ -1734,7 +1734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 nodeKeyBindings[i] = new KeyBinding();
             }
             keyBindingCount = 0;
-            layoutScreen();
+            resetSoftKeyLayouts();
             introActive = true;
             pendingMenu = -1;
             introSceneStarted = false;
@@ -2516,7 +2516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuDirty = false;
         if(imagesLoaded)
         {
-            layoutScreen();
+            resetSoftKeyLayouts();
         }
         updateHighlightY();
     }
@@ -4269,7 +4269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isValid(id)) {
                 switch (screen) {
                     case 2005: {
-                        if (isActive()) {
+                        if (isHintOpen()) {
                             return;
                         }
                         if (matchesKey(eventKey, 43) || matchesKey(eventKey, 43)) {
@@ -4288,7 +4288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 && !matchesKey(eventKey, 131083)) {
                             break;
                         }
-                        if (isActive()) {
+                        if (isHintOpen()) {
                             return;
                         }
                         // Only choices from 1 to 13 are accepted; any other value leaves the
@@ -4325,7 +4325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (!isActive()) {
+                if (!isHintOpen()) {
                     handleKeyInput(eventKey);
                 }
 
@@ -4344,14 +4344,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int value = nodeTypes[0];
             int eventKey = getEventArg(0);
 
-            if (isActive()) {
+            if (isHintOpen()) {
                 handleDialogKey(3);
             }
-            else if (id != 0 && !isActive()) {
+            else if (id != 0 && !isHintOpen()) {
                 int entry = peekEntry();
                 if (entry == 2002) {
                     int command = selectedMenu;
-                    if (!isActive()) {
+                    if (!isHintOpen()) {
                         if (resumeFlag && 1 == getFocusMode()) {
                             resumeFlag = false;
                         }
@@ -4496,7 +4496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 else if (entry == 2005) {
-                    selectTarget(value, id, eventKey);
+                    handleBandScreenSelect(value, id, eventKey);
                 }
                 else if (entry == 2012) {
                     handleCommand(value);
@@ -4651,7 +4651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (event == 16) {
             int nodeType = nodeTypes[0];
             if (id != 0) {
-                if (!isActive() && peekEntry() == 2002) {
+                if (!isHintOpen() && peekEntry() == 2002) {
                     selectMenu(nodeType);
                 }
             }
@@ -4659,7 +4659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (event == 32) {
 
-            if (id != 0 && peekEntry() == 2002 && !isActive()) {
+            if (id != 0 && peekEntry() == 2002 && !isHintOpen()) {
                 closeMenu();
             }
         }
@@ -5436,7 +5436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (entry == 2066 || peekEntry() == 2012 && difficulty2 == 6) {
                                         // Amounts use 12-bit fixed point: 5*x*10 >> 12 scales x by
                                         // 50/4096.
-                                        value = 5 * getProgress2() * 10 >> 12;
+                                        value = 5 * getTakeQuality() * 10 >> 12;
                                     }
                                 } else {
                                     value = (5 * nonNegativeCash() * 10 >> 12) + (5 * creditCount * 10 >> 12);
@@ -6915,7 +6915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int altSet = (id == 2061 || id == 2063) ? 1 : 0;
                     if (counters[13] > -1) {
                         int x = 0, y = 0, pointerFrame = 0, transform = 0, anchor = 0;
-                        int dir = getDirection(getItemX(), getItemY());
+                        int dir = getDirection(getPointerX(), getPointerY());
                         switch(dir) {
                             case 0:
                                 x = left + width / 2;
@@ -7198,7 +7198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buildMenuList();
             break;
          case 2008:
-            showMainMenu();
+            showTrophyRoom();
             break;
          case 2009:
             initLayoutTables();
@@ -7245,18 +7245,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       elapsedTime += step;
       switch(peekEntry()) {
       case 2002:
-         tryStartStage(37);
-         tryStartStage(0);
-         tryStartStage(1);
-         tryStartStage(2);
-         tryStartStage(3);
-         tryStartStage(4);
-         tryStartStage(5);
-         tryStartStage(6);
-         tryStartStage(38);
-         tryStartStage(32);
+         tryShowHint(37);
+         tryShowHint(0);
+         tryShowHint(1);
+         tryShowHint(2);
+         tryShowHint(3);
+         tryShowHint(4);
+         tryShowHint(5);
+         tryShowHint(6);
+         tryShowHint(38);
+         tryShowHint(32);
          g_bClearFieldKeepCar = false;
-         if (!isActive() && messageCount > 0) {
+         if (!isHintOpen() && messageCount > 0) {
             openMessageScreen();
             playSound(34, 1, 1);
          }
@@ -7290,12 +7290,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawCenteredSlot(aimSlot);
          }
 
-         if (tryStartStage(8) || tryStartStage(9)) {
+         if (tryShowHint(8) || tryShowHint(9)) {
             setRootChildrenDisabled(true);
          }
          break;
       case 2008:
-         if (tryStartStage(35)) {
+         if (tryShowHint(35)) {
             setRootChildrenDisabled(true);
          }
          break;
@@ -7311,7 +7311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          break;
       case 2061:
-         if (!isActive()) {
+         if (!isHintOpen()) {
             if (introStage >= 4) {
                mapStep += step;
                roundTime += step;
@@ -7494,33 +7494,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          if (introStage >= 4) {
-            tryStartStage(16);
-            tryStartStage(17);
-            tryStartStage(18);
-            tryStartStage(19);
-            tryStartStage(20);
-            tryStartStage(21);
+            tryShowHint(16);
+            tryShowHint(17);
+            tryShowHint(18);
+            tryShowHint(19);
+            tryShowHint(20);
+            tryShowHint(21);
          }
          break;
       case 2063:
-         if (!isActive()) {
+         if (!isHintOpen()) {
             tickRound(step);
          }
 
-         tryStartStage(22);
-         tryStartStage(23);
-         tryStartStage(24);
-         tryStartStage(25);
-         tryStartStage(26);
-         tryStartStage(27);
-         tryStartStage(36);
+         tryShowHint(22);
+         tryShowHint(23);
+         tryShowHint(24);
+         tryShowHint(25);
+         tryShowHint(26);
+         tryShowHint(27);
+         tryShowHint(36);
          break;
       case 2065:
-         updateGame(step);
-         tryStartStage(28);
-         tryStartStage(29);
-         tryStartStage(30);
-         tryStartStage(31);
+         updateRecording(step);
+         tryShowHint(28);
+         tryShowHint(29);
+         tryShowHint(30);
+         tryShowHint(31);
       }
 
       updateState(step, false);
@@ -7701,7 +7701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawText(3, stringTable[51], rightX, labelY + yOffset, 24);
             drawText(7, formatMoney(money), rightX - rightValueShift, valueY + yOffset, rightAnchor);
             drawRoot();
-            if (isActive() && shownHintId == 37) {
+            if (isHintOpen() && shownHintId == 37) {
                drawFrame(68, 120, 160, 3, 0);
             }
 
@@ -7758,12 +7758,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawGigRound();
             break;
          case 2065:
-            paintScene2();
+            paintRecording();
             drawRoot();
             break;
          case 2066:
          case 2067:
-            paintScene2();
+            paintRecording();
          }
 
          if (drawPopupBox()) {
@@ -7773,7 +7773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // The cursor frame is drawn once per selection and never in the board or round states
          // 2061 to 2067.
          if (cursorFramePending && peekEntry() != 2061 && peekEntry() != 2062 && peekEntry() != 2063 && peekEntry() != 2064
-               && peekEntry() != 2065 && peekEntry() != 2066 && peekEntry() != 2067 && !isActive()) {
+               && peekEntry() != 2065 && peekEntry() != 2066 && peekEntry() != 2067 && !isHintOpen()) {
             drawCursorFrame(cursorFrameRect, 0);
             cursorFramePending = false;
          }
@@ -9089,7 +9089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		drawFrame(1571 + wantedKind, 120, offsetY + 160, 3, 0);
 		if (introStage >= 4) {
-			drawFundBar(20, shownScore >> 12, 500, 1542 + wantedKind, true);
+			drawVerticalGauge(20, shownScore >> 12, 500, 1542 + wantedKind, true);
 			drawText(3, stringTable[661], 5, 23, 20);
 			boolean blink = false;
 			// The remaining time blinks during the last 12000 of the 60000 span. It toggles every
@@ -9185,7 +9185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.fillRect(0, 0, 240, 320);
 		int card = mapLevel;
 		int titleY = 345 + abs(564 - introSlideOffset());
-		drawAnimatedFrame((card & 0x3f) - 1, 120, titleY, 33, true);
+		drawCardPicture((card & 0x3f) - 1, 120, titleY, 33, true);
 		drawFrame(1798, 120, 320 + abs(564 - introSlideOffset()), 33, 0);
 		// During the first 750 of stage 1, 1 then 2 then 3 digits appear at 500-unit steps.
 		int last = introStage == 1 && levelTime <= 750 ? (levelTime > 500 ? 1 : 0) : 2;
@@ -9549,7 +9549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(bandRecords[base+slot]>0) { // 如果这种道具≥1
 				// Marker spacing follows the item slot (slot - 5), not the count of shown items, so
 				// an absent item leaves a gap; only the low 6 bits of the count pick the marker.
-				drawAnimatedFrame((bandRecords[base+slot]&0x3F)-1, py + step*(slot-5), 160, 3, true);
+				drawCardPicture((bandRecords[base+slot]&0x3F)-1, py + step*(slot-5), 160, 3, true);
 			}
 		}
 
@@ -9686,7 +9686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawFrame(1807 + j/2, buttonPositions[j]+26, buttonY + 26, 3, 0);
 			}
 		}
-		drawFundBar(20, fundAmount/10, 4096, -1, true);
+		drawVerticalGauge(20, fundAmount/10, 4096, -1, true);
 		// 绘制盈利进度条
 		if(bannerStage == 5 && !hasBonusStage) {
 			drawGauge(1888, 1891, 240 - (isWideLayout ? 22 : 34), 107, 106, min(chargeLevel, 32768), 32768, true, true);
@@ -9917,7 +9917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// On a first load this command only acts once stage exceeds 4.
 				if(!isFirstLoad || stage > 4)
 				{
-					if(isBitSet(32))
+					if(isHintSeen(32))
 						leftSoftKey = 36;
 					rightSoftKey = 30;
 				}
@@ -9926,7 +9926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				rightSoftKey = 6;
 				break;
 			case 2005:
-				updateMenuState();
+				setSoftKeysForState();
 				break;
 			case 2007:
 				leftSoftKey = 27;
@@ -10143,7 +10143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       return;
     case 2003:
-      prepareSchedule();
+      buildChartRows();
       buildMenu();
       scheduleVisited = true;
       return;
@@ -10170,7 +10170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       currentStage = -1;
       currentSlot = -1;
       pageNumber = -1;
-      refreshPages();
+      buildTrophyPages();
       pagesVisited = true;
       optionFlags[5] = 0;
       return;
@@ -10210,11 +10210,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layoutMainMenu();
         buildBandMenu();
         showScreen(1);
-        refreshPrices();
+        showBandHint();
         boolean eventActive;
         // While event 34 is active, the three lists (as showScreen's default case leaves them) and
         // entries 50000..50003 are disabled, and the first two lists lose flag 128.
-        if (eventActive = isEventActive(34)) {
+        if (eventActive = isHintShowing(34)) {
           setEnabled(menuRoot, false);
           setEnabled(commandList, false);
           setEnabled(bandList, false);
@@ -10371,7 +10371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           cardOffsets[i] = nextBoundedRandom(4096);
         }
         fillInts(cardsFaceUp, 0);
-        if (isBitSet(22)) {
+        if (isHintSeen(22)) {
           int slotIndex = computeStyleFit(currentStage, difficulty2);
           spawnInterval = 1250;
           int chance = 0;
@@ -10439,9 +10439,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String template = stringTable[657];
         int pool = pickSpawnId(1);
         boolean skipped = false;
-        // 3276 is about 0.8 in 12-bit fixed point, so the trait check only runs when getProgress2()
+        // 3276 is about 0.8 in 12-bit fixed point, so the trait check only runs when getTakeQuality()
         // falls below it.
-        if (getProgress2() < 3276) {
+        if (getTakeQuality() < 3276) {
           skipped = tryAbility(currentStage, 18);
         }
         // A skipped match still reports the opponent pool's name and still applies any penalty,
@@ -10464,9 +10464,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int stat;
           // The target's stat 3 is replaced by the mean of its old value and a random fixed-point
           // value, which pulls it toward the random draw.
-          int averaged = ((stat = getRuleValue(selectedTarget, 3)) + getProgress2()) / 2;
+          int averaged = ((stat = getRuleValue(selectedTarget, 3)) + getTakeQuality()) / 2;
           setRuleValue(selectedTarget, 3, averaged);
-          pushHistory(2, getProgress2());
+          pushHistory(2, getTakeQuality());
           int nameId;
           String text = replacePlaceholder(template, formatItemName(nameId = groupNameCode(selectedTarget)), 1);
           spawnUnit(currentStage, nameId, averaged * 5, -1, selectedTarget);
@@ -10497,7 +10497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         openMenu(text = stringTable[660], true);
         resetRange();
         rollMiss(currentStage);
-        setEnding(computeEnding());
+        setResultStyle(getLossStyle());
         return;
       }
     default:
@@ -10579,67 +10579,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
         moneyEarned = 0;
         moneySpent = 0;
         boolean unlocked = false;
-        if (isBitClear(5)) {
+        if (isAchievementLocked(5)) {
           unlocked = false | checkSoloTopTenAchievement();
         }
-        if (isBitClear(3)) {
+        if (isAchievementLocked(3)) {
           unlocked |= checkTopTenAchievement();
         }
-        if (isBitClear(12)) {
+        if (isAchievementLocked(12)) {
           boolean before = unlocked;
           boolean reached;
           if (money >= 1000000) {
             queueEvent(12, -1, 1000, -1);
-            setFlagBit(12);
+            setAchievementBit(12);
             reached = true;
           } else {
             reached = false;
           }
           unlocked = before | reached;
         }
-        if (isBitClear(4)) {
+        if (isAchievementLocked(4)) {
           unlocked |= checkCardTraitTopTenAchievement();
         }
-        if (isBitClear(6)) {
+        if (isAchievementLocked(6)) {
           unlocked |= checkFirstYearNumberOneAchievement();
         }
-        if (isBitClear(1)) {
+        if (isAchievementLocked(1)) {
           boolean before = unlocked;
           boolean reached;
           if (bandRecords[0] >= 0) {
             queueEvent(1, 0, getSelectedCard(0), -1);
-            setFlagBit(1);
+            setAchievementBit(1);
             reached = true;
           } else {
             reached = false;
           }
           unlocked = before | reached;
         }
-        if (isBitClear(2)) {
+        if (isAchievementLocked(2)) {
           unlocked |= checkTopTwentyAchievement();
         }
-        if (isBitClear(8)) {
+        if (isAchievementLocked(8)) {
           unlocked |= checkFirstEntryNumberOneAchievement();
         }
-        if (isBitClear(10)) {
+        if (isAchievementLocked(10)) {
           boolean before = unlocked;
           boolean reached;
           if (score > 1000000) {
             queueEvent(10, -1, 1001, -1);
-            setFlagBit(10);
+            setAchievementBit(10);
             reached = true;
           } else {
             reached = false;
           }
           unlocked = before | reached;
         }
-        if (isBitClear(11)) {
+        if (isAchievementLocked(11)) {
           unlocked |= checkCard20NumberOneAchievement();
         }
-        if (isBitClear(9)) {
+        if (isAchievementLocked(9)) {
           unlocked |= checkHighDefenseNumberOneAchievement();
         }
-        if (isBitClear(7)) {
+        if (isAchievementLocked(7)) {
           unlocked |= checkNumberOneAchievement();
         }
         int sound = 35;
@@ -10705,7 +10705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       return;
     case 2061:
-      if (!isActive() && introStage >= 4) {
+      if (!isHintOpen() && introStage >= 4) {
         // friction on released directions (heldKey is the key held down)
         if (cursorVelX > 0 && !matchesKey(heldKey, 131078)) {
           cursorVelX -= 315;
@@ -10737,7 +10737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       return;
     case 2063:
-      if (!isActive()) {
+      if (!isHintOpen()) {
         if (bannerStage != 5) {
           switch (bannerStage) {
           case 0:
@@ -10827,7 +10827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       return;
     case 2065:
-      if (!isActive()) {
+      if (!isHintOpen()) {
         for (int i = 0; i < 5; i++) {
           barValue[i] = clampStep(barValue[i], barTarget[i], 819, 204);
           // The glow is 3276 (about 0.8) minus how far the bar has risen above its base, kept
@@ -11077,7 +11077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Otherwise only the listed screens, or screen 2005 at tutorialStep 8, re-enter
                 // with action 3. All other screens go on to the general dispatch with action 1.
                 int screenId = peekEntry();
-                if (isActive()) {
+                if (isHintOpen()) {
                     handleDialogKey(3);
                     handled = 1;
                 } else if (screenId != 2003 && (screenId == 2011 || screenId == 2013 || screenId == 2062 || screenId == 2063 || screenId == 2064
@@ -11106,7 +11106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             back = 1;
         }
         // An open dialog takes every remaining key ahead of the screen handlers.
-        if (isActive()) {
+        if (isHintOpen()) {
             handleDialogKey(action);
             return;
         }
@@ -11123,11 +11123,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Going back returns to the game if it can be resumed. Otherwise the state changes
                 // to 2 instead.
                 if (!gameSessionStarted) {
-                    changeState(2);
+                    leaveToMenu(2);
                     return;
                 }
-                resumeGame();
-            } else if (action == 3 && isBitSet(32) && !isActive() && getLeftSoftKey() == 36) {
+                pauseToMenu();
+            } else if (action == 3 && isHintSeen(32) && !isHintOpen() && getLeftSoftKey() == 36) {
                 // The day count goes up first, so the expiry check below compares against the new
                 // day.
                 stage++;
@@ -11258,7 +11258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // allowed. Categories 5 and 6 each need their own unlock.
                                 if (difficulty2 >= 0 && difficulty2 <= 4) {
                                     boolean available = false;
-                                    if (isUnlocked(0) && isBitSet(22) && bonusUnlocked) {
+                                    if (isUnlocked(0) && isHintSeen(22) && bonusUnlocked) {
                                         available = true;
                                     }
                                     unlocked = available;
@@ -11279,14 +11279,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             // This branch runs inside case 2, where gameMode is 2.
                             if (gameMode == 3) {
-                                clearItem(exitTarget);
+                                clearItem(songPickPanel);
                             }
                             showScreen(1);
                             break;
                         }
                     case 3:
                         if (goBack != 0) {
-                            clearItem(exitTarget);
+                            clearItem(songPickPanel);
                             showScreen(1);
                         }
                         break;
@@ -11442,10 +11442,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetMenu();
                 keyHoldTime = 0;
                 if (!gameSessionStarted) {
-                    changeState(2);
+                    leaveToMenu(2);
                     return;
                 }
-                resumeGame();
+                pauseToMenu();
             } else {
                 int dx = inputDx;
                 int dy = inputDy;
@@ -11489,17 +11489,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetMenu();
                 keyHoldTime = 0;
                 if (!gameSessionStarted) {
-                    changeState(2);
+                    leaveToMenu(2);
                     return;
                 }
-                resumeGame();
+                pauseToMenu();
             } else {
-                moveCursor(inputDx, inputDy);
+                enterDirection(inputDx, inputDy);
             }
             return;
         }
         if (screen == 2065) {
-            handleMapKey(action, inputDx, inputDy);
+            handleRecordingKey(action, inputDx, inputDy);
             return;
         }
         if (screen == 2008) {
@@ -11572,8 +11572,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     campaignCellLayout = createTable(3, 5);
                     campaignPanelLayout = createTable(5, 5);
                     bandStatsLayout = createTable(4, 1);
-                    infoText = loadTable(4, 446);
-                    campaignPanelText = loadTable(5, 445);
+                    infoText = newCampaignText(4, 446);
+                    campaignPanelText = newCampaignText(5, 445);
                     fadeActive = false;
                     gridRootNode = -1;
                     resultPending = false;
@@ -11618,7 +11618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     layoutTable = loadIntArray(0, 4656, 180, (int[]) null);
                     currentStage = -1;
                     difficulty2 = -1;
-                    exitTarget = -1;
+                    songPickPanel = -1;
                     menuLayout = createTable(1, 3);
                     buttonLayout = createTable(5, 4);
                     exitPanelLayout = createTable(6, 5);
@@ -11626,7 +11626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tickedRows = new int[50];
                     cachedSummary = new int[25];
                     eventData = new int[40];
-                    resetAchievements();
+                    resetMessageQueue();
                     bonusUnlocked = false;
                     bonusShown = false;
                     trophyTable = loadIntArray(0, 5924, 36, (int[]) null);
@@ -12369,7 +12369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private static void selectMenu(int index)
 	{
-		if (isActive()) {
+		if (isHintOpen()) {
 			return;
 		}
 		// Menu indices 7 and 8 share labels with items 1 and 3, so the cases for 7 and 8 below can
@@ -12439,7 +12439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		if (item == 1456)
 		{
-			if ((stage >= 0) && (isBitSet(3)) && (isBitSet(1)) && (bonusItem != 3))
+			if ((stage >= 0) && (isHintSeen(3)) && (isHintSeen(1)) && (bonusItem != 3))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12447,7 +12447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1457)
 		{
-			if ((stage >= 1) && (isBitSet(2)))
+			if ((stage >= 1) && (isHintSeen(2)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12455,7 +12455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1461)
 		{
-			if ((stage >= 0) && (isBitSet(3)))
+			if ((stage >= 0) && (isHintSeen(3)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12463,7 +12463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1459)
 		{
-			if ((stage >= 2) && (isBitSet(4)))
+			if ((stage >= 2) && (isHintSeen(4)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12471,7 +12471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1458)
 		{
-			if ((stage >= 3) && (isBitSet(5)))
+			if ((stage >= 3) && (isHintSeen(5)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12479,7 +12479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1460)
 		{
-			if ((stage >= 4) && (isBitSet(5)) && (bonusItem != 5) && (isBitSet(6)))
+			if ((stage >= 4) && (isHintSeen(5)) && (bonusItem != 5) && (isHintSeen(6)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12596,7 +12596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Twelve badges fill a 6 by 3 grid from right to left; row is i / 6 and column is i %
 			// 6.
 			int level = costLevelTable[(i + 1 - 1)];
-			boolean lit = !isBitClear(i + 1);
+			boolean lit = !isAchievementLocked(i + 1);
 			int dx = 20;
 			int dy = -22;
 			int gridPos = i % 6;
@@ -13005,7 +13005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawPanelNode(node, pass, x, y, width, height);
                 break;
             case 2008:
-                drawDialogNode(node, pass, x, y, width, height);
+                drawTrophyNode(node, pass, x, y, width, height);
                 break;
             case 2009:
                 {
@@ -13049,7 +13049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawSprite(2128, workRect);
                             setClipRect(savedX, savedY, savedW, savedH);
                         }
-                        if (node == exitTarget) {
+                        if (node == songPickPanel) {
                             copyRect(exitPanelLayout, workRect);
                             drawSprite(14, workRect);
                             mapRegionSpan(exitPanelLayout, workRect, 1, 1, 4, 1);
@@ -13081,7 +13081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 textId = medal + 104;
                                 // Without flag 22 and the bonus unlock, every medal text is
                                 // replaced by text 663.
-                                if (!isBitSet(22) || !bonusUnlocked) {
+                                if (!isHintSeen(22) || !bonusUnlocked) {
                                     textId = 663;
                                 }
                                 frameId = medal + 2276;
@@ -13106,7 +13106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawScaled(frameId, workRect, 2048, 2048);
                             // Scores show for the first 5 levels when the bonus is unlocked, and
                             // otherwise only for level 0.
-                            if (level < (isBitSet(22) && bonusUnlocked ? 5 : 1)) {
+                            if (level < (isHintSeen(22) && bonusUnlocked ? 5 : 1)) {
                                 int top = slotRect[1];
                                 int best = gigVenues[level * 5 + 3];
                                 int score = gigVenues[level * 5 + 1];
@@ -13480,7 +13480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         closeMenu();
                         addNodeMask(cardList, 896);
                         setNodeFlagsRecursive(true, cardList);
-                        updateMenuState();
+                        setSoftKeysForState();
                         break;
                     }
                     if (isSlotOpen(currentStage)) {
@@ -13649,7 +13649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (state == 5 && reopen) {
             setEnabled(findSlot(264), true);
         }
-        updateMenuState();
+        setSoftKeysForState();
         // Each state change resets the card slot index that case 5 of handleInput compares
         // against.
         pointedCardSlot = 0;
@@ -13863,11 +13863,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Each later card is drawn 3 pixels higher than the one before it, so
                             // the cards fan out. The selected card is drawn at baseY with no
                             // offset.
-                            drawAnimatedFrame((bandRecords[base + i] & 0x3f) - 1, firstX + step * (i - 5), baseY - (i - 5) * 3, 33, true);
+                            drawCardPicture((bandRecords[base + i] & 0x3f) - 1, firstX + step * (i - 5), baseY - (i - 5) * 3, 33, true);
                         }
                     }
                     if (selected >= 5) {
-                        drawAnimatedFrame((bandRecords[base + selected] & 0x3f) - 1, firstX + step * (selected - 5), baseY, 33, true);
+                        drawCardPicture((bandRecords[base + selected] & 0x3f) - 1, firstX + step * (selected - 5), baseY, 33, true);
                     }
                 }
                 return;
@@ -14218,7 +14218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             iNewClipW -= iClipX - x;
           }
           setClipRect(iNewClipX, y, iNewClipW, h - 3);
-          drawAnimatedFrame(nCardId, x + GameScreen.contentRect[0], y +
+          drawCardPicture(nCardId, x + GameScreen.contentRect[0], y +
                             GameScreen.contentRect[1], 17, true);
           mapRegion(GameScreen.frameRect, GameScreen.contentRect, 2, 6);
           drawFrame(2028, x +
@@ -14234,7 +14234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           drawFrame(2063, x + GameScreen.contentRect[0] + 5, y +
                     GameScreen.contentRect[1] +
                     (getTile(nCardId) >> 1), 17, 0);
-          drawAnimatedFrame(nCardId, x + GameScreen.contentRect[0], y +
+          drawCardPicture(nCardId, x + GameScreen.contentRect[0], y +
                             GameScreen.contentRect[1], 17, true);
         }
         setClipRect(iClipX, iClipY, iClipW, iClipH);
@@ -14680,7 +14680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int iCount = 0;
     for (int iEntry = 0; iEntry < GameScreen.cardTable.length; iEntry += 18) {
       if (isCardUnused(GameScreen.cardTable[iEntry]) &&
-          lookupAndCheck(GameScreen.cardTable[iEntry])) {
+          isMusicianCard(GameScreen.cardTable[iEntry])) {
         ++iCount;
       }
     }
@@ -14692,7 +14692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     fillInts(cardRows, -1);
     for (int iEntry = 0; iEntry < GameScreen.cardTable.length; iEntry += 18) {
       if (isCardUnused(GameScreen.cardTable[iEntry]) &&
-          lookupAndCheck(GameScreen.cardTable[iEntry])) {
+          isMusicianCard(GameScreen.cardTable[iEntry])) {
         cardRows[iCount] = iEntry;
         ++iCount;
       }
@@ -15287,12 +15287,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			gigVenues[base + 4] = roll;
 		}
 		// Only the first entry is sorted and kept unless bit 22 is set and the full roster is on.
-		System.arraycopy(gigVenues, 0, cachedSummary, 0, 5 * (isBitSet(22) && bonusUnlocked ? 5 : 1));
+		System.arraycopy(gigVenues, 0, cachedSummary, 0, 5 * (isHintSeen(22) && bonusUnlocked ? 5 : 1));
 		fillInts(boxCoords, -1);
 		// order the entries by their third value, highest first
-		for (int i = 0; i < (isBitSet(22) && bonusUnlocked ? 5 : 1); i++) {
+		for (int i = 0; i < (isHintSeen(22) && bonusUnlocked ? 5 : 1); i++) {
 			int best = Integer.MIN_VALUE;
-			for (int n = 0; n < (isBitSet(22) && bonusUnlocked ? 5 : 1); n++) {
+			for (int n = 0; n < (isHintSeen(22) && bonusUnlocked ? 5 : 1); n++) {
 				int used = 0;
 				for (int j = 0; j < i; j++) {
 					if (boxCoords[j] != n) continue;
@@ -15307,7 +15307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int src = boxCoords[i] * 5;
 			System.arraycopy(cachedSummary, src, gigVenues, i * 5, 5);
 		}
-		if (isBitSet(22) && bonusUnlocked) return;
+		if (isHintSeen(22) && bonusUnlocked) return;
 		int first;
 		if (itemCount3 > 0) {
 			first = getSlotIcon(0) - 104;
@@ -16548,7 +16548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Message type picks the text block: 1..12 built labels, 13..14, 15..18, 19..23, and 24 onward
     // map into separate ranges of texts.
     if(type >= 1 && type <= 12) {
-      template = buildLabel(type, 0);
+      template = getAchievementText(type, 0);
       spawnSmoke(120, 160, 100, 50, 1300);
     } else if(type >= 15 && type <= 18) {
       template = stringTable[type + 263 - 15];
@@ -16629,7 +16629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // sets the matching flag bit, and returns true; false means no unit qualified.
       if(chartEntries[unit].kind < 16 && chartEntries[unit].rank <= 10) {
         queueEvent(3, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
-        setFlagBit(3);
+        setAchievementBit(3);
         return true;
       }
     }
@@ -16641,7 +16641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for(int unit = 0; unit < 100; ++unit) {
       if(chartEntries[unit].kind < 16 && chartEntries[unit].rank == 1) {
         queueEvent(7, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
-        setFlagBit(7);
+        setAchievementBit(7);
         return true;
       }
     }
@@ -16653,7 +16653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for(int unit = 0; unit < 100; ++unit) {
       if(chartEntries[unit].kind < 16 && chartEntries[unit].rank <= 10 && findEmptySlot(chartEntries[unit].kind) == 1) {
         queueEvent(5, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
-        setFlagBit(5);
+        setAchievementBit(5);
         return true;
       }
     }
@@ -16681,7 +16681,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if(qualifies && matches >= 3) {
           queueEvent(4, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
-          setFlagBit(4);
+          setAchievementBit(4);
           return true;
         }
       }
@@ -16694,7 +16694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for(int unit = 0; unit < 100; ++unit) {
       if(chartEntries[unit].kind < 16 && chartEntries[unit].rank == 1 && getSlotValue(chartEntries[unit].kind, 13) < 52) {
         queueEvent(6, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
-        setFlagBit(6);
+        setAchievementBit(6);
         return true;
       }
     }
@@ -16706,7 +16706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for(int unit = 0; unit < 100; ++unit) {
       if(chartEntries[unit].kind < 16 && chartEntries[unit].rank <= 20) {
         queueEvent(2, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
-        setFlagBit(2);
+        setAchievementBit(2);
         return true;
       }
     }
@@ -16720,7 +16720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int base = chartEntries[unit].kind * 19;
         if(bandRecords[base + 17] == chartEntries[unit].key && bandRecords[base + 18] == chartEntries[unit].slotId) {
           queueEvent(8, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
-          setFlagBit(8);
+          setAchievementBit(8);
           return true;
         }
       }
@@ -16733,7 +16733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for(int unit = 0; unit < 100; ++unit) {
       if(chartEntries[unit].kind < 16 && chartEntries[unit].rank == 1 && getSelectedCard(chartEntries[unit].kind) == 20) {
         queueEvent(11, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
-        setFlagBit(11);
+        setAchievementBit(11);
         return true;
       }
     }
@@ -16745,7 +16745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for(int unit = 0; unit < 100; ++unit) {
       if(chartEntries[unit].kind < 16 && chartEntries[unit].rank == 1 && computeDefense(chartEntries[unit].kind) > 80) {
         queueEvent(9, chartEntries[unit].kind, getSelectedCard(chartEntries[unit].kind), -1);
-        setFlagBit(9);
+        setAchievementBit(9);
         return true;
       }
     }
@@ -17458,19 +17458,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int backTarget;
     private static int leftSoftKey;
     private static int rightSoftKey;
-    private static int returnScreen;
+    private static int moneyBeforeRecording;
     private static int[] bandStats;
     private static int bandCount;
     private static int prevScreenId;
     private static int menuRoot;
     private static int commandList;
     private static int bandList;
-    private static int exitTarget;
+    private static int songPickPanel;
     private static int listLayer;
-    private static int rollScore;
-    private static int rollValueA;
-    private static int rollValueB;
-    private static int rollValueC;
+    private static int defenseGain;
+    private static int attackGain;
+    private static int attackLoss;
+    private static int defenseLoss;
     private static int rollBonus;
     private static int[] menuLayout;
     private static int shownMessageCount;
@@ -17523,8 +17523,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The exit panel is 23 pixels taller than the draw area to make room for the
                     // row of 47-pixel buttons along its bottom.
                     dialogBounds[3] += 23;
-                    setNodeSelected(exitTarget = newNodeInRect(10000, 0, dialogBounds, true), 128, false);
-                    setPriority(exitTarget, 10);
+                    setNodeSelected(songPickPanel = newNodeInRect(10000, 0, dialogBounds, true), 128, false);
+                    setPriority(songPickPanel, 10);
                     int basePosX = exitPanelLayout[0];
                     int basePosY = exitPanelLayout[1];
                     setPoint(exitPanelLayout, 0, 0);
@@ -17538,24 +17538,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int buttonPosY = dialogY + dialogHeight - 23;
 
                     int button;
-                    setPriority(button = newTextNode(100, exitTarget, "", leftPosX, buttonPosY, 47, 47), 11);
+                    setPriority(button = newTextNode(100, songPickPanel, "", leftPosX, buttonPosY, 47, 47), 11);
                     setValue(button, 3, 1);
                     // Once the recording has been played (isUnlocked(2)) a centre quick button 102 is created,
                     // and the priority and value below then go to it instead of being set again on button 100.
                     if (isUnlocked(2)) {
-                        button = newTextNode(102, exitTarget, "", dialogX + dialogWidth / 2 - 23, buttonPosY, 47, 47);
+                        button = newTextNode(102, songPickPanel, "", dialogX + dialogWidth / 2 - 23, buttonPosY, 47, 47);
                     }
                     setPriority(button, 11);
                     setValue(button, 3, 1);
                     int rightButton;
-                    setPriority(rightButton = newTextNode(101, exitTarget, "", rightPosX, buttonPosY, 47, 47), 11);
+                    setPriority(rightButton = newTextNode(101, songPickPanel, "", rightPosX, buttonPosY, 47, 47), 11);
                     setValue(rightButton, 3, 1);
 
                     mapRegion(exitPanelLayout, dialogBounds, 3, 3);
                     int wrapWidth = dialogBounds[2];
                     mapRegionSpan(exitPanelLayout, dialogBounds, 1, 3, 4, 1);
-                    listLayer = newNodeInRect(10002, exitTarget, dialogBounds, true);
-                    setNodeSelected(exitTarget, 128, false);
+                    listLayer = newNodeInRect(10002, songPickPanel, dialogBounds, true);
+                    setNodeSelected(songPickPanel, 128, false);
                     int listWidth = dialogBounds[2];
                     int posY = 0;
                     for (int i = 0; i < rowCount; i++) {
@@ -17683,13 +17683,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showResult(true);
                 setMenuBounds(180, 180, 200, 250);
             } else if (difficulty2 == 6) {
-                returnScreen = money;
-                startLevel();
+                moneyBeforeRecording = money;
+                resolveQuickRecording();
             } else if (difficulty2 == 8) {
                 String messageString = replacePlaceholder(stringTable[452],
-                        replacePlaceholder(stringTable[470], new StringBuffer().append(rollValueA).toString(), 1), 1);
-                if (rollValueC < 0) {
-                    String missText = replacePlaceholder(stringTable[455], new StringBuffer().append(rollValueC).toString(), 1);
+                        replacePlaceholder(stringTable[470], new StringBuffer().append(attackGain).toString(), 1), 1);
+                if (defenseLoss < 0) {
+                    String missText = replacePlaceholder(stringTable[455], new StringBuffer().append(defenseLoss).toString(), 1);
                     messageString = new StringBuffer().append(messageString).append(missText).toString();
                 }
                 openMenu(messageString, true);
@@ -17697,14 +17697,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setMenuBounds(180, 180, 200, 250);
             } else if (difficulty2 == 7) {
                 String messageString = replacePlaceholder(stringTable[453],
-                        replacePlaceholder(stringTable[470], new StringBuffer().append(rollScore).toString(), 1), 1);
+                        replacePlaceholder(stringTable[470], new StringBuffer().append(defenseGain).toString(), 1), 1);
                 if (rollBonus > 0) {
                     String bonusText = replacePlaceholder(stringTable[458],
                             replacePlaceholder(stringTable[470], new StringBuffer().append(rollBonus).toString(), 1), 1);
                     messageString = new StringBuffer().append(messageString).append(bonusText).toString();
                 }
-                if (rollValueB < 0) {
-                    String missText = replacePlaceholder(stringTable[456], new StringBuffer().append(rollValueB).toString(), 1);
+                if (attackLoss < 0) {
+                    String missText = replacePlaceholder(stringTable[456], new StringBuffer().append(attackLoss).toString(), 1);
                     messageString = new StringBuffer().append(messageString).append(missText).toString();
                 }
                 openMenu(messageString, true);
@@ -17712,7 +17712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setMenuBounds(180, 180, 200, 250);
             }
         } else if (gameMode == 6) {
-            int status = getItemStatus(currentStage, difficulty2);
+            int status = getCommandStatus(currentStage, difficulty2);
             // Status values 0 to 5 map to consecutive strings starting at 459; status 2 fills in
             // the required total from the third field of the command's five-int gigVenues record.
             String messageString = stringTable[status + 459];
@@ -17727,7 +17727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openMenu(stringTable[142], true);
             setMenuBounds(180, 180, 200, 250);
         }
-        setCursorForScreen();
+        setSoftKeysForScreen();
     }
 
     private static void layoutMainMenu() {
@@ -17844,9 +17844,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int posX = 0;
         // The command row has nine buttons starting at id 50 when bit 22 and the full roster both
         // hold, otherwise five starting at 54, so ids always end at 58.
-        for (int i = 0; i < (isBitSet(22) && bonusUnlocked ? 5 : 1) + 4; i++) {
+        for (int i = 0; i < (isHintSeen(22) && bonusUnlocked ? 5 : 1) + 4; i++) {
             int node;
-            setValue(node = newTextNode(i + 50 + (isBitSet(22) && bonusUnlocked ? 0 : 4), commandList, "", posX, 0, buttonWidth, buttonHeight), 1, 0);
+            setValue(node = newTextNode(i + 50 + (isHintSeen(22) && bonusUnlocked ? 0 : 4), commandList, "", posX, 0, buttonWidth, buttonHeight), 1, 0);
             posX += buttonWidth + 8;
             setValue(node, 3, 1);
         }
@@ -17871,7 +17871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setCursorForScreen() {
+    private static void setSoftKeysForScreen() {
         resetSoftKeys();
         switch (gameMode) {
             case 1:
@@ -17956,8 +17956,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else if (roll < lowLimit) {
                             strength = 1;
                         }
-                        rollScore = rollDamage(100 - defense, strength);
-                        addBonus(band, rollScore);
+                        defenseGain = rollDamage(100 - defense, strength);
+                        addBonus(band, defenseGain);
                         rollBonus = 0;
                         // An extra point is granted only when the band still has a target and its
                         // defense is below 100, and rollBonus records it for the result screen.
@@ -17966,7 +17966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             rollBonus = 1;
                         }
                         setMemberState(band, 4);
-                        rollValueB = rollMiss(band);
+                        attackLoss = rollMiss(band);
                         showScreen(5);
                         saveGame();
                     } else if (difficulty2 == 8) {
@@ -17998,11 +17998,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // One in four attacks costs a point
                             if (nextBoundedRandom(4096) < 1024) {
                                 addBonus(band, -1);
-                                rollValueC = -1;
+                                defenseLoss = -1;
                             } else {
-                                rollValueC = 0;
+                                defenseLoss = 0;
                             }
-                            rollValueA = damage;
+                            attackGain = damage;
                             showScreen(5);
                             saveGame();
                             return;
@@ -18035,7 +18035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 boolean abilityFired = tryAbility(currentStage, 17);
-                clearItem(exitTarget);
+                clearItem(songPickPanel);
                 if (abilityFired) {
                     showQueuedMessages();
                     setMemberState(currentStage, 3);
@@ -18070,7 +18070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Only the first five commands start a unit when bit 22 and the full roster
                     // both hold, otherwise only command 0 does; higher values stop here, except
                     // command 5 which first sets state 2.
-                    if (difficulty2 >= (isBitSet(22) && bonusUnlocked ? 5 : 1)) {
+                    if (difficulty2 >= (isHintSeen(22) && bonusUnlocked ? 5 : 1)) {
                         if (difficulty2 == 5 && !abilityFired) {
                             setMemberState(currentStage, 2);
                             showScreen(5);
@@ -18089,19 +18089,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (abilityFired = tryAbility(currentStage, 17)) {
                         showQueuedMessages();
                         setMemberState(currentStage, 3);
-                        clearItem(exitTarget);
+                        clearItem(songPickPanel);
                         return;
                     }
                     applySelection();
                     setMemberState(currentStage, 3);
                     showScreen(5);
-                    clearItem(exitTarget);
+                    clearItem(songPickPanel);
                 }
                 return;
             }
             if (command == 101) {
                 if (gameMode == 3) {
-                    clearItem(exitTarget);
+                    clearItem(songPickPanel);
                 }
                 showScreen(1);
                 return;
@@ -18178,7 +18178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Returns why a command cannot be used, or -1 when it can
-    private static int getItemStatus(int band, int command) {
+    private static int getCommandStatus(int band, int command) {
         if (itemCount3 < 1) {
             // Status codes: 3 = no bands at all, -2 = negative command, 0 = band not alive, 1 =
             // fewer than three links for command 6, 2 = total below the gigVenues requirement, 4 =
@@ -18415,7 +18415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Draws card n's picture (0-based), frame n of the vector sprite table k0, at x, y with the
 	 * anchor. Every caller passes true for the flag.
 	 */
-	private static void drawAnimatedFrame(int card, int x, int y, int anchor, boolean animated) {
+	private static void drawCardPicture(int card, int x, int y, int anchor, boolean animated) {
 		drawSprite(card, 0, 0, 0, x, y, anchor, 0);
 	}
 
@@ -18473,17 +18473,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return a + nextBoundedRandom(b - a + 1);
 	}
 
-	// Progress flag n: set once hint n has been shown (tryStartStage records it in unlockFlags).
-	private static boolean isBitSet(int n) {
+	// Progress flag n: set once hint n has been shown (tryShowHint records it in unlockFlags).
+	private static boolean isHintSeen(int n) {
 		return unlockFlags[n];
 	}
 
 	// Achievement bits 1..12 live in achievementBits, which the "stf" record saves and loads.
-	private static void setFlagBit(int n) {
+	private static void setAchievementBit(int n) {
 		achievementBits |= 1 << n;
 	}
 
-	private static boolean isBitClear(int n) {
+	private static boolean isAchievementLocked(int n) {
 		return (achievementBits & 1 << n) == 0;
 	}
 
@@ -18496,7 +18496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// The soft-key label caches of updateMenuItems: [4] = -1 makes the next call lay the label out
 	// again, with the font and icon sizes known at that point.
-	private static void layoutScreen() {
+	private static void resetSoftKeyLayouts() {
 		leftKeyLayout = new int[8];
 		rightKeyLayout = new int[8];
 		leftKeyLayout[4] = -1;
@@ -18511,7 +18511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Back key in game: keep the game's message box so the run loop can lay it out again on
 	// resume, then leave the game for the in-game menu (resumeMenu or menu 2).
-	private static void resumeGame() {
+	private static void pauseToMenu() {
 		savedMessage = lastLayoutText;
 		savedMessageX = lastLayoutStartFrame;
 		savedMessageY = lastLayoutFontId;
@@ -18528,7 +18528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Back key when the game cannot be resumed: the menu opens on top of the main menu.
-	private static void changeState(int menu) {
+	private static void leaveToMenu(int menu) {
 		pendingMenu = menu;
 		reset();
 	}
@@ -18582,7 +18582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// A modal message box holds the game while it shows or closes, or waits to be shown (boot asks
 	// before the box's arrays exist).
 	// A blocking box (a tutorial hint) is open; the screens' own dialogs do not block.
-	private static boolean isActive() {
+	private static boolean isHintOpen() {
 		return busy;
 	}
 
@@ -18600,11 +18600,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// The point the style-6 bubble points at.
-	private static int getItemX() {
+	private static int getPointerX() {
 		return panelIndex;
 	}
 
-	private static int getItemY() {
+	private static int getPointerY() {
 		return animTime;
 	}
 
@@ -18693,7 +18693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Soft-key labels of screen 2005 for gameState: 5 select, 6 back, 27 OK, 32/31 the yes/no of the
 	// confirm dialogs (as MainCanvas's 2012 and 2009's setCampaignSoftKeys).
-	private static void updateMenuState() {
+	private static void setSoftKeysForState() {
 		resetSoftKeys();
 		switch (gameState) {
 			case 1:
@@ -18734,7 +18734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// In key mode the fire key reaches handleInput first and then this, on the node focused by
 	// then; a state that handleInput entered with skipNextKey set lets that select pass, as
 	// handleInput does (fire in states 5, 8, 9, 10, 12..16 is handleInput's).
-	private static void selectTarget(int value, int node, int key) {
+	private static void handleBandScreenSelect(int value, int node, int key) {
 		if (skipNextKey && 1 == nodeFocusMode) {
 			skipNextKey = false;
 			return;
@@ -18823,8 +18823,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Shows tutorial hint n once. The hint waits while another box is open. Hint texts are assumed
 	 * to start at string 168 (strings 168..206 are read by no other code).
 	 */
-	private static boolean tryStartStage(int stage) {
-		if (unlockFlags[stage] || isActive()) {
+	private static boolean tryShowHint(int stage) {
+		if (unlockFlags[stage] || isHintOpen()) {
 			return false;
 		}
 		unlockFlags[stage] = true;
@@ -18835,13 +18835,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	private static boolean isEventActive(int stage) {
-		return isActive() && shownHintId == stage;
+	private static boolean isHintShowing(int stage) {
+		return isHintOpen() && shownHintId == stage;
 	}
 
-	private static void refreshPrices() {
+	private static void showBandHint() {
 		// The band screen's hint; while it shows, the caller hides the command items.
-		tryStartStage(34);
+		tryShowHint(34);
 	}
 
 	private static boolean isUnlocked(int game) {
@@ -18856,7 +18856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return unlockFlags[stage];
 	}
 
-	private static void moveCursor(int dx, int dy) {
+	private static void enterDirection(int dx, int dy) {
 		// The four directions shown under the current card are entered one per key while the
 		// round waits (phase 0). Face states: 1 right, 3 wrong.
 		if (roundPhase != 0 || comboStep >= 4 || dx == 0 && dy == 0) {
@@ -18973,12 +18973,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawFrame(taskData[item * 6 + 2] == 1 ? 2239 : 2238, x + width, y + (height >> 1), 10, 0);
 	}
 
-	private static void showMainMenu() {
+	private static void showTrophyRoom() {
 		loadPages();
-		refreshPages();
+		buildTrophyPages();
 	}
 
-	private static void drawDialogNode(int node, int pass, int x, int y, int width, int height) {
+	private static void drawTrophyNode(int node, int pass, int x, int y, int width, int height) {
 		if (pass != 0) {
 			return;
 		}
@@ -18988,7 +18988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Values 11..22 are the trophies of achievements 1..12, lit as in the hub's drawBadges.
 		if (id >= 11 && id <= 22) {
 			int index = id - 11;
-			int frameBase = isBitClear(index + 1) ? 1484 : 1480;
+			int frameBase = isAchievementLocked(index + 1) ? 1484 : 1480;
 			drawFrame(1488, x - 2, y - 2, 20, 0);
 			drawFrame(frameBase + costLevelTable[index] - 2, x, y, 20, 0);
 		} else if (id == 100) {
@@ -19029,7 +19029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		rightSoftKey = -1;
 	}
 
-	private static void startLevel() {
+	private static void resolveQuickRecording() {
 		// The quick recording resolves as the release screen 2066 does.
 		enterScreen(2066, false);
 	}
@@ -19062,7 +19062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawText(4, String.valueOf(value), x, y, 24);
 	}
 
-	private static boolean lookupAndCheck(int card) {
+	private static boolean isMusicianCard(int card) {
 		// Only ids 1..20 are musicians; the other card rows are not offered.
 		return card > 0 && card <= 20;
 	}
@@ -19074,7 +19074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		fillInts(releaseTable, 0);
 	}
 
-	private static int[] loadTable(int font, int textId) {
+	private static int[] newCampaignText(int font, int textId) {
 		// The campaign screen's two texts (infoText and campaignPanelText): a text entry of font and string.
 		return newTextEntry(font, textId);
 	}
@@ -19141,13 +19141,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Quality of the last recording take, 0..4096 (set when 2065 ends).
-	private static int getProgress2() {
+	private static int getTakeQuality() {
 		return rewardRate;
 	}
 
 	// Per-frame tick of 2065. The take lasts 30 s; at least half quality releases it (2066).
-	private static void updateGame(int step) {
-		if (isActive()) {
+	private static void updateRecording(int step) {
+		if (isHintOpen()) {
 			return;
 		}
 		elapsedTotal += step;
@@ -19167,15 +19167,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Key handler of 2065: fire/LSK push the middle bar, left/up/down/right the others; back opens
 	// the in-game menu as on 2061 and 2063.
-	private static void handleMapKey(int action, int dx, int dy) {
+	private static void handleRecordingKey(int action, int dx, int dy) {
 		if (action == 4) {
 			resetMenu();
 			keyHoldTime = 0;
 			if (!gameSessionStarted) {
-				changeState(2);
+				leaveToMenu(2);
 				return;
 			}
-			resumeGame();
+			pauseToMenu();
 			return;
 		}
 		int bar;
@@ -19196,7 +19196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			return;
 		}
-		if (isActive() || bar >= targetCount) {
+		if (isHintOpen() || bar >= targetCount) {
 			return;
 		}
 		barTarget[bar] = min(4096, barTarget[bar] + 1024);
@@ -19204,7 +19204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Scene of 2065..2067: each member's card over its level bar, and the time left.
-	private static void paintScene2() {
+	private static void paintRecording() {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		drawGradient(0, 116, 240, 320, 0, 3358248, 25);
@@ -19212,7 +19212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int x = 24 + i * 48;
 			int card = (bandRecords[currentStage * 19 + 5 + i] & 0x3f) - 1;
 			if (card >= 0) {
-				drawAnimatedFrame(card, x, menuTop, 33, true);
+				drawCardPicture(card, x, menuTop, 33, true);
 			}
 			int height = 120 * barValue[i] >> 12;
 			int color = barGlow[i] > 2048 ? 16737792 : 3394611;
@@ -19254,7 +19254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Menu style of a failed result, as showResult and showGigResult set it for a loss.
-	private static int computeEnding() {
+	private static int getLossStyle() {
 		return 4;
 	}
 
@@ -19276,7 +19276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Message template of achievement type 1..12; the two strings of each type follow text 236.
-	private static String buildLabel(int type, int variant) {
+	private static String getAchievementText(int type, int variant) {
 		return stringTable[237 + (type - 1) * 2 + variant];
 	}
 
@@ -19292,7 +19292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		trophyFlags[badge] = 1;
 	}
 
-	private static void resetAchievements() {
+	private static void resetMessageQueue() {
 		fillInts(messageQueue, 0);
 	}
 
@@ -19307,7 +19307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Chart rows for screen 2003: pairs of position and unit index, in chart order.
-	private static void prepareSchedule() {
+	private static void buildChartRows() {
 		chartRows = new int[200];
 		itemTotal = 0;
 		for (int rank = 1; rank <= 100; rank++) {
@@ -19325,7 +19325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Builds the node tree of screen 2005 for a sub-state: from setState (returnTo == state, not
 	 * reopened) and from the relayout in updateFrame (both arguments are the current state there).
-	 * Tags and types (value 1) are the ones drawListNode paints and selectTarget reads.
+	 * Tags and types (value 1) are the ones drawListNode paints and handleBandScreenSelect reads.
 	 */
 	private static void reenterState(int returnTo, int state) {
 		// The relayout passes a dialog state itself; its nodes are those of the state beneath.
@@ -19467,7 +19467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		optionFlags[5] = 1;
 	}
 
-	// Trophy room (2008): a clean node tree for refreshPages.
+	// Trophy room (2008): a clean node tree for buildTrophyPages.
 	private static void loadPages() {
 		resetNodes();
 	}
@@ -19476,7 +19476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// pageLayer, one 149-pixel page each. As the band screen's lists, the layer itself has the
 	// focus: a key moves it to the next entry and its snap (event 65536) names the entry in the
 	// middle; it has the two arrow buttons; mask 896 is its scroll mask.
-	private static void refreshPages() {
+	private static void buildTrophyPages() {
 		int[] rect = new int[] {45, 60, 149, 180};
 		pageLayer = newNode(10, 0, rect[0], rect[1], rect[2], rect[3], true);
 		for (int i = 0; i < 13; i++) {
@@ -19500,7 +19500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void openPage(int index) {
 		pageNumber = index;
 		removeNodeMask(pageLayer, 896);
-		openMenu(buildLabel(index, 1), true);
+		openMenu(getAchievementText(index, 1), true);
 		setMenuBounds(180, 180, 200, 250);
 		int button = newTextNode(100, 0, "", 97, 240, 47, 47);
 		setPriority(button, 11);
@@ -19508,9 +19508,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		focusById(100);
 	}
 
-	// Result box style (computeEnding gives 4, the loss style of showResult/showGigResult) and the
+	// Result box style (getLossStyle gives 4, the loss style of showResult/showGigResult) and the
 	// result box bounds, as the other result screens set them after openMenu.
-	private static void setEnding(int style) {
+	private static void setResultStyle(int style) {
 		actionFlags[20] = style;
 		setMenuBounds(180, 180, 200, 250);
 	}
@@ -19518,7 +19518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Vertical HUD gauge of the minigames, centred on x over y 107..213 like the one on the right
 	// of 2063 (same frames), filled from the bottom when fromBottom is set; scatterParticles puts
 	// its sparkles at the same fill point. frame, unless -1, is drawn on top of the gauge.
-	private static void drawFundBar(int x, int value, int max, int frame, boolean fromBottom) {
+	private static void drawVerticalGauge(int x, int value, int max, int frame, boolean fromBottom) {
 		drawGauge(1888, 1891, x - (getFrameWidth(1888) >> 1), 107, 106, min(value, max), max, true, fromBottom);
 		if (frame != -1) {
 			drawFrame(frame, x, 107, 33, 0);

@@ -49,7 +49,7 @@ public class TrophiesTest {
 		CareerTest.visitTrophies();
 		((int[]) Game.get("bandRecords"))[0] = 7;
 		CareerTest.endWeek();
-		assertEquals(false, Game.call("isBitClear", new Class<?>[] { int.class }, 1));
+		assertEquals(false, Game.call("isAchievementLocked", new Class<?>[] { int.class }, 1));
 		assertEquals(500, Game.getInt("score"));
 		CareerTest.endWeek();
 		assertEquals(500, Game.getInt("score"));
