@@ -3861,7 +3861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return id;
         } else if (getValue(id, 0) == 29 && peekEntry() == 2012) {
-            if (stepY != 0 && itemCount3 > 1) {
+            if (stepY != 0 && formedBandCount > 1) {
                 currentTag = 28;
                 return findSlot(28);
             }
@@ -4124,7 +4124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String laidOutText;
     private static short[] lineTops = new short[800];
     private static int[] counters;
-    private static String statusText2;
+    private static String pendingHelpText;
     private static int[] actionFlags;
     private static int stageResult;
     private static int budget;
@@ -4147,9 +4147,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int aimSlot;
     private static int activeItem;
     private static int pickedSlot;
-    private static int itemCount3;
+    private static int formedBandCount;
     private static int currentStage;
-    private static int difficulty2;
+    private static int activityChoice;
     private static int productState;
     private static int productCount;
     private static int[] mistY;
@@ -4432,9 +4432,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
 
                                 case 9: {
-                                    // The cycle resets and returns to row 4 after itemCount3 + 2
+                                    // The cycle resets and returns to row 4 after formedBandCount + 2
                                     // presses.
-                                    if (++jukeboxPresses == itemCount3 + 2) {
+                                    if (++jukeboxPresses == formedBandCount + 2) {
                                         jukeboxOn = false;
                                         stopMusic();
                                         jukeboxTrack = 4;
@@ -4450,11 +4450,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         boolean found = false;
                                         // Rows wrap modulo 25, and a row is accepted if any card
                                         // uses it or if it is row 4, so the loop ends within 25
-                                        // steps. When itemCount3 is 0 the loop does not run and
+                                        // steps. When formedBandCount is 0 the loop does not run and
                                         // jukeboxTrack stays as it was.
-                                        while (!found && itemCount3 > 0) {
+                                        while (!found && formedBandCount > 0) {
                                             jukeboxTrack = (jukeboxTrack + 1) % 25;
-                                            for (int i = 0; i < itemCount3; ++i) {
+                                            for (int i = 0; i < formedBandCount; ++i) {
                                                 int card = getSelectedCard(i);
                                                 int row = lookupCardField(card, 16);
                                                 if (!jukeboxOn) {
@@ -4539,7 +4539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // table.
                         if (eventIndex << 2 < eventTable.length) {
                             int cost = eventTable[eventIndex << 2];
-                            if (itemCount3 > 0
+                            if (formedBandCount > 0
                                     && eventStates[eventIndex] == 0) {
                                 // A purchase is allowed while the budget after the cost stays at
                                 // -10000 or above, so the budget may go negative down to that
@@ -4563,7 +4563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     else if (1 == eventMode
                             && value >= 20
-                            && value < 20 + itemCount3 + 1) {
+                            && value < 20 + formedBandCount + 1) {
                         eventTarget = value - 20;
                         setScreen(2);
                     }
@@ -4634,7 +4634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     currentStage = eventTag;
                 }
                 if (eventTag >= 50 && eventTag < 60) {
-                    difficulty2 = eventTag - 50;
+                    activityChoice = eventTag - 50;
                 }
             }
             else if (screen == 2008) {
@@ -5431,9 +5431,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 1: {
                             int iconFont = getValueFont();
                             int value = 0;
-                            if (entry != 2062 && (peekEntry() != 2012 || difficulty2 != 5)) {
-                                if (entry != 2064 && (peekEntry() != 2012 || difficulty2 < 0 || difficulty2 > 4)) {
-                                    if (entry == 2066 || peekEntry() == 2012 && difficulty2 == 6) {
+                            if (entry != 2062 && (peekEntry() != 2012 || activityChoice != 5)) {
+                                if (entry != 2064 && (peekEntry() != 2012 || activityChoice < 0 || activityChoice > 4)) {
+                                    if (entry == 2066 || peekEntry() == 2012 && activityChoice == 6) {
                                         // Amounts use 12-bit fixed point: 5*x*10 >> 12 scales x by
                                         // 50/4096.
                                         value = 5 * getTakeQuality() * 10 >> 12;
@@ -5485,8 +5485,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 8: {
                             int iconFont = getValueFont();
-                            if (entry != 2064 && (peekEntry() != 2012 || difficulty2 < 0 || difficulty2 > 4)) {
-                                if (entry == 2066 || entry == 2067 || peekEntry() == 2012 && difficulty2 == 6) {
+                            if (entry != 2064 && (peekEntry() != 2012 || activityChoice < 0 || activityChoice > 4)) {
+                                if (entry == 2066 || entry == 2067 || peekEntry() == 2012 && activityChoice == 6) {
                                     amount = difficulty * getProgressFraction(2000, 800) >> 12;
                                 }
                             } else {
@@ -6645,7 +6645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         counters[13] = -1;
         helpText = "";
         actionFlags[13] = -1;
-        statusText2 = "";
+        pendingHelpText = "";
         setScrollTarget(0,true);
 
         busy = false;
@@ -6669,7 +6669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void openMenu(String text, boolean animate) {
         defaultX = 0;
-        statusText2 = text;
+        pendingHelpText = text;
         // actionFlags holds the pending menu; updateMenuTimer copies it into counters once the
         // current menu is gone.
         fillInts(actionFlags, 0);
@@ -6835,8 +6835,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 fillInts(actionFlags, 0);
                 actionFlags[13] = -1;
-                helpText = statusText2;
-                statusText2 = "";
+                helpText = pendingHelpText;
+                pendingHelpText = "";
                 layoutMenu(0);
             }
         }
@@ -7278,10 +7278,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (nameRerollPending && (animTime += step) >= 350) {
             nameRerollPending = false;
             animTime = 0;
-            // Picks an index below 100 - itemCount3 into sortKeys; the result is used as
+            // Picks an index below 100 - formedBandCount into sortKeys; the result is used as
             // an offset from stringTable[278], so the table values must keep 278 + value inside the 697
             // entries.
-            nameChoice = nextBoundedRandom(100 - itemCount3);
+            nameChoice = nextBoundedRandom(100 - formedBandCount);
             setNodeName(nameNode, stringTable[278 + sortKeys[nameChoice]]);
          }
 
@@ -7617,7 +7617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // field 11 equal to 0 and field 3 above any threshold (thresholds are every 5th
                // entry from offset 2).
                search:
-               for(int slot = 0; slot < itemCount3; slot += 19) {
+               for(int slot = 0; slot < formedBandCount; slot += 19) {
                   for(int n = 0; n < gigVenues.length; n += 5) {
                      if (getSlotValue(slot, 11) == 0 && gigVenues[n + 2] < getSlotValue(slot, 3)) {
                         slotReady = true;
@@ -8816,9 +8816,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return 1179662;
 		case 8:
 			int value = 0;
-			if (topEntry == 2064 || (peekEntry() == 2012 && difficulty2 >= 0 && difficulty2 <= 4))
+			if (topEntry == 2064 || (peekEntry() == 2012 && activityChoice >= 0 && activityChoice <= 4))
 				value = computeScore();
-			else if (topEntry == 2066 || topEntry == 2067 || (peekEntry() == 2012 && difficulty2 == 6))
+			else if (topEntry == 2066 || topEntry == 2067 || (peekEntry() == 2012 && activityChoice == 6))
 				value = difficulty;
 			return (getTextWidth(3, formatSigned(value)) << 16) | getFontHeight(3);
 		case 9:
@@ -8889,8 +8889,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private static int getValueFont() {
 		int topEntry = peekEntry();
-		if ((peekEntry() == 2012 && difficulty2 == 5) || (peekEntry() == 2012 && difficulty2 >= 0 && difficulty2 <= 4)
-				|| (peekEntry() == 2012 && difficulty2 == 6))
+		if ((peekEntry() == 2012 && activityChoice == 5) || (peekEntry() == 2012 && activityChoice >= 0 && activityChoice <= 4)
+				|| (peekEntry() == 2012 && activityChoice == 6))
 			return 10;
 		if (topEntry == 2062)
 			return 8;
@@ -9640,14 +9640,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(hasBonusStage){
 				drawText(5, stringTable[124], bannerX >> 12, 80, 20);
 			} else {
-				int index = difficulty2 * 5;
+				int index = activityChoice * 5;
 				int headerId = gigVenues[index];
 				int nameId = getSlotValue(currentStage, 0) + 278;
 				drawText(5, stringTable[nameId], bannerX >> 12, 80, 20);
 				drawText(3, stringTable[headerId], bannerX >> 12, 80 + getFontHeight(5), 20);
 				getTextWidth(3, stringTable[126]);
 				getFontHeight(5);
-				String label = labelFor(currentStage, difficulty2, true);
+				String label = labelFor(currentStage, activityChoice, true);
 				String template = stringTable[126];
 				drawText(3, replacePlaceholder(template, label, 1), bannerX >> 12, 80 + getFontHeight(5) * 3, 20);
 			}
@@ -9804,7 +9804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void resolveGigQuickly() {
 		// 难度 id
-		int tier = computeStyleFit(currentStage, difficulty2);
+		int tier = computeStyleFit(currentStage, activityChoice);
 		// 系数
 		int coeff;
 		if(tier == 0) {
@@ -9835,7 +9835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// 0~4096
 		int total = roundTotal;
 		if(total < 0) total = 0;
-		int coeff = gigVenues[difficulty2 * 5 + 1];
+		int coeff = gigVenues[activityChoice * 5 + 1];
 
 		int multiplier = findEmptySlot(currentStage);
 		// When no empty slot is found, the multiplier is treated as 5.
@@ -9854,7 +9854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int scaledTotal() {
-		int coeff = gigVenues[difficulty2 * 5 + 3];
+		int coeff = gigVenues[activityChoice * 5 + 3];
 		// 0~4096
 		int total = clampedTotal();
 		int scaled = coeff * total;
@@ -10152,7 +10152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playMusic(11);
         int mode = 1;
         // With no band yet the screen runs in training mode 2; once a band is formed, mode 1.
-        if (itemCount3 == 0) {
+        if (formedBandCount == 0) {
           mode = 2;
         }
         setState(mode, mode, false);
@@ -10372,7 +10372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         fillInts(cardsFaceUp, 0);
         if (isHintSeen(22)) {
-          int slotIndex = computeStyleFit(currentStage, difficulty2);
+          int slotIndex = computeStyleFit(currentStage, activityChoice);
           spawnInterval = 1250;
           int chance = 0;
           if (slotIndex == 0) {
@@ -10548,7 +10548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int net = totalEarned + moneyEarned - moneySpent;
         String rankName = getRankName(stage);
         String[] values = new String[7];
-        values[0] = new StringBuffer().append(itemCount3).toString();
+        values[0] = new StringBuffer().append(formedBandCount).toString();
         values[1] = new StringBuffer().append(earningCount).toString();
         values[2] = formatMoney(totalEarned + moneyEarned);
         values[3] = formatMoney(moneySpent);
@@ -11224,8 +11224,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 1:
                         // Category 6 goes to state 3 only at item level 3 or above, and sets
                         // requestFlags[0]. Below that it goes to state 6.
-                        if (accept != 0 && canUseCommand(currentStage, difficulty2)) {
-                            if (difficulty2 == 6) {
+                        if (accept != 0 && canUseCommand(currentStage, activityChoice)) {
+                            if (activityChoice == 6) {
                                 if (countLinks(currentStage) >= 3) {
                                     showScreen(3);
                                     tickedRows[0] = 1;
@@ -11256,21 +11256,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (accept != 0) {
                                 // Categories 0–4 need unlock 0, flag 22 and delivery to be
                                 // allowed. Categories 5 and 6 each need their own unlock.
-                                if (difficulty2 >= 0 && difficulty2 <= 4) {
+                                if (activityChoice >= 0 && activityChoice <= 4) {
                                     boolean available = false;
                                     if (isUnlocked(0) && isHintSeen(22) && bonusUnlocked) {
                                         available = true;
                                     }
                                     unlocked = available;
                                 }
-                                if (difficulty2 == 5) {
+                                if (activityChoice == 5) {
                                     unlocked = isUnlocked(1);
                                 }
-                                if (difficulty2 == 6) {
+                                if (activityChoice == 6) {
                                     unlocked = isUnlocked(2);
                                 }
                                 // Categories 7 and 8 never reach state 8, even when unlocked.
-                                if (unlocked && difficulty2 != 8 && difficulty2 != 7) {
+                                if (unlocked && activityChoice != 8 && activityChoice != 7) {
                                     showScreen(8);
                                     break;
                                 }
@@ -11617,7 +11617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     staffChanged = false;
                     layoutTable = loadIntArray(0, 4656, 180, (int[]) null);
                     currentStage = -1;
-                    difficulty2 = -1;
+                    activityChoice = -1;
                     songPickPanel = -1;
                     menuLayout = createTable(1, 3);
                     buttonLayout = createTable(5, 4);
@@ -12631,7 +12631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private static void drawDots(int x, int y)
 	{
-		for (int i = 0; i < itemCount3; i++)
+		for (int i = 0; i < formedBandCount; i++)
 		{
 			int dotFrame = 0;
 			if (isBandIdle(i)) {
@@ -13028,7 +13028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         }
-                        if (id >= 20 && id < 20 + itemCount3 + 1) {
+                        if (id >= 20 && id < 20 + formedBandCount + 1) {
                             drawStatsPanel(node, id - 20, rect, focused);
                         }
                     }
@@ -13119,7 +13119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             drawLevelBadge(level, slotRect[0] + (slotRect[2] >> 1), slotRect[1] + (slotRect[3] + labelHeight >> 1));
                             setClipRect(savedX, savedY, savedW, savedH);
-                        } else if (id >= 0 && id < itemCount3) {
+                        } else if (id >= 0 && id < formedBandCount) {
                             drawSlotCard(id, rect);
                         } else if (id == 6) {
                             drawPanel(rect);
@@ -13132,7 +13132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             drawOptionRow(id, rect, focused);
                         } else if (id == 7) {
-                            drawUnscaled(canUseCommand(currentStage, difficulty2) ? 70 : 1992, rect);
+                            drawUnscaled(canUseCommand(currentStage, activityChoice) ? 70 : 1992, rect);
                             drawUnscaled(2296, rect);
                         }
                         if (gameMode == 3) {
@@ -13177,7 +13177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameMode == 3 && (getValue(target, 0) == 28 || getValue(target, 0) == 29)) {
                 showArrows = false;
             }
-            if (getValue(target, 0) == 28 && itemCount3 < 2) {
+            if (getValue(target, 0) == 28 && formedBandCount < 2) {
                 showArrows = false;
             }
         }
@@ -13434,7 +13434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 2:
                 if (selectPressed) {
-                    if (itemCount3 == 0) {
+                    if (formedBandCount == 0) {
                         gameState = 1;
                         replaceEntry(2002, false);
                         break;
@@ -13957,9 +13957,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // While the party is below maxPartySize, each later row shows member row -
                         // 1. Once it is full, rows match members one to one.
-                        if (row != 0 || itemCount3 >= getSlotCount()) {
+                        if (row != 0 || formedBandCount >= getSlotCount()) {
                             // while the party is not full, row 0 is the "new member" entry
-                            int member = itemCount3 < getSlotCount() ? row - 1 : row;
+                            int member = formedBandCount < getSlotCount() ? row - 1 : row;
                             int nameIndex = bandRecords[member * 19];
                             int icon = bandRecords[member * 19 + 10];
                             int title = getSlotIcon(member);
@@ -14339,7 +14339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     try {
       // The field order here must match loadState exactly, because the stream carries no tags or
       // lengths; any write error is swallowed.
-      output.writeByte(GameScreen.itemCount3);
+      output.writeByte(GameScreen.formedBandCount);
       output.writeByte(GameScreen.currentStage);
       for (int i = 0; i < GameScreen.bandRecords.length; ++i) {
         output.writeInt(GameScreen.bandRecords[i]);
@@ -14377,7 +14377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     try {
       // Reads back in the same order saveState writes; a failed read stops at that point and
       // leaves the remaining fields unchanged.
-      GameScreen.itemCount3 = dataIn.readByte();
+      GameScreen.formedBandCount = dataIn.readByte();
       GameScreen.currentStage = dataIn.readByte();
       for (int i = 0; i < GameScreen.bandRecords.length; ++i) {
         GameScreen.bandRecords[i] = dataIn.readInt();
@@ -14412,7 +14412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void resetBandRecords() {
-    GameScreen.itemCount3 = 0;
+    GameScreen.formedBandCount = 0;
     GameScreen.currentStage = 0;
     // Every item entry starts as -1, which marks it empty; entries 0 and 10 of the first five
     // slots are set to -1 once more.
@@ -14465,16 +14465,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Removing a slot closes the gap: every later 19-int block moves down one block and the freed
     // tail is refilled with -1, so slot indices above iSlot drop by one.
     int iBase = iSlot * 19;
-    if (GameScreen.itemCount3 > 0) {
+    if (GameScreen.formedBandCount > 0) {
       shiftLeft(GameScreen.bandRecords, GameScreen.bandRecords.length -
                    iBase, iBase, 19, -1);
-      GameScreen.itemCount3 -= 1;
+      GameScreen.formedBandCount -= 1;
       GameScreen.bandRecords[(getSlotCount() - 1) * 19] = -1;
       GameScreen.bandRecords[(getSlotCount() - 1) * 19 + 10] = -1;
     }
     // After the shift, links, edges and event states that pointed past the removed slot must be
     // decremented so they still name the same slot as before.
-    if (GameScreen.itemCount3 > iSlot) {
+    if (GameScreen.formedBandCount > iSlot) {
       for (int iEntry = 0; iEntry < GameScreen.writtenSongs.length; iEntry += 3) {
         if (GameScreen.writtenSongs[iEntry + 1] > iSlot) {
           GameScreen.writtenSongs[iEntry + 1] -= 1;
@@ -15178,7 +15178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int pickRandomTarget() {
 		fillInts(cells, 0);
 		int count = 0;
-		for (int i = 0; i < itemCount3; i++) {
+		for (int i = 0; i < formedBandCount; i++) {
 			int leaderIcon = getSlotIcon(i) - 104;
 			int dominantIcon = pickDominantIcon(i) - 104;
 			int ok = 0;
@@ -15309,7 +15309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (isHintSeen(22) && bonusUnlocked) return;
 		int first;
-		if (itemCount3 > 0) {
+		if (formedBandCount > 0) {
 			first = getSlotIcon(0) - 104;
 		} else {
 			first = nextBoundedRandom(20);
@@ -15622,7 +15622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          actionFlags[20] = 2;
       } else if (eventMode == 3) {
          // With no items, string 449 is shown whatever fadeActive is.
-         if (itemCount3 > 0) {
+         if (formedBandCount > 0) {
             text = fadeActive ? stringTable[450] : stringTable[448];
          } else {
             text = stringTable[449];
@@ -15763,7 +15763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          addNodeMask(root, 28672);
          copyRect(bandStatsLayout, drawRect);
 
-         for(int index = 0; index < itemCount3; ++index) {
+         for(int index = 0; index < formedBandCount; ++index) {
             int entry = newTextNodeInRect(index + 20, root, "", drawRect);
             setValue(entry, 1, 0);
             drawRect[1] += drawRect[3];
@@ -16165,7 +16165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Mode 2 rejects ids already in the schedule entries, mode 1 rejects ids held by a live
       // unit; any other mode accepts the first draw.
       if(mode == 2) {
-        for(int entry = 0; entry < itemCount3; ++entry) {
+        for(int entry = 0; entry < formedBandCount; ++entry) {
           for(int k = 0; k < writtenSongs.length; k += 3) {
             unique &= writtenSongs[k + 1] != entry || writtenSongs[k] != spawnId;
           }
@@ -16598,7 +16598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else if(type == 14) {
       ++resetCount;
       money = 20000;
-      itemCount3 = 0;
+      formedBandCount = 0;
       currentStage = 0;
       // Each slot record is 19 ints; fields 0 and 10 are reset to -1 as their empty marker.
       fillInts(bandRecords, 0);
@@ -17608,17 +17608,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (gameMode == 2) {
             String messageString = "";
-            if (difficulty2 >= 0 && difficulty2 <= 4) {
+            if (activityChoice >= 0 && activityChoice <= 4) {
                 String template = stringTable[451];
                 // Each of commands 0 to 4 uses a five-int gigVenues record: field 0 is a string id for
                 // the name, 1 the power, 3 the price.
-                int recordBase = difficulty2 * 5;
+                int recordBase = activityChoice * 5;
                 int nameId = gigVenues[recordBase];
                 int power = gigVenues[recordBase + 1];
                 int price = gigVenues[recordBase + 3];
                 int bandNameId = 278 + getSlotValue(currentStage, 0);
-                String label = labelFor(currentStage, difficulty2, false);
-                String extraLabel = labelFor(currentStage, difficulty2, true);
+                String label = labelFor(currentStage, activityChoice, false);
+                String extraLabel = labelFor(currentStage, activityChoice, true);
                 messageString = replacePlaceholder(template, stringTable[nameId], 1);
                 messageString = replacePlaceholder(messageString, stringTable[bandNameId], 2);
                 messageString = replacePlaceholder(messageString, label, 5);
@@ -17658,13 +17658,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 messageString = replacePlaceholder(messageString, priceText, 7);
                 messageString = replacePlaceholder(messageString, extraLabel, 8);
-            } else if (difficulty2 == 5) {
+            } else if (activityChoice == 5) {
                 messageString = stringTable[164];
-            } else if (difficulty2 == 6) {
+            } else if (activityChoice == 6) {
                 messageString = stringTable[165];
-            } else if (difficulty2 == 7) {
+            } else if (activityChoice == 7) {
                 messageString = stringTable[166];
-            } else if (difficulty2 == 8) {
+            } else if (activityChoice == 8) {
                 messageString = stringTable[167];
             }
             openMenu(messageString, true);
@@ -17673,19 +17673,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actionFlags[20] = 2;
             setMenuBounds(180, 180, 200, 250);
         } else if (gameMode == 5) {
-            if (difficulty2 >= 0 && difficulty2 <= 4) {
+            if (activityChoice >= 0 && activityChoice <= 4) {
                 resolveGigQuickly();
                 setMenuBounds(180, 180, 200, 250);
-            } else if (difficulty2 == 5) {
+            } else if (activityChoice == 5) {
                 // The timer is a random 0 to 299 plus twice the defense, clamped to 0 to 500, so a
                 // defense of 150 gives at least 300.
                 roundScore = clamp(nextBoundedRandom(300) + (computeDefense(currentStage) << 1), 0, 500);
                 showResult(true);
                 setMenuBounds(180, 180, 200, 250);
-            } else if (difficulty2 == 6) {
+            } else if (activityChoice == 6) {
                 moneyBeforeRecording = money;
                 resolveQuickRecording();
-            } else if (difficulty2 == 8) {
+            } else if (activityChoice == 8) {
                 String messageString = replacePlaceholder(stringTable[452],
                         replacePlaceholder(stringTable[470], new StringBuffer().append(attackGain).toString(), 1), 1);
                 if (defenseLoss < 0) {
@@ -17695,7 +17695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 openMenu(messageString, true);
                 resetRange();
                 setMenuBounds(180, 180, 200, 250);
-            } else if (difficulty2 == 7) {
+            } else if (activityChoice == 7) {
                 String messageString = replacePlaceholder(stringTable[453],
                         replacePlaceholder(stringTable[470], new StringBuffer().append(defenseGain).toString(), 1), 1);
                 if (rollBonus > 0) {
@@ -17712,12 +17712,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setMenuBounds(180, 180, 200, 250);
             }
         } else if (gameMode == 6) {
-            int status = getCommandStatus(currentStage, difficulty2);
+            int status = getCommandStatus(currentStage, activityChoice);
             // Status values 0 to 5 map to consecutive strings starting at 459; status 2 fills in
             // the required total from the third field of the command's five-int gigVenues record.
             String messageString = stringTable[status + 459];
             if (status == 2) {
-                int requiredValue = gigVenues[difficulty2 * 5 + 2];
+                int requiredValue = gigVenues[activityChoice * 5 + 2];
                 messageString = replacePlaceholder(messageString, new StringBuffer().append(requiredValue).toString(), 1);
             }
             openMenu(messageString, true);
@@ -17739,7 +17739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setEntry(buttonLayout, 0, 2, 20);
         setEntry(buttonLayout, 0, 3, 40);
         int widest = getTextWidth(6, stringTable[454]);
-        for (int i = 0; i < itemCount3; i++) {
+        for (int i = 0; i < formedBandCount; i++) {
             int width;
             if ((width = getTextWidth(6, stringTable[278 + getSlotValue(i, 0)])) > widest) {
                 widest = width;
@@ -17807,9 +17807,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mapRegion(menuLayout, dialogBounds, 0, 2);
         dialogBounds[2] -= 3;
         setValue(bandList = newNodeInRect(28, menuRoot, dialogBounds, true), 1, 1);
-        if (itemCount3 != 0) {
+        if (formedBandCount != 0) {
             int posX = 0;
-            for (int i = 0; i < itemCount3; i++) {
+            for (int i = 0; i < formedBandCount; i++) {
                 int node;
                 // Band buttons are spaced by their width plus 32, and the first one makes band 0
                 // the current stage.
@@ -17832,7 +17832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogBounds[2] = 202;
         buildButtons(bandList, dialogBounds, true, buttonLayout[2], 0);
         // The scroll mask is turned on only when there is more than one band to move between.
-        if (itemCount3 > 1) {
+        if (formedBandCount > 1) {
             addNodeMask(bandList, 896);
         }
         centerSprite(bandList);
@@ -17924,16 +17924,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showQueuedMessages();
                 return;
             }
-            if (difficulty2 < 5) {
-                startUnit(currentStage, 1, difficulty2);
+            if (activityChoice < 5) {
+                startUnit(currentStage, 1, activityChoice);
                 if (!abilityFired) {
                     replaceEntry(2063, false);
                     prevScreenId = gameMode;
                     gameMode = 1;
                 }
             } else {
-                if (difficulty2 != 5) {
-                    if (difficulty2 == 7) {
+                if (activityChoice != 5) {
+                    if (activityChoice == 7) {
                         if (abilityFired) {
                             setMemberState(currentStage, 4);
                             return;
@@ -17969,7 +17969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         attackLoss = rollMiss(band);
                         showScreen(5);
                         saveGame();
-                    } else if (difficulty2 == 8) {
+                    } else if (activityChoice == 8) {
                         if (!abilityFired) {
                             playSound(38, 1, 1);
                             int band = currentStage;
@@ -18070,14 +18070,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Only the first five commands start a unit when bit 22 and the full roster
                     // both hold, otherwise only command 0 does; higher values stop here, except
                     // command 5 which first sets state 2.
-                    if (difficulty2 >= (isHintSeen(22) && bonusUnlocked ? 5 : 1)) {
-                        if (difficulty2 == 5 && !abilityFired) {
+                    if (activityChoice >= (isHintSeen(22) && bonusUnlocked ? 5 : 1)) {
+                        if (activityChoice == 5 && !abilityFired) {
                             setMemberState(currentStage, 2);
                             showScreen(5);
                         }
                         return;
                     }
-                    startUnit(currentStage, 1, difficulty2);
+                    startUnit(currentStage, 1, activityChoice);
                     if (!abilityFired) {
                         showScreen(5);
                     }
@@ -18121,8 +18121,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tickedRows[command - 1001] = (tickedRows[command - 1001] + 1) % 2;
             return;
         }
-        if (command == 7 && canUseCommand(currentStage, difficulty2)) {
-            if (difficulty2 == 6) {
+        if (command == 7 && canUseCommand(currentStage, activityChoice)) {
+            if (activityChoice == 6) {
                 if (countLinks(currentStage) < 3) {
                     showScreen(6);
                     return;
@@ -18139,7 +18139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isCommandInUse(int command) {
-        for (int i = 0; i < itemCount3; i++) {
+        for (int i = 0; i < formedBandCount; i++) {
             if (getSlotValue(i, 15) == command) {
                 return true;
             }
@@ -18179,7 +18179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Returns why a command cannot be used, or -1 when it can
     private static int getCommandStatus(int band, int command) {
-        if (itemCount3 < 1) {
+        if (formedBandCount < 1) {
             // Status codes: 3 = no bands at all, -2 = negative command, 0 = band not alive, 1 =
             // fewer than three links for command 6, 2 = total below the gigVenues requirement, 4 =
             // command already held by a band, 5 = band already has twenty links; -1 means usable.
@@ -18745,7 +18745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// new-band row (as drawListNode draws them).
 				if (value >= 1024 && value < 1280) {
 					int row = value - 1024;
-					if (itemCount3 < getSlotCount()) {
+					if (formedBandCount < getSlotCount()) {
 						if (row == 0) {
 							setState(2, 2, false);
 							return;
@@ -18765,13 +18765,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (value >= 512 && value < 768) {
 					selectedMember = value - 512;
 				} else if (value == 261) {
-					int newBand = itemCount3;
+					int newBand = formedBandCount;
 					for (int i = 1; i < 19; i++) {
 						bandRecords[newBand * 19 + i] = 0;
 					}
 					bandRecords[newBand * 19] = sortKeys[nameChoice];
 					bandRecords[newBand * 19 + 10] = memberIcons[selectedMember];
-					itemCount3++;
+					formedBandCount++;
 					currentStage = newBand;
 					setState(6, 6, false);
 				}
@@ -19346,7 +19346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				setValue(list, 1, 1);
 				addNodeMask(list, 28672);
 				// Row 0 is the "new band" row while another band can be formed.
-				int rows = itemCount3 < getSlotCount() ? itemCount3 + 1 : itemCount3;
+				int rows = formedBandCount < getSlotCount() ? formedBandCount + 1 : formedBandCount;
 				for (int i = 0; i < rows; i++) {
 					setValue(newTextNode(1024 + i, list, "", 0, i * 44, 200, 44), 1, 18);
 				}
@@ -19358,7 +19358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 2: {
 				// The name box 259 starts on a free name; updateFrame rolls it again through nameNode.
 				buildOrder(sortKeys);
-				nameChoice = nextBoundedRandom(100 - itemCount3);
+				nameChoice = nextBoundedRandom(100 - formedBandCount);
 				nameNode = newTextNode(259, 0, stringTable[278 + sortKeys[nameChoice]], 20, 50, 200, 60);
 				setValue(nameNode, 1, 18);
 				setValue(nameNode, 3, 1);
@@ -19450,7 +19450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// levelUpPending makes the bands location glow until it is visited. No surviving code says
 	// what raises it (stageNumber, once read as a career level, is the band count
-	// itemCount3 by its slot), so nothing does here.
+	// formedBandCount by its slot), so nothing does here.
 	private static boolean checkLevelUp() {
 		return false;
 	}

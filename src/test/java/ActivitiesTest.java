@@ -17,7 +17,7 @@ public class ActivitiesTest {
 		java.util.Arrays.fill(seen, true);
 		int[] bands = (int[]) Game.get("bandRecords");
 		java.util.Arrays.fill(bands, 0, 19, 0);
-		Game.set("itemCount3", 1);
+		Game.set("formedBandCount", 1);
 		for (int i = 0; i < n; i++) {
 			Game.key(RIGHT);
 		}
@@ -42,10 +42,10 @@ public class ActivitiesTest {
 
 	// Moves along the command row (buttons 54..58 = commands 4..8) to command c.
 	static void command(int c) throws Exception {
-		for (int i = 0; i < 8 && Game.getInt("difficulty2") != c; i++) {
-			Game.key(Game.getInt("difficulty2") < c ? RIGHT : LEFT);
+		for (int i = 0; i < 8 && Game.getInt("activityChoice") != c; i++) {
+			Game.key(Game.getInt("activityChoice") < c ? RIGHT : LEFT);
 		}
-		assertEquals(c, Game.getInt("difficulty2"));
+		assertEquals(c, Game.getInt("activityChoice"));
 	}
 
 	// Fire until the activities screen shows sub-screen mode (fire also closes a box first).

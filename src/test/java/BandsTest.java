@@ -30,7 +30,7 @@ public class BandsTest {
 		assertEquals(2005, Game.screen());
 		assertEquals(2, state());
 		key(FIRE); // "form the band" (261) with the rolled name and the first free colour
-		assertEquals(1, Game.getInt("itemCount3"));
+		assertEquals(1, Game.getInt("formedBandCount"));
 		assertEquals(6, state());
 		int[] b = band(0);
 		assertTrue(b[0] >= 0 && b[0] < 100);
@@ -69,7 +69,7 @@ public class BandsTest {
 		key(FIRE);
 		assertEquals(10, state());
 		key(FIRE);
-		assertEquals(0, Game.getInt("itemCount3"));
+		assertEquals(0, Game.getInt("formedBandCount"));
 		assertEquals(-1, band(0)[0]);
 	}
 
@@ -91,7 +91,7 @@ public class BandsTest {
 
 	// J10: a tap on a hub button does what fire does on it. Button 9, in view while location 6 has
 	// the focus, cycles the music: track 4, then the style (card field 16) of each band's leader,
-	// then after itemCount3 + 2 taps back to the start; the hub plays the picked track again when
+	// then after formedBandCount + 2 taps back to the start; the hub plays the picked track again when
 	// it is entered. Button 7 opens the bands. A tap on a locked location (2, in week 1), beside
 	// the buttons or outside the hub does nothing.
 	@Test
