@@ -1,4 +1,4 @@
-// A unit: one of the 100 records of GameScreen.buttons/entities, saved in the "stf" record.
+// A unit: one of the 100 records of GameScreen.chartEntries, saved in the "stf" record.
 public class Entity {
     public byte kind;
     public byte state;

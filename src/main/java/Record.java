@@ -1,3 +1,3 @@
-// A record of GameScreen.records; no piece accesses any member or creates one.
+// A record of GameScreen.records; no code reads a member of one or creates one.
 public class Record {
 }

@@ -1,3 +1,3 @@
-// A segment of GameScreen.segments; no piece accesses any member or creates one.
+// A segment of GameScreen.segments; no code reads a member of one or creates one.
 public class Segment {
 }

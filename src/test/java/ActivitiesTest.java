@@ -56,7 +56,7 @@ public class ActivitiesTest {
 		assertEquals(mode, Game.getInt("gameMode"));
 	}
 
-	// J12: refusals, the charisma roll, three quick songs and a quick release of three ticked songs.
+	// Refusals, the charisma roll, three quick songs and a quick release of three ticked songs.
 	@Test
 	public void bandActivities() throws Exception {
 		toLocation(2, 2012);
@@ -116,7 +116,7 @@ public class ActivitiesTest {
 		assertEquals("464", text());
 	}
 
-	// J16: buy campaign 1 for the band; a running campaign and too little money are refused.
+	// Buy campaign 1 for the band; a running campaign and too little money are refused.
 	@Test
 	public void promotionCampaign() throws Exception {
 		toLocation(3, 2009);

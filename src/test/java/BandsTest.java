@@ -89,7 +89,7 @@ public class BandsTest {
 		Thread.sleep(300);
 	}
 
-	// J10: a tap on a hub button does what fire does on it. Button 9, in view while location 6 has
+	// A tap on a hub button does what fire does on it. Button 9, in view while location 6 has
 	// the focus, cycles the music: track 4, then the style (card field 16) of each band's leader,
 	// then after formedBandCount + 2 taps back to the start; the hub plays the picked track again when
 	// it is entered. Button 7 opens the bands. A tap on a locked location (2, in week 1), beside

@@ -52,7 +52,7 @@ public class CareerTest {
 		return names;
 	}
 
-	// J8: a new career starts in the hub with 25000, week 0 and no band.
+	// A new career starts in the hub with 25000, week 0 and no band.
 	@Test
 	public void newCareer() throws Exception {
 		Game.toHub("game.jad", false);
@@ -62,7 +62,7 @@ public class CareerTest {
 		assertArrayEquals(new int[] { -1, -1, -1, -1, -1 }, bandNames());
 	}
 
-	// J9: arrows move over the open locations only (2 bands' activities and 5 charts are locked at
+	// Arrows move over the open locations only (2 bands' activities and 5 charts are locked at
 	// level 0), fire enters the selected one.
 	@Test
 	public void hubLocations() throws Exception {
@@ -80,7 +80,7 @@ public class CareerTest {
 		assertTrue(Game.waitFor(() -> Game.screen() == 2008, 3000));
 	}
 
-	// J20: once hint 32 is seen, the hub's left soft key (36) ends the week: summary 2011, week 1,
+	// Once hint 32 is seen, the hub's left soft key (36) ends the week: summary 2011, week 1,
 	// career saved, back to the hub.
 	@Test
 	public void endOfWeek() throws Exception {
@@ -103,7 +103,7 @@ public class CareerTest {
 		return chart;
 	}
 
-	// J26: the career saved at the end of a week (money, week, band 0 with musician 1 as leader,
+	// The career saved at the end of a week (money, week, band 0 with musician 1 as leader,
 	// a song, the chart) is read back on the next start; a record without its end marker starts a
 	// new career.
 	@Test

@@ -53,7 +53,7 @@ public class ChartsTest {
 		return units;
 	}
 
-	// J17: from week 4 location 5 lists the 21 live chart entries ranked by weekly sales (the
+	// From week 4 location 5 lists the 21 live chart entries ranked by weekly sales (the
 	// sales the rows show); a week later every entry has moved one step and the chart is ranked again.
 	@Test
 	public void charts() throws Exception {
@@ -79,7 +79,7 @@ public class ChartsTest {
 		assertTrue(moved > 0);
 	}
 
-	// J17: a unit's values follow the b0 curve (100 at every threshold), so a base value between
+	// A unit's values follow the b0 curve (100 at every threshold), so a base value between
 	// two thresholds gets 100 too; in its fall phase the level sinks from the end value; a fill
 	// unit that expires takes only itself off the chart, not the live units of its kind.
 	@Test
@@ -116,7 +116,7 @@ public class ChartsTest {
 		assertEquals(2, Game.getInt("taskState"));
 	}
 
-	// J18: location 4 lists the records newest first; fire on a row opens it, fire or LSK accepts
+	// Location 4 lists the records newest first; fire on a row opens it, fire or LSK accepts
 	// it (field 2 = 1) and the panel's count goes up; RSK returns to the hub.
 	@Test
 	public void inbox() throws Exception {

@@ -70,7 +70,7 @@ public class GamesTest {
 		assertEquals(100, Game.call("getValue", new Class<?>[] { int.class, int.class }, Game.getInt("selectedNode"), 0));
 	}
 
-	// J13: a gig at venue 4. After the banner and the countdown the cards scroll; each card waits
+	// A gig at venue 4. After the banner and the countdown the cards scroll; each card waits
 	// for the four directions shown under it. All four right win the card: the win count and the
 	// streak go up and the card's tier (81, 409 or 819 by its level) is added to the cash; a wrong
 	// direction, or none, loses the tier. Cards 1, 8 and 9 are lost, so the gig ends after card 10
@@ -125,7 +125,7 @@ public class GamesTest {
 		Thread.sleep(40);
 	}
 
-	// J15: recording with five musicians. Left, up, fire, down and right push bars 0..4; kept up
+	// Recording with five musicians. Left, up, fire, down and right push bars 0..4; kept up
 	// for the 30 s take, the quality passes one half and the three ticked songs are released
 	// (2066): they leave the song list, the release enters the chart for band 0, the band gains
 	// fans and fatigue, and confirm returns to the activities. A take left alone fails (2067): the
@@ -186,7 +186,7 @@ public class GamesTest {
 		assertEquals(2012, Game.screen());
 	}
 
-	// J14: a charge (touching kind 6) brings the rows one layer nearer and lays a new row at layer
+	// A charge (touching kind 6) brings the rows one layer nearer and lays a new row at layer
 	// 3, so all three layers stay filled.
 	@Test
 	public void writeSongChargeKeepsRows() throws Exception {
@@ -205,7 +205,7 @@ public class GamesTest {
 		assertTrue(layers[1] && layers[2] && layers[3]);
 	}
 
-	// J14: writing a song. Fire skips the intro; the directions steer the aim cursor (a held one
+	// Writing a song. Fire skips the intro; the directions steer the aim cursor (a held one
 	// keeps its speed, a released one slows down) over the field onto the near layer's targets: a
 	// note (the wanted kind scores 15, another kind 2), kind 4 (the clock runs 20 s on), else kind
 	// 6 (the rows come nearer). The clock ends the round at 60 s; the result (2062) adds the song

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class TrophiesTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 
-	// J19: hub location 6 after its hint: arrows browse the 13 entries (the layer snaps a page of
+	// Hub location 6 after its hint: arrows browse the 13 entries (the layer snaps a page of
 	// 149 pixels, pageNumber follows), fire opens the entry's page, fire closes it, fire opens it
 	// again and back closes it; back then leaves for the hub.
 	@Test
@@ -41,7 +41,7 @@ public class TrophiesTest {
 		assertTrue(Game.waitFor(() -> Game.screen() == 2002, 3000));
 	}
 
-	// J19: a band at the week's end earns achievement 1 (level 2): its notice among the news pays
+	// A band at the week's end earns achievement 1 (level 2): its notice among the news pays
 	// 500 points and sets its bit, so the next week's checks pass it by.
 	@Test
 	public void achievementPaysOnce() throws Exception {

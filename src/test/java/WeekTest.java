@@ -27,7 +27,7 @@ public class WeekTest {
 		assertEquals(2002, Game.screen());
 	}
 
-	// J20: the week's income is the chart sales (totalEarned, counted as they are paid in at the
+	// The week's income is the chart sales (totalEarned, counted as they are paid in at the
 	// week's end) plus the money earned during the week (moneyEarned); expenses are moneySpent, with
 	// the musicians' weekly cost. The summary shows band count, charting songs, income, expenses,
 	// net, week and score change; the money moves by the net; the money totals start again.
@@ -59,7 +59,7 @@ public class WeekTest {
 		assertEquals(0, Game.getInt("moneySpent"));
 	}
 
-	// J20: a week that ends below -10000 queues notice 14, the restart: money 20000, no bands.
+	// A week that ends below -10000 queues notice 14, the restart: money 20000, no bands.
 	@Test
 	public void debts() throws Exception {
 		Game.toHub("game.jad", false);
