@@ -2620,7 +2620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int decodeCount = 0;
     private static Object[] objectCache;
     private static boolean started = false;
-    private static Font titleFont = Font.getFont(64, 1, 16);
+    private static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private static int textEffect;
     private static int currentState = -1;
     private static int pendingState;
@@ -3388,7 +3388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int tileIndex;
     private static int tileMapOriginX;
     private static int soundVolume = 100;
-    private static Font gameFont = Font.getFont(64, 1, 0);
+    private static Font gameFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static int keyState;
     private static int pressedKeyCode = -1;
     private static int releasedKeyCode = -1;
