@@ -295,7 +295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int j = startSound;
 
 				while (j < startSound + numSounds) {
-					updateFrame(3, j);
+					refreshLoadingScreen(3, j);
 					int type = glyphMetrics[j + 6975];
 					if (type != 0) {
 						int size = dataSizes[j + 156];
@@ -726,7 +726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Does nothing unless setupDone is set. The arguments are not used in this body.
 	 */
-	private static void updateFrame(int step, int detail) {
+	private static void refreshLoadingScreen(int step, int detail) {
 		if (!setupDone) {
 			return;
 		}
@@ -856,7 +856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void openResource(String filename, long offset) {
 		try {
-			updateFrame(4, (int) offset);
+			refreshLoadingScreen(4, (int) offset);
 			closeStream();
 			DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer("/").append(filename).toString()));
 
@@ -2796,9 +2796,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Option 0 stands for the volume slider, whose level lives in
                         // optionFlags[2].
                         if (option == 0) {
-                            drawProgressBar(barX, y, 60, getFontHeight(5), optionFlags[2]);
+                            drawLevelMeter(barX, y, 60, getFontHeight(5), optionFlags[2]);
                         } else {
-                            drawProgressBar(barX, y, 60, getFontHeight(5), optionFlags[option]);
+                            drawLevelMeter(barX, y, 60, getFontHeight(5), optionFlags[option]);
                         }
                     }
                     if (disabled == 1) {
@@ -2915,7 +2915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     String text = stringTable[codeTable[5391 + ((index << 2) + 3)]];
                     if (codeTable[5391 + (index << 2)] == 5) {
                         getTextWidth(5, text);
-                        drawProgressBar(120, rowY, 60, getFontHeight(5), optionFlags[2]);
+                        drawLevelMeter(120, rowY, 60, getFontHeight(5), optionFlags[2]);
                     }
                     if (codeTable[5391 + (index << 2)] == 4) {
                         String withLabel = replacePlaceholder(stringTable[43], text, 1);
@@ -3004,7 +3004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawProgressBar(int x, int y, int width, int height, int level) {
+    private static void drawLevelMeter(int x, int y, int width, int height, int level) {
         int step = (width << 8) / 8;
         for (int segment = 0; segment < 8; segment++) {
             // Maps a 0..64 level onto 8 lit segments; e.g. level 24 gives 24*8/64 = 3 lit
@@ -6985,7 +6985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void drawScrollArrows() {
+    private static void drawPopupContents() {
         graphics.setColor(0xffffff);
         drawMessage(areaFontId,textDrawX,textDrawY,textScrollPos >> 10);
         boolean showUp = false, showDown = false;
@@ -7707,7 +7707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             drawSelectedLabel();
             if (drawPopupBox()) {
-               drawScrollArrows();
+               drawPopupContents();
             }
             break;
          case 2003:
@@ -7739,7 +7739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
          case 2012:
             if (drawPopupBox()) {
-               drawScrollArrows();
+               drawPopupContents();
             }
 
             drawRoot();
@@ -7767,7 +7767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          if (drawPopupBox()) {
-            drawScrollArrows();
+            drawPopupContents();
          }
 
          // The cursor frame is drawn once per selection and never in the board or round states
@@ -8424,7 +8424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     rect[3] = source[3] + top + bottom;
   }
 
-  private static void drawSprite(int frame, int[] rect) {
+  private static void drawNineSliceAt(int frame, int[] rect) {
     drawNineSlice(frame, rect[0], rect[1], rect[2], rect[3]);
   }
 
@@ -10155,7 +10155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (formedBandCount == 0) {
           mode = 2;
         }
-        setState(mode, mode, false);
+        setGameState(mode, mode, false);
         trainingVisited = true;
         optionFlags[4] = 0;
         levelUpPending = false;
@@ -11522,7 +11522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (screen == 2003) {
-            updateFlags(action);
+            handleChartKey(action);
             return;
         }
         if (screen == 2013) {
@@ -12961,7 +12961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 5;
     }
 
-    private static void drawNode(int node, int[] data, int pass, int x, int y, int width, int height) {
+    private static void drawUiNode(int node, int[] data, int pass, int x, int y, int width, int height) {
         if (peekEntry() == 0) {
             return;
         }
@@ -13046,12 +13046,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setClipRect(0, 0, 240, 320);
                             setRect(workRect, rect, 0, 0, 40, 16);
                             workRect[2] = alignPosition(workRect[2]);
-                            drawSprite(2128, workRect);
+                            drawNineSliceAt(2128, workRect);
                             setClipRect(savedX, savedY, savedW, savedH);
                         }
                         if (node == songPickPanel) {
                             copyRect(exitPanelLayout, workRect);
-                            drawSprite(14, workRect);
+                            drawNineSliceAt(14, workRect);
                             mapRegionSpan(exitPanelLayout, workRect, 1, 1, 4, 1);
                             drawTextScaled(5, stringTable[137], workRect, 0, 682);
                             int stars = countSelected();
@@ -13095,7 +13095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int savedWidth = workRect[2];
                                 workRect[2] = max(72, getTextWidth(3, stringTable[120]));
                                 setRect(workRect, workRect, 4, 4, 4, 8);
-                                drawSprite(2100, workRect);
+                                drawNineSliceAt(2100, workRect);
                                 workRect[2] = savedWidth;
                                 setRect(workRect, slotRect, 0, 0, -labelHeight, 0);
                             } else {
@@ -13439,19 +13439,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         replaceEntry(2002, false);
                         break;
                     }
-                    setState(1, 1, false);
+                    setGameState(1, 1, false);
                 }
                 return;
 
             case 3:
                 if (selectPressed) {
-                    setState(1, 1, false);
+                    setGameState(1, 1, false);
                 }
                 return;
 
             case 5:
                 if (selectPressed) {
-                    setState(3, 3, false);
+                    setGameState(3, 3, false);
                     break;
                 }
                 if (firePressed) {
@@ -13461,11 +13461,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // round check.
                     if (slot > 0 && pointedCardSlot >= slot) {
                         skipNextKey = true;
-                        setState(6, 6, false);
+                        setGameState(6, 6, false);
                         break;
                     }
                     if (pointedCardSlot == battleRound) {
-                        setState(16, 5, false);
+                        setGameState(16, 5, false);
                     }
                 }
                 return;
@@ -13484,14 +13484,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     if (isSlotOpen(currentStage)) {
-                        setState(5, 5, false);
+                        setGameState(5, 5, false);
                         break;
                     }
                     removeSlot(currentStage);
                     // currentStage goes down after its slot is discarded, so the next stage
                     // handled is the one before it.
                     currentStage--;
-                    setState(2, 2, false);
+                    setGameState(2, 2, false);
                 }
                 return;
             }
@@ -13515,13 +13515,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         addAttack(currentStage, 1);
                     }
                     collectAvailableCards(itemFlags);
-                    setState(5, 5, false);
+                    setGameState(5, 5, false);
                     playSound(36, 1, 1);
                     saveGame();
                 }
                 if (selectPressed) {
                     addNodeMask(findSlot(262), 896);
-                    setState(6, 6, true);
+                    setGameState(6, 6, true);
                 }
                 return;
 
@@ -13548,14 +13548,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         boolean hasSelected = findSelectedSlot(currentStage) != -1;
                         if (!hasSelected) {
                             skipNextKey = true;
-                            setState(11, 11, false);
+                            setGameState(11, 11, false);
                         } else {
-                            setState(5, 5, false);
+                            setGameState(5, 5, false);
                         }
                     } else {
                         skipNextKey = true;
                         collectAvailableCards(itemFlags);
-                        setState(6, 6, false);
+                        setGameState(6, 6, false);
                     }
                     skipNextKey = true;
                     // This runs after every branch above, so the -2 applies whichever state is
@@ -13564,7 +13564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     saveGame();
                 }
                 if (selectPressed) {
-                    setState(5, 5, true);
+                    setGameState(5, 5, true);
                 }
                 return;
 
@@ -13573,22 +13573,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     removeSlot(currentStage);
                     playSound(37, 1, 1);
                     saveGame();
-                    setState(1, 1, false);
+                    setGameState(1, 1, false);
                     break;
                 }
-                setState(3, 3, false);
+                setGameState(3, 3, false);
                 return;
 
             case 12:
                 if (backPressed) {
-                    setState(3, 3, false);
+                    setGameState(3, 3, false);
                     skipNextKey = (1 == nodeFocusMode);
                 }
                 return;
 
             case 13:
                 if (backPressed) {
-                    setState(1, 1, true);
+                    setGameState(1, 1, true);
                     skipNextKey = true;
                 }
                 return;
@@ -13598,34 +13598,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     removeSlot(currentStage);
                     playSound(37, 1, 1);
                     saveGame();
-                    setState(1, 1, false);
+                    setGameState(1, 1, false);
                     break;
                 }
                 if (selectPressed) {
-                    setState(5, 5, true);
+                    setGameState(5, 5, true);
                 }
                 return;
 
             case 15:
                 if (backPressed) {
-                    setState(3, 3, false);
+                    setGameState(3, 3, false);
                     skipNextKey = (1 == nodeFocusMode);
                 }
                 break;
 
             case 16:
                 if (selectPressed) {
-                    setState(5, 5, false);
+                    setGameState(5, 5, false);
                     break;
                 }
                 if (backPressed) {
                     // When no slots are filled and the chosen card is the selected one, the other
                     // confirmation dialog (state 14) is used in place of state 9.
                     if (countFilledSlots(currentStage) <= 0 && findSelectedSlot(currentStage) == battleRound) {
-                        setState(14, 5, false);
+                        setGameState(14, 5, false);
                         break;
                     }
-                    setState(9, 5, false);
+                    setGameState(9, 5, false);
                 }
                 return;
 
@@ -13634,7 +13634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setState(int state, int returnTo, boolean reopen) {
+    private static void setGameState(int state, int returnTo, boolean reopen) {
         // Entering the state you return to without reopening is passed to reenterState first,
         // while gameState still holds the old value.
         if (returnTo == state && !reopen) {
@@ -13704,7 +13704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setMenuBounds(180, 180, 200, 250);
                 setRangeDefault();
             } else {
-                setState(6, 6, false);
+                setGameState(6, 6, false);
             }
         } else if (gameState == 9) {
             String text = stringTable[138];
@@ -13985,7 +13985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         // Ids from 1536 upward are card slots, matching focusById(1536 +
-                        // battleRound) in setState.
+                        // battleRound) in setGameState.
                         if (id >= 1536) {
                             int slot = id - 1536;
                             int cardId = getSlotField(currentStage, slot, 0);
@@ -14330,7 +14330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     markSlotSelected(GameScreen.currentStage, iSelPos);
-    setState(5, 5, false);
+    setGameState(5, 5, false);
     // Saves right after the selection is marked, so the stored data includes the 0x100 flag.
     saveGame();
   }
@@ -15423,7 +15423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       addNodeMask(list, 28672);
    }
 
-   private static void updateFlags(int mode) {
+   private static void handleChartKey(int mode) {
       boolean matches = false;
       if (mode == 4) {
          matches = true;
@@ -15799,7 +15799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       copyRect(campaignGridLayout, drawRect);
-      drawSprite(2155, drawRect);
+      drawNineSliceAt(2155, drawRect);
       mapRegionSpan(campaignGridLayout, drawRect, 1, 1, 5, 1);
       drawUnscaled(2236, drawRect);
       mapRegionSpan(campaignGridLayout, drawRect, 5, 3, 1, 6);
@@ -15818,7 +15818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       for(int index = 0; index < 3; ++index) {
          mapRegionSpan(campaignGridLayout, drawRect, 1, 3 + (index << 1), 3, 1);
-         drawSprite(38, drawRect);
+         drawNineSliceAt(38, drawRect);
          drawScaledAt(index + 2221, drawRect, 0, 2048, 4, 0);
          drawTextAt(3, stringTable[index + 442], drawRect, 4096, 2048, -4, 0);
       }
@@ -15835,7 +15835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void drawSelectedIcon(int index) {
-      drawSprite(1489, campaignPanelLayout);
+      drawNineSliceAt(1489, campaignPanelLayout);
       mapRegionSpan(campaignPanelLayout, drawRect, 1, 1, 3, 1);
       String text = stringTable[campaignPanelText[1]];
       // Centres the wrapped text in the region: the leftover space is halved with <<11>>12.
@@ -15843,7 +15843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int textY = drawRect[1] + (drawRect[3] - textHeight(campaignPanelText) << 11 >> 12);
       drawWrappedText(campaignPanelText, text, textX, textY, 2048);
       mapRegion(campaignPanelLayout, drawRect, 1, 3);
-      drawSprite(2262, drawRect);
+      drawNineSliceAt(2262, drawRect);
       drawEntry(eventIndex, drawRect);
    }
 
@@ -16780,7 +16780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return nodes[findNodeIndex(id)].types[index];
     }
 
-    private static void drawSprite(UiNode node) {
+    private static void drawNodeTree(UiNode node) {
         if ((node.flags & 1) != 0) {
             int savedClipX = clipX;
             int savedClipY = clipY;
@@ -16789,7 +16789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int originX = sumAbsoluteX(node.id, 0);
             int originY = sumAbsoluteY(node.id, 0);
             if ((node.flags & 64) != 0) {
-                drawNode(node.id, node.types, 0, originX, originY, node.width, node.height);
+                drawUiNode(node.id, node.types, 0, originX, originY, node.width, node.height);
             }
             int w = node.width + 1;
             int h = node.height + 1;
@@ -16816,11 +16816,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClipRect(left, top, rightEdge - left, bottomEdge - top);
             // Children are drawn last to first, so index 0 ends up on top.
             for (int k = node.childCount - 1; k >= 0; k--) {
-                drawSprite(nodes[childSlot(node, k)]);
+                drawNodeTree(nodes[childSlot(node, k)]);
             }
             setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
             if ((node.flags & 64) != 0) {
-                drawNode(node.id, node.types, 1, originX, originY, node.width, node.height);
+                drawUiNode(node.id, node.types, 1, originX, originY, node.width, node.height);
             }
         }
     }
@@ -16911,7 +16911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawRoot() {
-        drawSprite(nodes[0]);
+        drawNodeTree(nodes[0]);
     }
 
     private static int newNode(int parentId, int index, int left, int top, int width, int height, boolean hasItems) {
@@ -18565,7 +18565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void resetGame() {
 	}
 
-	// Flag 1 is the node's visible bit (drawSprite skips the subtree without it). findSlot gives -1
+	// Flag 1 is the node's visible bit (drawNodeTree skips the subtree without it). findSlot gives -1
 	// for a missing tag, which counts as not visible.
 	private static boolean isVisible(int id) {
 		if (id == -1) {
@@ -18686,7 +18686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setSelectedNode(-1);
 	}
 
-	// Lays the message box out again (pending and shown) after setState has built it.
+	// Lays the message box out again (pending and shown) after setGameState has built it.
 	private static void refreshLayout() {
 		layoutMenu(-1);
 	}
@@ -18747,13 +18747,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int row = value - 1024;
 					if (formedBandCount < getSlotCount()) {
 						if (row == 0) {
-							setState(2, 2, false);
+							setGameState(2, 2, false);
 							return;
 						}
 						row--;
 					}
 					currentStage = row;
-					setState(3, 3, false);
+					setGameState(3, 3, false);
 				}
 				return;
 			case 2:
@@ -18773,20 +18773,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					bandRecords[newBand * 19 + 10] = memberIcons[selectedMember];
 					formedBandCount++;
 					currentStage = newBand;
-					setState(6, 6, false);
+					setGameState(6, 6, false);
 				}
 				return;
 			case 3:
 				// 274 members, 275 releases, 276 songs, 279 disband; the texts open over the
 				// band's page, whose keys bring it back (handleInput).
 				if (value == 274) {
-					setState(5, 5, false);
+					setGameState(5, 5, false);
 				} else if (value == 275) {
-					setState(12, 3, false);
+					setGameState(12, 3, false);
 				} else if (value == 276) {
-					setState(15, 3, false);
+					setGameState(15, 3, false);
 				} else if (value == 279) {
-					setState(10, 3, false);
+					setGameState(10, 3, false);
 				}
 				return;
 			case 6:
@@ -18795,7 +18795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// As the list's snap (event 65536): state 8 keeps aimSlot centred.
 					aimSlot = node;
 					cardCursor = value - 1280;
-					setState(8, 6, false);
+					setGameState(8, 6, false);
 				}
 				return;
 			case 11:
@@ -19323,7 +19323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Builds the node tree of screen 2005 for a sub-state: from setState (returnTo == state, not
+	 * Builds the node tree of screen 2005 for a sub-state: from setGameState (returnTo == state, not
 	 * reopened) and from the relayout in updateFrame (both arguments are the current state there).
 	 * Tags and types (value 1) are the ones drawListNode paints and handleBandScreenSelect reads.
 	 */
@@ -19338,7 +19338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (state) {
 			case 1:
 			case 13: {
-				// 13 closes with setState(1, 1, true), which keeps the band list built here.
+				// 13 closes with setGameState(1, 1, true), which keeps the band list built here.
 				int panel = newNode(256, 0, 20, 40, 200, 240, true);
 				setValue(panel, 1, 16);
 				// The rows scroll inside the panel, as 2009's list (value 1 = 1, mask 28672).
@@ -19392,11 +19392,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			case 5:
-				// The five musician slots; setState focuses 1536 + battleRound.
+				// The five musician slots; setGameState focuses 1536 + battleRound.
 				for (int i = 0; i < 5; i++) {
 					setValue(newTextNode(1536 + i, 0, "", 8 + i * 46, 44, 44, 44), 1, 18);
 				}
-				// 264 shows the card of slot battleRound; setState hides it in state 16.
+				// 264 shows the card of slot battleRound; setGameState hides it in state 16.
 				setValue(newNode(264, 0, 20, 100, 200, 180, true), 1, 21);
 				focusById(1536 + battleRound);
 				return;
