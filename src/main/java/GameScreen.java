@@ -3834,7 +3834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (stepY > 0 && peekEntry() == 2012 && gameMode == 3) {
-            int size = getListSize(currentStage);
+            int size = getListSize(currentBand);
             int tag;
             int next;
             // On the last list entry, pressing down leaves the list for tag 100 when that node is
@@ -4142,13 +4142,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte jukeboxPresses;
     private static int currentCommand;
     private static int gameState;
-    private static int battleRound;
+    private static int chosenCardSlot;
     private static int aimOffset;
     private static int aimSlot;
     private static int activeItem;
     private static int pickedSlot;
     private static int formedBandCount;
-    private static int currentStage;
+    private static int currentBand;
     private static int activityChoice;
     private static int productState;
     private static int productCount;
@@ -4598,11 +4598,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         && nodeType < 1541) {
                     pointedCardSlot = nodeType - 1536;
                     int limit;
-                    if ((limit = findEmptySlot(currentStage)) > 0
+                    if ((limit = findEmptySlot(currentBand)) > 0
                             && nodeType >= limit + 1536) {
                         stageResult = 34;
                     }
-                    else if (pointedCardSlot == battleRound) {
+                    else if (pointedCardSlot == chosenCardSlot) {
                         stageResult = 388;
                     }
                     else {
@@ -4628,10 +4628,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (screen == 2012) {
                 int eventNode = getEventArg(0);
                 int eventTag = getValue(eventNode, 0);
-                // One value range sets the stage (0 to 4) and another sets the difficulty (50 to
+                // One value range picks the band (0 to 4) and another the activity (50 to
                 // 59 maps to 0 to 9). Values outside both ranges change neither.
                 if (eventTag >= 0 && eventTag < 5) {
-                    currentStage = eventTag;
+                    currentBand = eventTag;
                 }
                 if (eventTag >= 50 && eventTag < 60) {
                     activityChoice = eventTag - 50;
@@ -4889,7 +4889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int maxLineWidth;
     private static int areaFontId;
     private static boolean layoutDone;
-    private static short[][] tileMap;
+    private static short[][] spriteTables;
     private static boolean needsRedraw;
     private static boolean busy;
     private static boolean musicOn;
@@ -5456,7 +5456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int seconds = 0;
                             int iconFont = getValueFont();
                             if (entry == 2062) {
-                                seconds = mapStep / 1000;
+                                seconds = songElapsedMs / 1000;
                             }
                             if (entry == 2064) {
                                 seconds = gigElapsedMs / 1000;
@@ -5664,16 +5664,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Loads table "k"+index once, reading col shorts into an array with one extra slot. Read
      * errors are ignored and leave a partly filled table.
      */
-    private static void loadTileMap(int index, int count) {
+    private static void loadSpriteTable(int index, int count) {
         try {
-            if (tileMap == null) {
-                tileMap = new short[3][];
+            if (spriteTables == null) {
+                spriteTables = new short[3][];
             }
-            if (tileMap[index] == null) {
-                tileMap[index] = new short[(count + 1)];
+            if (spriteTables[index] == null) {
+                spriteTables[index] = new short[(count + 1)];
                 openResource(new StringBuffer().append("k").append(index).toString(), 0L);
                 for (int i = 0; i < count; i++) {
-                    tileMap[index][i] = dataStream.readShort();
+                    spriteTables[index][i] = dataStream.readShort();
                 }
                 closeStream();
             }
@@ -5688,8 +5688,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short getTile(int tileRef) {
         int table = tileRef >>> 13;
         int index = tileRef & 8191;
-        int start = 3 + tileMap[table][1 + index];
-        return tileMap[table][start];
+        int start = 3 + spriteTables[table][1 + index];
+        return spriteTables[table][start];
     }
 
     private static int[] rgbBuffer;
@@ -5737,7 +5737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static short getPackedFrameHeight(int p) {
         int sprite = p >>> 13;
-        return tileMap[sprite][4 + tileMap[sprite][(p & 8191) + 1]];
+        return spriteTables[sprite][4 + spriteTables[sprite][(p & 8191) + 1]];
     }
 
     // Frame ids hold the sprite in the bits above 13 and the frame below; blend runs from 0 to 65536
@@ -5751,7 +5751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pal2 = swap;
             blend = 65536 - blend;
         }
-        short[] sprite = tileMap[frameId >>> 13];
+        short[] sprite = spriteTables[frameId >>> 13];
         int p = sprite[(frameId & 8191) + 1];
         short stride = sprite[p++];
         int left;
@@ -7313,7 +7313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 2061:
          if (!isHintOpen()) {
             if (introStage >= 4) {
-               mapStep += step;
+               songElapsedMs += step;
                roundTime += step;
                // The countdown is clamped at 0; sparkles are spawned only on ticks where the
                // remaining time is an exact multiple of 10, so with typical step sizes this fires
@@ -8662,17 +8662,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * dims holds an origin at 0 and 1, and at 6, 7, 8 and 9 the start indexes of its width,
 	 * height, x-offset and y-offset tables. out gets x, y, width, height for one cell.
 	 */
-	private static void mapRegion(int[] dims, int[] out, int column, int row) {
+	private static void layoutCell(int[] dims, int[] out, int column, int row) {
 		out[0] = dims[0] + dims[dims[8] + column];
 		out[1] = dims[1] + dims[dims[9] + row];
 		out[2] = dims[dims[6] + column];
 		out[3] = dims[dims[7] + row];
 	}
 	/**
-	 * Same as mapRegion, but the width adds up spanA columns and the height adds up spanB rows. A
+	 * Same as layoutCell, but the width adds up spanA columns and the height adds up spanB rows. A
 	 * span of 0 or 1 gives a single cell.
 	 */
-	private static void mapRegionSpan(int[] dims, int[] out, int column, int row, int spanA, int spanB) {
+	private static void layoutCellSpan(int[] dims, int[] out, int column, int row, int spanA, int spanB) {
 		out[0] = dims[0] + dims[dims[8] + column];
 		out[1] = dims[1] + dims[dims[9] + row];
 		out[2] = dims[dims[6] + column];
@@ -8800,9 +8800,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		switch (stageId) {
 		case 2:
-			// mapStep is divided by 1000 with integer division before it is shown, so 2999 shows
+			// songElapsedMs is divided by 1000 with integer division before it is shown, so 2999 shows
 			// as 2.
-			return (getTextWidth(3, replacePlaceholder(stringTable[468], new StringBuffer().append(mapStep / 1000).toString(), 1)) << 16)
+			return (getTextWidth(3, replacePlaceholder(stringTable[468], new StringBuffer().append(songElapsedMs / 1000).toString(), 1)) << 16)
 					| getFontHeight(3);
 		case 3:
 			return 1179662;
@@ -8929,7 +8929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int rowStart = picked * 5;
 		int placements = indexes[rowStart + 4];
 		int total = indexes[rowStart + 2];
-		int wantedWeight = total * computeAttack(currentStage) / 100;
+		int wantedWeight = total * computeAttack(currentBand) / 100;
 		fillInts(weightPairs, 0);
 		fillInts(pickBuffer, 0);
 		weightPairs[0] = wantedWeight;
@@ -9183,7 +9183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawSongIntro() {
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 0, 240, 320);
-		int card = mapLevel;
+		int card = leaderCard;
 		int titleY = 345 + abs(564 - introSlideOffset());
 		drawCardPicture((card & 0x3f) - 1, 120, titleY, 33, true);
 		drawFrame(1798, 120, 320 + abs(564 - introSlideOffset()), 33, 0);
@@ -9227,15 +9227,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		boolean used = false;
 		if (getSongProgress() < 3276) {
-			used = tryAbility(currentStage, 18);
+			used = tryAbility(currentBand, 18);
 		}
 
-		int spawnId = pickSpawnId(2);
+		int spawnId = pickSongTitle(2);
 		int progress = getSongProgress();
 		if (!used) {
 			int slot = -1;
 
-			// writtenSongs holds triples of id, stage and progress, and a negative id marks a free
+			// writtenSongs holds triples of id, band and progress, and a negative id marks a free
 			// triple. When none is free the result is not stored, but the history is still pushed.
 			for (int i = 0; i < writtenSongs.length; i += 3) {
 				if (writtenSongs[i] < 0) {
@@ -9246,7 +9246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (slot != -1) {
 				writtenSongs[slot] = spawnId;
-				writtenSongs[slot + 1] = currentStage;
+				writtenSongs[slot + 1] = currentBand;
 				writtenSongs[slot + 2] = progress;
 			}
 
@@ -9256,7 +9256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		String message = replacePlaceholder(template, formatItemName(spawnId), 1);
 		int miss;
 		// The suffix is added only when rollMiss is negative.
-		if ((miss = rollMiss(currentStage)) < 0) {
+		if ((miss = rollMiss(currentBand)) < 0) {
 			String suffix = replacePlaceholder(won ? stringTable[456] : stringTable[457], (new StringBuffer()).append(miss).toString(), 1);
 			message = (new StringBuffer()).append(message).append(suffix).toString();
 		}
@@ -9357,7 +9357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int roundTotal;
 	private static int fundAmount;
 	private static int winCount;
-	private static int chargeLevel;
+	private static int hitGauge;
 	private static int comboStep;
 	private static int cardIndex;
 	private static boolean isBetting;
@@ -9400,7 +9400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(roundPhase == 0) pauseTimer+=delta;
 		// Only the first overrun starts the compare phase with vibration and sound; once
 		// roundPhase is 1 the overrun just resets the timer.
-		if(pauseTimer > spawnInterval) {
+		if(pauseTimer > inputWindowMs) {
 			if(roundPhase != 1){
 				vibrate(100);
 				playSound(64, 1, 1);
@@ -9509,9 +9509,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			cardOffsets[i]+=81;
 		}
-		// The bonus effect fires once when chargeLevel first reaches 32768; isBonusShown stops it
+		// The bonus effect fires once when hitGauge first reaches 32768; isBonusShown stops it
 		// from repeating.
-		if(chargeLevel >= 32768 && isBonusShown == false) {
+		if(hitGauge >= 32768 && isBonusShown == false) {
 			isBonusShown = true;
 			bonusTimer = 0;
 			int x = 240 - (isWideLayout ? 22 : 34) - 8;
@@ -9530,7 +9530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		//底色渐变
 		drawGradient(0, 116, 240, 320, 0, 3358248, 25);
 
-		int stage = currentStage;
+		int stage = currentBand;
 		int top = 80 + (bannerScale>>12);
 		int bottom = 192 + (bannerScale>>12);
 		int py = top;
@@ -9642,12 +9642,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				int index = activityChoice * 5;
 				int headerId = gigVenues[index];
-				int nameId = getSlotValue(currentStage, 0) + 278;
+				int nameId = getSlotValue(currentBand, 0) + 278;
 				drawText(5, stringTable[nameId], bannerX >> 12, 80, 20);
 				drawText(3, stringTable[headerId], bannerX >> 12, 80 + getFontHeight(5), 20);
 				getTextWidth(3, stringTable[126]);
 				getFontHeight(5);
-				String label = labelFor(currentStage, activityChoice, true);
+				String label = labelFor(currentBand, activityChoice, true);
 				String template = stringTable[126];
 				drawText(3, replacePlaceholder(template, label, 1), bannerX >> 12, 80 + getFontHeight(5) * 3, 20);
 			}
@@ -9689,7 +9689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawVerticalGauge(20, fundAmount/10, 4096, -1, true);
 		// 绘制盈利进度条
 		if(bannerStage == 5 && !hasBonusStage) {
-			drawGauge(1888, 1891, 240 - (isWideLayout ? 22 : 34), 107, 106, min(chargeLevel, 32768), 32768, true, true);
+			drawGauge(1888, 1891, 240 - (isWideLayout ? 22 : 34), 107, 106, min(hitGauge, 32768), 32768, true, true);
 			if(isBonusShown && bonusTimer <= 3000) {
 				int y = 160 + (sineTable[((clock*3)>>3)&0x1FF]*20 >> 12) - 3;
 				drawText(3, stringTable[124], 240 - (isWideLayout ? 22 : 34) - 3, y - getFontHeight(3) / 2, 24);
@@ -9782,7 +9782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawProgressBar(int x, int y, boolean isTurn) {
 		// 限定长度
-		int lineWidth = 146*pauseTimer/spawnInterval;
+		int lineWidth = 146*pauseTimer/inputWindowMs;
 		lineWidth = max(lineWidth, 42);
 		int frame;
 		if(isTurn)
@@ -9804,7 +9804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void resolveGigQuickly() {
 		// 难度 id
-		int tier = computeStyleFit(currentStage, activityChoice);
+		int tier = computeStyleFit(currentBand, activityChoice);
 		// 系数
 		int coeff;
 		if(tier == 0) {
@@ -9817,7 +9817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// The base roll lies in 0..8191 plus a defense bonus, divided by 5, then scaled by the
 		// difficulty factor (coeff*1024) and clamped to 0..4096.
-		roundTotal = (nextBoundedRandom(8192) + 8192 * computeDefense(currentStage) / 100) / 5;
+		roundTotal = (nextBoundedRandom(8192) + 8192 * computeDefense(currentBand) / 100) / 5;
 		roundTotal = multiplyFixed(roundTotal, coeff * 1024);
 		roundTotal = clamp(roundTotal, 0, 4096);
 		creditCount = 0;
@@ -9837,7 +9837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(total < 0) total = 0;
 		int coeff = gigVenues[activityChoice * 5 + 1];
 
-		int multiplier = findEmptySlot(currentStage);
+		int multiplier = findEmptySlot(currentBand);
 		// When no empty slot is found, the multiplier is treated as 5.
 		if(multiplier < 0) multiplier = 5;
 
@@ -9871,16 +9871,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void showGigResult(boolean isWin) {
 		// 成绩单
 		pushHistory(0, clampedTotal());
-		tryAbility(currentStage, 16);
-		tryAbility(currentStage, 15);
+		tryAbility(currentBand, 16);
+		tryAbility(currentBand, 15);
 
 		int cost = computeScore(); // 申请
 		addIncome(cost, false);
 
 		int spoil = scaledTotal(); // 缴获
-		adjustStat(currentStage, spoil, true);
+		adjustStat(currentBand, spoil, true);
 
-		int miss = rollMiss(currentStage);
+		int miss = rollMiss(currentBand);
 		saveGame();
 		String suffixTemplate = isWin ? stringTable[456] : stringTable[457];
 		// 成绩单标题
@@ -9902,7 +9902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void refreshSlot() {
-		int mode = lookupCardField(getSelectedCard(currentStage), 16);
+		int mode = lookupCardField(getSelectedCard(currentBand), 16);
 		stopMusic();
 		startMusic(mode, 0);
 	}
@@ -9914,8 +9914,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				leftSoftKey = 27;
 				break;
 			case 2002:
-				// On a first load this command only acts once stage exceeds 4.
-				if(!isFirstLoad || stage > 4)
+				// On a first load this command only acts once currentWeek exceeds 4.
+				if(!isFirstLoad || currentWeek > 4)
 				{
 					if(isHintSeen(32))
 						leftSoftKey = 36;
@@ -10039,8 +10039,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int mapLives;
   private static int[] mapTargetsX;
   private static int[] mapTargetsY;
-  private static int mapStep;
-  private static int mapLevel;
+  private static int songElapsedMs;
+  private static int leaderCard;
   private static int mapTargetCount;
   private static int[] barBase;
   private static int[] barTarget;
@@ -10080,7 +10080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int titleAlpha;
   private static int countdownValue;
   private static int turnPhase;
-  private static int spawnInterval;
+  private static int inputWindowMs;
   private static int[] workValues;
   private static int[] cellTypes;
   private static int pendingScreen;
@@ -10167,7 +10167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     case 2008:
       loadPages();
       pagePhase = 4;
-      currentStage = -1;
+      currentBand = -1;
       currentSlot = -1;
       pageNumber = -1;
       buildTrophyPages();
@@ -10206,7 +10206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadModule(1);
         setSoftkeyMode(true);
         selectedEntry = -1;
-        currentStage = -1;
+        currentBand = -1;
         layoutMainMenu();
         buildBandMenu();
         showScreen(1);
@@ -10240,7 +10240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         introTimer = 0;
         wantedKind = nextBoundedRandom(4);
         playMusic(11);
-        int level = mapLevel = getSelectedCard(currentStage);
+        int level = leaderCard = getSelectedCard(currentBand);
         int rowStart = 0;
         // level table rows are 18 values wide
         for (int row = 0; row < cardTable.length; row += 18) {
@@ -10252,7 +10252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Column 11 of the matched row feeds getTargetTotal; a third of that total becomes the
         // number of map targets.
         mapTargetCount = getTargetTotal(cardTable[rowStart + 11]) / 3;
-        mapStep = 0;
+        songElapsedMs = 0;
         chargeCount = 4;
         cursorX = 250;
         cursorY = 250;
@@ -10262,7 +10262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           spawnTargetRow(slot, true);
         }
         roundTime = 0;
-        mapStep = 0;
+        songElapsedMs = 0;
         roundScore = 0;
         shownScore = 0;
         // 1024000 is 250 << 12. It puts the cursor at the centre of the 0..500 map in 12-bit fixed
@@ -10298,7 +10298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillInts(inputMarks, 0);
         fillInts(boxCoords, 0);
         fillInts(cells, 0);
-        int experience = getExperience(currentStage);
+        int experience = getExperience(currentBand);
         // pairs of weight and cell type
         boxCoords[0] = 40;
         boxCoords[1] = 1;
@@ -10372,17 +10372,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         fillInts(cardsFaceUp, 0);
         if (isHintSeen(22)) {
-          int slotIndex = computeStyleFit(currentStage, activityChoice);
-          spawnInterval = 1250;
+          int slotIndex = computeStyleFit(currentBand, activityChoice);
+          inputWindowMs = 1250;
           int chance = 0;
           if (slotIndex == 0) {
-            spawnInterval = 4000;
+            inputWindowMs = 4000;
             chance = 0;
           } else if (slotIndex == 1) {
-            spawnInterval = 2500;
+            inputWindowMs = 2500;
             chance = 25;
           } else if (slotIndex == 2) {
-            spawnInterval = 1250;
+            inputWindowMs = 1250;
             chance = 50;
           }
           // chance is a percentage tested against nextBoundedRandom(101). A lane that passes the test is
@@ -10396,7 +10396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cardsFaceUp[i] = 1 - val;
           }
         } else {
-          spawnInterval = 4000;
+          inputWindowMs = 4000;
           fillInts(cardsFaceUp, 1);
           // The three picks can hit the same lane, so between one and three lanes end up off.
           for (int i = 0; i < 3; i++) {
@@ -10420,7 +10420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     case 2065:
       freeResourceGroup(5);
       // A negative target count is replaced with 5.
-      if ((targetCount = findEmptySlot(currentStage)) < 0) {
+      if ((targetCount = findEmptySlot(currentBand)) < 0) {
         targetCount = 5;
       }
       loadModule(6);
@@ -10437,12 +10437,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
         releaseHeldKey();
         String template = stringTable[657];
-        int pool = pickSpawnId(1);
+        int pool = pickSongTitle(1);
         boolean skipped = false;
         // 3276 is about 0.8 in 12-bit fixed point, so the trait check only runs when getTakeQuality()
         // falls below it.
         if (getTakeQuality() < 3276) {
-          skipped = tryAbility(currentStage, 18);
+          skipped = tryAbility(currentBand, 18);
         }
         // A skipped match still reports the opponent pool's name and still applies any penalty,
         // but gives no reward and no fatigue.
@@ -10451,7 +10451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int penalty;
           // rollMiss reports a loss as a negative value; only then is the penalty text
           // appended to the message.
-          if ((penalty = rollMiss(currentStage)) < 0) {
+          if ((penalty = rollMiss(currentBand)) < 0) {
             String penaltyTemplate;
             String penaltyText = replacePlaceholder(penaltyTemplate = stringTable[456], new StringBuffer().append(penalty).toString(), 1);
             text = new StringBuffer().append(text).append(penaltyText).toString();
@@ -10459,8 +10459,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           openMenu(text, true);
           resetRange();
         } else {
-          addSlotGroup(selectedTarget = allocateGroup(pool, currentStage), targetBuffer);
-          addAttack(currentStage, 3);
+          addSlotGroup(selectedTarget = allocateGroup(pool, currentBand), targetBuffer);
+          addAttack(currentBand, 3);
           int stat;
           // The target's stat 3 is replaced by the mean of its old value and a random fixed-point
           // value, which pulls it toward the random draw.
@@ -10469,15 +10469,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
           pushHistory(2, getTakeQuality());
           int nameId;
           String text = replacePlaceholder(template, formatItemName(nameId = groupNameCode(selectedTarget)), 1);
-          spawnUnit(currentStage, nameId, averaged * 5, -1, selectedTarget);
+          addChartEntry(currentBand, nameId, averaged * 5, -1, selectedTarget);
           // 20480 is 5.0 in fixed point, and the product is divided by 10 before dropping the 12
           // fraction bits. If multiplyFixed returns 20480, a skill of 100 gives 100*20480/10 >> 12 =
           // 50. Large skill values can overflow int before the shift.
-          int reward = computeDefense(currentStage) * multiplyFixed(rewardRate, 20480) / 10 >> 12;
-          adjustStat(currentStage, reward, true);
+          int reward = computeDefense(currentBand) * multiplyFixed(rewardRate, 20480) / 10 >> 12;
+          adjustStat(currentBand, reward, true);
           updateRankings();
           int penalty;
-          if ((penalty = rollMiss(currentStage)) < 0) {
+          if ((penalty = rollMiss(currentBand)) < 0) {
             String penaltyTemplate;
             String penaltyText = replacePlaceholder(penaltyTemplate = stringTable[456], new StringBuffer().append(penalty).toString(), 1);
             text = new StringBuffer().append(text).append(penaltyText).toString();
@@ -10496,7 +10496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String text;
         openMenu(text = stringTable[660], true);
         resetRange();
-        rollMiss(currentStage);
+        rollMiss(currentBand);
         setResultStyle(getLossStyle());
         return;
       }
@@ -10546,7 +10546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (summaryPhase == 3) {
         // The net figure counts bonus income as income before subtracting expenses.
         int net = totalEarned + moneyEarned - moneySpent;
-        String rankName = getRankName(stage);
+        String rankName = getRankName(currentWeek);
         String[] values = new String[7];
         values[0] = new StringBuffer().append(formedBandCount).toString();
         values[1] = new StringBuffer().append(earningCount).toString();
@@ -10751,7 +10751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
           case 1:
             {
-              int labelId = getSlotValue(currentStage, 0) + 278;
+              int labelId = getSlotValue(currentBand, 0) + 278;
               int labelWidth = getTextWidth(3, stringTable[labelId]);
               // The target is the smaller of -120 and the label width minus 10, always in whole
               // pixels scaled by 4096.
@@ -10822,7 +10822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
           }
           fundAmount = clampStep(fundAmount, roundTotal * 10, 204, 204);
-          chargeLevel = clampStep(chargeLevel, 4096 * winCount, 204, 204);
+          hitGauge = clampStep(hitGauge, 4096 * winCount, 204, 204);
         }
       }
       return;
@@ -11130,7 +11130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (action == 3 && isHintSeen(32) && !isHintOpen() && getLeftSoftKey() == 36) {
                 // The day count goes up first, so the expiry check below compares against the new
                 // day.
-                stage++;
+                currentWeek++;
                 updateUnits(21, false);
                 updateAllUnits(true);
                 // The daily totals are reset before the loop, because the loop adds into them for
@@ -11160,9 +11160,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int offer = 0; offer < 9; offer++) {
                     int expiry = eventStates[offer] >> 16;
                     // An offer stays active through its expiry day and is cleared on the first day
-                    // after it. For example, an expiry of 12 is cleared when stage reaches 13.
+                    // after it. For example, an expiry of 12 is cleared when currentWeek reaches 13.
                     // An offer of 0 means an empty slot.
-                    if (eventStates[offer] > 0 && stage > expiry) {
+                    if (eventStates[offer] > 0 && currentWeek > expiry) {
                         eventStates[offer] = 0;
                     }
                 }
@@ -11224,9 +11224,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 1:
                         // Category 6 goes to state 3 only at item level 3 or above, and sets
                         // requestFlags[0]. Below that it goes to state 6.
-                        if (accept != 0 && canUseCommand(currentStage, activityChoice)) {
+                        if (accept != 0 && canUseCommand(currentBand, activityChoice)) {
                             if (activityChoice == 6) {
-                                if (countLinks(currentStage) >= 3) {
+                                if (countLinks(currentBand) >= 3) {
                                     showScreen(3);
                                     tickedRows[0] = 1;
                                     break;
@@ -11362,7 +11362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int price = eventTable[eventIndex << 2];
                         int duration = eventTable[(eventIndex << 2) + 3];
                         // Expiry day in the high half, target in the low half.
-                        eventStates[eventIndex] = stage + duration << 16 & ~0xffff | eventTarget & (char) -1;
+                        eventStates[eventIndex] = currentWeek + duration << 16 & ~0xffff | eventTarget & (char) -1;
                         // The stat rises by a tenth of the price, using integer division, so a
                         // price of 95 gives 9.
                         adjustStat(eventTarget, price / 10, false);
@@ -11592,7 +11592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // fillInts is used here to give messageQueue a starting value of 0 in
                     // every entry.
                     fillInts(messageQueue = new int[150], 0);
-                    costLevelTable = loadIntArray(0, 5876, 48, (int[]) null);
+                    trophyLevels = loadIntArray(0, 5876, 48, (int[]) null);
                     frameOffsets = loadIntArray(0, 1920, 40, (int[]) null);
                     entryRect = new int[4];
                     levelLimits = new int[4];
@@ -11616,7 +11616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     isCompact = false;
                     staffChanged = false;
                     layoutTable = loadIntArray(0, 4656, 180, (int[]) null);
-                    currentStage = -1;
+                    currentBand = -1;
                     activityChoice = -1;
                     songPickPanel = -1;
                     menuLayout = createTable(1, 3);
@@ -11644,7 +11644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             money = dataIn.readInt();
                             // The day count is stored as a short, so it is limited to 32767 in the
                             // record.
-                            stage = dataIn.readShort();
+                            currentWeek = dataIn.readShort();
                             totalScore = dataIn.readInt();
                             firstHistoryCount = dataIn.readShort();
                             secondHistoryCount = dataIn.readShort();
@@ -11719,7 +11719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
             case 1:
-                prepareStage();
+                prepareHubModule();
                 loadImages(1);
                 loadStrings(3);
                 loadStrings(2);
@@ -11860,7 +11860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] bandSpeeds;
 	private static int[] bandDelays;
 	private static int[] costValues;
-	private static int[] costLevelTable;
+	private static int[] trophyLevels;
 	private static int bonusItem;
 	private static int bonusActive;
 	private static int bonusTime;
@@ -11904,7 +11904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			valueRangeTable = null;
 			nameTemplates = null;
 			costValues = null;
-			costLevelTable = null;
+			trophyLevels = null;
 			taskSlots = null;
 			taskData = null;
 			sortKeys = null;
@@ -11948,10 +11948,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fogNear = null;
 			fogFar = null;
 			fogColor = null;
-			// Only entries 0 and 2 of tileMap belong to this group; the other entries stay
+			// Only entries 0 and 2 of spriteTables belong to this group; the other entries stay
 			// loaded.
-			tileMap[0] = null;
-			tileMap[2] = null;
+			spriteTables[0] = null;
+			spriteTables[2] = null;
 			unloadImages(8);
 			unloadImages(1);
 			unloadStrings(3);
@@ -12439,7 +12439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		if (item == 1456)
 		{
-			if ((stage >= 0) && (isHintSeen(3)) && (isHintSeen(1)) && (bonusItem != 3))
+			if ((currentWeek >= 0) && (isHintSeen(3)) && (isHintSeen(1)) && (bonusItem != 3))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12447,7 +12447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1457)
 		{
-			if ((stage >= 1) && (isHintSeen(2)))
+			if ((currentWeek >= 1) && (isHintSeen(2)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12455,7 +12455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1461)
 		{
-			if ((stage >= 0) && (isHintSeen(3)))
+			if ((currentWeek >= 0) && (isHintSeen(3)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12463,7 +12463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1459)
 		{
-			if ((stage >= 2) && (isHintSeen(4)))
+			if ((currentWeek >= 2) && (isHintSeen(4)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12471,7 +12471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1458)
 		{
-			if ((stage >= 3) && (isHintSeen(5)))
+			if ((currentWeek >= 3) && (isHintSeen(5)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12479,7 +12479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (item == 1460)
 		{
-			if ((stage >= 4) && (isHintSeen(5)) && (bonusItem != 5) && (isHintSeen(6)))
+			if ((currentWeek >= 4) && (isHintSeen(5)) && (bonusItem != 5) && (isHintSeen(6)))
 			{
 				toggleItem(item - 1456 + 1, true);
 				return true;
@@ -12595,7 +12595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			// Twelve badges fill a 6 by 3 grid from right to left; row is i / 6 and column is i %
 			// 6.
-			int level = costLevelTable[(i + 1 - 1)];
+			int level = trophyLevels[(i + 1 - 1)];
 			boolean lit = !isAchievementLocked(i + 1);
 			int dx = 20;
 			int dy = -22;
@@ -13052,10 +13052,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (node == songPickPanel) {
                             copyRect(exitPanelLayout, workRect);
                             drawNineSliceAt(14, workRect);
-                            mapRegionSpan(exitPanelLayout, workRect, 1, 1, 4, 1);
+                            layoutCellSpan(exitPanelLayout, workRect, 1, 1, 4, 1);
                             drawTextScaled(5, stringTable[137], workRect, 0, 682);
                             int stars = countSelected();
-                            mapRegion(exitPanelLayout, workRect, 4, 1);
+                            layoutCell(exitPanelLayout, workRect, 4, 1);
                             drawTextScaled(5, new StringBuffer().append(stars).append("/3").toString(), workRect, 2048, 682);
                         }
                         int id;
@@ -13114,10 +13114,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 drawNumberRight(workRect[0] + workRect[2], top + getFontHeight(4) + 61, best);
                             }
                             drawTextScaled(4, stringTable[textId], slotRect, 2048, 0);
-                            if (!canUseCommand(currentStage, level)) {
+                            if (!canUseCommand(currentBand, level)) {
                                 drawTiled(2258, slotRect[0], slotRect[1], slotRect[2], slotRect[3]);
                             }
-                            drawLevelBadge(level, slotRect[0] + (slotRect[2] >> 1), slotRect[1] + (slotRect[3] + labelHeight >> 1));
+                            drawCommandBadge(level, slotRect[0] + (slotRect[2] >> 1), slotRect[1] + (slotRect[3] + labelHeight >> 1));
                             setClipRect(savedX, savedY, savedW, savedH);
                         } else if (id >= 0 && id < formedBandCount) {
                             drawSlotCard(id, rect);
@@ -13132,7 +13132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             drawOptionRow(id, rect, focused);
                         } else if (id == 7) {
-                            drawUnscaled(canUseCommand(currentStage, activityChoice) ? 70 : 1992, rect);
+                            drawUnscaled(canUseCommand(currentBand, activityChoice) ? 70 : 1992, rect);
                             drawUnscaled(2296, rect);
                         }
                         if (gameMode == 3) {
@@ -13455,7 +13455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 if (firePressed) {
-                    int slot = findEmptySlot(currentStage);
+                    int slot = findEmptySlot(currentBand);
                     // The card list opens only once pointedCardSlot has reached the empty-slot
                     // index. When there is no empty slot (slot <= 0), control falls through to the
                     // round check.
@@ -13464,7 +13464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setGameState(6, 6, false);
                         break;
                     }
-                    if (pointedCardSlot == battleRound) {
+                    if (pointedCardSlot == chosenCardSlot) {
                         setGameState(16, 5, false);
                     }
                 }
@@ -13483,14 +13483,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setSoftKeysForState();
                         break;
                     }
-                    if (isSlotOpen(currentStage)) {
+                    if (isSlotOpen(currentBand)) {
                         setGameState(5, 5, false);
                         break;
                     }
-                    removeSlot(currentStage);
-                    // currentStage goes down after its slot is discarded, so the next stage
+                    removeSlot(currentBand);
+                    // currentBand goes down after its slot is discarded, so the next band
                     // handled is the one before it.
-                    currentStage--;
+                    currentBand--;
                     setGameState(2, 2, false);
                 }
                 return;
@@ -13498,7 +13498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 8:
                 if (backPressed) {
-                    int slot = findEmptySlot(currentStage);
+                    int slot = findEmptySlot(currentBand);
                     // cardCursor wraps with the modulo, so any non-negative cursor picks a valid
                     // available card. itemFlags holds offsets into cardTable, where each card
                     // takes 18 entries. Dividing by 18 gives the card number, and card * 18 is
@@ -13506,13 +13506,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int card = itemFlags[cardCursor % countAvailableCards()] / 18;
                     // The index is read from findEmptySlot again here instead of reusing slot. The
                     // card lands in the first empty entry of the member's five card entries.
-                    bandRecords[currentStage * 19 + 5 + findEmptySlot(currentStage)] = cardTable[card * 18];
+                    bandRecords[currentBand * 19 + 5 + findEmptySlot(currentBand)] = cardTable[card * 18];
                     // When the hand was empty before this card, the new card is marked as the
                     // selected one. Otherwise the member's attack is adjusted by 1.
                     if (slot == 0) {
-                        markSlotSelected(currentStage, 0);
+                        markSlotSelected(currentBand, 0);
                     } else {
-                        addAttack(currentStage, 1);
+                        addAttack(currentBand, 1);
                     }
                     collectAvailableCards(itemFlags);
                     setGameState(5, 5, false);
@@ -13527,15 +13527,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 9:
                 if (backPressed) {
-                    int base = currentStage * 19;
+                    int base = currentBand * 19;
                     // remove the chosen card and shift the following ones down
-                    bandRecords[base + 5 + battleRound] = 0;
+                    bandRecords[base + 5 + chosenCardSlot] = 0;
                     // Shifts the cards after the removed one down by one place, from entry
-                    // battleRound+5 up to entry 8. For example, with battleRound 1, entry 7 takes
+                    // chosenCardSlot+5 up to entry 8. For example, with chosenCardSlot 1, entry 7 takes
                     // entry 8 and entry 8 takes entry 9, and entry 6 is then overwritten by entry
                     // 7. Entry 9 is cleared afterwards, so the hand stays packed from entry 5 with
                     // no gaps.
-                    for (int i = battleRound + 5; i < 9; i++) {
+                    for (int i = chosenCardSlot + 5; i < 9; i++) {
                         bandRecords[base + i] = bandRecords[base + i + 1];
                     }
                     // Entry 9 would otherwise keep a copy of the card that was shifted down into
@@ -13543,9 +13543,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bandRecords[base + 9] = 0;
                     skipNextKey = true;
                     playSound(37, 1, 1);
-                    battleRound = 0;
-                    if (isSlotOpen(currentStage)) {
-                        boolean hasSelected = findSelectedSlot(currentStage) != -1;
+                    chosenCardSlot = 0;
+                    if (isSlotOpen(currentBand)) {
+                        boolean hasSelected = findSelectedSlot(currentBand) != -1;
                         if (!hasSelected) {
                             skipNextKey = true;
                             setGameState(11, 11, false);
@@ -13560,7 +13560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     skipNextKey = true;
                     // This runs after every branch above, so the -2 applies whichever state is
                     // entered next.
-                    addAttack(currentStage, -2);
+                    addAttack(currentBand, -2);
                     saveGame();
                 }
                 if (selectPressed) {
@@ -13570,7 +13570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 10:
                 if (backPressed) {
-                    removeSlot(currentStage);
+                    removeSlot(currentBand);
                     playSound(37, 1, 1);
                     saveGame();
                     setGameState(1, 1, false);
@@ -13595,7 +13595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 14:
                 if (backPressed) {
-                    removeSlot(currentStage);
+                    removeSlot(currentBand);
                     playSound(37, 1, 1);
                     saveGame();
                     setGameState(1, 1, false);
@@ -13621,7 +13621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (backPressed) {
                     // When no slots are filled and the chosen card is the selected one, the other
                     // confirmation dialog (state 14) is used in place of state 9.
-                    if (countFilledSlots(currentStage) <= 0 && findSelectedSlot(currentStage) == battleRound) {
+                    if (countFilledSlots(currentBand) <= 0 && findSelectedSlot(currentBand) == chosenCardSlot) {
                         setGameState(14, 5, false);
                         break;
                     }
@@ -13657,18 +13657,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!isInputActive() && gameState == 5) {
                 releaseFocus();
             }
-            focusById(1536 + battleRound);
+            focusById(1536 + chosenCardSlot);
         }
         closeMenu();
         if (gameState == 3) {
-            mapRegion(frameRect, contentRect, 1, 1);
+            layoutCell(frameRect, contentRect, 1, 1);
             // Centres 47 pixels of indent within the content width, never less than 0. For
             // example, a width of 147 gives (147 - 47) >> 1 = 50.
             int textIndent = max(0, contentRect[2] - 47 >> 1);
-            mapRegionSpan(frameLayout, contentRect, 1, 1, 3, 1);
+            layoutCellSpan(frameLayout, contentRect, 1, 1, 3, 1);
             int panelLeft = sumAbsoluteX(panelIndex, 0);
             int panelTop = sumAbsoluteY(panelIndex, 0);
-            int member = currentStage;
+            int member = currentBand;
             int top = panelTop + contentRect[1];
             // The bottom and right margins are measured from a 320 by 240 screen edge. The 11
             // pulls the bottom margin in by 11 pixels.
@@ -13708,7 +13708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (gameState == 9) {
             String text = stringTable[138];
-            int nameIndex = getSlotField(currentStage, battleRound, 1);
+            int nameIndex = getSlotField(currentBand, chosenCardSlot, 1);
             openMenu(replacePlaceholder(text, stringTable[nameIndex], 1), true);
             actionFlags[20] = 2;
             dialogMargins[1] = 32;
@@ -13719,7 +13719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setRangeDefault();
         } else if (gameState == 14) {
             String text = stringTable[140];
-            int nameIndex = getSlotField(currentStage, battleRound, 1);
+            int nameIndex = getSlotField(currentBand, chosenCardSlot, 1);
             openMenu(replacePlaceholder(text, stringTable[nameIndex], 1), true);
             actionFlags[20] = 2;
             dialogMargins[1] = 32;
@@ -13731,7 +13731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (gameState == 16) {
             // The low 6 bits of a card entry hold the card number plus one, so 0 means an empty
             // entry. Card number c uses text entry c + 79.
-            int card = (bandRecords[currentStage * 19 + 5 + battleRound] & 0x3f) - 1;
+            int card = (bandRecords[currentBand * 19 + 5 + chosenCardSlot] & 0x3f) - 1;
             openMenu(stringTable[card + 79], true);
             actionFlags[20] = 2;
             dialogMargins[1] = 32;
@@ -13753,11 +13753,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (gameState == 12) {
             String template = stringTable[488];
             String text;
-            if (!hasRuleFor(currentStage)) {
+            if (!hasRuleFor(currentBand)) {
                 text = stringTable[492];
             } else {
-                text = replacePlaceholder(replacePlaceholder(template, describeGroups(currentStage, true), 1),
-                        describeGroups(currentStage, false), 2);
+                text = replacePlaceholder(replacePlaceholder(template, describeGroups(currentBand, true), 1),
+                        describeGroups(currentBand, false), 2);
             }
             openMenu(text, true);
             actionFlags[20] = 0;
@@ -13770,10 +13770,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (gameState == 15) {
             String template = stringTable[488];
             String text;
-            if (!hasBlock(currentStage)) {
+            if (!hasBlock(currentBand)) {
                 text = stringTable[494];
             } else {
-                text = replacePlaceholder(replacePlaceholder(template, describeBlocks(currentStage), 1), "", 2);
+                text = replacePlaceholder(replacePlaceholder(template, describeBlocks(currentBand), 1), "", 2);
             }
             openMenu(text, true);
             actionFlags[20] = 0;
@@ -13830,8 +13830,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 17:
                 if (data[0] == 273) {
-                    mapRegionSpan(frameLayout, contentRect, 3, 0, 3, 3);
-                    int member = currentStage;
+                    layoutCellSpan(frameLayout, contentRect, 3, 0, 3, 3);
+                    int member = currentBand;
                     int left = x + contentRect[0];
                     int baseY = y + contentRect[1] + contentRect[3];
                     int span = contentRect[2];
@@ -13985,21 +13985,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         // Ids from 1536 upward are card slots, matching focusById(1536 +
-                        // battleRound) in setGameState.
+                        // chosenCardSlot) in setGameState.
                         if (id >= 1536) {
                             int slot = id - 1536;
-                            int cardId = getSlotField(currentStage, slot, 0);
-                            boolean isSelected = findSelectedSlot(currentStage) == slot;
-                            int level = getSlotField(currentStage, slot, 10);
+                            int cardId = getSlotField(currentBand, slot, 0);
+                            boolean isSelected = findSelectedSlot(currentBand) == slot;
+                            int level = getSlotField(currentBand, slot, 10);
                             // A slot with card id 0 or a level below 0 is drawn as an empty slot
                             // sprite.
                             if (cardId != 0 && level > -1) {
                                 int current = 0;
-                                if (battleRound == slot) {
+                                if (chosenCardSlot == slot) {
                                     current = 1;
                                 }
                                 drawFrame(2028 + (1 - current), x, y, 20, 0);
-                                drawFrame((battleRound == slot ? 2030 : 2041) + level, x, y, 20, 0);
+                                drawFrame((chosenCardSlot == slot ? 2030 : 2041) + level, x, y, 20, 0);
                                 if (isSelected) {
                                     drawFrame(2054, x, y, 20, 0);
                                 }
@@ -14078,7 +14078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (iSlot == GameScreen.activeItem) {
       drawBorder(2073, x, y, w, h);
     } else {
-      int iSlotBase = GameScreen.currentStage * 19;
+      int iSlotBase = GameScreen.currentBand * 19;
       int iCardRow = -1;
       if (GameScreen.gameState == 11) {
         int iTargetPos = iSlot - 1280;
@@ -14095,7 +14095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       } else if (iSlot == 264) {
         // Slot 264 shows the card at the current battle round's position, counted from entry 5.
-        iCardRow = ((GameScreen.bandRecords[iSlotBase + 5 + GameScreen.battleRound] & 0x3F) - 1) * 18;
+        iCardRow = ((GameScreen.bandRecords[iSlotBase + 5 + GameScreen.chosenCardSlot] & 0x3F) - 1) * 18;
       } else {
         // In this branch itemFlags already holds a row offset into cardTable rather than a card
         // id.
@@ -14112,18 +14112,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int nAnchorBottom = y + h;
       if (iSlot != 264) {
         drawBorder(2064, x, y, w, h);
-        mapRegion(GameScreen.frameRect, GameScreen.contentRect, 4, 1);
+        layoutCell(GameScreen.frameRect, GameScreen.contentRect, 4, 1);
         drawFrame(2052, x + GameScreen.contentRect[0] +
                   (GameScreen.contentRect[2] >> 1), y +
                   GameScreen.contentRect[1] +
                   (GameScreen.contentRect[3] >> 1), 3, 0);
-        mapRegion(GameScreen.frameRect, GameScreen.contentRect, 1, 1);
+        layoutCell(GameScreen.frameRect, GameScreen.contentRect, 1, 1);
         drawText(6, GameScreen.stringTable[iNameId], x +
                  GameScreen.contentRect[0], y +
                  GameScreen.contentRect[1] +
                  GameScreen.contentRect[3], 36);
       } else {
-        mapRegion(GameScreen.frameRect, GameScreen.contentRect, 1, 9);
+        layoutCell(GameScreen.frameRect, GameScreen.contentRect, 1, 9);
         nAnchorBottom = GameScreen.contentRect[1] +
                         ((GameScreen.contentRect[3] - 47) >> 1);
         // Centers a 47-pixel-wide block in the region; max keeps the offset from going negative
@@ -14133,7 +14133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   GameScreen.contentRect[0] + dx, y +
                   nAnchorBottom, w -
                   ((GameScreen.contentRect[0] + dx) << 1), 4);
-        mapRegion(GameScreen.frameRect, GameScreen.contentRect, 1, 2);
+        layoutCell(GameScreen.frameRect, GameScreen.contentRect, 1, 2);
         drawText(6, GameScreen.stringTable[iNameId], x +
                  GameScreen.contentRect[0] + dx, y +
                  GameScreen.contentRect[1] +
@@ -14144,7 +14144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (x > -(w >> 1)) {
         int nFontSize = 4;
         int nFontHeight = getFontHeight(4);
-        mapRegion(GameScreen.frameRect, GameScreen.contentRect, 1, 8);
+        layoutCell(GameScreen.frameRect, GameScreen.contentRect, 1, 8);
         if (iSlot != 264) {
           GameScreen.contentRect[0] += x;
           GameScreen.contentRect[1] += y;
@@ -14158,7 +14158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                    GameScreen.contentRect[1] +
                    ((GameScreen.contentRect[3] - nFontHeight) >> 1), 20);
         }
-        mapRegion(GameScreen.frameRect, GameScreen.contentRect, 1, 6);
+        layoutCell(GameScreen.frameRect, GameScreen.contentRect, 1, 6);
         drawFrame(2056, x + GameScreen.contentRect[0] + dx, y +
                   GameScreen.contentRect[1] + (GameScreen.contentRect[3] >> 1),
                   6, 0);
@@ -14166,7 +14166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                  GameScreen.contentRect[0] + 14 + 4 + dx, y +
                  GameScreen.contentRect[1] + ((GameScreen.contentRect[3] -
                                               nFontHeight) >> 1), 20);
-        mapRegion(GameScreen.frameRect, GameScreen.contentRect, 1, 7);
+        layoutCell(GameScreen.frameRect, GameScreen.contentRect, 1, 7);
         drawFrame(2058, x + GameScreen.contentRect[0] + dx, y +
                   GameScreen.contentRect[1] + (GameScreen.contentRect[3] >> 1),
                   6, 0);
@@ -14180,7 +14180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // stringTable starting at 104.
           if (nPropId != 20) {
             nPropId += 104;
-            mapRegion(GameScreen.frameRect, GameScreen.contentRect, 1, iProp + 3);
+            layoutCell(GameScreen.frameRect, GameScreen.contentRect, 1, iProp + 3);
             if (iProp == 1) {
               nFontSize = 8;
             }
@@ -14197,7 +14197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (iSlot == 264) {
           iRegion = 1;
         }
-        mapRegion(GameScreen.frameRect, GameScreen.contentRect, iRegion + 4, 2);
+        layoutCell(GameScreen.frameRect, GameScreen.contentRect, iRegion + 4, 2);
         // The current clip is saved here and restored below, so nothing drawn after this card
         // inherits the narrowed clip.
         int iClipX = GameScreen.clipX;
@@ -14220,7 +14220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           setClipRect(iNewClipX, y, iNewClipW, h - 3);
           drawCardPicture(nCardId, x + GameScreen.contentRect[0], y +
                             GameScreen.contentRect[1], 17, true);
-          mapRegion(GameScreen.frameRect, GameScreen.contentRect, 2, 6);
+          layoutCell(GameScreen.frameRect, GameScreen.contentRect, 2, 6);
           drawFrame(2028, x +
                     GameScreen.contentRect[0] +
                     (GameScreen.contentRect[2] >> 1), y +
@@ -14270,9 +14270,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       str = GameScreen.stringTable[383];
     } else if (GameScreen.returnState == 6) {
       bHasText = true;
-      // Chooses between two texts depending on whether the current stage still has a free card
+      // Chooses between two texts depending on whether the current band still has a free card
       // entry.
-      if (!isSlotOpen(GameScreen.currentStage)) {
+      if (!isSlotOpen(GameScreen.currentBand)) {
         str = GameScreen.stringTable[382];
       } else {
         str = GameScreen.stringTable[381];
@@ -14321,7 +14321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // iSelPos stays -1 and is still passed on to markSlotSelected.
     int iPos = GameScreen.cardCursor;
     int iFilled = -1;
-    int iBase = GameScreen.currentStage * 19;
+    int iBase = GameScreen.currentBand * 19;
     for (int i = 5; i <= 9; ++i) {
       if (GameScreen.bandRecords[iBase + i] > 0 &&
           GameScreen.bandRecords[iBase + i] <= 20 && ++iFilled >= iPos) {
@@ -14329,7 +14329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
       }
     }
-    markSlotSelected(GameScreen.currentStage, iSelPos);
+    markSlotSelected(GameScreen.currentBand, iSelPos);
     setGameState(5, 5, false);
     // Saves right after the selection is marked, so the stored data includes the 0x100 flag.
     saveGame();
@@ -14340,7 +14340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The field order here must match loadState exactly, because the stream carries no tags or
       // lengths; any write error is swallowed.
       output.writeByte(GameScreen.formedBandCount);
-      output.writeByte(GameScreen.currentStage);
+      output.writeByte(GameScreen.currentBand);
       for (int i = 0; i < GameScreen.bandRecords.length; ++i) {
         output.writeInt(GameScreen.bandRecords[i]);
       }
@@ -14378,7 +14378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Reads back in the same order saveState writes; a failed read stops at that point and
       // leaves the remaining fields unchanged.
       GameScreen.formedBandCount = dataIn.readByte();
-      GameScreen.currentStage = dataIn.readByte();
+      GameScreen.currentBand = dataIn.readByte();
       for (int i = 0; i < GameScreen.bandRecords.length; ++i) {
         GameScreen.bandRecords[i] = dataIn.readInt();
       }
@@ -14413,7 +14413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void resetBandRecords() {
     GameScreen.formedBandCount = 0;
-    GameScreen.currentStage = 0;
+    GameScreen.currentBand = 0;
     // Every item entry starts as -1, which marks it empty; entries 0 and 10 of the first five
     // slots are set to -1 once more.
     fillInts(GameScreen.bandRecords, -1);
@@ -14511,7 +14511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int iOwner = GameScreen.chartEntries[i].kind;
       if (iSlot == iOwner) {
         int iFreeSlot = findFreeSlot();
-        int nSpawnId = pickSpawnId(1);
+        int nSpawnId = pickSongTitle(1);
         GameScreen.chartEntries[i].kind = (byte)(16 + iFreeSlot);
         GameScreen.chartEntries[i].key = nSpawnId;
       } else if (iOwner > iSlot && iOwner < 16) {
@@ -14873,7 +14873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				for (int m = 0; m < 100; m++) {
 					if (chartEntries[m].kind != slotIndex || chartEntries[m].slotId != oldId) continue;
 					int freeSlot = findFreeSlot();
-					int spawn = pickSpawnId(1);
+					int spawn = pickSongTitle(1);
 					chartEntries[m].kind = (byte)(freeSlot + 16);
 					chartEntries[m].key = spawn;
 					break;
@@ -14898,8 +14898,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		releaseTable[slot] = slot / 5 + 1;
 		releaseTable[slot + 1] = id;
 		releaseTable[slot + 2] = slotIndex;
-		// The creation stamp is stage, which is what the eviction above compares.
-		releaseTable[slot + 4] = stage;
+		// The creation stamp is currentWeek, which is what the eviction above compares.
+		releaseTable[slot + 4] = currentWeek;
 		int base = slotIndex * 19;
 		// A value of -1 marks a slot with no first group yet; only the first group allocated for
 		// the slot is recorded there.
@@ -15738,7 +15738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          for(int row = 0; row < 3; ++row) {
             for(int column = 0; column < 3; ++column) {
-               mapRegion(campaignGridLayout, drawRect, column + 1, 4 + (row << 1));
+               layoutCell(campaignGridLayout, drawRect, column + 1, 4 + (row << 1));
                // Grid ids run 1..9 row by row. id 1 gets the first selection.
                int id = 1 + row * 3 + column;
                int entry = newTextNodeInRect(id, root, "", drawRect);
@@ -15757,7 +15757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          addNodeMask(gridRootNode, 29568);
          break;
       case 1:
-         mapRegion(campaignPanelLayout, drawRect, 3, 3);
+         layoutCell(campaignPanelLayout, drawRect, 3, 3);
          root = newNodeInRect(10, 0, drawRect, true);
          setValue(root, 1, 1);
          addNodeMask(root, 28672);
@@ -15773,12 +15773,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          setLimitsToChildBounds(root, 0);
-         mapRegion(campaignPanelLayout, drawRect, 3, 3);
+         layoutCell(campaignPanelLayout, drawRect, 3, 3);
          // Scroll buttons are added only when the list area is shorter than childrenBottom, placed 11
          // below the area's top.
          if (drawRect[3] < childrenBottom) {
             setValue(root, 7, 1);
-            mapRegion(campaignPanelLayout, drawRect, 3, 3);
+            layoutCell(campaignPanelLayout, drawRect, 3, 3);
             drawRect[1] += 11;
             drawRect[3] -= 11;
             buildButtons(root, drawRect, false, 45, 0);
@@ -15800,9 +15800,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       copyRect(campaignGridLayout, drawRect);
       drawNineSliceAt(2155, drawRect);
-      mapRegionSpan(campaignGridLayout, drawRect, 1, 1, 5, 1);
+      layoutCellSpan(campaignGridLayout, drawRect, 1, 1, 5, 1);
       drawUnscaled(2236, drawRect);
-      mapRegionSpan(campaignGridLayout, drawRect, 5, 3, 1, 6);
+      layoutCellSpan(campaignGridLayout, drawRect, 5, 3, 1, 6);
       drawScaled(2225, drawRect, 2048, 0);
       int textX = drawRect[0];
       int textY = drawRect[1] + 68;
@@ -15817,7 +15817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       for(int index = 0; index < 3; ++index) {
-         mapRegionSpan(campaignGridLayout, drawRect, 1, 3 + (index << 1), 3, 1);
+         layoutCellSpan(campaignGridLayout, drawRect, 1, 3 + (index << 1), 3, 1);
          drawNineSliceAt(38, drawRect);
          drawScaledAt(index + 2221, drawRect, 0, 2048, 4, 0);
          drawTextAt(3, stringTable[index + 442], drawRect, 4096, 2048, -4, 0);
@@ -15826,7 +15826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (eventMode != 0) {
          for(int row = 0; row < 3; ++row) {
             for(int column = 0; column < 3; ++column) {
-               mapRegion(campaignGridLayout, entryRect, column + 1, 4 + (row << 1));
+               layoutCell(campaignGridLayout, entryRect, column + 1, 4 + (row << 1));
                drawEntry(row * 3 + column, entryRect);
             }
          }
@@ -15836,13 +15836,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void drawSelectedIcon(int index) {
       drawNineSliceAt(1489, campaignPanelLayout);
-      mapRegionSpan(campaignPanelLayout, drawRect, 1, 1, 3, 1);
+      layoutCellSpan(campaignPanelLayout, drawRect, 1, 1, 3, 1);
       String text = stringTable[campaignPanelText[1]];
       // Centres the wrapped text in the region: the leftover space is halved with <<11>>12.
       int textX = drawRect[0] + (drawRect[2] - campaignPanelText[2] << 11 >> 12);
       int textY = drawRect[1] + (drawRect[3] - textHeight(campaignPanelText) << 11 >> 12);
       drawWrappedText(campaignPanelText, text, textX, textY, 2048);
-      mapRegion(campaignPanelLayout, drawRect, 1, 3);
+      layoutCell(campaignPanelLayout, drawRect, 1, 3);
       drawNineSliceAt(2262, drawRect);
       drawEntry(eventIndex, drawRect);
    }
@@ -15859,15 +15859,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          font = 4;
       }
 
-      mapRegion(bandStatsLayout, drawRect, 0, 0);
+      layoutCell(bandStatsLayout, drawRect, 0, 0);
       drawUnscaled(2028, drawRect);
       drawUnscaled(colour + 1972, drawRect);
-      mapRegion(bandStatsLayout, drawRect, 1, 0);
+      layoutCell(bandStatsLayout, drawRect, 1, 0);
       int spacing = max(14, getFontHeight(3));
       drawScaledAt(2055, drawRect, 0, 2048, 0, -spacing);
       drawScaledAt(2056, drawRect, 0, 2048, 0, 0);
       drawScaledAt(2058, drawRect, 0, 2048, 0, spacing);
-      mapRegion(bandStatsLayout, drawRect, 2, 0);
+      layoutCell(bandStatsLayout, drawRect, 2, 0);
       int parent = getParent(node);
       int offsetY = sumAbsoluteY(parent, 0);
       int nodeHeight = getHeight(parent);
@@ -15883,7 +15883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       setPoint(campaignCellLayout, position[0], position[1]);
-      mapRegion(campaignCellLayout, drawRect, 1, 1);
+      layoutCell(campaignCellLayout, drawRect, 1, 1);
       drawUnscaled(index + 2226, drawRect);
       if (eventStates[index] != 0) {
          // An entry's state packs a level in the high 16 bits and a band in the low 16 bits. The
@@ -15892,9 +15892,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          short band = (short)eventStates[index];
          int colour = getSlotValue(band, 10);
          // Bar width scales the elapsed levels to the 42-pixel cell over the entry's duration. For
-         // example level 5, stage 3 and duration 6 give (5-3+1)*42/6 = 21. A duration of zero
+         // example level 5, week 3 and duration 6 give (5-3+1)*42/6 = 21. A duration of zero
          // in eventTable would throw ArithmeticException.
-         int barWidth = (level - stage + 1) * 42 / eventTable[(index << 2) + 3];
+         int barWidth = (level - currentWeek + 1) * 42 / eventTable[(index << 2) + 3];
          // Clips the progress sprite to the bar width, then restores the full-screen clip before
          // the icons are drawn.
          setClipRect(drawRect[0], drawRect[1], barWidth, drawRect[3]);
@@ -15905,7 +15905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       int count = eventTable[(index << 2) + 2];
-      mapRegion(campaignCellLayout, drawRect, 1, 2);
+      layoutCell(campaignCellLayout, drawRect, 1, 2);
 
       // Icons 14 wide with 6 of overlap, centred in the cell.
       for(int icon = 0; icon < count; ++icon) {
@@ -15922,7 +15922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       int value = eventTable[index << 2];
-      mapRegion(campaignCellLayout, drawRect, 1, 3);
+      layoutCell(campaignCellLayout, drawRect, 1, 3);
       drawCenteredText(drawRect, value, 3);
    }
 
@@ -15931,9 +15931,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       for(int index = 0; index < 9; ++index) {
          // An entry counts only when its state is positive, its low 16 bits equal band and its
-         // packed level has not dropped below stage. A state with the top bit set is negative
+         // packed level has not dropped below currentWeek. A state with the top bit set is negative
          // and is never summed.
-         if (eventStates[index] > 0 && (short)eventStates[index] == band && stage <= eventStates[index] >> 16) {
+         if (eventStates[index] > 0 && (short)eventStates[index] == band && currentWeek <= eventStates[index] >> 16) {
             sum += eventTable[(index << 2) + 1];
          }
       }
@@ -15945,7 +15945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       score = 0;
       // A new game starts with a budget of 25000.
       money = 25000;
-      stage = 0;
+      currentWeek = 0;
       totalScore = 0;
 
       for(int unit = 0; unit < 100; ++unit) {
@@ -16006,7 +16006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int[] menuParams;
   private static int score;
   private static int money;
-  private static int stage;
+  private static int currentWeek;
   private static int totalScore;
   private static int moneyEarned;
   private static int moneySpent;
@@ -16054,7 +16054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       output = new DataOutputStream(saveBuffer);
       output.writeInt(score);
       output.writeInt(money);
-      output.writeShort(stage);
+      output.writeShort(currentWeek);
       output.writeInt(totalScore);
       output.writeShort(firstHistoryCount);
       output.writeShort(secondHistoryCount);
@@ -16079,7 +16079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         output.writeInt(chartEntries[unit].peakValue);
         output.writeInt(chartEntries[unit].endValue);
         // Each time is truncated to 8 bits when packed, so all four must stay within 0..255 or
-        // they spill into the neighbouring field; spawnUnit keeps rise and fall at 1..5 and hold
+        // they spill into the neighbouring field; addChartEntry keeps rise and fall at 1..5 and hold
         // at 2..10.
         int packedTimes = chartEntries[unit].riseTime << 24 | chartEntries[unit].holdTime << 16 | chartEntries[unit].fallTime << 8 | chartEntries[unit].elapsed;
         output.writeInt(packedTimes);
@@ -16145,7 +16145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     addPoints(500);
   }
 
-  private static int pickSpawnId(int mode) {
+  private static int pickSongTitle(int mode) {
     int spawnId;
     boolean unique;
     do {
@@ -16289,7 +16289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return -1;
   }
 
-  private static int spawnUnit(int unitType, int key, int lane, int valueScale, int slotId) {
+  private static int addChartEntry(int unitType, int key, int lane, int valueScale, int slotId) {
     // Lane is a 12-bit fixed-point position; with lane clamped to 4096..20480 by the caller,
     // (lane*5+2048)>>12 rounds to 5..25, and the clamp then holds the duration at 1..5.
     int duration = clamp(lane * 5 + 2048 >> 12, 1, 5);
@@ -16400,7 +16400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Spawns are scattered up to one unit behind and two ahead of the building position, then
       // held to the 4096..20480 lane range.
       int lane = clamp(buildings[slot].position + offset, 4096, 20480);
-      int unit = spawnUnit(slot + 16, pickSpawnId(1), lane, valueScale, -1);
+      int unit = addChartEntry(slot + 16, pickSongTitle(1), lane, valueScale, -1);
       // Fast-forwarding a random number of steps makes fresh units appear at different points of
       // their curve.
       if(useRandomPos) {
@@ -16574,8 +16574,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     resetRange();
     ++messageIndex;
     if(type >= 1 && type <= 12) {
-      // costLevelTable has one entry per type 1..12; only levels 2, 3 and 5 award points.
-      int level = costLevelTable[type - 1];
+      // trophyLevels has one entry per type 1..12; only levels 2, 3 and 5 award points.
+      int level = trophyLevels[type - 1];
       switch(level) {
       case 2:
         addPoints(500);
@@ -16599,7 +16599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       ++resetCount;
       money = 20000;
       formedBandCount = 0;
-      currentStage = 0;
+      currentBand = 0;
       // Each slot record is 19 ints; fields 0 and 10 are reset to -1 as their empty marker.
       fillInts(bandRecords, 0);
 
@@ -17502,7 +17502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (bandEntries != null) {
                         clearBandEntries(bandEntries);
                     }
-                    int songCount = countLinks(currentStage);
+                    int songCount = countLinks(currentBand);
                     BandEntry[] entries = new BandEntry[songCount];
                     for (int i = 0; i < songCount; i++) {
                         entries[i] = new BandEntry();
@@ -17518,7 +17518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fillInts(tickedRows, 0);
                     layoutMainMenu();
 
-                    int rowCount = countLinks(currentStage);
+                    int rowCount = countLinks(currentBand);
                     copyRect(exitPanelLayout, dialogBounds);
                     // The exit panel is 23 pixels taller than the draw area to make room for the
                     // row of 47-pixel buttons along its bottom.
@@ -17551,15 +17551,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setPriority(rightButton = newTextNode(101, songPickPanel, "", rightPosX, buttonPosY, 47, 47), 11);
                     setValue(rightButton, 3, 1);
 
-                    mapRegion(exitPanelLayout, dialogBounds, 3, 3);
+                    layoutCell(exitPanelLayout, dialogBounds, 3, 3);
                     int wrapWidth = dialogBounds[2];
-                    mapRegionSpan(exitPanelLayout, dialogBounds, 1, 3, 4, 1);
+                    layoutCellSpan(exitPanelLayout, dialogBounds, 1, 3, 4, 1);
                     listLayer = newNodeInRect(10002, songPickPanel, dialogBounds, true);
                     setNodeSelected(songPickPanel, 128, false);
                     int listWidth = dialogBounds[2];
                     int posY = 0;
                     for (int i = 0; i < rowCount; i++) {
-                        int itemIndex = findLinkIndex(currentStage, i);
+                        int itemIndex = findLinkIndex(currentBand, i);
                         int itemId = writtenSongs[itemIndex];
                         bandEntries[i].text = newTextEntry(3, itemId);
                         int[] entryText = bandEntries[i].text;
@@ -17586,7 +17586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The list does not fit: add scroll buttons beside it
                     if (dialogBounds[3] < childrenBottom) {
                         centerSprite(listLayer);
-                        mapRegionSpan(exitPanelLayout, dialogBounds, 1, 3, 4, 1);
+                        layoutCellSpan(exitPanelLayout, dialogBounds, 1, 3, 4, 1);
                         buildButtons(listLayer, dialogBounds, false, 50, 12);
                     }
                     break;
@@ -17616,9 +17616,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int nameId = gigVenues[recordBase];
                 int power = gigVenues[recordBase + 1];
                 int price = gigVenues[recordBase + 3];
-                int bandNameId = 278 + getSlotValue(currentStage, 0);
-                String label = labelFor(currentStage, activityChoice, false);
-                String extraLabel = labelFor(currentStage, activityChoice, true);
+                int bandNameId = 278 + getSlotValue(currentBand, 0);
+                String label = labelFor(currentBand, activityChoice, false);
+                String extraLabel = labelFor(currentBand, activityChoice, true);
                 messageString = replacePlaceholder(template, stringTable[nameId], 1);
                 messageString = replacePlaceholder(messageString, stringTable[bandNameId], 2);
                 messageString = replacePlaceholder(messageString, label, 5);
@@ -17679,7 +17679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (activityChoice == 5) {
                 // The timer is a random 0 to 299 plus twice the defense, clamped to 0 to 500, so a
                 // defense of 150 gives at least 300.
-                roundScore = clamp(nextBoundedRandom(300) + (computeDefense(currentStage) << 1), 0, 500);
+                roundScore = clamp(nextBoundedRandom(300) + (computeDefense(currentBand) << 1), 0, 500);
                 showResult(true);
                 setMenuBounds(180, 180, 200, 250);
             } else if (activityChoice == 6) {
@@ -17712,7 +17712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setMenuBounds(180, 180, 200, 250);
             }
         } else if (gameMode == 6) {
-            int status = getCommandStatus(currentStage, activityChoice);
+            int status = getCommandStatus(currentBand, activityChoice);
             // Status values 0 to 5 map to consecutive strings starting at 459; status 2 fills in
             // the required total from the third field of the command's five-int gigVenues record.
             String messageString = stringTable[status + 459];
@@ -17800,11 +17800,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Vertically 2730/4096 is about two thirds, so a 200 high menu sits at 120 * 2730 >> 12 =
         // 79.
         setPoint(menuLayout, 240 - menuLayout[2] << 11 >> 12, (320 - menuLayout[3]) * 2730 >> 12);
-        mapRegionSpan(menuLayout, dialogBounds, 0, 0, 0, 3);
+        layoutCellSpan(menuLayout, dialogBounds, 0, 0, 0, 3);
         menuRoot = newNodeInRect(27, 0, dialogBounds, true);
         int offsetY = menuLayout[1];
         setPoint(menuLayout, 0, 0);
-        mapRegion(menuLayout, dialogBounds, 0, 2);
+        layoutCell(menuLayout, dialogBounds, 0, 2);
         dialogBounds[2] -= 3;
         setValue(bandList = newNodeInRect(28, menuRoot, dialogBounds, true), 1, 1);
         if (formedBandCount != 0) {
@@ -17812,12 +17812,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < formedBandCount; i++) {
                 int node;
                 // Band buttons are spaced by their width plus 32, and the first one makes band 0
-                // the current stage.
+                // the current band.
                 setValue(node = newTextNode(i, bandList, new StringBuffer("Band button ").append(i).toString(), posX, 0, buttonLayout[2], buttonLayout[3]), 1, 0);
                 posX += buttonLayout[2] + 32;
                 setValue(node, 3, 1);
                 if (i == 0) {
-                    currentStage = 0;
+                    currentBand = 0;
                 }
             }
         } else {
@@ -17826,7 +17826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setNodeSelected(node, 128, true);
             removeNodeMask(bandList, 896);
         }
-        mapRegion(menuLayout, dialogBounds, 0, 2);
+        layoutCell(menuLayout, dialogBounds, 0, 2);
         dialogBounds[0] += 19;
         dialogBounds[1] += offsetY;
         dialogBounds[2] = 202;
@@ -17836,7 +17836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addNodeMask(bandList, 896);
         }
         centerSprite(bandList);
-        mapRegion(menuLayout, dialogBounds, 0, 0);
+        layoutCell(menuLayout, dialogBounds, 0, 0);
         dialogBounds[2] -= 3;
         setValue(commandList = newNodeInRect(29, menuRoot, dialogBounds, true), 1, 1);
         int buttonWidth = max(72, getTextWidth(3, stringTable[120]));
@@ -17850,7 +17850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             posX += buttonWidth + 8;
             setValue(node, 3, 1);
         }
-        mapRegion(menuLayout, dialogBounds, 0, 0);
+        layoutCell(menuLayout, dialogBounds, 0, 0);
         dialogBounds[0] += 19;
         dialogBounds[1] += offsetY;
         dialogBounds[2] = 202;
@@ -17920,12 +17920,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean abilityFired;
             // When ability 17 fires only the queued messages are shown, yet for command 7 or 8
             // further down the state is still set even though abilityFired is false there.
-            if (abilityFired = tryAbility(currentStage, 17)) {
+            if (abilityFired = tryAbility(currentBand, 17)) {
                 showQueuedMessages();
                 return;
             }
             if (activityChoice < 5) {
-                startUnit(currentStage, 1, activityChoice);
+                startUnit(currentBand, 1, activityChoice);
                 if (!abilityFired) {
                     replaceEntry(2063, false);
                     prevScreenId = gameMode;
@@ -17935,11 +17935,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (activityChoice != 5) {
                     if (activityChoice == 7) {
                         if (abilityFired) {
-                            setMemberState(currentStage, 4);
+                            setMemberState(currentBand, 4);
                             return;
                         }
                         playSound(39, 1, 1);
-                        int band = currentStage;
+                        int band = currentBand;
                         // Strength starts at 1 or 2, then a roll of 0 to 99 moves it to 4 above
                         // the window or to 1 below it. With defense 30 the spread is 30 and the
                         // low limit 70 * 30 / 100 = 21, so rolls 51 and up give 4 and rolls below
@@ -17972,7 +17972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (activityChoice == 8) {
                         if (!abilityFired) {
                             playSound(38, 1, 1);
-                            int band = currentStage;
+                            int band = currentBand;
                             // Fields 14 and 16 of the band's nineteen-int bandRecords record are
                             // cleared before the attack roll.
                             bandRecords[band * 19 + 14] = 0;
@@ -18007,11 +18007,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             saveGame();
                             return;
                         }
-                        setMemberState(currentStage, 5);
+                        setMemberState(currentBand, 5);
                     }
                     return;
                 }
-                setMemberState(currentStage, 2);
+                setMemberState(currentBand, 2);
                 if (!abilityFired) {
                     replaceEntry(2061, false);
                     prevScreenId = gameMode;
@@ -18034,16 +18034,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (countSelected() < 3) {
                     return;
                 }
-                boolean abilityFired = tryAbility(currentStage, 17);
+                boolean abilityFired = tryAbility(currentBand, 17);
                 clearItem(songPickPanel);
                 if (abilityFired) {
                     showQueuedMessages();
-                    setMemberState(currentStage, 3);
+                    setMemberState(currentBand, 3);
                     focusById(29);
                     return;
                 }
                 applySelection();
-                setMemberState(currentStage, 3);
+                setMemberState(currentBand, 3);
                 replaceEntry(2065, false);
             }
         }
@@ -18064,7 +18064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 focusById(29);
                 if (gameMode == 2) {
                     boolean abilityFired;
-                    if (abilityFired = tryAbility(currentStage, 17)) {
+                    if (abilityFired = tryAbility(currentBand, 17)) {
                         showQueuedMessages();
                     }
                     // Only the first five commands start a unit when bit 22 and the full roster
@@ -18072,12 +18072,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // command 5 which first sets state 2.
                     if (activityChoice >= (isHintSeen(22) && bonusUnlocked ? 5 : 1)) {
                         if (activityChoice == 5 && !abilityFired) {
-                            setMemberState(currentStage, 2);
+                            setMemberState(currentBand, 2);
                             showScreen(5);
                         }
                         return;
                     }
-                    startUnit(currentStage, 1, activityChoice);
+                    startUnit(currentBand, 1, activityChoice);
                     if (!abilityFired) {
                         showScreen(5);
                     }
@@ -18086,14 +18086,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     boolean abilityFired;
-                    if (abilityFired = tryAbility(currentStage, 17)) {
+                    if (abilityFired = tryAbility(currentBand, 17)) {
                         showQueuedMessages();
-                        setMemberState(currentStage, 3);
+                        setMemberState(currentBand, 3);
                         clearItem(songPickPanel);
                         return;
                     }
                     applySelection();
-                    setMemberState(currentStage, 3);
+                    setMemberState(currentBand, 3);
                     showScreen(5);
                     clearItem(songPickPanel);
                 }
@@ -18121,9 +18121,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tickedRows[command - 1001] = (tickedRows[command - 1001] + 1) % 2;
             return;
         }
-        if (command == 7 && canUseCommand(currentStage, activityChoice)) {
+        if (command == 7 && canUseCommand(currentBand, activityChoice)) {
             if (activityChoice == 6) {
-                if (countLinks(currentStage) < 3) {
+                if (countLinks(currentBand) < 3) {
                     showScreen(6);
                     return;
                 }
@@ -18169,7 +18169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Command 5 writes a song, so it is refused once the band has twenty, matching the
             // 1001 to 1020 id range the song list toggles use.
-            if (command == 5 && countLinks(currentStage) >= 20) {
+            if (command == 5 && countLinks(currentBand) >= 20) {
                 return false;
             }
             return true;
@@ -18202,7 +18202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return 4;
             }
         }
-        if (command == 5 && countLinks(currentStage) >= 20) {
+        if (command == 5 && countLinks(currentBand) >= 20) {
             return 5;
         }
         return -1;
@@ -18752,7 +18752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						row--;
 					}
-					currentStage = row;
+					currentBand = row;
 					setGameState(3, 3, false);
 				}
 				return;
@@ -18772,7 +18772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					bandRecords[newBand * 19] = sortKeys[nameChoice];
 					bandRecords[newBand * 19 + 10] = memberIcons[selectedMember];
 					formedBandCount++;
-					currentStage = newBand;
+					currentBand = newBand;
 					setGameState(6, 6, false);
 				}
 				return;
@@ -18990,7 +18990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int index = id - 11;
 			int frameBase = isAchievementLocked(index + 1) ? 1484 : 1480;
 			drawFrame(1488, x - 2, y - 2, 20, 0);
-			drawFrame(frameBase + costLevelTable[index] - 2, x, y, 20, 0);
+			drawFrame(frameBase + trophyLevels[index] - 2, x, y, 20, 0);
 		} else if (id == 100) {
 			drawButton(x, y, width, height, focused);
 		}
@@ -19013,7 +19013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int picked = 0;
 		for (int i = 0; i < 20 && picked < 3; i++) {
 			if (tickedRows[i] == 1) {
-				targetBuffer[picked] = findLinkIndex(currentStage, i);
+				targetBuffer[picked] = findLinkIndex(currentBand, i);
 				picked++;
 			}
 		}
@@ -19050,8 +19050,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawTextCentered(6, stringTable[278 + getSlotValue(id, 0)], rect);
 	}
 
-	private static void drawLevelBadge(int level, int x, int y) {
-		drawFrame(canUseCommand(currentStage, level) ? 2239 : 2238, x, y, 3, 0);
+	private static void drawCommandBadge(int level, int x, int y) {
+		drawFrame(canUseCommand(currentBand, level) ? 2239 : 2238, x, y, 3, 0);
 	}
 
 	private static void drawNumberLeft(int x, int y, int value) {
@@ -19085,9 +19085,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Module 1: the vector sprite tables k0 and k2 (their length is not recoverable; 64 shorts
 	// hold the placeholder tables) and image group 8, which freeResourceGroup(1) releases.
-	private static void prepareStage() {
-		loadTileMap(0, 64);
-		loadTileMap(2, 64);
+	private static void prepareHubModule() {
+		loadSpriteTable(0, 64);
+		loadSpriteTable(2, 64);
 		loadImages(8);
 	}
 
@@ -19132,7 +19132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		countdownValue = 0;
 		roundPhase = 0;
 		distanceScale = 4096;
-		chargeLevel = 0;
+		hitGauge = 0;
 	}
 
 	// A one-shot tune at music priority.
@@ -19210,7 +19210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawGradient(0, 116, 240, 320, 0, 3358248, 25);
 		for (int i = 0; i < targetCount; i++) {
 			int x = 24 + i * 48;
-			int card = (bandRecords[currentStage * 19 + 5 + i] & 0x3f) - 1;
+			int card = (bandRecords[currentBand * 19 + 5 + i] & 0x3f) - 1;
 			if (card >= 0) {
 				drawCardPicture(card, x, menuTop, 33, true);
 			}
@@ -19392,13 +19392,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			case 5:
-				// The five musician slots; setGameState focuses 1536 + battleRound.
+				// The five musician slots; setGameState focuses 1536 + chosenCardSlot.
 				for (int i = 0; i < 5; i++) {
 					setValue(newTextNode(1536 + i, 0, "", 8 + i * 46, 44, 44, 44), 1, 18);
 				}
-				// 264 shows the card of slot battleRound; setGameState hides it in state 16.
+				// 264 shows the card of slot chosenCardSlot; setGameState hides it in state 16.
 				setValue(newNode(264, 0, 20, 100, 200, 180, true), 1, 21);
-				focusById(1536 + battleRound);
+				focusById(1536 + chosenCardSlot);
 				return;
 
 			case 6:
@@ -19410,7 +19410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					collectAvailableCards(itemFlags);
 					count = countAvailableCards();
 				} else {
-					count = countFilledSlots(currentStage);
+					count = countFilledSlots(currentBand);
 				}
 				int strip = newNode(262, 0, 0, 60, 240, 200, true);
 				setValue(strip, 1, 1);

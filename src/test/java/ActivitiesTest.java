@@ -12,7 +12,7 @@ public class ActivitiesTest {
 	static void toLocation(int n, int screen) throws Exception {
 		Game.toHub("game.jad", false);
 		Game.set("bestLevel", 3);
-		Game.set("stage", 3);
+		Game.set("currentWeek", 3);
 		boolean[] seen = (boolean[]) Game.get("unlockFlags");
 		java.util.Arrays.fill(seen, true);
 		int[] bands = (int[]) Game.get("bandRecords");
@@ -61,7 +61,7 @@ public class ActivitiesTest {
 	public void bandActivities() throws Exception {
 		toLocation(2, 2012);
 		assertEquals(1, Game.getInt("gameMode"));
-		assertEquals(0, Game.getInt("currentStage"));
+		assertEquals(0, Game.getInt("currentBand"));
 		command(6);
 		fire(6);
 		assertTrue(text(), text().startsWith("460"));        // recording needs three songs
@@ -148,7 +148,7 @@ public class ActivitiesTest {
 		assertEquals("450", text());
 		assertEquals(-9950, Game.getInt("money"));
 		Game.set("bestLevel", 5);                             // after its week the campaign adds no fans
-		Game.set("stage", 5);
+		Game.set("currentWeek", 5);
 		assertEquals(10, Game.call("computeTotal", new Class<?>[] { int.class }, 0));
 	}
 }

@@ -58,7 +58,7 @@ public class CareerTest {
 		Game.toHub("game.jad", false);
 		assertEquals(2002, Game.screen());
 		assertEquals(25000, Game.getInt("money"));
-		assertEquals(0, Game.getInt("stage"));
+		assertEquals(0, Game.getInt("currentWeek"));
 		assertArrayEquals(new int[] { -1, -1, -1, -1, -1 }, bandNames());
 	}
 
@@ -88,7 +88,7 @@ public class CareerTest {
 		visitTrophies();
 		assertEquals(36, Game.getInt("leftSoftKey"));
 		endWeek();
-		assertEquals(1, Game.getInt("stage"));
+		assertEquals(1, Game.getInt("currentWeek"));
 		assertEquals(25000, Game.getInt("money"));
 		assertNotNull(Game.call("readRecord", new Class<?>[] { String.class }, "stf"));
 	}
@@ -125,7 +125,7 @@ public class CareerTest {
 		int[] chart = chart();
 		toHubAgain();
 		assertEquals(money, Game.getInt("money"));
-		assertEquals(1, Game.getInt("stage"));
+		assertEquals(1, Game.getInt("currentWeek"));
 		assertArrayEquals(band, Arrays.copyOf((int[]) Game.get("bandRecords"), 19));
 		assertArrayEquals(song, Arrays.copyOf((int[]) Game.get("writtenSongs"), 3));
 		assertArrayEquals(chart, chart());
@@ -134,7 +134,7 @@ public class CareerTest {
 				Arrays.copyOf(stf, stf.length - 4));
 		toHubAgain();
 		assertEquals(25000, Game.getInt("money"));
-		assertEquals(0, Game.getInt("stage"));
+		assertEquals(0, Game.getInt("currentWeek"));
 		assertEquals(-1, bandNames()[0]);
 	}
 

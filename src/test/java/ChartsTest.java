@@ -16,7 +16,7 @@ public class ChartsTest {
 			CareerTest.endWeek();
 			Game.closeHints();
 		}
-		assertEquals(weeks, Game.getInt("stage"));
+		assertEquals(weeks, Game.getInt("currentWeek"));
 	}
 
 	// Right along the hub's open locations to location n, fire until screen opens.
@@ -89,7 +89,7 @@ public class ChartsTest {
 		building.getClass().getField("baseValue").setInt(building, 40000);
 		Class<?>[] five = { int.class, int.class, int.class, int.class, int.class };
 		Class<?>[] move = { int.class, boolean.class, int.class };
-		int u = (Integer) Game.call("spawnUnit", five, 16, 12345, 4096, 256, -1);
+		int u = (Integer) Game.call("addChartEntry", five, 16, 12345, 4096, 256, -1);
 		assertEquals(100 * 51 >> 8, unit(u, "startValue"));
 		assertEquals(100 * 102 >> 8, unit(u, "endValue"));
 		WeekTest.setEntity(u, "endValue", 1000);
@@ -102,7 +102,7 @@ public class ChartsTest {
 		WeekTest.setEntity(u, "elapsed", 7);
 		Game.call("moveUnit", move, u, false, 0);
 		assertTrue(unit(u, "delta") < fallStart);
-		int expired = (Integer) Game.call("spawnUnit", five, 16, 54321, 4096, 256, -1);
+		int expired = (Integer) Game.call("addChartEntry", five, 16, 54321, 4096, 256, -1);
 		WeekTest.setEntity(expired, "elapsed", 100);
 		Game.call("updateUnits", new Class<?>[] { int.class, boolean.class }, 21, false);
 		assertEquals(12345, unit(u, "key"));

@@ -34,7 +34,7 @@ public class TownTest {
 			}
 		}
 		Game.key(FIRE);
-		assertEquals(0, Game.getInt("stage"));
+		assertEquals(0, Game.getInt("currentWeek"));
 		Game.key(RIGHT);
 		Game.key(RIGHT);
 		assertEquals(1, Game.getInt("selectedMenu"));
@@ -47,7 +47,7 @@ public class TownTest {
 		assertTrue(Game.waitFor(() -> Game.screen() == 2002, 3000));
 		assertEquals(36, Game.getInt("leftSoftKey"));
 		Game.key(LSK);
-		assertEquals(1, Game.getInt("stage"));
+		assertEquals(1, Game.getInt("currentWeek"));
 	}
 
 	// Queued news shows from the hub one message at a time; a key shows the next, the last returns
