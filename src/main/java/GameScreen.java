@@ -1175,7 +1175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (matchesKey(key, 43)) {
 						handleMenuAction(13, 1);
 					}
-					// coins is clamped to 0..textPageCount-1; with textPageCount of 5, pressing the right
+					// confirmPage is clamped to 0..textPageCount-1; with textPageCount of 5, pressing the right
 					// key at 4 stays at 4.
 					if (matchesKey(key, 131085) && --confirmPage < 0) {
 						confirmPage = 0;
@@ -7637,7 +7637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             boolean buttonReady = false;
             if (!scheduleVisited) {
-               // Assumes buttons holds at least 100 entries.
+               // Assumes chartEntries holds at least 100 entries.
                for(int n = 0; n < 100; ++n) {
                   if (chartEntries[n].state == 1 && chartEntries[n].kind < 16 && chartEntries[n].rank <= 20 && chartEntries[n].rank > 0) {
                      buttonReady = true;
@@ -9417,7 +9417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			compareTimer+=delta;
 			// After 300 accumulated ticks the compare phase ends and the bet is settled exactly
-			// once, because roundPhase moves to 2 and accuracy is reset.
+			// once, because roundPhase moves to 2 and compareTimer is reset.
 			if(compareTimer > 300) // 300帧过后 切换到下一个小阶段
 			{
 				roundPhase = 2;
